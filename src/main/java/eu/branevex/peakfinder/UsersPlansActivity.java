@@ -1,0 +1,580 @@
+package eu.branevex.peakfinder;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.location.Location;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import app.location.GpsLocationFinder;
+import app.location.ViewHelper;
+import app.model.GeoBounds;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import eu.branevex.peakfinder.api.Response;
+import eu.branevex.peakfinder.request.BaseRequest;
+import eu.branevex.peakfinder.request.GetMapObjectsRequest;
+import eu.branevex.peakfinder.binding.ActivityUsersPlansBinding;
+import eu.branevex.peakfinder.dialogs.AddPlanDialog;
+import eu.branevex.peakfinder.dialogs.ScrollContentDialog;
+import eu.branevex.peakfinder.layout.UserRowSimple;
+import eu.branevex.peakfinder.model.Peak;
+import eu.branevex.peakfinder.model.Peak2;
+import eu.branevex.peakfinder.model.MarkerIcon;
+import eu.branevex.peakfinder.model.PlanCluster;
+import eu.branevex.peakfinder.model.Record;
+import eu.branevex.peakfinder.model.RequestParams;
+import eu.branevex.peakfinder.model.SearchResults;
+import eu.branevex.peakfinder.model.Track2;
+import eu.branevex.peakfinder.model.TrackSegment;
+import eu.branevex.peakfinder.session.DisplayUtils;
+import eu.branevex.peakfinder.session.OfflineContent;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.concurrent.Future;
+
+/**
+ * Map screen of plan markers. A trek plan gets a marker at its track start. A plan with peaks also
+ * joins one cluster marker per peak, so one plan can sit in several clusters.
+ */
+public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback, GoogleMap.f, GoogleMap.i,
+        GoogleMap.b_2, GoogleMap.d_2 
+{
+
+    private ActivityUsersPlansBinding binding;
+    private ProgressBar progressBar;
+
+    private SupportMapFragment mapFragment;
+    private GoogleMap map;
+    private GpsLocationFinder locationTracker;
+
+    private ArrayList<Marker> markers = new ArrayList<>();
+    private Polygon trekLine = null;
+
+    private LatLng lastSearchCenter = null;
+    private Future<?> planLoadFuture = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binding = ActivityUsersPlansBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
+        
+        // The toolbar setup here is the same as in UsersRecordsAndPlansActivity.
+        p0(binding.toolbar);
+        if (i0() != null)
+        {
+            i0().s(true);
+            i0().t(true);
+        }
+
+        progressBar = findViewById(R.id.loading);
+
+        FloatingActionButton addPlan = findViewById(R.id.addPlan);
+        addPlan.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new AddPlanDialog(UsersPlansActivity.this, new AddPlanDialog.PlanAccessChecker() {
+                    @Override
+                    public boolean isAscentAllowed() 
+                    {
+                        // Both plan types use request code 60, which onActivityResult checks
+                        // before reloading.
+                        startActivityForResult(AddRecordActivity.createIntent(UsersPlansActivity.this,
+                                Record.RecordType.ASCENT_PLAN), 60);
+                        return true;
+                    }
+
+                    @Override
+                    public boolean isTrekAllowed() 
+                    {
+                        startActivityForResult(AddRecordActivity.createIntent(UsersPlansActivity.this,
+                                Record.RecordType.TREK_PLAN), 60);
+                        return true;
+                    }
+                }).show();
+            }
+        });
+
+        mapFragment = (SupportMapFragment) Z().h0(R.id.map);
+        if (mapFragment != null)
+            mapFragment.i2(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) 
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Only a result for request 60 that returns RESULT_OK triggers a reload; cancelled or
+        // unrelated results change nothing.
+        if (requestCode == 60 && resultCode == Activity.RESULT_OK) {
+            
+            loadPlans();
+        }
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The tracker is only created once the map arrives in b(GoogleMap), so it can still be
+        // null here.
+        if (locationTracker != null) {
+            locationTracker.stop();
+        }
+    }
+
+    /**
+     * Collects the ids of every record held by a cluster marker, for the load request. A plan
+     * spread over several peak clusters appears once per cluster, so the list can hold duplicates.
+     */
+    private ArrayList<Integer> getShownRecordIds() 
+    {
+        ArrayList<Integer> ids = new ArrayList<>();
+
+        for (Marker m : markers) 
+        {
+            if (m.b() instanceof PlanCluster)     
+                for (Record record : ((PlanCluster) m.b()).records)     
+                    ids.add(record.id); 
+        }
+        return ids;
+    }
+
+    private void loadPlans() {
+
+        if (!MainActivity.isOnline(getApplicationContext())) {
+            Toast.makeText(getApplicationContext(), getString(R.string.Internet_connection_unavailable), Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        
+        // Nothing can load until b(GoogleMap) has stored the map.
+        if (map == null)
+            return;
+
+        if (lastSearchCenter != null) 
+        {
+            // Skip reloading while the map has moved less than 500 m
+            double dist = DisplayUtils.GeoUtils.distance(map.i().a().r.V(), lastSearchCenter);
+            if (dist < 500) 
+            {
+                Log.w(getClass().getSimpleName(), "Distance from previous too short: " + Math.round(dist) + "m");
+                return;
+            }
+        }
+
+        // The new center is stored before the request is sent, so the next call measures its 500 m
+        // from here.
+        lastSearchCenter = map.i().a().r.V();
+
+        if (!MainActivity.isOnline(getApplicationContext())) {
+            Toast.makeText(getApplicationContext(), getString(R.string.Internet_connection_unavailable), Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        LatLngBounds searchedBounds = map.i().a().r;
+
+        // An earlier load still in flight is cancelled with interruption before a new one starts.
+        if (planLoadFuture != null) {
+            planLoadFuture.cancel(true);
+        }
+
+        progressBar.setVisibility(View.VISIBLE);
+
+        RequestParams params = new RequestParams(null, null, null, null, new RequestParams.UsersPlansParams(25, getShownRecordIds()));
+        planLoadFuture = TaskRunner.submit(new GetMapObjectsRequest(getApplicationContext(), new GeoBounds(searchedBounds), params,
+                mapFragment.l0(), map.h().o, new BaseRequest.Callback<SearchResults>() {
+                    @Override
+                    public Context getErrorContext(Response response) {
+                        // The spinner is hidden on the error path too, so it never stays visible
+                        // after a failure.
+                        progressBar.setVisibility(View.GONE);
+                        return getApplicationContext();
+                    }
+
+                    @Override
+                    public void onResult(SearchResults result, Response response) {
+                        progressBar.setVisibility(View.GONE);
+
+                        ArrayList<Record> plans = result.getRecords();
+                        
+                        ArrayList<Integer> overlappingPlanIds = result.getRemovedRecordIds();
+
+                        // Drop the listed records from existing clusters and remove clusters left empty
+                        for (int i = 0; i < markers.size(); i++) {
+                            if (markers.get(i).b() instanceof PlanCluster) {
+                                PlanCluster plan = (PlanCluster) markers.get(i).b();
+                                if (plan != null) {
+                                    for (int j = 0; j < plan.records.size(); j++) {
+                                        if (overlappingPlanIds.contains(plan.records.get(j).id)) {
+                                            plan.records.remove(j);
+                                            j--;
+                                        }
+                                    }
+                                    
+                                    if (plan.records.size() == 0) {
+                                        markers.get(i).d();
+                                        markers.remove(i);
+                                        i--;
+                                    }
+                                }
+                            }
+                        }
+
+                        // The list is consumed from the end. Every path through the body must
+                        // remove the plan, or the loop never ends.
+                        while (plans.size() > 0) {
+                            
+                            Record plan = plans.get(plans.size()-1);
+                            
+                            if (plan.isValid()) {
+                                // Without peaks, an ascent plan is dropped with no marker. A trek
+                                // plan gets one marker at its track start, showing the user's
+                                // avatar or a default picture.
+                                if (plan.getPeakIds().size() == 0) {
+                                    if (plan.getType() == Record.RecordType.ASCENT_PLAN) {
+                                        plans.remove(plan);
+                                        continue;
+                                    }
+                                    
+                                    PlanCluster planCluster = new PlanCluster(plan);
+
+                                    Bitmap userPic = BitmapFactory.decodeResource(UsersPlansActivity.this.getResources(), R.drawable.no_user_150);
+                                    
+                                    if (plan.getUser() != null && plan.getUser().avatar != null)
+                                        userPic = plan.getUser().avatar;
+                                    int microPoiSize = DisplayUtils.dpToPx(getApplicationContext(), 30.0);
+                                    int borderWidth = DisplayUtils.dpToPx(getApplicationContext(), 1.0);
+                                    Bitmap microPoi = EagleEyeActivity.createBorderedIcon(getApplicationContext(), microPoiSize, userPic, borderWidth, Color.LTGRAY);
+
+                                    Marker trekStartMarker = map.b(new MarkerOptions()
+                                            .q0("")
+                                            .p0(plan.getTrack(new Track2()).getStartPoint().toLatLng())
+                                            .j0(BitmapDescriptorFactory.a(microPoi))
+                                            .V(0.5f, 0.5f));
+
+                                    trekStartMarker.j(planCluster);
+
+                                    markers.add(trekStartMarker);
+
+                                } else {
+                                    
+                                    // A trek plan with peaks also gets its own start marker,
+                                    // besides joining the peak clusters below.
+                                    if (plan.getType() == Record.RecordType.TREK_PLAN) {
+                                        
+                                        PlanCluster planCluster = new PlanCluster(plan);
+                                        Bitmap userPic = BitmapFactory.decodeResource(UsersPlansActivity.this.getResources(), R.drawable.no_user_150);
+                                        
+                                        if (plan.getUser() != null && plan.getUser().avatar != null)
+                                            userPic = plan.getUser().avatar;
+                                        int microPoiSize = DisplayUtils.dpToPx(getApplicationContext(), 30.0);
+                                        int borderWidth = DisplayUtils.dpToPx(getApplicationContext(), 1.0);
+                                        Bitmap microPoi = EagleEyeActivity.createBorderedIcon(getApplicationContext(), microPoiSize, userPic, borderWidth, Color.LTGRAY);
+
+                                        Marker trekStartMarker = map.b(new MarkerOptions()
+                                                .q0("")
+                                                .p0(plan.getTrack(new Track2()).getStartPoint().toLatLng())
+                                                .j0(BitmapDescriptorFactory.a(microPoi))
+                                                .V(0.5f, 0.5f));
+
+                                        trekStartMarker.j(planCluster);
+
+                                        markers.add(trekStartMarker);
+                                    }
+
+                                    // Starts with every peak of the plan. Each peak that already
+                                    // has a cluster is struck off, and the rest get new clusters.
+                                    ArrayList<Integer> missingClusters = new ArrayList<>(plan.getPeakIds());
+
+                                    // Add the plan to clusters that already exist for its peaks
+                                    for (int id : plan.getPeakIds()) {
+                                        for (Marker m : markers) {
+                                            if (m.b() instanceof PlanCluster) {
+                                                PlanCluster cluster = (PlanCluster) m.b();
+                                                if (cluster.peakId == id) {
+                                                    // The Integer cast makes remove() drop the value id
+                                                    // rather than the element at index id.
+                                                    missingClusters.remove((Integer) id);
+                                                    cluster.records.add(plan);
+                                                    // Stops at the first cluster for this peak, so the
+                                                    // plan joins at most one existing cluster per peak.
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    // Create new clusters for the remaining peaks
+                                    for (int id : missingClusters) {
+                                        PlanCluster planCluster = new PlanCluster(plan);
+                                        Peak2 peak = plan.getPeak(id);
+                                        // A peak the plan can't resolve gets no marker, and the
+                                        // plan is simply missing from that spot.
+                                        if (peak == null)
+                                            continue;
+
+                                        planCluster.peakId = id;
+                                        MarkerIcon icon = new MarkerIcon(55.0, peak.name, false);
+                                        Bitmap iconBitmap = icon.createBitmap(getApplicationContext());
+
+                                        Marker waypointMarker = map.b(new MarkerOptions()
+                                                .q0("")
+                                                .p0(peak.getPosition())
+                                                .j0(BitmapDescriptorFactory.a(iconBitmap))
+                                                .V(icon.getAnchorX(), 1));
+
+                                        waypointMarker.j(planCluster);
+
+                                        markers.add(waypointMarker);
+                                    }
+                                }
+                            }
+                            
+                            plans.remove(plan);
+                        }
+
+                        // Every cluster is re-sorted by start date, earliest first, after each
+                        // load. showTrack and the dialog header both read records.get(0), so they
+                        // see the earliest plan.
+                        for (Marker m : markers) {
+                            if (m.b() instanceof PlanCluster)
+                                Collections.sort(((PlanCluster) m.b()).records, new Comparator<Record>() {
+                                    @Override
+                                    public int compare(Record t0, Record t1) {
+                                        return t0.getStartDate(Calendar.getInstance()).compareTo(t1.getStartDate(Calendar.getInstance()));
+                                    }
+                                });
+                        }
+                    }
+                }));
+    }
+
+    private ScrollContentDialog bottomSheet = null;
+
+    /**
+     * Shared by all rows in the plans sheet. Each row's tag is the Record set in showPlansDialog.
+     * The sheet is dismissed after a click whether or not a plan was opened.
+     */
+    private View.OnClickListener rowClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+
+            UserRowSimple row = (UserRowSimple) view;
+            
+            if (view.getTag() instanceof Record) {
+                Record plan = (Record) row.getTag();
+                startActivity(RecordActivity.createIntent(UsersPlansActivity.this, plan.id));
+            }
+
+            if (bottomSheet != null) {
+                bottomSheet.dismiss();
+                bottomSheet = null;
+            }
+        }
+    };
+
+    /**
+     * Builds a bottom sheet with one row per plan in the cluster. An empty cluster shows nothing.
+     */
+    private void showPlansDialog(PlanCluster plans) {
+
+        if (plans.records.size() == 0)
+            return;
+
+        // Kept in a field so rowClickListener can dismiss it.
+        bottomSheet = new ScrollContentDialog(this);
+
+        // A peak cluster is headed by the peak name, and has no header when the peak can't be
+        // found. Any other cluster uses the title of its first, earliest-starting record.
+        if (plans.isPeakCluster()) {
+            Peak peak = plans.getPeak();
+            if (peak != null)
+                bottomSheet.setHeader(peak.getDisplayName(getApplicationContext()));
+        } else 
+            bottomSheet.setHeader(plans.records.get(0).title);
+
+        for (Record plan : plans.records) 
+        {
+            UserRowSimple row = new UserRowSimple(this);
+            row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            row.setUser(plan.getUser());
+
+            
+            row.getDescriptionView().setVisibility(View.VISIBLE);
+            row.getDescriptionView().setText(DisplayUtils.DurationFormatter.formatRange(plan.getDateFrom(),
+                    plan.getDateTo(), MainActivity.dateFormat, MainActivity.dayMonthFormat));
+
+            row.setTag(plan);
+            row.setOnClickListener(rowClickListener);
+            ViewHelper.applyStyle(row);
+            bottomSheet.contentLayout.addView(row);
+        }
+
+        bottomSheet.show();
+    }
+
+    @Override
+    public void checkUserAccess() {
+        
+        // Without a login the screen closes at once, after a toast.
+        if (!session.isLoggedIn()) 
+        {
+            Toast.makeText(getApplicationContext(), getString(R.string.User_not_logged), Toast.LENGTH_SHORT).show();
+            finish();
+        }
+    }
+
+    @Override
+    public void Q() {
+
+        // Repeated calls are cheap: loadPlans returns early while the map center stays within 500
+        // m of the last load.
+        loadPlans();
+    }
+
+    @Override
+    public void b(GoogleMap googleMap) {
+        map = googleMap;
+
+        // Terrain is used only when no saved map type could be restored for this screen.
+        if (!MainActivity.restoreMapType(this, map, "UsersPlansAct"))
+            map.n(GoogleMap.MAP_TYPE_TERRAIN);
+
+        map.o(this);
+        map.q(this);
+        map.s(this);
+        map.v(this);
+
+        // The camera starts at the last saved location, if there is one. A later GPS fix moves it
+        // again.
+        Location lastLocation = OfflineContent.LastLocations.readLastLocation(getApplicationContext());
+        if (lastLocation != null) 
+            map.k(CameraUpdateFactory.d(
+                            new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 12));
+
+        locationTracker = new GpsLocationFinder(this);
+        locationTracker.start(20, 20.0, new GpsLocationFinder.Callback() 
+        {
+            // Timeouts and errors are ignored, so the camera stays wherever it was.
+            @Override
+            public void onTimeout() {
+
+            }
+
+            @Override
+            public void onLocation(Location location) 
+            {
+                map.f(CameraUpdateFactory.d(
+                        new LatLng(location.getLatitude(), location.getLongitude()), 10));
+            }
+
+            @Override
+            public void onError(String message) 
+            {
+
+            }
+        });
+    }
+
+    @Override
+    public void j(int reason) {
+
+        // Stopping the tracker here ends the GPS-driven camera moves. onDestroy stops it again
+        // only when it is non-null.
+        if (locationTracker != null && locationTracker.isRunning())
+            locationTracker.stop();
+    }
+
+    @Override
+    public boolean k(Marker marker) {
+
+        
+        // Only cluster markers react. The track is drawn before the sheet opens. Returning true
+        // for every marker applies to non-cluster markers too.
+        if (marker.b() instanceof PlanCluster) 
+        {
+            PlanCluster plans = (PlanCluster) marker.b();
+            if (plans.hasTrack())
+                showTrack(plans);
+            
+            showPlansDialog(plans);
+        }
+        
+        
+        return true;
+    }
+
+    /**
+     * At most one track line is shown: the previous one is always removed first. Passing null only
+     * clears it.
+     */
+    private void showTrack(PlanCluster plans) {
+
+        if (trekLine != null) {
+            trekLine.b();
+            trekLine = null;
+        }
+        
+        if (plans != null && plans.records.size() > 0) {
+
+            // Only the earliest record's first segment is drawn, and only for a trek plan whose
+            // first segment has points.
+            Record plan = plans.records.get(0);
+            if (plan.getType() == Record.RecordType.TREK_PLAN) {
+                if (plan.getTrackSegments().size() > 0 && plan.getTrackSegments().get(0).size() > 0) {
+                    TrackSegment segment = plan.getTrackSegments().get(0);
+                    PolygonOptions opts = new PolygonOptions()
+
+                            .V(segment.getPoints())
+                            .k0(getResources().getColor(R.color.colorPrimary))
+                            .l0(DisplayUtils.dpToPx(getApplicationContext(), 3.0d))
+                            .Y(getResources().getColor(R.color.colorPrimaryDimmedLt));
+
+                    trekLine = map.c(opts);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void d(LatLng latLng) {
+
+        
+        // Tapping the map clears the drawn track.
+        showTrack(null);
+    }
+
+    @Override
+    public boolean n0() {
+        onBackPressed();
+        return true;
+    }
+}

@@ -1,0 +1,36 @@
+package eu.branevex.peakfinder.model;
+
+import com.google.android.gms.maps.model.UrlTileProvider;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Serves 256x256 tiles and rotates over three host prefixes, one per request.
+ */
+public class OpenTopoTileProvider extends UrlTileProvider {
+    public static String[] hostNames = new String[] {"a", "b", "c"};
+    public static int currentHostIndex = -1;
+
+    public OpenTopoTileProvider() {
+        super(256, 256);
+    }
+
+    @Override
+    public URL getTileUrl(int x, int y, int z) {
+
+        // The index is static, so all instances share one rotation. Starting at -1 makes the order
+        // a, b, c, a.
+        if (++currentHostIndex > hostNames.length - 1) {
+            currentHostIndex = 0;
+        }
+        String hostName = hostNames[currentHostIndex];
+        String s = "https://"+hostName+".tile.opentopomap.org/"+z+"/"+x+"/"+y+".png";
+        try {
+            return new URL(s);
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,34 @@
+package eu.branevex.peakfinder.model;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Region2 extends LatLngPolygon
+{
+
+    public String name = "";
+
+    public Region2(){
+    }
+
+    /**
+     * Name and polygon are parsed separately. A missing "region" key leaves the polygon empty.
+     */
+    public Region2(JSONObject jsonObject){
+        try {
+            name = jsonObject.getString("name");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            JSONArray periphery = jsonObject.getJSONArray("region");
+            addAll(new LatLngPolygon(periphery));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+}

@@ -1,0 +1,67 @@
+package eu.branevex.peakfinder.model;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * The lists are created once and never replaced, so getters never return null. Each getter returns
+ * the stored list itself, so callers add to and read the same instance.
+ */
+public class SearchResults {
+
+	private ArrayList<Peak> summaries = new ArrayList<Peak>();
+	private ArrayList<Integer> summaryIds = new ArrayList<Integer>();
+	private int summaryCount = 0;
+
+	private ArrayList<Trail> trails = new ArrayList<Trail>();
+	private ArrayList<Long> timestamps = new ArrayList<Long>();
+	private int trailCount = 0;
+
+	private ArrayList<MountainRange> waypoints = new ArrayList<MountainRange>();
+	private ArrayList<Integer> waypointIds = new ArrayList<Integer>();
+	private int waypointCount = 0;
+
+	private ArrayList<PfUser> users = new ArrayList<PfUser>();
+	private ArrayList<Integer> userIds = new ArrayList<Integer>();
+	private int userCount = 0;
+
+	private ArrayList<Record> sections = new ArrayList<Record>();
+	private ArrayList<Integer> sectionIds = new ArrayList<Integer>();
+
+	private int pointCount = 0;
+
+	private JSONObject json = null;
+
+	public ArrayList<Integer> getUserIds() {
+		return userIds;
+	}
+
+	public ArrayList<PfUser> getUsers() {
+		return users;
+	}
+
+	public ArrayList<Integer> getSummaryIds() {
+		return summaryIds;
+	}
+
+	public ArrayList<Peak> getSummaries() {
+		return summaries;
+	}
+
+	public ArrayList<Long> getTimestamps() {
+		return timestamps;
+	}
+
+	public ArrayList<Trail> getTrails() {
+		return trails;
+	}
+
+	public ArrayList<Record> getSections() {
+		return sections;
+	}
+
+	public ArrayList<Integer> getSectionIds() {
+		return sectionIds;
+	}
+}

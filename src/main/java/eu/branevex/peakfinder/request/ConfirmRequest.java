@@ -1,0 +1,17 @@
+package eu.branevex.peakfinder.request;
+
+import android.content.Context;
+
+import eu.branevex.peakfinder.api.Action;
+import eu.branevex.peakfinder.api.Params;
+
+/**
+ * Request for Action.USER_SEND_DELETE_ACCOUNT_EMAIL. It adds no parameters of its own.
+ */
+public class ConfirmRequest extends BaseRequest<Void> {
+    public ConfirmRequest(Context context, Callback<Void> callback) {
+        super(context, Action.USER_SEND_DELETE_ACCOUNT_EMAIL, null, callback);
+        Params params = new Params();
+        initParams(context, params);
+    }
+}

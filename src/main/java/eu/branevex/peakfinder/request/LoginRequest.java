@@ -1,0 +1,24 @@
+package eu.branevex.peakfinder.request;
+
+import android.content.Context;
+
+import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.api.Action;
+import eu.branevex.peakfinder.api.Params;
+
+public class LoginRequest extends BaseRequest<PfUser> {
+
+    /**
+     * Email and password are sent as given. The callback receives a PfUser.
+     */
+    public LoginRequest(Context context, String email, String password, Callback<PfUser> callback) {
+
+        super(context, Action.USER_LOGIN, null, callback);
+
+        Params params = new Params();
+        params.put("email", email);
+        params.put("password", password);
+
+        initParams(context, params);
+    }
+}

@@ -1,0 +1,17 @@
+package eu.branevex.peakfinder.request;
+
+import android.content.Context;
+
+import eu.branevex.peakfinder.api.Action;
+import eu.branevex.peakfinder.api.Params;
+
+/**
+ * Request for Action.USER_CLEAR_EAGLE_EYE_HISTORY. It adds no parameters of its own.
+ */
+public class LogoutRequest extends BaseRequest<Void> {
+    public LogoutRequest(Context context, Callback<Void> callback) {
+        super(context, Action.USER_CLEAR_EAGLE_EYE_HISTORY, null, callback);
+        Params params = new Params();
+        initParams(context, params);
+    }
+}

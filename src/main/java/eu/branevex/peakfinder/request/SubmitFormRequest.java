@@ -1,0 +1,22 @@
+package eu.branevex.peakfinder.request;
+
+import android.content.Context;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import eu.branevex.peakfinder.api.Action;
+
+public class SubmitFormRequest extends BaseRequest<JSONObject> {
+
+    /**
+     * The caller's map becomes the full parameter set, and no keys are added here.
+     */
+    public SubmitFormRequest(Context context, Map<String, String> params, Callback<JSONObject> callback) {
+
+        super(context, Action.NOTIFICATION_GET, null, callback);
+
+        initParams(context, params);
+    }
+}

@@ -1,0 +1,19 @@
+package eu.branevex.peakfinder.request;
+
+import android.content.Context;
+
+import eu.branevex.peakfinder.api.Action;
+import eu.branevex.peakfinder.api.Params;
+
+/**
+ * Request for Action.USER_CANCEL_FRIEND_REQUEST targeting user_id. The response is typed as an
+ * Integer.
+ */
+public class UserScoreRequest extends BaseRequest<Integer> {
+    public UserScoreRequest(Context context, int user_id, Callback<Integer> callback) {
+        super(context, Action.USER_CANCEL_FRIEND_REQUEST, null, callback);
+        Params params = new Params();
+        params.putInt("user_id", user_id);
+        initParams(context, params);
+    }
+}

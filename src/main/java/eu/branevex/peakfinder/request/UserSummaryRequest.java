@@ -1,0 +1,17 @@
+package eu.branevex.peakfinder.request;
+
+import android.content.Context;
+
+import eu.branevex.peakfinder.api.Action;
+import eu.branevex.peakfinder.api.Params;
+import eu.branevex.peakfinder.model.PfUser;
+
+public class UserSummaryRequest extends BaseRequest<PfUser.UserSummary> {
+    public UserSummaryRequest(Context context, int user_id, Callback<PfUser.UserSummary> callback) {
+        super(context, Action.USER_GET_SUMMARY, null, callback);
+        Params params = new Params();
+        // Sent through putInt, whereas UserSettingsRequest sends the same key as a string.
+        params.putInt("user_id", user_id);
+        initParams(context, params);
+    }
+}
