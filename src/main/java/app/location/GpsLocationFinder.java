@@ -15,7 +15,7 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import geo.elevation.core.LatLngPoint;
-import geo.elevation.core.data.ElevationProvider;
+import geo.elevation.core.provider.ElevationProvider;
 import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.session.OfflineContent;

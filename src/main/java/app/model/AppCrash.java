@@ -1,6 +1,6 @@
 package app.model;
 
-import app.core.json.JsonSerializable;
+import app.json.JsonSerializable;
 
 import eu.branevex.peakfinder.MainActivity;
 

@@ -2,7 +2,7 @@ package app.model;
 
 import android.location.Location;
 
-import app.core.json.JsonArraySerializable;
+import app.json.JsonArraySerializable;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;

@@ -1,7 +1,7 @@
 package app.model;
 
-import app.core.json.JsonArraySerializable;
-import app.core.json.JsonSerializable;
+import app.json.JsonArraySerializable;
+import app.json.JsonSerializable;
 import app.location.JsonArrayConverter;
 
 import eu.branevex.peakfinder.model.ConverterFinder;

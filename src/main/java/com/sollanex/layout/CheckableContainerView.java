@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import common.shared.utils.Dimens;
+import app.location.DisplayUnits;
 
 import eu.branevex.peakfinder.R;
 
@@ -19,8 +19,8 @@ import java.util.Objects;
  */
 public class CheckableContainerView extends ViewGroup implements Checkable {
 
-    private int iconSize = Dimens.dpToPx(getContext(), 22);
-    private int padding = Dimens.dpToPx(getContext(), 10);
+    private int iconSize = DisplayUnits.dpToPx(getContext(), 22);
+    private int padding = DisplayUnits.dpToPx(getContext(), 10);
     private ImageView statusView = null;
     private View contentView = null;
 

@@ -14,9 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import common.shared.types.ItemType;
-import common.shared.utils.Colors;
-import common.shared.utils.Dimens;
+import app.model.DetailLevel;
+import app.location.DisplayUnits;
 
 import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
@@ -28,7 +27,7 @@ import java.util.Locale;
  * stored as the view's selected state.
  */
 public class CountryItemView extends LinearLayoutCompat implements Checkable {
-    private ItemType itemType = ItemType.NORMAL;
+    private DetailLevel itemType = DetailLevel.NORMAL;
     private RoundedImageView flagView;
     private TextView nameView;
     private ImageView statusView;
@@ -36,14 +35,14 @@ public class CountryItemView extends LinearLayoutCompat implements Checkable {
      * Field initializers run after super(context) returns, so getContext() is usable for these
      * sizes.
      */
-    private float margin  = Dimens.dpToPx(getContext(), 10);
-    private float flagSize  = Dimens.dpToPx(getContext(), 20);
-    private float textSize  = Dimens.spToPx(getContext(), 16);
+    private float margin  = DisplayUnits.dpToPx(getContext(), 10);
+    private float flagSize  = DisplayUnits.dpToPx(getContext(), 20);
+    private float textSize  = DisplayUnits.spToPx(getContext(), 16);
     private String countryIsoId = "";
     private int ltrTextColor = MainActivity.getThemeColor(getContext(), android.R.attr.textColorPrimary);
     private int rtlTextColor = MainActivity.getThemeColor(getContext(), android.R.attr.textColorPrimary);
 
-    public CountryItemView(Context context, ItemType itemType) {
+    public CountryItemView(Context context, DetailLevel itemType) {
         super(context);
         // Must be assigned before initViews(), because the layout params and style depend on the
         // item type.
@@ -80,44 +79,44 @@ public class CountryItemView extends LinearLayoutCompat implements Checkable {
         GradientDrawable backgroundDrawable = new GradientDrawable();
         backgroundDrawable.setShape(GradientDrawable.RECTANGLE);
         // A very large radius turns the background into a pill shape
-        backgroundDrawable.setCornerRadius(itemType == ItemType.SIMPLEST ? 50000 : 0);
+        backgroundDrawable.setCornerRadius(itemType == DetailLevel.SIMPLEST ? 50000 : 0);
 
         if (isSelected()) {
             nameView.setTextColor(Color.WHITE);
             if (MainActivity.isNightMode(getContext())) {
                 backgroundDrawable.setColor(ResourcesCompat.getColor(getResources(), R.color.gray, null));
-                backgroundDrawable.setStroke(Dimens.dpToPx(getContext(), 1), ResourcesCompat.getColor(getResources(), R.color.blackLtr, null));
+                backgroundDrawable.setStroke(DisplayUnits.dpToPx(getContext(), 1), ResourcesCompat.getColor(getResources(), R.color.blackLtr, null));
             } else {
-                backgroundDrawable.setColor(Colors.withAlpha(MainActivity.getThemeColor(getContext(), R.attr.colorPrimary), 170));
-                backgroundDrawable.setStroke(Dimens.dpToPx(getContext(), 1), MainActivity.getThemeColor(getContext(), R.attr.colorOnPrimary));
+                backgroundDrawable.setColor(DisplayUnits.ColorUtils.withAlpha(MainActivity.getThemeColor(getContext(), R.attr.colorPrimary), 170));
+                backgroundDrawable.setStroke(DisplayUnits.dpToPx(getContext(), 1), MainActivity.getThemeColor(getContext(), R.attr.colorOnPrimary));
             }
             statusView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_status_circle_status_ok, null));
         } else {
             nameView.setTextColor(MainActivity.getThemeColor(getContext(), android.R.attr.textColorPrimary));
             if (MainActivity.isNightMode(getContext())) {
                 backgroundDrawable.setColor(ResourcesCompat.getColor(getResources(), R.color.transparent, null));
-                backgroundDrawable.setStroke(Dimens.dpToPx(getContext(), 1), Colors.withAlpha(Color.WHITE, 100));
+                backgroundDrawable.setStroke(DisplayUnits.dpToPx(getContext(), 1), DisplayUnits.ColorUtils.withAlpha(Color.WHITE, 100));
             } else {
                 backgroundDrawable.setColor(ResourcesCompat.getColor(getResources(), R.color.transparent, null));
-                backgroundDrawable.setStroke(Dimens.dpToPx(getContext(), 1), Colors.withAlpha(ResourcesCompat.getColor(getResources(), R.color.gray, null), 50));
+                backgroundDrawable.setStroke(DisplayUnits.dpToPx(getContext(), 1), DisplayUnits.ColorUtils.withAlpha(ResourcesCompat.getColor(getResources(), R.color.gray, null), 50));
             }
             statusView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_status_circle_status_none, null));
         }
 
         // NORMAL items never get this drawable, so they keep whatever background they already
         // have.
-        if (itemType == ItemType.SIMPLEST || itemType == ItemType.SIMPLE) {
+        if (itemType == DetailLevel.SIMPLEST || itemType == DetailLevel.SIMPLE) {
             setBackground(backgroundDrawable);
         }
 
         // The status icon only appears for NORMAL items; other types show selection through the
         // background.
-        statusView.setVisibility(itemType == ItemType.NORMAL ? VISIBLE : GONE);
+        statusView.setVisibility(itemType == DetailLevel.NORMAL ? VISIBLE : GONE);
     }
 
     private LayoutParams getFlagLayoutParams() {
         LayoutParams params;
-        if (itemType == ItemType.SIMPLEST) {
+        if (itemType == DetailLevel.SIMPLEST) {
             params = new LayoutParams((int) flagSize, (int) flagSize);
         } else {
             // The cast binds before the arithmetic, so this is ((int) flagSize * 3) / 2; a 30 px
@@ -137,7 +136,7 @@ public class CountryItemView extends LinearLayoutCompat implements Checkable {
 
     private LayoutParams getTextViewLayoutParams() {
         LayoutParams params;
-        if (itemType == ItemType.SIMPLEST) {
+        if (itemType == DetailLevel.SIMPLEST) {
             params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         } else {
             // Zero width with weight 1 lets the name fill the space between the flag and the
@@ -154,7 +153,7 @@ public class CountryItemView extends LinearLayoutCompat implements Checkable {
         return countryIsoId;
     }
 
-    public ItemType getItemType() {
+    public DetailLevel getItemType() {
         return itemType;
     }
 
@@ -173,10 +172,10 @@ public class CountryItemView extends LinearLayoutCompat implements Checkable {
         Drawable icon = MainActivity.getFlagDrawable(getContext(), countryIsoId);
         flagView.setImageDrawable(icon);
         flagView.setColorFilter(null);
-        flagView.setBorderWidth(Dimens.dpToPx(getContext(), 1));
+        flagView.setBorderWidth(DisplayUnits.dpToPx(getContext(), 1));
         flagView.setBorderColor(MainActivity.isNightMode(getContext()) ?
-                Colors.withAlpha(Color.WHITE, 100) :
-                Colors.withAlpha(ResourcesCompat.getColor(getResources(), R.color.gray, null), 50));
+                DisplayUnits.ColorUtils.withAlpha(Color.WHITE, 100) :
+                DisplayUnits.ColorUtils.withAlpha(ResourcesCompat.getColor(getResources(), R.color.gray, null), 50));
         flagView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         nameView.setText(getContext().getString(R.string.All_countries));
         // An empty language with only a country makes getDisplayName() return the country name in
@@ -190,12 +189,12 @@ public class CountryItemView extends LinearLayoutCompat implements Checkable {
         super.setEnabled(enabled);
     }
 
-    public void setItemType(ItemType itemType) {
+    public void setItemType(DetailLevel itemType) {
         this.itemType = itemType;
         flagView.setLayoutParams(getFlagLayoutParams());
         // Same pill trick as the background: SIMPLEST flags get rounded ends, other types get
         // square corners.
-        flagView.setRadius(itemType == ItemType.SIMPLEST ? 50000 : 0);
+        flagView.setRadius(itemType == DetailLevel.SIMPLEST ? 50000 : 0);
         updateStyle();
     }
 

@@ -47,7 +47,7 @@ import eu.branevex.peakfinder.model.PeakTrip;
 import eu.branevex.peakfinder.session.DisplayUtils;
 import eu.branevex.peakfinder.session.PermissionResults;
 import eu.branevex.peakfinder.session.Settings;
-import eu.branevex.peakfinder.session.OfflineMapData;
+import eu.branevex.peakfinder.session.FileStorage.OfflineMapData;
 
 import java.io.File;
 import java.io.FileOutputStream;

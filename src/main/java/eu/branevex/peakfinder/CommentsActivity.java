@@ -30,7 +30,7 @@ import eu.branevex.peakfinder.layout.CommentView;
 import eu.branevex.peakfinder.model.Comment;
 import eu.branevex.peakfinder.model.LoadCache;
 import eu.branevex.peakfinder.model.PeakStats;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.PictureSettings;
 import eu.branevex.peakfinder.model.PointList;
 import eu.branevex.peakfinder.model.Record;
@@ -255,7 +255,7 @@ public class CommentsActivity extends PFActivity implements AdapterView.OnItemLo
      * Returns the user attached to the first loaded comment by that author, or null if none is
      * loaded. That user may itself be null.
      */
-    public PfUser findAuthorById(int userId){
+    public UserProfile findAuthorById(int userId){
         for(int i = 0; i< commentAdapter.getCount(); i++) {
             Comment c = commentAdapter.getItem(i);
             if (c != null) {

@@ -56,16 +56,16 @@ import eu.branevex.peakfinder.binding.ActivityEagleEyeBinding;
 import eu.branevex.peakfinder.binding.AddZoneDialogBinding;
 import eu.branevex.peakfinder.broadcast.EagleEyeStateMessage;
 import eu.branevex.peakfinder.dialogs.PeakInfoDialog;
-import eu.branevex.peakfinder.model.CompactPeak;
+import eu.branevex.peakfinder.model.Peak2;
 import eu.branevex.peakfinder.model.GeoFix;
 import eu.branevex.peakfinder.model.MarkerBitmaps;
 import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.model.PeakInfoWindowAdapter;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.RequestParams;
 import eu.branevex.peakfinder.model.SearchResults;
 import eu.branevex.peakfinder.model.WaypointIcons;
-import eu.branevex.peakfinder.model.Zone;
+import eu.branevex.peakfinder.model.Region2;
 import eu.branevex.peakfinder.session.DisplayUtils;
 import eu.branevex.peakfinder.session.LoggedUser;
 import eu.branevex.peakfinder.session.OfflineContent;
@@ -120,7 +120,7 @@ public class EagleEyeActivity extends PFActivity
     /**
      * Non-null while the user is drawing a zone on the map.
      */
-    private Zone pendingZone = null;
+    private Region2 pendingZone = null;
     /**
      * "include", "exclude" or empty while no zone is drawn. It picks the target list and the
      * colours.
@@ -134,7 +134,7 @@ public class EagleEyeActivity extends PFActivity
     private View.OnClickListener includeClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Zone z = (Zone) view.getTag();
+            Region2 z = (Region2) view.getTag();
             // Move map to zone boundaries
             map.f(CameraUpdateFactory.c(z.getBounds().toLatLngBounds(),
                     DisplayUtils.dpToPx(getApplicationContext(), 20)));
@@ -144,7 +144,7 @@ public class EagleEyeActivity extends PFActivity
     private View.OnLongClickListener includeLongClick = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-            Zone z = (Zone) view.getTag();
+            Region2 z = (Region2) view.getTag();
             confirmRemoveZone(z);
             return true;
         }
@@ -153,7 +153,7 @@ public class EagleEyeActivity extends PFActivity
     private View.OnClickListener excludeClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Zone z = (Zone) view.getTag();
+            Region2 z = (Region2) view.getTag();
             // Move map to zone boundaries
             map.f(CameraUpdateFactory.c(z.getBounds().toLatLngBounds(),
                     DisplayUtils.dpToPx(getApplicationContext(), 20)));
@@ -163,7 +163,7 @@ public class EagleEyeActivity extends PFActivity
     private View.OnLongClickListener excludeLongClick = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-            Zone z = (Zone) view.getTag();
+            Region2 z = (Region2) view.getTag();
             confirmRemoveZone(z);
             return true;
         }
@@ -288,8 +288,8 @@ public class EagleEyeActivity extends PFActivity
         // Remove markers of users that are returned again
         for (int allowedUserID : results.getUserIds()) {
             for (Marker m : userMarkers) {
-                if (m.b() instanceof PfUser
-                    && ((PfUser) m.b()).userId == allowedUserID) {
+                if (m.b() instanceof UserProfile
+                    && ((UserProfile) m.b()).userId == allowedUserID) {
                     // Remove user, will be redrawn again
                     m.d();
                     // The break must stay right after remove, because continuing the for-each over
@@ -307,7 +307,7 @@ public class EagleEyeActivity extends PFActivity
             noUsersToast.show();
         }
 
-        for (PfUser user : results.getUsers()) {
+        for (UserProfile user : results.getUsers()) {
             if (user.getLastLocations() == null) {
                 // No location history
                 continue;
@@ -405,7 +405,7 @@ public class EagleEyeActivity extends PFActivity
     private void refreshZoneViews () {
         binding.includeZonesList.removeAllViews();
         View view;
-        for (Zone z : zoneStore.includeZones) {
+        for (Region2 z : zoneStore.includeZones) {
             view = createLabelView(z.name);
             binding.includeZonesList.addView(view);
             view.setTag(z);
@@ -414,7 +414,7 @@ public class EagleEyeActivity extends PFActivity
         }
 
         binding.excludeZonesList.removeAllViews();
-        for (Zone z : zoneStore.excludeZones) {
+        for (Region2 z : zoneStore.excludeZones) {
             view = createLabelView(z.name);
             binding.excludeZonesList.addView(view);
             view.setTag(z);
@@ -427,15 +427,15 @@ public class EagleEyeActivity extends PFActivity
     public void M(Polygon polygon) {
         // Exclude zones are searched before include zones. A match by equals hands the stored
         // instance to the confirmation dialog.
-        if (polygon.a() instanceof Zone) {
-            Zone pz = (Zone) polygon.a();
-            for (Zone z : zoneStore.excludeZones) {
+        if (polygon.a() instanceof Region2) {
+            Region2 pz = (Region2) polygon.a();
+            for (Region2 z : zoneStore.excludeZones) {
                 if (z.equals(pz)) {
                     confirmRemoveZone(z);
                     return;
                 }
             }
-            for (Zone z : zoneStore.includeZones) {
+            for (Region2 z : zoneStore.includeZones) {
                 if (z.equals(pz)) {
                     confirmRemoveZone(z);
                     return;
@@ -457,7 +457,7 @@ public class EagleEyeActivity extends PFActivity
         if (binding.showZonesToggle.isChecked()) {
             // Create overlays for include zones
             PolygonOptions options;
-            for (Zone z : zoneStore.includeZones) {
+            for (Region2 z : zoneStore.includeZones) {
                 options = new PolygonOptions().V(z)
                         .k0(getResources().getColor(R.color.colorPrimaryDimmed))
                         .l0(DisplayUtils.dpToPx(getApplicationContext(), 3))
@@ -469,7 +469,7 @@ public class EagleEyeActivity extends PFActivity
             }
 
             // Create overlays for exclude zones
-            for (Zone z : zoneStore.excludeZones) {
+            for (Region2 z : zoneStore.excludeZones) {
                 options = new PolygonOptions().V(z)
                         .k0(getResources().getColor(R.color.excludeZoneStroke))
                         .l0(DisplayUtils.dpToPx(getApplicationContext(), 3))
@@ -634,7 +634,7 @@ public class EagleEyeActivity extends PFActivity
         dialog.show();
     }
 
-    private void confirmRemoveZone (Zone zone) {
+    private void confirmRemoveZone (Region2 zone) {
         // Default button click listener - dismisses alert dialog
         DialogInterface.OnClickListener dialogClick = new DialogInterface.OnClickListener() {
             @Override
@@ -880,8 +880,8 @@ public class EagleEyeActivity extends PFActivity
         // Each user has several dot markers, so IDs are collected without duplicates before being
         // sent with the request.
         for (Marker um : userMarkers) {
-            if (um.b() instanceof PfUser) {
-                PfUser user = (PfUser) um.b();
+            if (um.b() instanceof UserProfile) {
+                UserProfile user = (UserProfile) um.b();
                 if (!knownUserIds.contains(user.userId)) {
                     knownUserIds.add(user.userId);
                 }
@@ -917,8 +917,8 @@ public class EagleEyeActivity extends PFActivity
 
     @Override
     public void u(Marker m) {
-        if (m.b() instanceof PfUser) {
-            PfUser user = (PfUser) m.b();
+        if (m.b() instanceof UserProfile) {
+            UserProfile user = (UserProfile) m.b();
             Intent intent = new Intent(this, UserActivity.class);
             intent.putExtra("userId", user.userId);
             startActivity(intent);
@@ -927,15 +927,15 @@ public class EagleEyeActivity extends PFActivity
 
     @Override
     public boolean k(Marker marker) {
-        if (!(marker.b() instanceof Peak) && !(marker.b() instanceof CompactPeak)) {
+        if (!(marker.b() instanceof Peak) && !(marker.b() instanceof Peak2)) {
             return false;
         }
         Peak peak = new Peak();
 
         if (marker.b() instanceof Peak) {
             peak = (Peak) marker.b();
-        } else if (marker.b() instanceof CompactPeak) {
-            peak = new Peak ((CompactPeak) marker.b());
+        } else if (marker.b() instanceof Peak2) {
+            peak = new Peak ((Peak2) marker.b());
         }
 
         // Show peak info dialog
@@ -1042,7 +1042,7 @@ public class EagleEyeActivity extends PFActivity
                 if (pendingZone != null) {
                     return;
                 }
-                pendingZone = new Zone();
+                pendingZone = new Region2();
                 zoneMode = "include";
                 Toast.makeText(getApplicationContext(), getString(R.string.Click_on_map_to_define_a_region), Toast.LENGTH_LONG).show();
                 zonesDialog.dismiss();
@@ -1055,7 +1055,7 @@ public class EagleEyeActivity extends PFActivity
                 if (pendingZone != null) {
                     return;
                 }
-                pendingZone = new Zone();
+                pendingZone = new Region2();
                 zoneMode = "exclude";
                 Toast.makeText(getApplicationContext(), getString(R.string.Click_on_map_to_define_a_region), Toast.LENGTH_LONG).show();
                 zonesDialog.dismiss();
@@ -1109,7 +1109,7 @@ public class EagleEyeActivity extends PFActivity
             @Override
             public void onClick(View view) {
                 // Start defining include zone
-                pendingZone = new Zone();
+                pendingZone = new Region2();
                 zoneMode = "include";
                 binding.swipeUpContainer.collapse();
                 binding.cancelZoneButton.t();
@@ -1124,7 +1124,7 @@ public class EagleEyeActivity extends PFActivity
             @Override
             public void onClick(View view) {
                 // Start defining exclude zone
-                pendingZone = new Zone();
+                pendingZone = new Region2();
                 zoneMode = "exclude";
                 binding.swipeUpContainer.collapse();
                 binding.cancelZoneButton.t();

@@ -47,14 +47,13 @@ import eu.branevex.peakfinder.model.RouteOptions;
 import eu.branevex.peakfinder.model.SlopeMath;
 import eu.branevex.peakfinder.model.Trail;
 import eu.branevex.peakfinder.model.TrailList;
-import eu.branevex.peakfinder.model.Waymark;
 import eu.branevex.peakfinder.session.Distance;
 import eu.branevex.peakfinder.session.DisplayUtils;
 import eu.branevex.peakfinder.session.ElevationFormatter;
 import eu.branevex.peakfinder.session.OfflineContent;
 import eu.branevex.peakfinder.session.PermissionResults;
 import eu.branevex.peakfinder.session.Settings;
-import eu.branevex.peakfinder.session.TempFiles;
+import eu.branevex.peakfinder.session.FileStorage.TempFiles;
 
 import java.io.File;
 import java.io.IOException;
@@ -225,7 +224,7 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
             Trail nextNextTrail = trails.get(currentPosition.trailIndex + 2);
 
             // Without a current trail the compass shows a default Waymark.
-            binding.waymarkCompass.setWaymark(usedTrail != null?usedTrail.getWaymark():new Waymark());
+            binding.waymarkCompass.setWaymark(usedTrail != null?usedTrail.getWaymark():new eu.branevex.peakfinder.model.Marker());
             if(nextTrail != null) {
                 binding.nextWaymark.setVisibility(View.VISIBLE);
                 binding.nextWaymark.setWaymark(nextTrail.getWaymark());

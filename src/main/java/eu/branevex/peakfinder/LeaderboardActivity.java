@@ -31,7 +31,7 @@ import eu.branevex.peakfinder.binding.LeaderboardRowBinding;
 import eu.branevex.peakfinder.dialogs.LeaderboardFilterDialog;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.model.Peak;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.PictureSettings;
 import eu.branevex.peakfinder.model.UserOptions;
 import eu.branevex.peakfinder.api.Response;
@@ -321,7 +321,7 @@ public class LeaderboardActivity extends AppCompatActivity implements AbsListVie
    */
   private static class RankEntry
   {
-    public PfUser user = new PfUser();
+    public UserProfile user = new UserProfile();
     public int position = 0, rank = 0;
     public int highestPeakId = 0;
     public Peak highestPeak = new Peak();
@@ -329,7 +329,7 @@ public class LeaderboardActivity extends AppCompatActivity implements AbsListVie
 
     public RankEntry(JSONObject j)
     {
-      user = new PfUser(j);
+      user = new UserProfile(j);
 
       try {
         position = j.getInt("position");

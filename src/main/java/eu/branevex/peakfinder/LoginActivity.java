@@ -26,7 +26,7 @@ import eu.branevex.peakfinder.binding.LoginBinding;
 import eu.branevex.peakfinder.dialogs.LoadingDialog;
 import eu.branevex.peakfinder.dialogs.ResetPasswordDialog;
 import eu.branevex.peakfinder.model.LoginType;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.FacebookLoginRequest;
@@ -60,13 +60,13 @@ public class LoginActivity extends PFActivity
    * Create an intent that the calling activity uses to start this activity with results.
    *
    */
-  public static class LoginContract extends ActivityResultContract<LoginType, PfUser> {
+  public static class LoginContract extends ActivityResultContract<LoginType, UserProfile> {
 
     /**
      * If saving the user fails, the intent carries no path and parseResult yields null even with
      * RESULT_OK.
      */
-    public static Intent createResultIntent(Context context, PfUser user) {
+    public static Intent createResultIntent(Context context, UserProfile user) {
       Intent intent = new Intent();
       if (user != null) {
         try {
@@ -92,9 +92,9 @@ public class LoginActivity extends PFActivity
     }
 
     @Override
-    public PfUser parseResult(int resultCode, Intent intent)
+    public UserProfile parseResult(int resultCode, Intent intent)
     {
-      PfUser user = null;
+      UserProfile user = null;
       if (resultCode == RESULT_OK && intent != null)
       {
         String path = intent.getStringExtra("filePath");
@@ -104,7 +104,7 @@ public class LoginActivity extends PFActivity
           try {
             String peakJsonStr = FileCleaner.readFileToString(peakFile);
             if (peakJsonStr != null)
-              user = new PfUser(new JSONObject(peakJsonStr));
+              user = new UserProfile(new JSONObject(peakJsonStr));
           } catch (IOException | JSONException e) {
             e.printStackTrace();
           }
@@ -162,7 +162,7 @@ public class LoginActivity extends PFActivity
                   getApplicationContext(),
                   id,
                   accessToken.p(),
-                  new BaseRequest.Callback<PfUser>()
+                  new BaseRequest.Callback<UserProfile>()
                   {
                     @Override
                     public Context getErrorContext(Response response)
@@ -172,7 +172,7 @@ public class LoginActivity extends PFActivity
                     }
 
                     @Override
-                    public void onResult(PfUser result, Response response)
+                    public void onResult(UserProfile result, Response response)
                     {
                       loadingDialog.dismiss();
                       LoggedUser session = new LoggedUser(result);
@@ -372,7 +372,7 @@ public class LoginActivity extends PFActivity
               getApplicationContext(),
               email,
               pass,
-              new BaseRequest.Callback<PfUser>()
+              new BaseRequest.Callback<UserProfile>()
               {
                 @Override
                 public Context getErrorContext(Response response)
@@ -382,7 +382,7 @@ public class LoginActivity extends PFActivity
                 }
 
                 @Override
-                public void onResult(PfUser result, Response response)
+                public void onResult(UserProfile result, Response response)
                 {
                   loadingDialog.cancel();
                   LoggedUser session = new LoggedUser(result);

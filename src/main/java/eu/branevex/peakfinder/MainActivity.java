@@ -102,7 +102,7 @@ import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.model.FragmentCallback;
 import eu.branevex.peakfinder.model.LoginType;
 import eu.branevex.peakfinder.model.Peak;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.PresenceStatus;
 import eu.branevex.peakfinder.model.Purchase2;
 import eu.branevex.peakfinder.model.Record;
@@ -679,7 +679,7 @@ public class MainActivity
 		executor.submit(new Runnable() {
 			@Override
 			public void run() {
-				final PfUser.UserSummary summary = FileStorage.LoggedUserStore.WatchSummaryStore.load(getApplicationContext());
+				final UserProfile.UserSummary summary = FileStorage.LoggedUserStore.WatchSummaryStore.load(getApplicationContext());
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1120,9 +1120,9 @@ public class MainActivity
 		// Activity result launchers must be registered during onCreate, before the activity is
 		// started.
 		loginLauncher = registerForActivityResult(
-				new LoginActivity.LoginContract(), new ActivityResultCallback<PfUser>() {
+				new LoginActivity.LoginContract(), new ActivityResultCallback<UserProfile>() {
 					@Override
-					public void onActivityResult(PfUser pfUser) {
+					public void onActivityResult(UserProfile pfUser) {
 						if (pfUser != null) {
 							// On login success
 							onLoginSuccess();
@@ -1130,9 +1130,9 @@ public class MainActivity
 					}
 				});
 		registerLauncher = registerForActivityResult(
-				new RegisterUserActivity.RegisterUserContract(), new ActivityResultCallback<PfUser>() {
+				new RegisterUserActivity.RegisterUserContract(), new ActivityResultCallback<UserProfile>() {
 					@Override
-					public void onActivityResult(PfUser pfUser) {
+					public void onActivityResult(UserProfile pfUser) {
 						// A registration result triggers onLoginSuccess only for FACEBOOK logins.
 						if (pfUser != null && pfUser.getLoginType() == LoginType.FACEBOOK) {
 							// On registration success

@@ -18,7 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 import eu.branevex.peakfinder.binding.ActivityMapBinding;
 import eu.branevex.peakfinder.fragment.PFMapFragment;
 import eu.branevex.peakfinder.layout.PeaksSearchRowWithPopup;
-import eu.branevex.peakfinder.model.MapFilters;
+import eu.branevex.peakfinder.model.RequestParams;
 import eu.branevex.peakfinder.model.Peak2;
 
 /**
@@ -88,7 +88,7 @@ public class MapActivity extends AppCompatActivity {
 
         mapFragment.setPeakQueryProvider(new PFMapFragment.PeakQueryProvider() {
             @Override
-            public MapFilters.PeakParams getPeakQuery() {
+            public RequestParams.PeakParams getPeakQuery() {
                 return binding.filter.getPeaksFilter();
             }
         });
@@ -107,14 +107,14 @@ public class MapActivity extends AppCompatActivity {
 
         mapFragment.setMarkerFilterProvider(new PFMapFragment.MarkerFilterProvider() {
             @Override
-            public MapFilters.SuggestionParams getMarkerFilter() {
+            public RequestParams.SuggestionParams getMarkerFilter() {
                 return binding.filter.getMountainRangesFilter();
             }
         });
 
         mapFragment.setTrailQueryProvider(new PFMapFragment.TrailQueryProvider() {
             @Override
-            public MapFilters.TrailParams getTrailQuery() {
+            public RequestParams.TrailParams getTrailQuery() {
                 return binding.filter.getTrailsFilter();
             }
         });

@@ -55,12 +55,11 @@ import eu.branevex.peakfinder.dialogs.OfflineMapDialog;
 import eu.branevex.peakfinder.dialogs.PeakInfoDialog;
 import eu.branevex.peakfinder.dialogs.TrailInfoDialog;
 import eu.branevex.peakfinder.fragment.PFMapFragment;
-import eu.branevex.peakfinder.model.BasicPeak;
+import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.model.MapTileProvider;
 import eu.branevex.peakfinder.model.MarkerBitmaps;
 import eu.branevex.peakfinder.model.MarkerIcon;
-import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.model.PeakInfoWindowAdapter;
 import eu.branevex.peakfinder.model.Trail;
 import eu.branevex.peakfinder.session.DisplayUtils;
@@ -229,21 +228,21 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		if (binding.showPeaks.isSwitchedOn())
 		{
 			int currentPeakCount = 0;
-			ArrayList<BasicPeak> peaks = offlineCache.getAllPeaks();
+			ArrayList<Peak> peaks = offlineCache.getAllPeaks();
 			//sort by distance from center or by elevation (highest first)
-			Collections.sort(peaks, (binding.nearestSwitch.isChecked() ? new Comparator<BasicPeak>() {
+			Collections.sort(peaks, (binding.nearestSwitch.isChecked() ? new Comparator<Peak>() {
 				@Override
-				public int compare(BasicPeak dis1, BasicPeak dis2) {
+				public int compare(Peak dis1, Peak dis2) {
 					return (int)DisplayUtils.GeoUtils.distance(dis1.latitude, dis1.longitude, center.n, center.o) -
 							(int)DisplayUtils.GeoUtils.distance(dis2.latitude, dis2.longitude, center.n, center.o);
 				}
-			} : new Comparator<BasicPeak>() {
+			} : new Comparator<Peak>() {
 				@Override
-				public int compare(BasicPeak dis1, BasicPeak dis2) {
+				public int compare(Peak dis1, Peak dis2) {
 					return (int)dis2.elevation - (int)dis1.elevation;
 				}
 			}));
-			for (BasicPeak peak : peaks)
+			for (Peak peak : peaks)
 			{
 				if (!binding.showPeaks.isSwitchedOn())
 				{
@@ -467,7 +466,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 
 	@Override
 	public boolean k(Marker marker) {
-		if (marker.b() instanceof Peak || marker.b() instanceof BasicPeak)
+		if (marker.b() instanceof Peak || marker.b() instanceof Peak)
 		{
 			// A BasicPeak tag is turned into a Peak. The dialog always gets its own copy through
 			// new Peak(peak). Returning true handles the click here.
@@ -476,9 +475,9 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 			{
 				peak = (Peak)marker.b();
 			}
-			else if (marker.b() instanceof BasicPeak)
+			else if (marker.b() instanceof Peak)
 			{
-				peak = new Peak((BasicPeak) marker.b());
+				peak = new Peak((Peak) marker.b());
 			}
 
 			new PeakInfoDialog(this, new Peak(peak)).show();

@@ -47,7 +47,7 @@ import eu.branevex.peakfinder.model.PeakTrip;
 import eu.branevex.peakfinder.session.Distance;
 import eu.branevex.peakfinder.session.GeoUtils;
 import eu.branevex.peakfinder.session.OfflineNotifications;
-import eu.branevex.peakfinder.session.OfflineStorage;
+import eu.branevex.peakfinder.session.FileStorage;
 import eu.branevex.peakfinder.session.PermissionResults;
 import eu.branevex.peakfinder.session.SummitedPeaks;
 import eu.branevex.peakfinder.layout.FloatingActionButtonOnOff;
@@ -83,7 +83,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
     private double declination = 0.0;
     private boolean offlineMode = false;
 
-    private OfflineStorage.OfflineMapData peakStorage;
+    private FileStorage.OfflineMapData peakStorage;
     private SummitedPeaks alertPolicy;
 
     private final ExecutorWrapper executor = ExecutorWrapper.getInstance();
@@ -448,7 +448,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                final OfflineStorage.OfflineMapData offlineStorage = new OfflineStorage.OfflineMapData(getApplicationContext(), true, true);
+                final FileStorage.OfflineMapData offlineStorage = new FileStorage.OfflineMapData(getApplicationContext(), true, true);
                 final SummitedPeaks policy = new SummitedPeaks(getApplicationContext());
                 uiHandler.post(new Runnable() {
                     @Override
@@ -607,10 +607,10 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
                     @Override
                     public void onResult(PeakTrip peakTrip, Response response) {
                         progressScreen.setInfoText(RadarActivity.this.getString(R.string.Saving_offline_map));
-                        boolean saved = OfflineStorage.OfflineMapData.saveAutomatic(RadarActivity.this.getApplicationContext(), peakTrip);
+                        boolean saved = FileStorage.OfflineMapData.saveAutomatic(RadarActivity.this.getApplicationContext(), peakTrip);
                         // Storage is reloaded from what was just saved, but it replaces
                         // peakStorage only if saving succeeded.
-                        final OfflineStorage.OfflineMapData offlineMapData = new OfflineStorage.OfflineMapData(RadarActivity.this.getApplicationContext());
+                        final FileStorage.OfflineMapData offlineMapData = new FileStorage.OfflineMapData(RadarActivity.this.getApplicationContext());
                         if (saved) {
                             peakStorage = offlineMapData;
                             startOfflineMode();

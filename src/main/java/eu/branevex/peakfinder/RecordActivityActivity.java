@@ -71,7 +71,7 @@ import eu.branevex.peakfinder.model.GeoFix;
 import eu.branevex.peakfinder.model.MapTileProvider;
 import eu.branevex.peakfinder.model.MarkerBitmaps;
 import eu.branevex.peakfinder.model.MarkerIcon;
-import eu.branevex.peakfinder.model.NearbyPeak;
+import eu.branevex.peakfinder.model.Peak2;
 import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.model.PeakDate;
 import eu.branevex.peakfinder.model.PictureSettings;
@@ -123,7 +123,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
     private ArrayList<Marker> nearbyPeakMarkers = new ArrayList<>();
     private ArrayList<Polyline> nearbyTrailPolylines = new ArrayList<>();
 
-    private ArrayList<NearbyPeak> nearbyPeaks = new ArrayList<>();
+    private ArrayList<Peak2> nearbyPeaks = new ArrayList<>();
     private ArrayList<Trail> nearbyTrails = new ArrayList<>();
 
     private BroadcastReceiver eventReceiver;
@@ -513,15 +513,15 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
 
         // Sorted by distance to the centre of the visible area, so the caps below keep the closest
         // items. Distances are compared as whole metres.
-        Collections.sort(nearbyPeaks, new Comparator<NearbyPeak>() {
+        Collections.sort(nearbyPeaks, new Comparator<Peak2>() {
             @Override
-            public int compare(NearbyPeak o1, NearbyPeak o2) {
+            public int compare(Peak2 o1, Peak2 o2) {
                 return (int) DisplayUtils.GeoUtils.distance(o1.latitude, o1.longitude, viewBounds.center().latitude, viewBounds.center().longitude) - (int) DisplayUtils.GeoUtils.distance(o2.latitude, o2.longitude, viewBounds.center().latitude, viewBounds.center().longitude);
             }
         });
 
         int peaksDrawn = 0;
-        for (NearbyPeak peak : nearbyPeaks) {
+        for (Peak2 peak : nearbyPeaks) {
             // With the peaks switch off the loop ends at once, so no nearby peaks are drawn. The
             // old ones were already removed above.
             if (settingsPanel.getPeaksSwitch().isChecked()) {

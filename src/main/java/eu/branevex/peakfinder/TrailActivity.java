@@ -66,7 +66,7 @@ import eu.branevex.peakfinder.session.DisplayUtils;
 import eu.branevex.peakfinder.session.Distance;
 import eu.branevex.peakfinder.session.ElevationFormatter;
 import eu.branevex.peakfinder.session.PermissionResults;
-import eu.branevex.peakfinder.session.OfflineMapData;
+import eu.branevex.peakfinder.session.FileStorage.OfflineMapData;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -2,13 +2,13 @@ package eu.branevex.peakfinder.api;
 
 import android.graphics.Bitmap;
 
-import eu.branevex.peakfinder.model.PlanRecordsHolder;
+import eu.branevex.peakfinder.model.PeakList;
 import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.model.Record;
 import eu.branevex.peakfinder.model.RecordComment;
 import eu.branevex.peakfinder.model.EmptyHolder;
 import eu.branevex.peakfinder.model.Trail;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.UserAcceptance;
 import eu.branevex.peakfinder.model.UserTrail;
 import eu.branevex.peakfinder.model.PathFinder;
@@ -43,11 +43,11 @@ public class Action<ReturnType> {
     /**
      * Actions on the current user share the "user." prefix in their server name.
      */
-    public static final Action<PfUser> USER_REGISTER = new Action<>("user.register", PfUser.class);
-    public static final Action<PfUser> USER_LOGIN = new Action<>("user.login", PfUser.class);
+    public static final Action<UserProfile> USER_REGISTER = new Action<>("user.register", UserProfile.class);
+    public static final Action<UserProfile> USER_LOGIN = new Action<>("user.login", UserProfile.class);
     public static final Action<Void> USER_LOGOUT = new Action<>("user.logout", Void.class);
-    public static final Action<PfUser> USER_UPDATE = new Action<>("user.update", PfUser.class);
-    public static final Action<PfUser> USER_GET = new Action<>("user.get", PfUser.class);
+    public static final Action<UserProfile> USER_UPDATE = new Action<>("user.update", UserProfile.class);
+    public static final Action<UserProfile> USER_GET = new Action<>("user.get", UserProfile.class);
     public static final Action<GeoFix> USER_ADD_LAST_LOCATION = new Action<>("user.addLastLocation", GeoFix.class);
     /**
      * Single-value results use wrapper classes such as Integer or Boolean, so the class passed
@@ -61,7 +61,7 @@ public class Action<ReturnType> {
     public static final Action<Calendar> USER_GET_SUMMIT = new Action<>("user.getSummit", Calendar.class);
     public static final Action<Boolean> USER_IS_SUMMIT_ACTIVE = new Action<>("user.isSummitActive", Boolean.class);
     public static final Action<Integer> USER_GET_SUMMIT_TRIAL = new Action<>("user.getSummitTrial", Integer.class);
-    public static final Action<PfUser.UserSummary> USER_GET_SUMMARY = new Action<>("user.getSummary", PfUser.UserSummary.class);
+    public static final Action<UserProfile.UserSummary> USER_GET_SUMMARY = new Action<>("user.getSummary", UserProfile.UserSummary.class);
     public static final Action<PeakStatistics> USER_GET_STATS = new Action<>("user.getStats", PeakStatistics.class);
     public static final Action<Peak[]> USER_GET_ASCENDED_PEAKS = new Action<>("user.getAscendedPeaks", Peak[].class);
     public static final Action<Boolean> USER_SET_EAGLE_EYE = new Action<>("user.setEagleEye", Boolean.class);
@@ -70,16 +70,16 @@ public class Action<ReturnType> {
     public static final Action<Void> USER_CHANGE_PASSWORD = new Action<>("user.changePassword", Void.class);
     public static final Action<Void> USER_SEND_PASSWORD_RESET_EMAIL = new Action<>("user.sendPasswordResetEmail", Void.class);
     public static final Action<Void> USER_SEND_DELETE_ACCOUNT_EMAIL = new Action<>("user.sendDeleteAccountEmail", Void.class);
-    public static final Action<PfUser.UserRemovalReport> USER_DELETE_ACCOUNT = new Action<>("user.deleteAccount", PfUser.UserRemovalReport.class);
+    public static final Action<UserProfile.UserRemovalReport> USER_DELETE_ACCOUNT = new Action<>("user.deleteAccount", UserProfile.UserRemovalReport.class);
     public static final Action<Integer> USER_SEND_FRIEND_REQUEST = new Action<>("user.sendFriendRequest", Integer.class);
     public static final Action<UserAcceptance> USER_ACCEPT_FRIEND_REQUEST = new Action<>("user.acceptFriendRequest", UserAcceptance.class);
     public static final Action<Integer> USER_CANCEL_FRIEND_REQUEST = new Action<>("user.cancelFriendRequest", Integer.class);
     public static final Action<Integer> USER_REMOVE_FRIEND = new Action<>("user.removeFriend", Integer.class);
     /**
-     * The plural "users." actions return arrays, here PfUser[].class, rather than a single PfUser.
+     * The plural "users." actions return arrays, here UserProfile[].class, rather than a single UserProfile.
      */
-    public static final Action<PfUser[]> USERS_SEARCH = new Action<>("users.search", PfUser[].class);
-    public static final Action<PfUser[]> USERS_GET_BY_IDS = new Action<>("users.getByIds", PfUser[].class);
+    public static final Action<UserProfile[]> USERS_SEARCH = new Action<>("users.search", UserProfile[].class);
+    public static final Action<UserProfile[]> USERS_GET_BY_IDS = new Action<>("users.getByIds", UserProfile[].class);
     public static final Action<Peak> PEAK_GET = new Action<>("peak.get", Peak.class);
     public static final Action<Peak> PEAK_ADD = new Action<>("peak.add", Peak.class);
     public static final Action<Integer> PEAK_UNAPPROVE = new Action<>("peak.unapprove", Integer.class);
@@ -116,7 +116,7 @@ public class Action<ReturnType> {
      * The result is a Long here, while log.remove and user.removeFriend answer with Integer.
      */
     public static final Action<Long> RECORD_REMOVE_COMMENT = new Action<>("record.removeComment", Long.class);
-    public static final Action<PlanRecordsHolder> RECORDS_GET = new Action<>("records.get", PlanRecordsHolder.class);
+    public static final Action<PeakList> RECORDS_GET = new Action<>("records.get", PeakList.class);
     public static final Action<Record[]> RECORDS_GET_SIMPLE = new Action<>("records.getSimple", Record[].class);
     public static final Action<JSONArray> RECORDS_GET_PICTURES = new Action<>("records.getPictures", JSONArray.class);
     public static final Action<PointList> RECORD_COMMENTS_GET = new Action<>("record.comments.get", PointList.class);
@@ -167,8 +167,8 @@ public class Action<ReturnType> {
     public static final Action<Calendar> MANAGER_USER_RESET_SUMMIT_MEMBERSHIP = new Action<Calendar>("manager.user.resetSummitMembership", Calendar.class);
     public static final Action<JSONArray> MANAGER_USERS_GET_AGE_PROFILE = new Action<JSONArray>("manager.users.getAgeProfile", JSONArray.class);
     public static final Action<JSONObject> MANAGER_USERS_GET_COUNTRIES_PROFILE = new Action<JSONObject>("manager.users.getCountriesProfile", JSONObject.class);
-    public static final Action<PfUser[]> MANAGER_USERS_GET = new Action<PfUser[]>("manager.users.get", PfUser[].class);
-    public static final Action<PfUser[]> MANAGER_USERS_GET_UNVERIFIED = new Action<PfUser[]>("manager.users.getUnverified", PfUser[].class);
+    public static final Action<UserProfile[]> MANAGER_USERS_GET = new Action<UserProfile[]>("manager.users.get", UserProfile[].class);
+    public static final Action<UserProfile[]> MANAGER_USERS_GET_UNVERIFIED = new Action<UserProfile[]>("manager.users.getUnverified", UserProfile[].class);
     public static final Action<JSONArray> MANAGER_GET_PURCHASE_LOGS = new Action<JSONArray>("manager.getPurchaseLogs", JSONArray.class);
     public static final Action<String> MANAGER_SEND_EMAIL = new Action<>("manager.sendEmail", String.class);
 
@@ -209,7 +209,7 @@ public class Action<ReturnType> {
     @Override
     public String toString() {
         // Example output: Action{name='user.login', returnTypeClass=class
-        // eu.branevex.peakfinder.model.PfUser}.
+        // eu.branevex.peakfinder.model.UserProfile}.
         return "Action{" +
                 "name='" + name + '\'' +
                 ", returnTypeClass=" + returnType +

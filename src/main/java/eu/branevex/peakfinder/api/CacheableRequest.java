@@ -7,7 +7,7 @@ import eu.branevex.peakfinder.session.FileStorage;
 import java.io.File;
 import java.io.IOException;
 
-import lib.common.serialization.JsonSerializable;
+import app.json.JsonSerializable;
 
 import org.json.JSONObject;
 

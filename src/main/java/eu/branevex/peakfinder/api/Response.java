@@ -1,8 +1,8 @@
 package eu.branevex.peakfinder.api;
 
 import app.model.JsonBuilder;
-import lib.common.serialization.JsonSerializable;
-import lib.common.util.JsonLists;
+import app.json.JsonSerializable;
+import app.location.JsonListParser;
 
 import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.model.DataItem;
@@ -60,7 +60,7 @@ public class Response implements JsonSerializable {
         }
 
         try {
-            logs = JsonLists.parseInto(item.getJSONArray("logs"), DataItem.class, new ArrayList<DataItem>());
+            logs = JsonListParser.toListOrDefault(item.getJSONArray("logs"), DataItem.class, new ArrayList<DataItem>());
         } catch (JSONException e) {
             e.printStackTrace();
         }

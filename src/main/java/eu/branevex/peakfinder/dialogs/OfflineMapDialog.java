@@ -19,8 +19,8 @@ import eu.branevex.peakfinder.binding.OfflineMapDialogBinding;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.model.PeakTrip;
 import eu.branevex.peakfinder.session.DisplayUtils;
-import eu.branevex.peakfinder.session.OfflineMapData;
-import eu.branevex.peakfinder.session.OfflineMapTiles;
+import eu.branevex.peakfinder.session.FileStorage.OfflineMapData;
+import eu.branevex.peakfinder.session.FileStorage.OfflineMapTiles;
 
 import java.util.ArrayList;
 import java.util.Map;

@@ -23,7 +23,7 @@ import eu.branevex.peakfinder.model.TrackSegment;
 import eu.branevex.peakfinder.session.DisplayUtils;
 import eu.branevex.peakfinder.session.Distance;
 import eu.branevex.peakfinder.session.LoggedUser;
-import eu.branevex.peakfinder.session.SavedRecord;
+import eu.branevex.peakfinder.session.OfflineContent.SavedRecord;
 
 import java.util.ArrayList;
 

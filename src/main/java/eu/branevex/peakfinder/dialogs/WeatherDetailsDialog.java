@@ -14,7 +14,7 @@ import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.layout.CompassView;
 import eu.branevex.peakfinder.model.CurrentWeather;
 import eu.branevex.peakfinder.session.DisplayUtils;
-import eu.branevex.peakfinder.session.WeatherIcons;
+import eu.branevex.peakfinder.session.FileStorage.WeatherIcons;
 
 /**
  * Read-only view of the current weather for one place. Everything is filled in the constructor.

@@ -38,7 +38,7 @@ import eu.branevex.peakfinder.model.FragmentCallback;
 import eu.branevex.peakfinder.model.PeakList;
 import eu.branevex.peakfinder.model.PeakSearch;
 import eu.branevex.peakfinder.model.PeakStats;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.PictureSettings;
 import eu.branevex.peakfinder.model.Record;
 import eu.branevex.peakfinder.model.UserOptions;
@@ -81,7 +81,7 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
      * Placeholder without a user id until H0 replaces it, which happens only when G() is non-null.
      * Until then MY_ACTIVITIES and FRIENDS_ACTIVITIES requests are refused.
      */
-    private LoggedUser currentUser = new LoggedUser(new PfUser());
+    private LoggedUser currentUser = new LoggedUser(new UserProfile());
     private ActivityFeedBinding binding;
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override

@@ -26,7 +26,7 @@ import eu.branevex.peakfinder.broadcast.FriendRequestAcceptedMessage;
 import eu.branevex.peakfinder.layout.LoadContentListView;
 import eu.branevex.peakfinder.layout.UserRowSimple;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.UserAcceptance;
 import eu.branevex.peakfinder.model.UserOptions;
 import eu.branevex.peakfinder.session.LoggedUser;
@@ -48,9 +48,9 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
     private final UserOptions listOptions = new UserOptions(4900);
     private final ExecutorWrapper taskRunner = ExecutorWrapper.newSingleThreadPool();
     private int userId = 0;
-    private PfUser selectedUser = null;
+    private UserProfile selectedUser = null;
     private SwipeRefreshLayout refreshLayout;
-    private LoadContentListView<PfUser[]> userListView;
+    private LoadContentListView<UserProfile[]> userListView;
     /**
      * Starts empty and is replaced by the "ids" argument in H0. An empty list is sent as "[]".
      */
@@ -71,14 +71,14 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
             loadTask.cancel(true);
         }
 
-        loadTask = taskRunner.submitWithResult(new PeakByIdOptionsRequest(G(), this.userId, this.listOptions, new BaseRequest.Callback<PfUser>() {
+        loadTask = taskRunner.submitWithResult(new PeakByIdOptionsRequest(G(), this.userId, this.listOptions, new BaseRequest.Callback<UserProfile>() {
             @Override
             public Context getErrorContext(Response response) {
                 return G();
             }
 
             @Override
-            public void onResult(PfUser response, Response rawResponse) {
+            public void onResult(UserProfile response, Response rawResponse) {
                 FriendRequestsFragment.this.selectedUser = response;
                 userListView.getContent();
             }
@@ -124,7 +124,7 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
         userListView.setNoContentIcon(R.drawable.user_ico);
         userListView.setNoContentText(R.string.No_friend_requests);
         userListView.configure(Action.USERS_GET_BY_IDS, 12);
-        userListView.setProvider(new LoadContentListView.ContentProvider<PfUser[]>() {
+        userListView.setProvider(new LoadContentListView.ContentProvider<UserProfile[]>() {
             @Override
             public Map<String, String> buildParams(int pageIndex, int pageSize) {
                 Params params = new Params();
@@ -148,18 +148,18 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
             public View createView(Object item) {
                 UserRowSimple row = new UserRowSimple(G());
                 row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                row.setUser((PfUser) item);
+                row.setUser((UserProfile) item);
                 return row;
             }
 
             @Override
-            public List<Object> toItems(PfUser[] tArray) {
+            public List<Object> toItems(UserProfile[] tArray) {
                 return new ArrayList<>(Arrays.asList(tArray));
             }
 
             @Override
-            public PfUser[] fetchPage(int pageIndex, int pageSize) {
-                return new PfUser[0];
+            public UserProfile[] fetchPage(int pageIndex, int pageSize) {
+                return new UserProfile[0];
             }
         });
 
@@ -193,11 +193,11 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         if (G() == null) {
             return;
-        } else if (!(parent.getAdapter().getItem(position) instanceof PfUser)) {
+        } else if (!(parent.getAdapter().getItem(position) instanceof UserProfile)) {
             return;
         }
 
-        final PfUser user = (PfUser) parent.getAdapter().getItem(position);
+        final UserProfile user = (UserProfile) parent.getAdapter().getItem(position);
 
         androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(G());
         builder.g(R.string.Accept_request)

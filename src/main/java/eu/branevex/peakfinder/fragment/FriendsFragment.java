@@ -30,7 +30,7 @@ import eu.branevex.peakfinder.broadcast.FriendRequestAcceptedMessage;
 import eu.branevex.peakfinder.layout.LoadContentListView;
 import eu.branevex.peakfinder.layout.UserRowSimple;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.UserOptions;
 import eu.branevex.peakfinder.session.LoggedUser;
 
@@ -46,9 +46,9 @@ import java.util.concurrent.Future;
  */
 public class FriendsFragment extends Fragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
     private SwipeRefreshLayout refreshLayout;
-    private LoadContentListView<PfUser[]> friendsList;
+    private LoadContentListView<UserProfile[]> friendsList;
     private int userId = 0;
-    private PfUser selectedUser = null;
+    private UserProfile selectedUser = null;
     private ArrayList<Integer> friendIds = new ArrayList<>();
 
     /**
@@ -76,14 +76,14 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
             loadTask.cancel(true);
         }
 
-        loadTask = executor.submitWithResult(new PeakByIdOptionsRequest(getActivity(), userId, responseCache, new BaseRequest.Callback<PfUser>(){
+        loadTask = executor.submitWithResult(new PeakByIdOptionsRequest(getActivity(), userId, responseCache, new BaseRequest.Callback<UserProfile>(){
             @Override
             public Context getErrorContext(Response response){
                 return getActivity();
             }
 
             @Override
-            public void onResult(PfUser result, Response response){
+            public void onResult(UserProfile result, Response response){
                 // The result is stored in selectedUser before the list is asked for content.
                 selectedUser = result;
                 friendsList.getContent();
@@ -151,9 +151,9 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
         friendsList.setNoContentIcon(R.drawable.user_ico);
         friendsList.setNoContentText(R.string.No_friends);
         friendsList.configure(Action.USERS_GET_BY_IDS, 12);
-        friendsList.setProvider(new LoadContentListView.ContentProvider<PfUser[]>() {
+        friendsList.setProvider(new LoadContentListView.ContentProvider<UserProfile[]>() {
             @Override
-            public PfUser[] fetchPage(int offset, int limit) { return new  PfUser[0]; }
+            public UserProfile[] fetchPage(int offset, int limit) { return new  UserProfile[0]; }
 
             @Override
             public Map<String, String> buildParams(int offset, int limit) {
@@ -182,12 +182,12 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
                 // Create list item
                 final UserRowSimple item = new UserRowSimple(getActivity());
                 item.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                item.setUser((PfUser) dataItem);
+                item.setUser((UserProfile) dataItem);
                 return item;
             }
 
             @Override
-            public List<Object> toItems(PfUser[] result) {
+            public List<Object> toItems(UserProfile[] result) {
                 // Copied into an ArrayList because Arrays.asList is fixed-size and cannot take
                 // adds or removes.
                 return new ArrayList<Object>(Arrays.asList(result));
@@ -227,9 +227,9 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Ensure a user is selected
-        if(!(parent.getAdapter().getItem(position) instanceof PfUser)) return;
+        if(!(parent.getAdapter().getItem(position) instanceof UserProfile)) return;
 
-        PfUser user = (PfUser)parent.getAdapter().getItem(position);
+        UserProfile user = (UserProfile)parent.getAdapter().getItem(position);
 
         // Open user activity with some extras prefilled
         Intent intent = new Intent(getActivity(), UserActivity.class);
@@ -246,9 +246,9 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
         if(getActivity() == null) return true;
 
         // Ensure a user is selected
-        if(!(parent.getAdapter().getItem(position) instanceof PfUser)) return true;
+        if(!(parent.getAdapter().getItem(position) instanceof UserProfile)) return true;
 
-        final PfUser user = (PfUser)parent.getAdapter().getItem(position);
+        final UserProfile user = (UserProfile)parent.getAdapter().getItem(position);
         AlertDialog alert = new AlertDialog.Builder(getActivity())
             .setTitle(R.string.Remove_this_friend)
             .setPositiveButton(getString(R.string.to_Remove), new DialogInterface.OnClickListener() {

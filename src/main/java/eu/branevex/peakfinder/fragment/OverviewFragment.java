@@ -48,7 +48,7 @@ import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.model.FragmentCallback;
 import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.model.PeakDate;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.WeatherResponse;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
@@ -84,7 +84,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
     /**
      * This starts as an empty summary so the animator and view updates work before the first load.
      */
-    private PfUser.UserSummary summary = new PfUser.UserSummary();
+    private UserProfile.UserSummary summary = new UserProfile.UserSummary();
     private FileStorage.LoggedUserStore.WeatherWatchData weatherCache = new FileStorage.LoggedUserStore.WeatherWatchData();
     private SummitedPeaks recordList = new SummitedPeaks();
 
@@ -110,7 +110,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // Starting a new summary request cancels the previous one from this fragment, so
                 // repeated refreshes do not stack requests.
                 if (summaryTask != null) summaryTask.cancel(true);
-                summaryTask = executor.submitWithResult(new UserSummaryRequest(G(), peakStore.userId, new BaseRequest.Callback<PfUser.UserSummary>() {
+                summaryTask = executor.submitWithResult(new UserSummaryRequest(G(), peakStore.userId, new BaseRequest.Callback<UserProfile.UserSummary>() {
                     @Override
                     public Context getErrorContext(Response error) {
                         binding.swipeRefreshLayout.setRefreshing(false);
@@ -118,7 +118,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
                     }
 
                     @Override
-                    public void onResult(final PfUser.UserSummary summary, Response response) {
+                    public void onResult(final UserProfile.UserSummary summary, Response response) {
                         if (G() == null) return;
 
                         binding.swipeRefreshLayout.setRefreshing(false);

@@ -55,18 +55,17 @@ import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.GetItemRequest;
 import eu.branevex.peakfinder.request.GetMapObjectsRequest;
-import eu.branevex.peakfinder.api.request.GetTrailRequest;
+import eu.branevex.peakfinder.request.PeakByIdRequest;
 import eu.branevex.peakfinder.binding.PfMapFragmentBinding;
 import eu.branevex.peakfinder.dialogs.PeakInfoDialog;
 import eu.branevex.peakfinder.dialogs.TrailInfoDialog;
 import eu.branevex.peakfinder.layout.FloatingActionButtonOnOff;
-import eu.branevex.peakfinder.model.BasePeak;
+import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.model.MapTileProvider;
 import eu.branevex.peakfinder.model.MarkerBitmaps;
 import eu.branevex.peakfinder.model.MarkerIcon;
 import eu.branevex.peakfinder.model.MountainRange;
-import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.model.PeakInfoWindowAdapter;
 import eu.branevex.peakfinder.model.PictureSettings;
 import eu.branevex.peakfinder.model.RequestParams;
@@ -75,8 +74,8 @@ import eu.branevex.peakfinder.model.SearchResults;
 import eu.branevex.peakfinder.model.Trail;
 import eu.branevex.peakfinder.session.DisplayUtils;
 import eu.branevex.peakfinder.session.PermissionResults;
-import eu.branevex.peakfinder.session.LastLocations;
-import eu.branevex.peakfinder.session.OfflineMapData;
+import eu.branevex.peakfinder.session.OfflineContent.LastLocations;
+import eu.branevex.peakfinder.session.FileStorage.OfflineMapData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -362,11 +361,11 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
     private ArrayList<Integer> collectMarkerPeakIds() {
         ArrayList<Integer> peakIds = new ArrayList<>();
         for (Marker marker : peakMarkers) {
-            BasePeak peak;
+            Peak peak;
             if (marker.getTag() instanceof Peak) {
                 peak = ((Peak) marker.getTag());
-            } else if (marker.getTag() instanceof BasePeak) {
-                peak = ((BasePeak) marker.getTag());
+            } else if (marker.getTag() instanceof Peak) {
+                peak = ((Peak) marker.getTag());
             } else {
                 continue;
             }
@@ -450,12 +449,12 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
 
         for (Marker currentMarker : peakMarkers) {
             int peakId = 0;
-            BasePeak peak = null;
+            Peak peak = null;
             if (currentMarker.getTag() instanceof Peak) {
                 peak = ((Peak) currentMarker.getTag());
                 peakId = peak.id;
-            } else if (currentMarker.getTag() instanceof BasePeak) {
-                peak = ((BasePeak) currentMarker.getTag());
+            } else if (currentMarker.getTag() instanceof Peak) {
+                peak = ((Peak) currentMarker.getTag());
                 peakId = peak.id;
             }
             // Remove markers whose ids are listed for removal
@@ -542,7 +541,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         binding.loading.setVisibility(View.GONE);
         GeoBounds geoBounds = new GeoBounds(map.getProjection().getVisibleRegion().latLngBounds);
         LatLng center = geoBounds.center();
-        for (BasePeak p : peaks) {
+        for (Peak p : peaks) {
             p.distance = DisplayUtils.GeoUtils.distanceBetween(p.getLatLng(), center);
         }
 
@@ -553,9 +552,9 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         RequestParams.PeakParams peakQuery = peakQueryProvider.getPeakQuery();
         if (peakQuery != null) {
             if (peakQueryProvider.getPeakQuery().mode == RequestParams.PeakParams.PeakMode.NEAREST) {
-                Collections.sort(peaks, new Comparator<BasePeak>() {
+                Collections.sort(peaks, new Comparator<Peak>() {
                     @Override
-                    public int compare(BasePeak p1, BasePeak p2) {
+                    public int compare(Peak p1, Peak p2) {
                         // Distances are cut to whole metres before subtracting, so peaks less than
                         // a metre apart in distance compare as equal.
                         return (int) p1.distance - (int) p2.distance;
@@ -1017,8 +1016,8 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                     peakMarkers.remove(marker);
                     return true;
                 }
-            } else if (marker.getTag() instanceof BasePeak) {
-                if (((BasePeak) marker.getTag()).id == peakId) {
+            } else if (marker.getTag() instanceof Peak) {
+                if (((Peak) marker.getTag()).id == peakId) {
                     marker.d();
                     peakMarkers.remove(marker);
                     return true;
@@ -1154,7 +1153,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                 if (trailLoadTask != null) {
                     trailLoadTask.cancel(true);
                 }
-                trailLoadTask = taskExecutor.submitWithResult(new GetTrailRequest(getContext(), pendingTrailId, new RouteOptions(), new BaseRequest.Callback<Trail>() {
+                trailLoadTask = taskExecutor.submitWithResult(new PeakByIdRequest(getContext(), pendingTrailId, new RouteOptions(), new BaseRequest.Callback<Trail>() {
                     @Override
                     public Context getErrorContext(Response errResponse) {
                         return null;
@@ -1250,14 +1249,14 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
      */
     @Override
     public boolean k(Marker marker) {
-        if (!(marker.getTag() instanceof Peak || marker.getTag() instanceof BasePeak)) {
+        if (!(marker.getTag() instanceof Peak || marker.getTag() instanceof Peak)) {
             return false;
         }
         Peak peak = new Peak();
         if (marker.getTag() instanceof Peak) {
             peak = ((Peak) marker.getTag());
-        } else if (marker.getTag() instanceof BasePeak) {
-            peak = new Peak((BasePeak) marker.getTag());
+        } else if (marker.getTag() instanceof Peak) {
+            peak = new Peak((Peak) marker.getTag());
         }
         boolean accepts = true;
         if (peakFilter != null) {

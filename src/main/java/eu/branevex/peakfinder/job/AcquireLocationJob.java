@@ -20,7 +20,7 @@ import androidx.core.app.JobIntentService;
 import app.location.DateUtils2;
 import app.location.PendingIntentFlags;
 
-import compat.core.content.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.broadcast.LocationMessage;
@@ -185,7 +185,7 @@ public class AcquireLocationJob extends JobIntentService implements LocationList
 
         // Both permissions are required. Without them the method returns without scheduling a next
         // update, so the alarm chain stops here.
-        if (PermissionCheck.check(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionCheck.check(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             HandlerThread handlerThread = new HandlerThread("HandlerThread");
             handlerThread.start();

@@ -14,7 +14,7 @@ import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.UsersListActivity;
 import eu.branevex.peakfinder.binding.LikesCommentsRowBinding;
 import eu.branevex.peakfinder.model.Like;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.RecordComment;
 import eu.branevex.peakfinder.session.DisplayUtils;
 import eu.branevex.peakfinder.session.FileStorage;
@@ -41,9 +41,9 @@ public class LikesCommentsRow extends FrameLayout {
     }
 
     private void initView() {
-        // In layout preview (edit mode) the LoggedUser wraps an empty PfUser, so no stored session
+        // In layout preview (edit mode) the LoggedUser wraps an empty UserProfile, so no stored session
         // is read.
-        currentUser = isInEditMode() ? new LoggedUser(new PfUser()) : new LoggedUser(getContext());
+        currentUser = isInEditMode() ? new LoggedUser(new UserProfile()) : new LoggedUser(getContext());
         likedUserIds = new ArrayList<>();
 
         // overlapPx is both the avatar side and the base for the overlap margin. The initializer
@@ -110,7 +110,7 @@ public class LikesCommentsRow extends FrameLayout {
         return avatar;
     }
 
-    public ProfilePictureImageView createAvatarForUser(PfUser user) {
+    public ProfilePictureImageView createAvatarForUser(UserProfile user) {
         return createAvatarView(user.userId, user.profilePicture);
     }
 

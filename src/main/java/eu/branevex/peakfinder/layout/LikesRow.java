@@ -16,7 +16,7 @@ import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.MultiIdListRequest;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.Record;
 import eu.branevex.peakfinder.model.UserOptions;
 import eu.branevex.peakfinder.session.DisplayUtils;
@@ -68,7 +68,7 @@ public class LikesRow extends LinearLayout {
         pendingRequest = executor.submitWithResult(new MultiIdListRequest(getContext(),
                 likesState.getLikedUserIds(), avatarContainer.getChildCount(), pageSize,
                 cache,
-                new BaseRequest.Callback<PfUser[]>() {
+                new BaseRequest.Callback<UserProfile[]>() {
                     @Override
                     public Context getErrorContext(Response e) {
                         avatarContainer.removeView(loadingBar);
@@ -76,10 +76,10 @@ public class LikesRow extends LinearLayout {
                     }
 
                     @Override
-                    public void onResult(PfUser[] result, Response response) {
+                    public void onResult(UserProfile[] result, Response response) {
                         avatarContainer.removeView(loadingBar);
 
-                        for (PfUser user : result) {
+                        for (UserProfile user : result) {
                             View avatar = createAvatar(user);
                             avatarContainer.addView(avatar);
                         }
@@ -106,7 +106,7 @@ public class LikesRow extends LinearLayout {
     }
 
     private void setUp() {
-        currentUser = isInEditMode() ? new LoggedUser(new PfUser()) : new LoggedUser(getContext());
+        currentUser = isInEditMode() ? new LoggedUser(new UserProfile()) : new LoggedUser(getContext());
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
 
@@ -146,7 +146,7 @@ public class LikesRow extends LinearLayout {
 
         if (isInEditMode()) {
             for (int i = 0; i < 10; i++) {
-                ProfilePictureImageView a = (ProfilePictureImageView) createAvatar(new PfUser());
+                ProfilePictureImageView a = (ProfilePictureImageView) createAvatar(new UserProfile());
                 a.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.my_profile_pic));
                 avatarContainer.addView(a);
             }
@@ -179,7 +179,7 @@ public class LikesRow extends LinearLayout {
         }
     }
 
-    public View createAvatar(PfUser user) {
+    public View createAvatar(UserProfile user) {
         int sz = DisplayUtils.dpToPx(getContext(), 35);
         int pad = DisplayUtils.dpToPx(getContext(), 10);
         ProfilePictureImageView avatarView = new ProfilePictureImageView(getContext());

@@ -11,7 +11,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.sollanex.layout.CircularImageView;
 
 import eu.branevex.peakfinder.R;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 
 /**
  * Circular user picture that falls back to a placeholder whenever it is given no image. userId
@@ -84,7 +84,7 @@ public class ProfilePictureImageView extends CircularImageView {
     /**
      * profile must not be null. A null profilePicture shows the placeholder.
      */
-    public void setProfilePicture(PfUser profile){
+    public void setProfilePicture(UserProfile profile){
         userId = profile.userId;
         setImageBitmap(profile.profilePicture);
     }

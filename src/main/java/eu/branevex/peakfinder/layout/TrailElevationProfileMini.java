@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import common.graphics.utils.ColorTools;
+import androidx.core.graphics.ColorUtils;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.model.GeoPath;
 import eu.branevex.peakfinder.model.GeoPoint;
@@ -129,7 +129,7 @@ public class TrailElevationProfileMini extends View {
 		linePath.close();
 
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(ColorTools.setAlphaComponent(getResources().getColor(R.color.colorPrimary), 75));
+		paint.setColor(ColorUtils.setAlphaComponent(getResources().getColor(R.color.colorPrimary), 75));
 		canvas.drawPath(linePath, paint);
 		
 	}

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import common.graphics.utils.Utils;
+import app.location.BitmapUtils;
 import eu.branevex.peakfinder.binding.UploadImageViewBinding;
 
 public class UploadImageView extends FrameLayout{
@@ -85,7 +85,7 @@ public class UploadImageView extends FrameLayout{
 	public void setImageBitmap(Bitmap bitmapToSet) {
 		Bitmap scaledBitmap = bitmapToSet;
 		if (maxPixels > 0) {
-			scaledBitmap = Utils.scaleToArea(bitmapToSet, maxPixels);
+			scaledBitmap = BitmapUtils.scaleToArea(bitmapToSet, maxPixels);
 		}
 
 		binding.uploadImageView.setImageBitmap(scaledBitmap);
@@ -100,7 +100,7 @@ public class UploadImageView extends FrameLayout{
 
 			Bitmap scaledBitmap = bitmapToSet;
 			if (maxPixels > 0) {
-				scaledBitmap = Utils.scaleToArea(bitmapToSet, maxPixels);
+				scaledBitmap = BitmapUtils.scaleToArea(bitmapToSet, maxPixels);
 			}
 
 			this.binding.uploadImageView.setImageBitmap(scaledBitmap);

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.res.ResourcesCompat;
 
-import common.graphics.utils.Utils;
+import app.location.BitmapUtils;
 import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.model.CardRenderer;
@@ -60,7 +60,7 @@ public class UploadImageViewPassive extends AppCompatImageView {
 			// With no image this gives an empty string rather than a data URL.
 			return "";
 		}
-		return Utils.toBase64WithFormat(bitmap, Bitmap.CompressFormat.JPEG);
+		return BitmapUtils.toBase64WithFormat(bitmap, Bitmap.CompressFormat.JPEG);
 	}
 
 

@@ -15,7 +15,7 @@ import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.UserActivity;
 import eu.branevex.peakfinder.binding.UserRowSimpleBinding;
 import eu.branevex.peakfinder.model.UserProfile;
-import eu.branevex.peakfinder.session.ThumbnailSaveTask;
+import eu.branevex.peakfinder.session.FileStorage.ProfilePicThumbnails.ThumbnailSaveTask;
 
 /**
  * Row with avatar, flag, name and description for one user. Tapping the avatar opens UserActivity

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import app.location.ViewHelper;
 import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
-import eu.branevex.peakfinder.session.WeatherIcons;
-import eu.branevex.peakfinder.session.WeatherIcons.IconDownloadTask;
+import eu.branevex.peakfinder.session.FileStorage.WeatherIcons;
+import eu.branevex.peakfinder.session.FileStorage.WeatherIcons.IconDownloadTask;
 
 import java.util.Calendar;
 

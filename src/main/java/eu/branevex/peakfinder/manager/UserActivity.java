@@ -43,7 +43,7 @@ import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.model.GeoFix;
 import eu.branevex.peakfinder.model.LoginType;
 import eu.branevex.peakfinder.model.PermissionList;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.Privacy;
 import eu.branevex.peakfinder.model.Record;
 import eu.branevex.peakfinder.model.Report;
@@ -86,7 +86,7 @@ public class UserActivity extends AppCompatActivity {
      * Stays 0 when neither a deep link nor an "id" extra supplies a user.
      */
     private int userId = 0;
-    private PfUser user = null;
+    private UserProfile user = null;
     private BitmapLoadTask userTask;
     private Handler handler;
     private DatabaseReference usersReference;
@@ -252,7 +252,7 @@ public class UserActivity extends AppCompatActivity {
         // Replaces user and binds every section. A missing "purchases" or "logs" array throws out
         // of here and closes the activity, while a single malformed session, purchase or log entry
         // is only logged and skipped.
-        user = new PfUser(jsonObject);
+        user = new UserProfile(jsonObject);
 
         //background photo
         if (user.backgroundPicture != null) {
@@ -531,14 +531,14 @@ public class UserActivity extends AppCompatActivity {
 
                                             // Cancels an earlier delete request before a new one
                                             // is submitted for the same user.
-                                            deleteAccountFuture = taskExecutor.submitWithResult(new RemoveUserRequest(getApplicationContext(), user.userId, new Callback<PfUser.UserRemovalReport>() {
+                                            deleteAccountFuture = taskExecutor.submitWithResult(new RemoveUserRequest(getApplicationContext(), user.userId, new Callback<UserProfile.UserRemovalReport>() {
                                                 @Override
                                                 public Context getErrorContext(Response errorResponse) {
                                                     return getApplicationContext();
                                                 }
 
                                                 @Override
-                                                public void onResult(PfUser.UserRemovalReport result, Response response) {
+                                                public void onResult(UserProfile.UserRemovalReport result, Response response) {
                                                     //display result
                                                     AlertDialog.Builder builderSuccess = new AlertDialog.Builder(UserActivity.this);
                                                     builderSuccess

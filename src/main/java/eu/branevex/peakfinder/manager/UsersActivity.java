@@ -33,7 +33,7 @@ import eu.branevex.peakfinder.layout.CountrySpinner;
 import eu.branevex.peakfinder.layout.UserRowSimple;
 import eu.branevex.peakfinder.model.Country;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.UserOptions;
 
 import java.util.concurrent.Future;
@@ -101,9 +101,9 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
                         adminSearch, isoId, summit,
                         hasFriends, useEagleEye, isVerified,
                         pageSize, adapter.getCount(), pageRange,
-                        new BaseRequest.Callback<eu.branevex.peakfinder.model.PfUser[]>() {
+                        new BaseRequest.Callback<eu.branevex.peakfinder.model.UserProfile[]>() {
                     @Override
-                    public void onResult(PfUser[] users, Response response) {
+                    public void onResult(UserProfile[] users, Response response) {
                         binding.progressOverlay.setVisibility(View.GONE);
 
                         adapter.addAll(users);
@@ -316,7 +316,7 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-        PfUser user = adapter.getItem(position);
+        UserProfile user = adapter.getItem(position);
         if(user != null)
             startActivity(UserActivity.createIntent(UsersActivity.this, user.userId));
     }
@@ -325,7 +325,7 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
      * The resource id 0 is never used to inflate anything, because getView builds its own rows.
      * Recycled views are always UserRowView.
      */
-    private class UserAdapter extends ArrayAdapter<PfUser> {
+    private class UserAdapter extends ArrayAdapter<UserProfile> {
 
         public UserAdapter(Context context, int resource) {
             super(context, resource);
@@ -333,7 +333,7 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
 
         @Override
         public View getView(int position, View view, ViewGroup parent) {
-            PfUser user = getItem(position);
+            UserProfile user = getItem(position);
             if(view == null)
                 view = new UserRowView(getContext());
 
@@ -357,7 +357,7 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
      */
     private static class UserRowView extends FrameLayout {
 
-        private PfUser user;
+        private UserProfile user;
         private ManagerUserRowBinding binding;
 
         public UserRowView(Context context) {
@@ -374,7 +374,7 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
             return binding.userRow;
         }
 
-        public void bind(PfUser user) {
+        public void bind(UserProfile user) {
             this.user = user;
             binding.userRow.setUser(user);
 

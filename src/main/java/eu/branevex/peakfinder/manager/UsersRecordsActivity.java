@@ -33,7 +33,7 @@ import eu.branevex.peakfinder.layout.RecordView;
 import eu.branevex.peakfinder.model.PeakList;
 import eu.branevex.peakfinder.model.PeakSearch;
 import eu.branevex.peakfinder.model.PeakStats;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.PictureSettings;
 import eu.branevex.peakfinder.model.Record;
 import eu.branevex.peakfinder.model.UserOptions;
@@ -81,7 +81,7 @@ public class UsersRecordsActivity extends PFActivity implements AdapterView.OnIt
 
 
     private int userId = 0;
-    private PfUser user = null;
+    private UserProfile user = null;
     private PeakSearch query = new PeakSearch();
     private PeakStats state = new PeakStats();
 
@@ -302,9 +302,9 @@ public class UsersRecordsActivity extends PFActivity implements AdapterView.OnIt
             pendingUser.cancel(true);
 
         // On failure the server message is shown and the screen closes.
-        pendingUser = executor.submitWithResult(new PeakByIdOptionsRequest(getApplicationContext(), userId, new UserOptions(), new BaseRequest.Callback<eu.branevex.peakfinder.model.PfUser>() {
+        pendingUser = executor.submitWithResult(new PeakByIdOptionsRequest(getApplicationContext(), userId, new UserOptions(), new BaseRequest.Callback<eu.branevex.peakfinder.model.UserProfile>() {
             @Override
-            public void onResult(PfUser peak, Response response) {
+            public void onResult(UserProfile peak, Response response) {
                 user = peak;
                 bindUser();
             }

@@ -11,7 +11,7 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 
-import common.ui.util.ColorHelper;
+import app.location.DisplayUnits;
 
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.layout.CountriesPie;
@@ -97,7 +97,7 @@ public class UsersStatsActivity extends AppCompatActivity {
                     }
 
                     BarDataSet set = new BarDataSet(entries, getString(R.string.Users_age_profile));
-                    set.o0(ColorHelper.withAlpha(getResources().getColor(R.color.colorPrimary), 170));
+                    set.o0(DisplayUnits.ColorUtils.withAlpha(getResources().getColor(R.color.colorPrimary), 170));
                     BarData data = new BarData(set);
                     data.t(1f);
                     usersAgeChart.setData(data);

@@ -12,7 +12,7 @@ import eu.branevex.peakfinder.api.CacheableRequest;
 public class Comment extends CacheableRequest  {
     public long id = 0;
     public int userId = 0;
-    public PfUser user = null;
+    public UserProfile user = null;
     public String text = "";
     public Calendar date = Calendar.getInstance();
 
@@ -29,7 +29,7 @@ public class Comment extends CacheableRequest  {
 
         try { this.id = json.getInt("id"); } catch (JSONException e) {}
         try { this.userId = json.getInt("user_id"); } catch (JSONException e) {}
-        try { this.user = new PfUser(json.getJSONObject("user")); } catch (JSONException e) {}
+        try { this.user = new UserProfile(json.getJSONObject("user")); } catch (JSONException e) {}
         try { this.text = json.getString("text"); } catch (JSONException e) {}
         try { this.date = DateUtils2.parseDate(json.getString("date")); } catch (JSONException e) {}
 

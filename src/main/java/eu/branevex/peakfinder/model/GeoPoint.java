@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.nio.ByteBuffer;
 
 import app.model.VarInt;
-import app.model.json.JsonArraySerializable;
+import app.json.JsonArraySerializable;
 
 import org.json.JSONArray;
 import org.json.JSONException;

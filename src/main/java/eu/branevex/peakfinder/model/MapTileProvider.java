@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
-import eu.branevex.peakfinder.session.OfflineMapTiles;
+import eu.branevex.peakfinder.session.FileStorage.OfflineMapTiles;
 
 public class MapTileProvider implements TileProvider {
     private ContextWrapper contextWrapper;

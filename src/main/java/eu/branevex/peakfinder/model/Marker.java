@@ -10,7 +10,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.location.json.JsonSerializable;
+import app.json.JsonSerializable;
 import app.location.BitmapUtils;
 import app.location.ColorUtils;
 

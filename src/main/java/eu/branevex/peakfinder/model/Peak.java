@@ -11,7 +11,7 @@ import app.location.JsonListParser;
 import app.location.StringListCodec;
 import app.model.FilterException;
 import app.model.JsonBuilder;
-import app.serialization.JsonSerializable;
+import app.json.JsonSerializable;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.session.Distance;

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.json.JsonSerializable;
+import app.json.JsonSerializable;
 
 public class PeakDate implements JsonSerializable {
 

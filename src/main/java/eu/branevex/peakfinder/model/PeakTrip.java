@@ -10,7 +10,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.json.JsonSerializable;
+import app.json.JsonSerializable;
 import app.location.JsonArrayConverter;
 import app.location.JsonListParser;
 import app.model.GeoBounds;

@@ -3,7 +3,7 @@ package eu.branevex.peakfinder.model;
 import android.graphics.Bitmap;
 
 import app.location.BitmapUtils;
-import app.model.json.JsonArraySerializable;
+import app.json.JsonArraySerializable;
 import eu.branevex.peakfinder.MainActivity;
 
 import org.json.JSONArray;

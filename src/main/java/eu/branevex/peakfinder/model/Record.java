@@ -35,7 +35,7 @@ public class Record extends CacheableRequest {
     public int id = 0;
     public long stravaId = 0;
     public int userId = 0;
-    private PfUser user = null;
+    private UserProfile user = null;
     private RecordType type = RecordType.ASCENT;
     public boolean verified = false;
     public String name = "";
@@ -159,7 +159,7 @@ public class Record extends CacheableRequest {
         } catch (JSONException e) {
         }
         try {
-            user = new PfUser(row.getJSONObject("user"));
+            user = new UserProfile(row.getJSONObject("user"));
         } catch (JSONException e) {
         }
         try {
@@ -447,7 +447,7 @@ public class Record extends CacheableRequest {
         }
     }
 
-    public PfUser getUser() {
+    public UserProfile getUser() {
         return user;
     }
 
@@ -523,7 +523,7 @@ public class Record extends CacheableRequest {
         this.type = type;
     }
 
-    public void setUser(PfUser user) {
+    public void setUser(UserProfile user) {
         this.user = user;
     }
 

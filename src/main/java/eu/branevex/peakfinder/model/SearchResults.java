@@ -22,7 +22,7 @@ public class SearchResults {
 	private ArrayList<Integer> waypointIds = new ArrayList<Integer>();
 	private int waypointCount = 0;
 
-	private ArrayList<PfUser> users = new ArrayList<PfUser>();
+	private ArrayList<UserProfile> users = new ArrayList<UserProfile>();
 	private ArrayList<Integer> userIds = new ArrayList<Integer>();
 	private int userCount = 0;
 
@@ -37,7 +37,7 @@ public class SearchResults {
 		return userIds;
 	}
 
-	public ArrayList<PfUser> getUsers() {
+	public ArrayList<UserProfile> getUsers() {
 		return users;
 	}
 

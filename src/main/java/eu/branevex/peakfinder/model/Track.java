@@ -10,7 +10,7 @@ import app.model.VarInt;
 
 import org.json.JSONArray;
 
-import app.model.json.JsonArraySerializable;
+import app.json.JsonArraySerializable;
 
 public class Track extends ArrayList<GeoPoint> implements JsonArraySerializable {
 

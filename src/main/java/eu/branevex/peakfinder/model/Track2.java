@@ -12,7 +12,7 @@ import app.json.JsonArraySerializable;
 import app.model.GeoBounds;
 import app.model.KnownPeak;
 import eu.branevex.peakfinder.session.DisplayUtils;
-import tracks.TrackFile;
+import eu.branevex.peakfinder.model.GpxFile.GpxTrack;
 
 /**
  * Track made of ordered segments; serializes to JSON as an array of segment arrays, or from the
@@ -26,7 +26,7 @@ public class Track2 extends ArrayList<TrackSegment> implements JsonArraySerializ
     /**
      * Copies each source segment point by point; elevation is narrowed to float.
      */
-    public Track2(TrackFile track) {
+    public Track2(GpxTrack track) {
         track.forEach(s -> {
             var segment = new TrackSegment();
             s.forEach(p -> {

@@ -9,7 +9,7 @@ import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import common.data.Serialization.JsonArraySerializable;
+import app.json.JsonArraySerializable;
 
 /**
  * A point with position, time and optional sensor readings.

@@ -35,7 +35,7 @@ public class Trail extends CacheableRequest {
     public long id = 0;
 
     public int userId = 0;
-    private PfUser user = null;
+    private UserProfile user = null;
 
     public long osmId = 0;
     public int osmVersion = 0;
@@ -97,7 +97,7 @@ public class Trail extends CacheableRequest {
         if(trail == null) return;
         this.id = trail.id;
         this.userId = trail.userId;
-        if(trail.user != null) this.user = new PfUser(trail.user);
+        if(trail.user != null) this.user = new UserProfile(trail.user);
         this.osmId = trail.osmId;
         this.osmVersion = trail.osmVersion;
         if(trail.osmDate != null) this.osmDate = DateUtils2.fromMillis(trail.osmDate.getTimeInMillis());
@@ -141,7 +141,7 @@ public class Trail extends CacheableRequest {
         try { id = json.getInt("id"); } catch (JSONException e) { }
 
         try { userId = json.getInt("user_id"); } catch (JSONException e) { }
-        try {user = new PfUser(json.getJSONObject("user")); } catch(JSONException e) { }
+        try {user = new UserProfile(json.getJSONObject("user")); } catch(JSONException e) { }
 
         try { osmId = json.getLong("osm_id"); } catch (JSONException e) { }
         try { osmVersion = json.getInt("osm_version"); } catch (JSONException e) { }
@@ -283,7 +283,7 @@ public class Trail extends CacheableRequest {
         return new GeoBounds(this.latMin, this.latMax, this.lonMin, this.lonMax);
     }
 
-    public PfUser getUser() {
+    public UserProfile getUser() {
         return user;
     }
 

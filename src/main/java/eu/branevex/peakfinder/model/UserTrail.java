@@ -74,7 +74,7 @@ public class UserTrail extends CacheableRequest {
     private ArrayList<Trail> path = new ArrayList();
     public Bitmap snapshot = null;
     public String snapshotUrl = "";
-    public PfUser user = null;
+    public UserProfile user = null;
     public int userId = 0;
     
     public UserTrail() {
@@ -94,7 +94,7 @@ public class UserTrail extends CacheableRequest {
         } catch (JSONException th2) {
         }
         try {
-            this.user = new PfUser(json.getJSONObject("user"));
+            this.user = new UserProfile(json.getJSONObject("user"));
         } catch (JSONException th3) {
         }
         try {

@@ -2,17 +2,17 @@ package eu.branevex.peakfinder.request;
 
 import android.content.Context;
 
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 
-public class FacebookLoginRequest extends BaseRequest<PfUser> {
+public class FacebookLoginRequest extends BaseRequest<UserProfile> {
 
     /**
      * Uses the same login action as email login but sends the fb_ user id and access token
      * instead.
      */
-    public FacebookLoginRequest(Context context, String userId, String token, Callback<PfUser> callback) {
+    public FacebookLoginRequest(Context context, String userId, String token, Callback<UserProfile> callback) {
 
         super(context, Action.USER_LOGIN, null, callback);
 

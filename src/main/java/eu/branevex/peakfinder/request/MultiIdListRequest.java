@@ -8,11 +8,11 @@ import org.json.JSONArray;
 
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.UserOptions;
 
-public class MultiIdListRequest extends BaseRequest<PfUser[]> {
-    public MultiIdListRequest(Context context, ArrayList<Integer> ids, int offset, int limit, UserOptions options, Callback<PfUser[]> callback) {
+public class MultiIdListRequest extends BaseRequest<UserProfile[]> {
+    public MultiIdListRequest(Context context, ArrayList<Integer> ids, int offset, int limit, UserOptions options, Callback<UserProfile[]> callback) {
         super(context, Action.USERS_GET_BY_IDS, null, callback);
         Params params = new Params();
         JSONArray list = new JSONArray();

@@ -4,14 +4,14 @@ import android.content.Context;
 
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.UserOptions;
 
 /**
  * Request for Action.USER_GET by user id.
  */
-public class PeakByIdOptionsRequest extends BaseRequest<PfUser> {
-    public PeakByIdOptionsRequest(Context context, int id, UserOptions options, Callback<PfUser> callback) {
+public class PeakByIdOptionsRequest extends BaseRequest<UserProfile> {
+    public PeakByIdOptionsRequest(Context context, int id, UserOptions options, Callback<UserProfile> callback) {
         super(context, Action.USER_GET, null, callback);
         Params params = new Params();
         params.putInt("id", id);
@@ -21,7 +21,7 @@ public class PeakByIdOptionsRequest extends BaseRequest<PfUser> {
     /**
      * Same as the other constructor with options set to null, so no "options" key is sent.
      */
-    public PeakByIdOptionsRequest(Context context, int id, Callback<PfUser> callback) {
+    public PeakByIdOptionsRequest(Context context, int id, Callback<UserProfile> callback) {
         super(context, Action.USER_GET, null, callback);
         Params params = new Params();
         params.putInt("id", id);

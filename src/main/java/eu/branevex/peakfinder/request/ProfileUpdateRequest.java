@@ -5,16 +5,16 @@ import android.content.Context;
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.model.Gender;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.Privacy;
 import eu.branevex.peakfinder.model.UserOptions;
 
-public class ProfileUpdateRequest extends BaseRequest<PfUser> {
+public class ProfileUpdateRequest extends BaseRequest<UserProfile> {
     public ProfileUpdateRequest(Context context, Gender gender, String firstName, String lastName,
                                 int year, int month, int day, boolean hide_age, String countryIsoId,
                                 String city, Privacy account_privacy, Privacy eagle_eye_privacy,
                                 String profile_picture, String background_picture,
-                                UserOptions options, Callback<PfUser> callback) {
+                                UserOptions options, Callback<UserProfile> callback) {
         // gender, account_privacy and eagle_eye_privacy must be non-null, since their fields are
         // read directly.
         super(context, Action.USER_UPDATE, null, callback);

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import eu.branevex.peakfinder.model.Gender;
 import eu.branevex.peakfinder.model.LoginType;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 
-public class RegisterRequest extends BaseRequest<PfUser> {
+public class RegisterRequest extends BaseRequest<UserProfile> {
 
-    public RegisterRequest(Context context, LoginType loginType, String fbUserId, String fbToken, String email, String password, Gender gender, String name, String surname, String countryIso, String city, int birthYear, int birthMonth, int birthDay, String picture, Callback<PfUser> callback) {
+    public RegisterRequest(Context context, LoginType loginType, String fbUserId, String fbToken, String email, String password, Gender gender, String name, String surname, String countryIso, String city, int birthYear, int birthMonth, int birthDay, String picture, Callback<UserProfile> callback) {
 
         super(context, Action.USER_REGISTER, null, callback);
 

@@ -3,18 +3,18 @@ package eu.branevex.peakfinder.request;
 import android.content.Context;
 
 import eu.branevex.peakfinder.model.PeakStats;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.SnapshotOptions;
 import eu.branevex.peakfinder.model.UserOptions;
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 
-public class RemoveUserRequest extends BaseRequest<PfUser.UserRemovalReport> {
+public class RemoveUserRequest extends BaseRequest<UserProfile.UserRemovalReport> {
 
     /**
      * Short form that sends only the user id; every optional removal field is left out.
      */
-    public RemoveUserRequest(Context context, int userId, Callback<PfUser.UserRemovalReport> callback) {
+    public RemoveUserRequest(Context context, int userId, Callback<UserProfile.UserRemovalReport> callback) {
         this(context, userId, null, null, null, null, null, callback);
     }
 
@@ -22,7 +22,7 @@ public class RemoveUserRequest extends BaseRequest<PfUser.UserRemovalReport> {
      * Each null argument is omitted rather than sent, so callers pass only the removal options
      * they want included.
      */
-    public RemoveUserRequest(Context context, int userId, String removeReason, UserOptions removalUserOptions, PeakStats removalPeakStatsRecords, SnapshotOptions removalUserTrailsOptions, UserOptions removalFriendUserOptions, Callback<PfUser.UserRemovalReport> callback) {
+    public RemoveUserRequest(Context context, int userId, String removeReason, UserOptions removalUserOptions, PeakStats removalPeakStatsRecords, SnapshotOptions removalUserTrailsOptions, UserOptions removalFriendUserOptions, Callback<UserProfile.UserRemovalReport> callback) {
         super(context, Action.USER_DELETE_ACCOUNT, null, callback);
 
         Params params = new Params();

@@ -23,8 +23,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import geo.elevation.model.provider.ElevationProvider;
-import geo.elevation.model.LatLngPoint;
+import geo.elevation.core.provider.ElevationProvider;
+import geo.elevation.core.LatLngPoint;
 
 import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;

@@ -20,7 +20,7 @@ import eu.branevex.peakfinder.request.SubmitFormRequest;
 import eu.branevex.peakfinder.broadcast.FriendRequestResponse;
 import eu.branevex.peakfinder.model.Comment;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.Photo;
 import eu.branevex.peakfinder.model.Record;
 import eu.branevex.peakfinder.model.RecordComment;
@@ -305,7 +305,7 @@ public class NotificationListener {
 
                 int userId;
                 if (notificationType == FirebaseUsers.NotificationType.FRIEND_REQUEST) {
-                    PfUser user = new PfUser(data.getJSONObject("user"));
+                    UserProfile user = new UserProfile(data.getJSONObject("user"));
                     Intent intentUser = UserActivity.createIntent(contextWrapper, user.userId);
                     Context context2 = contextWrapper;
                     // Request codes are userId plus one offset per action: 10000000 to open the
@@ -351,7 +351,7 @@ public class NotificationListener {
                     FirebaseUsers.sendNotification(userId, key);
                 }
                 else if (notificationType == FirebaseUsers.NotificationType.FRIEND_REQUEST_APPROVED) {
-                    PfUser user = new PfUser(data.getJSONObject("user"));
+                    UserProfile user = new UserProfile(data.getJSONObject("user"));
                     Intent intentUser = UserActivity.createIntent(contextWrapper, user.userId);
                     Context context2 = contextWrapper;
                     PendingIntent piUser = PendingIntent.getActivity(context2, user.userId + 10000000, intentUser, PendingIntentFlags.withFlags(PendingIntent.FLAG_UPDATE_CURRENT));
@@ -432,7 +432,7 @@ public class NotificationListener {
                 }
                 else if (notificationType == FirebaseUsers.NotificationType.RECORD_LIKE) {
                     Record record = new Record(data.getJSONObject("record"));
-                    PfUser user = new PfUser(data.getJSONObject("user"));
+                    UserProfile user = new UserProfile(data.getJSONObject("user"));
 
                     String title = user.getFullName();
                     // Unlisted record types give an empty summary, leaving the text to start with

@@ -4,17 +4,17 @@ import android.content.Context;
 
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.UserOptions;
 import eu.branevex.peakfinder.request.BaseRequest;
 
-public class FilteredPeaksRequest extends BaseRequest<PfUser[]> {
+public class FilteredPeaksRequest extends BaseRequest<UserProfile[]> {
 
     /**
      * Sends MANAGER_USERS_GET with optional filters. Here limit comes before offset in the
      * arguments, the reverse of PagedPeaksRequest.
      */
-    public FilteredPeaksRequest(Context context, String name, String countryIsoId, boolean hasSummitMembership, boolean hasFriends, boolean hasEagleEyeLocation, boolean isVerified, int limit, int offset, UserOptions options, Callback<PfUser[]> callback) {
+    public FilteredPeaksRequest(Context context, String name, String countryIsoId, boolean hasSummitMembership, boolean hasFriends, boolean hasEagleEyeLocation, boolean isVerified, int limit, int offset, UserOptions options, Callback<UserProfile[]> callback) {
         super(context, Action.MANAGER_USERS_GET, null, callback);
 
         Params params = new Params();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
-import eu.branevex.peakfinder.model.PfUser;
+import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.UserOptions;
 import eu.branevex.peakfinder.request.BaseRequest;
 
@@ -12,13 +12,13 @@ import eu.branevex.peakfinder.request.BaseRequest;
  * Pages through MANAGER_USERS_GET_UNVERIFIED. The constructor takes offset before limit, and both
  * are written with putInt.
  */
-public class PagedPeaksRequest extends BaseRequest<PfUser[]> {
+public class PagedPeaksRequest extends BaseRequest<UserProfile[]> {
 
     public PagedPeaksRequest(Context context,
                              int offset,
                              int limit,
                              UserOptions userOptions,
-                             Callback<PfUser[]> callback) {
+                             Callback<UserProfile[]> callback) {
         super(context, Action.MANAGER_USERS_GET_UNVERIFIED, null, callback);
 
         Params params = new Params();

@@ -1,6 +1,6 @@
 package app.model;
 
-public enum Peak {
+public enum KnownPeak {
 
 	/**
 	 * Latitude and longitude are decimal degrees, with positive values north and east.
@@ -31,7 +31,7 @@ public enum Peak {
 	 * @param lon       - longtitude
 	 * @param peak_elev - peak elevation
 	 */
-	private Peak(String peak_name, double lat, double lon, double peak_elev) {
+	private KnownPeak(String peak_name, double lat, double lon, double peak_elev) {
 		this.name = peak_name;
 		this.latitude = lat;
 		this.longitude = lon;
