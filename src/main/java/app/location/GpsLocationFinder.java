@@ -52,7 +52,7 @@ public class GpsLocationFinder implements LocationListener {
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                ElevationProvider.preload();
+                ElevationProvider.load();
             }
         })).start();
 

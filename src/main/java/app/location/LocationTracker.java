@@ -65,7 +65,7 @@ public class LocationTracker implements LocationListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ElevationProvider.warmUp();
+                ElevationProvider.load();
             }
         }).start();
 

@@ -7,7 +7,7 @@ import app.json.JsonArraySerializable;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import eu.branevex.peakfinder.session.GeoUtils;
+import eu.branevex.peakfinder.session.DisplayUtils.GeoUtils;
 
 import java.util.ArrayList;
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
-import eu.branevex.peakfinder.AttrIdTable;
+import eu.branevex.peakfinder.R;
 
 public class AdaptiveScrollView extends ScrollView {
 	private boolean adaptToContent = true;
@@ -14,7 +14,7 @@ public class AdaptiveScrollView extends ScrollView {
 	public AdaptiveScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIdTable.adaptiveScrollViewAttrs);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AdaptiveScrollView);
 		this.adaptToContent = attributes.getBoolean(0, adaptToContent);
 		attributes.recycle();
 

@@ -22,7 +22,7 @@ import androidx.annotation.Nullable;
 
 import app.location.DisplayUnits;
 
-import eu.branevex.peakfinder.AttrIdTable;
+import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.MainActivity;
 
 import java.util.ArrayList;
@@ -584,9 +584,9 @@ public class CircularStepsGraph extends FrameLayout {
      */
     public CircularStepsGraph(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        // The indexes are positions within the AttrIdTable.CircularStepsGraph array. Each default
+        // The indexes are positions within the R.styleable.CircularStepsGraph array. Each default
         // is the field's initial value.
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AttrIdTable.CircularStepsGraph);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CircularStepsGraph);
         insetRatio = (double) typedArray.getFloat(4, (float) insetRatio);
         outerAligned = typedArray.getBoolean(5, outerAligned);
         clockwise = typedArray.getBoolean(3, clockwise);

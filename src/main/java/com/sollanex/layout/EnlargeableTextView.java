@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.y;
 
-import eu.branevex.peakfinder.AttrIdTable;
+import eu.branevex.peakfinder.R;
 
 /**
  * Text view that starts collapsed to linesMinimized lines with an ending ellipsis, and switches
@@ -19,7 +19,7 @@ public class EnlargeableTextView extends y {
 
     public EnlargeableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray attributes = getContext().obtainStyledAttributes(attrs, AttrIdTable.enlargeableTextViewAttrs);
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.EnlargeableTextView);
         // When the attribute at index 0 is absent, the field default of 2 lines is kept.
         linesMinimized = attributes.getInt(0, linesMinimized);
         attributes.recycle();

@@ -13,7 +13,7 @@ import b.h.n.t;
 
 import app.model.MarkerIcon;
 
-import eu.branevex.peakfinder.AttrIdTable;
+import eu.branevex.peakfinder.R;
 
 /**
  * Places children left to right in rows and wraps when the next child would pass the width. Each
@@ -52,7 +52,7 @@ public class FlowLayout extends ViewGroup {
 
         a.recycle();
 
-        a = context.obtainStyledAttributes(attrs, AttrIdTable.attrIds74);
+        a = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout);
         noContentEnabled = a.getBoolean(6, noContentEnabled);
         noContent.icon = a.getDrawable(7);
         noContent.iconSize = (int)a.getDimension(8, noContent.iconSize);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import app.model.MarkerIcon;
 
-import eu.branevex.peakfinder.AttrIdTable;
+import eu.branevex.peakfinder.R;
 
 /**
  * View that only draws its MarkerIcon across its whole bounds, and takes the icon's measured size
@@ -24,7 +24,7 @@ public class InfoBlock extends View {
 	public InfoBlock(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIdTable.attrIds86);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.InfoBlock);
 
 		noContent.icon = a.getDrawable(0);
 		noContent.iconSize = (int)a.getDimension(1, noContent.iconSize);

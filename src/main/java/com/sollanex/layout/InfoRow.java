@@ -10,9 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.location.ColorUtils;
+import app.location.DisplayUnits.ColorUtils;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.R;
 
 /**
@@ -54,7 +53,7 @@ public class InfoRow extends FrameLayout {
 	public InfoRow(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIdTable.attrIds87);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.InfoRow);
 		
 		// The attribute stores the numeric code; when it is absent the default is INFO's code, 0.
 		int level = a.getInt(2, this.level.code);

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.session.DisplayUtils;
 
@@ -29,7 +28,7 @@ public class InputBlock extends LinearLayout {
 		// The title is created first, so it is child 0 before any inflated children are added.
 		initViews();
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.attrIds88);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InputBlock);
 
 		String title = a.getString(1);
 		boolean accent = a.getBoolean(0, true);

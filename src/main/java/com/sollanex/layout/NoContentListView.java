@@ -11,7 +11,7 @@ import b.h.e.d.f;
 
 import app.model.MarkerIcon;
 
-import eu.branevex.peakfinder.AttrIdTable;
+import eu.branevex.peakfinder.R;
 
 /**
  * ListView that draws a MarkerIcon placeholder while it has no child views.
@@ -28,7 +28,7 @@ public class NoContentListView extends ListView {
     public NoContentListView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.attrIds150);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NoContentListView);
 
         noContent.icon = a.getDrawable(0);
         noContent.text = a.getString(2);

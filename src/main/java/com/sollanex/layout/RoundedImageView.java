@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import eu.branevex.peakfinder.AttrIdTable;
+import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.model.CardRenderer;
 
 /**
@@ -42,7 +42,7 @@ public class RoundedImageView extends AppCompatImageView {
 	public RoundedImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.attrIds175);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView);
 		radius = a.getDimension(3, radius);
 		borderWidth = a.getDimension(1, borderWidth);
 		borderColor = a.getColor(0, borderColor);

@@ -21,10 +21,9 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.location.ColorUtils;
+import app.location.DisplayUnits.ColorUtils;
 import app.location.ViewHelper;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.session.DisplayUtils;
 
@@ -161,9 +160,9 @@ public class SwipeUpContainer extends FrameLayout {
 	) {
 		super(context, attributeSet);
 		
-		// Indices are positions within AttrIdTable.swipeUpContainerAttrs, not attribute ids. A
+		// Indices are positions within R.styleable.SwipeUpContainer, not attribute ids. A
 		// missing attribute keeps the field initialiser as its default.
-		TypedArray typedArray = this.getContext().obtainStyledAttributes(attributeSet, AttrIdTable.swipeUpContainerAttrs);
+		TypedArray typedArray = this.getContext().obtainStyledAttributes(attributeSet, R.styleable.SwipeUpContainer);
 		this.expandedInEditMode = typedArray.getBoolean(2, this.expandedInEditMode);
 		this.heightRatio = typedArray.getFloat(0, this.heightRatio);
 		this.tapToToggle = typedArray.getBoolean(1, this.tapToToggle);

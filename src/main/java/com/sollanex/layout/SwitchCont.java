@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import eu.branevex.peakfinder.AttrIdTable;
+import eu.branevex.peakfinder.R;
 
 /**
  * Switch container
@@ -46,7 +46,7 @@ public class SwitchCont extends LinearLayout {
 		// Runs before the setters below, which all go through row.
 		this.initViews();
 
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIdTable.switchContAttrs, 0, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SwitchCont, 0, 0);
 		String title = typedArray.getString(3);
 		String description = typedArray.getString(1);
 		// Both checked and enabled default to true when the attribute is absent.

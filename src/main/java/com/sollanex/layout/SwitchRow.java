@@ -13,7 +13,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import app.location.ViewHelper;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.R;
 
 /**
@@ -59,7 +58,7 @@ public class SwitchRow extends FrameLayout {
 
 		this.initViews();
 
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIdTable.switchRowAttrs, 0, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SwitchRow, 0, 0);
 		String title = typedArray.getString(3);
 		String description = typedArray.getString(1);
 		// Checked and enabled both default to true when the attribute is absent.
@@ -90,7 +89,7 @@ public class SwitchRow extends FrameLayout {
 		this.description = (TextView) view.findViewById(R.id.description);
 		this.toggle = (SwitchCompat) view.findViewById(R.id.sw);
 	
-		ViewHelper.makeClickable(this);
+		ViewHelper.applyClickEffect(this);
 
 		this.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.location.ViewHelper;
 
-import eu.branevex.peakfinder.AttrIdTable;
+import eu.branevex.peakfinder.R;
 
 /**
  * Title value container
@@ -52,8 +52,8 @@ public class TitleValueCont extends LinearLayoutCompat {
 		this.initViews();
 
 		// set attribute
-		TypedArray typedArray = this.getContext().obtainStyledAttributes(attributeSet, AttrIdTable.titleValueContAttrs);
-		// Indices are positions within AttrIdTable.titleValueContAttrs.
+		TypedArray typedArray = this.getContext().obtainStyledAttributes(attributeSet, R.styleable.TitleValueCont);
+		// Indices are positions within R.styleable.TitleValueCont.
 		String title = typedArray.getString(5);
 		String description = typedArray.getString(0);
 		Drawable iconDrawable = typedArray.getDrawable(2);
@@ -102,7 +102,7 @@ public class TitleValueCont extends LinearLayoutCompat {
 		this.titleRow = new TitleValueRow(this.getContext());
 		LinearLayoutCompat.LayoutParams titleLayoutParams = new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.titleRow.setLayoutParams(titleLayoutParams);
-		ViewHelper.makeClickable(this.titleRow);
+		ViewHelper.applyClickEffect(this.titleRow);
 		super.addView(this.titleRow);
 
 		// details container

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.session.DisplayUtils;
 
@@ -52,8 +51,8 @@ public class TitleValueRow extends LinearLayoutCompat {
         initViews();
 
         // Read the custom attributes
-        TypedArray array = getContext().obtainStyledAttributes(attributeSet, AttrIdTable.TitleValueRow);
-        // These indexes are positions in the AttrIdTable.TitleValueRow array, so they must follow
+        TypedArray array = getContext().obtainStyledAttributes(attributeSet, R.styleable.TitleValueRow);
+        // These indexes are positions in the R.styleable.TitleValueRow array, so they must follow
         // that array's order.
         String titleText = array.getString(5);
         String descriptionText = array.getString(0);

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.location.DisplayUnits;
-import eu.branevex.peakfinder.AttrIdTable;
+import eu.branevex.peakfinder.R;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -425,7 +425,7 @@ public class TreeLayout extends ViewGroup {
      */
     public TreeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIdTable.attrIds214);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TreeLayout);
         orientation = parseOrientation(a.getString(6));
         horizontalGravity = parseGravity(a.getString(4));
         verticalGravity = parseGravity(a.getString(7));

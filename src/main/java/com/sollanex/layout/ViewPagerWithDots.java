@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.location.DisplayUnits;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
 
@@ -337,7 +336,7 @@ public class ViewPagerWithDots extends LinearLayoutCompat {
         super(context, attrs);
 
         // Retrieving custom attributes from the XML values set
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIdTable.ViewPagerWithDots);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ViewPagerWithDots);
         // Each attribute falls back to the value set by the field initializers above.
         dotSize = (int) a.getDimension(3, dotSize);
         dotMarginRatio = a.getDimension(2, dotMarginRatio);

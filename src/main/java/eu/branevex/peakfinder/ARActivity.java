@@ -32,7 +32,7 @@ import app.location.OrientationSensor;
 
 import app.model.GeoBounds;
 
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.LoadAdError;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
@@ -514,14 +514,14 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
             adManager.loadAd(getApplicationContext(), new InterstitialAdManager.InterstitialCallback() {
 
                 @Override
-                public void onAdFailedToLoad(m loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // A failed ad load closes the activity instead of starting AR.
                     finish();
                 }
 
                 @Override
-                public void onAdLoaded(com.google.android.gms.ads.b0.a_2 interstitialAd) {
-                    interstitialAd.d(ARActivity.this);
+                public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd) {
+                    interstitialAd.show(ARActivity.this);
                     // After an ad is shown the free-view allowance is topped up with resumeCount +
                     // 1.
                     Settings.addFreeARViews(getApplicationContext(), MainActivity.resumeCount + 1, true);

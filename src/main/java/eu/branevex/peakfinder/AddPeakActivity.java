@@ -71,7 +71,7 @@ import java.util.concurrent.Future;
  * for update, approval, unapproval or removal. It finishes itself when the user is not logged in
  * or lacks the permissions for the loaded peak's state.
  */
-public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, GoogleMap.f, GoogleMap.b_2, GoogleMap.d_2 {
+public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, GoogleMap.OnMapClickListener, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnCameraIdleListener {
 
     private AddPeakBinding binding;
     private SupportMapFragment mapFragment = null;
@@ -158,7 +158,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
         if (map == null) return;
 
         //hranice z mapy
-        GeoBounds geoBounds = new GeoBounds(map.i().a().r);
+        GeoBounds geoBounds = new GeoBounds(map.getProjection().getVisibleRegion().latLngBounds);
 
         ArrayList<Integer> ignoreIds = collectPeakIds();
         //bind filter
@@ -191,8 +191,8 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                         getApplicationContext(),
                         geoBounds,
                         options,
-                        mapFragment.l0(),
-                        map.h().o,
+                        mapFragment.getView(),
+                        map.getCameraPosition().zoom,
                         new BaseRequest.Callback<SearchResults>() {
                             // Both callbacks hide the progress bar that is shown after submitting
                             // below.
@@ -218,7 +218,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                                     }
 
                                     if (result.getRemovedIds().contains(id)) {
-                                        marker.d();
+                                        marker.remove();
                                     }
                                 }
 
@@ -226,10 +226,10 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                                 for (Peak peak : result.getPeaks()) {
                                     LatLng latLng = new LatLng(peak.lat, peak.lon);
                                     MarkerOptions markerOptions = new MarkerOptions()
-                                            .q0(peak.getDisplayName(getApplicationContext()))
+                                            .title(peak.getDisplayName(getApplicationContext()))
                                             .position(latLng)
                                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_peak_ico_gray))
-                                            .V(0.5f, 1);
+                                            .anchor(0.5f, 1);
 
                                     Marker marker = map.addMarker(markerOptions);
                                     marker.setTag(peak);
@@ -264,7 +264,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
             MarkerOptions markerOptions = new MarkerOptions()
                     .position(latLng)
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-                    .q0("New peak");
+                    .title("New peak");
             peakMarker = map.addMarker(markerOptions);
         } else {
             peakMarker.setPosition(latLng);
@@ -342,7 +342,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
 
         setLocationMarker(peak.getLatLng());
         if (map != null) {
-            map.k(CameraUpdateFactory.newLatLngZoom(peak.getLatLng(), 12.0f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(peak.getLatLng(), 12.0f));
         }
 
         binding.elevationInput.setValue(peak.ele);
@@ -458,20 +458,20 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
             map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         }
 
-        map.s(AddPeakActivity.this);
-        map.q(AddPeakActivity.this);
-        map.o(this);
+        map.setOnMapClickListener(AddPeakActivity.this);
+        map.setOnCameraMoveStartedListener(AddPeakActivity.this);
+        map.setOnCameraIdleListener(this);
 
         //ukazka polohy podla parametra
         if (args.lat != 0 && args.lon != 0) {
-            map.k(CameraUpdateFactory.newLatLngZoom(new LatLng(args.lat, args.lon), 12.0f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(args.lat, args.lon), 12.0f));
             setLocationMarker(new LatLng(args.lat, args.lon));
         } else {
             //inak vycentruj nad poslednu lokaciu
             Location lastLocation = OfflineContent.LastLocations.readLastLocation(getApplicationContext());
             if (lastLocation != null) {
                 LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                map.k(CameraUpdateFactory.newLatLngZoom(latLng, 12.0f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12.0f));
             }
         }
 
@@ -506,7 +506,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
     }
 
     @Override
-    public void d(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         //zmena polohy zresetuje lokalizaciu a umozni opat pisat do poli Lat a Lon
         if (locationMode) {
             locationMode = false;
@@ -519,7 +519,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
     }
 
     @Override
-    public void j(int i) {
+    public void onCameraMoveStarted(int i) {
         // The bar is hidden here because the cancelled request's callbacks may never run to hide
         // it.
         if (nearbyFuture != null) {
@@ -529,7 +529,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
     }
 
     @Override
-    public void Q() {
+    public void onCameraIdle() {
         loadNearbyPeaks();
     }
 
@@ -554,7 +554,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                     Bitmap decoded = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                     // 480000 pixels, for example 800 x 600, is the same limit as
                     // pictureView.maxPixels set in onCreate. Keep both values in step.
-                    Bitmap bitmap = BitmapUtils.downscale(decoded, 480000);
+                    Bitmap bitmap = BitmapUtils.scaleToArea(decoded, 480000);
                     binding.pictureView.getUploadImageViewPassive().setImageBitmap(bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -665,7 +665,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                         binding.fromPeaksSummitContainer.setVisibility(View.VISIBLE);
 
                         locationMode = true;
-                        map.k(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 11.0f));
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 11.0f));
                     }
 
                     @Override
@@ -698,7 +698,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
             @Override
             public void afterTextChanged(Editable editable) {
                 if (peakMarker != null) {
-                    peakMarker.k(editable.toString());
+                    peakMarker.setTitle(editable.toString());
                 }
             }
         });

@@ -23,9 +23,9 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.k;
-import com.google.android.gms.maps.model.p;
-import com.google.android.gms.maps.model.u;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
@@ -59,8 +59,8 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
     private TrailRequest trailRequest = new TrailRequest();
     private Future<?> uploadTask;
 
-    private ArrayList<p> markers = new ArrayList<>();
-    private ArrayList<k> polylines = new ArrayList<>();
+    private ArrayList<Polyline> markers = new ArrayList<>();
+    private ArrayList<Marker> polylines = new ArrayList<>();
 
     private File tempFile = null;
     private GoogleMap map;
@@ -102,7 +102,7 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
                 // Refits the camera to the combined bounds with 40 dp of padding before
                 // recapturing. The 1700 ms delay leaves the map time to redraw before the image is
                 // taken.
-                map.k(CameraUpdateFactory.c(trailStats.bounds.q(), DisplayUtils.dpToPixels(getApplicationContext(), 40.0)));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(trailStats.bounds.q(), DisplayUtils.dpToPixels(getApplicationContext(), 40.0)));
                 takeSnapshot(1700, new SnapshotCallback() {
                     @Override
                     public void onSnapshotReady() {
@@ -138,21 +138,21 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
         snapshot = null;
         // This map setting is switched back only inside the capture callback, so it stays changed
         // for the whole delay.
-        map.j().a(false);
+        map.getUiSettings().setAllGesturesEnabled(false);
 
         // Capture the map once the delay has passed
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                map.z(new GoogleMap.m() {
+                map.snapshot(new GoogleMap.SnapshotReadyCallback() {
                     @Override
-                    public void a(Bitmap bitmap) {
+                    public void onSnapshotReady(Bitmap bitmap) {
                         // The downscaled copy is uploaded; the preview shows the full bitmap
                         snapshot = BitmapUtils.scaleToArea(bitmap, 307200);
 
                         binding.snapshot.setImageBitmap(bitmap);
 
-                        map.j().a(true);
+                        map.getUiSettings().setAllGesturesEnabled(true);
                         if (callback != null) {
                             callback.onSnapshotReady();
                         }
@@ -257,12 +257,12 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null) {
-            mapFragment.i2(this);
+            mapFragment.getMapAsync(this);
         }
     }
 
     @Override
-    public void b(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
         // Calculate trail stats
@@ -271,23 +271,23 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
         }
 
         // No base map; tiles come from the tile provider overlay
-        map.n(GoogleMap.MAP_TYPE_NONE);
-        map.e(new u().a0(new OpenTopoTileProvider()));
+        map.setMapType(GoogleMap.MAP_TYPE_NONE);
+        map.addTileOverlay(new TileOverlayOptions().tileProvider(new OpenTopoTileProvider()));
 
         // Add markers
         for (Trail t : trailRequest.trailPoints) {
-            p circle = PFMapFragment.createTrailCircle(getApplicationContext(), map, t);
-            circle.f(1000f);
-            circle.e(DisplayUtils.dpToPixels(getApplicationContext(), 4d));
+            Polyline circle = PFMapFragment.createTrailCircle(getApplicationContext(), map, t);
+            circle.setZIndex(1000f);
+            circle.setWidth(DisplayUtils.dpToPixels(getApplicationContext(), 4d));
             markers.add(circle);
         }
         polylines = HikePlannerActivity.createTrailMarkers(getApplicationContext(), map, trailRequest.trailPoints, HikePlannerActivity.SortMode.TIME);
 
         // Zoom to fit trail and take snapshot
-        map.t(new GoogleMap.g() {
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
-                map.k(CameraUpdateFactory.c(trailStats.bounds.q(), DisplayUtils.dpToPixels(getApplicationContext(), 40.0)));
+            public void onMapLoaded() {
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(trailStats.bounds.q(), DisplayUtils.dpToPixels(getApplicationContext(), 40.0)));
 
                 // The int cast drops the fraction, so 12.9 km is shown as 12.
                 binding.length.setText(Distance.of((int) trailStats.lengthKm).format(getApplicationContext(), 0));

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
-import app.location.t;
+import app.location.ViewHelper;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
@@ -189,9 +189,9 @@ public class CommentsActivity extends PFActivity implements AdapterView.OnItemLo
                     public void run() {
                         if (scrollTo != -1)
                             b.listView.smoothScrollToPositionFromTop(scrollTo, 0, 0);
-                        // Keeps requesting older pages from inside the callback until t.e reports
+                        // Keeps requesting older pages from inside the callback until canScroll reports
                         // true for the list or the end is reached.
-                        if (!t.e(b.listView) && !endReached)
+                        if (!ViewHelper.canScroll(b.listView) && !endReached)
                             loadComments();
                     }
                 });

@@ -81,8 +81,8 @@ import java.util.concurrent.Future;
  * the user's own location and the user's include and exclude zones.
  */
 public class EagleEyeActivity extends PFActivity
-        implements OnMapReadyCallback, GoogleMap.f, GoogleMap.k, LocationTracker.TrackerListener,
-        GoogleMap.d_2, GoogleMap.b_2, GoogleMap.e_2, GoogleMap.i {
+        implements OnMapReadyCallback, GoogleMap.OnMapClickListener, GoogleMap.OnPolygonClickListener, LocationTracker.TrackerListener,
+        GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener {
     private ActivityEagleEyeBinding binding;
     private GoogleMap map;
     private SupportMapFragment mapFragment;
@@ -136,7 +136,7 @@ public class EagleEyeActivity extends PFActivity
         public void onClick(View view) {
             Region2 z = (Region2) view.getTag();
             // Move map to zone boundaries
-            map.f(CameraUpdateFactory.c(z.getBounds().toLatLngBounds(),
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(z.getBounds().toLatLngBounds(),
                     DisplayUtils.dpToPx(getApplicationContext(), 20)));
         }
     };
@@ -155,7 +155,7 @@ public class EagleEyeActivity extends PFActivity
         public void onClick(View view) {
             Region2 z = (Region2) view.getTag();
             // Move map to zone boundaries
-            map.f(CameraUpdateFactory.c(z.getBounds().toLatLngBounds(),
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(z.getBounds().toLatLngBounds(),
                     DisplayUtils.dpToPx(getApplicationContext(), 20)));
         }
     };
@@ -250,7 +250,7 @@ public class EagleEyeActivity extends PFActivity
     private View createLabelView (String text) {
         FrameLayout layout = new FrameLayout(getApplicationContext());
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ViewHelper.applyItemStyle(layout);
+        ViewHelper.applyClickEffect(layout);
 
         int m = DisplayUtils.dpToPx(getApplicationContext(), 7);
         TextView label = new TextView(getApplicationContext());
@@ -288,10 +288,10 @@ public class EagleEyeActivity extends PFActivity
         // Remove markers of users that are returned again
         for (int allowedUserID : results.getUserIds()) {
             for (Marker m : userMarkers) {
-                if (m.b() instanceof UserProfile
-                    && ((UserProfile) m.b()).userId == allowedUserID) {
+                if (m.getTag() instanceof UserProfile
+                    && ((UserProfile) m.getTag()).userId == allowedUserID) {
                     // Remove user, will be redrawn again
-                    m.d();
+                    m.remove();
                     // The break must stay right after remove, because continuing the for-each over
                     // userMarkers after removing from it would throw
                     // ConcurrentModificationException.
@@ -383,15 +383,15 @@ public class EagleEyeActivity extends PFActivity
                         continue;
                     }
                     Marker m;
-                    m = map.b(new MarkerOptions()
-                            .p0(dot.getLatLng())
-                            .j0(BitmapDescriptorFactory.a(dotBitmap))
-                            .q0(user.getDisplayName())
-                            .V(0.5f, 0.5f));
-                    m.j(user);
+                    m = map.addMarker(new MarkerOptions()
+                            .position(dot.getLatLng())
+                            .icon(BitmapDescriptorFactory.fromBitmap(dotBitmap))
+                            .title(user.getDisplayName())
+                            .anchor(0.5f, 0.5f));
+                    m.setTag(user);
                     // The suffix is the index in the trimmed history, so the newest dot of a user
                     // of 4 fixes ends in 3.
-                    m.k("eagle_eye:" + i);
+                    m.setTitle("eagle_eye:" + i);
                     // Remember marker
                     userMarkers.add(m);
                 }
@@ -424,11 +424,11 @@ public class EagleEyeActivity extends PFActivity
     }
 
     @Override
-    public void M(Polygon polygon) {
+    public void onPolygonClick(Polygon polygon) {
         // Exclude zones are searched before include zones. A match by equals hands the stored
         // instance to the confirmation dialog.
-        if (polygon.a() instanceof Region2) {
-            Region2 pz = (Region2) polygon.a();
+        if (polygon.getTag() instanceof Region2) {
+            Region2 pz = (Region2) polygon.getTag();
             for (Region2 z : zoneStore.excludeZones) {
                 if (z.equals(pz)) {
                     confirmRemoveZone(z);
@@ -451,44 +451,44 @@ public class EagleEyeActivity extends PFActivity
         Polygon zp;
         // All overlays are removed first, so repeated calls do not stack polygons.
         for (Polygon p : zoneOverlays) {
-            p.b();
+            p.remove();
         }
         zoneOverlays.clear();
         if (binding.showZonesToggle.isChecked()) {
             // Create overlays for include zones
             PolygonOptions options;
             for (Region2 z : zoneStore.includeZones) {
-                options = new PolygonOptions().V(z)
-                        .k0(getResources().getColor(R.color.colorPrimaryDimmed))
-                        .l0(DisplayUtils.dpToPx(getApplicationContext(), 3))
-                        .Y(getResources().getColor(R.color.colorPrimaryDimmedLt));
-                zp = map.c(options);
-                zp.c(pendingZone == null);
-                zp.d(z);
+                options = new PolygonOptions().addAll(z)
+                        .strokeColor(getResources().getColor(R.color.colorPrimaryDimmed))
+                        .strokeWidth(DisplayUtils.dpToPx(getApplicationContext(), 3))
+                        .fillColor(getResources().getColor(R.color.colorPrimaryDimmedLt));
+                zp = map.addPolygon(options);
+                zp.setClickable(pendingZone == null);
+                zp.setTag(z);
                 zoneOverlays.add(zp);
             }
 
             // Create overlays for exclude zones
             for (Region2 z : zoneStore.excludeZones) {
-                options = new PolygonOptions().V(z)
-                        .k0(getResources().getColor(R.color.excludeZoneStroke))
-                        .l0(DisplayUtils.dpToPx(getApplicationContext(), 3))
-                        .Y(getResources().getColor(R.color.excludeZoneFill));
-                zp = map.c(options);
-                zp.c(pendingZone == null);
-                zp.d(z);
+                options = new PolygonOptions().addAll(z)
+                        .strokeColor(getResources().getColor(R.color.excludeZoneStroke))
+                        .strokeWidth(DisplayUtils.dpToPx(getApplicationContext(), 3))
+                        .fillColor(getResources().getColor(R.color.excludeZoneFill));
+                zp = map.addPolygon(options);
+                zp.setClickable(pendingZone == null);
+                zp.setTag(z);
                 zoneOverlays.add(zp);
             }
         }
 
         // Remove existing zoning markers and create new
         for (Marker m : waypointMarkers) {
-            m.d();
+            m.remove();
         }
         waypointMarkers.clear();
 
         if (zonePolygon != null) {
-            zonePolygon.b();
+            zonePolygon.remove();
             zonePolygon = null;
         }
 
@@ -501,30 +501,30 @@ public class EagleEyeActivity extends PFActivity
                 Bitmap bitmap = WaypointIcons.createBitmap(getApplicationContext());
                 String waypointTitle = getString(R.string.Waypoint) + " " + waypointCounter;
 
-                Marker m = map.b(new MarkerOptions()
-                        .q0(waypointTitle)
-                        .p0(mp)
-                        .j0(BitmapDescriptorFactory.a(bitmap)));
-                m.j(waypointTitle);
+                Marker m = map.addMarker(new MarkerOptions()
+                        .title(waypointTitle)
+                        .position(mp)
+                        .icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
+                m.setTag(waypointTitle);
                 waypointMarkers.add(m);
             }
 
             // Show zone overlay
             if (pendingZone.size() > 0) {
                 PolygonOptions options = (new PolygonOptions())
-                    .V(pendingZone)
+                    .addAll(pendingZone)
                     // Add outline width
-                    .l0(DisplayUtils.dpToPx(getApplicationContext(), 3));
+                    .strokeWidth(DisplayUtils.dpToPx(getApplicationContext(), 3));
 
                 // Use include and exclude colors
                 if (Objects.equals(zoneMode, "include")) {
-                    options.k0(getResources().getColor(R.color.colorPrimaryDimmed))
-                        .Y(getResources().getColor(R.color.colorPrimaryDimmedLt));
+                    options.strokeColor(getResources().getColor(R.color.colorPrimaryDimmed))
+                        .fillColor(getResources().getColor(R.color.colorPrimaryDimmedLt));
                 } else if (Objects.equals(zoneMode, "exclude")) {
-                    options.k0(getResources().getColor(R.color.excludeZoneStroke))
-                            .Y(getResources().getColor(R.color.excludeZoneFill));
+                    options.strokeColor(getResources().getColor(R.color.excludeZoneStroke))
+                            .fillColor(getResources().getColor(R.color.excludeZoneFill));
                 }
-                zonePolygon = map.c(options);
+                zonePolygon = map.addPolygon(options);
             }
         }
     }
@@ -677,12 +677,12 @@ public class EagleEyeActivity extends PFActivity
         // The marker is created once and only moved afterwards.
         if (myLocationMarker == null) {
             android.graphics.Bitmap bitmap = MarkerBitmaps.createMyLocationBitmap(getApplicationContext(), false);
-            myLocationMarker = map.b(new MarkerOptions()
-                    .q0(getString(R.string.My_location))
-                    .p0(new LatLng(location.getLatitude(), location.getLongitude()))
-                    .j0(BitmapDescriptorFactory.a(bitmap)));
+            myLocationMarker = map.addMarker(new MarkerOptions()
+                    .title(getString(R.string.My_location))
+                    .position(new LatLng(location.getLatitude(), location.getLongitude()))
+                    .icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
         } else {
-            myLocationMarker.h(new LatLng(location.getLatitude(), location.getLongitude()));
+            myLocationMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
         }
     }
 
@@ -747,7 +747,7 @@ public class EagleEyeActivity extends PFActivity
         updateMyLocation(location);
         // The camera follows the first fix only until followLocation is cleared.
         if (followLocation) {
-            map.f(CameraUpdateFactory.b(
+            map.animateCamera(CameraUpdateFactory.newLatLng(
                     new LatLng(location.getLatitude(), location.getLongitude())
             ));
         }
@@ -758,15 +758,15 @@ public class EagleEyeActivity extends PFActivity
         map = googleMap;
         // Falls back to terrain when the style cannot be applied.
         if (!MainActivity.applyMapStyle(this, map, "EagleEyeActivity")) {
-            map.n(GoogleMap.MAP_TYPE_TERRAIN);
+            map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         }
-        map.s(this);
-        map.r(this);
-        map.q(this);
-        map.v(this);
-        map.x(this);
-        map.l(new PeakInfoWindowAdapter(this, locationProvider));
-        map.o(this);
+        map.setOnMapClickListener(this);
+        map.setOnInfoWindowClickListener(this);
+        map.setOnCameraMoveStartedListener(this);
+        map.setOnMarkerClickListener(this);
+        map.setOnPolygonClickListener(this);
+        map.setInfoWindowAdapter(new PeakInfoWindowAdapter(this, locationProvider));
+        map.setOnCameraIdleListener(this);
 
         // Location updates start only when both permissions are granted. Otherwise the result
         // arrives in onRequestPermissionsResult.
@@ -784,7 +784,7 @@ public class EagleEyeActivity extends PFActivity
     }
 
     @Override
-    public void d(LatLng pos) {
+    public void onMapClick(LatLng pos) {
         // Add waypoint to zone being created
         if (pendingZone != null) {
             // Waypoints are taken only while a zone is being drawn.
@@ -803,16 +803,16 @@ public class EagleEyeActivity extends PFActivity
     }
 
     @Override
-    public void j(int reason) {
+    public void onCameraMoveStarted(int reason) {
         // followLocation is never set back to true, so once this runs onFirstFix no longer moves
         // the camera.
         followLocation = false;
     }
 
     @Override
-    public void Q() {
+    public void onCameraIdle() {
         // Reload users if the visible region changed enough
-        LatLngBounds newBounds = map.i().a().r;
+        LatLngBounds newBounds = map.getProjection().getVisibleRegion().latLngBounds;
         if (lastBounds != null) {
             // Do old and new bounds sufficiently diverge from each other?
             GeoBounds oldBounds = new GeoBounds(lastBounds);
@@ -823,7 +823,7 @@ public class EagleEyeActivity extends PFActivity
             double boundsDivergence = oldSpan > newSpan ?
                     oldSpan / newSpan : newSpan / oldSpan;
             double relCenterDiff = DisplayUtils.GeoUtils.distance(
-                    newBounds.V(), lastBounds.V()
+                    newBounds.getCenter(), lastBounds.getCenter()
             ) / oldSpan;
 
             // Reloads when one span exceeds the other by more than 1.3 times, or when the centre
@@ -873,15 +873,15 @@ public class EagleEyeActivity extends PFActivity
             return;
         }
 
-        GeoBounds b = new GeoBounds(map.i().a().r);
+        GeoBounds b = new GeoBounds(map.getProjection().getVisibleRegion().latLngBounds);
 
         // Calculate known user IDs
         ArrayList<Integer> knownUserIds = new ArrayList<>();
         // Each user has several dot markers, so IDs are collected without duplicates before being
         // sent with the request.
         for (Marker um : userMarkers) {
-            if (um.b() instanceof UserProfile) {
-                UserProfile user = (UserProfile) um.b();
+            if (um.getTag() instanceof UserProfile) {
+                UserProfile user = (UserProfile) um.getTag();
                 if (!knownUserIds.contains(user.userId)) {
                     knownUserIds.add(user.userId);
                 }
@@ -899,7 +899,7 @@ public class EagleEyeActivity extends PFActivity
                 new RequestParams(null, null, null,
                         new RequestParams.EagleEyeParams(RequestParams.EagleEyeParams.EagleEyeMode.NEAREST, 55, knownUserIds),
                         null),
-                mapFragment.l0(), map.h().o,
+                mapFragment.getView(), map.getCameraPosition().zoom,
                 new BaseRequest.Callback<SearchResults>() {
                     @Override
                     public Context getErrorContext(Response info) {
@@ -916,9 +916,9 @@ public class EagleEyeActivity extends PFActivity
     }
 
     @Override
-    public void u(Marker m) {
-        if (m.b() instanceof UserProfile) {
-            UserProfile user = (UserProfile) m.b();
+    public void onInfoWindowClick(Marker m) {
+        if (m.getTag() instanceof UserProfile) {
+            UserProfile user = (UserProfile) m.getTag();
             Intent intent = new Intent(this, UserActivity.class);
             intent.putExtra("userId", user.userId);
             startActivity(intent);
@@ -926,16 +926,16 @@ public class EagleEyeActivity extends PFActivity
     }
 
     @Override
-    public boolean k(Marker marker) {
-        if (!(marker.b() instanceof Peak) && !(marker.b() instanceof Peak2)) {
+    public boolean onMarkerClick(Marker marker) {
+        if (!(marker.getTag() instanceof Peak) && !(marker.getTag() instanceof Peak2)) {
             return false;
         }
         Peak peak = new Peak();
 
-        if (marker.b() instanceof Peak) {
-            peak = (Peak) marker.b();
-        } else if (marker.b() instanceof Peak2) {
-            peak = new Peak ((Peak2) marker.b());
+        if (marker.getTag() instanceof Peak) {
+            peak = (Peak) marker.getTag();
+        } else if (marker.getTag() instanceof Peak2) {
+            peak = new Peak ((Peak2) marker.getTag());
         }
 
         // Show peak info dialog
@@ -1371,7 +1371,7 @@ public class EagleEyeActivity extends PFActivity
         mapFragment = (SupportMapFragment) Z().h0(R.id.map);
         if (mapFragment != null) {
             // Fires onMapReady()
-            mapFragment.i2(this);
+            mapFragment.getMapAsync(this);
         }
 
         // Opening the zones dialog from createZonesIntent takes precedence over the no-zones hint.

@@ -259,7 +259,7 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
                 // heading of 94.
                 heading = azimut + declination;
                 if(myLocationMarker != null) {
-                    myLocationMarker.i((float)heading - (float)map.getCameraPosition().bearing);
+                    myLocationMarker.setRotation((float)heading - (float)map.getCameraPosition().bearing);
                     if(currentPosition != null) {
                         GeoPoint nextTrailPoint = trails.pointAt(currentPosition);
                         if(nextTrailPoint != null) {
@@ -349,9 +349,9 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
 
         for(Trail trail : trails) {
             Polyline pline = map.addPolyline(new PolylineOptions()
-                    .W(trail.path.toLatLngs())
-                    .Y(trail.color)
-                    .n0(DisplayUtils.dpToPx(getApplicationContext(), 3)));
+                    .addAll(trail.path.toLatLngs())
+                    .color(trail.color)
+                    .width(DisplayUtils.dpToPx(getApplicationContext(), 3)));
             trailMarkers.add(pline);
         }
     }
@@ -383,7 +383,7 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
         }
 
         // Fits all trails plus the stored location, with 50 dp padding.
-        map.k(CameraUpdateFactory.newLatLngBounds(bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), 50)));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), 50)));
 
         // Settings decides whether the safety popup is due. The dialog can't be dismissed, so the
         // user must continue or leave. Cancel closes the activity.
@@ -439,13 +439,13 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
         if(targetMarker == null) {
             MarkerOptions markerOptions = new MarkerOptions()
                     .position(new LatLng(lat, lng))
-                    .q0(getString(R.string.Target))
-                    .k0(.5f, .5f)
-                    .V(0.5f, 0.5f)
+                    .title(getString(R.string.Target))
+                    .infoWindowAnchor(.5f, .5f)
+                    .anchor(0.5f, 0.5f)
                     .icon(BitmapDescriptorFactory.fromBitmap(pin));
 
             targetMarker = map.addMarker(markerOptions);
-            targetMarker.i((float)heading - (float)map.getCameraPosition().bearing);
+            targetMarker.setRotation((float)heading - (float)map.getCameraPosition().bearing);
         } else {
             targetMarker.setIcon(BitmapDescriptorFactory.fromBitmap(pin));
             targetMarker.setPosition(new LatLng(lat, lng));
@@ -460,13 +460,13 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
             Bitmap pin = MarkerBitmaps.createIconBitmap(getApplicationContext(), true);
             MarkerOptions markerOptions = new MarkerOptions()
                     .position(new LatLng(lat, lng))
-                    .k0(.5f, .5f)
-                    .V(0.5f, 0.5f)
-                    .q0(getString(R.string.My_location))
+                    .infoWindowAnchor(.5f, .5f)
+                    .anchor(0.5f, 0.5f)
+                    .title(getString(R.string.My_location))
                     .icon(BitmapDescriptorFactory.fromBitmap(pin));
 
             myLocationMarker = map.addMarker(markerOptions);
-            myLocationMarker.i((float)heading - (float)map.getCameraPosition().bearing);
+            myLocationMarker.setRotation((float)heading - (float)map.getCameraPosition().bearing);
         } else {
             myLocationMarker.setPosition(new LatLng(lat, lng));
         }
@@ -654,7 +654,7 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
                     return;
                 }
             }
-            map.f(CameraUpdateFactory.newLatLngBounds(bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), 50)));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), 50)));
 
         }
     }

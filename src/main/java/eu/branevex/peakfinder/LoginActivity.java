@@ -102,7 +102,7 @@ public class LoginActivity extends PFActivity
         {
           File peakFile = new File(path);
           try {
-            String peakJsonStr = FileCleaner.readFileToString(peakFile);
+            String peakJsonStr = FileCleaner.readText(peakFile);
             if (peakJsonStr != null)
               user = new UserProfile(new JSONObject(peakJsonStr));
           } catch (IOException | JSONException e) {

@@ -719,16 +719,16 @@ public class MainActivity
 			if (loggedUser.email != null && !Objects.equals(loggedUser.email, "") &&
 					loggedUser.password != null && !Objects.equals(loggedUser.password, "")) {
 				FirebaseAuth mAuth = FirebaseAuth.getInstance();
-				mAuth.h(loggedUser.email, loggedUser.password)
-						.b(new c.c.b.b.g.d_2() {
+				mAuth.signInWithEmailAndPassword(loggedUser.email, loggedUser.password)
+						.addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
 							@Override
-							public void a(c.c.b.b.g.h task) {
-								if (task.o()) {
+							public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
+								if (task.isSuccessful()) {
 									firebaseSignedIn = true;
 									sessionManager.stop();
 									sessionManager.initListener(loggedUser);
 								} else {
-									Exception ex = task.k();
+									Exception ex = task.getException();
 									if (ex != null) {
 										ex.printStackTrace();
 									}

@@ -164,7 +164,7 @@ public class MapActivity extends AppCompatActivity {
                 }
 
                 // Centers on the chosen peak at zoom level 10.
-                mapFragment.getMap().f(CameraUpdateFactory.newLatLngZoom(new LatLng(peak.lat, peak.lon), 10.0f));
+                mapFragment.getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(peak.lat, peak.lon), 10.0f));
             }
         });
 
@@ -209,8 +209,8 @@ public class MapActivity extends AppCompatActivity {
             }
 
             AddPeakActivity.InputData data = new AddPeakActivity.InputData();
-            data.lat = mapFragment.getMap().h().n.n;
-            data.lon = mapFragment.getMap().h().n.o;
+            data.lat = mapFragment.getMap().getCameraPosition().target.latitude;
+            data.lon = mapFragment.getMap().getCameraPosition().target.longitude;
             startActivity(data.toIntent(this));
         } else if (itemId == 1) {
             startActivity(HikePlannerActivity.newIntent(this, false));

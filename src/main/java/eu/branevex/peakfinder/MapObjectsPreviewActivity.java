@@ -135,13 +135,13 @@ public class MapObjectsPreviewActivity extends AppCompatActivity implements OnMa
             }
 
             try {
-                obj.put("lat", position.n);
+                obj.put("lat", position.latitude);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                obj.put("lon", position.o);
+                obj.put("lon", position.longitude);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -260,8 +260,8 @@ public class MapObjectsPreviewActivity extends AppCompatActivity implements OnMa
 
                 for(LatLng p : path){
                     JSONArray coord = new JSONArray();
-                    coord.put(p.n);
-                    coord.put(p.o);
+                    coord.put(p.latitude);
+                    coord.put(p.longitude);
 
                     pathArray.put(coord);
                 }
@@ -415,7 +415,7 @@ public class MapObjectsPreviewActivity extends AppCompatActivity implements OnMa
 
             try
             {
-                String contents = FileCleaner.readFile(file);
+                String contents = FileCleaner.readText(file);
 
                 if(contents==null){
                     return;
@@ -585,7 +585,7 @@ public class MapObjectsPreviewActivity extends AppCompatActivity implements OnMa
         mapFragment = (SupportMapFragment) Z().h0(R.id.map);
 
         if(mapFragment!=null){
-            mapFragment.i2(this);
+            mapFragment.getMapAsync(this);
         }else{
             // Finishing here still runs onDestroy, so the temporary file is removed even when no
             // map is shown.
@@ -606,7 +606,7 @@ public class MapObjectsPreviewActivity extends AppCompatActivity implements OnMa
 
         // MAP_TYPE_TERRAIN is passed only when applyMapStyle returns false.
         if (!MainActivity.applyMapStyle(this, this.googleMap, "MapObjectsPrevAct")) {
-            this.googleMap.n(GoogleMap.MAP_TYPE_TERRAIN);
+            this.googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         }
 
         GeoBounds bounds = new GeoBounds();
@@ -617,16 +617,16 @@ public class MapObjectsPreviewActivity extends AppCompatActivity implements OnMa
 
             MarkerOptions options = new MarkerOptions();
 
-            options.q0(item.title);
-            options.p0(item.position);
+            options.title(item.title);
+            options.position(item.position);
 
             if(item.icon!=null){
-                options.j0(BitmapDescriptorFactory.a(item.icon));
+                options.icon(BitmapDescriptorFactory.fromBitmap(item.icon));
             }
 
-            options.V(item.anchorX, item.anchorY);
+            options.anchor(item.anchorX, item.anchorY);
 
-            this.googleMap.b(options).j(item);
+            this.googleMap.addMarker(options).setTag(item);
 
             bounds.include(item.position);
         }
@@ -639,14 +639,14 @@ public class MapObjectsPreviewActivity extends AppCompatActivity implements OnMa
 
             PolylineOptions options = new PolylineOptions();
 
-            options.W(item.path);
-            options.Y(item.color);
-            options.n0(item.width);
+            options.addAll(item.path);
+            options.color(item.color);
+            options.width(item.width);
 
-            Polyline polyline = this.googleMap.d(options);
+            Polyline polyline = this.googleMap.addPolyline(options);
 
-            polyline.d(item);
-            polyline.c(true);
+            polyline.setTag(item);
+            polyline.setClickable(true);
 
             bounds.includeAll(item.path);
         }
@@ -662,15 +662,15 @@ public class MapObjectsPreviewActivity extends AppCompatActivity implements OnMa
 
             PolygonOptions options = new PolygonOptions();
 
-            options.V(item.region);
-            options.k0(item.color);
-            options.l0(item.width);
-            options.Y(item.fillColor);
+            options.addAll(item.region);
+            options.strokeColor(item.color);
+            options.strokeWidth(item.width);
+            options.fillColor(item.fillColor);
 
-            Polygon polygon = this.googleMap.c(options);
+            Polygon polygon = this.googleMap.addPolygon(options);
 
-            polygon.d(item);
-            polygon.c(true);
+            polygon.setTag(item);
+            polygon.setClickable(true);
 
             bounds.includeAll(item.region);
         }
@@ -683,9 +683,9 @@ public class MapObjectsPreviewActivity extends AppCompatActivity implements OnMa
         // Small areas are centred with a fixed zoom, larger ones are fitted to the screen
         if(d<500) {
             // 10 is the fixed zoom level used for small areas.
-            this.googleMap.k(CameraUpdateFactory.d(bounds.getCenter(), 10));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 10));
         }else {
-            this.googleMap.k(CameraUpdateFactory.c(bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), padding)));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), padding)));
         }
     }
 }

@@ -189,7 +189,7 @@ public class MyRecordsActivity extends PFActivity implements AdapterView.OnItemC
             }
         });
 
-        ViewHelper.setTint(binding.loading, Color.WHITE);
+        ViewHelper.setProgressColor(binding.loading, Color.WHITE);
         adapter = new RecordAdapter(this.getApplicationContext(), 0);
         binding.listView.setAdapter(adapter);
         binding.listView.setOnItemClickListener(this);

@@ -80,8 +80,8 @@ import java.util.Map;
  * clear offline data.
  */
 public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyCallback, LocationTracker.TrackerListener,
-		GoogleMap.b, GoogleMap.i, GoogleMap.e,
-		GoogleMap.f, GoogleMap.l
+		GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener,
+		GoogleMap.OnMapClickListener, GoogleMap.OnPolylineClickListener
 {
 	private SupportMapFragment mapFragment;
 	private GoogleMap map;
@@ -189,7 +189,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		// always 1 or more, whichever diameter is larger. For example, a last diameter of 10 km
 		// and a new one of 12 km gives 1.2; with the centre still near, that is under 1.3, so an
 		// unforced refresh keeps the current overlays. distanceRatio is only logged.
-		GeoBounds frameBounds = new GeoBounds(map.i().a().r);
+		GeoBounds frameBounds = new GeoBounds(map.getProjection().getVisibleRegion().latLngBounds);
 		if (lastBounds != null) {
 			double boundRatio;
 			if (lastBounds.getDiameter() / frameBounds.getDiameter() > 1) {
@@ -222,7 +222,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		//update peaks
 		for (Marker peakMarker : peakMarkers)
 		{
-			peakMarker.d();
+			peakMarker.remove();
 		}
 		peakMarkers.clear();
 		if (binding.showPeaks.isSwitchedOn())
@@ -233,8 +233,8 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 			Collections.sort(peaks, (binding.nearestSwitch.isChecked() ? new Comparator<Peak>() {
 				@Override
 				public int compare(Peak dis1, Peak dis2) {
-					return (int)DisplayUtils.GeoUtils.distance(dis1.latitude, dis1.longitude, center.n, center.o) -
-							(int)DisplayUtils.GeoUtils.distance(dis2.latitude, dis2.longitude, center.n, center.o);
+					return (int)DisplayUtils.GeoUtils.distance(dis1.latitude, dis1.longitude, center.latitude, center.longitude) -
+							(int)DisplayUtils.GeoUtils.distance(dis2.latitude, dis2.longitude, center.latitude, center.longitude);
 				}
 			} : new Comparator<Peak>() {
 				@Override
@@ -261,9 +261,9 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 					MarkerIcon markerIcon = new MarkerIcon(55, peak.name, false);
 					Bitmap markerBitmap = markerIcon.createBitmap(this);
 					float pivot = markerIcon.getAnchorX();
-					marker = new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(markerBitmap)).V(pivot, 1);
+					marker = new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(markerBitmap)).anchor(pivot, 1);
 				} else {
-					marker = new MarkerOptions().position(position).q0(peak.name).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_peak_ico));
+					marker = new MarkerOptions().position(position).title(peak.name).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_peak_ico));
 				}
 				Marker addedMarker = map.addMarker(marker);
 				addedMarker.setTag(peak);
@@ -273,7 +273,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		//update trails
 		for (Polyline trailPolyline : trailPolylines)
 		{
-			trailPolyline.b();
+			trailPolyline.remove();
 		}
 		trailPolylines.clear();
 		if (binding.showTrails.isSwitchedOn())
@@ -284,8 +284,8 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 			Collections.sort(trails, new Comparator<Trail>() {
 				@Override
 				public int compare(Trail trail1, Trail trail2) {
-					return (int)DisplayUtils.GeoUtils.distance(center.n, center.o, trail1.getStartPoint().n, trail1.getStartPoint().o) -
-							(int)DisplayUtils.GeoUtils.distance(center.n, center.o, trail2.getStartPoint().n, trail2.getStartPoint().o);
+					return (int)DisplayUtils.GeoUtils.distance(center.latitude, center.longitude, trail1.getStartPoint().latitude, trail1.getStartPoint().longitude) -
+							(int)DisplayUtils.GeoUtils.distance(center.latitude, center.longitude, trail2.getStartPoint().latitude, trail2.getStartPoint().longitude);
 				}
 			});
 			List<PatternItem> footStyle = PFMapFragment.createDashPattern(getApplicationContext());
@@ -296,38 +296,38 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 					break;
 				}
 				PolylineOptions polyline = new PolylineOptions()
-						.n0(DisplayUtils.dpToPx(getApplicationContext(), 3))
-						.Y(trail.color)
+						.width(DisplayUtils.dpToPx(getApplicationContext(), 3))
+						.color(trail.color)
 						.addAll(trail.route.getPoints());
 				if (!trail.solidLine)
 					polyline.pattern(footStyle);
 				Polyline overlay = map.addPolyline(polyline);
 				overlay.setTag(trail);
-				overlay.c(true);
-				overlay.f(100000.0F);
+				overlay.setClickable(true);
+				overlay.setZIndex(100000.0F);
 				trailPolylines.add(overlay);
 			}
 		}
 		// The area outline is rebuilt on every refresh. The previous polygon is removed first so
 		// only one stays on the map.
 		PolygonOptions areaCircleStyle = PFMapFragment.buildCircleOptions(getApplicationContext());
-		areaCircleStyle.V(offlineCache.getArea().getPoints());
-		areaCircleStyle.W(true);
+		areaCircleStyle.addAll(offlineCache.getArea().getPoints());
+		areaCircleStyle.clickable(true);
 		if (areaCircle != null)
 		{
-			areaCircle.b();
+			areaCircle.remove();
 		}
 		areaCircle = map.addPolygon(areaCircleStyle);
-		areaCircle.f(99999.0F);
+		areaCircle.setZIndex(99999.0F);
 	}
 
 	private void updateTrailOverlay() {
 		if (map == null) {
 			return;
 		}
-		// A custom map type, when applied, takes over. Neither the terrain switch nor the tile
+		// The map style, when applied, takes over. Neither the terrain switch nor the tile
 		// overlay is touched then.
-		if (MainActivity.applyCustomMapType(this, map, "OfflineMapAct"))
+		if (MainActivity.applyMapStyle(this, map, "OfflineMapAct"))
 		{
 			return;
 		}
@@ -336,7 +336,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 			map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 			// Online, the cached tile overlay is removed so the live terrain map shows through.
 			if (trailLine != null) {
-				trailLine.a();
+				trailLine.remove();
 				trailLine = null;
 			}
 		} else {
@@ -357,11 +357,11 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		// Declination is recomputed for the current position, altitude and time on every movement.
 		declination = new GeomagneticField((float)location.getLatitude(),(float)location.getLongitude(),(float)location.getAltitude(),System.currentTimeMillis()).getDeclination();
 		locationMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
-		locationMarker.l(true);
+		locationMarker.setVisible(true);
 	}
 
 	@Override
-	public void Q() {
+	public void onCameraIdle() {
 		// Unforced, so camera moves within the threshold above leave the overlays alone.
 		refreshOverlays(false);
 	}
@@ -371,18 +371,18 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		map = googleMap;
 		updateTrailOverlay();
 
-		map.o(this);
-		map.v(this);
-		map.y(this);
-		map.s(this);
-		map.r(this);
+		map.setOnCameraIdleListener(this);
+		map.setOnMarkerClickListener(this);
+		map.setOnPolylineClickListener(this);
+		map.setOnMapClickListener(this);
+		map.setOnInfoWindowClickListener(this);
 
-		map.l(new PeakInfoWindowAdapter(this, locationProvider));
+		map.setInfoWindowAdapter(new PeakInfoWindowAdapter(this, locationProvider));
 
 		Bitmap bitmap = MarkerBitmaps.createIconBitmap(getApplicationContext(), true);
 		// The location marker starts at 0,0 and is moved on the first fix or movement.
 		MarkerOptions locationMarkerOptions = new MarkerOptions()
-				.V(0.5f, 0.5f)
+				.anchor(0.5f, 0.5f)
 				.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
 				.position(new LatLng(0, 0));
 		locationMarker = map.addMarker(locationMarkerOptions);
@@ -392,7 +392,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		// Opens at zoom 10 on the stored last location, if there is one, before any fix arrives.
 		if (lastLocation != null)
 		{
-			map.k(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()),
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()),
 					10.0F));
 		}
 		orientationSensor = new OrientationSensor(getApplicationContext(), false);
@@ -403,7 +403,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 				// 3.5 gives a bearing of 93.5. Declination stays 0 until the first fix or movement
 				// sets it.
 				double adjustedBearing = azimuth + declination;
-				locationMarker.i((float) adjustedBearing);
+				locationMarker.setRotation((float) adjustedBearing);
 			}
 		});
 		orientationSensor.start();
@@ -460,24 +460,24 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 	}
 
 	@Override
-	public void d(LatLng position) {
+	public void onMapClick(LatLng position) {
 
 	}
 
 	@Override
-	public boolean k(Marker marker) {
-		if (marker.b() instanceof Peak || marker.b() instanceof Peak)
+	public boolean onMarkerClick(Marker marker) {
+		if (marker.getTag() instanceof Peak || marker.getTag() instanceof Peak)
 		{
 			// A BasicPeak tag is turned into a Peak. The dialog always gets its own copy through
 			// new Peak(peak). Returning true handles the click here.
 			Peak peak = new Peak();
-			if (marker.b() instanceof Peak)
+			if (marker.getTag() instanceof Peak)
 			{
-				peak = (Peak)marker.b();
+				peak = (Peak)marker.getTag();
 			}
-			else if (marker.b() instanceof Peak)
+			else if (marker.getTag() instanceof Peak)
 			{
-				peak = new Peak((Peak) marker.b());
+				peak = new Peak((Peak) marker.getTag());
 			}
 
 			new PeakInfoDialog(this, new Peak(peak)).show();
@@ -591,15 +591,15 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 								//clear markers and polylines
 								for ( Marker peakMarker : peakMarkers)
 								{
-									peakMarker.d();
+									peakMarker.remove();
 								}
 								peakMarkers.clear();
 								for (Polyline trailPolyline : trailPolylines)
 								{
-									trailPolyline.b();
+									trailPolyline.remove();
 								}
 								trailPolylines.clear();
-								areaCircle.b();
+								areaCircle.remove();
 								areaCircle = null;
 
 								if (FileStorage.OfflineMapData.deleteAutomatic(getApplicationContext()))
@@ -641,7 +641,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 								//also clear peaks from map
 								for ( Marker peakMarker : peakMarkers)
 								{
-									peakMarker.d();
+									peakMarker.remove();
 								}
 								peakMarkers.clear();
 
@@ -688,7 +688,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 
 								for (Polyline trailPolyline : trailPolylines)
 								{
-									trailPolyline.b();
+									trailPolyline.remove();
 								}
 								trailPolylines.clear();
 
@@ -829,30 +829,30 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 	public void onFirstFix(Location location) {
 		declination = new GeomagneticField((float)location.getLatitude(),(float)location.getLongitude(),(float)location.getAltitude(),System.currentTimeMillis()).getDeclination();
 		locationMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
-		locationMarker.l(true);
+		locationMarker.setVisible(true);
 
 		// Forced, so the overlays follow the real position. The cache may still be loading, in
 		// which case refreshOverlays returns without drawing.
 		refreshOverlays(true);
 
-		map.f(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 10.0F));
+		map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 10.0F));
 	}
 
 	@Override
-	public void u(Marker marker) {
+	public void onInfoWindowClick(Marker marker) {
 		Intent intent;
 		// Peak tags open PeakActivity with "peakId". Trail tags open TrailActivity with "id". Any
 		// other tag does nothing.
-		if (marker.b() instanceof Peak){
-			Peak peak = (Peak) marker.b();
+		if (marker.getTag() instanceof Peak){
+			Peak peak = (Peak) marker.getTag();
 			if (peak == null)
 			{
 				return;
 			}
 			intent = new Intent(getApplicationContext(), PeakActivity.class);
 			intent.putExtra("peakId", peak.id);
-		} else if (marker.b() instanceof Trail) {
-			Trail trail = (Trail) marker.b();
+		} else if (marker.getTag() instanceof Trail) {
+			Trail trail = (Trail) marker.getTag();
 			if (trail == null)
 			{
 				return;
@@ -866,11 +866,11 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 	}
 
 	@Override
-	public void v(Polyline polyline) {
-		// Opens TrailInfoDialog only when polyline.a() yields a Trail.
-		if (polyline.a() instanceof Trail)
+	public void onPolylineClick(Polyline polyline) {
+		// Opens TrailInfoDialog only when polyline.getTag() yields a Trail.
+		if (polyline.getTag() instanceof Trail)
 		{
-			Trail trail = (Trail)polyline.a();
+			Trail trail = (Trail)polyline.getTag();
 			new TrailInfoDialog(this, trail).show();
 		}
 	}

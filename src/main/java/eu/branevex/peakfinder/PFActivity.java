@@ -73,8 +73,8 @@ public class PFActivity extends AppCompatActivity {
     private PeakSelectListener peakListener;
 
     /**
-     * This is the size passed to BitmapUtils.resize and ImageImportTask. For single images, 0 or
-     * less keeps the bitmap at its original size.
+     * This is the size passed to BitmapUtils.scaleToArea and ImageImportTask. For single images, 0
+     * or less keeps the bitmap at its original size.
      */
     private int sampleSize = 0;
     private View pendingTarget = null;
@@ -156,6 +156,11 @@ public class PFActivity extends AppCompatActivity {
         gpxPicker.launch("application/octet-stream");
     }
 
+    public final void pickPeak(PFActivity.PeakSelectListener listener) {
+        peakListener = listener;
+        peakPicker.launch(null);
+    }
+
 
     @Override
     public boolean onSupportNavigateUp() {
@@ -190,7 +195,7 @@ public class PFActivity extends AppCompatActivity {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), result);
 
                         if (sampleSize > 0) {
-                            bitmap = BitmapUtils.resize(bitmap, sampleSize);
+                            bitmap = BitmapUtils.scaleToArea(bitmap, sampleSize);
                         }
 
                         // Notify callback about selected bitmap

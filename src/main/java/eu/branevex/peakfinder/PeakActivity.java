@@ -570,7 +570,7 @@ public class PeakActivity extends PFActivity {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
         params.gravity = Gravity.CENTER;
         params.setMargins(padding, padding, padding, padding);
-        ViewHelper.setProgressTint(loadingSpinner, getResources().getColor(R.color.grayDk));
+        ViewHelper.setProgressColor(loadingSpinner, getResources().getColor(R.color.grayDk));
         loadingSpinner.setLayoutParams(params);
 
         loadingContainer.addView(loadingSpinner);

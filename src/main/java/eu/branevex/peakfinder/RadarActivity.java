@@ -45,7 +45,7 @@ import eu.branevex.peakfinder.model.Peak2;
 import eu.branevex.peakfinder.model.PeakDate;
 import eu.branevex.peakfinder.model.PeakTrip;
 import eu.branevex.peakfinder.session.Distance;
-import eu.branevex.peakfinder.session.GeoUtils;
+import eu.branevex.peakfinder.session.DisplayUtils;
 import eu.branevex.peakfinder.session.OfflineNotifications;
 import eu.branevex.peakfinder.session.FileStorage;
 import eu.branevex.peakfinder.session.PermissionResults;
@@ -99,7 +99,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
             // No stored peak near the center, so a fixed size of 1500 is used.
             return new GeoBounds(center.getLatitude(), center.getLongitude(), 1500);
         } else {
-            double areaSize = GeoUtils.Spherical.distance(center.getLatitude(), center.getLongitude(), nearest.lat, nearest.lon) * 2 * 2;
+            double areaSize = DisplayUtils.GeoUtils.distance(center.getLatitude(), center.getLongitude(), nearest.lat, nearest.lon) * 2 * 2;
             if (areaSize < 500) {
                 areaSize = 500;
             }
@@ -135,7 +135,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
             return;
         }
         GeoBounds searchArea = getSearchArea(l);
-        map.k(CameraUpdateFactory.newLatLngBounds(searchArea.toLatLngBounds(), GeoUtils.dpToPx(getApplicationContext(), 5)));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(searchArea.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), 5)));
     }
 
     private void startOfflineMode() {
@@ -168,12 +168,12 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
                 if (fab.isChecked()) {
                     CameraPosition currentPosition = CameraPosition
                             .builder(map.getCameraPosition())
-                            .a((float) angle)
+                            .bearing((float) angle)
                             .build();
-                    map.k(CameraUpdateFactory.newCameraPosition(currentPosition));
+                    map.moveCamera(CameraUpdateFactory.newCameraPosition(currentPosition));
                 } else {
-                    int myLookLength = (int) (new GeoBounds(map.i().a().r).getSize() / 4);
-                    GeoUtils.Spherical.offset(new LatLng(locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude()), angle, myLookLength);
+                    int myLookLength = (int) (new GeoBounds(map.getProjection().getVisibleRegion().latLngBounds).getSize() / 4);
+                    DisplayUtils.GeoUtils.destination(new LatLng(locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude()), angle, myLookLength);
                 }
             }
         });
@@ -199,7 +199,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
 
             Peak2 test = peakStorage.findNearestPeak(lastLocation.getLatitude(), lastLocation.getLongitude());
             if (test != null) {
-                double peakDistance = GeoUtils.Spherical.distance(test.lat, test.lon, lastLocation.getLatitude(), lastLocation.getLongitude());
+                double peakDistance = DisplayUtils.GeoUtils.distance(test.lat, test.lon, lastLocation.getLatitude(), lastLocation.getLongitude());
                 if (peakDistance > 150) {
                     return;
                 }
@@ -246,7 +246,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
             public int compare(Peak2 o1, Peak2 o2) {
                 // Distances are cut to whole units before subtracting, so peaks closer together
                 // than one unit compare as equal.
-                return (int) GeoUtils.Spherical.distance(o1.lat, o1.lon, locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude()) - (int) GeoUtils.Spherical.distance(o2.lat, o2.lon, locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude());
+                return (int) DisplayUtils.GeoUtils.distance(o1.lat, o1.lon, locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude()) - (int) DisplayUtils.GeoUtils.distance(o2.lat, o2.lon, locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude());
             }
         });
         // The list is sorted nearest first here, so trimming from the end keeps the 40 closest.
@@ -275,14 +275,14 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
                     existingIds.add(p.id);
                 }
                 // redraw
-                Distance distance = Distance.fromMeters((int) GeoUtils.Spherical.distance(locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude(), p.lat, p.lon));
-                String direction = GeoUtils.getDirection(locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude(), p.lat, p.lon, getApplicationContext());
+                Distance distance = Distance.of((int) DisplayUtils.GeoUtils.distance(locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude(), p.lat, p.lon));
+                String direction = DisplayUtils.bearingDirection(locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude(), p.lat, p.lon, getApplicationContext());
                 LatLng coordinates = new LatLng(p.lat, p.lon);
                 MarkerIcon mi = new MarkerIcon(55, p.name + " (" + distance.format(getApplicationContext(), 1) + " " + direction + ")", alertPolicy.isSummited(p.id));
                 Bitmap bitmap = mi.createBitmap(getApplicationContext());
                 float anchor = mi.getAnchorX();
                 m.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
-                m.e(anchor, 1f);
+                m.setAnchor(anchor, 1f);
             }
         }
 
@@ -310,7 +310,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
             if (m.getTag() instanceof Peak2) {
                 Peak2 p = (Peak2) m.getTag();
                 if (toDelete.contains(p.id)) {
-                    m.d();
+                    m.remove();
                     peakMarkers.remove(i --);
                 }
             }
@@ -322,7 +322,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
             if (c.getTag() instanceof Peak2) {
                 Peak2 p = (Peak2) c.getTag();
                 if (toDelete.contains(p.id)) {
-                    c.c();
+                    c.remove();
                     peakCircles.remove(i --);
                 }
             }
@@ -330,8 +330,8 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
 
         // add new
         for (Peak2 p: peaks) {
-            Distance distance = Distance.fromMeters((int) GeoUtils.Spherical.distance(locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude(), p.lat, p.lon));
-            String direction = GeoUtils.getDirection(locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude(), p.lat, p.lon, getApplicationContext());
+            Distance distance = Distance.of((int) DisplayUtils.GeoUtils.distance(locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude(), p.lat, p.lon));
+            String direction = DisplayUtils.bearingDirection(locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude(), p.lat, p.lon, getApplicationContext());
             LatLng coordinates = new LatLng(p.lat, p.lon);
 
             MarkerIcon mi = new MarkerIcon(55, p.name + " (" + distance.format(getApplicationContext(), 1) + " " + direction + ")", alertPolicy.isSummited(p.id));
@@ -341,7 +341,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
             MarkerOptions markerOptions = new MarkerOptions()
                     .position(coordinates)
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-                    .V(anchor, 1);
+                    .anchor(anchor, 1);
 
             Marker lastAddedMarker = map.addMarker(markerOptions);
             lastAddedMarker.setTag(p);
@@ -350,9 +350,9 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
             Circle circle = map.addCircle(new CircleOptions()
                             .center(coordinates)
                             .radius(150)
-                            .W(getResources().getColor(R.color.colorPrimaryDimmedLt))
-                            .j0(getResources().getColor(R.color.colorPrimaryDimmed))
-                            .k0(GeoUtils.dpToPx(getApplicationContext(), 1))
+                            .fillColor(getResources().getColor(R.color.colorPrimaryDimmedLt))
+                            .strokeColor(getResources().getColor(R.color.colorPrimaryDimmed))
+                            .strokeWidth(DisplayUtils.dpToPx(getApplicationContext(), 1))
                     );
             circle.setTag(p);
             peakCircles.add(circle);
@@ -370,7 +370,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
             LatLng coordinates = new LatLng(lat, lon);
 
             myLocationMarker = map.addMarker(new MarkerOptions()
-                .q0(getString(R.string.My_location))
+                .title(getString(R.string.My_location))
                 .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
                 .position(coordinates)
             );
@@ -397,9 +397,9 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
             // The camera baseline moves only when the camera follows. While following is off, the
             // distance keeps building up, so the camera catches up on the next move once following
             // is on again.
-            if (GeoUtils.Spherical.distanceBetween(lastCameraLocation, location) > 15) {
+            if (DisplayUtils.GeoUtils.distance(lastCameraLocation, location) > 15) {
                 if (fab.isChecked() && map != null) {
-                    map.k(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
+                    map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
                     lastCameraLocation = new Location(location);
                 }
             }
@@ -409,7 +409,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
             lastRedrawLocation = new Location(location);
         } else {
             // Redraws after more than 15 from the last redraw position.
-            if (GeoUtils.Spherical.distanceBetween(lastRedrawLocation, location) > 15) {
+            if (DisplayUtils.GeoUtils.distance(lastRedrawLocation, location) > 15) {
                 redrawPeaks();
                 lastRedrawLocation = new Location(location);
             }
@@ -420,7 +420,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
         } else {
             // Summit checks use a tighter 10 threshold than redraws, and each check runs on a new
             // thread.
-            if (GeoUtils.Spherical.distanceBetween(lastCheckLocation, location) > 10) {
+            if (DisplayUtils.GeoUtils.distance(lastCheckLocation, location) > 10) {
                 new Thread(peakChecker).start();
                 lastCheckLocation = new Location(location);
             }
@@ -439,8 +439,8 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
             map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         }
 
-        map.o(this);
-        map.q(this);
+        map.setOnCameraIdleListener(this);
+        map.setOnCameraMoveStartedListener(this);
 
         // Storage is built off the UI thread. The results are then posted back through uiHandler,
         // so the fields are assigned, and checkGpsEnabled runs, on the thread that created the
@@ -521,10 +521,10 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
                     return;
                 }
                 if (newState) {
-                    map.k(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
-                    map.j().a(false);
+                    map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
+                    map.getUiSettings().setAllGesturesEnabled(false);
                 } else {
-                    map.j().a(true);
+                    map.getUiSettings().setAllGesturesEnabled(true);
                 }
             }
         });

@@ -174,7 +174,7 @@ public class RecordActivity extends PFActivity {
                 // The peak id is stored on the view as the tag and unboxed back to an int in
                 // onClick.
                 binding.recordTitle.setTag(n.getPeaks().get(0).getPeak().id);
-                ViewHelper.styleAsLink(binding.recordTitle);
+                ViewHelper.applyClickEffect(binding.recordTitle);
                 binding.recordTitle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -309,7 +309,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         }
 
         if(headingMarker!=null){
-            bounds.includePoint(headingMarker.a());
+            bounds.includePoint(headingMarker.getPosition());
         }
 
         return bounds;
@@ -442,32 +442,32 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         // All record markers and track lines are removed and rebuilt from scratch on every call.
         // The two lists therefore always mirror what is on the map.
         for (Marker marker : peakMarkers) {
-            marker.d();
+            marker.remove();
         }
         peakMarkers.clear();
 
         for (Polyline polyline : trackPolylines) {
-            polyline.b();
+            polyline.remove();
         }
         trackPolylines.clear();
 
         for (PeakDate peakDate : peaksOnRecord) {
             boolean summitted = peakDate.getDate() != null;
             MarkerIcon markerIcon = new MarkerIcon(55, peakDate.getPeak().getName(getApplicationContext()), summitted);
-            Bitmap bitmap = markerIcon.toBitmap(this);
-            float anchorU = markerIcon.getAnchorU();
+            Bitmap bitmap = markerIcon.createBitmap(this);
+            float anchorU = markerIcon.getAnchorX();
 
             MarkerOptions options = new MarkerOptions()
                     .position(new LatLng(peakDate.getPeak().latitude, peakDate.getPeak().longitude))
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-                    .V(anchorU, 1);
+                    .anchor(anchorU, 1);
 
             Marker marker = googleMap.addMarker(options);
 
             if(peakDate.getDate() != null){
-                marker.k(peakDate.getPeak().getName(getApplicationContext()) + " " + MainActivity.dateTimeFormat.format(peakDate.getDate().getTime()));
+                marker.setTitle(peakDate.getPeak().getName(getApplicationContext()) + " " + MainActivity.dateTimeFormat.format(peakDate.getDate().getTime()));
             } else {
-                marker.k(peakDate.getPeak().getName(getApplicationContext()));
+                marker.setTitle(peakDate.getPeak().getName(getApplicationContext()));
             }
             peakMarkers.add(marker);
         }
@@ -480,10 +480,10 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
             // segments are 2 dp and dimmed.
             if(i == trackSegments.size()-1){
                 //Last segment, thicker
-                polyline = new PolylineOptions().n0(DisplayUtils.dpToPx(getApplicationContext(), 3)).Y(getResources().getColor(R.color.colorPrimary));
+                polyline = new PolylineOptions().width(DisplayUtils.dpToPx(getApplicationContext(), 3)).color(getResources().getColor(R.color.colorPrimary));
             } else {
                 //Others, dimmed and thinner
-                polyline = new PolylineOptions().n0(DisplayUtils.dpToPx(getApplicationContext(), 2)).Y(getResources().getColor(R.color.colorPrimaryDimmed));
+                polyline = new PolylineOptions().width(DisplayUtils.dpToPx(getApplicationContext(), 2)).color(getResources().getColor(R.color.colorPrimaryDimmed));
             }
 
             for(TrackPoint point : trackSegments.get(i)) {
@@ -500,16 +500,16 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         }
 
         for (Marker marker : nearbyPeakMarkers) {
-            marker.d();
+            marker.remove();
         }
         nearbyPeakMarkers.clear();
 
         for (Polyline polyline : nearbyTrailPolylines) {
-            polyline.b();
+            polyline.remove();
         }
         nearbyTrailPolylines.clear();
 
-        GeoBounds viewBounds = new GeoBounds(googleMap.i().a().r);
+        GeoBounds viewBounds = new GeoBounds(googleMap.getProjection().getVisibleRegion().latLngBounds);
 
         // Sorted by distance to the centre of the visible area, so the caps below keep the closest
         // items. Distances are compared as whole metres.
@@ -530,12 +530,12 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
                 if (peaksDrawn <= 40) {
                     LatLng peakLocation = new LatLng(peak.latitude, peak.longitude);
                     MarkerIcon markerIcon = new MarkerIcon(55, peak.name, false);
-                    Bitmap bitmap = markerIcon.toBitmap(this);
-                    float anchorU = markerIcon.getAnchorU();
+                    Bitmap bitmap = markerIcon.createBitmap(this);
+                    float anchorU = markerIcon.getAnchorX();
                     MarkerOptions peakMarkerOptions = new MarkerOptions()
                             .position(peakLocation)
                             .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-                            .V(anchorU, 1);
+                            .anchor(anchorU, 1);
                     Marker marker = googleMap.addMarker(peakMarkerOptions);
                     // The tag keeps the NearbyPeak on the marker; a tagged marker's click is
                     // reported as handled in onMarkerClick.
@@ -566,8 +566,8 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
                 // At most 50 trails are drawn, closest first.
                 if (trailsDrawn <= 50) {
                     PolylineOptions trailOptions = new PolylineOptions()
-                            .n0(DisplayUtils.dpToPx(getApplicationContext(), 3))
-                            .Y(trail.color)
+                            .width(DisplayUtils.dpToPx(getApplicationContext(), 3))
+                            .color(trail.color)
                             .addAll(trail.path.getLatLngs());
 
                     // Trails that are not approved are drawn dashed.
@@ -578,8 +578,8 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
                     Polyline polyline = googleMap.addPolyline(trailOptions);
 
                     polyline.setTag(trail);
-                    polyline.c(true);
-                    polyline.f(100000);
+                    polyline.setClickable(true);
+                    polyline.setZIndex(100000);
                     nearbyTrailPolylines.add(polyline);
                 } else {
                     break;
@@ -702,7 +702,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
                     return;
                 }
 
-                accuracyCircle.a();
+                accuracyCircle.remove();
                 accuracyCircle = null;
             } else {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
@@ -724,7 +724,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         if(headingMarker == null) {
             Bitmap bitmap = MarkerBitmaps.createIconBitmap(this, true);
             headingMarker = googleMap.addMarker(new MarkerOptions()
-                    .V(0.5f,0.5f)
+                    .anchor(0.5f,0.5f)
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
                     .position(new LatLng(lat,lon)));
         } else {
@@ -758,9 +758,9 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         // A single point has no extent to fit, so the camera zooms to level 12 on it instead.
         // Otherwise the bounds are fitted with 70 dp of padding.
         if(geoBounds.isPoint()){
-            googleMap.f(CameraUpdateFactory.newLatLngZoom(geoBounds.center(), 12));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(geoBounds.center(), 12));
         } else {
-            googleMap.f(CameraUpdateFactory.newLatLngBounds(geoBounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(),70)));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(geoBounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(),70)));
         }
     }
 
@@ -1060,7 +1060,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
     @Override
     public boolean onMarkerClick(Marker marker) {
         // Returns true when b() is not null, which the map takes as handling the click itself.
-        return marker.b() != null;
+        return marker.getTag() != null;
     }
 
     @Override
@@ -1149,7 +1149,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
                 double headingDeg = (calculatedHeading + 360) % 360;
 
                 if (headingMarker != null) {
-                    headingMarker.i((float) headingDeg);
+                    headingMarker.setRotation((float) headingDeg);
                 }
             }
         });
@@ -1409,7 +1409,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
                 // a fix or a map.
                 if(LocationService.getLastLocation() != null) {
                     if(googleMap!=null) {
-                        googleMap.f(CameraUpdateFactory.newLatLng(new LatLng(LocationService.getLastLocation().getLatitude(),LocationService.getLastLocation().getLongitude())));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(LocationService.getLastLocation().getLatitude(),LocationService.getLastLocation().getLongitude())));
                     }
                 }
             }
@@ -1588,7 +1588,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         GeomagneticField geomagneticField = new GeomagneticField((float)lastLocation.getLatitude(),(float)lastLocation.getLongitude(),(float)lastLocation.getAltitude(),System.currentTimeMillis());
         magneticDeclination = geomagneticField.getDeclination();
 
-        googleMap.k(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude()),10));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude()),10));
 
         if(OfflineContent.SavedRecord.hasTrack(getApplicationContext())){
             SavedRecordDialog savedRecordDialog = new SavedRecordDialog(RecordActivityActivity.this, new SavedRecordDialog.SavedRecordListener() {

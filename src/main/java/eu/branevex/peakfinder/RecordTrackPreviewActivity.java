@@ -27,12 +27,20 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.location.BitmapUtils;
-import app.location.ColorUtils;
+import app.location.DisplayUnits.ColorUtils;
 import app.model.GeoBounds;
 
-import c.b.a.a.e.f;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BaseEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -75,9 +83,9 @@ import java.util.concurrent.Future;
  */
 public class RecordTrackPreviewActivity extends PFActivity implements
         OnMapReadyCallback,
-        GoogleMap.b_2,
+        GoogleMap.OnCameraIdleListener,
         ViewPager.OnPageChangeListener,
-        GoogleMap.f,
+        GoogleMap.OnMapClickListener,
         GoogleMap.OnPolylineClickListener {
 
     public static Intent createIntent(Context context, int recordId) {
@@ -146,13 +154,13 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         // Focus camera to Track Bounds
         if (map != null) {
             GeoBounds bounds = record.getTrack().getBounds();
-            map.k(CameraUpdateFactory.c(bounds.toLatLngBounds(),
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.toLatLngBounds(),
                     DisplayUtils.dpToPx(getApplicationContext(), 20.0)));
         }
     }
 
     @Override
-    public void Q() {
+    public void onCameraIdle() {
 
     }
 
@@ -168,29 +176,29 @@ public class RecordTrackPreviewActivity extends PFActivity implements
 
         // -------- DRAW OVERLAYS
         // Clear Markers
-        for (Marker m : markers) m.d();
+        for (Marker m : markers) m.remove();
         markers.clear();
         // Draw Peaks
         for (PeakDate pd : record.getPeakDates()) {
             if (pd.getPeak() == null) continue;
 
             MarkerIcon mi = new MarkerIcon(55.0, pd.getPeak().label, pd.getDate() != null);
-            Bitmap markerIcon = mi.getBitmap(getApplicationContext());
+            Bitmap markerIcon = mi.createBitmap(getApplicationContext());
             float iconAnchor = mi.getAnchorX();
 
             LatLng markerLatLng = new LatLng(pd.getPeak().latitude, pd.getPeak().longitude);
             MarkerOptions markerOptions = new MarkerOptions()
-                    .p0(markerLatLng)
-                    .j0(BitmapDescriptorFactory.a(markerIcon))
-                    .V(iconAnchor, 1.0f);
-            Marker marker = map.b(markerOptions);
+                    .position(markerLatLng)
+                    .icon(BitmapDescriptorFactory.fromBitmap(markerIcon))
+                    .anchor(iconAnchor, 1.0f);
+            Marker marker = map.addMarker(markerOptions);
             markers.add(marker);
         }
         // Clear polylines
-        for (Polyline polyline : polylines) polyline.b();
+        for (Polyline polyline : polylines) polyline.remove();
         polylines.clear();
         // Clear Track line
-        if (trackLine != null) trackLine.b();
+        if (trackLine != null) trackLine.remove();
         // Draw Track
 
         if (record.getType() == Record.RecordType.TREK_PLAN) {
@@ -199,11 +207,11 @@ public class RecordTrackPreviewActivity extends PFActivity implements
             if (track != null && track.size() > 0 && track.get(0).size() > 0) {
                 TrackSegment trackSegment = track.get(0);
                 PolygonOptions polygonOptions = new PolygonOptions()
-                        .V(trackSegment.getLatLngs())
-                        .k0(getResources().getColor(R.color.colorPrimary))
-                        .l0(DisplayUtils.dpToPx(getApplicationContext(), 3.0))
-                        .Y(getResources().getColor(R.color.colorPrimaryDimmedLt));
-                trackLine = map.c(polygonOptions);
+                        .addAll(trackSegment.getLatLngs())
+                        .strokeColor(getResources().getColor(R.color.colorPrimary))
+                        .strokeWidth(DisplayUtils.dpToPx(getApplicationContext(), 3.0))
+                        .fillColor(getResources().getColor(R.color.colorPrimaryDimmedLt));
+                trackLine = map.addPolygon(polygonOptions);
             }
         } else {
             if (track != null) {
@@ -214,22 +222,22 @@ public class RecordTrackPreviewActivity extends PFActivity implements
                     segmentIndex += 1;
 
                     PolylineOptions polylineOptions = new PolylineOptions()
-                            .n0(DisplayUtils.dpToPx(getApplicationContext(), 2.0))
-                            .Y(getResources().getColor(R.color.colorPrimaryDimmed));
+                            .width(DisplayUtils.dpToPx(getApplicationContext(), 2.0))
+                            .color(getResources().getColor(R.color.colorPrimaryDimmed));
 
                     // Highlight selectedSegment
                     if (segmentIndex == selectedSegment) {
                         polylineOptions
-                                .Y(getResources().getColor(R.color.colorPrimary))
-                                .n0(DisplayUtils.dpToPx(getApplicationContext(), 5.0));
+                                .color(getResources().getColor(R.color.colorPrimary))
+                                .width(DisplayUtils.dpToPx(getApplicationContext(), 5.0));
                     }
 
                     // Points are added in segment order, so the polyline follows the recorded
                     // path.
                     for (TrackPoint trackPoint : segment) {
-                        polylineOptions.V(trackPoint.toLatLng());
+                        polylineOptions.add(trackPoint.toLatLng());
                     }
-                    Polyline polyline = map.d(polylineOptions);
+                    Polyline polyline = map.addPolyline(polylineOptions);
                     polylines.add(polyline);
                 }
             }
@@ -248,26 +256,26 @@ public class RecordTrackPreviewActivity extends PFActivity implements
             // below before it is shown.
             if (positionMarker == null) {
                 MarkerOptions markerOptions = new MarkerOptions()
-                        .j0(BitmapDescriptorFactory.b(R.drawable.map_marker_ico))
-                        .p0(new LatLng(0, 0));
-                positionMarker = map.b(markerOptions);
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_ico))
+                        .position(new LatLng(0, 0));
+                positionMarker = map.addMarker(markerOptions);
             }
 
             // An out-of-range segment or point index throws here and is handled by the catch
             // below.
             TrackPoint trackPoint = track.get(trackSegmentIndex).get(trackPointIndex);
 
-            positionMarker.k(
+            positionMarker.setTitle(
                     ElevationFormatter.of((int) trackPoint.altitude).format(getApplicationContext()));
-            positionMarker.h(trackPoint.toLatLng());
-            positionMarker.m();
+            positionMarker.setPosition(trackPoint.toLatLng());
+            positionMarker.showInfoWindow();
 
             // Make marker visible
             GeoBounds mapBounds = new GeoBounds(
-                    map.i().a().r);
+                    map.getProjection().getVisibleRegion().latLngBounds);
             // The camera moves only when the point lies outside the visible bounds.
             if (!mapBounds.containsPoint(trackPoint.toLatLng())) {
-                map.k(CameraUpdateFactory.b(trackPoint.toLatLng()));
+                map.moveCamera(CameraUpdateFactory.newLatLng(trackPoint.toLatLng()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -279,23 +287,23 @@ public class RecordTrackPreviewActivity extends PFActivity implements
      * GoogleMap Functions
      */
     @Override
-    public void b(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Keep a reference to the map object
         map = googleMap;
 
         // Set initial MapType
-        if (!MainActivity.applySavedMapType(this, googleMap, "RecordTrackPrevAct"))
-            map.n(3);
+        if (!MainActivity.applyMapStyle(this, googleMap, "RecordTrackPrevAct"))
+            map.setMapType(3);
 
         // Setup GoogleMap listeners
-        map.s(this);
-        map.y(this);
-        map.o(this);
+        map.setOnMapClickListener(this);
+        map.setOnPolylineClickListener(this);
+        map.setOnCameraIdleListener(this);
     }
 
 
     @Override
-    public void d(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         try {
             // Search for the nearest point to mapClickLocation
             TrackPoint minTrackPoint = null;
@@ -329,13 +337,13 @@ public class RecordTrackPreviewActivity extends PFActivity implements
 
             // If there is a minTrackPoint display it
             if (minTrackPoint != null) {
-                LatLngBounds mapBounds = map.i().a().r;
-                double mapLatitude = mapBounds.V().n;
+                LatLngBounds mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+                double mapLatitude = mapBounds.getCenter().latitude;
                 double mapWidthMt = DisplayUtils.GeoUtils.coordinateDistance(mapLatitude,
-                        mapBounds.n.o,
+                        mapBounds.southwest.longitude,
                         mapLatitude,
-                        mapBounds.o.o);
-                double mapWidthPx = mapFragment.l0().getWidth();
+                        mapBounds.northeast.longitude);
+                double mapWidthPx = mapFragment.getView().getWidth();
 
                 // Despite its name, px2mt is the click-to-point distance in pixels: metres times
                 // the map's pixels per metre. For example, a 1080 px wide map spanning 2160 m
@@ -357,7 +365,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
                     // example, a point at 10:05:30 with the track starting at 10:00:00 gives 330.
                     long t_sec = (int) ((minTrackPoint.toCalendar().getTimeInMillis() - firstPointTime) / 1000.0);
 
-                    chart.n((int) t_sec, 0);
+                    chart.highlightValue((int) t_sec, 0);
                 }
             }
         } catch (Exception e) {
@@ -365,7 +373,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         }
     }
 
-    private class TimeAxisFormatter extends f {
+    private class TimeAxisFormatter extends ValueFormatter {
         private Calendar startTime;
 
         public TimeAxisFormatter(Calendar startTime) {
@@ -376,7 +384,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         }
 
         @Override
-        public String d(float value) {
+        public String getFormattedValue(float value) {
             // The selection is read each time a label is formatted, so labels follow the current
             // dialog choice.
             if (settingsDialog.selectedMainAxis() == TrackSegment.XAxis.DISTANCE) {
@@ -405,9 +413,9 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         }
     }
 
-    private f leftAxisFormatter = new f() {
+    private ValueFormatter leftAxisFormatter = new ValueFormatter() {
         @Override
-        public String d(float value) {
+        public String getFormattedValue(float value) {
             // "value" represents the position of the label on the axis (x or y)
             if (chartMetric == TrackSegment.Metric.ALTITUDE) {
                 // Format trackPoint elevation to current unit
@@ -423,9 +431,9 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         }
     };
 
-    private f rightAxisFormatter = new f() {
+    private ValueFormatter rightAxisFormatter = new ValueFormatter() {
         @Override
-        public String d(float value) {
+        public String getFormattedValue(float value) {
             TrackSegment.Metric rightAxisDataType = settingsDialog.selectedRightAxis();
             if (rightAxisDataType == TrackSegment.Metric.ALTITUDE) {
                 // Format trackPoint elevation to current unit
@@ -552,7 +560,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         // -------- MAP
         // Request the map
         mapFragment = (SupportMapFragment) Z().h0(R.id.map);
-        if (mapFragment != null) mapFragment.i2(this);
+        if (mapFragment != null) mapFragment.getMapAsync(this);
     }
 
     @Override
@@ -573,7 +581,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         int dimensionInPx = (int) DisplayUtils.dpToPx(getApplicationContext(), dimensionInDp);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.graph_ico);
         // Scale the icon in order to have the right size
-        icon = BitmapUtils.scale(icon, dimensionInPx * dimensionInPx);
+        icon = BitmapUtils.scaleToArea(icon, dimensionInPx * dimensionInPx);
         Drawable drawable = new BitmapDrawable(getResources(), icon);
         DrawableCompat.n(drawable, Color.WHITE);
         menuItem.setIcon(drawable);
@@ -586,7 +594,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         int dimPx = (int) DisplayUtils.dpToPx(getApplicationContext(), dimDp);
         Bitmap img = BitmapFactory.decodeResource(getResources(), R.drawable.settings_ico);
         // Scale the icon in order to have the right size
-        img = BitmapUtils.scale(img, dimPx * dimPx);
+        img = BitmapUtils.scaleToArea(img, dimPx * dimPx);
         Drawable dr = new BitmapDrawable(getResources(), img);
         DrawableCompat.n(dr, Color.WHITE);
         mi.setIcon(dr);
@@ -634,7 +642,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
     }
 
     @Override
-    public void v(Polyline polyline) {
+    public void onPolylineClick(Polyline polyline) {
 
     }
 
@@ -675,18 +683,18 @@ public class RecordTrackPreviewActivity extends PFActivity implements
             }
             // The left data is always altitude. The right data uses the metric chosen in the
             // dialog, and both use the chosen x axis.
-            ArrayList<c.b.a.a.d.j> leftDataPoints = trackSegment.getChartEntries(settingsDialog.selectedMainAxis(), TrackSegment.Metric.ALTITUDE);
-            ArrayList<c.b.a.a.d.j> rightDataPoints = trackSegment.getChartEntries(settingsDialog.selectedMainAxis(), rightAxisDataType);
+            ArrayList<Entry> leftDataPoints = trackSegment.getChartEntries(settingsDialog.selectedMainAxis(), TrackSegment.Metric.ALTITUDE);
+            ArrayList<Entry> rightDataPoints = trackSegment.getChartEntries(settingsDialog.selectedMainAxis(), rightAxisDataType);
 
             // The range of the right-hand data, used to scale the right axis further down.
             float ymax = -Float.MAX_VALUE;
             float ymin = Float.MAX_VALUE;
-            for (c.b.a.a.d.g e : rightDataPoints) {
-                if (e.c() > ymax) {
-                    ymax = e.c();
+            for (BaseEntry e : rightDataPoints) {
+                if (e.getY() > ymax) {
+                    ymax = e.getY();
                 }
-                if (e.c() < ymin) {
-                    ymin = e.c();
+                if (e.getY() < ymin) {
+                    ymin = e.getY();
                 }
             }
 
@@ -696,12 +704,12 @@ public class RecordTrackPreviewActivity extends PFActivity implements
             // Initialize data
             binding.title.setText(getString(R.string.Segment) + " " + (position + 1));
             binding.description.setText(DisplayUtils.DurationFormatter.formatRange(startTime, endTime, MainActivity.dateFormat, MainActivity.dayMonthFormat));
-            binding.lineChart.setOnChartValueSelectedListener(new c.b.a.a.h.d_2() {
+            binding.lineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
                 @Override
-                public void a(c.b.a.a.d.j entry, c.b.a.a.f.c_2 highlight) {
-                    if (entry.a() instanceof TrackPoint) {
+                public void onValueSelected(Entry entry, Highlight highlight) {
+                    if (entry.getData() instanceof TrackPoint) {
                         // Highlight a point on the map
-                        TrackPoint trackPoint = (TrackPoint) entry.a();
+                        TrackPoint trackPoint = (TrackPoint) entry.getData();
 
                         int segmentIndex = 0;
                         int pointIndex = 0;
@@ -729,47 +737,47 @@ public class RecordTrackPreviewActivity extends PFActivity implements
                 }
 
                 @Override
-                public void b() {
+                public void onNothingSelected() {
                 }
             });
 
-            c.b.a.a.d.l leftAxisDataSet = new c.b.a.a.d.l(leftDataPoints, chartMetric.getLabel(getApplicationContext()));
-            leftAxisDataSet.n0(c.b.a.a.c.i.a_2.LEFT); // plotted against the left axis
+            LineDataSet leftAxisDataSet = new LineDataSet(leftDataPoints, chartMetric.getLabel(getApplicationContext()));
+            leftAxisDataSet.setAxisDependency(YAxis.AxisDependency.LEFT); // plotted against the left axis
             int colorDataLeft = chartMetric.getColor(getApplicationContext());
-            leftAxisDataSet.o0(colorDataLeft);
-            leftAxisDataSet.q0(false);
-            leftAxisDataSet.E0(false);
-            leftAxisDataSet.z0(true);
-            leftAxisDataSet.B0(ColorUtils.withAlpha(colorDataLeft, 120));
-            leftAxisDataSet.x0(colorDataLeft);
-            leftAxisDataSet.y0(0.5f);
+            leftAxisDataSet.setColor(colorDataLeft);
+            leftAxisDataSet.setDrawValues(false);
+            leftAxisDataSet.setDrawCircles(false);
+            leftAxisDataSet.setDrawFilled(true);
+            leftAxisDataSet.setFillColor(ColorUtils.withAlpha(colorDataLeft, 120));
+            leftAxisDataSet.setHighLightColor(colorDataLeft);
+            leftAxisDataSet.setHighlightLineWidth(0.5f);
 
-            c.b.a.a.d.l rightAxisDataSet = new c.b.a.a.d.l(rightDataPoints, rightAxisDataType.getLabel(getApplicationContext()));
-            rightAxisDataSet.n0(c.b.a.a.c.i.a_2.RIGHT); // plotted against the right axis
+            LineDataSet rightAxisDataSet = new LineDataSet(rightDataPoints, rightAxisDataType.getLabel(getApplicationContext()));
+            rightAxisDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT); // plotted against the right axis
             int colorDataRight = rightAxisDataType.getColor(getApplicationContext());
-            rightAxisDataSet.o0(colorDataRight);
-            rightAxisDataSet.q0(false);
-            rightAxisDataSet.E0(false);
-            rightAxisDataSet.z0(true);
-            rightAxisDataSet.B0(ColorUtils.withAlpha(colorDataRight, 120));
-            rightAxisDataSet.x0(colorDataRight);
-            rightAxisDataSet.y0(0.5f);
+            rightAxisDataSet.setColor(colorDataRight);
+            rightAxisDataSet.setDrawValues(false);
+            rightAxisDataSet.setDrawCircles(false);
+            rightAxisDataSet.setDrawFilled(true);
+            rightAxisDataSet.setFillColor(ColorUtils.withAlpha(colorDataRight, 120));
+            rightAxisDataSet.setHighLightColor(colorDataRight);
+            rightAxisDataSet.setHighlightLineWidth(0.5f);
 
-            c.b.a.a.d.k lineData = new c.b.a.a.d.k(leftAxisDataSet, rightAxisDataSet);
+            LineData lineData = new LineData(leftAxisDataSet, rightAxisDataSet);
 
-            binding.lineChart.getXAxis().J(new TimeAxisFormatter(startTime));
+            binding.lineChart.getXAxis().setValueFormatter(new TimeAxisFormatter(startTime));
 
-            binding.lineChart.getAxisLeft().J(leftAxisFormatter);
-            binding.lineChart.getAxisRight().J(rightAxisFormatter);
-            binding.lineChart.getAxisRight().F(false);
+            binding.lineChart.getAxisLeft().setValueFormatter(leftAxisFormatter);
+            binding.lineChart.getAxisRight().setValueFormatter(rightAxisFormatter);
+            binding.lineChart.getAxisRight().setDrawGridLines(false);
             float delta = ymax - ymin;
             // The right axis maximum is three times the data range above its minimum, so the
             // right-hand curve fills only the lower third of the chart. For example, with ymin 2
             // and ymax 8, delta is 6 and the axis top is 2 + 18 = 20.
-            binding.lineChart.getAxisRight().C(ymin + delta * 3.0f);
+            binding.lineChart.getAxisRight().setAxisMaximum(ymin + delta * 3.0f);
 
-            binding.lineChart.getDescription().g(false);
-            binding.lineChart.getXAxis().N(c.b.a.a.c.h.a_2.BOTTOM);
+            binding.lineChart.getDescription().setEnabled(false);
+            binding.lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
             binding.lineChart.setData(lineData);
             binding.lineChart.invalidate(); // refresh
 

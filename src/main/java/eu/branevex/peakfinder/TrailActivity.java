@@ -31,7 +31,9 @@ import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -47,7 +49,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.sollanex.layout.RoundedImageView;
 
 import app.location.BitmapUtils;
-import app.location.ColorUtils;
+import app.location.DisplayUnits.ColorUtils;
 import app.location.LocationTracker;
 import app.location.OrientationSensor;
 import app.model.GeoBounds;
@@ -74,7 +76,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Future;
 
-public class TrailActivity extends PFActivity implements OnMapReadyCallback, LocationTracker.TrackerListener, GoogleMap.f, GoogleMap.i, GoogleMap.l {
+public class TrailActivity extends PFActivity implements OnMapReadyCallback, LocationTracker.TrackerListener, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnPolylineClickListener {
 
 	private ScrollView scrollView;
 
@@ -127,7 +129,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 	private void updateRouteViews(){
 
 		for(Polyline ln : routeLines){
-			ln.b();
+			ln.remove();
 		}
 
 		routeLines.clear();
@@ -144,9 +146,9 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 			}
 
 			PolylineOptions polylineOptions = new PolylineOptions()
-				.n0(DisplayUtils.dpToPx(getApplicationContext(), 2.5))
-				.Y(routeColor)
-				.W(r.getLatLngs());
+				.width(DisplayUtils.dpToPx(getApplicationContext(), 2.5))
+				.color(routeColor)
+				.addAll(r.getLatLngs());
 
 			// Trails that are not approved are drawn dashed
 			if(!trail.approved){
@@ -158,7 +160,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 			// The tag carries the GeoPath, so onPolylineClick can tell which route was tapped.
 			ln.setTag(r);
 
-			ln.c(!selected);
+			ln.setClickable(!selected);
 
 			routeLines.add(ln);
 		}
@@ -180,38 +182,38 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 		}
 
 		LineDataSet chartDataSet = new LineDataSet(chartEntries, getString(R.string.Altitude));
-		chartDataSet.p0(getResources().getColor(R.color.colorPrimary));
-		chartDataSet.E0(false);
+		chartDataSet.setColors(getResources().getColor(R.color.colorPrimary));
+		chartDataSet.setDrawCircles(false);
 
-		chartDataSet.z0(true);
-		chartDataSet.B0(getResources().getColor(R.color.colorPrimaryDimmed));
+		chartDataSet.setDrawFilled(true);
+		chartDataSet.setFillColor(getResources().getColor(R.color.colorPrimaryDimmed));
 
-		ArrayList<c.b.a.a.g.b.e_2> dataSets = new ArrayList<>();
+		ArrayList<ILineDataSet> dataSets = new ArrayList<>();
 		dataSets.add(chartDataSet);
 
 		LineData lineData = new LineData(dataSets);
 
-		chart.getAxisLeft().g(false);
+		chart.getAxisLeft().setEnabled(false);
 
 		chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 
-		chart.getLegend().g(false);
+		chart.getLegend().setEnabled(false);
 
 		chart.setDoubleTapToZoomEnabled(false);
 		chart.setData(lineData);
 
 		chart.invalidate();
 
-		chart.getXAxis().J(new DistanceAxisFormatter());
-		chart.getAxisLeft().J(new ElevationAxisFormatter());
-		chart.getAxisRight().J(new ElevationAxisFormatter());
+		chart.getXAxis().setValueFormatter(new DistanceAxisFormatter());
+		chart.getAxisLeft().setValueFormatter(new ElevationAxisFormatter());
+		chart.getAxisRight().setValueFormatter(new ElevationAxisFormatter());
 
 		chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener(){
 
 			@Override
 			public void onValueSelected(Entry entry, Highlight highlight){
 
-				int i = chart.getLineData().g().get(0).n(entry);
+				int i = chart.getLineData().getDataSets().get(0).getEntryIndex(entry);
 
 				moveTrailMarker(route.get(i).lat, route.get(i).lng);
 			}
@@ -302,7 +304,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 
 		updateRouteViews();
 
-		map.k(CameraUpdateFactory.newLatLngBounds(bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), 40)));
+		map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), 40)));
 
 		descriptionText.setText(t.description);
 
@@ -364,7 +366,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 				azimuth += declination;
 
 				if(userMarker != null){
-					userMarker.i((float)azimuth);
+					userMarker.setRotation((float)azimuth);
 				}
 			}
 		});
@@ -429,22 +431,22 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 		});
 	}
 
-	private class DistanceAxisFormatter extends c.b.a.a.e.e_2 {
+	private class DistanceAxisFormatter extends ValueFormatter {
 
 		private Calendar calendar = Calendar.getInstance();
 
 		public DistanceAxisFormatter(){}
 
 		@Override
-		public String a(float value, AxisBase axis){
+		public String getAxisLabel(float value, AxisBase axis){
 			return Distance.of((int)value).format(getApplicationContext(), 0);
 		}
 	}
 
-	private class ElevationAxisFormatter extends c.b.a.a.e.e_2 {
+	private class ElevationAxisFormatter extends ValueFormatter {
 
 		@Override
-		public String a(float value, AxisBase axis){
+		public String getAxisLabel(float value, AxisBase axis){
 			ElevationFormatter elevationFormatter = ElevationFormatter.fromMeters((int)value);
 			return elevationFormatter.format2(getApplicationContext());
 		}
@@ -463,9 +465,9 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 			Bitmap bitmap = MarkerBitmaps.createIconBitmap(getApplicationContext(), true);
 
 			MarkerOptions userMarkerOptions = new MarkerOptions()
-				.V(0.5f, 0.5f)
+				.anchor(0.5f, 0.5f)
 				.position(new LatLng(lat, lng))
-				.q0(getString(R.string.Your_location))
+				.title(getString(R.string.Your_location))
 				.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
 
 			userMarker = map.addMarker(userMarkerOptions);
@@ -509,12 +511,12 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 		map = googleMap;
 
 		if(!MainActivity.applyMapStyle(this, map, "TrailActivity")){
-			map.n(3);
+			map.setMapType(3);
 		}
 
-		map.s(this);
-		map.v(this);
-		map.y(this);
+		map.setOnMapClickListener(this);
+		map.setOnMarkerClickListener(this);
+		map.setOnPolylineClickListener(this);
 
 		if(MainActivity.isNetworkAvailable(getApplicationContext())){
 
@@ -622,15 +624,15 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 	 * 20 dp on screen. The trail marker moves there and the matching chart entry is highlighted.
 	 */
 	@Override
-	public void d(LatLng latLng){
+	public void onMapClick(LatLng latLng){
 
-		if(mapFragment.l0() == null){
+		if(mapFragment.getView() == null){
 			return;
 		}
 
 		if(route != null){
 
-			double mapDiagonal = PFMapFragment.computeScreenDiagonal(map, mapFragment.l0());
+			double mapDiagonal = PFMapFragment.computeScreenDiagonal(map, mapFragment.getView());
 
 			int i = 0;
 			int minIndex = 0;
@@ -655,11 +657,11 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 
 				// The same index is used for the chart entry, because there is one entry per route
 				// point.
-				Entry graphEntry = chart.getLineData().g().get(0).b0(minIndex);
+				Entry graphEntry = chart.getLineData().getDataSets().get(0).getEntryForIndex(minIndex);
 
 				moveTrailMarker(route.get(minIndex).lat, route.get(minIndex).lng);
 
-				chart.n(graphEntry.h(), 0);
+				chart.highlightValue(graphEntry.getX(), 0);
 			}
 		}
 	}
@@ -848,9 +850,9 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 	@Override
 	public void onPolylineClick(Polyline polyline){
 
-		if(polyline.a() instanceof GeoPath){
+		if(polyline.getTag() instanceof GeoPath){
 
-			GeoPath r = (GeoPath)polyline.a();
+			GeoPath r = (GeoPath)polyline.getTag();
 
 			if(!r.equals(route)){
 

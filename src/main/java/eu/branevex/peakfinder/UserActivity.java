@@ -35,7 +35,7 @@ import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.session.DisplayUtils;
 import eu.branevex.peakfinder.session.ElevationFormatter;
 import eu.branevex.peakfinder.session.LoggedUser;
-import eu.branevex.peakfinder.session.images.ThumbnailCache;
+import eu.branevex.peakfinder.session.FileStorage.ProfilePicThumbnails;
 
 import java.util.Objects;
 import java.util.concurrent.Future;
@@ -261,7 +261,7 @@ public class UserActivity extends PFActivity {
             }
         });
 
-        new ThumbnailCache.ThumbnailSaveTask(getApplicationContext(), user.userId, user.profilePicture, null).execute();
+        new ProfilePicThumbnails.ThumbnailSaveTask(getApplicationContext(), user.userId, user.profilePicture, null).execute();
         binding.profilePicture.setUserBitmap(user.userId, user.profilePicture);
         binding.profilePicture.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -403,7 +403,7 @@ public class UserActivity extends PFActivity {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size);
         lp.gravity = Gravity.CENTER;
         lp.setMargins(padding,padding,padding,padding);
-        ViewHelper.tintProgressBar(loader, getResources().getColor(R.color.grayDk));
+        ViewHelper.setProgressColor(loader, getResources().getColor(R.color.grayDk));
         loader.setLayoutParams(lp);
         loadingContainer.addView(loader);
 

@@ -84,7 +84,7 @@ public class UsersListActivity extends AppCompatActivity implements AdapterView.
 		}
 
 		progressBar = findViewById(R.id.loading);
-		ViewHelper.setProgressTint(progressBar, Color.WHITE);
+		ViewHelper.setProgressColor(progressBar, Color.WHITE);
 
 		listView = findViewById(R.id.listView);
 		
@@ -200,7 +200,7 @@ public class UsersListActivity extends AppCompatActivity implements AdapterView.
 							public void run() {
 								
 								// keep loading until the list can scroll
-								if (!ViewHelper.isScrollable(listView) && !endReached) loadNextPage();
+								if (!ViewHelper.canScroll(listView) && !endReached) loadNextPage();
 							}
 						});
 					}

@@ -60,8 +60,8 @@ import java.util.concurrent.Future;
  * Map screen of plan markers. A trek plan gets a marker at its track start. A plan with peaks also
  * joins one cluster marker per peak, so one plan can sit in several clusters.
  */
-public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback, GoogleMap.f, GoogleMap.i,
-        GoogleMap.b_2, GoogleMap.d_2 
+public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener,
+        GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnCameraIdleListener 
 {
 
     private ActivityUsersPlansBinding binding;
@@ -121,7 +121,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
 
         mapFragment = (SupportMapFragment) Z().h0(R.id.map);
         if (mapFragment != null)
-            mapFragment.i2(this);
+            mapFragment.getMapAsync(this);
     }
 
     @Override
@@ -159,8 +159,8 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
 
         for (Marker m : markers) 
         {
-            if (m.b() instanceof PlanCluster)     
-                for (Record record : ((PlanCluster) m.b()).records)     
+            if (m.getTag() instanceof PlanCluster)     
+                for (Record record : ((PlanCluster) m.getTag()).records)     
                     ids.add(record.id); 
         }
         return ids;
@@ -181,7 +181,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
         if (lastSearchCenter != null) 
         {
             // Skip reloading while the map has moved less than 500 m
-            double dist = DisplayUtils.GeoUtils.distance(map.i().a().r.V(), lastSearchCenter);
+            double dist = DisplayUtils.GeoUtils.distance(map.getProjection().getVisibleRegion().latLngBounds.getCenter(), lastSearchCenter);
             if (dist < 500) 
             {
                 Log.w(getClass().getSimpleName(), "Distance from previous too short: " + Math.round(dist) + "m");
@@ -191,14 +191,14 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
 
         // The new center is stored before the request is sent, so the next call measures its 500 m
         // from here.
-        lastSearchCenter = map.i().a().r.V();
+        lastSearchCenter = map.getProjection().getVisibleRegion().latLngBounds.getCenter();
 
         if (!MainActivity.isOnline(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), getString(R.string.Internet_connection_unavailable), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        LatLngBounds searchedBounds = map.i().a().r;
+        LatLngBounds searchedBounds = map.getProjection().getVisibleRegion().latLngBounds;
 
         // An earlier load still in flight is cancelled with interruption before a new one starts.
         if (planLoadFuture != null) {
@@ -209,7 +209,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
 
         RequestParams params = new RequestParams(null, null, null, null, new RequestParams.UsersPlansParams(25, getShownRecordIds()));
         planLoadFuture = TaskRunner.submit(new GetMapObjectsRequest(getApplicationContext(), new GeoBounds(searchedBounds), params,
-                mapFragment.l0(), map.h().o, new BaseRequest.Callback<SearchResults>() {
+                mapFragment.getView(), map.getCameraPosition().zoom, new BaseRequest.Callback<SearchResults>() {
                     @Override
                     public Context getErrorContext(Response response) {
                         // The spinner is hidden on the error path too, so it never stays visible
@@ -228,8 +228,8 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
 
                         // Drop the listed records from existing clusters and remove clusters left empty
                         for (int i = 0; i < markers.size(); i++) {
-                            if (markers.get(i).b() instanceof PlanCluster) {
-                                PlanCluster plan = (PlanCluster) markers.get(i).b();
+                            if (markers.get(i).getTag() instanceof PlanCluster) {
+                                PlanCluster plan = (PlanCluster) markers.get(i).getTag();
                                 if (plan != null) {
                                     for (int j = 0; j < plan.records.size(); j++) {
                                         if (overlappingPlanIds.contains(plan.records.get(j).id)) {
@@ -239,7 +239,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
                                     }
                                     
                                     if (plan.records.size() == 0) {
-                                        markers.get(i).d();
+                                        markers.get(i).remove();
                                         markers.remove(i);
                                         i--;
                                     }
@@ -273,13 +273,13 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
                                     int borderWidth = DisplayUtils.dpToPx(getApplicationContext(), 1.0);
                                     Bitmap microPoi = EagleEyeActivity.createBorderedIcon(getApplicationContext(), microPoiSize, userPic, borderWidth, Color.LTGRAY);
 
-                                    Marker trekStartMarker = map.b(new MarkerOptions()
-                                            .q0("")
-                                            .p0(plan.getTrack(new Track2()).getStartPoint().toLatLng())
-                                            .j0(BitmapDescriptorFactory.a(microPoi))
-                                            .V(0.5f, 0.5f));
+                                    Marker trekStartMarker = map.addMarker(new MarkerOptions()
+                                            .title("")
+                                            .position(plan.getTrack(new Track2()).getStartPoint().toLatLng())
+                                            .icon(BitmapDescriptorFactory.fromBitmap(microPoi))
+                                            .anchor(0.5f, 0.5f));
 
-                                    trekStartMarker.j(planCluster);
+                                    trekStartMarker.setTag(planCluster);
 
                                     markers.add(trekStartMarker);
 
@@ -298,13 +298,13 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
                                         int borderWidth = DisplayUtils.dpToPx(getApplicationContext(), 1.0);
                                         Bitmap microPoi = EagleEyeActivity.createBorderedIcon(getApplicationContext(), microPoiSize, userPic, borderWidth, Color.LTGRAY);
 
-                                        Marker trekStartMarker = map.b(new MarkerOptions()
-                                                .q0("")
-                                                .p0(plan.getTrack(new Track2()).getStartPoint().toLatLng())
-                                                .j0(BitmapDescriptorFactory.a(microPoi))
-                                                .V(0.5f, 0.5f));
+                                        Marker trekStartMarker = map.addMarker(new MarkerOptions()
+                                                .title("")
+                                                .position(plan.getTrack(new Track2()).getStartPoint().toLatLng())
+                                                .icon(BitmapDescriptorFactory.fromBitmap(microPoi))
+                                                .anchor(0.5f, 0.5f));
 
-                                        trekStartMarker.j(planCluster);
+                                        trekStartMarker.setTag(planCluster);
 
                                         markers.add(trekStartMarker);
                                     }
@@ -316,8 +316,8 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
                                     // Add the plan to clusters that already exist for its peaks
                                     for (int id : plan.getPeakIds()) {
                                         for (Marker m : markers) {
-                                            if (m.b() instanceof PlanCluster) {
-                                                PlanCluster cluster = (PlanCluster) m.b();
+                                            if (m.getTag() instanceof PlanCluster) {
+                                                PlanCluster cluster = (PlanCluster) m.getTag();
                                                 if (cluster.peakId == id) {
                                                     // The Integer cast makes remove() drop the value id
                                                     // rather than the element at index id.
@@ -344,13 +344,13 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
                                         MarkerIcon icon = new MarkerIcon(55.0, peak.name, false);
                                         Bitmap iconBitmap = icon.createBitmap(getApplicationContext());
 
-                                        Marker waypointMarker = map.b(new MarkerOptions()
-                                                .q0("")
-                                                .p0(peak.getPosition())
-                                                .j0(BitmapDescriptorFactory.a(iconBitmap))
-                                                .V(icon.getAnchorX(), 1));
+                                        Marker waypointMarker = map.addMarker(new MarkerOptions()
+                                                .title("")
+                                                .position(peak.getPosition())
+                                                .icon(BitmapDescriptorFactory.fromBitmap(iconBitmap))
+                                                .anchor(icon.getAnchorX(), 1));
 
-                                        waypointMarker.j(planCluster);
+                                        waypointMarker.setTag(planCluster);
 
                                         markers.add(waypointMarker);
                                     }
@@ -364,8 +364,8 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
                         // load. showTrack and the dialog header both read records.get(0), so they
                         // see the earliest plan.
                         for (Marker m : markers) {
-                            if (m.b() instanceof PlanCluster)
-                                Collections.sort(((PlanCluster) m.b()).records, new Comparator<Record>() {
+                            if (m.getTag() instanceof PlanCluster)
+                                Collections.sort(((PlanCluster) m.getTag()).records, new Comparator<Record>() {
                                     @Override
                                     public int compare(Record t0, Record t1) {
                                         return t0.getStartDate(Calendar.getInstance()).compareTo(t1.getStartDate(Calendar.getInstance()));
@@ -434,7 +434,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
 
             row.setTag(plan);
             row.setOnClickListener(rowClickListener);
-            ViewHelper.applyStyle(row);
+            ViewHelper.applyClickEffect(row);
             bottomSheet.contentLayout.addView(row);
         }
 
@@ -453,7 +453,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
     }
 
     @Override
-    public void Q() {
+    public void onCameraIdle() {
 
         // Repeated calls are cheap: loadPlans returns early while the map center stays within 500
         // m of the last load.
@@ -461,23 +461,23 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
     }
 
     @Override
-    public void b(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
 
-        // Terrain is used only when no saved map type could be restored for this screen.
-        if (!MainActivity.restoreMapType(this, map, "UsersPlansAct"))
-            map.n(GoogleMap.MAP_TYPE_TERRAIN);
+        // Terrain is used only when no map style could be applied.
+        if (!MainActivity.applyMapStyle(this, map, "UsersPlansAct"))
+            map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 
-        map.o(this);
-        map.q(this);
-        map.s(this);
-        map.v(this);
+        map.setOnCameraIdleListener(this);
+        map.setOnCameraMoveStartedListener(this);
+        map.setOnMapClickListener(this);
+        map.setOnMarkerClickListener(this);
 
         // The camera starts at the last saved location, if there is one. A later GPS fix moves it
         // again.
         Location lastLocation = OfflineContent.LastLocations.readLastLocation(getApplicationContext());
         if (lastLocation != null) 
-            map.k(CameraUpdateFactory.d(
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(
                             new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 12));
 
         locationTracker = new GpsLocationFinder(this);
@@ -492,7 +492,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
             @Override
             public void onLocation(Location location) 
             {
-                map.f(CameraUpdateFactory.d(
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(
                         new LatLng(location.getLatitude(), location.getLongitude()), 10));
             }
 
@@ -505,7 +505,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
     }
 
     @Override
-    public void j(int reason) {
+    public void onCameraMoveStarted(int reason) {
 
         // Stopping the tracker here ends the GPS-driven camera moves. onDestroy stops it again
         // only when it is non-null.
@@ -514,14 +514,14 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
     }
 
     @Override
-    public boolean k(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
 
         
         // Only cluster markers react. The track is drawn before the sheet opens. Returning true
         // for every marker applies to non-cluster markers too.
-        if (marker.b() instanceof PlanCluster) 
+        if (marker.getTag() instanceof PlanCluster) 
         {
-            PlanCluster plans = (PlanCluster) marker.b();
+            PlanCluster plans = (PlanCluster) marker.getTag();
             if (plans.hasTrack())
                 showTrack(plans);
             
@@ -539,7 +539,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
     private void showTrack(PlanCluster plans) {
 
         if (trekLine != null) {
-            trekLine.b();
+            trekLine.remove();
             trekLine = null;
         }
         
@@ -553,19 +553,19 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
                     TrackSegment segment = plan.getTrackSegments().get(0);
                     PolygonOptions opts = new PolygonOptions()
 
-                            .V(segment.getPoints())
-                            .k0(getResources().getColor(R.color.colorPrimary))
-                            .l0(DisplayUtils.dpToPx(getApplicationContext(), 3.0d))
-                            .Y(getResources().getColor(R.color.colorPrimaryDimmedLt));
+                            .addAll(segment.getPoints())
+                            .strokeColor(getResources().getColor(R.color.colorPrimary))
+                            .strokeWidth(DisplayUtils.dpToPx(getApplicationContext(), 3.0d))
+                            .fillColor(getResources().getColor(R.color.colorPrimaryDimmedLt));
 
-                    trekLine = map.c(opts);
+                    trekLine = map.addPolygon(opts);
                 }
             }
         }
     }
 
     @Override
-    public void d(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
 
         
         // Tapping the map clears the drawn track.

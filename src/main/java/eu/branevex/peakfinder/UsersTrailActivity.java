@@ -58,7 +58,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
     private Future<?> loadTask;
     private UserTrail trailData;
     private Marker locationMarker = null;
-    private ArrayList<com.google.android.gms.maps.model.p> segmentOverlays = new ArrayList<>();
+    private ArrayList<com.google.android.gms.maps.model.Polyline> segmentOverlays = new ArrayList<>();
     private ArrayList<Marker> routeOverlays = new ArrayList<>();
     private double declination = 0;
     private TrailRequest request = new TrailRequest();
@@ -79,7 +79,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
                 double bear = bearing + declination;
 
                 if (locationMarker != null)
-                    locationMarker.i((float)(bear));
+                    locationMarker.setRotation((float)(bear));
             }
         });
 
@@ -123,7 +123,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
         if (mapFragment != null) {
-            mapFragment.i2(this);
+            mapFragment.getMapAsync(this);
         }
     }
 
@@ -137,7 +137,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
     public void onMapReady(GoogleMap p1) {
         googleMap = p1;
         if (!MainActivity.applyMapStyle(this, googleMap, "UsersTrailAct"))
-            googleMap.n(GoogleMap.MAP_TYPE_TERRAIN);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         binding.progressScreen.setMessageResource(R.string.Downloading_data);
 
         SnapshotOptions options = new SnapshotOptions();
@@ -187,7 +187,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
         for (Trail segment : trailData.getPath())
             stats.add(segment.path.getStats());
 
-        googleMap.k(CameraUpdateFactory.c(stats.bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), 40.0)));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(stats.bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), 40.0)));
         loadRowsFromTrailData();
 
         redrawOverlays();
@@ -217,7 +217,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
         public void onClick(View view) {
             if (view instanceof HikePlannerSegmentRow) {
                 HikePlannerSegmentRow row = (HikePlannerSegmentRow) view;
-                googleMap.k(CameraUpdateFactory.b(row.getSegment().path.getStartPoint().toLatLng()));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(row.getSegment().path.getStartPoint().toLatLng()));
             }
         }
     };
@@ -366,12 +366,12 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
     }
 
     private void clearOverlays() {
-        for (com.google.android.gms.maps.model.p segment : segmentOverlays)
-            segment.b();
+        for (com.google.android.gms.maps.model.Polyline segment : segmentOverlays)
+            segment.remove();
         segmentOverlays.clear();
 
         for (Marker marker : routeOverlays)
-            marker.d();
+            marker.remove();
         routeOverlays.clear();
     }
 
@@ -390,7 +390,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
         }
 
         for (Trail segment : segments) {
-            com.google.android.gms.maps.model.p overlay = PFMapFragment.createTrailCircle(getApplicationContext(), googleMap, segment);
+            com.google.android.gms.maps.model.Polyline overlay = PFMapFragment.createTrailCircle(getApplicationContext(), googleMap, segment);
             segmentOverlays.add(overlay);
         }
 
@@ -412,9 +412,9 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
         if (locationMarker == null) {
             Bitmap bmp = MarkerBitmaps.createIconBitmap(getApplicationContext(), true);
             MarkerOptions markerOptions = new MarkerOptions()
-                    .V(0.5f, 0.5f)
+                    .anchor(0.5f, 0.5f)
                     .position(new LatLng(latitude, longitude))
-                    .q0(getString(R.string.Your_location))
+                    .title(getString(R.string.Your_location))
                     .icon(BitmapDescriptorFactory.fromBitmap(bmp));
             locationMarker = googleMap.addMarker(markerOptions);
         }
@@ -478,7 +478,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
             if (filePath != null) {
                 File file = new File(filePath);
                 try {
-                    String data = FileCleaner.readString(file);
+                    String data = FileCleaner.readText(file);
                     if (data != null) {
                         try {
                             trail = new UserTrail(new JSONObject(data));

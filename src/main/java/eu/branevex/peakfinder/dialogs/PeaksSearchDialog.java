@@ -204,7 +204,7 @@ public class PeaksSearchDialog extends AlertDialog
                     @Override
                     public void run()
                     {
-                        int contentHeight = ViewHelper.measureContentHeight(peakList);
+                        int contentHeight = ViewHelper.getContentHeight(peakList);
 
                         if (contentHeight <= peakList.getHeight() && !noMoreRecords)
                             loadMore();

@@ -198,7 +198,7 @@ public class ProductPickerDialog extends AlertDialog
                                             ProductView view = new ProductView(getContext());
                                             view.setLayoutParams(new ViewGroup.LayoutParams(-1,-2));
                                             view.setProduct(item);
-                                            ViewHelper.styleView(view);
+                                            ViewHelper.applyClickEffect(view);
                                             productList.addView(view);
                                             // The tag carries the SkuDetails into the click
                                             // listener.

@@ -132,7 +132,7 @@ public class SavedRecordDialog extends androidx.appcompat.app.AlertDialog {
                         // The last argument tells MarkerIcon whether the label carries a date.
                         MarkerIcon marker = new MarkerIcon(55, text, pd.getDate() != null);
 
-                        mi.icon = marker.getIcon(getContext());
+                        mi.icon = marker.createBitmap(getContext());
                         mi.position = pd.getPeak().getLatLng();
                         mi.anchorX = marker.getAnchorX();
                         mi.anchorY = marker.getAnchorY();

@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import b.h.e.a_2;
-import app.location.t;
+import app.location.ViewHelper;
 
 import eu.branevex.peakfinder.AddRecordActivity;
 import eu.branevex.peakfinder.MainActivity;
@@ -302,7 +302,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
         WeatherResponse fullForecast = new WeatherResponse(weatherCache.getWeatherData());
 
         int dayCount = -1;
-        for (DayForecast dayForecast : fullForecast.days) {
+        for (DayForecast dayForecast : fullForecast.forecast.days) {
             dayCount++;
             ForecastColumnView forecastGroup = new ForecastColumnView(G());
             forecastGroup.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -423,7 +423,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
         peakSquare.bindPeak(offlineSummit.getPeak(), true, 0);
         peakSquare.getTitleView().setText(offlineSummit.getPeak().getDisplayName(G()));
         peakSquare.getDescriptionView().setText(MainActivity.dateFormat.format(offlineSummit.getDate().getTime()));
-        t.f(peakSquare);
+        ViewHelper.applyClickEffect(peakSquare);
         peakSquare.setTag(offlineSummit);
 
         peakSquare.setOnClickListener(recordClickListener);

@@ -90,7 +90,7 @@ import java.util.concurrent.Future;
  * comes from the server when online, or from the offline data with local tiles. The lists below
  * hold every object it has drawn.
  */
-public class PFMapFragment extends Fragment implements OnMapReadyCallback, GoogleMap.f, GoogleMap.i, GoogleMap.b_2, GoogleMap.h, LocationTracker.TrackerListener, GoogleMap.d_2, GoogleMap.l, GoogleMap.c_3 {
+public class PFMapFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnMapLongClickListener, LocationTracker.TrackerListener, GoogleMap.OnCameraIdleListener, GoogleMap.OnPolylineClickListener, GoogleMap.OnCameraMoveListener {
 
     private GoogleMap map;
     private Marker myLocationMarker;
@@ -189,9 +189,9 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             MarkerIcon icon = new MarkerIcon(55.0, label, peak.isSummited());
             Bitmap bitmap = icon.createBitmap(context);
             float anchorX = icon.getAnchorX();
-            opts.position(latLng).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).V(anchorX, 1f);
+            opts.position(latLng).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).anchor(anchorX, 1f);
         } else {
-            opts.position(latLng).q0(peak.name).icon(BitmapDescriptorFactory.fromResource(ico));
+            opts.position(latLng).title(peak.name).icon(BitmapDescriptorFactory.fromResource(ico));
         }
         return map.addMarker(opts);
     }
@@ -208,7 +208,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             return null;
         }
         List<PatternItem> patternItems = createDashPattern(context);
-        PolylineOptions opts = new PolylineOptions().n0(DisplayUtils.dpToPx(context, 3.0)).Y(trail.color).W(trail.path.getPoints());
+        PolylineOptions opts = new PolylineOptions().width(DisplayUtils.dpToPx(context, 3.0)).color(trail.color).addAll(trail.path.getPoints());
         if (!trail.approved) {
             opts.pattern(patternItems);
         }
@@ -217,9 +217,9 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
 
     public static PolygonOptions buildCircleOptions(Context context) {
         PolygonOptions opts = new PolygonOptions();
-        opts.Y(context.getResources().getColor(eu.branevex.peakfinder.R.color.colorPrimaryDimmedLt));
-        opts.k0(context.getResources().getColor(eu.branevex.peakfinder.R.color.colorPrimaryDimmed));
-        opts.l0(DisplayUtils.dpToPx(context, 2.0));
+        opts.fillColor(context.getResources().getColor(eu.branevex.peakfinder.R.color.colorPrimaryDimmedLt));
+        opts.strokeColor(context.getResources().getColor(eu.branevex.peakfinder.R.color.colorPrimaryDimmed));
+        opts.strokeWidth(DisplayUtils.dpToPx(context, 2.0));
         return opts;
     }
 
@@ -227,7 +227,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         if (getContext() == null || map == null) {
             return;
         }
-        Log.w("PFMapFragment", "Zoom: " + map.getCameraPosition().o);
+        Log.w("PFMapFragment", "Zoom: " + map.getCameraPosition().zoom);
         GeoBounds bounds = new GeoBounds(map.getProjection().getVisibleRegion().latLngBounds);
 
         // sizeRatio is always the larger min span over the smaller, so it is at least 1 whether
@@ -287,7 +287,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             if (mapLoadTask != null) {
                 mapLoadTask.cancel(true);
             }
-            mapLoadTask = taskExecutor.submitWithResult(new GetMapObjectsRequest(getContext(), bounds, params, mapFragment.l0(), map.getCameraPosition().o, new BaseRequest.Callback<SearchResults>() {
+            mapLoadTask = taskExecutor.submitWithResult(new GetMapObjectsRequest(getContext(), bounds, params, mapFragment.getView(), map.getCameraPosition().zoom, new BaseRequest.Callback<SearchResults>() {
 
                 @Override
                 public Context getErrorContext(Response errResponse) {
@@ -395,9 +395,9 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 
         // Approximate real-world distance represented horizontally across the visible screen
-        double metersAcrossWidth = DisplayUtils.GeoUtils.distanceMeters(bounds.getCenter().n, bounds.n.o, bounds.getCenter().n, bounds.o.o);
+        double metersAcrossWidth = DisplayUtils.GeoUtils.distanceMeters(bounds.getCenter().latitude, bounds.southwest.longitude, bounds.getCenter().latitude, bounds.northeast.longitude);
         // Approximate real-world distance represented vertically across the visible screen
-        double metersAcrossHeight = DisplayUtils.GeoUtils.distanceMeters(bounds.n.n, bounds.getCenter().o, bounds.o.n, bounds.getCenter().o);
+        double metersAcrossHeight = DisplayUtils.GeoUtils.distanceMeters(bounds.southwest.latitude, bounds.getCenter().longitude, bounds.northeast.latitude, bounds.getCenter().longitude);
 
         // For example, 1080 px across 5400 m gives 0.2 px per metre. A zero span gives Infinity or
         // NaN, not an exception.
@@ -407,8 +407,8 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
     }
 
     public static List<PatternItem> createDashPattern(Context context) {
-        com.google.android.gms.maps.model.g wideItem = new com.google.android.gms.maps.model.g(DisplayUtils.dpToPx(context, 10.0));
-        com.google.android.gms.maps.model.h narrowItem = new com.google.android.gms.maps.model.h(DisplayUtils.dpToPx(context, 7.0));
+        com.google.android.gms.maps.model.Dash wideItem = new com.google.android.gms.maps.model.Dash(DisplayUtils.dpToPx(context, 10.0));
+        com.google.android.gms.maps.model.Gap narrowItem = new com.google.android.gms.maps.model.Gap(DisplayUtils.dpToPx(context, 7.0));
         return Arrays.asList(narrowItem, wideItem);
     }
 
@@ -459,7 +459,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             }
             // Remove markers whose ids are listed for removal
             if (removedPeakIds.contains(peakId)) {
-                currentMarker.d();
+                currentMarker.remove();
             }
         }
 
@@ -484,7 +484,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             Marker marker = createPeakMarker(getContext(), map, peak, showLabel, label);
             marker.setTag(peak);
             if (showInfoWindow && pendingPeakId == peak.id) {
-                k(marker);
+                onMarkerClick(marker);
                 pendingPeakId = 0;
             }
             peakMarkers.add(marker);
@@ -507,11 +507,11 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         for (Trail trail : trails) {
             Polyline trailCircle = createTrailCircle(getContext(), map, trail);
             trailCircle.setTag(trail);
-            trailCircle.c(true);
-            trailCircle.f(100000f);
+            trailCircle.setClickable(true);
+            trailCircle.setZIndex(100000f);
             trailCircles.add(trailCircle);
             if (showInfoWindow && pendingTrailId == trail.id) {
-                v(trailCircle);
+                onPolylineClick(trailCircle);
                 pendingTrailId = 0;
             }
         }
@@ -525,8 +525,8 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         centerCircle = null;
         if (offlineMode && cameraTarget != null) {
             PolygonOptions circleOpts = buildCircleOptions(getContext());
-            circleOpts.V(cameraTarget.corners());
-            circleOpts.W(true);
+            circleOpts.addAll(cameraTarget.corners());
+            circleOpts.clickable(true);
             centerCircle = map.addPolygon(circleOpts);
         }
     }
@@ -628,7 +628,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
     }
 
     /**
-     * A true result from handleMapType means the map type was set there. Online, the provider's
+     * A true result from applyMapStyle means the map style was set there. Online, the provider's
      * type is used and any tile overlay is dropped. Offline, the base map is turned off and one
      * tile overlay is added; a non-null overlay means it is already present, so repeat calls do
      * not stack overlays.
@@ -640,7 +640,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         if (getContext() == null) {
             return;
         }
-        if (MainActivity.handleMapType(getContext(), map, "PFMapFragment")) {
+        if (MainActivity.applyMapStyle(getContext(), map, "PFMapFragment")) {
             return;
         }
         if (MainActivity.isOnline(getContext())) {
@@ -648,7 +648,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             if (overlay == null) {
                 return;
             }
-            overlay.a();
+            overlay.remove();
             overlay = null;
             return;
         }
@@ -658,12 +658,12 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             return;
         }
         // Offline: draw the map from the local tile provider
-        TileOverlayOptions options = new TileOverlayOptions().a0(tileProvider);
+        TileOverlayOptions options = new TileOverlayOptions().tileProvider(tileProvider);
         overlay = map.addTileOverlay(options);
     }
 
     private void updateLabelScale() {
-        scaleLabels(peakLabels, peakLabelOverlays, map.getCameraPosition().o);
+        scaleLabels(peakLabels, peakLabelOverlays, map.getCameraPosition().zoom);
     }
 
     /**
@@ -673,12 +673,12 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
     public static void scaleLabels(List<Polygon> labels, List<GroundOverlay> labelOverlays, float zoom) {
         for (Polygon label : labels) {
             if (label.getTag() instanceof MountainRange) {
-                label.e(((MountainRange) label.getTag()).containsZoom(zoom));
+                label.setVisible(((MountainRange) label.getTag()).containsZoom(zoom));
             }
         }
         for (GroundOverlay labelOverlay : labelOverlays) {
             if (labelOverlay.getTag() instanceof MountainRange) {
-                labelOverlay.c(((MountainRange) labelOverlay.getTag()).containsZoom(zoom));
+                labelOverlay.setVisible(((MountainRange) labelOverlay.getTag()).containsZoom(zoom));
             }
         }
     }
@@ -707,7 +707,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
 
     private void clearPeakMarkers() {
         for (Marker marker : peakMarkers) {
-            marker.d();
+            marker.remove();
         }
         peakMarkers.clear();
     }
@@ -756,7 +756,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
     }
 
     @Override
-    public void D() {
+    public void onCameraMove() {
         updateLabelScale();
     }
 
@@ -783,7 +783,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             Bitmap iconBitmap = MarkerBitmaps.createIconBitmap(getContext(), false);
             MarkerOptions opts = new MarkerOptions()
                     .position(new LatLng(location.getLatitude(), location.getLongitude()))
-                    .q0(getString(eu.branevex.peakfinder.R.string.My_location))
+                    .title(getString(eu.branevex.peakfinder.R.string.My_location))
                     .icon(BitmapDescriptorFactory.fromBitmap(iconBitmap));
             myLocationMarker = map.addMarker(opts);
         } else {
@@ -879,9 +879,9 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                 }
                 LatLng latlng = new LatLng(loc.getLatitude(), loc.getLongitude());
                 if (binding.realtimeRotate.isChecked()) {
-                    map.k(CameraUpdateFactory.newLatLngZoom(latlng, 10f));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 10f));
                 } else {
-                    map.f(CameraUpdateFactory.newLatLngZoom(latlng, 10f));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 10f));
                 }
             }
         });
@@ -898,9 +898,9 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                 }
                 CameraPosition position = CameraPosition
                         .builder(map.getCameraPosition())
-                        .a((float) bearing)
+                        .bearing((float) bearing)
                         .build();
-                map.k(CameraUpdateFactory.newCameraPosition(position));
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
             }
         });
         binding.realtimeRotate.setOnClickListener2(new FloatingActionButtonOnOff.ToggleListener() {
@@ -1000,7 +1000,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
     }
 
     @Override
-    public void Q() {
+    public void onCameraIdle() {
         reloadPeaks(false);
     }
 
@@ -1012,13 +1012,13 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         for (Marker marker : peakMarkers) {
             if (marker.getTag() instanceof Peak) {
                 if (((Peak) marker.getTag()).id == peakId) {
-                    marker.d();
+                    marker.remove();
                     peakMarkers.remove(marker);
                     return true;
                 }
             } else if (marker.getTag() instanceof Peak) {
                 if (((Peak) marker.getTag()).id == peakId) {
-                    marker.d();
+                    marker.remove();
                     peakMarkers.remove(marker);
                     return true;
                 }
@@ -1106,21 +1106,21 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
-        googleMap.s(this);
-        map.v(this);
-        map.y(this);
-        map.q(this);
-        map.p(this);
-        map.o(this);
-        map.u(this);
-        map.l(new PeakInfoWindowAdapter(getContext(), locationTracker));
+        googleMap.setOnMapClickListener(this);
+        map.setOnMarkerClickListener(this);
+        map.setOnPolylineClickListener(this);
+        map.setOnCameraMoveStartedListener(this);
+        map.setOnCameraMoveListener(this);
+        map.setOnCameraIdleListener(this);
+        map.setOnMapLongClickListener(this);
+        map.setInfoWindowAdapter(new PeakInfoWindowAdapter(getContext(), locationTracker));
 
         updateMapType();
 
         if (getContext() != null) {
             Location loc = LastLocations.readLastLocation(getContext());
             if (followLocation && loc != null) {
-                map.k(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(), loc.getLongitude()), 10f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(), loc.getLongitude()), 10f));
             }
         }
 
@@ -1139,9 +1139,9 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                     public void onResult(Peak peak, Response response) {
                         if (map != null) {
                             if (animateCamera) {
-                                map.f(CameraUpdateFactory.newLatLngZoom(peak.getLatLng(), 13f));
+                                map.animateCamera(CameraUpdateFactory.newLatLngZoom(peak.getLatLng(), 13f));
                             } else {
-                                map.k(CameraUpdateFactory.newLatLngZoom(peak.getLatLng(), 13f));
+                                map.moveCamera(CameraUpdateFactory.newLatLngZoom(peak.getLatLng(), 13f));
                             }
                         }
                         if (showInfoWindow) {
@@ -1163,9 +1163,9 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                     public void onResult(Trail trail, Response response) {
                         if (map != null) {
                             if (animateCamera) {
-                                map.f(CameraUpdateFactory.newLatLngBounds(trail.path.getBounds().toLatLngBounds(), DisplayUtils.dpToPx(getContext(), 50.0)));
+                                map.animateCamera(CameraUpdateFactory.newLatLngBounds(trail.path.getBounds().toLatLngBounds(), DisplayUtils.dpToPx(getContext(), 50.0)));
                             } else {
-                                map.k(CameraUpdateFactory.newLatLngBounds(trail.path.getBounds().toLatLngBounds(), DisplayUtils.dpToPx(getContext(), 50.0)));
+                                map.moveCamera(CameraUpdateFactory.newLatLngBounds(trail.path.getBounds().toLatLngBounds(), DisplayUtils.dpToPx(getContext(), 50.0)));
                             }
                         }
                         if (showInfoWindow) {
@@ -1223,7 +1223,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
     }
 
     @Override
-    public void d(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         if (mapClickListener != null) {
             mapClickListener.onPointSelected(latLng);
         }
@@ -1234,7 +1234,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
      * spinner only when a request exists.
      */
     @Override
-    public void j(int reason) {
+    public void onCameraMoveStarted(int reason) {
         this.followLocation = false;
         if (mapLoadTask != null) {
             mapLoadTask.cancel(true);
@@ -1248,7 +1248,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
      * once and reused.
      */
     @Override
-    public boolean k(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         if (!(marker.getTag() instanceof Peak || marker.getTag() instanceof Peak)) {
             return false;
         }
@@ -1312,14 +1312,14 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
      * Starts the add-peak screen at the given point with request code 50.
      */
     @Override
-    public void o(LatLng latLng) {
+    public void onMapLongClick(LatLng latLng) {
         if (map == null) {
             return;
         }
         Toast.makeText(getContext(), getString(eu.branevex.peakfinder.R.string.Add_peak), Toast.LENGTH_SHORT).show();
         AddPeakActivity.InputData input = new AddPeakActivity.InputData();
-        input.lat = latLng.n;
-        input.lon = latLng.o;
+        input.lat = latLng.latitude;
+        input.lon = latLng.longitude;
         startActivityForResult(input.toIntent(getContext()), 50);
     }
 
@@ -1334,7 +1334,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         binding.myLocation.t();
         if (map != null && followLocation) {
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-            map.f(CameraUpdateFactory.newLatLngZoom(latLng, 10f));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10f));
         }
         if (locationUpdateListener != null) {
             locationUpdateListener.onLocationUpdate(location);
@@ -1348,9 +1348,9 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         if (existing == null) {
             Bitmap iconBitmap = MarkerBitmaps.createIconBitmap(getContext(), false);
             MarkerOptions opts = new MarkerOptions()
-                    .V(0.5f, 0.5f)
+                    .anchor(0.5f, 0.5f)
                     .position(new LatLng(location.getLatitude(), location.getLongitude()))
-                    .q0(getString(eu.branevex.peakfinder.R.string.Your_location))
+                    .title(getString(eu.branevex.peakfinder.R.string.Your_location))
                     .icon(BitmapDescriptorFactory.fromBitmap(iconBitmap));
             myLocationMarker = map.addMarker(opts);
         } else {
@@ -1362,7 +1362,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
      * Only polylines tagged with a Trail react. A new dialog is built for every click.
      */
     @Override
-    public void v(Polyline polyline) {
+    public void onPolylineClick(Polyline polyline) {
         if (polyline.getTag() instanceof Trail) {
             Trail t = (Trail) polyline.getTag();
             boolean accepts = true;

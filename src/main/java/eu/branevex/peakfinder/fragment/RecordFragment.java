@@ -135,7 +135,7 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
                 recordList.post(new Runnable(){
                     @Override
                     public void run(){
-                        if(!ViewHelper.isScrollable(recordList) && !endReached){
+                        if(!ViewHelper.canScroll(recordList) && !endReached){
                             loadRecords();
                         }
                     }

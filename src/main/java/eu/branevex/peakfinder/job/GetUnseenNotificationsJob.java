@@ -66,18 +66,18 @@ public class GetUnseenNotificationsJob extends JobIntentService {
             NotificationListener.queryUserNotifications(getApplicationContext(), 10, new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    Log.e("GetUnseenNotifsJob", databaseError.g());
+                    Log.e("GetUnseenNotifsJob", databaseError.getMessage());
                     latch.countDown();
                 }
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    Log.d("GetUnseenNotifsJob", dataSnapshot.d() + " notifications retrieved");
+                    Log.d("GetUnseenNotifsJob", dataSnapshot.getChildrenCount() + " notifications retrieved");
                     // The flag is true only while the handlers below are built, and is cleared
                     // afterwards. Their callbacks are empty, so they are created for their side
                     // effects.
                     NotificationListener.providerDisabled = true;
-                    for (DataSnapshot snapshot : dataSnapshot.c()) {
+                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         new NotificationListener.NotificationHandler(getApplicationContext(), snapshot, new NotificationListener.NotificationHandler.NotificationCallback() {
                             @Override
                             public void onNotificationReady(Notification notification) {

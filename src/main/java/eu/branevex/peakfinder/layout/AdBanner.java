@@ -66,7 +66,7 @@ public class AdBanner extends FrameLayout {
 		MobileAds.initialize(this.getContext());
 		// Adjust adView size 
 		this.adView = new AdView(this.getContext());
-		this.adView.setAdSize(AdSize.a);
+		this.adView.setAdSize(AdSize.BANNER);
 		this.adView.setAdUnitId(this.adUnitId);
 		this.addView(this.adView);
 		
@@ -81,8 +81,8 @@ public class AdBanner extends FrameLayout {
 		// Setup adView listener (after load)
 		this.adView.setAdListener(new AdListener() {
 			@Override
-			public void h() {
-				super.h();
+			public void onAdClosed() {
+				super.onAdClosed();
 				Log.w(getClass().getSimpleName(), "Ad closed");
 				AdBanner.this.collapseBanner();
 			}
@@ -90,20 +90,20 @@ public class AdBanner extends FrameLayout {
 			@Override
 			public void onAdFailedToLoad(LoadAdError arg0) {
 				super.onAdFailedToLoad(arg0);
-				Log.e(getClass().getSimpleName(), "Ad failed to load error: " + arg0.c());
+				Log.e(getClass().getSimpleName(), "Ad failed to load error: " + arg0.getCode());
 				AdBanner.this.collapseBanner();
 			}
 
 			@Override
-			public void q() {
-				super.q();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				Log.w(getClass().getSimpleName(), "Ad successfully loaded");
 				AdBanner.this.collapseBanner();
 			}
 
 			@Override
-			public void t() {
-				super.t();
+			public void onAdOpened() {
+				super.onAdOpened();
 				Log.w(getClass().getSimpleName(), "Ad opened");
 			}
 		});

@@ -33,7 +33,7 @@ public class CommentMinimizedView extends FrameLayout {
     private void initViews() {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.comment_minimized, this, false);
         addView(v);
-        ViewHelper.prepare(this);
+        ViewHelper.applyClickEffect(this);
 
         avatar = v.findViewById(R.id.profilePic);
         userName = v.findViewById(R.id.userName);

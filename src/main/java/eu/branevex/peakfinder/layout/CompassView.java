@@ -65,7 +65,7 @@ public class CompassView extends AppCompatImageView {
 		// Set pointer
 		Bitmap sample = BitmapFactory.decodeResource(this.getResources(), R.drawable.compass_pointer_400);
 		if(!this.isInEditMode())
-			this.pointerBitmap = BitmapUtils.tint(sample, this.getResources().getColor(R.color.grayDk), true);
+			this.pointerBitmap = BitmapUtils.applyColor(sample, this.getResources().getColor(R.color.grayDk), true);
 		else
 			this.pointerBitmap = sample;
 	}
@@ -171,7 +171,7 @@ public class CompassView extends AppCompatImageView {
 	public void setColor(int color) {
 		// Consider pointer color
 		if(!this.isInEditMode())
-			this.pointerBitmap = BitmapUtils.tint(this.pointerBitmap, color, true);
+			this.pointerBitmap = BitmapUtils.applyColor(this.pointerBitmap, color, true);
 		// Redraw
 		this.invalidate();
 	}

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.model.Country;
 import eu.branevex.peakfinder.model.CountryList;
@@ -32,7 +31,7 @@ public class CountrySpinner extends androidx.appcompat.widget.AppCompatSpinner {
 
         // Index 0 of this attribute set is read as the flag-only setting; if it is absent, the
         // field's default of false is kept.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIdTable.attrIds59);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CountrySpinner);
         flagOnlyWhenMinimized = a.getBoolean(0, flagOnlyWhenMinimized);
         // The TypedArray must be recycled once the value is read, and before anything else uses
         // it.

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.location.ColorUtils;
+import app.location.DisplayUnits.ColorUtils;
 import app.location.DisplayUnits;
 import app.location.ViewHelper;
 import eu.branevex.peakfinder.MainActivity;
@@ -156,7 +156,7 @@ public class ElevationGroupsLayout extends ViewGroup implements ValueAnimator.An
                             text += "" + d.summitCount + "x(" + d.ascentCount + ')';
                         }
                         textView.setText(text);
-                        ViewHelper.applyClickableStyle(textView);
+                        ViewHelper.applyClickEffect(textView);
                         // peakClickListener reads this tag back as the peak id.
                         textView.setTag(d.id);
                         textView.setOnClickListener(peakClickListener);
@@ -274,7 +274,7 @@ public class ElevationGroupsLayout extends ViewGroup implements ValueAnimator.An
             gv.setLayoutParams(lp);
             gv.setData(i, 0, 0, 0);
             gv.setOnClickListener(groupClickListener);
-            ViewHelper.applyClickableStyle(gv);
+            ViewHelper.applyClickEffect(gv);
             super.addView(gv);
         }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.sollanex.layout.RoundedImageView;
 
-import eu.branevex.peakfinder.AttrIdTable;
+import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.MainActivity;
 
 /**
@@ -24,9 +24,9 @@ public class FlagView extends RoundedImageView {
 
     public FlagView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Index 0 of AttrIdTable.flagViewAttrs holds the flag code, and the TypedArray is recycled
+        // Index 0 of R.styleable.FlagView holds the flag code, and the TypedArray is recycled
         // right after it is read.
-        TypedArray custom = getContext().obtainStyledAttributes(attrs, AttrIdTable.flagViewAttrs);
+        TypedArray custom = getContext().obtainStyledAttributes(attrs, R.styleable.FlagView);
         String flagCode = custom.getString(0);
         custom.recycle();
         setCountryFlag(flagCode);

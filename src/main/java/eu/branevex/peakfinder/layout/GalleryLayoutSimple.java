@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.session.DisplayUtils;
 
@@ -37,8 +36,8 @@ public class GalleryLayoutSimple extends ViewGroup {
         super(context, attrs);
 
         // Read custom attributes
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AttrIdTable.graphLabelId);
-        // Indices follow the order of AttrIdTable.graphLabelId: 1 is spacing and 0 is columns. The
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.GalleryLayoutSimple);
+        // Indices follow the order of R.styleable.GalleryLayoutSimple: 1 is spacing and 0 is columns. The
         // field values apply when an attribute is absent.
         spacing = (int) typedArray.getDimension(1, spacing);
         columns = typedArray.getInt(0, columns);

@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.api.Action;
@@ -78,7 +77,7 @@ public class LoadContentListView<RequestReturnType> extends ListView implements 
     public LoadContentListView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.loadContentListViewAttrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LoadContentListView);
         showNoContentBackground = a.getBoolean(0, showNoContentBackground);
         noContentBackground.icon = a.getDrawable(1);
         noContentBackground.iconSize = (int) a.getDimension(2, noContentBackground.iconSize);

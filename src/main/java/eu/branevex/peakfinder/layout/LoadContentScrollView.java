@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.api.Action;
@@ -63,7 +62,7 @@ public class LoadContentScrollView<T> extends ScrollView implements ViewTreeObse
         placeholder = new MarkerIcon(getContext());
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.attrIds105);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LoadContentScrollView);
         showEmptyPlaceholder = a.getBoolean(0, showEmptyPlaceholder);
         placeholder.icon = a.getDrawable(1);
         placeholder.iconSize = (int)a.getDimension(2, placeholder.iconSize);

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.session.DisplayUtils;
 import eu.branevex.peakfinder.session.TouchGestureHandler;
@@ -64,8 +63,8 @@ public class MinMaxPicker extends FrameLayout {
     public MinMaxPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         initViews();
-        TypedArray ta = getContext().obtainStyledAttributes(attrs, AttrIdTable.minMaxPickerAttrs);
-        // Attribute indices are positions in AttrIdTable.minMaxPickerAttrs and must follow its
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.MinMaxPicker);
+        // Attribute indices are positions in R.styleable.MinMaxPicker and must follow its
         // order.
         final int discretePointsCount = ta.getInt(2, this.discretePointsCount);
         float min = ta.getFloat(4, -1);

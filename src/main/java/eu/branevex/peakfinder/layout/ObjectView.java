@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import app.location.ColorUtils;
+import app.location.DisplayUnits.ColorUtils;
 import app.model.GeoBounds;
 import eu.branevex.peakfinder.MapObjectsPreviewActivity;
 import eu.branevex.peakfinder.R;
@@ -94,7 +94,7 @@ public class ObjectView extends FrameLayout
         // Every instance is made clickable and gets the shared static listener.
         binding = JsonObjectRowBinding.inflate(LayoutInflater.from(getContext()));
         this.addView(binding.getRoot());
-        ViewHelper.makeClickable(this);
+        ViewHelper.applyClickEffect(this);
         this.setOnClickListener(clickListener);
     }
 

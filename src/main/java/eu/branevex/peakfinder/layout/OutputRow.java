@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.session.DisplayUtils;
 import app.location.ViewHelper;
@@ -26,8 +25,8 @@ public class OutputRow extends LinearLayout {
 	public OutputRow(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// Attribute indices are positions in AttrIdTable.outputRowAttrs.
-		TypedArray ta = getContext().obtainStyledAttributes(attrs, AttrIdTable.outputRowAttrs);
+		// Attribute indices are positions in R.styleable.OutputRow.
+		TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.OutputRow);
 		String title = ta.getString(1);
 		String value = ta.getString(0);
 		ta.recycle();
@@ -45,7 +44,7 @@ public class OutputRow extends LinearLayout {
 	private void createViews() {
 		this.setOrientation(HORIZONTAL);
 		this.setGravity(Gravity.CENTER_VERTICAL);
-		ViewHelper.configureView(this);
+		ViewHelper.applyClickEffect(this);
 
 		final int size10 = DisplayUtils.dpToPx(getContext(), 10);
 		titleView = new TextView(getContext());

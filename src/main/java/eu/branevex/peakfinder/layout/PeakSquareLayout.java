@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.model.Peak2;
@@ -60,7 +59,7 @@ public class PeakSquareLayout extends ViewGroup {
     public PeakSquareLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = getContext()
-                .obtainStyledAttributes(attrs, AttrIdTable.attrIds156);
+                .obtainStyledAttributes(attrs, R.styleable.PeakSquareLayout);
         // Index 0 is the only attribute requested. It is read before initViews, because initViews
         // calls reset and reset applies darkTheme.
         darkTheme = a.getBoolean(0, darkTheme);

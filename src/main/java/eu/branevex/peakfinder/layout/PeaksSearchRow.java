@@ -309,7 +309,7 @@ public class PeaksSearchRow extends FrameLayout {
             searchEdit.setTextColor(getResources().getColor(R.color.white));
             searchEdit.setHintTextColor(getResources().getColor(R.color.whiteDimmed));
 
-            app.location.ViewHelper.setProgressTint(progressBar, 0xFFFFFFFF);
+            app.location.ViewHelper.setProgressColor(progressBar, 0xFFFFFFFF);
             searchIcon.setColorFilter(0xFFFFFFFF);
         } else {
             // A throwaway EditText supplies the default hint color for the current theme.

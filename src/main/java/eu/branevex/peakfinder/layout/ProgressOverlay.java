@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import app.location.ColorUtils;
+import app.location.DisplayUnits.ColorUtils;
 import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.session.DisplayUtils;
 

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import eu.branevex.peakfinder.AttrIdTable;
+import eu.branevex.peakfinder.R;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ public class RatioFrameLayout extends FrameLayout {
         super(context, attrs);
 
         // Attribute indices 0 and 1 are read as floats and truncated to int. Both default to 50.
-        final TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, AttrIdTable.RatioFrameLayout);
+        final TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.RatioFrameLayout);
         percentX = (int) styledAttributes.getFloat(0, percentX);
         percentY = (int) styledAttributes.getFloat(1, percentY);
         styledAttributes.recycle();

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.model.Record;
 import eu.branevex.peakfinder.model.Record.RecordType;
@@ -76,7 +75,7 @@ public class RecordTypeSpinner extends AppCompatSpinner {
     public RecordTypeSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, AttrIdTable.RecordTypeSpinner);
+        final TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.RecordTypeSpinner);
 
         // A comma-separated list of names. Each part goes to RecordType.fromString as written,
         // with no trimming.

@@ -260,7 +260,7 @@ public class UsersRail extends HorizontalScrollView {
 			nameView.setEllipsize(TextUtils.TruncateAt.END);
 			this.addView(nameView);
 			
-			ViewHelper.setupView(this);
+			ViewHelper.applyClickEffect(this);
 		}
 
 		public int getUserId() {

@@ -13,7 +13,6 @@ import android.widget.SpinnerAdapter;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.model.Marker;
 import eu.branevex.peakfinder.session.DisplayUtils;
@@ -39,9 +38,9 @@ public class WaymarkBackgroundShapeSpinner extends AppCompatSpinner {
         // overwritten.
         setupAdapter();
 
-        // Indices 0 and 1 are positions within AttrIdTable.WaymarkBackgroundShapeSpinner: 0 is the
+        // Indices 0 and 1 are positions within R.styleable.WaymarkBackgroundShapeSpinner: 0 is the
         // fill colour (default red) and 1 is the initial selection (default 0).
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIdTable.WaymarkBackgroundShapeSpinner);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.WaymarkBackgroundShapeSpinner);
         int selection = a.getInt(1, 0);
         waymark.background.color = a.getColor(0, Color.RED);
         a.recycle();

@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.location.BitmapUtils;
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.model.Marker;
 import eu.branevex.peakfinder.session.DisplayUtils;
@@ -65,7 +64,7 @@ public class WaymarkCompass extends View {
         this.startPoint = new DisplayUtils.Geometry.Point2();
         this.endPoint = new DisplayUtils.Geometry.Point2();
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIdTable.WaymarkCompass);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.WaymarkCompass);
         arrowColor = a.getColor(0, arrowColor);
         a.recycle();
 

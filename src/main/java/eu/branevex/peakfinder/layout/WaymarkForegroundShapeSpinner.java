@@ -13,7 +13,6 @@ import android.widget.SpinnerAdapter;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.model.Marker;
 import eu.branevex.peakfinder.session.DisplayUtils;
@@ -39,8 +38,8 @@ public class WaymarkForegroundShapeSpinner extends AppCompatSpinner {
 
         setupAdapter();
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIdTable.WaymarkForegroundShapeSpinner);
-        // Indices are positions in AttrIdTable.WaymarkForegroundShapeSpinner: 0 is the colour
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.WaymarkForegroundShapeSpinner);
+        // Indices are positions in R.styleable.WaymarkForegroundShapeSpinner: 0 is the colour
         // (default red) and 1 is the initial selection (default 0).
         int selection = a.getInt(1, 0);
         int color = a.getColor(0, Color.RED);

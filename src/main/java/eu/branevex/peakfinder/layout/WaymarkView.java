@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.location.BitmapUtils;
-import eu.branevex.peakfinder.AttrIdTable;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.model.Marker;
 
@@ -58,9 +57,9 @@ public class WaymarkView extends View {
         // Relies on new Marker() creating a background, whose fields are set directly below.
         waymark = new Marker();
 
-        // Indices are positions in AttrIdTable.WaymarkView. Dimensions are truncated to whole
+        // Indices are positions in R.styleable.WaymarkView. Dimensions are truncated to whole
         // pixels.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIdTable.WaymarkView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.WaymarkView);
         borderWidth = (int)a.getDimension(4, borderWidth);
         borderColor = a.getColor(3, borderColor);
         waymark.background.shape = Marker.Background.BackgroundShape.fromValue(a.getInt(2, 1));

@@ -49,7 +49,7 @@ public class WeatherForecastColumn extends FrameLayout {
         temperatureBar = (WeatherForecastTemperatureBar)root.findViewById(R.id.weatherForecastTemperatureBar);
         timeView = (TextView)root.findViewById(R.id.time);
 
-        ViewHelper.prepare(root);
+        ViewHelper.applyClickEffect(root);
     }
 
     public WeatherForecastTemperatureBar getWeatherForecastTemperatureBar() {

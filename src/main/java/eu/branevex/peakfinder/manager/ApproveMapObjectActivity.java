@@ -33,11 +33,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.m;
-import com.google.android.gms.maps.model.p;
-import com.google.android.gms.maps.model.q;
+import com.google.android.gms.maps.model.Dash;
+import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.sollanex.layout.SwitchRow;
 
 import app.model.GeoBounds;
@@ -77,7 +77,7 @@ import java.util.concurrent.Future;
  * settings filters, and can jump to a peak or trail named by the "goto" query parameter of the
  * launching link.
  */
-public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCallback, GoogleMap.b_2, GoogleMap.i {
+public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCallback, GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener {
 
         private SupportMapFragment mapFragment;
         private GoogleMap map;
@@ -93,7 +93,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
         private Future<?> peakTask;
 
         private ArrayList<Marker> markers = new ArrayList<>();
-        private ArrayList<p> circles = new ArrayList<>();
+        private ArrayList<Polyline> circles = new ArrayList<>();
 
         boolean firstLoad = true;
         private String gotoParam = "";
@@ -166,7 +166,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                         return;
                 }
 
-                LatLngBounds bounds = map.i().a().r;
+                LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
                 GeoBounds area = new GeoBounds(bounds);
 
                 RequestParams requestParams = new RequestParams(null, null, null, null, null);
@@ -184,7 +184,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                 if(peaksTask!=null){peaksTask.cancel(true);}
 
                 peaksTask = executor.submitWithResult(new GetMapObjectsRequest(getApplicationContext(), area, requestParams,
-                        mapFragment.l0(), map.h().o, new BaseRequest.Callback<SearchResults>() {
+                        mapFragment.getView(), map.getCameraPosition().zoom, new BaseRequest.Callback<SearchResults>() {
                         // The progress bar is hidden on error as well; otherwise it would stay
                         // visible after a failed load.
                         @Override
@@ -209,8 +209,8 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
         private ArrayList<Integer> collectPeakIds() {
                 ArrayList<Integer> peakIds = new ArrayList<>();
                 for (Marker marker : markers) {
-                        if (marker.b() instanceof Peak) {
-                                peakIds.add(((Peak) marker.b()).id);
+                        if (marker.getTag() instanceof Peak) {
+                                peakIds.add(((Peak) marker.getTag()).id);
                         }
                 }
 
@@ -230,14 +230,14 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                         // Stays 0 for tags that are neither Peak nor Peak2, so such markers match
                         // only if idsShown holds 0.
                         int markerId = 0;
-                        if (marker.b() instanceof Peak) {
-                                markerId = ((Peak) marker.b()).id;
-                        } else if (marker.b() instanceof Peak2) {
-                                markerId = ((Peak2) marker.b()).id;
+                        if (marker.getTag() instanceof Peak) {
+                                markerId = ((Peak) marker.getTag()).id;
+                        } else if (marker.getTag() instanceof Peak2) {
+                                markerId = ((Peak2) marker.getTag()).id;
                         }
 
                         if (idsShown.contains(markerId)) {
-                                marker.d();
+                                marker.remove();
                         }
                 }
 
@@ -249,7 +249,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
 
                         MarkerOptions options = new MarkerOptions().position(coordinates)
                                 .icon(BitmapDescriptorFactory.fromBitmap(circleTemplate))
-                                .V(icon.getAnchorX() , 1.0F);
+                                .anchor(icon.getAnchorX() , 1.0F);
 
                         Marker marker = map.addMarker(options);
                         marker.setTag(peak);
@@ -258,30 +258,30 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                         markers.add(marker);
                 }
 
-                for (p circle : circles) {
-                        if (circle.a() instanceof Trail && trailTimes.contains(((Trail) circle.a()).id)) {
-                                circle.b();
+                for (Polyline circle : circles) {
+                        if (circle.getTag() instanceof Trail && trailTimes.contains(((Trail) circle.getTag()).id)) {
+                                circle.remove();
                         }
                 }
 
                 // Pattern lengths are 7 dp and 10 dp converted to pixels, so they look the same on
                 // every screen density.
-                g circlePattern = new g(DisplayUtils.dpToPx(getApplicationContext(), 10.0));
-                List<m> patternDotted = Arrays.asList(new h(DisplayUtils.dpToPx(getApplicationContext(), 7.0)), circlePattern);
+                Dash circlePattern = new Dash(DisplayUtils.dpToPx(getApplicationContext(), 10.0));
+                List<PatternItem> patternDotted = Arrays.asList(new Gap(DisplayUtils.dpToPx(getApplicationContext(), 7.0)), circlePattern);
 
                 for (Trail trail : trails) {
-                        q polyline = new q().n0(DisplayUtils.dpToPx(getApplicationContext(), 3.0)).Y(trail.color)
-                                .W(trail.path.getPoints());
+                        PolylineOptions polyline = new PolylineOptions().width(DisplayUtils.dpToPx(getApplicationContext(), 3.0)).color(trail.color)
+                                .addAll(trail.path.getPoints());
                         // Only unapproved trails get the dotted pattern, which tells them apart
                         // from approved ones.
                         if(!trail.approved){
-                                polyline.l0(patternDotted);
+                                polyline.pattern(patternDotted);
                         }
-                        p polylineOverlay = map.d(polyline);
+                        Polyline polylineOverlay = map.addPolyline(polyline);
 
-                        polylineOverlay.d(trail);
-                        polylineOverlay.c(true);
-                        polylineOverlay.f(100000.0F);
+                        polylineOverlay.setTag(trail);
+                        polylineOverlay.setClickable(true);
+                        polylineOverlay.setZIndex(100000.0F);
 
                         // Kept so later results can be matched by trail id.
                         circles.add(polylineOverlay);
@@ -289,7 +289,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
         }
 
         @Override
-        public void Q() {
+        public void onCameraIdle() {
                 loadMapObjects();
         }
 
@@ -297,13 +297,13 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
         public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
 
-                // When no stored map type could be applied, a fixed type is used instead.
-                if(!MainActivity.applyStoredMapType(this, map, "ApproveMapObjAct")){
-                        map.n(3);
+                // When no map style could be applied, a fixed type is used instead.
+                if(!MainActivity.applyMapStyle(this, map, "ApproveMapObjAct")){
+                        map.setMapType(3);
                 }
 
-                map.o(this);
-                map.v(this);
+                map.setOnCameraIdleListener(this);
+                map.setOnMarkerClickListener(this);
 
                 // If reading the intent fails, the error is logged and gotoParam keeps its
                 // previous value.
@@ -357,7 +357,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
 
                                                 @Override
                                                 public void onResult(Peak peak, Response response) {
-                                                        map.f(CameraUpdateFactory.newLatLngZoom(peak.getLatLng(), 13));
+                                                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(peak.getLatLng(), 13));
                                                 }
                                         }));
 
@@ -395,7 +395,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                                                 public void onResult(Trail trail, Response response) {
 
                                                         // Zoom to trail bounds:
-                                                        map.f(CameraUpdateFactory.newLatLngBounds(trail.path.getBounds().toLatLngBounds(),
+                                                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(trail.path.getBounds().toLatLngBounds(),
                                                                 DisplayUtils.dpToPx(getApplicationContext(), 20.0)));
 
                                                 }
@@ -425,8 +425,8 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
          */
         @Override
         public boolean onMarkerClick(Marker marker) {
-                if (marker.b() instanceof Peak) {
-                        Peak peak = (Peak) marker.b();
+                if (marker.getTag() instanceof Peak) {
+                        Peak peak = (Peak) marker.getTag();
                         new PeakInfoDialog(this, peak, new PeakInfoDialog.PeakActionListener() {
                                 @Override
                                 public boolean onView(int peakId) {
@@ -534,7 +534,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
 
                 // Scaled to a pixel count, not to a width. For example, if dpToPx gives 60, the
                 // target is 60 × 60 = 3600 pixels.
-                Bitmap icon = BitmapUtils.scaleToPixelCount(
+                Bitmap icon = BitmapUtils.scaleToArea(
                         BitmapFactory.decodeResource(getResources(), R.drawable.settings_ico),
                         iconSize * iconSize);
                 BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), icon);

@@ -101,11 +101,11 @@ public class LogsActivity extends AppCompatActivity
             reachedEnd = entries.size() == 0 || entries.size() < pageSize;
             logsAdapter.addAll(entries);
             // Posted so the check runs after the list has laid out the added rows. Otherwise
-            // isScrollable would still see the old content.
+            // canScroll would still see the old content.
             listView.post(new Runnable() {
               @Override public void run() {
                 // Keep loading pages while the list does not fill the screen
-                if (!ViewHelper.isScrollable(listView) && !reachedEnd) {
+                if (!ViewHelper.canScroll(listView) && !reachedEnd) {
                   loadLogs();
                 }
               }

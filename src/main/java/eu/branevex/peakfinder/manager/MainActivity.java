@@ -31,6 +31,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import eu.branevex.peakfinder.ManageRangesActivity;
 import eu.branevex.peakfinder.R;
@@ -196,20 +197,20 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
 
                     LineDataSet earningsDataPreviousMonthDataSet = new LineDataSet(earningsDataPreviousMonth, getString(R.string.Previous_month));
-                    earningsDataPreviousMonthDataSet.C0(1.5f);
-                    earningsDataPreviousMonthDataSet.D0(itemWidth, itemSpace, 0);
-                    earningsDataPreviousMonthDataSet.o0(lineColor);
-                    earningsDataPreviousMonthDataSet.E0(false);
-                    earningsDataPreviousMonthDataSet.q0(false);
+                    earningsDataPreviousMonthDataSet.setLineWidth(1.5f);
+                    earningsDataPreviousMonthDataSet.enableDashedLine(itemWidth, itemSpace, 0);
+                    earningsDataPreviousMonthDataSet.setColor(lineColor);
+                    earningsDataPreviousMonthDataSet.setDrawCircles(false);
+                    earningsDataPreviousMonthDataSet.setDrawValues(false);
 
                     LineDataSet earningsDataThisMonthDataSet = new LineDataSet(earningsDataThisMonth, getString(R.string.This_month));
-                    earningsDataThisMonthDataSet.C0(1.5f);
-                    earningsDataThisMonthDataSet.o0(lineColor);
-                    earningsDataThisMonthDataSet.z0(true);
-                    earningsDataThisMonthDataSet.B0(lineColor);
-                    earningsDataThisMonthDataSet.A0(120);
-                    earningsDataThisMonthDataSet.E0(false);
-                    earningsDataThisMonthDataSet.q0(false);
+                    earningsDataThisMonthDataSet.setLineWidth(1.5f);
+                    earningsDataThisMonthDataSet.setColor(lineColor);
+                    earningsDataThisMonthDataSet.setDrawFilled(true);
+                    earningsDataThisMonthDataSet.setFillColor(lineColor);
+                    earningsDataThisMonthDataSet.setFillAlpha(120);
+                    earningsDataThisMonthDataSet.setDrawCircles(false);
+                    earningsDataThisMonthDataSet.setDrawValues(false);
 
                     LineData earningsGraphData = new LineData(earningsDataPreviousMonthDataSet, earningsDataThisMonthDataSet);
 
@@ -272,20 +273,20 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     lineColor = getResources().getColor(R.color.colorPrimary);
 
                     LineDataSet userDataMonthPreviousDataSet = new LineDataSet(userDataMonthPrevious, getString(R.string.Previous_month));
-                    userDataMonthPreviousDataSet.C0(1.5f);
-                    userDataMonthPreviousDataSet.D0(itemWidth, itemSpace, 0);
-                    userDataMonthPreviousDataSet.o0(lineColor);
-                    userDataMonthPreviousDataSet.E0(false);
-                    userDataMonthPreviousDataSet.q0(false);
+                    userDataMonthPreviousDataSet.setLineWidth(1.5f);
+                    userDataMonthPreviousDataSet.enableDashedLine(itemWidth, itemSpace, 0);
+                    userDataMonthPreviousDataSet.setColor(lineColor);
+                    userDataMonthPreviousDataSet.setDrawCircles(false);
+                    userDataMonthPreviousDataSet.setDrawValues(false);
 
                     LineDataSet userDataMonthThisDataSet = new LineDataSet(userDataMonthThis, getString(R.string.This_month));
-                    userDataMonthThisDataSet.C0(1.5f);
-                    userDataMonthThisDataSet.o0(lineColor);
-                    userDataMonthThisDataSet.z0(true);
-                    userDataMonthThisDataSet.B0(lineColor);
-                    userDataMonthThisDataSet.A0(120);
-                    userDataMonthThisDataSet.E0(false);
-                    userDataMonthThisDataSet.q0(false);
+                    userDataMonthThisDataSet.setLineWidth(1.5f);
+                    userDataMonthThisDataSet.setColor(lineColor);
+                    userDataMonthThisDataSet.setDrawFilled(true);
+                    userDataMonthThisDataSet.setFillColor(lineColor);
+                    userDataMonthThisDataSet.setFillAlpha(120);
+                    userDataMonthThisDataSet.setDrawCircles(false);
+                    userDataMonthThisDataSet.setDrawValues(false);
 
                     LineData userGraphData = new LineData(userDataMonthPreviousDataSet, userDataMonthThisDataSet);
                     binding.usersGraph.setData(userGraphData);
@@ -357,54 +358,54 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                     lineColor = getResources().getColor(R.color.colorPrimary);
                     LineDataSet ascentsDataMonthPreviousDataSet = new LineDataSet(ascentsDataMonthPrevious, getString(R.string.Ascents));
-                    ascentsDataMonthPreviousDataSet.C0(1.5f);
-                    ascentsDataMonthPreviousDataSet.D0(itemWidth, itemSpace, 0);
-                    ascentsDataMonthPreviousDataSet.o0(lineColor);
-                    ascentsDataMonthPreviousDataSet.E0(false);
-                    ascentsDataMonthPreviousDataSet.q0(false);
+                    ascentsDataMonthPreviousDataSet.setLineWidth(1.5f);
+                    ascentsDataMonthPreviousDataSet.enableDashedLine(itemWidth, itemSpace, 0);
+                    ascentsDataMonthPreviousDataSet.setColor(lineColor);
+                    ascentsDataMonthPreviousDataSet.setDrawCircles(false);
+                    ascentsDataMonthPreviousDataSet.setDrawValues(false);
 
                     LineDataSet ascentsDataMonthThisDataSet = new LineDataSet(ascentsDataMonthThis, getString(R.string.Ascents));
-                    ascentsDataMonthThisDataSet.C0(1.5f);
-                    ascentsDataMonthThisDataSet.o0(lineColor);
-                    ascentsDataMonthThisDataSet.z0(true);
-                    ascentsDataMonthThisDataSet.B0(lineColor);
-                    ascentsDataMonthThisDataSet.A0(120);
-                    ascentsDataMonthThisDataSet.E0(false);
-                    ascentsDataMonthThisDataSet.q0(false);
+                    ascentsDataMonthThisDataSet.setLineWidth(1.5f);
+                    ascentsDataMonthThisDataSet.setColor(lineColor);
+                    ascentsDataMonthThisDataSet.setDrawFilled(true);
+                    ascentsDataMonthThisDataSet.setFillColor(lineColor);
+                    ascentsDataMonthThisDataSet.setFillAlpha(120);
+                    ascentsDataMonthThisDataSet.setDrawCircles(false);
+                    ascentsDataMonthThisDataSet.setDrawValues(false);
 
                     lineColor = getResources().getColor(R.color.trek);
                     LineDataSet treksDataMonthPreviousDataSet = new LineDataSet(treksDataMonthPrevious, getString(R.string.Treks));
-                    treksDataMonthPreviousDataSet.C0(1.5f);
-                    treksDataMonthPreviousDataSet.D0(itemWidth, itemSpace, 0);
-                    treksDataMonthPreviousDataSet.o0(lineColor);
-                    treksDataMonthPreviousDataSet.E0(false);
-                    treksDataMonthPreviousDataSet.q0(false);
+                    treksDataMonthPreviousDataSet.setLineWidth(1.5f);
+                    treksDataMonthPreviousDataSet.enableDashedLine(itemWidth, itemSpace, 0);
+                    treksDataMonthPreviousDataSet.setColor(lineColor);
+                    treksDataMonthPreviousDataSet.setDrawCircles(false);
+                    treksDataMonthPreviousDataSet.setDrawValues(false);
 
                     LineDataSet treksDataMonthThisDataSet = new LineDataSet(treksDataMonthThis, getString(R.string.Treks));
-                    treksDataMonthThisDataSet.C0(1.5f);
-                    treksDataMonthThisDataSet.o0(lineColor);
-                    treksDataMonthThisDataSet.z0(true);
-                    treksDataMonthThisDataSet.B0(lineColor);
-                    treksDataMonthThisDataSet.A0(120);
-                    treksDataMonthThisDataSet.E0(false);
-                    treksDataMonthThisDataSet.q0(false);
+                    treksDataMonthThisDataSet.setLineWidth(1.5f);
+                    treksDataMonthThisDataSet.setColor(lineColor);
+                    treksDataMonthThisDataSet.setDrawFilled(true);
+                    treksDataMonthThisDataSet.setFillColor(lineColor);
+                    treksDataMonthThisDataSet.setFillAlpha(120);
+                    treksDataMonthThisDataSet.setDrawCircles(false);
+                    treksDataMonthThisDataSet.setDrawValues(false);
 
                     lineColor = getResources().getColor(R.color.plan);
                     LineDataSet plansDataMonthPreviousDataSet = new LineDataSet(plansDataMonthPrevious, getString(R.string.Plans));
-                    plansDataMonthPreviousDataSet.C0(1.5f);
-                    plansDataMonthPreviousDataSet.D0(itemWidth, itemSpace, 0);
-                    plansDataMonthPreviousDataSet.o0(lineColor);
-                    plansDataMonthPreviousDataSet.E0(false);
-                    plansDataMonthPreviousDataSet.q0(false);
+                    plansDataMonthPreviousDataSet.setLineWidth(1.5f);
+                    plansDataMonthPreviousDataSet.enableDashedLine(itemWidth, itemSpace, 0);
+                    plansDataMonthPreviousDataSet.setColor(lineColor);
+                    plansDataMonthPreviousDataSet.setDrawCircles(false);
+                    plansDataMonthPreviousDataSet.setDrawValues(false);
 
                     LineDataSet plansDataMonthThisDataSet = new LineDataSet(plansDataMonthThis, getString(R.string.Plans));
-                    plansDataMonthThisDataSet.C0(1.5f);
-                    plansDataMonthThisDataSet.o0(lineColor);
-                    plansDataMonthThisDataSet.z0(true);
-                    plansDataMonthThisDataSet.B0(lineColor);
-                    plansDataMonthThisDataSet.A0(120);
-                    plansDataMonthThisDataSet.E0(false);
-                    plansDataMonthThisDataSet.q0(false);
+                    plansDataMonthThisDataSet.setLineWidth(1.5f);
+                    plansDataMonthThisDataSet.setColor(lineColor);
+                    plansDataMonthThisDataSet.setDrawFilled(true);
+                    plansDataMonthThisDataSet.setFillColor(lineColor);
+                    plansDataMonthThisDataSet.setFillAlpha(120);
+                    plansDataMonthThisDataSet.setDrawCircles(false);
+                    plansDataMonthThisDataSet.setDrawValues(false);
 
                     // Six data sets in pairs per type. Each pair shares one colour and one label,
                     // so previous month and this month differ only in styling.
@@ -478,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         logPreviewView.bind(log, log.name);
 
                         binding.logs.addRow(logPreviewView);
-                        ViewHelper.applyDefaults(logPreviewView);
+                        ViewHelper.applyClickEffect(logPreviewView);
                         logPreviewView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -559,24 +560,24 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         binding.earningsGraph.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
         binding.earningsGraph.setTouchEnabled(false);
-        binding.earningsGraph.getAxisLeft().G(false);
-        binding.earningsGraph.getAxisLeft().F(false);
-        binding.earningsGraph.getAxisRight().D(0);
-        binding.earningsGraph.getDescription().g(false);
+        binding.earningsGraph.getAxisLeft().setDrawLabels(false);
+        binding.earningsGraph.getAxisLeft().setDrawGridLines(false);
+        binding.earningsGraph.getAxisRight().setAxisMinimum(0);
+        binding.earningsGraph.getDescription().setEnabled(false);
 
         binding.usersGraph.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
         binding.usersGraph.setTouchEnabled(false);
-        binding.usersGraph.getAxisLeft().G(false);
-        binding.usersGraph.getAxisLeft().F(false);
-        binding.usersGraph.getAxisRight().D(0);
-        binding.usersGraph.getDescription().g(false);
+        binding.usersGraph.getAxisLeft().setDrawLabels(false);
+        binding.usersGraph.getAxisLeft().setDrawGridLines(false);
+        binding.usersGraph.getAxisRight().setAxisMinimum(0);
+        binding.usersGraph.getDescription().setEnabled(false);
 
         binding.recordsGraph.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
         binding.recordsGraph.setTouchEnabled(false);
-        binding.recordsGraph.getAxisLeft().G(false);
-        binding.recordsGraph.getAxisLeft().F(false);
-        binding.recordsGraph.getAxisRight().D(0);
-        binding.recordsGraph.getDescription().g(false);
+        binding.recordsGraph.getAxisLeft().setDrawLabels(false);
+        binding.recordsGraph.getAxisLeft().setDrawGridLines(false);
+        binding.recordsGraph.getAxisRight().setAxisMinimum(0);
+        binding.recordsGraph.getDescription().setEnabled(false);
 
 
         binding.approveMapObjects.setOnClickListener(new View.OnClickListener() {
@@ -851,8 +852,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
 
                 diskDataSet = new BarDataSet(diskSet, context.getString(R.string.Disk) + ": " + Math.round(diskMb*10)/10.0 + "MB");
-                diskDataSet.p0(c.b.a.a.k.a_2.c);
-                diskDataSet.q0(false);
+                diskDataSet.setColors(ColorTemplate.LIBERTY_COLORS);
+                diskDataSet.setDrawValues(false);
 
                 ArrayList<BarEntry> databaseSet = new ArrayList<BarEntry>();
 
@@ -875,8 +876,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 }
 
                 databaseDataSet = new BarDataSet(databaseSet, " DB: " + Math.round(databaseMb*10)/10.0 + "MB");
-                databaseDataSet.p0(c.b.a.a.k.a_2.c);
-                databaseDataSet.q0(false);
+                databaseDataSet.setColors(ColorTemplate.LIBERTY_COLORS);
+                databaseDataSet.setDrawValues(false);
             } catch(Exception e){
                 e.printStackTrace();
             }
@@ -901,16 +902,16 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
             container.addView(barChart);
 
-            barChart.getXAxis().g(false);
-            barChart.getXAxis().E(true);
+            barChart.getXAxis().setEnabled(false);
+            barChart.getXAxis().setDrawAxisLine(true);
             barChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 
             barChart.setTouchEnabled(false);
 
-            barChart.getAxisLeft().g(false);
-            barChart.getAxisLeft().E(true);
+            barChart.getAxisLeft().setEnabled(false);
+            barChart.getAxisLeft().setDrawAxisLine(true);
 
-            barChart.getDescription().g(false);
+            barChart.getDescription().setEnabled(false);
 
             barChart.getAxisRight().setValueFormatter(new ValueFormatter() {
                 @Override

@@ -691,7 +691,7 @@ public class UserActivity extends AppCompatActivity {
                 // The tag holds the session id. sessionLongClickListener reads it back as a
                 // String, and the removal loop matches rows by it.
                 sessionView.setTag(jsonObject.getString("id"));
-                ViewHelper.applyStyle(sessionView);
+                ViewHelper.applyClickEffect(sessionView);
                 sessionView.setOnLongClickListener(sessionLongClickListener);
                 binding.sessions.addEntry(sessionView);
             } catch (JSONException e) {

@@ -97,9 +97,9 @@ public class UsersStatsActivity extends AppCompatActivity {
                     }
 
                     BarDataSet set = new BarDataSet(entries, getString(R.string.Users_age_profile));
-                    set.o0(DisplayUnits.ColorUtils.withAlpha(getResources().getColor(R.color.colorPrimary), 170));
+                    set.setColor(DisplayUnits.ColorUtils.withAlpha(getResources().getColor(R.color.colorPrimary), 170));
                     BarData data = new BarData(set);
-                    data.t(1f);
+                    data.setBarWidth(1f);
                     usersAgeChart.setData(data);
                     usersAgeChart.invalidate();
 

@@ -6,7 +6,7 @@ import app.model.GeoBounds;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import eu.branevex.peakfinder.session.GeoUtils;
+import eu.branevex.peakfinder.session.DisplayUtils.GeoUtils;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -180,7 +180,7 @@ public class GeoPath extends Track {
 		Iterator<GeoPoint> iterator = iterator();
 		while( iterator.hasNext() ){
 			GeoPoint p = iterator.next();
-			double distance = GeoUtils.distanceMeters(targetLat, targetLng, p.lat, p.lng );
+			double distance = GeoUtils.distance(targetLat, targetLng, p.lat, p.lng );
 			if( distance < closestDistance ){
 				closestDistance = distance;
 			}
@@ -212,7 +212,7 @@ public class GeoPath extends Track {
 		for( int middlePoint = 1; middlePoint < size(); middlePoint++ ) {
 			GeoPoint afterPoint = get( middlePoint );
 			GeoPoint beforePoint = get( middlePoint - 1 );
-			double distance = GeoUtils.distanceMeters( beforePoint.lat, beforePoint.lng, afterPoint.lat, afterPoint.lng );
+			double distance = GeoUtils.distance( beforePoint.lat, beforePoint.lng, afterPoint.lat, afterPoint.lng );
 			if( distance < minimumDistance ){
 				remove( middlePoint );
 				middlePoint--;
@@ -254,8 +254,8 @@ public class GeoPath extends Track {
 		GeoPoint ourLastPoint = get(size() - 1);
 		GeoPoint otherFirstPoint = other.get(0);
 		GeoPoint otherLastPoint = other.get(other.size() - 1);
-		double dFirstPoint = GeoUtils.distanceBetweenPoints(ourLastPoint, otherFirstPoint);
-		double dLastPoint = GeoUtils.distanceBetweenPoints(ourLastPoint, otherLastPoint);
+		double dFirstPoint = GeoUtils.distance(ourLastPoint, otherFirstPoint);
+		double dLastPoint = GeoUtils.distance(ourLastPoint, otherLastPoint);
 		double closest = Math.min(dFirstPoint, dLastPoint);
 		// The message rounds to one decimal, e.g. 12.34 shows as 12.3m.
 		if( closest > maxTolerance ) throw new Exception("Nearest point too far("+(Math.round(closest*10.0)/10.0)+"m) to connect");
@@ -330,12 +330,12 @@ public class GeoPath extends Track {
 			if( thisSrcPoint.alt > stats.elevationMax ) stats.elevationMax = thisSrcPoint.alt;
 			if( thisSrcPoint.alt < stats.elevationMin ) stats.elevationMin = thisSrcPoint.alt;
 			if( prevSrcPoint != null ) {
-				double distance = GeoUtils.distanceBetweenPoints(prevSrcPoint, thisSrcPoint);
+				double distance = GeoUtils.distance(prevSrcPoint, thisSrcPoint);
 				stats.lengthKm += distance;
 			}
 			if( pt1 != null ) {
 				pt2 = thisSrcPoint;
-				double horDist = GeoUtils.distanceBetweenPoints(pt1, pt2);
+				double horDist = GeoUtils.distance(pt1, pt2);
 				// Elevation and time count only once the horizontal distance from pt1 reaches 35.
 				// Shorter steps skip without moving pt1, so small moves add up into one step: with
 				// steps of 20, each counted pair spans 40. A NaN distance never counts.

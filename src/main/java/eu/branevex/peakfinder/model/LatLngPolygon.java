@@ -20,10 +20,10 @@ public class LatLngPolygon extends ArrayList<LatLng> {
     public LatLngPolygon(LatLngBounds bounds) {
         // Walks the n/o corner combinations so consecutive vertices differ in one coordinate only,
         // giving a rectangle whose edges do not cross.
-        add(new LatLng(bounds.n.latitude, bounds.n.longitude));
-        add(new LatLng(bounds.n.latitude, bounds.o.longitude));
-        add(new LatLng(bounds.o.latitude, bounds.o.longitude));
-        add(new LatLng(bounds.o.latitude, bounds.n.longitude));
+        add(new LatLng(bounds.southwest.latitude, bounds.southwest.longitude));
+        add(new LatLng(bounds.southwest.latitude, bounds.northeast.longitude));
+        add(new LatLng(bounds.northeast.latitude, bounds.northeast.longitude));
+        add(new LatLng(bounds.northeast.latitude, bounds.southwest.longitude));
     }
 
     public LatLngPolygon() {

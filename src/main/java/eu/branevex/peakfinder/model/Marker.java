@@ -347,7 +347,7 @@ public class Marker implements JsonSerializable {
 				float shapeSize = 0.7F * CELL_SIZE;
 				// The area passed is shapeSize squared, about 1128 for 48. The offset below, 7.2
 				// for 48, centres a picture shapeSize wide.
-				Bitmap pic = BitmapUtils.scaleToAreaWithForce(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.osmc_ammonit_ico), (int)(shapeSize * shapeSize), true);
+				Bitmap pic = BitmapUtils.scaleToArea(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.osmc_ammonit_ico), (int)(shapeSize * shapeSize), true);
 				pic = BitmapUtils.applyColor(pic, foreground.color, true);
 				float offset = (CELL_SIZE - shapeSize) / 2.0F;
 				canvas.drawBitmap(pic, offset, offset, null);
@@ -643,7 +643,7 @@ public class Marker implements JsonSerializable {
 				// Drawn without applyColor, so the picture keeps its own colours and
 				// foreground.color does not change it.
 				Bitmap pic = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.osmc_heart_ico);
-				pic = BitmapUtils.scaleToAreaWithForce(pic, (int)(shapeSize * shapeSize), true);
+				pic = BitmapUtils.scaleToArea(pic, (int)(shapeSize * shapeSize), true);
 				float offset = (CELL_SIZE - shapeSize) / 2.0F;
 				canvas.drawBitmap(pic, offset, offset, null);
 				return true;
@@ -684,7 +684,7 @@ public class Marker implements JsonSerializable {
 			} else if (shape == Marker.Foreground.Shape.HIKER) {
 				float shapeSize = 0.7F * CELL_SIZE;
 				Bitmap pic = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.osmc_hiker_ico);
-				pic = BitmapUtils.scaleToAreaWithForce(pic, (int)(shapeSize * shapeSize), true);
+				pic = BitmapUtils.scaleToArea(pic, (int)(shapeSize * shapeSize), true);
 				pic = BitmapUtils.applyColor(pic, foreground.color, true);
 				float offset = (CELL_SIZE - shapeSize) / 2.0F;
 				canvas.drawBitmap(pic, offset, offset, null);
@@ -693,7 +693,7 @@ public class Marker implements JsonSerializable {
 			} else if (shape == Marker.Foreground.Shape.HORSE) {
 				float shapeSize = 0.7F * CELL_SIZE;
 				Bitmap pic = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.osmc_horse_ico);
-				pic = BitmapUtils.scaleToAreaWithForce(pic, (int)(shapeSize * shapeSize), true);
+				pic = BitmapUtils.scaleToArea(pic, (int)(shapeSize * shapeSize), true);
 				pic = BitmapUtils.applyColor(pic, foreground.color, true);
 				float offset = (CELL_SIZE - shapeSize) / 2.0F;
 				canvas.drawBitmap(pic, offset, offset, null);
@@ -726,7 +726,7 @@ public class Marker implements JsonSerializable {
 			} else if (shape == Marker.Foreground.Shape.MINE) {
 				float shapeSize = 0.7F * CELL_SIZE;
 				Bitmap pic = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.osmc_mine_ico);
-				pic = BitmapUtils.scaleToAreaWithForce(pic, (int)(shapeSize * shapeSize), true);
+				pic = BitmapUtils.scaleToArea(pic, (int)(shapeSize * shapeSize), true);
 				pic = BitmapUtils.applyColor(pic, foreground.color, true);
 				float offset = (CELL_SIZE - shapeSize) / 2.0F;
 				canvas.drawBitmap(pic, offset, offset, null);
@@ -735,7 +735,7 @@ public class Marker implements JsonSerializable {
 			} else if (shape == Marker.Foreground.Shape.PLANET) {
 				float shapeSize = 0.7F * CELL_SIZE;
 				Bitmap pic = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.osmc_planet_ico);
-				pic = BitmapUtils.scaleToAreaWithForce(pic, (int)(shapeSize * shapeSize), true);
+				pic = BitmapUtils.scaleToArea(pic, (int)(shapeSize * shapeSize), true);
 				pic = BitmapUtils.applyColor(pic, foreground.color, true);
 				float offset = (CELL_SIZE - shapeSize) / 2.0F;
 				canvas.drawBitmap(pic, offset, offset, null);
@@ -810,7 +810,7 @@ public class Marker implements JsonSerializable {
 				// hide the picture.
 				float shapeSize = 0.7F * CELL_SIZE;
 				Bitmap pic = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.osmc_shell_ico);
-				pic = BitmapUtils.scaleToAreaWithForce(pic, (int)(shapeSize * shapeSize), true);
+				pic = BitmapUtils.scaleToArea(pic, (int)(shapeSize * shapeSize), true);
 				float offset = (CELL_SIZE - shapeSize) / 2.0F;
 				canvas.drawBitmap(pic, offset, offset, null);
 				return true;
@@ -818,7 +818,7 @@ public class Marker implements JsonSerializable {
 			} else if (shape == Marker.Foreground.Shape.SHELL_MODERN) {
 				float shapeSize = 0.7F * CELL_SIZE;
 				Bitmap pic = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.osmc_shell_modern_ico);
-				pic = BitmapUtils.scaleToAreaWithForce(pic, (int)(shapeSize * shapeSize), true);
+				pic = BitmapUtils.scaleToArea(pic, (int)(shapeSize * shapeSize), true);
 				float offset = (CELL_SIZE - shapeSize) / 2.0F;
 				canvas.drawBitmap(pic, offset, offset, null);
 				return true;
@@ -840,7 +840,7 @@ public class Marker implements JsonSerializable {
 			} else if (shape == Marker.Foreground.Shape.TOWER) {
 				float shapeSize = 0.7F * CELL_SIZE;
 				Bitmap pic = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.osmc_tower_ico);
-				pic = BitmapUtils.scaleToAreaWithForce(pic, (int)(shapeSize * shapeSize), true);
+				pic = BitmapUtils.scaleToArea(pic, (int)(shapeSize * shapeSize), true);
 				pic = BitmapUtils.applyColor(pic, foreground.color, true);
 				float offset = (CELL_SIZE - shapeSize) / 2.0F;
 				canvas.drawBitmap(pic, offset, offset, null);
@@ -934,7 +934,7 @@ public class Marker implements JsonSerializable {
 			} else if (shape == Marker.Foreground.Shape.WOLFSHOOK) {
 				float shapeSize = 0.7F * CELL_SIZE;
 				Bitmap pic = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.osmc_wolfshook_ico);
-				pic = BitmapUtils.scaleToAreaWithForce(pic, (int)(shapeSize * shapeSize), true);
+				pic = BitmapUtils.scaleToArea(pic, (int)(shapeSize * shapeSize), true);
 				pic = BitmapUtils.applyColor(pic, foreground.color, true);
 				float offset = (CELL_SIZE - shapeSize) / 2.0F;
 				canvas.drawBitmap(pic, offset, offset, null);

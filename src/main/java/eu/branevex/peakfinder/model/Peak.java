@@ -8,7 +8,6 @@ import com.google.android.gms.maps.model.LatLng;
 import app.location.BitmapUtils;
 import app.location.JsonArrayParser;
 import app.location.JsonListParser;
-import app.location.StringListCodec;
 import app.model.FilterException;
 import app.model.JsonBuilder;
 import app.json.JsonSerializable;
@@ -238,7 +237,7 @@ public class Peak extends Peak2 {
         }
 
         try {
-            this.altNames = StringListCodec.decode(json.getJSONArray("alt_names"));
+            this.altNames = JsonListParser.toList(json.getJSONArray("alt_names"), String.class);
         } catch (JSONException ignored) {
         }
 
@@ -485,6 +484,13 @@ public class Peak extends Peak2 {
         }
 
         return json.getJson();
+    }
+
+    /**
+     * MarkerIcon style for this peak: unapproved peaks are marked apart.
+     */
+    public int getIconType() {
+        return approved ? MarkerIcon.TYPE_DEFAULT : MarkerIcon.TYPE_UNAPPROVED;
     }
 
     @Override

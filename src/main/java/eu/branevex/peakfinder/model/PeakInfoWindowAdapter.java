@@ -28,16 +28,16 @@ public class PeakInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     }
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         if (this.context == null) {
             return null;
         }
-        String title = marker.c();
+        String title = marker.getTitle();
 
         if (marker.getTag() instanceof UserProfile) {
             UserProfile userProfile = (UserProfile) marker.getTag();

@@ -310,7 +310,7 @@ public class Track2 extends ArrayList<TrackSegment> implements JsonArraySerializ
     public JSONArray toJson() {
         JSONArray json = new JSONArray();
         for (TrackSegment s : this) {
-            json.put(s.toJsonArray());
+            json.put(s.toJson());
         }
         return json;
     }

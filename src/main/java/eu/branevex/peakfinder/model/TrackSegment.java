@@ -2,7 +2,10 @@ package eu.branevex.peakfinder.model;
 
 import android.content.Context;
 
+import com.github.mikephil.charting.data.Entry;
 import com.google.android.gms.maps.model.LatLng;
+
+import app.json.JsonArraySerializable;
 
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.model.TrackPoint.PointFlags;
@@ -22,7 +25,7 @@ import org.json.JSONException;
  * Ordered list of track points with binary and JSON readers. The JSON writer stores the flags in
  * element 0.
  */
-public class TrackSegment extends ArrayList<TrackPoint> implements c.d.f.b_2
+public class TrackSegment extends ArrayList<TrackPoint> implements JsonArraySerializable
 {
 
 	public TrackSegment() {
@@ -197,7 +200,7 @@ public class TrackSegment extends ArrayList<TrackPoint> implements c.d.f.b_2
 	 * optional field is written only if every point has it.
 	 */
 	@Override
-	public JSONArray e() {
+	public JSONArray toJson() {
 
 		PointFlags flags = getFlags();
 
@@ -283,9 +286,9 @@ public class TrackSegment extends ArrayList<TrackPoint> implements c.d.f.b_2
 	 * metrics emit no entry for the first point and skip points until enough distance builds up,
 	 * so they return fewer entries than points.
 	 */
-	public ArrayList<c.b.a.a.d.j> getChartEntries(XAxis xAxis, Metric metric)
+	public ArrayList<Entry> getChartEntries(XAxis xAxis, Metric metric)
 	{
-		ArrayList<c.b.a.a.d.j> entries = new ArrayList<>();
+		ArrayList<Entry> entries = new ArrayList<>();
 		TrackPoint previousPoint = null;
 		TrackPoint previousPointSpeed =  null;
 		long t_s = 0;
@@ -305,26 +308,26 @@ public class TrackSegment extends ArrayList<TrackPoint> implements c.d.f.b_2
 				s_p += distance;
 			}
 
-			c.b.a.a.d.j entry = new c.b.a.a.d.j();
+			Entry entry = new Entry();
 
 			// xAxis value
 			if (xAxis == XAxis.TIME)
 			{
 				float time_s = (float) (t_s / 1000.0);
-				entry.i(time_s);
+				entry.setX(time_s);
 			}
 			else if (xAxis == XAxis.DISTANCE)
 			{
 				float distance_m = (float) s_p;
-				entry.i(distance_m);
+				entry.setX(distance_m);
 			}
 			// point data
-			entry.d(point);
+			entry.setData(point);
 			// yAxis value
 			if (metric == Metric.ALTITUDE)
 			{
 				float altitude_m = (float) point.altitude;
-				entry.f(altitude_m);
+				entry.setY(altitude_m);
 				entries.add(entry);
 			}
 			else if (metric == Metric.SPEED)
@@ -340,7 +343,7 @@ public class TrackSegment extends ArrayList<TrackPoint> implements c.d.f.b_2
 					if (deltaDistanceSpeed >= 15)
 					{
 						float speed_mps = (float) (deltaDistanceSpeed / (deltaTimeSpeed / 1000.0));
-						entry.f(speed_mps);
+						entry.setY(speed_mps);
 						entries.add(entry);
 						deltaTimeSpeed = 0;
 						deltaDistanceSpeed = 0;
@@ -361,7 +364,7 @@ public class TrackSegment extends ArrayList<TrackPoint> implements c.d.f.b_2
 					if (distance >= 20d)
 					{
 						float speed_mps = (float) (deltaDistance / (deltaTime / 1000.0));
-						entry.f(speed_mps);
+						entry.setY(speed_mps);
 						entries.add(entry);
 						previousPointSpeed = point;
 					}
@@ -373,19 +376,19 @@ public class TrackSegment extends ArrayList<TrackPoint> implements c.d.f.b_2
 			else if (metric == Metric.PRESSURE)
 			{
 				float value = (float) point.pressure;
-				entry.f(value);
+				entry.setY(value);
 				entries.add(entry);
 			}
 			else if (metric == Metric.TEMPERATURE)
 			{
 				float value = (float) point.temperature;
-				entry.f(value);
+				entry.setY(value);
 				entries.add(entry);
 			}
 			else if (metric == Metric.HUMIDITY)
 			{
 				float value = (float) point.humidity;
-				entry.f(value);
+				entry.setY(value);
 				entries.add(entry);
 			}
 

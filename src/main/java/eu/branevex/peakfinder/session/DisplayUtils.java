@@ -101,7 +101,7 @@ public class DisplayUtils {
         // Returns 0 if either argument is null. Width is measured across the center latitude and
         // height along the center longitude, both in meters via distance().
         if (map != null && v != null) {
-            GeoBounds bounds = new GeoBounds(map.i().a().r);
+            GeoBounds bounds = new GeoBounds(map.getProjection().getVisibleRegion().latLngBounds);
             double pxMetersW = v.getWidth() / GeoUtils.distance(bounds.center().latitude, bounds.getMinLng(), bounds.center().latitude, bounds.getMaxLng());
             double pxMetersH = v.getHeight() / GeoUtils.distance(bounds.getMinLat(), bounds.center().longitude, bounds.getMaxLat(), bounds.center().longitude);
 

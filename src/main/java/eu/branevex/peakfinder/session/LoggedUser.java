@@ -218,7 +218,7 @@ public class LoggedUser extends UserProfile {
         clearPreferences(context, true);
         Intent bcIntent = new Intent("eu.branevex.peakfinder.broadcast.user.logout");
         context.sendBroadcast(bcIntent);
-        FirebaseAuth.getInstance().i();
+        FirebaseAuth.getInstance().signOut();
     }
 
     public boolean isSummitCheckDue(){

@@ -39,9 +39,9 @@ public class NotificationListener {
     public static final String LOG_TAG = "l";
 
     private ContextWrapper contextWrapper;
-    private com.google.firebase.database.h database;
+    private com.google.firebase.database.FirebaseDatabase database;
     private Handler handler;
-    private com.google.firebase.database.f notificationsRef;
+    private com.google.firebase.database.DatabaseReference notificationsRef;
     /**
      * Static, so setting it mutes every instance at once. It is read for each delivered entry, so
      * it also applies to a listener that is already attached.
@@ -51,20 +51,20 @@ public class NotificationListener {
     public NotificationListener(Context context) {
         Log.d(LOG_TAG, "Construct");
         this.contextWrapper = new ContextWrapper(context);
-        this.database = com.google.firebase.database.h.b();
+        this.database = com.google.firebase.database.FirebaseDatabase.getInstance();
         handler = new Handler();
     }
 
     /**
      * Throws a plain Exception when nobody is logged in, before any database path is built.
      */
-    public static void queryUserNotifications(Context context, int limit, com.google.firebase.database.q callback) throws Exception {
+    public static void queryUserNotifications(Context context, int limit, com.google.firebase.database.ValueEventListener callback) throws Exception {
         if(!LoggedUser.isLoggedIn(context))
             throw new Exception("User not logged");
-        com.google.firebase.database.h database = com.google.firebase.database.h.b();
-        database.e("users/" + LoggedUser.getUserId(context) + "/notifications")
-                .f(limit)
-                .c(callback);
+        com.google.firebase.database.FirebaseDatabase database = com.google.firebase.database.FirebaseDatabase.getInstance();
+        database.getReference("users/" + LoggedUser.getUserId(context) + "/notifications")
+                .limitToLast(limit)
+                .addListenerForSingleValueEvent(callback);
     }
 
     /**
@@ -80,14 +80,14 @@ public class NotificationListener {
 
         private ContextWrapper contextWrapper;
         private String notificationKey = "";
-        private com.google.firebase.database.c_2 dataSnapshot = null;
+        private com.google.firebase.database.DataSnapshot dataSnapshot = null;
         private NotificationCallback callback;
         private boolean handled = false;
         private Future<?> request;
         private final ExecutorWrapper preferences;
         private LoggedUser session;
 
-        public NotificationHandler(Context context, com.google.firebase.database.c_2 dataSnapshot, NotificationCallback callback) {
+        public NotificationHandler(Context context, com.google.firebase.database.DataSnapshot dataSnapshot, NotificationCallback callback) {
             this.preferences = ExecutorWrapper.newSingleThreadPool();
             this.contextWrapper = new ContextWrapper(context);
             this.session = new LoggedUser(context);
@@ -95,10 +95,10 @@ public class NotificationListener {
             this.callback = callback;
             // The snapshot key goes to the server as "key". It comes back in the reply and is the
             // value passed on to FirebaseUsers.sendNotification.
-            this.notificationKey = this.dataSnapshot.e();
+            this.notificationKey = this.dataSnapshot.getKey();
 
             try {
-                if (!dataSnapshot.i("type")) {
+                if (!dataSnapshot.hasChild("type")) {
                     Log.e("GetNotification", "New notification, missing type");
                     if (this.callback != null)
                         this.callback.onError(contextWrapper.getString(R.string.Unknown_notification_type));
@@ -108,7 +108,7 @@ public class NotificationListener {
 
                 // A type value that is not a String throws ClassCastException here. The outer
                 // catch only prints it, so neither callback method runs and handled stays false.
-                FirebaseUsers.NotificationType type = FirebaseUsers.NotificationType.fromLabel((String) dataSnapshot.b("type").g());
+                FirebaseUsers.NotificationType type = FirebaseUsers.NotificationType.fromLabel((String) dataSnapshot.child("type").getValue());
 
                 Log.w("GetNotification", "New notification: " + type.name() + " "+ notificationKey);
                 if (type == FirebaseUsers.NotificationType.UNKNOWN) {
@@ -132,7 +132,7 @@ public class NotificationListener {
                         handled = true;
                         return;
                     }
-                    if (!dataSnapshot.i("userId")) {
+                    if (!dataSnapshot.hasChild("userId")) {
                         Log.e("GetNotification", "Missing user id");
                         if (this.callback != null)
                             this.callback.onError(contextWrapper.getString(R.string.Missing_input_data));
@@ -141,7 +141,7 @@ public class NotificationListener {
                     }
                     // The id must be stored as an integral number. Any other value type fails this
                     // cast and ends in the outer catch without a callback.
-                    long userId = (long) dataSnapshot.b("userId").g();
+                    long userId = (long) dataSnapshot.child("userId").getValue();
                     params.putLong("user_id", userId);
                 }
                 else if (type == FirebaseUsers.NotificationType.FRIEND_REQUEST_APPROVED) {
@@ -153,14 +153,14 @@ public class NotificationListener {
                         handled = true;
                         return;
                     }
-                    if (!dataSnapshot.i("userId")) {
+                    if (!dataSnapshot.hasChild("userId")) {
                         Log.e("GetNotification", "Missing user id");
                         if (this.callback != null)
                             this.callback.onError(contextWrapper.getString(R.string.Missing_input_data));
                         handled = true;
                         return;
                     }
-                    long userId = (long) dataSnapshot.b("userId").g();
+                    long userId = (long) dataSnapshot.child("userId").getValue();
                     params.putLong("user_id", userId);
                 }
                 else if (type == FirebaseUsers.NotificationType.NEW_RECORD) {
@@ -172,14 +172,14 @@ public class NotificationListener {
                         handled = true;
                         return;
                     }
-                    if (!dataSnapshot.i("id")) {
+                    if (!dataSnapshot.hasChild("id")) {
                         Log.e("GetNotification", "Missing recor type or id");
                         if (this.callback != null)
                             this.callback.onError(contextWrapper.getString(R.string.Missing_input_data));
                         handled = true;
                         return;
                     }
-                    long recordId = (long) dataSnapshot.b("id").g();
+                    long recordId = (long) dataSnapshot.child("id").getValue();
                     params.putLong("record_id", recordId);
                 }
                 else if (type == FirebaseUsers.NotificationType.RECORD_LIKE) {
@@ -191,7 +191,7 @@ public class NotificationListener {
                         handled = true;
                         return;
                     }
-                    if (!dataSnapshot.i("recordId") || !dataSnapshot.i("userId")) {
+                    if (!dataSnapshot.hasChild("recordId") || !dataSnapshot.hasChild("userId")) {
                         Log.e("GetNotification", "Missing record id or user id");
                         if (this.callback != null)
                             this.callback.onError(contextWrapper.getString(R.string.Missing_input_data));
@@ -199,8 +199,8 @@ public class NotificationListener {
                         return;
                     }
 
-                    long recordId = (long) dataSnapshot.b("recordId").g();
-                    long userId = (long) dataSnapshot.b("userId").g();
+                    long recordId = (long) dataSnapshot.child("recordId").getValue();
+                    long userId = (long) dataSnapshot.child("userId").getValue();
                     params.putLong("record_id", recordId);
                     params.putLong("user_id", userId);
                 }
@@ -213,7 +213,7 @@ public class NotificationListener {
                         handled = true;
                         return;
                     }
-                    if (!dataSnapshot.i("recordId") || !dataSnapshot.i("commentId")) {
+                    if (!dataSnapshot.hasChild("recordId") || !dataSnapshot.hasChild("commentId")) {
                         Log.e("GetNotification", "Missing record type or record id or comment id");
                         if (this.callback != null)
                             this.callback.onError(contextWrapper.getString(R.string.Missing_input_data));
@@ -221,8 +221,8 @@ public class NotificationListener {
                         return;
                     }
 
-                    long recordId = (long) dataSnapshot.b("recordId").g();
-                    long commentId = (long) dataSnapshot.b("commentId").g();
+                    long recordId = (long) dataSnapshot.child("recordId").getValue();
+                    long commentId = (long) dataSnapshot.child("commentId").getValue();
                     params.putLong("record_id", recordId);
                     params.putLong("comment_id", commentId);
                 }
@@ -235,15 +235,15 @@ public class NotificationListener {
                         handled = true;
                         return;
                     }
-                    if (!dataSnapshot.i("title") || !dataSnapshot.i("text")) {
+                    if (!dataSnapshot.hasChild("title") || !dataSnapshot.hasChild("text")) {
                         Log.e("GetNotification", "Missing title or text");
                         if (this.callback != null)
                             this.callback.onError(contextWrapper.getString(R.string.Missing_input_data));
                         handled = true;
                         return;
                     }
-                    String title = (String) dataSnapshot.b("title").g();
-                    String text = (String) dataSnapshot.b("text").g();
+                    String title = (String) dataSnapshot.child("title").getValue();
+                    String text = (String) dataSnapshot.child("text").getValue();
 
                     androidx.core.app.j.d_2 notificationBuilder = new androidx.core.app.j.d_2(context, "general")
                             .v(R.drawable.logo_notif)
@@ -530,36 +530,36 @@ public class NotificationListener {
         }
 
         // Kept in a field so removeListener can detach from the same path later.
-        notificationsRef = database.e("users/" + session.userId + "/notifications");
+        notificationsRef = database.getReference("users/" + session.userId + "/notifications");
         // The object below trims the node and then attaches childListener. Both of its methods
         // attach it, so an error during the trim does not stop notifications.
-        notificationsRef.c(new com.google.firebase.database.q() {
+        notificationsRef.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.d_2 error) {
-                notificationsRef.a(childListener);
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                notificationsRef.addChildEventListener(childListener);
             }
 
             @Override
-            public void b(com.google.firebase.database.c_2 dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 Log.d(LOG_TAG, "Removing old seen entries");
                 // Keeps the last 7 entries by removing the first cntEntries − 7 children in
                 // snapshot order. With 10 entries, 3 are removed; with 7 or fewer, none are.
                 final int maxCount = 7;
 
-                long cntEntries = dataSnapshot.d();
+                long cntEntries = dataSnapshot.getChildrenCount();
                 Log.d(LOG_TAG, "Cnt unseen entries: " + cntEntries);
                 Log.d(LOG_TAG, "Max unseen entries: " + maxCount);
                 int counter = 0;
-                for (com.google.firebase.database.c_2 e_child : dataSnapshot.c()) {
+                for (com.google.firebase.database.DataSnapshot e_child : dataSnapshot.getChildren()) {
                     // Same as counter >= cntEntries − maxCount, tested before each removal, so
                     // exactly that many children are removed.
                     if (counter + maxCount >= cntEntries) break;
-                    e_child.f().m();
+                    e_child.getRef().removeValue();
                     counter++;
                 }
                 Log.d(LOG_TAG, counter + " entries removed");
 
-                notificationsRef.a(childListener);
+                notificationsRef.addChildEventListener(childListener);
             }
         });
     }
@@ -584,7 +584,7 @@ public class NotificationListener {
             Log.d(LOG_TAG, "Database reference null");
         } else {
             if (childListener != null)
-                notificationsRef.g(childListener);
+                notificationsRef.removeEventListener(childListener);
             else
                 Log.d(LOG_TAG, "Child event listener null");
         }
@@ -594,9 +594,9 @@ public class NotificationListener {
      * A field initialiser, so it exists before the constructor body runs. It reads contextWrapper
      * only when an entry arrives, after the constructor has set it.
      */
-    private com.google.firebase.database.b_2 childListener = new com.google.firebase.database.b_2() {
+    private com.google.firebase.database.ChildEventListener childListener = new com.google.firebase.database.ChildEventListener() {
         @Override
-        public void d(com.google.firebase.database.c_2 dataSnapshot, String s) {
+        public void onChildAdded(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
             // Checked per entry, so setting providerDisabled stops new notifications without
             // detaching the listener.
             if (providerDisabled) {
@@ -619,22 +619,22 @@ public class NotificationListener {
         }
 
         @Override
-        public void c(com.google.firebase.database.c_2 dataSnapshot, String s) {
+        public void onChildChanged(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
 
         }
 
         @Override
-        public void b(com.google.firebase.database.c_2 dataSnapshot, String s) {
+        public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
 
         }
 
         @Override
-        public void a(com.google.firebase.database.d_2 error) {
+        public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
         }
 
         @Override
-        public void e(com.google.firebase.database.c_2 dataSnapshot) {
+        public void onChildRemoved(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
         }
     };

@@ -54,7 +54,7 @@ public class UserRowWithActions extends androidx.appcompat.widget.LinearLayoutCo
         resendEmailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         resendEmailView.setColorFilter(getResources().getColor(R.color.blue));
         resendEmailView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.email_ico, null));
-        ViewHelper.styleIcon(resendEmailView);
+        ViewHelper.applyClickEffect(resendEmailView);
         addView(resendEmailView);
 
         // Built the same way as the resend icon; only the colour and the drawable differ.
@@ -66,7 +66,7 @@ public class UserRowWithActions extends androidx.appcompat.widget.LinearLayoutCo
         removeView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         removeView.setColorFilter(getResources().getColor(R.color.redDark));
         removeView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.trash_ico, null));
-        ViewHelper.styleIcon(removeView);
+        ViewHelper.applyClickEffect(removeView);
         addView(removeView);
 
     }

@@ -1,0 +1,17 @@
+package com.github.mikephil.charting.components;
+
+/**
+ * Stand-in for MPAndroidChart (a chart renderer): the x axis and where it is placed.
+ */
+public class XAxis extends AxisBase {
+
+    public enum XAxisPosition {
+        TOP, BOTTOM, BOTH_SIDED
+    }
+
+    private XAxisPosition position = XAxisPosition.TOP;
+
+    public void setPosition(XAxisPosition position) {
+        this.position = position;
+    }
+}
