@@ -195,6 +195,13 @@ public class Store {
         return a;
     }
 
+    public static JSONArray arr(int[] values) {
+        JSONArray a = new JSONArray();
+        for (int v : values)
+            a.put(v);
+        return a;
+    }
+
     /** A JSON object from key, value, key, value… */
     public static JSONObject obj(Object... kv) {
         JSONObject o = new JSONObject();

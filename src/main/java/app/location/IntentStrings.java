@@ -12,7 +12,7 @@ import eu.branevex.peakfinder.session.FileStorage;
 
 public class IntentStrings {
 
-    /** Null if string was too long and saved to temp file. */
+    /** Null if the extra is missing or its temp file (for a long string) can't be read. */
     @Nullable
     public static String readStringExtra(Intent intent, String keyName){
         // The inline extra takes priority. When only the file path is present, the temp file is
@@ -24,7 +24,9 @@ public class IntentStrings {
             if (path != null){
                 File temp_file = new File(path);
                 try {
+                    String content = FileCleaner.readText(temp_file);
                     FileCleaner.deleteFile(temp_file);
+                    return content;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

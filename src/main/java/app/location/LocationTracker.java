@@ -165,7 +165,7 @@ public class LocationTracker implements LocationListener {
             // Always true after the add above. elapsed comes from the fixes' own timestamps, not
             // from wall-clock time.
             if (this.recentLocations.size() > 1){
-                movement = DisplayUtils.GeoUtils.distanceBetween(this.recentLocations.get(0), this.recentLocations.get(1));
+                movement = DisplayUtils.GeoUtils.distance(this.recentLocations.get(0), this.recentLocations.get(1));
                 elapsed = this.recentLocations.get(0).getTime() - this.recentLocations.get(1).getTime();
             }
             this.listener.onMovement(current, movement, elapsed);

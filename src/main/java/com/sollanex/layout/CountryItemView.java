@@ -64,7 +64,7 @@ public class CountryItemView extends LinearLayoutCompat implements Checkable {
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         nameView.setMaxLines(1);
         nameView.setEllipsize(TextUtils.TruncateAt.END);
-        nameView.setTextColor(MainActivity.isNightMode(getContext()) ? rtlTextColor : ltrTextColor);
+        nameView.setTextColor(MainActivity.isDarkMode(getContext()) ? rtlTextColor : ltrTextColor);
         super.addView(nameView);
 
         statusView = new ImageView(getContext());
@@ -83,7 +83,7 @@ public class CountryItemView extends LinearLayoutCompat implements Checkable {
 
         if (isSelected()) {
             nameView.setTextColor(Color.WHITE);
-            if (MainActivity.isNightMode(getContext())) {
+            if (MainActivity.isDarkMode(getContext())) {
                 backgroundDrawable.setColor(ResourcesCompat.getColor(getResources(), R.color.gray, null));
                 backgroundDrawable.setStroke(DisplayUnits.dpToPx(getContext(), 1), ResourcesCompat.getColor(getResources(), R.color.blackLtr, null));
             } else {
@@ -93,7 +93,7 @@ public class CountryItemView extends LinearLayoutCompat implements Checkable {
             statusView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_status_circle_status_ok, null));
         } else {
             nameView.setTextColor(MainActivity.getThemeColor(getContext(), android.R.attr.textColorPrimary));
-            if (MainActivity.isNightMode(getContext())) {
+            if (MainActivity.isDarkMode(getContext())) {
                 backgroundDrawable.setColor(ResourcesCompat.getColor(getResources(), R.color.transparent, null));
                 backgroundDrawable.setStroke(DisplayUnits.dpToPx(getContext(), 1), DisplayUnits.ColorUtils.withAlpha(Color.WHITE, 100));
             } else {
@@ -169,11 +169,11 @@ public class CountryItemView extends LinearLayoutCompat implements Checkable {
 
     public void setCountryIsoId(String countryIsoId) {
         this.countryIsoId = countryIsoId;
-        Drawable icon = MainActivity.getFlagDrawable(getContext(), countryIsoId);
+        Drawable icon = MainActivity.loadFlagDrawable(getContext(), countryIsoId);
         flagView.setImageDrawable(icon);
         flagView.setColorFilter(null);
         flagView.setBorderWidth(DisplayUnits.dpToPx(getContext(), 1));
-        flagView.setBorderColor(MainActivity.isNightMode(getContext()) ?
+        flagView.setBorderColor(MainActivity.isDarkMode(getContext()) ?
                 DisplayUnits.ColorUtils.withAlpha(Color.WHITE, 100) :
                 DisplayUnits.ColorUtils.withAlpha(ResourcesCompat.getColor(getResources(), R.color.gray, null), 50));
         flagView.setScaleType(ImageView.ScaleType.CENTER_CROP);

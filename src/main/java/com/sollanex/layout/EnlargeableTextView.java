@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import eu.branevex.peakfinder.R;
 
@@ -14,7 +14,7 @@ import eu.branevex.peakfinder.R;
  * Text view that starts collapsed to linesMinimized lines with an ending ellipsis, and switches
  * between collapsed and expanded on every click.
  */
-public class EnlargeableTextView extends y {
+public class EnlargeableTextView extends AppCompatTextView {
     private int linesMinimized = 2;
 
     public EnlargeableTextView(Context context, AttributeSet attrs) {

@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.h.n.t;
+import androidx.core.view.ViewCompat;
 
 import app.model.MarkerIcon;
 
@@ -65,7 +65,7 @@ public class FlowLayout extends ViewGroup {
     }
 
     private void updateLayoutDirection() {
-        ltr = (t.B(this) == View.LAYOUT_DIRECTION_LTR);
+        ltr = (ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_LTR);
         // ViewGroups skip onDraw by default; without this the empty-state placeholder would never
         // be drawn.
         setWillNotDraw(false);

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-import b.h.e.d.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.model.MarkerIcon;
 
@@ -69,7 +69,7 @@ public class NoContentListView extends ListView {
     }
 
     public void setNoContentIcon(int id) {
-        setNoContentIcon(f.f(getResources(), id, null));
+        setNoContentIcon(ResourcesCompat.getDrawable(getResources(), id, null));
     }
 
     public void setNoContentIcon(Drawable drawable) {

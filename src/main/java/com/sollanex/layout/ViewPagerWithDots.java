@@ -278,7 +278,7 @@ public class ViewPagerWithDots extends LinearLayoutCompat {
 
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             if (object instanceof View)
                 container.removeView((View) object);
         }
@@ -382,21 +382,21 @@ public class ViewPagerWithDots extends LinearLayoutCompat {
         }
 
         // Connect the dots rail with the view pager
-        viewPager.b(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void i(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 // Do nothing
             }
 
             @Override
-            public void n(int i) {
+            public void onPageScrollStateChanged(int i) {
                 // Do nothing
             }
 
             // The page position is used directly as the dot index, so dot order must match page
             // order.
             @Override
-            public void t(int position) {
+            public void onPageSelected(int position) {
                 // Select the dot according to the page
                 dotsRail.selectDot(position);
             }

@@ -147,7 +147,7 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
 
         super.onCreate(savedInstanceState);
         binding = ActivityArBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
 
         //Do not allow screen to sleep.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -158,10 +158,10 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
 
         //Orientation sensors setup
         sensors = new OrientationSensor(this, true);
-        sensors.getAccelFilter().setMinInterval(1);
-        sensors.getAccelFilter().setMaxInterval(100);
-        sensors.getMagFilter().setMinInterval(1);
-        sensors.getMagFilter().setMaxInterval(100);
+        sensors.getAccelFilter().setMode(1);
+        sensors.getAccelFilter().setWindowSize(100);
+        sensors.getMagFilter().setMode(1);
+        sensors.getMagFilter().setWindowSize(100);
 
         labelPaint.setColor(Color.DKGRAY);
         labelPaint.setTextSize(DisplayUtils.dpToPx(getApplicationContext(), 16.0));
@@ -510,7 +510,7 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
 
         // An ad is tried only with a network, no free views left and no premium; otherwise AR
         // starts at once.
-        if (networkAvailable && Settings.getFreeARViewsCount(getApplicationContext()) <= 0 && !db.isPremium()) {
+        if (networkAvailable && Settings.getFreeARViewsCount(getApplicationContext()) <= 0 && !db.isSummitActive()) {
             adManager.loadAd(getApplicationContext(), new InterstitialAdManager.InterstitialCallback() {
 
                 @Override
@@ -522,9 +522,9 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
                 @Override
                 public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd) {
                     interstitialAd.show(ARActivity.this);
-                    // After an ad is shown the free-view allowance is topped up with resumeCount +
+                    // After an ad is shown the free-view allowance is topped up with secondaryMode +
                     // 1.
-                    Settings.addFreeARViews(getApplicationContext(), MainActivity.resumeCount + 1, true);
+                    Settings.addFreeARViews(getApplicationContext(), MainActivity.secondaryMode + 1, true);
                     startAr();
                 }
 
@@ -551,13 +551,13 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
         double d;
         for (Peak2 p : peaks) {
             //Calculate distance
-            d = DisplayUtils.GeoUtils.distanceMeters(lastLocation.getLatitude(), lastLocation.getLongitude(), p.lat, p.lon);
+            d = DisplayUtils.GeoUtils.distance(lastLocation.getLatitude(), lastLocation.getLongitude(), p.lat, p.lon);
             p.reservedK = d;
             //Calculate bearing
             double bearing = DisplayUtils.GeoUtils.bearing(lastLocation.getLatitude(), lastLocation.getLongitude(), p.lat, p.lon);
             p.reservedL = bearing;
             //set relative height
-            double elevationAngle = DisplayUtils.GeoUtils.Ellipsoid.WGS84.elevationAngle(lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAltitude(), p.lat, p.lon, p.ele);
+            double elevationAngle = DisplayUtils.GeoUtils.Ellipsoid.WGS84.angularSeparation(lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAltitude(), p.lat, p.lon, p.ele);
             p.reservedM = elevationAngle;
             Log.d("", "");
         }
@@ -580,7 +580,7 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
         double dist = 0;
         double altDiff = 0;
         if (lastLocation != null) {
-            dist = DisplayUtils.GeoUtils.distanceBetween(lastLocation, location);
+            dist = DisplayUtils.GeoUtils.distance(lastLocation, location);
             altDiff = Math.abs(location.getAltitude() - lastLocation.getAltitude());
         }
 
@@ -607,7 +607,7 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
             if (downloadFuture != null) {//Stop pending
                 downloadFuture.cancel(true);
             }
-            downloadFuture = executor.enqueue(new GetPeaksInAreaRequest(this, area, new BaseRequest.Callback<PeakTrip>() {
+            downloadFuture = executor.submitWithResult(new GetPeaksInAreaRequest(this, area, new BaseRequest.Callback<PeakTrip>() {
                 @Override
                 public Context getErrorContext(Response response) {
                     return null;
@@ -682,8 +682,8 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
                 offlineStore = new OfflineMapData(getApplicationContext());
                 final boolean isNear = offlineStore.isNear(lastLocation.getLatitude(), lastLocation.getLongitude(), 0.5);
                 // areTiles already includes isNear; offline peaks are used only when near the
-                // stored area and tiles exist.
-                final boolean areTiles = isNear && offlineStore.getTiles().size() > 0;
+                // stored area and peaks exist.
+                final boolean areTiles = isNear && offlineStore.getPeaks2().size() > 0;
                 handler.post(isNear && areTiles ? new Runnable() {
                     @Override
                     public void run() {
@@ -709,7 +709,7 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
                                     .setCancelable(false) //Not cancelable
                                     .show();
                         } else {
-                            downloadFuture = executor.enqueue(new GetPeaksInAreaRequest(getApplicationContext(), area, new BaseRequest.Callback<PeakTrip>() {
+                            downloadFuture = executor.submitWithResult(new GetPeaksInAreaRequest(getApplicationContext(), area, new BaseRequest.Callback<PeakTrip>() {
                                 @Override
                                 public Context getErrorContext(Response response) {
                                     // Any download error shows the response message and closes the

@@ -107,7 +107,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
      */
     private ArrayList<Marker> mapMarkers = new ArrayList<>(); //mapové značky vrcholov z blízkeho okolia
     /**
-     * While true, the latitude and longitude inputs are disabled. The body of d(LatLng) resets
+     * While true, the latitude and longitude inputs are disabled. The body of onMapClick resets
      * this flag and re-enables them.
      */
     private boolean locationMode = false; //true, ak boli zapnuté súradnice z lokalizácie
@@ -197,13 +197,13 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                             // Both callbacks hide the progress bar that is shown after submitting
                             // below.
                             @Override
-                            public Context onError(Response response) {
+                            public Context getErrorContext(Response response) {
                                 binding.progressBar.setVisibility(View.GONE);
                                 return null;
                             }
 
                             @Override
-                            public void onSuccess(SearchResults result, Response response) {
+                            public void onResult(SearchResults result, Response response) {
                                 binding.progressBar.setVisibility(View.GONE);
 
                                 //vymaz z mapy
@@ -217,13 +217,13 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                                         id = peak.id;
                                     }
 
-                                    if (result.getRemovedIds().contains(id)) {
+                                    if (result.getSummaryIds().contains(id)) {
                                         marker.remove();
                                     }
                                 }
 
                                 //pridaj do mapovych markerov nove vrchy
-                                for (Peak peak : result.getPeaks()) {
+                                for (Peak peak : result.getSummaries()) {
                                     LatLng latLng = new LatLng(peak.lat, peak.lon);
                                     MarkerOptions markerOptions = new MarkerOptions()
                                             .title(peak.getDisplayName(getApplicationContext()))
@@ -281,7 +281,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
         setTitle(getString(peak.approved ? R.string.Edit_peak : R.string.Approve_peak));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(peak.getDisplayName(getApplicationContext()));
+            getSupportActionBar().setSubtitle(peak.getDisplayName(getApplicationContext()));
         }
 
         binding.nameInput.setText(peak.name);
@@ -360,30 +360,30 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
 
         if (peak.approved) {
             //ak je bod schvaleny
-            if (!db.hasPermission("peak.update") && !db.hasPermission("peak.unapprove")) {
+            if (!db.hasAdminScope("peak.update") && !db.hasAdminScope("peak.unapprove")) {
                 //bod je schvaleny a nema allow update ani unapprove, zamietni
                 Toast.makeText(getApplicationContext(), getString(R.string.Access_denied), Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
-            if (db.hasPermission("peak.unapprove")) {
+            if (db.hasAdminScope("peak.unapprove")) {
                 binding.unapproveButton.setVisibility(View.VISIBLE);
             }
-            if (db.hasPermission("peak.update")) {
+            if (db.hasAdminScope("peak.update")) {
                 binding.updateButton.setVisibility(View.VISIBLE);
             }
         } else {
             //bod nie je schvaleny
-            if (!db.hasPermission("peak.approve") && !db.hasPermission("peak.remove")) {
+            if (!db.hasAdminScope("peak.approve") && !db.hasAdminScope("peak.remove")) {
                 //nie je schvaleny a nema allow approve ani remove, zamietni
                 Toast.makeText(getApplicationContext(), getString(R.string.Access_denied), Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
-            if (db.hasPermission("peak.approve")) {
+            if (db.hasAdminScope("peak.approve")) {
                 binding.approveButton.setVisibility(View.VISIBLE);
             }
-            if (db.hasPermission("peak.remove")) {
+            if (db.hasAdminScope("peak.remove")) {
                 binding.removeButton.setVisibility(View.VISIBLE);
             }
         }
@@ -439,7 +439,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
     @Override
     public void onSessionReady() {
         // finish() does not return from this method, so the map setup below still runs.
-        if (!db.isLoggedIn()) {
+        if (!db.hasUserId()) {
             Toast.makeText(getApplicationContext(), getString(R.string.User_not_logged), Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -573,13 +573,13 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
         super.onCreate(savedInstanceState);
 
         binding = AddPeakBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
 
         setSupportActionBar(binding.toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         this.locationFinder = new GpsLocationFinder(this);
@@ -632,7 +632,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                     return;
                 }
 
-                loadingDialog.k(getString(R.string.Acquiring_your_location));
+                loadingDialog.setMessage(getString(R.string.Acquiring_your_location));
                 loadingDialog.setCancelable(true);
                 loadingDialog.show();
                 // Cancelling the dialog stops the finder, so no position arrives after the user
@@ -659,7 +659,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                         binding.elevationInput.setValue((int) altitude);
 
                         // In location mode the coordinates come only from GPS until the body of
-                        // d(LatLng) re-enables the inputs.
+                        // onMapClick re-enables the inputs.
                         binding.latitudeInput.setEnabled(false);
                         binding.longitudeInput.setEnabled(false);
                         binding.fromPeaksSummitContainer.setVisibility(View.VISIBLE);
@@ -789,7 +789,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
             }
         });
 
-        binding.mapContainer.attachScrollView(binding.scrollView);
+        binding.mapContainer.addParentViewGroup(binding.scrollView);
     }
 
     @Override
@@ -929,7 +929,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
     }
 
     private void loadExistingPeak() {
-        binding.progressScreen.show(getString(R.string.Downloading_data));
+        binding.progressScreen.showMessage(getString(R.string.Downloading_data));
 
         //nacitaj vrchol zo servra
         PictureSettings options = new PictureSettings(
@@ -947,7 +947,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                         options,
                         new BaseRequest.Callback<Peak>() {
                             @Override
-                            public Context onError(Response response) {
+                            public Context getErrorContext(Response response) {
                                 // A peak that cannot be loaded closes the screen, because the form
                                 // cannot be filled without it.
                                 binding.progressScreen.hide();
@@ -957,7 +957,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                             }
 
                             @Override
-                            public void onSuccess(Peak result, Response response) {
+                            public void onResult(Peak result, Response response) {
                                 fillForm(result);
                             }
                         }));
@@ -988,13 +988,13 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                         peak.lon,
                         new BaseRequest.Callback<RouteLists>() {
                             @Override
-                            public Context onError(Response response) {
+                            public Context getErrorContext(Response response) {
                                 loadingDialog.dismiss();
                                 return getApplicationContext();
                             }
 
                             @Override
-                            public void onSuccess(RouteLists result, Response response) {
+                            public void onResult(RouteLists result, Response response) {
                                 loadingDialog.dismiss();
 
                                 ScrollContentDialog dialog;
@@ -1023,9 +1023,9 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                                     }
 
                                     dialog.setTitle(getString(R.string.Similar_peaks));
-                                    dialog.k(getString(R.string.There_are_peaks_with_similar_name_near_this_location_Do_you_want_to_upload_it));
+                                    dialog.setMessage(getString(R.string.There_are_peaks_with_similar_name_near_this_location_Do_you_want_to_upload_it));
 
-                                    dialog.j(DialogInterface.BUTTON_POSITIVE, getString(R.string.to_Upload), new DialogInterface.OnClickListener() {
+                                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.to_Upload), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             // Confirming goes straight to the upload, without
@@ -1033,7 +1033,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                                             submitNewPeak();
                                         }
                                     });
-                                    dialog.j(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             //nic nerob
@@ -1056,9 +1056,9 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                                     }
 
                                     dialog.setTitle(getString(R.string.Peak_not_added));
-                                    dialog.k(getString(R.string.One_or_more_peaks_already_exist_very_close_to_this_location));
+                                    dialog.setMessage(getString(R.string.One_or_more_peaks_already_exist_very_close_to_this_location));
 
-                                    dialog.j(DialogInterface.BUTTON_NEGATIVE, getString(R.string.OK), new DialogInterface.OnClickListener() {
+                                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.OK), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             //nic nemen
@@ -1073,7 +1073,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
 
         // The dialog is shown after submitting. Cancelling it cancels the stored future, and both
         // callbacks dismiss it.
-        loadingDialog.k(getString(R.string.Checking_existing_peaks));
+        loadingDialog.setMessage(getString(R.string.Checking_existing_peaks));
         loadingDialog.show();
         loadingDialog.setCancelable(true);
         loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1097,12 +1097,12 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                 args.peakId,
                 new BaseRequest.Callback<Integer>() {
                     @Override
-                    public Context onError(Response response) {
+                    public Context getErrorContext(Response response) {
                         return getApplicationContext();
                     }
 
                     @Override
-                    public void onSuccess(Integer result, Response response) {
+                    public void onResult(Integer result, Response response) {
                         Toast.makeText(getApplicationContext(), getString(R.string.Peak_successfully_updated), Toast.LENGTH_SHORT).show();
                         ResultData resultData = new ResultData();
                         resultData.peak = editedPeak;
@@ -1113,7 +1113,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                     }
                 }
         ));
-        loadingDialog.k(getString(R.string.Processing_request));
+        loadingDialog.setMessage(getString(R.string.Processing_request));
         loadingDialog.show();
         loadingDialog.setCancelable(true);
         loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1148,13 +1148,13 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                     new PictureSettings(),
                     new BaseRequest.Callback<Peak>() {
                         @Override
-                        public Context onError(Response response) {
+                        public Context getErrorContext(Response response) {
                             loadingDialog.dismiss();
                             return getApplicationContext();
                         }
 
                         @Override
-                        public void onSuccess(Peak result, Response response) {
+                        public void onResult(Peak result, Response response) {
                             loadingDialog.dismiss();
                             Toast.makeText(getApplicationContext(), getString(R.string.Successfully_updated), Toast.LENGTH_SHORT).show();
                             ResultData resultData = new ResultData();
@@ -1166,7 +1166,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                     })
             );
 
-            loadingDialog.k(getString(R.string.Processing_request));
+            loadingDialog.setMessage(getString(R.string.Processing_request));
             loadingDialog.show();
             loadingDialog.setCancelable(true);
             loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1200,13 +1200,13 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                             new PictureSettings(),
                             new BaseRequest.Callback<Peak>() {
                                 @Override
-                                public Context onError(Response response) {
+                                public Context getErrorContext(Response response) {
                                     loadingDialog.dismiss();
                                     return getApplicationContext();
                                 }
 
                                 @Override
-                                public void onSuccess(Peak result, Response response) {
+                                public void onResult(Peak result, Response response) {
                                     loadingDialog.dismiss();
                                     Toast.makeText(getApplicationContext(), getString(R.string.Peak_successfully_added), Toast.LENGTH_SHORT).show();
                                     AddPeakActivity.ResultData resultData = new ResultData();
@@ -1217,7 +1217,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                                     finish();
                                 }
                             }));
-            loadingDialog.k(getString(R.string.word_v_Uploading));
+            loadingDialog.setMessage(getString(R.string.word_v_Uploading));
             loadingDialog.show();
             loadingDialog.setCancelable(true);
             loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1253,13 +1253,13 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                     new PictureSettings(),
                     new BaseRequest.Callback<Peak>() {
                         @Override
-                        public Context onError(Response response) {
+                        public Context getErrorContext(Response response) {
                             loadingDialog.dismiss();
                             return getApplicationContext();
                         }
 
                         @Override
-                        public void onSuccess(Peak result, Response response) {
+                        public void onResult(Peak result, Response response) {
                             loadingDialog.dismiss();
                             Toast.makeText(getApplicationContext(), getString(R.string.Successfully_approved), Toast.LENGTH_SHORT).show();
                             ResultData resultData = new ResultData();
@@ -1271,7 +1271,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                     })
             );
 
-            loadingDialog.k(getString(R.string.Processing_request));
+            loadingDialog.setMessage(getString(R.string.Processing_request));
             loadingDialog.show();
             loadingDialog.setCancelable(true);
             loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

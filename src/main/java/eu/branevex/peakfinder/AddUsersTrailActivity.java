@@ -73,13 +73,13 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
         super.onCreate(savedInstanceState);
 
         binding = ActivityAddUsersTrailBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
 
         setSupportActionBar(binding.toolbar);
         if (getSupportActionBar() != null) {
             ActionBar actionBar = getSupportActionBar();
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         trailRequest = new TrailRequest(getIntent());
@@ -102,7 +102,7 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
                 // Refits the camera to the combined bounds with 40 dp of padding before
                 // recapturing. The 1700 ms delay leaves the map time to redraw before the image is
                 // taken.
-                map.moveCamera(CameraUpdateFactory.newLatLngBounds(trailStats.bounds.q(), DisplayUtils.dpToPixels(getApplicationContext(), 40.0)));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(trailStats.bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), 40.0)));
                 takeSnapshot(1700, new SnapshotCallback() {
                     @Override
                     public void onSnapshotReady() {
@@ -188,7 +188,7 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
             if (uploadTask != null) {
                 uploadTask.cancel(true);
             }
-            uploadTask = taskRunner.submit(new LocalItemDetailRequest(getApplicationContext(), ut, trailRequest.returnOptions, new BaseRequest.Callback<UserTrail>() {
+            uploadTask = executor.submit(new LocalItemDetailRequest(getApplicationContext(), ut, trailRequest.returnOptions, new BaseRequest.Callback<UserTrail>() {
                 @Override
                 public Context getErrorContext(Response error) {
                     // Both the error path and the result path dismiss the loading dialog.
@@ -210,7 +210,7 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
                     finish();
                 }
             }));
-            loadingDialog.setMessage(getString(R.string.Uploading));
+            loadingDialog.showMessage(getString(R.string.Uploading));
             loadingDialog.setCancelable(true);
             // Cancelling the dialog cancels the running upload.
             loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -267,7 +267,7 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
 
         // Calculate trail stats
         for (Trail t : trailRequest.trailPoints) {
-            trailStats.add(t.path.getStats());
+            trailStats.add2(t.path.getStats());
         }
 
         // No base map; tiles come from the tile provider overlay
@@ -278,7 +278,7 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
         for (Trail t : trailRequest.trailPoints) {
             Polyline circle = PFMapFragment.createTrailCircle(getApplicationContext(), map, t);
             circle.setZIndex(1000f);
-            circle.setWidth(DisplayUtils.dpToPixels(getApplicationContext(), 4d));
+            circle.setWidth(DisplayUtils.dpToPx(getApplicationContext(), 4d));
             markers.add(circle);
         }
         polylines = HikePlannerActivity.createTrailMarkers(getApplicationContext(), map, trailRequest.trailPoints, HikePlannerActivity.SortMode.TIME);
@@ -287,17 +287,17 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
-                map.moveCamera(CameraUpdateFactory.newLatLngBounds(trailStats.bounds.q(), DisplayUtils.dpToPixels(getApplicationContext(), 40.0)));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(trailStats.bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), 40.0)));
 
                 // The int cast drops the fraction, so 12.9 km is shown as 12.
                 binding.length.setText(Distance.of((int) trailStats.lengthKm).format(getApplicationContext(), 0));
-                binding.duration.setText(DisplayUtils.DurationFormatter.format(trailStats.duration));
+                binding.duration.setText(DisplayUtils.DurationFormatter.formatDuration(trailStats.duration));
                 // Gain is formatted without a unit and loss with one, so the unit appears once,
                 // after the slash.
                 binding.elevationGainLoss.setText(
-                        ElevationFormatter.of(trailStats.elevationGain).format(getApplicationContext())
+                        (int) ElevationFormatter.fromMeters(trailStats.elevationGain).getRoundedValue(getApplicationContext())
                                 + "/" +
-                                ElevationFormatter.of(trailStats.elevationLoss).formatWithUnit(getApplicationContext())
+                                ElevationFormatter.fromMeters(trailStats.elevationLoss).format(getApplicationContext())
                 );
 
                 takeSnapshot(1700, null);
@@ -421,7 +421,7 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
         public static Intent buildResultIntent(Context context, UserTrail ut) {
             Intent resultIntent = new Intent();
             try {
-                resultIntent.putExtra("filePath", ut.writeToFile(context).getAbsolutePath());
+                resultIntent.putExtra("filePath", ut.getCacheFile(context).getAbsolutePath());
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -216,13 +216,13 @@ public class CommentsActivity extends PFActivity implements AdapterView.OnItemLo
      */
     private void bindHeader(){
         b.progressOverlay.hide();
-        b.title.setText(profile.getTitle(getApplicationContext()));
-        b.description.setText(profile.getDescription());
+        b.title.setText(profile.getPeakNamesText(getApplicationContext()));
+        b.description.setText(profile.description);
 
         // A record without an owner leaves the profile picture unset and without a click handler.
-        if(profile.getOwner()!=null) {
-            b.profilePic.setProfilePicture(profile.getOwner());
-            b.profilePic.setTag(profile.getOwner().getUrl());
+        if(profile.getUser()!=null) {
+            b.profilePic.setProfilePicture(profile.getUser());
+            b.profilePic.setTag(profile.getUser().getProfilePictureUrl());
             b.profilePic.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -240,7 +240,7 @@ public class CommentsActivity extends PFActivity implements AdapterView.OnItemLo
      */
     private boolean removeCommentById(long removedId){
         for(int i = 0; i< commentAdapter.getCount(); i++) {
-            Comment c = commentAdapter.getItem(i);
+            RecordComment c = commentAdapter.getItem(i);
             if (c != null) {
                 if (c.id == removedId) {
                     commentAdapter.remove(c);
@@ -313,8 +313,8 @@ public class CommentsActivity extends PFActivity implements AdapterView.OnItemLo
 
         setSupportActionBar(b.toolbar);
         if(getSupportActionBar()!=null){
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         commentAdapter=new CommentAdapter(this, 0);
@@ -365,12 +365,12 @@ public class CommentsActivity extends PFActivity implements AdapterView.OnItemLo
             recordLoad.cancel(true);
 
         PeakStats stats = new PeakStats();
-        stats.detailed = false;
-        stats.offset = 0;
-        stats.page = 0;
-        stats.sortOrder = 0;
-        stats.limit = -1;
-        stats.pictureSettings = new PictureSettings();
+        stats.withTrack = false;
+        stats.likesCount = 0;
+        stats.commentsCount = 0;
+        stats.picturesCount = 0;
+        stats.picturesArea = -1;
+        stats.peakOptions = new PictureSettings();
         stats.userOptions = new UserOptions();
 
         // The header, and then the comments, load only after this request returns the record.
@@ -414,8 +414,8 @@ public class CommentsActivity extends PFActivity implements AdapterView.OnItemLo
             // only the author may delete a comment
             if (LoggedUser.getUserId(getApplicationContext())==comment.userId) {
                 new AlertDialog.Builder(this)
-                        .g(R.string.Do_you_want_to_delete_this_comment)
-                        .o(R.string.Yes, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.Do_you_want_to_delete_this_comment)
+                        .setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(deleteTask!=null)
@@ -435,11 +435,11 @@ public class CommentsActivity extends PFActivity implements AdapterView.OnItemLo
                                     }
                                 }));
                             }
-                        }).j(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
-                        }).v();
+                        }).show();
             }
         }
         // Returning false means the long click is not consumed.

@@ -136,7 +136,7 @@ public class EagleEyeActivity extends PFActivity
         public void onClick(View view) {
             Region2 z = (Region2) view.getTag();
             // Move map to zone boundaries
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(z.getBounds().toLatLngBounds(),
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(z.toPolygon().toLatLngBounds(),
                     DisplayUtils.dpToPx(getApplicationContext(), 20)));
         }
     };
@@ -155,7 +155,7 @@ public class EagleEyeActivity extends PFActivity
         public void onClick(View view) {
             Region2 z = (Region2) view.getTag();
             // Move map to zone boundaries
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(z.getBounds().toLatLngBounds(),
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(z.toPolygon().toLatLngBounds(),
                     DisplayUtils.dpToPx(getApplicationContext(), 20)));
         }
     };
@@ -195,9 +195,9 @@ public class EagleEyeActivity extends PFActivity
         };
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .t(getString(R.string.Location_acquired))
-                .h(getString(R.string.Do_you_want_to_update_your_Eagle_eye_location))
-                .p(getString(R.string.Yes),
+                .setTitle(getString(R.string.Location_acquired))
+                .setMessage(getString(R.string.Do_you_want_to_update_your_Eagle_eye_location))
+                .setPositiveButton(getString(R.string.Yes),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -236,8 +236,8 @@ public class EagleEyeActivity extends PFActivity
                                 }
                             }
                         })
-                .j(android.R.string.cancel, dialogClick)
-                .a();
+                .setNegativeButton(android.R.string.cancel, dialogClick)
+                .create();
 
         dialog.show();
     }
@@ -266,7 +266,7 @@ public class EagleEyeActivity extends PFActivity
      * Ask for location updates.
      */
     private void requestLocationUpdates () {
-        locationProvider.requestUpdates(1000, 1f, this);
+        locationProvider.start4(1000, 1f, this);
     }
 
     /**
@@ -326,7 +326,7 @@ public class EagleEyeActivity extends PFActivity
                     if (i != locations.size() - 1) {
                         // Skip if too close to or too far from last location
                         double distance = DisplayUtils.GeoUtils.distance(
-                                lastLocation.getLatLng(), dot.getLatLng()
+                                lastLocation.toLatLng(), dot.toLatLng()
                         );
                         // Older dots are skipped when they are under 10 or over 1500 units of
                         // GeoUtils.distance from the newest fix. The newest dot is never filtered.
@@ -347,7 +347,7 @@ public class EagleEyeActivity extends PFActivity
                                 itemsFactor * (recentFactor - oldFactor) * (double) this.markerSize);
                     }
                     // Create marker for dot
-                    Bitmap facePic = user.photo;
+                    Bitmap facePic = user.profilePicture;
                     if (facePic == null) {
                         facePic = BitmapFactory.decodeResource(
                                 getResources(), R.drawable.no_user_150);
@@ -355,7 +355,7 @@ public class EagleEyeActivity extends PFActivity
                     // Age always comes from the newest fix, not from this dot, so every dot of one
                     // user gets the same border colour. A null time leaves lastSeenTime at 0,
                     // which makes diffDays very large and picks the "old" colour.
-                    Calendar lastSeen = locations.get(locations.size() - 1).getTime();
+                    Calendar lastSeen = locations.get(locations.size() - 1).getDate();
                     long lastSeenTime = 0;
                     if (lastSeen != null) {
                         lastSeenTime = lastSeen.getTimeInMillis();
@@ -384,9 +384,9 @@ public class EagleEyeActivity extends PFActivity
                     }
                     Marker m;
                     m = map.addMarker(new MarkerOptions()
-                            .position(dot.getLatLng())
+                            .position(dot.toLatLng())
                             .icon(BitmapDescriptorFactory.fromBitmap(dotBitmap))
-                            .title(user.getDisplayName())
+                            .title(user.getFullName())
                             .anchor(0.5f, 0.5f));
                     m.setTag(user);
                     // The suffix is the index in the trimmed history, so the newest dot of a user
@@ -403,20 +403,20 @@ public class EagleEyeActivity extends PFActivity
      * Rebuilds the lists of include and exclude zones.
      */
     private void refreshZoneViews () {
-        binding.includeZonesList.removeAllViews();
+        binding.includeZonesCont.removeAllViews();
         View view;
         for (Region2 z : zoneStore.includeZones) {
             view = createLabelView(z.name);
-            binding.includeZonesList.addView(view);
+            binding.includeZonesCont.addView(view);
             view.setTag(z);
             view.setOnClickListener(includeClick);
             view.setOnLongClickListener(includeLongClick);
         }
 
-        binding.excludeZonesList.removeAllViews();
+        binding.excludeZonesCont.removeAllViews();
         for (Region2 z : zoneStore.excludeZones) {
             view = createLabelView(z.name);
-            binding.excludeZonesList.addView(view);
+            binding.excludeZonesCont.addView(view);
             view.setTag(z);
             view.setOnClickListener(excludeClick);
             view.setOnLongClickListener(excludeLongClick);
@@ -454,7 +454,7 @@ public class EagleEyeActivity extends PFActivity
             p.remove();
         }
         zoneOverlays.clear();
-        if (binding.showZonesToggle.isChecked()) {
+        if (binding.showZones.isChecked()) {
             // Create overlays for include zones
             PolygonOptions options;
             for (Region2 z : zoneStore.includeZones) {
@@ -498,7 +498,7 @@ public class EagleEyeActivity extends PFActivity
             for (LatLng mp : pendingZone) {
                 waypointCounter += 1;
 
-                Bitmap bitmap = WaypointIcons.createBitmap(getApplicationContext());
+                Bitmap bitmap = WaypointIcons.createDefaultIcon(getApplicationContext());
                 String waypointTitle = getString(R.string.Waypoint) + " " + waypointCounter;
 
                 Marker m = map.addMarker(new MarkerOptions()
@@ -568,13 +568,13 @@ public class EagleEyeActivity extends PFActivity
     }
 
     private void setupToggle () {
-        binding.eagleEyeToggle.toggleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        binding.eagleEyeEnabled.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                // Enable/disable Eagle Eye
+            public void onClick(View view) {
+                // Enable/disable Eagle Eye; the row has flipped its switch before this runs
 
-                final boolean oldValue = binding.eagleEyeToggle.toggleSwitch.isChecked();
-                binding.eagleEyeToggle.setChecked(!oldValue);
+                final boolean oldValue = binding.eagleEyeEnabled.isChecked();
+                binding.eagleEyeEnabled.setChecked(!oldValue);
 
                 // Zones are read again from storage here instead of from zoneStore.
                 OfflineContent.EagleEyeZones zs = new OfflineContent.EagleEyeZones(
@@ -587,19 +587,20 @@ public class EagleEyeActivity extends PFActivity
                     showDefineZonesHint();
                 } else {
                 toggleTask = executor.submit(new SetEnabledRequest(
-                        getApplicationContext(), isChecked, new BaseRequest.Callback<Boolean>() {
+                        getApplicationContext(), oldValue, new BaseRequest.Callback<Boolean>() {
                     @Override
                     public Context getErrorContext(Response info) {
-                        // On failure the switch is re-enabled and flipped back.
-                        binding.eagleEyeToggle.setEnabled(true);
-                        binding.eagleEyeToggle.setChecked(!binding.eagleEyeToggle.isChecked());
+                        // On failure the switch is re-enabled and keeps the state from before the
+                        // click.
+                        binding.eagleEyeEnabled.setEnabled(true);
+                        binding.eagleEyeEnabled.setChecked(!oldValue);
                         return null;
                     }
 
                     @Override
                     public void onResult(Boolean result, Response info) {
-                        binding.eagleEyeToggle.setEnabled(true);
-                        binding.eagleEyeToggle.setChecked(result);
+                        binding.eagleEyeEnabled.setEnabled(true);
+                        binding.eagleEyeEnabled.setChecked(result);
                         // Broadcast new state
                         sendBroadcast(new EagleEyeStateMessage(result).toIntent());
                     }
@@ -618,9 +619,9 @@ public class EagleEyeActivity extends PFActivity
         };
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .s(R.string.Info)
-                .g(R.string.Please_define_at_least_one_include_or_exclude_zone_for_Eagle_eye_to_update_your_location)
-                .o(R.string.Define_zones,
+                .setTitle(R.string.Info)
+                .setMessage(R.string.Please_define_at_least_one_include_or_exclude_zone_for_Eagle_eye_to_update_your_location)
+                .setPositiveButton(R.string.Define_zones,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -628,8 +629,8 @@ public class EagleEyeActivity extends PFActivity
                             zonesDialog.show();
                         }
                     })
-                .j(R.string.to_Cancel, dialogClick)
-                .a();
+                .setNegativeButton(R.string.to_Cancel, dialogClick)
+                .create();
 
         dialog.show();
     }
@@ -643,9 +644,9 @@ public class EagleEyeActivity extends PFActivity
         };
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .t(zone.name)
-                .h(getString(R.string.Do_you_want_to_remove_this_zone))
-                .p(getString(R.string.to_Remove),
+                .setTitle(zone.name)
+                .setMessage(getString(R.string.Do_you_want_to_remove_this_zone))
+                .setPositiveButton(getString(R.string.to_Remove),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -666,8 +667,8 @@ public class EagleEyeActivity extends PFActivity
                                 refreshZoneOverlays();
                             }
                         })
-                .j(android.R.string.cancel, dialogClick)
-                .a();
+                .setNegativeButton(android.R.string.cancel, dialogClick)
+                .create();
 
         dialog.show();
     }
@@ -676,7 +677,7 @@ public class EagleEyeActivity extends PFActivity
     private void updateMyLocation (android.location.Location location) {
         // The marker is created once and only moved afterwards.
         if (myLocationMarker == null) {
-            android.graphics.Bitmap bitmap = MarkerBitmaps.createMyLocationBitmap(getApplicationContext(), false);
+            android.graphics.Bitmap bitmap = MarkerBitmaps.createIconBitmap(getApplicationContext(), false);
             myLocationMarker = map.addMarker(new MarkerOptions()
                     .title(getString(R.string.My_location))
                     .position(new LatLng(location.getLatitude(), location.getLongitude()))
@@ -697,7 +698,7 @@ public class EagleEyeActivity extends PFActivity
                 "New location: " + location.getLatitude() + ", " + location.getLongitude());
         updateMyLocation(location);
         Log.w(this.getClass().getSimpleName(), "Uploading last location");
-        if (!binding.eagleEyeToggle.isChecked()) {
+        if (!binding.eagleEyeEnabled.isChecked()) {
             Log.w(this.getClass().getSimpleName(), "Automatic location update turned off");
         } else {
             long millisAgo = System.currentTimeMillis() - lastUploadMillis;
@@ -741,7 +742,7 @@ public class EagleEyeActivity extends PFActivity
 
     @Override
     public void onFirstFix(android.location.Location location) {
-        binding.updateLocationButton.t();
+        binding.localizeMe.show();
         Log.w(this.getClass().getSimpleName(),
                 "Location acquired: " + location.getLatitude() + ", " + location.getLongitude());
         updateMyLocation(location);
@@ -770,9 +771,9 @@ public class EagleEyeActivity extends PFActivity
 
         // Location updates start only when both permissions are granted. Otherwise the result
         // arrives in onRequestPermissionsResult.
-        if (ContextCompat.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) ==
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             requestLocationUpdates();
         } else {
@@ -794,11 +795,11 @@ public class EagleEyeActivity extends PFActivity
 
             // The save button appears only once 3 waypoints exist, the minimum for an area.
             if (pendingZone.size() > 2) {
-                binding.saveZoneButton.t();
+                binding.saveNewZone.show();
             } else {
-                binding.saveZoneButton.l();
+                binding.saveNewZone.hide();
             }
-            binding.cancelZoneButton.t();
+            binding.removeNewZone.show();
         }
     }
 
@@ -817,8 +818,8 @@ public class EagleEyeActivity extends PFActivity
             // Do old and new bounds sufficiently diverge from each other?
             GeoBounds oldBounds = new GeoBounds(lastBounds);
             GeoBounds updatedBounds = new GeoBounds(newBounds);
-            double oldSpan = oldBounds.span();
-            double newSpan = updatedBounds.span();
+            double oldSpan = oldBounds.maxSpanMeters();
+            double newSpan = updatedBounds.maxSpanMeters();
             // The ratio is always at least 1, whichever direction the zoom went.
             double boundsDivergence = oldSpan > newSpan ?
                     oldSpan / newSpan : newSpan / oldSpan;
@@ -864,7 +865,7 @@ public class EagleEyeActivity extends PFActivity
         }
         // Without a summit membership no request is sent. The same toast field is reused so only
         // one notice shows at a time.
-        if (!LoggedUser.hasSummitMembership(getApplicationContext())) {
+        if (!LoggedUser.isSummitInFuture(getApplicationContext())) {
             // No summit membership
             internetToast = Toast.makeText(getApplicationContext(),
                     getString(R.string.Available_with_summit_membership),
@@ -945,7 +946,7 @@ public class EagleEyeActivity extends PFActivity
     }
 
     @Override
-    public boolean n0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -984,10 +985,10 @@ public class EagleEyeActivity extends PFActivity
             // Calls super, because the setTitle overrides below ignore every later title change.
             super.setTitle(getContext().getString(R.string.Define_zones));
             binding = AddZoneDialogBinding.inflate(getLayoutInflater());
-            super.m(binding.getRoot(),
+            super.setView(binding.getRoot(),
                     0 /*left*/, DisplayUtils.dpToPx(getContext(), 15) /*top*/,
                     0 /*right*/, 0 /*bottom*/);
-            super.j(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.to_Cancel), new OnClickListener() {
+            super.setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.to_Cancel), new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
@@ -1005,11 +1006,11 @@ public class EagleEyeActivity extends PFActivity
         }
 
         public View getExcludeButton () {
-            return binding.excludeButton;
+            return binding.addExcludeZone;
         }
 
         public View getIncludeButton () {
-            return binding.includeButton;
+            return binding.addIncludeZone;
         }
     }
 
@@ -1024,10 +1025,10 @@ public class EagleEyeActivity extends PFActivity
         markerSize = DisplayUtils.dpToPx(getApplicationContext(), 25.);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        p0(toolbar);
-        if (i0() != null) {
-            i0().s(true);
-            i0().t(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         Intent intent = getIntent();
@@ -1063,15 +1064,15 @@ public class EagleEyeActivity extends PFActivity
             }
         });
 
-        binding.updateLocationButton.setOnClickListener(new View.OnClickListener() {
+        binding.localizeMe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 askUpdateLocation();
             }
         });
-        binding.updateLocationButton.l();
+        binding.localizeMe.hide();
 
-        binding.defineZonesButton.setOnClickListener(new View.OnClickListener() {
+        binding.addZone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Eagle eye defining zones
@@ -1084,19 +1085,19 @@ public class EagleEyeActivity extends PFActivity
         checkTask = executor.submit(new CheckStatusRequest(getApplicationContext(), new BaseRequest.Callback<Boolean>() {
             @Override
             public Context getErrorContext(Response info) {
-                binding.eagleEyeToggle.setChecked(false);
+                binding.eagleEyeEnabled.setChecked(false);
                 setupToggle();
                 return null;
             }
 
             @Override
             public void onResult(Boolean result, Response info) {
-                binding.eagleEyeToggle.setChecked(result);
+                binding.eagleEyeEnabled.setChecked(result);
                 setupToggle();
             }
         }));
 
-        binding.showZonesToggle.setOnClickListener(new View.OnClickListener() {
+        binding.showZones.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 refreshZoneOverlays();
@@ -1105,14 +1106,14 @@ public class EagleEyeActivity extends PFActivity
 
         // Unlike the dialog buttons, this starts a new zone even when one is pending, which
         // discards its waypoints.
-        binding.addIncludeZoneButton.setOnClickListener(new View.OnClickListener() {
+        binding.includeZonesAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Start defining include zone
                 pendingZone = new Region2();
                 zoneMode = "include";
                 binding.swipeUpContainer.collapse();
-                binding.cancelZoneButton.t();
+                binding.removeNewZone.show();
                 Toast.makeText(getApplicationContext(), getString(R.string.Click_on_map_to_define_a_region), Toast.LENGTH_LONG).show();
 
                 refreshZoneViews();
@@ -1120,14 +1121,14 @@ public class EagleEyeActivity extends PFActivity
             }
         });
 
-        binding.addExcludeZoneButton.setOnClickListener(new View.OnClickListener() {
+        binding.excludeZonesAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Start defining exclude zone
                 pendingZone = new Region2();
                 zoneMode = "exclude";
                 binding.swipeUpContainer.collapse();
-                binding.cancelZoneButton.t();
+                binding.removeNewZone.show();
                 Toast.makeText(getApplicationContext(), getString(R.string.Click_on_map_to_define_a_region), Toast.LENGTH_LONG).show();
 
                 refreshZoneViews();
@@ -1137,21 +1138,21 @@ public class EagleEyeActivity extends PFActivity
 
         refreshZoneViews();
 
-        binding.cancelZoneButton.setOnClickListener(new View.OnClickListener() {
+        binding.removeNewZone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Cancel defining zone
                 pendingZone = null;
                 zoneMode = "";
-                binding.saveZoneButton.l();
-                binding.cancelZoneButton.l();
+                binding.saveNewZone.hide();
+                binding.removeNewZone.hide();
 
                 refreshZoneViews();
                 refreshZoneOverlays();
             }
         });
 
-        binding.saveZoneButton.setOnClickListener(new View.OnClickListener() {
+        binding.saveNewZone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Save drawn zone
@@ -1177,9 +1178,9 @@ public class EagleEyeActivity extends PFActivity
                         layout.addView(input);
 
                         AlertDialog dialog = new AlertDialog.Builder(EagleEyeActivity.this)
-                                .h(getString(R.string.Zone_name))
-                                .u(layout)
-                                .p(getString(R.string.word_do_Save),
+                                .setMessage(getString(R.string.Zone_name))
+                                .setView(layout)
+                                .setPositiveButton(getString(R.string.word_do_Save),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -1229,18 +1230,18 @@ public class EagleEyeActivity extends PFActivity
                                                 // whether it was saved, rejected or failed.
                                                 pendingZone = null;
                                                 zoneMode = "";
-                                                binding.saveZoneButton.l();
-                                                binding.cancelZoneButton.l();
+                                                binding.saveNewZone.hide();
+                                                binding.removeNewZone.hide();
                                                 refreshZoneViews();
                                                 refreshZoneOverlays();
                                             }
                                         })
-                                .m(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                     }
                                 })
-                                .a();
+                                .create();
 
                         dialog.show();
                         // Returning keeps pendingZone and the save and cancel buttons until the
@@ -1255,8 +1256,8 @@ public class EagleEyeActivity extends PFActivity
                 }
                 pendingZone = null;
                 zoneMode = "";
-                binding.saveZoneButton.l();
-                binding.cancelZoneButton.l();
+                binding.saveNewZone.hide();
+                binding.removeNewZone.hide();
                 refreshZoneViews();
                 refreshZoneOverlays();
             }
@@ -1281,7 +1282,7 @@ public class EagleEyeActivity extends PFActivity
         // The icon is scaled to an area of 22 × 22 dp.
         android.graphics.Bitmap bmp = BitmapUtils.scaleToArea(src, dimPx * dimPx);
         BitmapDrawable drawable = new BitmapDrawable(getResources(), bmp);
-        DrawableCompat.n(drawable, Color.WHITE);
+        DrawableCompat.setTint(drawable, Color.WHITE);
         item.setIcon(drawable);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -1299,9 +1300,9 @@ public class EagleEyeActivity extends PFActivity
             };
             // Show info dialog
             AlertDialog dialog = new AlertDialog.Builder(this)
-                    .h(getString(R.string.eagle_eye_info_text))
-                    .p(getString(android.R.string.ok), buttonClick)
-                    .a();
+                    .setMessage(getString(R.string.eagle_eye_info_text))
+                    .setPositiveButton(getString(android.R.string.ok), buttonClick)
+                    .create();
             dialog.show();
         } else if (i == android.R.id.home) {
             // Exit
@@ -1317,8 +1318,8 @@ public class EagleEyeActivity extends PFActivity
 
         // Only request code 90 restarts updates.
         if (requestCode == 90 &&
-            permissionResults.granted.contains(Manifest.permission.ACCESS_COARSE_LOCATION) &&
-            permissionResults.granted.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            permissionResults.grantedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION) &&
+            permissionResults.grantedPermissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             requestLocationUpdates();
         }
     }
@@ -1361,14 +1362,14 @@ public class EagleEyeActivity extends PFActivity
     @Override
     public void onSessionReady() {
         // Without a logged-in user the activity closes before the map is set up.
-        if (!userSession.isLoggedIn()) {
+        if (!LoggedUser.isLoggedIn(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.User_not_logged), Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
         // Map setup waits for the session, so onMapReady never runs for a user who is not logged
         // in.
-        mapFragment = (SupportMapFragment) Z().h0(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null) {
             // Fires onMapReady()
             mapFragment.getMapAsync(this);

@@ -185,13 +185,13 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
                         // Positive when the nearest trail point is higher than the user.
                         double elevationDiff = nearestTrailPoint.alt - currentPosition.alt;
                         double trailTime = SlopeMath.pathDistanceFactor(dist, elevationDiff);
-                        String info = Distance.of((int)dist).format(getApplicationContext(), 1) + " | " +DisplayUtils.DurationFormatter.format(trailTime) + " | " + ElevationFormatter.of(elevationDiff).format(getApplicationContext());
+                        String info = Distance.of((int)dist).format(getApplicationContext(), 1) + " | " +DisplayUtils.DurationFormatter.formatDuration(trailTime) + " | " + ElevationFormatter.fromMeters(elevationDiff).format(getApplicationContext());
                     }
                 }
             }
             binding.distance.setText(Distance.of((int)remainingStats.lengthKm).format(getApplicationContext(), 1));
-            binding.duration.setText(DisplayUtils.DurationFormatter.format(remainingStats.duration));
-            binding.elevationGain.setText(ElevationFormatter.of((int)remainingStats.elevationGain).format(getApplicationContext()));
+            binding.duration.setText(DisplayUtils.DurationFormatter.formatDuration(remainingStats.duration));
+            binding.elevationGain.setText(ElevationFormatter.fromMeters((int)remainingStats.elevationGain).format(getApplicationContext()));
 
             // current segment
             Trail currTrail = trails.get(distanceToTrailStart.trailIndex);
@@ -205,8 +205,8 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
                 // Trails with an empty name are shown as "Unnamed trail".
                 binding.currSegName.setText(currTrail.name.length() == 0?getString(R.string.Unnamed_trail):currTrail.name);
                 String freeText = Distance.of((int)segmentStats.lengthKm).format(getApplicationContext(), 1) + " | " +
-                  DisplayUtils.DurationFormatter.format(segmentStats.duration) + " | " +
-                  ElevationFormatter.of((int)segmentStats.elevationGain).format(getApplicationContext());
+                  DisplayUtils.DurationFormatter.formatDuration(segmentStats.duration) + " | " +
+                  ElevationFormatter.fromMeters((int)segmentStats.elevationGain).format(getApplicationContext());
                 binding.currSegText.setText(freeText);
             } else {
                 binding.currSegRow.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
         onResume();
         // show content
         if(getIntent().hasExtra("trailId")) {
-            binding.progressScreen.show(getString(R.string.Downloading_data));
+            binding.progressScreen.showMessage(getString(R.string.Downloading_data));
             final long trailId = getIntent().getLongExtra("trailId", 0);
             // The download is cancelled in onDestroy if it is still running.
             trailLoadTask = executor.submit(new PeakByIdRequest(getApplicationContext(), trailId, loadOptions, new BaseRequest.Callback<Trail>() {
@@ -368,7 +368,7 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
         // compute map bounds to fit all trail points
         GeoBounds bounds = buildBounds(false);
         // add last location as well
-        Location lastLocation = OfflineContent.lastLocations.readLastLocation(getApplicationContext());
+        Location lastLocation = OfflineContent.LastLocations.readLastLocation(getApplicationContext());
         if(lastLocation != null) {
             this.lastLocation = lastLocation;
             bounds.include(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -483,7 +483,7 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
     public void onMovement(Location location, double distanceSinceLastRecord, long recordTimestamp) {
         lastLocation = location;
         // Declination is refreshed with every fix and feeds the compass heading.
-        declination = DisplayUtils.GeoUtils.declination(lastLocation);
+        declination = DisplayUtils.GeoUtils.magneticDeclination(lastLocation);
         updateLocationMarker(location);
         TrailList.TrailIndex nextPos = trails.pointAfterDistance(location.getLatitude(), location.getLongitude(), 20);
         if(nextPos != null) {
@@ -540,12 +540,12 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = ActivityFollowPathBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
         Toolbar toolbar = binding.toolbar;
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // Hidden until a position on a trail is known.
         binding.currSegRow.setVisibility(View.GONE);
@@ -635,7 +635,7 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
         super.onResume();
         if(locationProvider != null) {
             // launch location pooling
-            locationProvider.start(5000, 5, this);
+            locationProvider.start4(5000, 5, this);
         }
 
         if(compass != null) {

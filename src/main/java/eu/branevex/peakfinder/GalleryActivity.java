@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import eu.branevex.peakfinder.fragment.EnlargedImageFragment;
@@ -34,7 +34,7 @@ public class GalleryActivity extends AppCompatActivity {
   /**
    * Delegate for the gallery view pager. Generate fragments for respective page positions
    */
-  private class GalleryPagerAdapter extends r {
+  private class GalleryPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getCount() {
       return pictureUrls.size();

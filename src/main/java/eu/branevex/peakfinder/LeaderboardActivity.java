@@ -109,8 +109,8 @@ public class LeaderboardActivity extends AppCompatActivity implements AbsListVie
 
     setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
     if (getSupportActionBar() != null) {
-      getSupportActionBar().s(true);
-      getSupportActionBar().t(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     progressBar = findViewById(R.id.loading);
@@ -162,7 +162,7 @@ public class LeaderboardActivity extends AppCompatActivity implements AbsListVie
       // With "all" only the sort label and a trailing space are shown. Otherwise the ISO id is
       // appended in upper case, e.g. "de" becomes "DE".
       selectedSort = Objects.equals(countryId, "all") ? (selectedSort + " ") : (selectedSort + " " + countryId.toUpperCase());
-      getSupportActionBar().v(selectedSort);
+      getSupportActionBar().setSubtitle(selectedSort);
     }
 
     // A visible progress bar is the "request in flight" flag. Both callbacks below hide it again,
@@ -257,7 +257,7 @@ public class LeaderboardActivity extends AppCompatActivity implements AbsListVie
     Bitmap filterIconBMP = BitmapUtils.scaleToArea(originalBitmap, iconSize * iconSize);
 
     BitmapDrawable filterIcon = new BitmapDrawable(resources, filterIconBMP);
-    DrawableCompat.n(filterIcon, -1);
+    DrawableCompat.setTint(filterIcon, -1);
 
     menuItem.setIcon(filterIcon);
     menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -420,7 +420,7 @@ public class LeaderboardActivity extends AppCompatActivity implements AbsListVie
           binding.user.getDescriptionView().setText(rank.highestPeak.getDisplayName(getContext()));
         }
       } else if (filterDialog.getSelectedSortType() == SortMode.TOTAL_ELEVATION) {
-        binding.user.getDescriptionView().setText(ElevationFormatter.fromMeters(rank.totalElevation).format2(getContext()));
+        binding.user.getDescriptionView().setText(ElevationFormatter.fromMeters(rank.totalElevation).format(getContext()));
       }
     }
   }

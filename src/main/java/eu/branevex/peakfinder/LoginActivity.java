@@ -70,7 +70,7 @@ public class LoginActivity extends PFActivity
       Intent intent = new Intent();
       if (user != null) {
         try {
-          File userFile = user.saveToCache(context);
+          File userFile = user.getCacheFile(context);
           intent.putExtra("filePath", userFile.getAbsolutePath());
         }
         catch (IOException e) {
@@ -143,7 +143,7 @@ public class LoginActivity extends PFActivity
       @Override
       public void onCompleted(JSONObject object, GraphResponse response)
       {
-        if (response.b() == null)
+        if (response.getError() == null)
         {
           // An account without an email is refused.
           if (object.has("email")) {
@@ -161,7 +161,7 @@ public class LoginActivity extends PFActivity
               loginTask = executor.submitWithResult(new FacebookLoginRequest(
                   getApplicationContext(),
                   id,
-                  accessToken.p(),
+                  accessToken.getToken(),
                   new BaseRequest.Callback<UserProfile>()
                   {
                     @Override
@@ -215,7 +215,7 @@ public class LoginActivity extends PFActivity
           loadingDialog.dismiss();
           Toast.makeText(LoginActivity.this, getString(R.string.Failed_to_retrieve_user_details)
               + "\n"
-              + response.b(),
+              + response.getError(),
               Toast.LENGTH_SHORT).show();
         }
       }
@@ -225,7 +225,7 @@ public class LoginActivity extends PFActivity
     // The fields requested from the Graph API. The picture is asked for in large size.
     parameters.putString("fields", "id,name,email,cover,picture.type(large)");
     request.setParameters(parameters);
-    request.j();
+    request.executeAsync();
   }
 
   @Override
@@ -285,8 +285,8 @@ public class LoginActivity extends PFActivity
     setSupportActionBar(binding.toolbar);
     if (getSupportActionBar() != null)
     {
-      getSupportActionBar().s(true);
-      getSupportActionBar().t(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     // Without a network the activity closes before the intent is read or any login UI is set up.
@@ -309,7 +309,7 @@ public class LoginActivity extends PFActivity
       callbackManager = CallbackManager.Factory.create();
 
       accessToken = AccessToken.getCurrentAccessToken();
-      boolean enableButtons = accessToken == null || accessToken.u();
+      boolean enableButtons = accessToken == null || accessToken.isExpired();
 
       binding.facebookLogin.setPermissions(Arrays.asList("email"));
       binding.facebookLogin.registerCallback(callbackManager, new FacebookCallback<LoginResult>()

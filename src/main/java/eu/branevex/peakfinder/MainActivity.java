@@ -56,7 +56,7 @@ import app.remote.ApiRequest;
 import app.remote.ApiResponse;
 import app.remote.CrashesRequest;
 
-import b.h.e.d.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -390,7 +390,7 @@ public class MainActivity
 
 	public static Drawable loadDrawableWithMutate(Context context, int resId, boolean setMutable) {
 		Drawable drawable =
-				f.f(context.getResources(), resId, null);
+				ResourcesCompat.getDrawable(context.getResources(), resId, null);
 		if (drawable != null) {
 			if (setMutable) {
 				drawable = drawable.mutate();
@@ -439,7 +439,7 @@ public class MainActivity
 			return null;
 		}
 		Drawable drawable =
-				f.f(context.getResources(), resImg, null);
+				ResourcesCompat.getDrawable(context.getResources(), resImg, null);
 		return drawable;
 	}
 
@@ -577,12 +577,12 @@ public class MainActivity
 	public static int secondaryMode = 2;
 
 	private void requestLocationPermissions() {
-		b.h.e.a_2.a(MainActivity.this,
+		ContextCompat.checkSelfPermission(MainActivity.this,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		boolean fineLocationGranted =
-				b.h.e.a_2.a(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+				ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		boolean backgroundLocationGranted =
-				b.h.e.a_2.a(MainActivity.this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+				ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		// From API 29, background location is requested on its own after the explanatory dialog.
 		// It is asked for only once fine or background location is already held.
 		if (Build.VERSION.SDK_INT >= 29) {
@@ -683,17 +683,17 @@ public class MainActivity
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						binding.ascentsCountAB.setText(String.valueOf(summary.ascentsCount));
+						binding.ascentsCountAB.setText(String.valueOf(summary.ascents));
 						binding.highestEleAB.setText(
-								ElevationFormatter.format(summary.highestElevation).toDisplayString(getApplicationContext()));
+								ElevationFormatter.fromMeters(summary.highestAltitude).format(getApplicationContext()));
 						binding.mainDrawer.getAscentsCountTextView()
-								.setText(String.valueOf(summary.ascentsCount));
+								.setText(String.valueOf(summary.ascents));
 						binding.mainDrawer.getTreksCountTextView()
-								.setText(String.valueOf(summary.treksCount));
+								.setText(String.valueOf(summary.treks));
 						binding.mainDrawer.getPlansCountTextView()
-								.setText(String.valueOf(summary.getPlansCount()));
+								.setText(String.valueOf(summary.getTotalPlans()));
 						binding.mainDrawer.getTrailsCountTextView()
-								.setText(String.valueOf(summary.trailsCount));
+								.setText(String.valueOf(summary.trails));
 						binding.mainDrawer.getFriendsCountTextView()
 								.setText(String.valueOf(summary.friends.size()));
 						// With no friend requests the counter is hidden and its text reset to "0".
@@ -780,10 +780,10 @@ public class MainActivity
 			licenseTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			new AlertDialog
 					.Builder(this)
-					.t(getString(R.string.Terms_of_service))
-					.u(licenseView)
-					.d(false)
-					.o(R.string.Accept, new DialogInterface.OnClickListener() {
+					.setTitle(getString(R.string.Terms_of_service))
+					.setView(licenseView)
+					.setCancelable(false)
+					.setPositiveButton(R.string.Accept, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// The in-memory flag changes only when the save reports success.
@@ -793,13 +793,13 @@ public class MainActivity
 							requestLocationPermissions();
 						}
 					})
-					.j(R.string.Leave, new DialogInterface.OnClickListener() {
+					.setNegativeButton(R.string.Leave, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							System.exit(0);
 						}
 					})
-					.v();
+					.show();
 		}
 		loginFirebase();
 		refreshSummary();
@@ -836,13 +836,13 @@ public class MainActivity
 			}
 			if (appState.isUpdateCheckDue()) {
 				// check for app updates through the Google Play in-app update API
-				final c.c.b.d.a.a.b_2 appUpdateManager = c.c.b.d.a.a.c_2.a(MainActivity.this);
-				final c.c.b.d.a.e.e_2<c.c.b.d.a.a.a_2> appUpdateInfoTask =
-						appUpdateManager.a();
+				final com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(MainActivity.this);
+				final com.google.android.gms.tasks.Task<com.google.android.play.core.appupdate.AppUpdateInfo> appUpdateInfoTask =
+						appUpdateManager.getAppUpdateInfo();
 				appUpdateInfoTask
-						.d(new c.c.b.d.a.e.c_2<c.c.b.d.a.a.a_2>() {
+						.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
 							@Override
-							public void a(final c.c.b.d.a.a.a_2 appUpdateInfo) {
+							public void onSuccess(final com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
 								// Save check time
 								executor.submit(new Runnable(){
 									@Override
@@ -854,10 +854,10 @@ public class MainActivity
 										}
 									}
 								});
-								if (appUpdateInfo.c() == 2
-										&& appUpdateInfo.a(1)) {
+								if (appUpdateInfo.updateAvailability() == 2
+										&& appUpdateInfo.isUpdateTypeAllowed(1)) {
 									try {
-										appUpdateManager.b(appUpdateInfo, 1, MainActivity.this, 1);
+										appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, MainActivity.this, 1);
 									} catch (IntentSender.SendIntentException e) {
 										e.printStackTrace();
 									}
@@ -865,16 +865,16 @@ public class MainActivity
 							}
 						}
 						)
-						.a(new c.c.b.d.a.e.a_2<c.c.b.d.a.a.a_2>() {
+						.addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
 							@Override
-							public void a(c.c.b.d.a.e.e_2<c.c.b.d.a.a.a_2> task) {
+							public void onComplete(com.google.android.gms.tasks.Task<com.google.android.play.core.appupdate.AppUpdateInfo> task) {
 								GeneralPrefs.saveLastUpdateCheckTime(getApplicationContext(), System.currentTimeMillis(), false);
 							}
 						}
 						)
-						.b(new c.c.b.d.a.e.b_2() {
+						.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
 							@Override
-							public void b(Exception e) {
+							public void onFailure(Exception e) {
 								GeneralPrefs.saveLastUpdateCheckTime(getApplicationContext(), System.currentTimeMillis(), false);
 							}
 						});
@@ -922,7 +922,7 @@ public class MainActivity
 		// billingResponseMessage, which is an empty string for codes it does not map.
 		if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
 			for (Purchase purchase : purchases) {
-				if (purchase.b() == 1) {
+				if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 					// The dialog is made non-cancelable so activation cannot be dismissed halfway.
 					// It is closed in the error callback or after the consume call returns.
 					progressDialog.setMessage(getString(R.string.Purchase_successful_Activating_product));
@@ -931,12 +931,12 @@ public class MainActivity
 					String productName = "";
 					// Only the first product id of a purchase is sent for verification. An empty
 					// product list sends "".
-					if (purchase.e().size() > 0) {
-						productName = purchase.e().get(0);
+					if (purchase.getSkus().size() > 0) {
+						productName = purchase.getSkus().get(0);
 					}
-					String info = purchase.d();
+					String info = purchase.getSignature();
 					purchaseFuture = executor.submitWithResult(new PurchaseVerifyRequest(this,
-							getPackageName(), productName, purchase.a(), info, purchase.c(), new BaseRequest.Callback<Purchase2>() {
+							getPackageName(), productName, purchase.getOriginalJson(), info, purchase.getPurchaseToken(), new BaseRequest.Callback<Purchase2>() {
 						@Override
 						public Context getErrorContext(Response response) {
 							progressDialog.dismiss();
@@ -1022,15 +1022,15 @@ public class MainActivity
 									}
 									new AlertDialog
 											.Builder(MainActivity.this)
-											.h(msg)
-											.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+											.setMessage(msg)
+											.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 
 												}
 											})
-											.d(false)
-											.v();
+											.setCancelable(false)
+											.show();
 									result.getResponseCode();
 								}
 							});
@@ -1038,7 +1038,7 @@ public class MainActivity
 					}
 					));
 
-				} else if (purchase.b() == 2) {
+				} else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
 					Toast.makeText(getApplicationContext(), getString(R.string.Your_purchase_is_pending), Toast.LENGTH_SHORT)
 							.show();
 				}
@@ -1056,7 +1056,7 @@ public class MainActivity
 		if (currentFragment instanceof OverviewFragment) {
 			OverviewFragment overview = ((OverviewFragment) currentFragment);
 			if (overview.getScrollView().getScrollY() > 0) {
-				overview.getScrollView().t(View.FOCUS_UP);
+				overview.getScrollView().fullScroll(View.FOCUS_UP);
 				return;
 			}
 		} else if (currentFragment instanceof ActivityFeedFragment) {
@@ -1158,37 +1158,37 @@ public class MainActivity
 				new ActionMenuDialog(MainActivity.this, new ActionMenuDialog.ActionMenuListener() {
 
 					@Override
-					public boolean onAddPeak() {
+					public boolean onFirstAction() {
 						startActivity(AddPeakActivity.createNewIntent(MainActivity.this));
 						return true;
 					}
 
 					@Override
-					public boolean onAddAscent() {
+					public boolean onSecondAction() {
 						startActivity(AddRecordActivity.createIntent(MainActivity.this, Record.RecordType.ASCENT));
 						return true;
 					}
 
 					@Override
-					public boolean onAddTrek() {
+					public boolean onThirdAction() {
 						startActivity(AddRecordActivity.createIntent(MainActivity.this, Record.RecordType.TREK));
 						return true;
 					}
 
 					@Override
-					public boolean onAddTrail() {
+					public boolean onFourthAction() {
 						startActivity(AddTrailActivity.createIntent(MainActivity.this));
 						return true;
 					}
 				}, new AddPlanDialog.PlanAccessChecker() {
 					@Override
-					public boolean onAddAscentPlan() {
+					public boolean isAscentAllowed() {
 						startActivity(AddRecordActivity.createIntent(MainActivity.this, Record.RecordType.ASCENT_PLAN));
 						return true;
 					}
 
 					@Override
-					public boolean onAddTrekPlan() {
+					public boolean isTrekAllowed() {
 						startActivity(AddRecordActivity.createIntent(MainActivity.this, Record.RecordType.TREK_PLAN));
 						return true;
 					}
@@ -1222,13 +1222,13 @@ public class MainActivity
 		});
 		binding.mainDrawer.setInteractionListener(new MainDrawer.InteractionListener() {
 			@Override
-			public void onLogout() {
+			public void logout() {
 				loggedUser = new LoggedUser(getApplicationContext());
 				loggedUser.logout(getApplicationContext());
 			}
 
 			@Override
-			public void onRateApp() {
+			public void closeDrawer() {
 				final String appPackageName = getPackageName();
 				Uri uri = Uri.parse("market://details?id=" + appPackageName);
 				final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1243,18 +1243,18 @@ public class MainActivity
 			}
 
 			@Override
-			public void onLogin() {
+			public void login() {
 				ShareDialog share = new ShareDialog(MainActivity.this, new ShareDialog.ShareListener() {
 					@Override
-					public void onLogin(LoginType loginType) {
+					public void onPlatformSelected(LoginType loginType) {
 						loginLauncher.launch(loginType);
 					}
 
 					@Override
-					public void onRegister() {
+					public void onOtherSelected() {
 						RegisterDialog registerDialog = new RegisterDialog(MainActivity.this, new RegisterDialog.RegisterListener() {
 							@Override
-							public void onRegister(LoginType loginType) {
+							public void onMethodChosen(LoginType loginType) {
 								registerLauncher.launch(loginType);
 							}
 						});
@@ -1265,18 +1265,18 @@ public class MainActivity
 			}
 
 			@Override
-			public void onSummitMembership() {
+			public void openFeedback() {
 				SummitMembershipDialog dialog = new SummitMembershipDialog(MainActivity.this);
 				dialog.show();
 			}
 
 			@Override
-			public void onMyProfile() {
+			public void openProfile() {
 				startActivity(new Intent(MainActivity.this, MyProfileActivity.class));
 			}
 
 			@Override
-			public void onUserProfile() {
+			public void openUserProfile() {
 				loggedUser = new LoggedUser(getApplicationContext());
 				startActivity(UserActivity.createIntent(MainActivity.this, loggedUser.userId));
 			}
@@ -1290,7 +1290,7 @@ public class MainActivity
 					return;
 				}
 				currentFragment = new OverviewFragment();
-				Z().m().r(R.id.cont, currentFragment).k();
+				getSupportFragmentManager().beginTransaction().replace(R.id.cont, currentFragment).commit();
 				binding.overviewBtnDesig.setVisibility(View.VISIBLE);
 				binding.activityFeedBtnDesig.setVisibility(View.GONE);
 			}
@@ -1302,7 +1302,7 @@ public class MainActivity
 					return;
 				}
 				currentFragment = new ActivityFeedFragment();
-				Z().m().r(R.id.cont, currentFragment).k();
+				getSupportFragmentManager().beginTransaction().replace(R.id.cont, currentFragment).commit();
 				binding.overviewBtnDesig.setVisibility(View.GONE);
 				binding.activityFeedBtnDesig.setVisibility(View.VISIBLE);
 			}
@@ -1324,7 +1324,11 @@ public class MainActivity
 		// Only actions added to this filter reach eventReceiver. A typed BroadcastMessage handled
 		// in onReceive needs its action listed here, and the receiver is unregistered in
 		// onDestroy.
-		ContextCompat.registerReceiver(this, eventReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(eventReceiver, filter);
+		}
 		Log.d("MainActivity", "Init receivers");
 
 		// Schedule location acquisition and unseen notifications check
@@ -1399,10 +1403,10 @@ public class MainActivity
 		binding.menu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (binding.drawerLayout.C(GravityCompat.START)) {
-					binding.drawerLayout.d(GravityCompat.START);
+				if (binding.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+					binding.drawerLayout.closeDrawer(GravityCompat.START);
 				} else {
-					binding.drawerLayout.J(GravityCompat.START);
+					binding.drawerLayout.openDrawer(GravityCompat.START);
 				}
 			}
 		});

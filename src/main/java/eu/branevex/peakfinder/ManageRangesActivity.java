@@ -100,7 +100,7 @@ public class ManageRangesActivity extends PFActivity {
     private void showRanges(MountainRange continent) {
         selectedContinent = continent;
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(continent.name);
+            getSupportActionBar().setSubtitle(continent.name);
         }
         updateAddButtonState();
 
@@ -132,9 +132,9 @@ public class ManageRangesActivity extends PFActivity {
      */
     private void updateAddButtonState() {
         if (selectedContinent == null) {
-            binding.addButton.l();
+            binding.add.hide();
         } else {
-            binding.addButton.t();
+            binding.add.show();
         }
     }
 
@@ -156,10 +156,10 @@ public class ManageRangesActivity extends PFActivity {
         continents = result;
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(getString(R.string.Select_continent));
+            getSupportActionBar().setSubtitle(getString(R.string.Select_continent));
         }
 
-        binding.continentsContainer.removeAllViews();
+        binding.continentsCont.removeAllViews();
         ArrayList<MountainRange> continents = MountainRange.childrenOf(0, result);
 
         // With no top-level entries nothing could be selected, so the screen closes.
@@ -182,7 +182,7 @@ public class ManageRangesActivity extends PFActivity {
             continentView.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.mountain_range_row_bgr, null));
             continentView.setLayoutParams(params);
             continentView.setContinent(range);
-            binding.continentsContainer.addView(continentView);
+            binding.continentsCont.addView(continentView);
 
             continentView.setOnClickListener(continentClickListener);
         }
@@ -191,10 +191,10 @@ public class ManageRangesActivity extends PFActivity {
     // Only logged-in users with the general manager permission may stay here
     @Override
     public void onSessionReady() {
-        if (!db.isUserLoggedIn()) {
+        if (!db.hasUserId()) {
             Toast.makeText(getApplicationContext(), getString(R.string.User_not_logged), Toast.LENGTH_SHORT).show();
             finish();
-        } else if (!db.hasPermission("manager.general")) {
+        } else if (!db.hasAdminScope("manager.general")) {
             Toast.makeText(getApplicationContext(), getString(R.string.Access_denied), Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -215,7 +215,7 @@ public class ManageRangesActivity extends PFActivity {
             updateAddButtonState();
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().v(getString(R.string.Select_continent));
+                getSupportActionBar().setSubtitle(getString(R.string.Select_continent));
             }
             binding.rangeTree.removeAllViews();
 
@@ -235,8 +235,8 @@ public class ManageRangesActivity extends PFActivity {
         Toolbar t = findViewById(R.id.toolbar);
         setSupportActionBar(t);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         loadingBar = findViewById(R.id.loading);
@@ -261,7 +261,7 @@ public class ManageRangesActivity extends PFActivity {
         // The spinner stays visible until the load callback hides it, on success or on error.
         loadingBar.setVisibility(View.VISIBLE);
 
-        binding.addButton.setOnClickListener(new View.OnClickListener() {
+        binding.add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (selectedContinent == null) {
@@ -296,7 +296,7 @@ public class ManageRangesActivity extends PFActivity {
         });
 
         // The future is kept so onDestroy can cancel a load that is still running.
-        loadTask = taskRunner.submit(req);
+        loadTask = executor.submit(req);
     }
 
     @Override

@@ -54,20 +54,20 @@ public class MapActivity extends AppCompatActivity {
         setContentView(binding.getRoot());
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         }
 
         Toolbar t = findViewById(R.id.toolbar);
         setSupportActionBar(t);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         binding.searchPeaksLine.setGetPeaksOnTextChange(false);
         binding.searchPeaksLine.setDarkTheme(true);
 
-        binding.filter.attachScrollView(binding.filterScrollView);
+        binding.filter.attachRangePickers(binding.filterScrollView);
 
         mapFragment = (PFMapFragment) getSupportFragmentManager().findFragmentById(R.id.pfMapFragment);
         // Finishes and returns before any setup that uses the fragment.
@@ -101,7 +101,7 @@ public class MapActivity extends AppCompatActivity {
 
             @Override
             public boolean isLabelEnabled() {
-                return binding.filter.isPeakNamesDisplayEnabled();
+                return binding.filter.isFilterEnabled();
             }
         });
 

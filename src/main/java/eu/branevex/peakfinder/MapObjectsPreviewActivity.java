@@ -559,7 +559,7 @@ public class MapObjectsPreviewActivity extends AppCompatActivity implements OnMa
     }
 
     @Override
-    public boolean n0(){
+    public boolean onSupportNavigateUp(){
         onBackPressed();
 
         return true;
@@ -571,18 +571,18 @@ public class MapObjectsPreviewActivity extends AppCompatActivity implements OnMa
         setContentView(R.layout.activity_map_objects_preview);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        p0(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (i0() != null) {
-            i0().s(true);
-            i0().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // The data is loaded before the map callback is registered, so onMapReady always sees the
         // final previewData.
         previewData = new PreviewData(getIntent());
 
-        mapFragment = (SupportMapFragment) Z().h0(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
         if(mapFragment!=null){
             mapFragment.getMapAsync(this);
@@ -628,7 +628,7 @@ public class MapObjectsPreviewActivity extends AppCompatActivity implements OnMa
 
             this.googleMap.addMarker(options).setTag(item);
 
-            bounds.include(item.position);
+            bounds.includePoint(item.position);
         }
 
         for(PolylineItem item : previewData.polylines){
@@ -675,7 +675,7 @@ public class MapObjectsPreviewActivity extends AppCompatActivity implements OnMa
             bounds.includeAll(item.region);
         }
 
-        double d = bounds.getDiagonal();
+        double d = bounds.maxSpanMeters();
 
         // Padding is given in dp and converted to pixels for the current screen density below.
         final double padding = 20.0;
@@ -683,7 +683,7 @@ public class MapObjectsPreviewActivity extends AppCompatActivity implements OnMa
         // Small areas are centred with a fixed zoom, larger ones are fitted to the screen
         if(d<500) {
             // 10 is the fixed zoom level used for small areas.
-            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 10));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.center(), 10));
         }else {
             this.googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), padding)));
         }

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -37,17 +37,17 @@ public class MyFriendsActivity extends PFActivity {
     @Override
     public void onSessionReady(){
         // Without a login there is no user id to load friends for, so the screen closes.
-        if(!this.db.isLoggedIn()){
+        if(!this.db.hasUserId()){
             Toast.makeText(getApplicationContext(), getString(R.string.User_not_logged), Toast.LENGTH_SHORT).show();
             this.finish();
         }
     }
 
     @Override
-    public boolean n0(){
+    public boolean onSupportNavigateUp(){
         onBackPressed();
 
-        return super.n0();
+        return super.onSupportNavigateUp();
     }
 
     @Override
@@ -56,10 +56,10 @@ public class MyFriendsActivity extends PFActivity {
         setContentView(R.layout.activity_my_friends);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        p0(toolbar);
-        if (i0() != null) {
-            i0().s(true);
-            i0().t(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         FloatingActionButton findFriends = (FloatingActionButton)findViewById(R.id.findFriends);
@@ -86,13 +86,13 @@ public class MyFriendsActivity extends PFActivity {
 
         // The pager adapter is attached only inside this callback. The fragments it builds read
         // friendsData, which would still be null earlier.
-        this.loadTask = taskRunner.submit(new PeakByIdOptionsRequest(getApplicationContext(), db.userId, new BaseRequest.Callback<UserProfile>() {
+        this.loadTask = executor.submit(new PeakByIdOptionsRequest(getApplicationContext(), db.userId, new BaseRequest.Callback<UserProfile>() {
             @Override
             public void onResult(UserProfile result, Response response) {
                 friendsData = result;
 
                 FriendsPagerAdapter friendsPagerAdapter =
-                        new FriendsPagerAdapter(Z());
+                        new FriendsPagerAdapter(getSupportFragmentManager());
 
                 viewPager.viewPager.setAdapter(friendsPagerAdapter);
                 // With a limit of 2, both of the two pages stay created while the user swipes.
@@ -110,7 +110,7 @@ public class MyFriendsActivity extends PFActivity {
                     viewPager.viewPager.post(new Runnable() {
                         @Override
                         public void run() {
-                            viewPager.viewPager.K(tab, true);
+                            viewPager.viewPager.setCurrentItem(tab, true);
                         }
                     });
 
@@ -138,19 +138,19 @@ public class MyFriendsActivity extends PFActivity {
         }
     }
 
-    private class FriendsPagerAdapter extends v {
+    private class FriendsPagerAdapter extends FragmentPagerAdapter {
 
         public FriendsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             switch (position){
                 case 0:
                     FriendsFragment friendsFragment = new FriendsFragment();

@@ -86,8 +86,8 @@ public class MyRecordsActivity extends PFActivity implements AdapterView.OnItemC
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // Every child screen gets these options as returnOptions.
@@ -146,7 +146,7 @@ public class MyRecordsActivity extends PFActivity implements AdapterView.OnItemC
             }
         });
 
-        binding.addButton.setOnClickListener(new View.OnClickListener() {
+        binding.add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The type of record to add follows the selected tab.
@@ -228,14 +228,14 @@ public class MyRecordsActivity extends PFActivity implements AdapterView.OnItemC
                 // Tapping the active tab again must not clear the list and restart paging.
                 if (filterType == 0) return;
                 filterType = 0;
-                binding.ascentsIcon.setColorFilter(Color.WHITE);
+                binding.ascentsIco.setColorFilter(Color.WHITE);
                 binding.ascentsText.setTextColor(Color.WHITE);
                 binding.ascentsDesig.setVisibility(View.VISIBLE);
                 // Alpha 170 dims the inactive tabs while the active one stays fully white.
-                binding.treksIcon.setColorFilter(Color.argb(170, 255, 255, 255));
+                binding.treksIco.setColorFilter(Color.argb(170, 255, 255, 255));
                 binding.treksText.setTextColor(Color.argb(170, 255, 255, 255));
                 binding.treksDesig.setVisibility(View.INVISIBLE);
-                binding.plansIcon.setColorFilter(Color.argb(170, 255, 255, 255));
+                binding.plansIco.setColorFilter(Color.argb(170, 255, 255, 255));
                 binding.plansText.setTextColor(Color.argb(170, 255, 255, 255));
                 binding.plansDesig.setVisibility(View.INVISIBLE);
                 binding.listView.setNoContentIcon(R.drawable.flag_ico);
@@ -248,13 +248,13 @@ public class MyRecordsActivity extends PFActivity implements AdapterView.OnItemC
             public void onClick(View view) {
                 if (filterType == 1) return;
                 filterType = 1;
-                binding.ascentsIcon.setColorFilter(Color.argb(170, 255, 255, 255));
+                binding.ascentsIco.setColorFilter(Color.argb(170, 255, 255, 255));
                 binding.ascentsText.setTextColor(Color.argb(170, 255, 255, 255));
                 binding.ascentsDesig.setVisibility(View.INVISIBLE);
-                binding.treksIcon.setColorFilter(Color.WHITE);
+                binding.treksIco.setColorFilter(Color.WHITE);
                 binding.treksText.setTextColor(Color.WHITE);
                 binding.treksDesig.setVisibility(View.VISIBLE);
-                binding.plansIcon.setColorFilter(Color.argb(170, 255, 255, 255));
+                binding.plansIco.setColorFilter(Color.argb(170, 255, 255, 255));
                 binding.plansText.setTextColor(Color.argb(170, 255, 255, 255));
                 binding.plansDesig.setVisibility(View.INVISIBLE);
                 binding.listView.setNoContentIcon(R.drawable.trek_shoe_ico);
@@ -267,13 +267,13 @@ public class MyRecordsActivity extends PFActivity implements AdapterView.OnItemC
             public void onClick(View view) {
                 if (filterType == 2) return;
                 filterType = 2;
-                binding.ascentsIcon.setColorFilter(Color.argb(170, 255, 255, 255));
+                binding.ascentsIco.setColorFilter(Color.argb(170, 255, 255, 255));
                 binding.ascentsText.setTextColor(Color.argb(170, 255, 255, 255));
                 binding.ascentsDesig.setVisibility(View.INVISIBLE);
-                binding.treksIcon.setColorFilter(Color.argb(170, 255, 255, 255));
+                binding.treksIco.setColorFilter(Color.argb(170, 255, 255, 255));
                 binding.treksText.setTextColor(Color.argb(170, 255, 255, 255));
                 binding.treksDesig.setVisibility(View.INVISIBLE);
-                binding.plansIcon.setColorFilter(Color.WHITE);
+                binding.plansIco.setColorFilter(Color.WHITE);
                 binding.plansText.setTextColor(Color.WHITE);
                 binding.plansDesig.setVisibility(View.VISIBLE);
                 binding.listView.setNoContentIcon(R.drawable.plan_ico);
@@ -477,7 +477,7 @@ public class MyRecordsActivity extends PFActivity implements AdapterView.OnItemC
         ColoredButtonDialog dialog = new ColoredButtonDialog(this);
         dialog.setTitle(R.string.Remove_record);
         dialog.setMessage(getString(R.string.Do_you_want_to_remove_this_record));
-        dialog.setPositiveButton(getString(R.string.to_Remove), getResources().getColor(R.color.redDark), new DialogInterface.OnClickListener() {
+        dialog.withPositiveButtonColored(getString(R.string.to_Remove), getResources().getColor(R.color.redDark), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Only one delete request is kept running at a time.
@@ -510,7 +510,7 @@ public class MyRecordsActivity extends PFActivity implements AdapterView.OnItemC
                     }
                 };
                 deleteTask = executor.submit(new UpdateItemStatusRequest(MyRecordsActivity.this, recordId, null, callback));
-                loadingDialog.showMessage(R.string.Processing_request);
+                loadingDialog.showMessageResource(R.string.Processing_request);
                 // Cancelling the progress dialog also cancels the delete request.
                 loadingDialog.setCancelable(true);
                 loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -521,7 +521,7 @@ public class MyRecordsActivity extends PFActivity implements AdapterView.OnItemC
                 });
             }
         });
-        dialog.setNeutralButton(getString(R.string.Edit), new DialogInterface.OnClickListener() {
+        dialog.withNeutralButton(getString(R.string.Edit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 AddRecordActivity.IntentArgs args = new AddRecordActivity.IntentArgs();
@@ -530,7 +530,7 @@ public class MyRecordsActivity extends PFActivity implements AdapterView.OnItemC
                 editLauncher.launch(args);
             }
         });
-        dialog.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        dialog.withNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }

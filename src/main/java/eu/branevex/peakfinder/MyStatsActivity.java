@@ -22,8 +22,8 @@ import eu.branevex.peakfinder.session.LoggedUser;
 import java.util.concurrent.Future;
 
 /**
- * Shows the user's statistics in a pager with one page per PeakStatistics entry. The title shows
- * the year of the current page.
+ * Shows the user's statistics in a pager with one page per PeakStatistics entry. The action bar shows
+ * the year of the current page in the subtitle.
  */
 public class MyStatsActivity extends PFActivity {
 
@@ -49,17 +49,17 @@ public class MyStatsActivity extends PFActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // The progress screen stays up until the statistics arrive.
-        binding.progressScreen.show(R.string.Downloading_data);
+        binding.progressScreen.showMessageResource(R.string.Downloading_data);
 
         binding.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void t(int position) {
-                // A position outside the list falls back to an empty YearStatistics, so the title
+            public void onPageSelected(int position) {
+                // A position outside the list falls back to an empty YearStatistics, so the subtitle
                 // shows that object's default year.
                 PeakStatistics.YearStatistics stats = new PeakStatistics.YearStatistics();
                 if (position >= 0 && position < yearStats.size()) {
@@ -67,7 +67,7 @@ public class MyStatsActivity extends PFActivity {
                 }
                 ActionBar actionBar = MyStatsActivity.this.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.v(String.valueOf(stats.year));
+                    actionBar.setSubtitle(String.valueOf(stats.year));
                 }
             }
 
@@ -76,7 +76,7 @@ public class MyStatsActivity extends PFActivity {
             }
 
             @Override
-            public void n(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

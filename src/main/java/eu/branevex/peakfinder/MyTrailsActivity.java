@@ -89,7 +89,7 @@ public class MyTrailsActivity extends PFActivity implements AdapterView.OnItemLo
                         adapter.addAll(trails);
 
                         if (adapter.getCount() > 0) {
-                            binding.noTrailsContainer.setVisibility(View.GONE);
+                            binding.noTrailsCont.setVisibility(View.GONE);
                         }
 
                         // A short page ends paging. For example, 7 rows against pageSize 10 stops
@@ -153,8 +153,8 @@ public class MyTrailsActivity extends PFActivity implements AdapterView.OnItemLo
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // The same options object is passed to the add and detail screens, so they share these
@@ -212,7 +212,7 @@ public class MyTrailsActivity extends PFActivity implements AdapterView.OnItemLo
         binding.listView.setOnItemLongClickListener(this);
         binding.listView.setOnScrollListener(this);
 
-        binding.addButton.setOnClickListener(new View.OnClickListener() {
+        binding.add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 planLauncher.launch(true);
@@ -293,7 +293,7 @@ public class MyTrailsActivity extends PFActivity implements AdapterView.OnItemLo
                                                     // The empty-state view comes back once the last
                                                     // trail is removed.
                                                     if (adapter.getCount() == 0) {
-                                                        binding.noTrailsContainer.setVisibility(View.VISIBLE);
+                                                        binding.noTrailsCont.setVisibility(View.VISIBLE);
                                                     }
 
                                                     // Refresh user summary

@@ -135,7 +135,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 			return;
 		}
 
-		if (!MainActivity.isInternetAvailable(getApplicationContext()))
+		if (!MainActivity.isNetworkAvailable(getApplicationContext()))
 		{
 			Toast.makeText(getApplicationContext(), getString(R.string.Internet_connection_unavailable), Toast.LENGTH_SHORT).show();
 			return;
@@ -148,30 +148,30 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 			}
 
 			@Override
-			public void onCancel() {
+			public void onCancelled() {
 
 			}
 
 			@Override
-			public void onDownloaded(FileStorage.OfflineMapData mapData, Map<Integer, Integer> tileStats) {
+			public void onMapReady(FileStorage.OfflineMapData mapData, Map<Integer, Integer> tileStats) {
 				int peakCount = mapData.getPeaks(true, true).size();
 				int trailCount = mapData.getTrails(true, true).size();
 
-				sendBroadcast(new OfflineMapDetailsMessage(mapData.getDate(), mapData.getArea(), peakCount, trailCount).toIntent());
+				sendBroadcast(new OfflineMapDetailsMessage(mapData.getDate(), mapData.getBounds(), peakCount, trailCount).toIntent());
 				
 				//update markers, polylines, etc.
 				offlineCache = mapData;
 				// Same one-decimal MB format as in onMapReady. For example, a value of 1,572,864
 				// shows as 1.5.
-				binding.peaksAutomaticDescr.setText(mapData.getAutomaticPeaks().size() + " - " + Math.round((double)((double)mapData.zoom * (double)10)/(double)1024/(double)1024)/ (double)10 + " "+ getString(R.string.unit_MB));
-				binding.trailsAutomaticDescr.setText(mapData.getAutomaticTrails().size() + " - " +Math.round((double)((double)mapData.tileCount * (double)10)/(double)1024/(double)1024)/ (double)10 +" "+ getString(R.string.unit_MB));
+				binding.peaksAutomaticDescr.setText(mapData.getPeaks().size() + " - " + Math.round((double)((double)mapData.zoom * (double)10)/(double)1024/(double)1024)/ (double)10 + " "+ getString(R.string.unit_MB));
+				binding.trailsAutomaticDescr.setText(mapData.getTrails().size() + " - " +Math.round((double)((double)mapData.tileCount * (double)10)/(double)1024/(double)1024)/ (double)10 +" "+ getString(R.string.unit_MB));
 				refreshOverlays(true);
 			}
 		}).show();
 	}
 
 	private void initMapFragment() {
-		mapFragment = (SupportMapFragment) Z().findFragmentById(R.id.map);
+		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		if (mapFragment != null) {
 			mapFragment.getMapAsync(this);
 		}
@@ -192,18 +192,18 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		GeoBounds frameBounds = new GeoBounds(map.getProjection().getVisibleRegion().latLngBounds);
 		if (lastBounds != null) {
 			double boundRatio;
-			if (lastBounds.getDiameter() / frameBounds.getDiameter() > 1) {
-				boundRatio = lastBounds.getDiameter() / frameBounds.getDiameter();
+			if (lastBounds.maxSpanMeters() / frameBounds.maxSpanMeters() > 1) {
+				boundRatio = lastBounds.maxSpanMeters() / frameBounds.maxSpanMeters();
 			} else {
-				boundRatio = frameBounds.getDiameter() / lastBounds.getDiameter();
+				boundRatio = frameBounds.maxSpanMeters() / lastBounds.maxSpanMeters();
 			}
 
-			double distanceFromCenter = lastBounds.distanceTo(frameBounds.getCenter());
-			double distanceRatio = distanceFromCenter / (lastBounds.getDiameter() / 2) ;
+			double distanceFromCenter = lastBounds.distanceToPoint(frameBounds.center());
+			double distanceRatio = distanceFromCenter / (lastBounds.maxSpanMeters() / 2) ;
 
 			Log.w(getClass().getSimpleName(), "Bounds diameter ratio: " + boundRatio);
 			Log.w(getClass().getSimpleName(), "Distance from center ratio: " + distanceRatio);
-			if (lastBounds.isNearCenter(frameBounds.getCenter(),0.15) && boundRatio < 1.3)
+			if (lastBounds.isNear(frameBounds.center(),0.15) && boundRatio < 1.3)
 			{
 				Log.w(getClass().getSimpleName(), "Within refresh threshold");
 				// A forced call still rebuilds inside the threshold. Peak toggles, downloads,
@@ -217,7 +217,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		// lastBounds moves only when a rebuild happens, so small steps are measured against the
 		// last rebuilt frame. Many small pans add up until they cross the threshold.
 		lastBounds = frameBounds;
-		final LatLng center = frameBounds.getCenter();
+		final LatLng center = frameBounds.center();
 
 		//update peaks
 		for (Marker peakMarker : peakMarkers)
@@ -225,26 +225,26 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 			peakMarker.remove();
 		}
 		peakMarkers.clear();
-		if (binding.showPeaks.isSwitchedOn())
+		if (binding.showPeaks.isChecked())
 		{
 			int currentPeakCount = 0;
-			ArrayList<Peak> peaks = offlineCache.getAllPeaks();
+			ArrayList<Peak> peaks = offlineCache.getPeakItems();
 			//sort by distance from center or by elevation (highest first)
 			Collections.sort(peaks, (binding.nearestSwitch.isChecked() ? new Comparator<Peak>() {
 				@Override
 				public int compare(Peak dis1, Peak dis2) {
-					return (int)DisplayUtils.GeoUtils.distance(dis1.latitude, dis1.longitude, center.latitude, center.longitude) -
-							(int)DisplayUtils.GeoUtils.distance(dis2.latitude, dis2.longitude, center.latitude, center.longitude);
+					return (int)DisplayUtils.GeoUtils.distance(dis1.lat, dis1.lon, center.latitude, center.longitude) -
+							(int)DisplayUtils.GeoUtils.distance(dis2.lat, dis2.lon, center.latitude, center.longitude);
 				}
 			} : new Comparator<Peak>() {
 				@Override
 				public int compare(Peak dis1, Peak dis2) {
-					return (int)dis2.elevation - (int)dis1.elevation;
+					return (int)dis2.ele - (int)dis1.ele;
 				}
 			}));
 			for (Peak peak : peaks)
 			{
-				if (!binding.showPeaks.isSwitchedOn())
+				if (!binding.showPeaks.isChecked())
 				{
 					break;
 				}
@@ -255,7 +255,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 					break;
 				}
 				MarkerOptions marker;
-				LatLng position = new LatLng(peak.latitude, peak.longitude);
+				LatLng position = new LatLng(peak.lat, peak.lon);
 				if (binding.showPeakNames.isChecked())
 				{
 					MarkerIcon markerIcon = new MarkerIcon(55, peak.name, false);
@@ -276,10 +276,10 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 			trailPolyline.remove();
 		}
 		trailPolylines.clear();
-		if (binding.showTrails.isSwitchedOn())
+		if (binding.showTrails.isChecked())
 		{
 			int trailCount = 0;
-			ArrayList<Trail> trails = offlineCache.getAutomaticTrails();
+			ArrayList<Trail> trails = offlineCache.getTrails();
 			//sort based on distance from center
 			Collections.sort(trails, new Comparator<Trail>() {
 				@Override
@@ -298,8 +298,8 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 				PolylineOptions polyline = new PolylineOptions()
 						.width(DisplayUtils.dpToPx(getApplicationContext(), 3))
 						.color(trail.color)
-						.addAll(trail.route.getPoints());
-				if (!trail.solidLine)
+						.addAll(trail.path.toLatLngs());
+				if (!trail.approved)
 					polyline.pattern(footStyle);
 				Polyline overlay = map.addPolyline(polyline);
 				overlay.setTag(trail);
@@ -311,7 +311,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		// The area outline is rebuilt on every refresh. The previous polygon is removed first so
 		// only one stays on the map.
 		PolygonOptions areaCircleStyle = PFMapFragment.buildCircleOptions(getApplicationContext());
-		areaCircleStyle.addAll(offlineCache.getArea().getPoints());
+		areaCircleStyle.addAll(offlineCache.getBounds().corners());
 		areaCircleStyle.clickable(true);
 		if (areaCircle != null)
 		{
@@ -331,7 +331,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		{
 			return;
 		}
-		if (MainActivity.isInternetAvailable(this)) {
+		if (MainActivity.isNetworkAvailable(this)) {
 			//online: terrain map without the offline tiles
 			map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 			// Online, the cached tile overlay is removed so the live terrain map shows through.
@@ -410,7 +410,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		// The tracker and the orientation sensor are created only here. That is why onPause,
 		// onResume and onDestroy check them for null.
 		locationProvider = new LocationTracker(this);
-		locationProvider.startUpdates(1000, 1, this);
+		locationProvider.start4(1000, 1, this);
 
 		// Reading the offline files runs on the single-thread executor, off the UI thread. All
 		// view changes are posted back with runOnUiThread. offlineCache is assigned on the worker
@@ -419,7 +419,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 			@Override
 			public void run() {
 				offlineCache = new FileStorage.OfflineMapData(getApplicationContext());
-				sendBroadcast(new OfflineMapDetailsMessage(offlineCache.getDate(), offlineCache.getArea(), offlineCache.getAllPeaks().size(), offlineCache.getAllTrails().size()).toIntent());
+				sendBroadcast(new OfflineMapDetailsMessage(offlineCache.getDate(), offlineCache.getBounds(), offlineCache.getPeakItems().size(), offlineCache.getTrails2().size()).toIntent());
 				final ArrayList<FileStorage.OfflineMapTiles.MapTile> tiles = FileStorage.OfflineMapTiles.loadTiles(getApplicationContext(), false);
 
 				//update UI
@@ -446,11 +446,11 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 						// Each size is shown in MB with one decimal. The value times 10 is divided
 						// by 1024 twice, rounded, then divided by 10. For example, 5,242,880 gives
 						// 52,428,800 / 1,048,576 = 50, which becomes 5.0.
-						binding.peaksAutomaticDescr.setText(offlineCache.getAutomaticPeaks().size() + " - " + Math.round((double)((double)offlineCache.zoom * (double)10)/(double)1024/(double)1024)/ (double)10 +" "+ getString(R.string.unit_MB));
-						binding.trailsAutomaticDescr.setText(offlineCache.getAutomaticTrails().size() + " - " + Math.round((double)((double)offlineCache.tileCount * (double)10)/(double)1024/(double)1024)/ (double)10 +" "+ getString(R.string.unit_MB));
+						binding.peaksAutomaticDescr.setText(offlineCache.getPeaks().size() + " - " + Math.round((double)((double)offlineCache.zoom * (double)10)/(double)1024/(double)1024)/ (double)10 +" "+ getString(R.string.unit_MB));
+						binding.trailsAutomaticDescr.setText(offlineCache.getTrails().size() + " - " + Math.round((double)((double)offlineCache.tileCount * (double)10)/(double)1024/(double)1024)/ (double)10 +" "+ getString(R.string.unit_MB));
 
-						binding.peaksManualDescr.setText(offlineCache.manualPeaks.size() + " - " + Math.round((double)((double)offlineCache.peakTotal * (double)10)/(double)1024/(double)1024)/ (double)10 + " " + getString(R.string.unit_MB));
-						binding.trailsManualDescr.setText(offlineCache.manualTrails.size() + " - " + Math.round((double)((double)offlineCache.trailTotal * (double)10)/(double)1024/(double)1024)/ (double)10 + " " + getString(R.string.unit_MB));
+						binding.peaksManualDescr.setText(offlineCache.peaks2.size() + " - " + Math.round((double)((double)offlineCache.peakTotal * (double)10)/(double)1024/(double)1024)/ (double)10 + " " + getString(R.string.unit_MB));
+						binding.trailsManualDescr.setText(offlineCache.trails2.size() + " - " + Math.round((double)((double)offlineCache.trailTotal * (double)10)/(double)1024/(double)1024)/ (double)10 + " " + getString(R.string.unit_MB));
 
 						refreshOverlays(true);
 					}
@@ -488,7 +488,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 	}
 
 	@Override
-	public boolean n0() {
+	public boolean onSupportNavigateUp() {
 		onBackPressed();
 		return true;
 	}
@@ -512,14 +512,14 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		setContentView(binding.getRoot());
 		setSupportActionBar(binding.toolbar);
 
-		if (i0() != null)
+		if (getSupportActionBar() != null)
 		{
-			i0().s(true);
-			i0().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 		trailStyle = new MapTileProvider(this);
 
-		binding.progressScreen.show(R.string.Loading_offline_map);
+		binding.progressScreen.showMessageResource(R.string.Loading_offline_map);
 
 		binding.mapTilesZ9Text.setText(getString(R.string.Zoom_level) +" 9");
 		binding.mapTilesZ10Text.setText(getString(R.string.Zoom_level) +" 10");
@@ -585,8 +585,8 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 					return;
 				}
 				new AlertDialog.Builder(OfflineMapActivity.this)
-						.g(R.string.Clear_automatic_offline_map)
-						.o(R.string.Yes, new DialogInterface.OnClickListener() {
+						.setMessage(R.string.Clear_automatic_offline_map)
+						.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								//clear markers and polylines
 								for ( Marker peakMarker : peakMarkers)
@@ -611,9 +611,9 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 									// nulls and zero counts reports that the automatic map is
 									// gone.
 									offlineCache.setDate(Calendar.getInstance());
-									offlineCache.getArea().reset();
-									offlineCache.getAutomaticPeaks().clear();
-									offlineCache.getAutomaticTrails().clear();
+									offlineCache.getBounds().clear();
+									offlineCache.getPeaks().clear();
+									offlineCache.getTrails().clear();
 
 									binding.peaksAutomaticDescr.setText("0");
 									binding.trailsAutomaticDescr.setText("0");
@@ -624,19 +624,19 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 								refreshOverlays(true);
 							}
 						})
-						.j(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 							}
 						})
-						.v();
+						.show();
 			}
 		});
 		binding.peaksManualClear.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new AlertDialog.Builder(OfflineMapActivity.this)
-						.g(R.string.Remove_selected_offline_peaks)
-						.o(R.string.Yes, new DialogInterface.OnClickListener() {
+						.setMessage(R.string.Remove_selected_offline_peaks)
+						.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								//also clear peaks from map
 								for ( Marker peakMarker : peakMarkers)
@@ -650,7 +650,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 								// Replaces the saved manual peaks with an empty list and writes
 								// the file back. The label is reset to 0 whether the save succeeds
 								// or not.
-								file.manualPeaks = new ArrayList<>();
+								file.peaks2 = new ArrayList<>();
 								if (file.save(getApplicationContext()))
 								{
 									Toast.makeText(getApplicationContext(), getString(R.string.Successfully_removed), Toast.LENGTH_SHORT).show();
@@ -661,24 +661,24 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 								refreshOverlays(true);
 							}
 						})
-						.j(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 							}
 						})
-						.v();
+						.show();
 			}
 		});
 		binding.trailsManualClear.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new AlertDialog.Builder(OfflineMapActivity.this)
-						.g(R.string.Remove_selected_offline_trails)
-						.o(R.string.Yes, new DialogInterface.OnClickListener() {
+						.setMessage(R.string.Remove_selected_offline_trails)
+						.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								FileStorage.OfflineMapData file = new FileStorage.OfflineMapData(getApplicationContext(), false, true);
 								// Same as the peak clear, but for manual trails. The drawn trail
 								// polylines are removed after the save attempt.
-								file.manualTrails = new ArrayList<>();
+								file.trails2 = new ArrayList<>();
 								if (file.save(getApplicationContext()))
 								{
 									Toast.makeText(getApplicationContext(), getString(R.string.Successfully_removed), Toast.LENGTH_SHORT).show();
@@ -696,11 +696,11 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 								refreshOverlays(true);
 							}
 						})
-						.j(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 							}
 						})
-						.v();
+						.show();
 			}
 		});
 
@@ -718,7 +718,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 				|| ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
-			MainActivity.requestLocationPermissions(this);
+			MainActivity.requestLocationPermissionsFrom(this);
 		} else {
 			initMapFragment();
 		}
@@ -805,7 +805,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		// Only request code 90 is handled here. The activity closes if the check below fails.
 		if (requestCode == 90)
 		{
-			if (permissionResults.grantedPermissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)
+			if (permissionResults.grantedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)
 			&& permissionResults.grantedPermissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION))
 			{
 				initMapFragment();
@@ -819,7 +819,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (locationProvider!=null) locationProvider.startUpdates(1000, 1, this);
+		if (locationProvider!=null) locationProvider.start4(1000, 1, this);
 		if (orientationSensor != null) {
 			orientationSensor.start();
 		}

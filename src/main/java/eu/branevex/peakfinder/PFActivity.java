@@ -106,7 +106,7 @@ public class PFActivity extends AppCompatActivity {
 
             // Store user settings into static fields
             MainActivity.useAlternateSummitHeight = settings.isImperialUnits();
-            MainActivity.useFahrenheit = settings.isFahrenheit();
+            MainActivity.alternateMode = settings.isFahrenheit();
 
             // This switches back to the UI thread so that subclasses may touch views inside
             // onSessionReady.
@@ -231,7 +231,7 @@ public class PFActivity extends AppCompatActivity {
             public void onActivityResult(List<Uri> uris) {
                 if (uris != null) {
                     // Setup loading dialog
-                    loadingDialog.setLoadingText(getString(R.string.Processing_pictures));
+                    loadingDialog.setMessage(getString(R.string.Processing_pictures));
                     loadingDialog.setCancelable(true);
                     loadingDialog.show();
                     loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -253,7 +253,7 @@ public class PFActivity extends AppCompatActivity {
                             new ArrayList<>(uris), sampleSize,
                             new ImageImportTask.ImageImportListener() {
                         @Override
-                        public void onImagesImported(ArrayList<Bitmap> bitmaps) {
+                        public void onBitmapsLoaded(ArrayList<Bitmap> bitmaps) {
                             loadingDialog.dismiss();
                             if (imagesListener != null) {
                                 imagesListener.onBitmaps(bitmaps);
@@ -306,7 +306,7 @@ public class PFActivity extends AppCompatActivity {
                             });
 
                             // Setup loading dialog
-                            loadingDialog.setLoadingText(getString(R.string.Processing_GPX_file));
+                            loadingDialog.setMessage(getString(R.string.Processing_GPX_file));
                             loadingDialog.setCancelable(true);
                             loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override

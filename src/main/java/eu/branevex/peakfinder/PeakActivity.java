@@ -93,7 +93,7 @@ public class PeakActivity extends PFActivity {
         public void onClick(View view) {
             if (view.getTag() instanceof Integer) {
                 int recordId = (Integer) view.getTag();
-                startActivity(RecordActivity.newIntent(PeakActivity.this, recordId));
+                startActivity(RecordActivity.createIntent(PeakActivity.this, recordId));
             }
         }
     };
@@ -132,7 +132,7 @@ public class PeakActivity extends PFActivity {
         // The offset is the child count before the spinner is attached, i.e. the photos already
         // shown. With 20 photos and pageSize 10 this asks for items 20 to 29. Submitting before
         // addView keeps the spinner out of that count.
-        loadPeaksFuture = executor.submitRequest(new UserPeakPicturesRequest(getApplicationContext(), 0, peakId, peakLayout.pictures.getChildCount(), pageSize, size, new BaseRequest.Callback<JSONArray>() {
+        loadPeaksFuture = executor.submitWithResult(new UserPeakPicturesRequest(getApplicationContext(), 0, peakId, peakLayout.pictures.getChildCount(), pageSize, size, new BaseRequest.Callback<JSONArray>() {
             @Override
             public Context getErrorContext(Response r) {
                 peakLayout.pictures.removeView(loadingContainer);
@@ -182,12 +182,12 @@ public class PeakActivity extends PFActivity {
 
     private PhotoItemView.InteractionListener itemInteractionListener = new PhotoItemView.InteractionListener() {
         @Override
-        public void onItemClick(PhotoItemView view) {
+        public void onPictureClick(PhotoItemView view) {
             startActivity(EnlargedImageActivity.createIntent(PeakActivity.this, view.picture.getFullPath()));
         }
 
         @Override
-        public void onItemLongClick(PhotoItemView view) {
+        public void onPictureLongClick(PhotoItemView view) {
         }
     };
 
@@ -204,19 +204,19 @@ public class PeakActivity extends PFActivity {
         // Approved peaks offer ids 1 and 2, unapproved ones ids 3 and 4. The click handler below
         // dispatches on these numbers, so both places must stay in step.
         if (peak.approved) {
-            if (db.hasPermission("peak.unapprove")) {
+            if (db.hasAdminScope("peak.unapprove")) {
                 menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.Unapprove_peak));
             }
 
-            if (db.hasPermission("peak.update")) {
+            if (db.hasAdminScope("peak.update")) {
                 menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.Edit_peak));
             }
         } else {
-            if (db.hasPermission("peak.approve")) {
+            if (db.hasAdminScope("peak.approve")) {
                 menu.add(Menu.NONE, 3, Menu.NONE, getString(R.string.Approve_peak));
             }
 
-            if (db.hasPermission("peak.remove")) {
+            if (db.hasAdminScope("peak.remove")) {
                 menu.add(Menu.NONE, 4, Menu.NONE, getString(R.string.Remove_peak));
             }
         }
@@ -238,7 +238,7 @@ public class PeakActivity extends PFActivity {
 
                 if (id == 1) {
                     if(actionFuture != null) { actionFuture.cancel(true); }
-                    actionFuture = executor.submitRequest(new PeakIdCountRequest(getApplicationContext(), peak.id, new BaseRequest.Callback<Integer>() {
+                    actionFuture = executor.submitWithResult(new PeakIdCountRequest(getApplicationContext(), peak.id, new BaseRequest.Callback<Integer>() {
                         @Override
                         public Context getErrorContext(Response r) {
                             loadingDialog.dismiss();
@@ -260,7 +260,7 @@ public class PeakActivity extends PFActivity {
                     }));
                     // The dialog is shown after the request is submitted. Both callbacks dismiss
                     // it, and cancelling it cancels the request.
-                    loadingDialog.showMessage(R.string.Processing_request);
+                    loadingDialog.showMessageResource(R.string.Processing_request);
                     loadingDialog.setCancelable(true);
                     loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -380,7 +380,7 @@ public class PeakActivity extends PFActivity {
                     // Stopping first keeps repeated toggles from leaving an earlier tracking
                     // session running beside the new one.
                     compass.stop();
-                    compass.start(1 * 1000, 5, new LocationTracker.TrackerListener() {
+                    compass.start4(1 * 1000, 5, new LocationTracker.TrackerListener() {
                         @Override
                         public void onFirstFix(Location l) {
                             loadingDialog.dismiss();
@@ -688,7 +688,7 @@ public class PeakActivity extends PFActivity {
             PictureSettings settings = new PictureSettings(40 * 1000, 0, -1, true, new UserOptions());
             settings.pictureOwnerOptions = new UserOptions(10 * 1000);
 
-            loadPeakFuture = executor.submitRequest(new GetItemRequest(getApplicationContext(), peakId, settings, new BaseRequest.Callback<Peak>() {
+            loadPeakFuture = executor.submitWithResult(new GetItemRequest(getApplicationContext(), peakId, settings, new BaseRequest.Callback<Peak>() {
                 @Override
                 public Context getErrorContext(Response r) {
                     // A failed load shows the response message and closes the screen, since there

@@ -52,7 +52,7 @@ public class PeaksPlansActivity extends AppCompatActivity implements AdapterView
     private boolean reachedEnd = false;
     private int pageSize = 10;
 
-    private final ExecutorWrapper taskExecutor = ExecutorWrapper.getInstance();
+    private final ExecutorWrapper taskExecutor = ExecutorWrapper.newSingleThreadPool();
 
     public static Intent newIntent(Context context, int peakId, String name, int elevetion) {
         Intent i = new Intent();
@@ -158,8 +158,8 @@ public class PeaksPlansActivity extends AppCompatActivity implements AdapterView
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         progressBar = findViewById(R.id.loading);
@@ -207,7 +207,7 @@ public class PeaksPlansActivity extends AppCompatActivity implements AdapterView
 
         if (getIntent().hasExtra("peakEle")) {
             int ele = getIntent().getIntExtra("peakEle", 0);
-            getSupportActionBar().v(ElevationFormatter.of(ele).format(getApplicationContext()));
+            getSupportActionBar().setSubtitle(ElevationFormatter.fromMeters(ele).format(getApplicationContext()));
         }
 
         // This loads the first page. Later pages come from the scroll listener or from the fill
@@ -251,7 +251,7 @@ public class PeaksPlansActivity extends AppCompatActivity implements AdapterView
             if (plan != null) {
                 userRow.setUser(plan.getUser());
                 userRow.getDescriptionView().setVisibility(View.VISIBLE);
-                userRow.getDescriptionView().setText(plan.getDescription());
+                userRow.getDescriptionView().setText(plan.description);
             }
 
             return convertView;

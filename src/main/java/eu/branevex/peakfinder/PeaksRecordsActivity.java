@@ -51,7 +51,7 @@ public class PeaksRecordsActivity extends AppCompatActivity implements AdapterVi
     private boolean reachedEnd = false;
     private int pageSize = 10;
 
-    private final ExecutorWrapper taskExecutor = ExecutorWrapper.getInstance();
+    private final ExecutorWrapper taskExecutor = ExecutorWrapper.newSingleThreadPool();
 
     public static Intent newIntent(Context context, int peakId, String name, int elevetion) {
         Intent i = new Intent();
@@ -145,8 +145,8 @@ public class PeaksRecordsActivity extends AppCompatActivity implements AdapterVi
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         progressBar = findViewById(R.id.loading);
@@ -194,7 +194,7 @@ public class PeaksRecordsActivity extends AppCompatActivity implements AdapterVi
 
         if (getIntent().hasExtra("peakEle")) {
             int ele = getIntent().getIntExtra("peakEle", 0);
-            getSupportActionBar().v(ElevationFormatter.of(ele).format(getApplicationContext()));
+            getSupportActionBar().setSubtitle(ElevationFormatter.fromMeters(ele).format(getApplicationContext()));
         }
 
         // This loads the first page. Later pages come from the scroll listener or from the fill
@@ -238,7 +238,7 @@ public class PeaksRecordsActivity extends AppCompatActivity implements AdapterVi
             if (record != null) {
                 userRow.setUser(record.getUser());
                 userRow.getDescriptionView().setVisibility(View.VISIBLE);
-                userRow.getDescriptionView().setText(record.getDescription());
+                userRow.getDescriptionView().setText(record.description);
             }
 
             return convertView;

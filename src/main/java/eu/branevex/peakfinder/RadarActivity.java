@@ -172,7 +172,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
                             .build();
                     map.moveCamera(CameraUpdateFactory.newCameraPosition(currentPosition));
                 } else {
-                    int myLookLength = (int) (new GeoBounds(map.getProjection().getVisibleRegion().latLngBounds).getSize() / 4);
+                    int myLookLength = (int) (new GeoBounds(map.getProjection().getVisibleRegion().latLngBounds).maxSpanMeters() / 4);
                     DisplayUtils.GeoUtils.destination(new LatLng(locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude()), angle, myLookLength);
                 }
             }
@@ -206,8 +206,8 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
                 Calendar today = Calendar.getInstance();
                 // A notification and a broadcast are sent only when the policy sees a new summit
                 // and also allows notifying.
-                if (alertPolicy.isNewSummit(test, today, peakDistance)) {
-                    if (alertPolicy.shouldNotify(false)) {
+                if (alertPolicy.addPeak(test, today, peakDistance)) {
+                    if (alertPolicy.save(false)) {
                         OfflineSummitNewMessage message = new OfflineSummitNewMessage(test, today, peakDistance);
                         sendBroadcast(message.toIntent());
                         OfflineNotifications.showOfflineSummitNotification(getApplicationContext(), new PeakDate(test, today, peakDistance));
@@ -278,7 +278,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
                 Distance distance = Distance.of((int) DisplayUtils.GeoUtils.distance(locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude(), p.lat, p.lon));
                 String direction = DisplayUtils.bearingDirection(locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude(), p.lat, p.lon, getApplicationContext());
                 LatLng coordinates = new LatLng(p.lat, p.lon);
-                MarkerIcon mi = new MarkerIcon(55, p.name + " (" + distance.format(getApplicationContext(), 1) + " " + direction + ")", alertPolicy.isSummited(p.id));
+                MarkerIcon mi = new MarkerIcon(55, p.name + " (" + distance.format(getApplicationContext(), 1) + " " + direction + ")", alertPolicy.hasPeak(p.id));
                 Bitmap bitmap = mi.createBitmap(getApplicationContext());
                 float anchor = mi.getAnchorX();
                 m.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
@@ -334,7 +334,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
             String direction = DisplayUtils.bearingDirection(locationProvider.getLastLocation().getLatitude(), locationProvider.getLastLocation().getLongitude(), p.lat, p.lon, getApplicationContext());
             LatLng coordinates = new LatLng(p.lat, p.lon);
 
-            MarkerIcon mi = new MarkerIcon(55, p.name + " (" + distance.format(getApplicationContext(), 1) + " " + direction + ")", alertPolicy.isSummited(p.id));
+            MarkerIcon mi = new MarkerIcon(55, p.name + " (" + distance.format(getApplicationContext(), 1) + " " + direction + ")", alertPolicy.hasPeak(p.id));
             Bitmap bitmap = mi.createBitmap(getApplicationContext());
             float anchor = mi.getAnchorX();
 
@@ -366,7 +366,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
 
         // The marker is created once and then only moved.
         if (myLocationMarker == null) {
-            Bitmap bitmap = MarkerBitmaps.getMyLocationBitmap(this, false);
+            Bitmap bitmap = MarkerBitmaps.createIconBitmap(this, false);
             LatLng coordinates = new LatLng(lat, lon);
 
             myLocationMarker = map.addMarker(new MarkerOptions()
@@ -498,8 +498,8 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Created in onCreate, so posts run on the main thread.
@@ -584,7 +584,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
         progressScreen.setInfoText(getString(R.string.Checking_offline_map_validity));
         // A download is needed when storage is empty or not near this fix. The 0.4 is passed as is
         // to isNear.
-        if (peakStorage.getEntries().size() == 0 || !peakStorage.isNear(location.getLatitude(), location.getLongitude(), 0.4)) {
+        if (peakStorage.getPeaks2().size() == 0 || !peakStorage.isNear(location.getLatitude(), location.getLongitude(), 0.4)) {
             if (MainActivity.isNetworkAvailable(getApplicationContext())) {
                 GeoBounds area = new GeoBounds();
                 area.includeLocation(location);

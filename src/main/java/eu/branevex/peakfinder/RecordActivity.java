@@ -107,23 +107,23 @@ public class RecordActivity extends PFActivity {
         record = n;
         binding.progressScreen.hide();
 
-        setTitle(n.getHeading().getText(getApplicationContext()));
+        setTitle(n.getType().getLabel(getApplicationContext()));
 
         binding.privacy.setVisibility(View.GONE);
         // The privacy icon is shown only to a logged-in user who owns the record or holds the
         // "record.view" admin scope.
-        if (db.isLoggedIn() && (db.hasAdminScope("record.view") || db.userId == n.userId))
+        if (db.hasUserId() && (db.hasAdminScope("record.view") || db.userId == n.userId))
         {
             binding.privacy.setVisibility(View.VISIBLE);
 
-            binding.privacy.setBackground(n.getPrivacy(Privacy.PUBLIC).getIconBackground(getApplicationContext()));
-            binding.privacy.setColorFilter(n.getPrivacy(Privacy.PUBLIC).getIconColor(getApplicationContext()));
+            binding.privacy.setBackground(n.getPrivacyOr(Privacy.PUBLIC).getIconBackground(getApplicationContext()));
+            binding.privacy.setColorFilter(n.getPrivacyOr(Privacy.PUBLIC).getIconColor(getApplicationContext()));
         }
 
         // The containers are cleared before being filled, so a second call to showRecord does not
         // duplicate views.
         binding.galleryBlock.removeAllViews();
-        for (Photo p : n.getPhotos()) {
+        for (Photo p : n.getPictures()) {
             ImageView imageView = new ImageView(this);
             imageView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -131,14 +131,14 @@ public class RecordActivity extends PFActivity {
             ));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            imageView.setImageBitmap(p.thumbnail);
+            imageView.setImageBitmap(p.bitmap);
 
             imageView.setTag(p);
             imageView.setOnClickListener(galleryClickListener);
             binding.galleryBlock.addView(imageView);
         }
 
-        if (n.getPhotos().size() == 0)
+        if (n.getPictures().size() == 0)
         {
             binding.galleryBlock.setVisibility(View.GONE);
             binding.noPicturesInfoBlock.setVisibility(View.VISIBLE);
@@ -155,9 +155,9 @@ public class RecordActivity extends PFActivity {
             {
                 binding.userRow.getDescriptionView().setVisibility(View.VISIBLE);
                 binding.userRow.getDescriptionView().setText(
-                        DisplayUtils.DurationFormatter.format(
-                                n.getStartDate(),
-                                n.getEndDate(),
+                        DisplayUtils.DurationFormatter.formatRange(
+                                n.getDateBegin(),
+                                n.getDateEnd(),
                                 MainActivity.dateFormat,
                                 MainActivity.dayMonthFormat
                         )
@@ -166,14 +166,14 @@ public class RecordActivity extends PFActivity {
         }
 
         {
-            binding.recordTitle.setText(n.getTitle(getApplicationContext()));
+            binding.recordTitle.setText(n.getPeakNamesText(getApplicationContext()));
             // Any listener from an earlier call is cleared. The title becomes a link only when
             // there is exactly one peak and it is non-null.
             binding.recordTitle.setOnClickListener(null);
-            if (n.getPeaks().size() == 1 && n.getPeaks().get(0).getPeak() != null) {
+            if (n.getPeakDates().size() == 1 && n.getPeakDates().get(0).getPeak() != null) {
                 // The peak id is stored on the view as the tag and unboxed back to an int in
                 // onClick.
-                binding.recordTitle.setTag(n.getPeaks().get(0).getPeak().id);
+                binding.recordTitle.setTag(n.getPeakDates().get(0).getPeak().id);
                 ViewHelper.applyClickEffect(binding.recordTitle);
                 binding.recordTitle.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -315,8 +315,8 @@ public class RecordActivity extends PFActivity {
         }
 
         // The launcher is registered in onCreate, since registration has to happen before the
-        // activity is started. A non-null result from the edit screen is passed straight back to
-        // this activity's caller, and this screen then closes.
+        // activity is started. A non-null result from the edit screen is passed back to this
+        // activity's caller as an updated RecordResult, and this screen then closes.
         addRecordLauncher = registerForActivityResult(new AddRecordActivity.ResultContract(), new ActivityResultCallback<AddRecordActivity.Result>() {
             @Override
             public void onActivityResult(AddRecordActivity.Result n) {
@@ -326,13 +326,13 @@ public class RecordActivity extends PFActivity {
                     recordResult.record = n.getRecord();
                     recordResult.updated = true;
 
-                    setResult(Activity.RESULT_OK, n.toIntent(getApplicationContext()));
+                    setResult(Activity.RESULT_OK, recordResult.toIntent(getApplicationContext()));
                     finish();
                 }
             }
         });
 
-        binding.progressScreen.show(getString(R.string.Downloading_data));
+        binding.progressScreen.showMessage(getString(R.string.Downloading_data));
         binding.verified.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -365,7 +365,7 @@ public class RecordActivity extends PFActivity {
         // Item ids 0, 1 and 2 are the values matched in onOptionsItemSelected. The map item is
         // offered only when the track has at least one point. Because it is always added first,
         // getItem(0) refers to it.
-        if (record != null && record.getTrack() != null && record.getTrack().getPointsCount() > 0) {
+        if (record != null && record.getTrack() != null && record.getTrack().getPointCount() > 0) {
             menu.add(0, 0, 0, getString(R.string.See_on_map));
             MenuItem seeOnMap = menu.getItem(0);
             Drawable ic = IconDrawables.createTintedIcon(getApplicationContext(), android.R.drawable.ic_dialog_map, Color.WHITE);
@@ -650,19 +650,19 @@ public class RecordActivity extends PFActivity {
                 view.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.image_click));
 
                 // The record title is passed to the gallery as its directory name.
-                String dir = record.getTitle(getApplicationContext());
+                String dir = record.getPeakNamesText(getApplicationContext());
                 int position = -1;
                 ArrayList<String> links = new ArrayList<>();
 
                 // All photo URLs are collected in order, and position is the index of the tapped
                 // photo found by equals. If several photos compare equal the last match wins, and
                 // if none match position stays -1.
-                for (int i = 0; i < record.getPhotos().size(); i ++) {
-                    Photo pi = record.getPhotos().get(i);
+                for (int i = 0; i < record.getPictures().size(); i ++) {
+                    Photo pi = record.getPictures().get(i);
                     if (Objects.equals(p, pi))
                         position = i;
 
-                    links.add(pi.getUrl());
+                    links.add(pi.getFullPath());
                 }
 
                 Intent intent = GalleryActivity.galleryIntent(

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -76,7 +77,7 @@ import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.model.PeakDate;
 import eu.branevex.peakfinder.model.PictureSettings;
 import eu.branevex.peakfinder.model.Record;
-import eu.branevex.peakfinder.model.Track;
+import eu.branevex.peakfinder.model.Track2;
 import eu.branevex.peakfinder.model.TrackPoint;
 import eu.branevex.peakfinder.model.TrackSegment;
 import eu.branevex.peakfinder.model.Trail;
@@ -154,7 +155,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
     private Record.RecordType recordType = Record.RecordType.ASCENT;
     private String recordName = "";
     private ArrayList<PeakDate> peaksOnRecord = new ArrayList<>();
-    private Track trackSegments = new Track();
+    private Track2 trackSegments = new Track2();
 
     private int barometricPressure = 0;
     private double barometricAltitude = 0;
@@ -261,14 +262,14 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
 
             //Show notification
             NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(getApplicationContext(), "recordActivity")
-                    .v(R.drawable.record_activity_notif_ico)
-                    .j(notificationTitle)
-                    .i(notificationMessage)
-                    .setStyle(new NotificationCompat.BigTextStyle().i(notificationTitle).h(notificationMessage))
-                    .s(true)
-                    .k(4)
-                    .z(System.currentTimeMillis())
-                    .t(true)
+                    .setSmallIcon(R.drawable.record_activity_notif_ico)
+                    .setContentTitle(notificationTitle)
+                    .setContentText(notificationMessage)
+                    .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(notificationTitle).bigText(notificationMessage))
+                    .setOngoing(true)
+                    .setDefaults(4)
+                    .setWhen(System.currentTimeMillis())
+                    .setShowWhen(true)
                     .setLights(MainActivity.accentColor, 800, 800);
 
             if(recordState == -1) {
@@ -289,7 +290,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
             // Reposting under the same id 2 replaces the previous notification each second. The
             // task then reschedules itself, and is stopped only by clearing the handler in
             // onDestroy. Pausing does not stop it.
-            NotificationManagerCompat.from(getApplicationContext()).notify(2, notifBuilder.b());
+            NotificationManagerCompat.from(getApplicationContext()).notify(2, notifBuilder.build());
 
             //Repeat runnable every second
             handler.postDelayed(this, 1000);
@@ -341,13 +342,13 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
                 peakDownloadFuture.cancel(true);
             }
 
-            peakDownloadFuture = executor.execute( new GetItemsByIdsRequest(getApplicationContext(), ids, new PictureSettings(), new BaseRequest.Callback<Peak[]>() {
+            peakDownloadFuture = executor.submit( new GetItemsByIdsRequest(getApplicationContext(), ids, new PictureSettings(), new BaseRequest.Callback<Peak[]>() {
                 @Override
                 public Context getErrorContext(Response response) {
                     // The cancel listener is cleared before cancel(). Otherwise cancel() would
                     // fire it and open the picker a second time.
-                    progressDialog.setOnCancelListener(null);
-                    progressDialog.cancel();
+                    loadingDialog.setOnCancelListener(null);
+                    loadingDialog.cancel();
                     Toast.makeText(getApplicationContext(), getString(R.string.Failed_to_download_peak_data), Toast.LENGTH_SHORT).show();
                     showPeakPicker(new ArrayList<Peak>());
                     return null;
@@ -355,21 +356,21 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
 
                 @Override
                 public void onResult(Peak[] result, Response response) {
-                    progressDialog.setOnCancelListener(null);
-                    progressDialog.cancel();
+                    loadingDialog.setOnCancelListener(null);
+                    loadingDialog.cancel();
                     ArrayList<Peak> peakList = new ArrayList<>(Arrays.asList(result));
                     showPeakPicker(peakList);
                 }
             }));
-            progressDialog.setMessage(getString(R.string.Downloading_peak_data));
-            progressDialog.show();
-            progressDialog.setCancelable(true);
-            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            loadingDialog.setMessage(getString(R.string.Downloading_peak_data));
+            loadingDialog.show();
+            loadingDialog.setCancelable(true);
+            loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Runs when the user dismisses the progress dialog. It stops the download and
                     // falls back to an empty picker.
-                    progressDialog.setOnCancelListener(null);
+                    loadingDialog.setOnCancelListener(null);
                     if(peakDownloadFuture != null){
                         peakDownloadFuture.cancel(true);
                     }
@@ -394,7 +395,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
             peakIdsArray.put(pId.intValue());
         }
         Intent intent = new Intent(ctx, RecordActivityActivity.class);
-        intent.putExtra("peakIds", peakIds.toString());
+        intent.putExtra("peakIds", peakIdsArray.toString());
 
         return intent;
     }
@@ -404,7 +405,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
      * permissions are requested.
      */
     private void checkLocationPermission() {
-        if(b.h.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && b.h.e.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             //Have GPS permission
             startLocationService();
         } else {
@@ -453,21 +454,21 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
 
         for (PeakDate peakDate : peaksOnRecord) {
             boolean summitted = peakDate.getDate() != null;
-            MarkerIcon markerIcon = new MarkerIcon(55, peakDate.getPeak().getName(getApplicationContext()), summitted);
+            MarkerIcon markerIcon = new MarkerIcon(55, peakDate.getPeak().getDisplayName(getApplicationContext()), summitted);
             Bitmap bitmap = markerIcon.createBitmap(this);
             float anchorU = markerIcon.getAnchorX();
 
             MarkerOptions options = new MarkerOptions()
-                    .position(new LatLng(peakDate.getPeak().latitude, peakDate.getPeak().longitude))
+                    .position(new LatLng(peakDate.getPeak().lat, peakDate.getPeak().lon))
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
                     .anchor(anchorU, 1);
 
             Marker marker = googleMap.addMarker(options);
 
             if(peakDate.getDate() != null){
-                marker.setTitle(peakDate.getPeak().getName(getApplicationContext()) + " " + MainActivity.dateTimeFormat.format(peakDate.getDate().getTime()));
+                marker.setTitle(peakDate.getPeak().getDisplayName(getApplicationContext()) + " " + MainActivity.dateTimeFormat.format(peakDate.getDate().getTime()));
             } else {
-                marker.setTitle(peakDate.getPeak().getName(getApplicationContext()));
+                marker.setTitle(peakDate.getPeak().getDisplayName(getApplicationContext()));
             }
             peakMarkers.add(marker);
         }
@@ -516,7 +517,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         Collections.sort(nearbyPeaks, new Comparator<Peak2>() {
             @Override
             public int compare(Peak2 o1, Peak2 o2) {
-                return (int) DisplayUtils.GeoUtils.distance(o1.latitude, o1.longitude, viewBounds.center().latitude, viewBounds.center().longitude) - (int) DisplayUtils.GeoUtils.distance(o2.latitude, o2.longitude, viewBounds.center().latitude, viewBounds.center().longitude);
+                return (int) DisplayUtils.GeoUtils.distance(o1.lat, o1.lon, viewBounds.center().latitude, viewBounds.center().longitude) - (int) DisplayUtils.GeoUtils.distance(o2.lat, o2.lon, viewBounds.center().latitude, viewBounds.center().longitude);
             }
         });
 
@@ -524,11 +525,11 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         for (Peak2 peak : nearbyPeaks) {
             // With the peaks switch off the loop ends at once, so no nearby peaks are drawn. The
             // old ones were already removed above.
-            if (settingsPanel.getPeaksSwitch().isChecked()) {
+            if (settingsPanel.getFourthSwitch().isChecked()) {
                 peaksDrawn++;
                 // At most 40 nearby peak markers; the 41st ends the loop.
                 if (peaksDrawn <= 40) {
-                    LatLng peakLocation = new LatLng(peak.latitude, peak.longitude);
+                    LatLng peakLocation = new LatLng(peak.lat, peak.lon);
                     MarkerIcon markerIcon = new MarkerIcon(55, peak.name, false);
                     Bitmap bitmap = markerIcon.createBitmap(this);
                     float anchorU = markerIcon.getAnchorX();
@@ -552,7 +553,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         Collections.sort(nearbyTrails, new Comparator<Trail>() {
             @Override
             public int compare(Trail o1, Trail o2) {
-                return (int) DisplayUtils.GeoUtils.distance(viewBounds.center().latitude, viewBounds.center().longitude, o1.getPosition().latitude, o1.getPosition().longitude) - (int) DisplayUtils.GeoUtils.distance(viewBounds.center().latitude, viewBounds.center().longitude, o2.getPosition().latitude, o2.getPosition().longitude);
+                return (int) DisplayUtils.GeoUtils.distance(viewBounds.center().latitude, viewBounds.center().longitude, o1.getCenter().latitude, o1.getCenter().longitude) - (int) DisplayUtils.GeoUtils.distance(viewBounds.center().latitude, viewBounds.center().longitude, o2.getCenter().latitude, o2.getCenter().longitude);
             }
         });
 
@@ -561,14 +562,14 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         List<PatternItem> dashPattern = PFMapFragment.createDashPattern(getApplicationContext());
 
         for (Trail trail : nearbyTrails) {
-            if (settingsPanel.getTrailsSwitch().isChecked()) {
+            if (settingsPanel.getFifthSwitch().isChecked()) {
                 trailsDrawn++;
                 // At most 50 trails are drawn, closest first.
                 if (trailsDrawn <= 50) {
                     PolylineOptions trailOptions = new PolylineOptions()
                             .width(DisplayUtils.dpToPx(getApplicationContext(), 3))
                             .color(trail.color)
-                            .addAll(trail.path.getLatLngs());
+                            .addAll(trail.path.toLatLngs());
 
                     // Trails that are not approved are drawn dashed.
                     if(!trail.approved) {
@@ -771,7 +772,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         moveLocationMarker(location.getLatitude(), location.getLongitude());
 
         // Altitude always includes the user's correction from the settings panel.
-        currentAltitude = location.getAltitude() + settingsPanel.getAltitudeCorrection();
+        currentAltitude = location.getAltitude() + settingsPanel.getAltitudeOffset();
 
         // Declination is refreshed on every fix, because the heading marker adds it to the
         // magnetic azimuth.
@@ -867,10 +868,10 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         binding.elevationGainTotal.setText(ElevationFormatter.fromMeters((int) trackSegments.getTotalElevationGain()).format(getApplicationContext()));
         binding.altitude.setText(ElevationFormatter.fromMeters((int) (Math.round(currentAltitude * 10.0) / 10.0)).format(getApplicationContext()));
         String correctionSign = "+";
-        if (settingsPanel.getAltitudeCorrection() < 0) {
+        if (settingsPanel.getAltitudeOffset() < 0) {
             correctionSign = "-";
         }
-        binding.correctedText.setText(correctionSign + ElevationFormatter.fromMeters(settingsPanel.getAltitudeCorrection()).format(getApplicationContext()));
+        binding.correctedText.setText(correctionSign + ElevationFormatter.fromMeters(settingsPanel.getAltitudeOffset()).format(getApplicationContext()));
 
         Log.w(getClass().getSimpleName(), "Adding trackpoint");
 
@@ -885,7 +886,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
 
                 for (PeakDate peakDate : peaksOnRecord) {
                     if (!peakDate.isInvalid() && peakDate.getDate() == null) {
-                        double distance3 = DisplayUtils.GeoUtils.distance(point.latitude, point.longitude, peakDate.getPeak().latitude, peakDate.getPeak().longitude);
+                        double distance3 = DisplayUtils.GeoUtils.distance(point.latitude, point.longitude, peakDate.getPeak().lat, peakDate.getPeak().lon);
                         // A peak not yet reached gets its date the first time a stored point lies
                         // within 150 m. Dated peaks are never re-dated.
                         int summitRadius = 150;
@@ -916,7 +917,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
 
             GeoFix geoFix = new GeoFix(location);
 
-            eagleEyeFuture = executor.execute(new LocationUpdateRequest(getApplicationContext(), geoFix, new BaseRequest.Callback<GeoFix>() {
+            eagleEyeFuture = executor.submit(new LocationUpdateRequest(getApplicationContext(), geoFix, new BaseRequest.Callback<GeoFix>() {
                 @Override
                 public Context getErrorContext(Response response) {
                     Log.e(getClass().getSimpleName(),response.message);
@@ -938,7 +939,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
             updateNearbyMarkers();
             lastMapLocation = new Location(location);
         } else {
-            double distance2 = DisplayUtils.GeoUtils.locationDistance(lastMapLocation, location);
+            double distance2 = DisplayUtils.GeoUtils.distance(lastMapLocation, location);
             if (distance2 > 1000) {
                 updateNearbyMarkers();
                 lastMapLocation = new Location(location);
@@ -953,10 +954,10 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
      * the device has.
      */
     public void restoreToggles(){
-        binding.startButton.t();
-        binding.stopButton.t();
-        binding.zoomToFitButton.t();
-        binding.localizeMe.t();
+        binding.startButton.show();
+        binding.stopButton.show();
+        binding.zoomToFitButton.show();
+        binding.localizeMe.show();
 
         updatePeakMarkers();
 
@@ -981,7 +982,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
             public void onSave(Record.RecordType type, String name, ArrayList<PeakDate> peaksDates) {
                 if(type == Record.RecordType.ASCENT) {
                     setTitle(getString(R.string.Record_ascent));
-                    if(i0()!=null) {
+                    if(getSupportActionBar()!=null) {
                         StringBuilder peakNames = new StringBuilder();
                         for(PeakDate peakDate : peaksDates){
                             if(peakDate.isInvalid()){
@@ -991,20 +992,20 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
                             if(peakNames.length() > 0){
                                 peakNames.append(", ");
                             }
-                            peakNames.append(peakDate.getPeak().getName(getApplicationContext()));
+                            peakNames.append(peakDate.getPeak().getDisplayName(getApplicationContext()));
                         }
-                        i0().v(peakNames.toString());
+                        getSupportActionBar().setSubtitle(peakNames.toString());
                     }
                 }else if(type == Record.RecordType.TREK) {
                     setTitle(getString(R.string.Record_trek));
-                    if(i0()!=null) {
-                        i0().v(name);
+                    if(getSupportActionBar()!=null) {
+                        getSupportActionBar().setSubtitle(name);
                     }
                 }
                 recordType = type;
                 recordName = name;
                 peaksOnRecord = peaksDates;
-                trackSegments = new Track();
+                trackSegments = new Track2();
                 trackSegments.add(new TrackSegment());
 
                 restoreToggles();
@@ -1020,11 +1021,11 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         // from the service's last fix.
         if(trackSegments.getLastPoint() == null) {
             Location lastLocation = LocationService.getLastLocation();
-            peakSelector.layout.locationSearch.setLocation(lastLocation);
+            peakSelector.peakPicker.searchRow.setLocation(lastLocation);
         } else {
             TrackPoint lastPoint = trackSegments.getLastPoint();
             if (lastPoint != null) {
-                peakSelector.layout.locationSearch.setCoordinates(lastPoint.latitude, lastPoint.longitude);
+                peakSelector.peakPicker.searchRow.setCoordinates(lastPoint.latitude, lastPoint.longitude);
             }
         }
 
@@ -1035,7 +1036,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
             peakSelector.addPeakRow(peak, null);
         }
 
-        peakSelector.layout.refresh();
+        peakSelector.peakPicker.refresh();
         peakSelector.show();
     }
 
@@ -1059,7 +1060,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        // Returns true when b() is not null, which the map takes as handling the click itself.
+        // Returns true when getTag() is not null, which the map takes as handling the click itself.
         return marker.getTag() != null;
     }
 
@@ -1129,9 +1130,9 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         LocationService.lastLocation = null;
 
         setSupportActionBar(binding.toolbar);
-        if(i0()!=null) {
-            i0().s(true);
-            i0().t(true);
+        if(getSupportActionBar()!=null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         locationIcon = new MapTileProvider(this);
@@ -1202,7 +1203,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
                     }
 
                     if(barometricAltitude > 0) {
-                        Temperature t = Temperature.of(barometricAltitude);
+                        Temperature t = Temperature.fromCelsius(barometricAltitude);
                         binding.temperature.setText(t.formatWithUnit(getApplicationContext()));
                     } else {
                         binding.temperature.setText("-");
@@ -1263,7 +1264,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         settingsPanel.getThirdSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if(!EnvironmentSensors.hasPressureSensor(getApplicationContext())){
+                if(!EnvironmentSensors.hasTemperatureSensor(getApplicationContext())){
                     return;
                 }
                 Intent intent = new Intent("eu.branevex.peakfinder.broadcast.locationService.enableTemperatureRecording");
@@ -1275,7 +1276,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         settingsPanel.getFirstSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if(!EnvironmentSensors.hasPressureSensor(getApplicationContext())){
+                if(!EnvironmentSensors.hasHumiditySensor(getApplicationContext())){
                     return;
                 }
                 Intent intent = new Intent("eu.branevex.peakfinder.broadcast.locationService.enableHumidityRecording");
@@ -1284,7 +1285,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
             }
         });
 
-        settingsPanel.getPeaksSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        settingsPanel.getFourthSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Offline peaks are loaded off the main thread; markers are then drawn back on the
@@ -1311,7 +1312,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
             }
         });
 
-        settingsPanel.getTrailsSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        settingsPanel.getFifthSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Same pattern as the peaks switch, for offline trails.
@@ -1351,7 +1352,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
                     startGpsService();
 
                     binding.startButton.setImageDrawable(getResources().getDrawable(R.drawable.pause_ico));
-                    binding.stopButton.l();
+                    binding.stopButton.hide();
                 } else {
                     //Already started, pause/resume
                     if (recordState == 1) {
@@ -1370,7 +1371,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
 
                         stopGpsService();
 
-                        binding.stopButton.t();
+                        binding.stopButton.show();
                     } else {
                         //Resume
                         resumedFromPause = true;
@@ -1382,7 +1383,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
                         startGpsService();
 
                         binding.startButton.setImageDrawable(getResources().getDrawable(R.drawable.pause_ico));
-                        binding.stopButton.l();
+                        binding.stopButton.hide();
                     }
                 }
             }
@@ -1415,13 +1416,13 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
             }
         });
 
-        binding.startButton.l();
-        binding.stopButton.l();
-        binding.zoomToFitButton.l();
-        binding.localizeMe.l();
+        binding.startButton.hide();
+        binding.stopButton.hide();
+        binding.zoomToFitButton.hide();
+        binding.localizeMe.hide();
 
         // Without the map fragment the screen cannot work, so the activity closes.
-        mapFragment = (SupportMapFragment) Z().h0(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
         if (mapFragment != null) {
             mapFragment.getMapAsync(this);
@@ -1440,7 +1441,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         int iconSize = DisplayUtils.dpToPx(getApplicationContext(),20);
         Bitmap iconBitmap = BitmapUtils.scaleToArea(BitmapFactory.decodeResource(getResources(), R.drawable.edit_ico), iconSize * iconSize);
         BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), iconBitmap);
-        DrawableCompat.n(bitmapDrawable,-1);
+        DrawableCompat.setTint(bitmapDrawable,-1);
         item.setIcon(bitmapDrawable);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -1449,7 +1450,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         item = menu.getItem(menu.size()-1);
         Bitmap iconSettingsBitmap = BitmapUtils.scaleToArea(BitmapFactory.decodeResource(getResources(), R.drawable.settings_ico), iconSettingsSize * iconSettingsSize);
         BitmapDrawable bitmapSettingsDrawable = new BitmapDrawable(getResources(), iconSettingsBitmap);
-        DrawableCompat.n(bitmapSettingsDrawable,-1);
+        DrawableCompat.setTint(bitmapSettingsDrawable,-1);
         item.setIcon(bitmapSettingsDrawable);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
@@ -1518,7 +1519,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
                     peakSelector.addPeakRow(new Peak(peakDate.getPeak()), peakDate.getDate()).setRemovable(removable);
                 }
 
-                peakSelector.layout.refresh();
+                peakSelector.peakPicker.refresh();
                 peakSelector.show();
                 break;
             }
@@ -1583,7 +1584,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         moveLocationMarker(lastLocation.getLatitude(),lastLocation.getLongitude());
         progressScreen.hide();
 
-        currentAltitude = lastLocation.getAltitude() + settingsPanel.getAltitudeCorrection();
+        currentAltitude = lastLocation.getAltitude() + settingsPanel.getAltitudeOffset();
 
         GeomagneticField geomagneticField = new GeomagneticField((float)lastLocation.getLatitude(),(float)lastLocation.getLongitude(),(float)lastLocation.getAltitude(),System.currentTimeMillis());
         magneticDeclination = geomagneticField.getDeclination();
@@ -1704,7 +1705,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
             Button positiveButton = super.getButton(DialogInterface.BUTTON_POSITIVE);
 
             if(positiveButton!=null){
-                if(loggedUser.hasUserId() && loggedUser.hasMembership()){
+                if(loggedUser.hasUserId() && loggedUser.isSummitActive()){
                     positiveButton.setTextColor(MainActivity.getContrastColor(getContext()));
                 } else {
                     positiveButton.setTextColor(getContext().getResources().getColor(R.color.grayDk));
@@ -1717,7 +1718,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
                         // Otherwise the product picker opens instead. The dialog is dismissed
                         // either way and neither listener method is called, so the recording stays
                         // paused as the caller left it.
-                        if(loggedUser.hasUserId() && loggedUser.hasMembership()) {
+                        if(loggedUser.hasUserId() && loggedUser.isSummitActive()) {
                             if(listener != null){
                                 listener.onContinueSegment();
                             }
@@ -1743,7 +1744,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
             Button positiveButton = super.getButton(DialogInterface.BUTTON_POSITIVE);
 
             if(positiveButton!=null){
-                if(loggedUser.hasUserId() && loggedUser.hasMembership()){
+                if(loggedUser.hasUserId() && loggedUser.isSummitActive()){
                     positiveButton.setTextColor(MainActivity.getContrastColor(getContext()));
                 } else {
                     positiveButton.setTextColor(getContext().getResources().getColor(R.color.grayDk));

@@ -137,7 +137,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         }
 
         // Set the title
-        setTitle(record.getType().getDisplayName(getApplicationContext()));
+        setTitle(record.getType().getLabel(getApplicationContext()));
 
         // Set the PagerAdapter
         pagerAdapter = new SegmentPagerAdapter();
@@ -182,11 +182,11 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         for (PeakDate pd : record.getPeakDates()) {
             if (pd.getPeak() == null) continue;
 
-            MarkerIcon mi = new MarkerIcon(55.0, pd.getPeak().label, pd.getDate() != null);
+            MarkerIcon mi = new MarkerIcon(55.0, pd.getPeak().name, pd.getDate() != null);
             Bitmap markerIcon = mi.createBitmap(getApplicationContext());
             float iconAnchor = mi.getAnchorX();
 
-            LatLng markerLatLng = new LatLng(pd.getPeak().latitude, pd.getPeak().longitude);
+            LatLng markerLatLng = new LatLng(pd.getPeak().lat, pd.getPeak().lon);
             MarkerOptions markerOptions = new MarkerOptions()
                     .position(markerLatLng)
                     .icon(BitmapDescriptorFactory.fromBitmap(markerIcon))
@@ -266,7 +266,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
             TrackPoint trackPoint = track.get(trackSegmentIndex).get(trackPointIndex);
 
             positionMarker.setTitle(
-                    ElevationFormatter.of((int) trackPoint.altitude).format(getApplicationContext()));
+                    ElevationFormatter.fromMeters((int) trackPoint.altitude).format(getApplicationContext()));
             positionMarker.setPosition(trackPoint.toLatLng());
             positionMarker.showInfoWindow();
 
@@ -339,7 +339,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
             if (minTrackPoint != null) {
                 LatLngBounds mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
                 double mapLatitude = mapBounds.getCenter().latitude;
-                double mapWidthMt = DisplayUtils.GeoUtils.coordinateDistance(mapLatitude,
+                double mapWidthMt = DisplayUtils.GeoUtils.distance(mapLatitude,
                         mapBounds.southwest.longitude,
                         mapLatitude,
                         mapBounds.northeast.longitude);
@@ -419,14 +419,14 @@ public class RecordTrackPreviewActivity extends PFActivity implements
             // "value" represents the position of the label on the axis (x or y)
             if (chartMetric == TrackSegment.Metric.ALTITUDE) {
                 // Format trackPoint elevation to current unit
-                ElevationFormatter ef = ElevationFormatter.of(value);
+                ElevationFormatter ef = ElevationFormatter.fromMeters(value);
                 return ef.format(getApplicationContext());
             } else if (chartMetric == TrackSegment.Metric.SPEED || chartMetric == TrackSegment.Metric.VERTICAL_SPEED) {
                 // Format trackPoint speed to current unit
-                Speed speed = Speed.of(value);
+                Speed speed = Speed.fromMps(value);
                 return speed.format(getApplicationContext());
             } else {
-                return super.d(value);
+                return super.getFormattedValue(value);
             }
         }
     };
@@ -437,28 +437,28 @@ public class RecordTrackPreviewActivity extends PFActivity implements
             TrackSegment.Metric rightAxisDataType = settingsDialog.selectedRightAxis();
             if (rightAxisDataType == TrackSegment.Metric.ALTITUDE) {
                 // Format trackPoint elevation to current unit
-                ElevationFormatter ef = ElevationFormatter.of(value);
+                ElevationFormatter ef = ElevationFormatter.fromMeters(value);
                 return ef.format(getApplicationContext());
             } else if (rightAxisDataType == TrackSegment.Metric.SPEED || rightAxisDataType == TrackSegment.Metric.VERTICAL_SPEED) {
                 // Format trackPoint speed to current unit
-                Speed speed = Speed.of(value);
+                Speed speed = Speed.fromMps(value);
                 return speed.format(getApplicationContext());
             } else {
-                return super.d(value);
+                return super.getFormattedValue(value);
             }
         }
     };
 
     @Override
-    public void i(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void n(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public boolean n0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -474,23 +474,23 @@ public class RecordTrackPreviewActivity extends PFActivity implements
 
         // Initialize the toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        p0(toolbar);
+        setSupportActionBar(toolbar);
 
         // Initialize the ActionBar
-        if (i0() != null) {
-            i0().s(true);
-            i0().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         graphsContainer = findViewById(R.id.segmentGraphsPagerCont);
 
         // Initialize the ChartView
         pager = findViewById(R.id.segmentGraphsPager);
-        pager.b(this);
+        pager.addOnPageChangeListener(this);
 
         // OK only closes the dialog. Axis changes already take effect through the spinner
         // listeners below.
-        settingsDialog.j(DialogInterface.BUTTON_POSITIVE, getString(R.string.OK), new DialogInterface.OnClickListener() {
+        settingsDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -531,7 +531,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
             // Load the record
             recordId = getIntent().getIntExtra("recordId", 0);
             // The handle is kept so onDestroy can cancel a load that is still running.
-            loadTask = TaskRunner.execute(new GetItemWithDefaultsRequest(getApplicationContext(),
+            loadTask = executor.submit(new GetItemWithDefaultsRequest(getApplicationContext(),
                     recordId, null, new BaseRequest.Callback<Record>() {
                 @Override
                 public Context getErrorContext(Response response) {
@@ -559,7 +559,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
 
         // -------- MAP
         // Request the map
-        mapFragment = (SupportMapFragment) Z().h0(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null) mapFragment.getMapAsync(this);
     }
 
@@ -583,7 +583,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         // Scale the icon in order to have the right size
         icon = BitmapUtils.scaleToArea(icon, dimensionInPx * dimensionInPx);
         Drawable drawable = new BitmapDrawable(getResources(), icon);
-        DrawableCompat.n(drawable, Color.WHITE);
+        DrawableCompat.setTint(drawable, Color.WHITE);
         menuItem.setIcon(drawable);
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -596,7 +596,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         // Scale the icon in order to have the right size
         img = BitmapUtils.scaleToArea(img, dimPx * dimPx);
         Drawable dr = new BitmapDrawable(getResources(), img);
-        DrawableCompat.n(dr, Color.WHITE);
+        DrawableCompat.setTint(dr, Color.WHITE);
         mi.setIcon(dr);
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
@@ -637,7 +637,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
     // ------------------
 
     @Override
-    public void t(int segmentIndex) {
+    public void onPageSelected(int segmentIndex) {
         redrawOverlays(segmentIndex);
     }
 
@@ -651,24 +651,24 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         public ViewGroup container;
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // One page per track segment.
             return track.size();
         }
 
         @Override
-        public boolean h(View view, Object object) {
-            // The page object returned by g() is the page's root view itself.
+        public boolean isViewFromObject(View view, Object object) {
+            // The page object returned by instantiateItem() is the page's root view itself.
             return view == object;
         }
 
         @Override
-        public Object g(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The container is kept so the map click handler can reach a segment's chart through
             // getChildAt(segmentIndex).
             this.container = container;
@@ -743,7 +743,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
 
             LineDataSet leftAxisDataSet = new LineDataSet(leftDataPoints, chartMetric.getLabel(getApplicationContext()));
             leftAxisDataSet.setAxisDependency(YAxis.AxisDependency.LEFT); // plotted against the left axis
-            int colorDataLeft = chartMetric.getColor(getApplicationContext());
+            int colorDataLeft = chartMetric.getColor2(getApplicationContext());
             leftAxisDataSet.setColor(colorDataLeft);
             leftAxisDataSet.setDrawValues(false);
             leftAxisDataSet.setDrawCircles(false);
@@ -754,7 +754,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
 
             LineDataSet rightAxisDataSet = new LineDataSet(rightDataPoints, rightAxisDataType.getLabel(getApplicationContext()));
             rightAxisDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT); // plotted against the right axis
-            int colorDataRight = rightAxisDataType.getColor(getApplicationContext());
+            int colorDataRight = rightAxisDataType.getColor2(getApplicationContext());
             rightAxisDataSet.setColor(colorDataRight);
             rightAxisDataSet.setDrawValues(false);
             rightAxisDataSet.setDrawCircles(false);
@@ -808,7 +808,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
             rightAxisOptions.remove(TrackSegment.Metric.ALTITUDE);
             LayoutInflater inf = LayoutInflater.from(getContext());
             View v = inf.inflate(R.layout.record_track_preview_settings_dialog, new FrameLayout(getContext()), false);
-            super.l(v);
+            super.setView(v);
 
             mainAxisSpinner = v.findViewById(R.id.mainAxis);
             rightAxisSpinner = v.findViewById(R.id.rightAxis);

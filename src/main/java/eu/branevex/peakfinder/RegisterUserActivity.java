@@ -34,6 +34,7 @@ import eu.branevex.peakfinder.model.LoginType;
 import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.session.BitmapLoadTask;
 import eu.branevex.peakfinder.session.GeneralPrefs;
+import eu.branevex.peakfinder.session.LoggedUser;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class RegisterUserActivity extends PFActivity {
 
     @Override
     public void onSessionReady() {
-        ArrayList<String> savedEmails = mapStore.emails;
+        ArrayList<String> savedEmails = mapStore.savedEmails;
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, savedEmails);
         binding.profile.getEmailView().setAdapter(adapter);
     }
@@ -99,33 +100,33 @@ public class RegisterUserActivity extends PFActivity {
                         // in its own try. A missing one shows a toast and calls finish(). finish()
                         // only asks the activity to close, so the remaining reads still run and
                         // their results are still applied to the form.
-                        if (response.b() == null) {
+                        if (response.getError() == null) {
                             try {
                                 facebookUserId = object.getString("id");
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Toast.makeText(getApplicationContext(), getString(R.string.Failed_to_retrieve_user_details) + "\n" + response.b(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.Failed_to_retrieve_user_details) + "\n" + response.getError(), Toast.LENGTH_SHORT).show();
                                 finish();
                             }
                             try {
                                 facebookEmail = object.getString("email");
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Toast.makeText(getApplicationContext(), getString(R.string.Failed_to_retrieve_user_details) + "\n" + response.b(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.Failed_to_retrieve_user_details) + "\n" + response.getError(), Toast.LENGTH_SHORT).show();
                                 finish();
                             }
                             try {
                                 firstName = object.getString("first_name");
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Toast.makeText(getApplicationContext(), getString(R.string.Failed_to_retrieve_user_details) + "\n" + response.b(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.Failed_to_retrieve_user_details) + "\n" + response.getError(), Toast.LENGTH_SHORT).show();
                                 finish();
                             }
                             try {
                                 lastName = object.getString("last_name");
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Toast.makeText(getApplicationContext(), getString(R.string.Failed_to_retrieve_user_details) + "\n" + response.b(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.Failed_to_retrieve_user_details) + "\n" + response.getError(), Toast.LENGTH_SHORT).show();
                                 finish();
                             }
                             // Gender and birthday are optional, so a failure here is only logged.
@@ -180,7 +181,7 @@ public class RegisterUserActivity extends PFActivity {
                                 ).execute(profilePicUrl);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Toast.makeText(getApplicationContext(), getString(R.string.Failed_to_retrieve_user_details) + "\n" + response.b(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.Failed_to_retrieve_user_details) + "\n" + response.getError(), Toast.LENGTH_SHORT).show();
                                 finish();
                             }
                             // Names are applied after every read, so one missing name does not
@@ -190,7 +191,7 @@ public class RegisterUserActivity extends PFActivity {
                         } else {
                             Toast.makeText(
                                     getApplicationContext(),
-                                    getString(R.string.Failed_to_retrieve_user_details) + "\n" + response.b(),
+                                    getString(R.string.Failed_to_retrieve_user_details) + "\n" + response.getError(),
                                     Toast.LENGTH_SHORT
                             ).show();
                         }
@@ -203,7 +204,7 @@ public class RegisterUserActivity extends PFActivity {
         Bundle args = new Bundle();
         args.putString("fields", "id,first_name,last_name,gender,birthday,location,hometown,email,picture.width(640)");
         request.setParameters(args);
-        request.j();
+        request.executeAsync();
     }
     @Override
     public boolean onSupportNavigateUp() {
@@ -229,8 +230,8 @@ public class RegisterUserActivity extends PFActivity {
         setSupportActionBar(binding.toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // LoginType.fromValue's result replaces the EMAIL default, even when the extra is missing.
@@ -247,7 +248,7 @@ public class RegisterUserActivity extends PFActivity {
             binding.profile.getPasswordBlock().setVisibility(View.GONE);
         }
 
-        binding.profile.initialize(RegisterUserActivity.this);
+        binding.profile.registerPickers(RegisterUserActivity.this);
         binding.profile.getHideAgeCHeckBox().setVisibility(View.GONE);
 
         binding.register.setOnClickListener(
@@ -264,9 +265,9 @@ public class RegisterUserActivity extends PFActivity {
         final boolean loggedIn;
         if (loginType == LoginType.FACEBOOK) {
             binding.fbLoginButton.setPermissions(Arrays.asList("email"));
-            accessToken = AccessToken.d();
+            accessToken = AccessToken.getCurrentAccessToken();
             loggedIn =
-                    accessToken != null && !accessToken.u();
+                    accessToken != null && !accessToken.isExpired();
             callbackManager = CallbackManager.Factory.create();
             binding.fbLoginButton.registerCallback(
                     callbackManager,
@@ -288,7 +289,7 @@ public class RegisterUserActivity extends PFActivity {
                         public void onSuccess(
                                 LoginResult loginResult) {
                             // save access token
-                            accessToken = loginResult.a();
+                            accessToken = loginResult.getAccessToken();
                             loadFacebookUserDetails(accessToken);
                         }
                     }
@@ -297,9 +298,9 @@ public class RegisterUserActivity extends PFActivity {
                 loadFacebookUserDetails(accessToken);
             } else {
                 new AlertDialog.Builder(this)
-                        .t(getString(R.string.Info))
-                        .h(getString(R.string.Please_use_the_facebook_button_to_retrieve_your_account_details))
-                        .p(
+                        .setTitle(getString(R.string.Info))
+                        .setMessage(getString(R.string.Please_use_the_facebook_button_to_retrieve_your_account_details))
+                        .setPositiveButton(
                                 getString(R.string.OK),
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -310,7 +311,7 @@ public class RegisterUserActivity extends PFActivity {
                                     }
                                 }
                         )
-                        .v();
+                        .show();
             }
         }
 
@@ -339,7 +340,7 @@ public class RegisterUserActivity extends PFActivity {
         }
 
         final String userId = facebookUserId;
-        final String token = accessToken != null ? accessToken.p() : null;
+        final String token = accessToken != null ? accessToken.getToken() : null;
         final String email = binding.profile.getEmailView().getText().toString();
         // For Facebook the email comes from the Graph profile, not from the hidden email field.
         final String email_ = loginType == LoginType.FACEBOOK ? this.facebookEmail : email;
@@ -415,7 +416,7 @@ public class RegisterUserActivity extends PFActivity {
         if (registrationTask != null) {
             registrationTask.cancel(true);
         }
-        registrationTask = taskRunner.submit(
+        registrationTask = executor.submit(
                 new RegisterRequest(
                         getApplicationContext(),
                         loginType,
@@ -450,8 +451,8 @@ public class RegisterUserActivity extends PFActivity {
 
                                 // The result carries a file path (see buildResultIntent). Only
                                 // email sign-up saves the email and closes, after the user
-                                // confirms the verification dialog. For Facebook sign-up the
-                                // result is set and the screen stays open.
+                                // confirms the verification dialog. Facebook sign-up saves the
+                                // session and closes at once, so MainActivity logs the user in.
                                 loadingDialog.dismiss();
                                 setResult(Activity.RESULT_OK, RegisterUserContract.buildResultIntent(RegisterUserActivity.this, result));
 
@@ -459,9 +460,9 @@ public class RegisterUserActivity extends PFActivity {
                                     GeneralPrefs.addSavedEmail(getApplicationContext(), result.email, false);
 
                                     new AlertDialog.Builder(RegisterUserActivity.this)
-                                            .s(R.string.Registartion_successful)
-                                            .h(getString(R.string.Verification_email_sent_to) + " " + result.email + " \n" + getString(R.string.If_you_cant_find_it_check_your_spam_folder))
-                                            .o(
+                                            .setTitle(R.string.Registartion_successful)
+                                            .setMessage(getString(R.string.Verification_email_sent_to) + " " + result.email + " \n" + getString(R.string.If_you_cant_find_it_check_your_spam_folder))
+                                            .setPositiveButton(
                                                     android.R.string.ok,
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
@@ -472,8 +473,10 @@ public class RegisterUserActivity extends PFActivity {
                                                         }
                                                     }
                                             )
-                                            .d(false)
-                                            .v();
+                                            .setCancelable(false)
+                                            .show();
+                                } else if (new LoggedUser(result).save(getApplicationContext(), true)) {
+                                    finish();
                                 }
                             }
                         }
@@ -547,7 +550,7 @@ public class RegisterUserActivity extends PFActivity {
             Intent intent = new Intent();
             if (result != null) {
                 try {
-                    intent.putExtra(KEY_FILE_PATH, result.getFile(context).getAbsolutePath());
+                    intent.putExtra(KEY_FILE_PATH, result.getCacheFile(context).getAbsolutePath());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -89,12 +89,12 @@ public class SearchUsersActivity extends AppCompatActivity implements AdapterVie
         super.onCreate(savedInstanceState);
 
         binding = SearchUsersBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
         handler = new Handler();
         setSupportActionBar(binding.toolbar);
 
         contentList = binding.listView;
-        binding.countrySpinner.initialize();
+        binding.countrySpinner.addAllOption();
 
         ViewHelper.setHeight(binding.loadingSearchProgressBar, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -261,7 +261,7 @@ public class SearchUsersActivity extends AppCompatActivity implements AdapterVie
                 realPixels * realPixels
         );
         BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
-        DrawableCompat.n(bitmapDrawable, Color.WHITE);
+        DrawableCompat.setTint(bitmapDrawable, Color.WHITE);
 
         usersItem.setIcon(bitmapDrawable);
         usersItem.setShowAsAction(
@@ -282,7 +282,7 @@ public class SearchUsersActivity extends AppCompatActivity implements AdapterVie
                 realPixels2 * realPixels2
         );
         BitmapDrawable bitmapDrawable2 = new BitmapDrawable(getResources(), bitmap2);
-        DrawableCompat.n(bitmapDrawable2, Color.WHITE);
+        DrawableCompat.setTint(bitmapDrawable2, Color.WHITE);
 
         filterItem.setIcon(bitmapDrawable2);
         filterItem.setShowAsAction(

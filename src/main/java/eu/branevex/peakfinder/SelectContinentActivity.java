@@ -44,14 +44,14 @@ public class SelectContinentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         this.binding = SelectContinentBinding.inflate(getLayoutInflater());
-        View rootView = this.binding.getRootView();
+        View rootView = this.binding.getRoot();
         setContentView(rootView);
 
         setSupportActionBar(this.binding.toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // options

@@ -51,14 +51,14 @@ public class SelectCountryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         this.binding = ActivitySelectCountryBinding.inflate(getLayoutInflater());
-        View view = this.binding.getRootView();
+        View view = this.binding.getRoot();
         setContentView(view);
 
         setSupportActionBar(this.binding.toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // options

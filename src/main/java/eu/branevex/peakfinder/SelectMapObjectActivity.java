@@ -60,8 +60,8 @@ public class SelectMapObjectActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // With no extras, selectedType stays null and typesToShow stays empty, so both query
@@ -201,11 +201,39 @@ public class SelectMapObjectActivity extends AppCompatActivity
         public static Intent createSelectedResult(Context context, Peak peak) {
             Intent intent = new Intent();
             try {
-                intent.putExtra("filePath", peak.exportToFile(context).getAbsolutePath());
+                intent.putExtra("filePath", peak.getCacheFile(context).getAbsolutePath());
             } catch (IOException e) {
                 e.printStackTrace();
             }
             return intent;
+        }
+
+        @Override
+        public Intent createIntent(Context context, SelectionParams input) {
+            if (input == null) {
+                input = new SelectionParams();
+            }
+            input.selectedType = Peak.class;
+            return input.toIntent(context);
+        }
+
+        @Override
+        public Peak parseResult(int i, Intent intent) {
+            Peak peak = null;
+            if (i == RESULT_OK && intent != null) {
+                String filePath = IntentStrings.readStringExtra(intent, "filePath");
+                if (filePath != null) {
+                    try {
+                        String contents = FileCleaner.readText(new File(filePath));
+                        if (contents != null) {
+                            peak = new Peak(new JSONObject(contents));
+                        }
+                    } catch (IOException | JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            return peak;
         }
     }
 
@@ -214,7 +242,7 @@ public class SelectMapObjectActivity extends AppCompatActivity
         public static Intent createInfoResult(Context context, Trail trail) {
             Intent intent = new Intent();
             try {
-                intent.putExtra("filePath", trail.exportToFile(context).getAbsolutePath());
+                intent.putExtra("filePath", trail.getCacheFile(context).getAbsolutePath());
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -117,7 +117,7 @@ public class SettingsActivity extends PFActivity {
             fahrenheit.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    MainActivity.useFahrenheit = (Boolean) newValue;
+                    MainActivity.alternateMode = (Boolean) newValue;
                     return true;
                 }
             });

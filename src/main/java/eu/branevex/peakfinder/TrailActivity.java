@@ -148,7 +148,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 			PolylineOptions polylineOptions = new PolylineOptions()
 				.width(DisplayUtils.dpToPx(getApplicationContext(), 2.5))
 				.color(routeColor)
-				.addAll(r.getLatLngs());
+				.addAll(r.toLatLngs());
 
 			// Trails that are not approved are drawn dashed
 			if(!trail.approved){
@@ -229,7 +229,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 
 		String elevationStr = (int)ElevationFormatter.fromMeters(stats.elevationGain).getRoundedValue(getApplicationContext())
 			+ " / "
-			+ ElevationFormatter.fromMeters(stats.elevationLoss).format2(getApplicationContext());
+			+ ElevationFormatter.fromMeters(stats.elevationLoss).format(getApplicationContext());
 
 		elevationText.setText(elevationStr);
 
@@ -277,7 +277,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 
 		setTitle(Objects.equals(t.name, "") ? getString(R.string.Unnamed_trail) : t.name);
 
-		i0();
+		getSupportActionBar();
 
 		// Covers the main path and every branch, so the whole trail fits in view with 40 dp of
 		// padding.
@@ -311,7 +311,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 		// A user picture is shown only when the trail has a user with a profile picture. Otherwise
 		// Wikipedia or OpenStreetMap attribution is shown. For any other source the row is left as
 		// the layout sets it.
-		if(t.userId != 0 && t.getUser() != null && t.getUser().profilePictureArea != 0){
+		if(t.userId != 0 && t.getUser() != null && t.getUser().profilePicture != null){
 
 			sourceRow.setVisibility(View.VISIBLE);
 			sourceLabel.setText(R.string.Added_by);
@@ -326,7 +326,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 
 				sourceIcon.setImageBitmap(bitmap);
 
-				sourceText.setText(t.getUser().getDisplayName());
+				sourceText.setText(t.getUser().getFullName());
 			}
 
 		}else if(t.getSource() == PeakSource.WIKIPEDIA){
@@ -448,7 +448,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 		@Override
 		public String getAxisLabel(float value, AxisBase axis){
 			ElevationFormatter elevationFormatter = ElevationFormatter.fromMeters((int)value);
-			return elevationFormatter.format2(getApplicationContext());
+			return elevationFormatter.format(getApplicationContext());
 		}
 	}
 
@@ -639,9 +639,9 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 			double minDistance = Double.MAX_VALUE;
 
 			// Find the route point nearest to the tapped location
-			for(LatLng point : route.getLatLngs()){
+			for(LatLng point : route.toLatLngs()){
 
-				double distance = DisplayUtils.GeoUtils.latLngDistance(latLng, point);
+				double distance = DisplayUtils.GeoUtils.distance(latLng, point);
 
 				if(distance < minDistance){
 					minDistance = distance;
@@ -684,9 +684,9 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		if(i0() != null){
-			i0().s(true);
-			i0().t(true);
+		if(getSupportActionBar() != null){
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		// Without an id extra there is nothing to load, so the screen closes.
@@ -715,7 +715,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 
 			mapContainer.addParentViewGroup(scrollView);
 
-			mapFragment = (SupportMapFragment)Z().h0(R.id.map);
+			mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
 
 			if(mapFragment != null){
 				mapFragment.getMapAsync(this);
@@ -742,7 +742,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 
 			int size = DisplayUtils.dpToPx(getApplicationContext(), 20);
 
-			Bitmap waymarkBitmap = trail.getWaymark().toBitmap(getApplicationContext(), size);
+			Bitmap waymarkBitmap = trail.getWaymark().render(getApplicationContext(), size);
 			// Scales the icon to an area of size by size pixels. For example, 20 dp at density 2
 			// is 40 px, which gives an area of 1600.
 			waymarkBitmap = BitmapUtils.scaleToArea(waymarkBitmap, (size * size));

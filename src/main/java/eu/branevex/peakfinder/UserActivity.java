@@ -68,13 +68,13 @@ public class UserActivity extends PFActivity {
     private PhotoItemView.InteractionListener itemListener = new PhotoItemView.InteractionListener() {
 
         @Override
-        public void onClick2(PhotoItemView view) {
+        public void onPictureClick(PhotoItemView view) {
             // open fullscreen
-            startActivity(EnlargedImageActivity.createIntent(UserActivity.this, view.picture.getUrl()));
+            startActivity(EnlargedImageActivity.createIntent(UserActivity.this, view.picture.getFullPath()));
         }
 
         @Override
-        public void onLongClick2(PhotoItemView view) {
+        public void onPictureLongClick(PhotoItemView view) {
 
         }
     };
@@ -159,8 +159,8 @@ public class UserActivity extends PFActivity {
                 // These cases must match the item ids assigned above.
                 switch (menuItem.getItemId()) {
                     case 0:
-                        dialog.h(getString(R.string.Do_you_really_want_to_remove) +" "+ user.getFullName()+" ?")
-                                .p(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                        dialog.setMessage(getString(R.string.Do_you_really_want_to_remove) +" "+ user.getFullName()+" ?")
+                                .setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Any earlier removal still running is cancelled, so only
@@ -190,17 +190,17 @@ public class UserActivity extends PFActivity {
                                         }));
                                     }
                                 })
-                                .k(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                                .setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 });
-                        dialog.v();
+                        dialog.show();
                         return true;
                     case 1:
-                        dialog.h(getString(R.string.Cancel_friend_request_to)+" "+ user.getFullName()+" ?")
-                                .p(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                        dialog.setMessage(getString(R.string.Cancel_friend_request_to)+" "+ user.getFullName()+" ?")
+                                .setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if(cancelRequestTask!=null) {
@@ -221,18 +221,18 @@ public class UserActivity extends PFActivity {
                                                 // remove(int) and treat the id as a list index.
                                                 user.getFriendRequests().remove((Object) db.userId);
                                                 refreshFriendMenu();
-                                                binding.sendFriendRequest.t();
+                                                binding.sendFriendRequest.show();
                                             }
                                         }));
                                     }
                                 })
-                                .k(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                                .setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 });
-                        dialog.v();
+                        dialog.show();
                         return true;
                 }
                 return true;
@@ -244,7 +244,7 @@ public class UserActivity extends PFActivity {
         // The request button is hidden when you are already a friend or have a pending request.
         if (user.getFriends().contains(LoggedUser.getUserId(getApplicationContext())) ||
                 user.getFriendRequests().contains(LoggedUser.getUserId(getApplicationContext()))) {
-            binding.sendFriendRequest.l();
+            binding.sendFriendRequest.hide();
         }
         if (user.backgroundPicture != null) {
             binding.backgroundPicture.setImageBitmap(user.backgroundPicture);
@@ -306,16 +306,16 @@ public class UserActivity extends PFActivity {
             binding.privacyRowSimple.setVisibility(View.VISIBLE);
             binding.privacyRowSimple.setPrivacy(user.getAccountPrivacy());
         }
-        binding.summitsCnt.setText(String.valueOf(user.getSummary().summitCount));
-        binding.ascentsCnt.setText("(" + user.getSummary().ascentCount + ")");
-        binding.maxEle.setText(ElevationFormatter.of(user.getSummary().maxElevation)
+        binding.summitsCnt.setText(String.valueOf(user.getSummary().peakSummits));
+        binding.ascentsCnt.setText("(" + user.getSummary().peakAscents + ")");
+        binding.maxEle.setText(ElevationFormatter.fromMeters(user.getSummary().highestAltitude)
                 .format(getApplicationContext()));
         // The button is also hidden on your own profile and when nobody is logged in.
         if (userId == LoggedUser.getUserId(getApplicationContext())) {
-            binding.sendFriendRequest.l();
+            binding.sendFriendRequest.hide();
         }
         if (!LoggedUser.isLoggedIn(getApplicationContext())) {
-            binding.sendFriendRequest.l();
+            binding.sendFriendRequest.hide();
         }
         binding.elevationGroups.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -358,8 +358,8 @@ public class UserActivity extends PFActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         popupMenu = new PopupMenu(this, binding.options);
@@ -367,7 +367,7 @@ public class UserActivity extends PFActivity {
         // One page is four rows of the grid, so 3 columns give 12 pictures.
         pageSize = binding.recordsPictures.getColumns() * 4;
 
-        binding.progressScreen.show(getString(R.string.Downloading_data));
+        binding.progressScreen.showMessage(getString(R.string.Downloading_data));
 
         // load the next page when the pictures grid is scrolled near its end
         binding.scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
@@ -389,7 +389,7 @@ public class UserActivity extends PFActivity {
         binding.options.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupMenu.c();
+                popupMenu.show();
             }
         });
 
@@ -417,8 +417,8 @@ public class UserActivity extends PFActivity {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(UserActivity.this)
-                        .h(getString(R.string.Send_friend_request_to) + " " + user.getFullName() + " ?")
-                        .p(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                        .setMessage(getString(R.string.Send_friend_request_to) + " " + user.getFullName() + " ?")
+                        .setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (friendRequestTask != null) {
@@ -440,18 +440,18 @@ public class UserActivity extends PFActivity {
                                             user.getFriendRequests().add(db.userId);
                                         }
                                         refreshFriendMenu();
-                                        binding.sendFriendRequest.l();
+                                        binding.sendFriendRequest.hide();
                                     }
                                 }));
                             }
                         })
-                        .k(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
-                        .v();
+                        .show();
             }
         });
 

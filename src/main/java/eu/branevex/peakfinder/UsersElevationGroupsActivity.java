@@ -105,7 +105,7 @@ public class UsersElevationGroupsActivity extends PFActivity implements Circular
 		// subtracting, so 1200.9 and 1200.1 compare as equal.
 		Collections.sort(userRec.getSummary().peaks, new Comparator<Peak>() {
 			public int compare(Peak a, Peak b) {
-				int cmp = (int) b.elevation - (int)a.elevation;
+				int cmp = (int) b.ele - (int)a.ele;
 				return cmp;
 			}
 		});
@@ -125,10 +125,10 @@ public class UsersElevationGroupsActivity extends PFActivity implements Circular
         CircularStepsGraph.Entry entry;
 
 		// one graph segment per kilometre of elevation that has peaks
-		for (int i = 0; i < userRec.getSummary().peakCounts.length; i++) {
+		for (int i = 0; i < userRec.getSummary().elevationGroupsAscended.length; i++) {
 			
 			elevation = i;
-			cnt = userRec.getSummary().peakCounts[i];
+			cnt = userRec.getSummary().elevationGroupsAscended[i];
 			// The offset grows with the kilometre index: 0 gives 0.1, 4 gives 0.55 and 8 gives
 			// 1.0.
 			offset = 0.1f + (0.9f * (float)i / 8f);
@@ -141,7 +141,7 @@ public class UsersElevationGroupsActivity extends PFActivity implements Circular
 
 				entry = new CircularStepsGraph.Entry(elevation + "k", cnt);
 				entry.setColor(altColor);
-				entry.setOffset(offset);
+				entry.setFraction(offset);
 				// refreshGroupViews compares this tag against Peak.getElevationKm.
 				entry.setTag(elevation);
 				
@@ -181,7 +181,7 @@ public class UsersElevationGroupsActivity extends PFActivity implements Circular
 	}
 	
 	@Override
-	public boolean n0() {
+	public boolean onSupportNavigateUp() {
 		onBackPressed();
         return true;
     }
@@ -278,9 +278,9 @@ public class UsersElevationGroupsActivity extends PFActivity implements Circular
 
 			UserOptions recordOptions = new UserOptions();
             // 250 * 250 = 62500.
-            recordOptions.limit = 250 * 250;
-            recordOptions.category = -1;
-            recordOptions.detailed = true;
+            recordOptions.profilePictureArea = 250 * 250;
+            recordOptions.backgroundPictureArea = -1;
+            recordOptions.getSummary = true;
 			
 			loadTask = executor.submitWithResult(new PeakByIdOptionsRequest(
 					getApplicationContext(), userId, recordOptions,

@@ -63,7 +63,7 @@ public class UsersListActivity extends AppCompatActivity implements AdapterView.
 		return intent;
 	}
 
-	public boolean n0()
+	public boolean onSupportNavigateUp()
 	{
 		onBackPressed();
 		return true;
@@ -79,8 +79,8 @@ public class UsersListActivity extends AppCompatActivity implements AdapterView.
 		if (toolbar != null) setSupportActionBar(toolbar);
 		
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().s(true);
-			getSupportActionBar().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		progressBar = findViewById(R.id.loading);
@@ -143,7 +143,7 @@ public class UsersListActivity extends AppCompatActivity implements AdapterView.
 		if (intent.hasExtra("subTitle")) {
 			String subTitle = intent.getStringExtra("subTitle");
 			if (subTitle.trim().length() > 0) {
-				getSupportActionBar().v(subTitle);
+				getSupportActionBar().setSubtitle(subTitle);
 			}
 		}
 

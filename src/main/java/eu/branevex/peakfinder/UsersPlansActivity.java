@@ -48,6 +48,7 @@ import eu.branevex.peakfinder.model.SearchResults;
 import eu.branevex.peakfinder.model.Track2;
 import eu.branevex.peakfinder.model.TrackSegment;
 import eu.branevex.peakfinder.session.DisplayUtils;
+import eu.branevex.peakfinder.session.LoggedUser;
 import eu.branevex.peakfinder.session.OfflineContent;
 
 import java.util.ArrayList;
@@ -84,11 +85,11 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
         setContentView(binding.getRoot());
         
         // The toolbar setup here is the same as in UsersRecordsAndPlansActivity.
-        p0(binding.toolbar);
-        if (i0() != null)
+        setSupportActionBar(binding.toolbar);
+        if (getSupportActionBar() != null)
         {
-            i0().s(true);
-            i0().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         progressBar = findViewById(R.id.loading);
@@ -119,7 +120,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
             }
         });
 
-        mapFragment = (SupportMapFragment) Z().h0(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null)
             mapFragment.getMapAsync(this);
     }
@@ -142,7 +143,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
     protected void onDestroy() {
         super.onDestroy();
 
-        // The tracker is only created once the map arrives in b(GoogleMap), so it can still be
+        // The tracker is only created once the map arrives in onMapReady, so it can still be
         // null here.
         if (locationTracker != null) {
             locationTracker.stop();
@@ -168,13 +169,13 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
 
     private void loadPlans() {
 
-        if (!MainActivity.isOnline(getApplicationContext())) {
+        if (!MainActivity.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), getString(R.string.Internet_connection_unavailable), Toast.LENGTH_SHORT).show();
             return;
         }
 
         
-        // Nothing can load until b(GoogleMap) has stored the map.
+        // Nothing can load until onMapReady has stored the map.
         if (map == null)
             return;
 
@@ -193,7 +194,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
         // from here.
         lastSearchCenter = map.getProjection().getVisibleRegion().latLngBounds.getCenter();
 
-        if (!MainActivity.isOnline(getApplicationContext())) {
+        if (!MainActivity.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), getString(R.string.Internet_connection_unavailable), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -208,7 +209,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
         progressBar.setVisibility(View.VISIBLE);
 
         RequestParams params = new RequestParams(null, null, null, null, new RequestParams.UsersPlansParams(25, getShownRecordIds()));
-        planLoadFuture = TaskRunner.submit(new GetMapObjectsRequest(getApplicationContext(), new GeoBounds(searchedBounds), params,
+        planLoadFuture = executor.submitWithResult(new GetMapObjectsRequest(getApplicationContext(), new GeoBounds(searchedBounds), params,
                 mapFragment.getView(), map.getCameraPosition().zoom, new BaseRequest.Callback<SearchResults>() {
                     @Override
                     public Context getErrorContext(Response response) {
@@ -222,9 +223,9 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
                     public void onResult(SearchResults result, Response response) {
                         progressBar.setVisibility(View.GONE);
 
-                        ArrayList<Record> plans = result.getRecords();
+                        ArrayList<Record> plans = result.getSections();
                         
-                        ArrayList<Integer> overlappingPlanIds = result.getRemovedRecordIds();
+                        ArrayList<Integer> overlappingPlanIds = result.getSectionIds();
 
                         // Drop the listed records from existing clusters and remove clusters left empty
                         for (int i = 0; i < markers.size(); i++) {
@@ -253,7 +254,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
                             
                             Record plan = plans.get(plans.size()-1);
                             
-                            if (plan.isValid()) {
+                            if (plan.isPlan()) {
                                 // Without peaks, an ascent plan is dropped with no marker. A trek
                                 // plan gets one marker at its track start, showing the user's
                                 // avatar or a default picture.
@@ -267,15 +268,15 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
 
                                     Bitmap userPic = BitmapFactory.decodeResource(UsersPlansActivity.this.getResources(), R.drawable.no_user_150);
                                     
-                                    if (plan.getUser() != null && plan.getUser().avatar != null)
-                                        userPic = plan.getUser().avatar;
+                                    if (plan.getUser() != null && plan.getUser().profilePicture != null)
+                                        userPic = plan.getUser().profilePicture;
                                     int microPoiSize = DisplayUtils.dpToPx(getApplicationContext(), 30.0);
                                     int borderWidth = DisplayUtils.dpToPx(getApplicationContext(), 1.0);
-                                    Bitmap microPoi = EagleEyeActivity.createBorderedIcon(getApplicationContext(), microPoiSize, userPic, borderWidth, Color.LTGRAY);
+                                    Bitmap microPoi = EagleEyeActivity.createUserBitmap(getApplicationContext(), microPoiSize, userPic, borderWidth, Color.LTGRAY);
 
                                     Marker trekStartMarker = map.addMarker(new MarkerOptions()
                                             .title("")
-                                            .position(plan.getTrack(new Track2()).getStartPoint().toLatLng())
+                                            .position(plan.getTrackOr(new Track2()).getFirstSegment().getFirst().toLatLng())
                                             .icon(BitmapDescriptorFactory.fromBitmap(microPoi))
                                             .anchor(0.5f, 0.5f));
 
@@ -292,15 +293,15 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
                                         PlanCluster planCluster = new PlanCluster(plan);
                                         Bitmap userPic = BitmapFactory.decodeResource(UsersPlansActivity.this.getResources(), R.drawable.no_user_150);
                                         
-                                        if (plan.getUser() != null && plan.getUser().avatar != null)
-                                            userPic = plan.getUser().avatar;
+                                        if (plan.getUser() != null && plan.getUser().profilePicture != null)
+                                            userPic = plan.getUser().profilePicture;
                                         int microPoiSize = DisplayUtils.dpToPx(getApplicationContext(), 30.0);
                                         int borderWidth = DisplayUtils.dpToPx(getApplicationContext(), 1.0);
-                                        Bitmap microPoi = EagleEyeActivity.createBorderedIcon(getApplicationContext(), microPoiSize, userPic, borderWidth, Color.LTGRAY);
+                                        Bitmap microPoi = EagleEyeActivity.createUserBitmap(getApplicationContext(), microPoiSize, userPic, borderWidth, Color.LTGRAY);
 
                                         Marker trekStartMarker = map.addMarker(new MarkerOptions()
                                                 .title("")
-                                                .position(plan.getTrack(new Track2()).getStartPoint().toLatLng())
+                                                .position(plan.getTrackOr(new Track2()).getFirstSegment().getFirst().toLatLng())
                                                 .icon(BitmapDescriptorFactory.fromBitmap(microPoi))
                                                 .anchor(0.5f, 0.5f));
 
@@ -346,7 +347,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
 
                                         Marker waypointMarker = map.addMarker(new MarkerOptions()
                                                 .title("")
-                                                .position(peak.getPosition())
+                                                .position(peak.getLatLng())
                                                 .icon(BitmapDescriptorFactory.fromBitmap(iconBitmap))
                                                 .anchor(icon.getAnchorX(), 1));
 
@@ -368,7 +369,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
                                 Collections.sort(((PlanCluster) m.getTag()).records, new Comparator<Record>() {
                                     @Override
                                     public int compare(Record t0, Record t1) {
-                                        return t0.getStartDate(Calendar.getInstance()).compareTo(t1.getStartDate(Calendar.getInstance()));
+                                        return t0.getDateBeginOr(Calendar.getInstance()).compareTo(t1.getDateBeginOr(Calendar.getInstance()));
                                     }
                                 });
                         }
@@ -416,9 +417,9 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
         if (plans.isPeakCluster()) {
             Peak peak = plans.getPeak();
             if (peak != null)
-                bottomSheet.setHeader(peak.getDisplayName(getApplicationContext()));
+                bottomSheet.setTitle(peak.getDisplayName(getApplicationContext()));
         } else 
-            bottomSheet.setHeader(plans.records.get(0).title);
+            bottomSheet.setTitle(plans.records.get(0).name);
 
         for (Record plan : plans.records) 
         {
@@ -429,8 +430,8 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
 
             
             row.getDescriptionView().setVisibility(View.VISIBLE);
-            row.getDescriptionView().setText(DisplayUtils.DurationFormatter.formatRange(plan.getDateFrom(),
-                    plan.getDateTo(), MainActivity.dateFormat, MainActivity.dayMonthFormat));
+            row.getDescriptionView().setText(DisplayUtils.DurationFormatter.formatRange(plan.getDateBegin(),
+                    plan.getDateEnd(), MainActivity.dateFormat, MainActivity.dayMonthFormat));
 
             row.setTag(plan);
             row.setOnClickListener(rowClickListener);
@@ -442,10 +443,10 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
     }
 
     @Override
-    public void checkUserAccess() {
+    public void onSessionReady() {
         
         // Without a login the screen closes at once, after a toast.
-        if (!session.isLoggedIn()) 
+        if (!LoggedUser.isLoggedIn(getApplicationContext())) 
         {
             Toast.makeText(getApplicationContext(), getString(R.string.User_not_logged), Toast.LENGTH_SHORT).show();
             finish();
@@ -549,11 +550,11 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
             // first segment has points.
             Record plan = plans.records.get(0);
             if (plan.getType() == Record.RecordType.TREK_PLAN) {
-                if (plan.getTrackSegments().size() > 0 && plan.getTrackSegments().get(0).size() > 0) {
-                    TrackSegment segment = plan.getTrackSegments().get(0);
+                if (plan.getTrack().size() > 0 && plan.getTrack().get(0).size() > 0) {
+                    TrackSegment segment = plan.getTrack().get(0);
                     PolygonOptions opts = new PolygonOptions()
 
-                            .addAll(segment.getPoints())
+                            .addAll(segment.getLatLngs())
                             .strokeColor(getResources().getColor(R.color.colorPrimary))
                             .strokeWidth(DisplayUtils.dpToPx(getApplicationContext(), 3.0d))
                             .fillColor(getResources().getColor(R.color.colorPrimaryDimmedLt));
@@ -573,7 +574,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
     }
 
     @Override
-    public boolean n0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

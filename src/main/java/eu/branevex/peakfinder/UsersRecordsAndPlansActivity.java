@@ -49,7 +49,7 @@ public class UsersRecordsAndPlansActivity extends PFActivity {
     private Fragment currentFragment = null;
 
     @Override
-    public boolean n0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -70,11 +70,11 @@ public class UsersRecordsAndPlansActivity extends PFActivity {
 
         setContentView(R.layout.activity_users_records_and_plans);
         
-        p0((Toolbar) findViewById(R.id.toolbar));
-        if (i0() != null)
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null)
         {
-            i0().s(true);
-            i0().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         recordsTab = findViewById(R.id.records);
@@ -109,13 +109,13 @@ public class UsersRecordsAndPlansActivity extends PFActivity {
                 args.putInt("userId", userId);
                 
                 Fragment fragment = new RecordFragment();
-                fragment.R1(args);
+                fragment.setArguments(args);
                 currentFragment = fragment; 
 
                 
                 // Each switch replaces the frame's contents with a fresh fragment carrying the
                 // same userId.
-                Z().m().r(R.id.cont, fragment).k();
+                getSupportFragmentManager().beginTransaction().replace(R.id.cont, fragment).commit();
             }
         });
 
@@ -133,16 +133,16 @@ public class UsersRecordsAndPlansActivity extends PFActivity {
                 args.putInt("userId", userId);
 
                 Fragment fragment = new PlanFragment();
-                fragment.R1(args);
+                fragment.setArguments(args);
                 currentFragment = fragment; 
 
                 
-                Z().m().r(R.id.cont, fragment).k();
+                getSupportFragmentManager().beginTransaction().replace(R.id.cont, fragment).commit();
             }
         });
 
         
-        loadFuture = TaskRunner.submit(new PeakByIdOptionsRequest(getApplicationContext(), userId, new BaseRequest.Callback<UserProfile>() {
+        loadFuture = executor.submit(new PeakByIdOptionsRequest(getApplicationContext(), userId, new BaseRequest.Callback<UserProfile>() {
             @Override
             public Context getErrorContext(Response response) {
                 // A failed profile load shows the server message and closes the screen.
@@ -165,7 +165,7 @@ public class UsersRecordsAndPlansActivity extends PFActivity {
 
     private void onUserLoaded() {
 
-        setTitle(user.getName());
+        setTitle(user.getFullName());
 
         recordsTab.performClick();
     }

@@ -83,14 +83,14 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
             }
         });
 
-        binding.swipeUpContainer.attachView(binding.follow);
+        binding.swipeUpContainer.addTouchExcludedView(binding.follow);
         setSupportActionBar(binding.toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s( true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled( true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        binding.progressScreen.setMessage(getString(R.string.Downloading_data));
+        binding.progressScreen.setInfoText(getString(R.string.Downloading_data));
         request = new TrailRequest(getIntent());
 
         binding.follow.setOnClickListener(new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
         googleMap = p1;
         if (!MainActivity.applyMapStyle(this, googleMap, "UsersTrailAct"))
             googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
-        binding.progressScreen.setMessageResource(R.string.Downloading_data);
+        binding.progressScreen.showMessageResource(R.string.Downloading_data);
 
         SnapshotOptions options = new SnapshotOptions();
         options.userOptions = new UserOptions(10000);
@@ -185,7 +185,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
         // dp padding.
         GeoPath.PathStatistics stats = new GeoPath.PathStatistics();
         for (Trail segment : trailData.getPath())
-            stats.add(segment.path.getStats());
+            stats.add2(segment.path.getStats());
 
         googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(stats.bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), 40.0)));
         loadRowsFromTrailData();
@@ -217,7 +217,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
         public void onClick(View view) {
             if (view instanceof HikePlannerSegmentRow) {
                 HikePlannerSegmentRow row = (HikePlannerSegmentRow) view;
-                googleMap.moveCamera(CameraUpdateFactory.newLatLng(row.getSegment().path.getStartPoint().toLatLng()));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(row.getSegment().getStartPoint()));
             }
         }
     };
@@ -262,8 +262,8 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
                 if (!(view instanceof HikePlannerSegmentRow))
                     continue;
                 HikePlannerSegmentRow nextRow = (HikePlannerSegmentRow)view;
-                currentWaymark = nextRow.getSegment().getWaymark();
-                previousWaymark = previous.getWaymark();
+                currentWaymark = nextRow.getSegment().getWaymark().getSpec();
+                previousWaymark = previous.getWaymark().getSpec();
 
                 // Objects.equals lets two rows with null waymarks count as the same and merge.
                 if (!Objects.equals(currentWaymark, previousWaymark)) {
@@ -327,7 +327,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
     protected void onResume() {
         super.onResume();
         if (locationTracker != null)
-            locationTracker.startUpdates(1000, 1f, this);
+            locationTracker.start4(1000, 1f, this);
         if (compassSensor != null)
             compassSensor.start();
     }

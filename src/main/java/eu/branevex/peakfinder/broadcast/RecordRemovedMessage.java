@@ -31,7 +31,7 @@ public class RecordRemovedMessage extends BroadcastMessage {
         String type = intent.getStringExtra("type");
 
 
-        this.type = Record.RecordType.fromValue(type, this.type);
+        this.type = Record.RecordType.fromStringOrDefault(type, this.type);
     }
 
 

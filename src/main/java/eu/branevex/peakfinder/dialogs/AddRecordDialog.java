@@ -51,7 +51,7 @@ public class AddRecordDialog extends AlertDialog
         setView(scrollView);
 
         binding = RecordActivityDetailsBinding.inflate(getLayoutInflater());
-        scrollView.addView(binding.getRootView());
+        scrollView.addView(binding.getRoot());
 
         binding.recordType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {

@@ -19,9 +19,9 @@ public class CountryFilterDialog extends AlertDialog
     public CountryFilterDialog(Context context) {
         super(context);
         binding = RecordsFilterDialogBinding.inflate(getLayoutInflater());
-        setView(binding.getRootView());
+        setView(binding.getRoot());
 
-        CountrySpinner.CountryAdapter countryAdapter = (CountrySpinner.CountryAdapter)binding.countrySpinner.getAdapter();
+        CountrySpinner.CountryAdapter countryAdapter = (CountrySpinner.CountryAdapter)binding.country.getAdapter();
         countryAdapter.insert(new Country("ALL", "All countries", context.getString(R.string.All_countries)), 0);
     }
 
@@ -29,10 +29,10 @@ public class CountryFilterDialog extends AlertDialog
     {
         PeakSearch filter = new PeakSearch();
         // The ISO id is lowercased, so the "ALL" entry comes through as "all".
-        filter.country = binding.countrySpinner.getSelectedCountryIsoId().toLowerCase();
-        filter.withTrack = binding.hasGpxSwitch.isChecked();
-        filter.withPictures = binding.hasPicturesSwitch.isChecked();
-        filter.verifiedOnly = binding.verifiedSwitch.isChecked();
+        filter.country = binding.country.getSelectedCountryIsoId().toLowerCase();
+        filter.withTrack = binding.hasGPX.isChecked();
+        filter.withPictures = binding.hasPictures.isChecked();
+        filter.verifiedOnly = binding.verified.isChecked();
         return filter;
     }
 

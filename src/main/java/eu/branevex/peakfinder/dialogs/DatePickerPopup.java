@@ -10,7 +10,7 @@ import eu.branevex.peakfinder.layout.DatePickerView;
 /**
  * Wraps a DatePickerView and reports either onDateSet or onCancel3 to the listener.
  */
-public class DatePickerPopup extends androidx.appcompat.app.b_2 {
+public class DatePickerPopup extends androidx.appcompat.app.AlertDialog {
     private DatePickerView picker;
     private DatePickerListener listener;
 
@@ -25,8 +25,8 @@ public class DatePickerPopup extends androidx.appcompat.app.b_2 {
     private void setupContent() {
         picker = new DatePickerView(getContext());
         picker.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        super.l(picker);
-        super.j(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.OK), new DialogInterface.OnClickListener() {
+        super.setView(picker);
+        super.setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
@@ -35,7 +35,7 @@ public class DatePickerPopup extends androidx.appcompat.app.b_2 {
             }
         });
         // The negative button and cancelling the dialog both end in onCancel3.
-        super.j(DialogInterface.BUTTON_NEGATIVE, getContext().getString(R.string.to_Cancel), new DialogInterface.OnClickListener() {
+        super.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(R.string.to_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {

@@ -87,8 +87,8 @@ public class GpxPostProcessDialog extends ScrollContentDialog
         // replaced by 1 below.
         segmentsCountRow.setValue(String.valueOf(gpxFile.track.size()));
         distanceRow.setValue(Distance.of(track.getTotalDistance()).format(getContext(),1));
-        String eleStr = ElevationFormatter.of((int)track.getTotalElevationGain()).value(getContext()) + "/";
-        eleStr += ElevationFormatter.of((int)track.getTotalElevationGain()).format(getContext());
+        String eleStr = ElevationFormatter.fromMeters((int)track.getTotalElevationGain()).getRoundedValue(getContext()) + "/";
+        eleStr += ElevationFormatter.fromMeters((int)track.getTotalElevationGain()).format(getContext());
         elevationRow.setValue(eleStr);
 
         if (!settings.isSummitActive())

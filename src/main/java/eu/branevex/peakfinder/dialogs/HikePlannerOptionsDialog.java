@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Options for the hike planner. Callers read the choices through the getters below.
  */
-public class HikePlannerOptionsDialog extends androidx.appcompat.app.b_2 {
+public class HikePlannerOptionsDialog extends androidx.appcompat.app.AlertDialog {
     private HikePlannerSettingsBinding binding;
 
     public HikePlannerOptionsDialog(Context context) {
@@ -29,7 +29,7 @@ public class HikePlannerOptionsDialog extends androidx.appcompat.app.b_2 {
 
     private void setupSpinners() {
         binding = HikePlannerSettingsBinding.inflate(getLayoutInflater());
-        super.l(binding.getRoot());
+        super.setView(binding.getRoot());
 
         List<String> strings = new ArrayList<>();
         // Spinner entries are the labels in enum declaration order.
@@ -44,7 +44,7 @@ public class HikePlannerOptionsDialog extends androidx.appcompat.app.b_2 {
         }
         binding.milestonesType.setAdapter(new ArrayAdapter(getContext(), R.layout.spinner_item, strings));
 
-        super.j(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.OK), (dialog, which) -> {
+        super.setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.OK), (dialog, which) -> {
         });
     }
 
@@ -52,7 +52,7 @@ public class HikePlannerOptionsDialog extends androidx.appcompat.app.b_2 {
      * Returns null for every button.
      */
     @Override
-    public Button g(int which) {
+    public Button getButton(int which) {
         return null;
     }
 

@@ -31,7 +31,7 @@ import java.util.concurrent.Future;
  * and then map tiles around it. On show it loads stored data if none was passed, then gets a
  * location, then fills the status.
  */
-public class OfflineMapDialog extends androidx.appcompat.app.b_2 {
+public class OfflineMapDialog extends androidx.appcompat.app.AlertDialog {
     private final ExecutorWrapper executor = ExecutorWrapper.newSingleThreadPool();
     private OfflineMapDialogBinding dialogBinding;
     private OfflineMapData offlineMap;
@@ -79,7 +79,7 @@ public class OfflineMapDialog extends androidx.appcompat.app.b_2 {
         downloadTask = executor.submitWithResult(new GetPeaksInAreaRequest(getContext(), region, 3500, 1258291, new BaseRequest.Callback<PeakTrip>() {
             @Override
             public void onResult(final PeakTrip trip, Response response) {
-                loadingDialog.k(getContext().getString(R.string.Saving_offline_map));
+                loadingDialog.setMessage(getContext().getString(R.string.Saving_offline_map));
                 // While saving, the loading dialog is not cancelable, so only onDetachedFromWindow
                 // can cancel saveTask.
                 loadingDialog.setCancelable(false);
@@ -146,7 +146,7 @@ public class OfflineMapDialog extends androidx.appcompat.app.b_2 {
         uiHandler = new Handler();
 
         dialogBinding = OfflineMapDialogBinding.inflate(getLayoutInflater());
-        super.m(dialogBinding.getRootView(),
+        super.setView(dialogBinding.getRoot(),
                 DisplayUtils.dpToPx(getContext(), 5.0),
                 DisplayUtils.dpToPx(getContext(), 5.0),
                 DisplayUtils.dpToPx(getContext(), 5.0),
@@ -156,10 +156,10 @@ public class OfflineMapDialog extends androidx.appcompat.app.b_2 {
 
         // The positive button gets an empty handler here; show attaches the click listener that
         // starts the download.
-        super.j(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.to_Download), (dialog, which) -> {
+        super.setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.to_Download), (dialog, which) -> {
         });
         // The negative button and cancelling the dialog both report onCancelled.
-        super.j(DialogInterface.BUTTON_NEGATIVE, getContext().getString(R.string.to_Cancel), (dialog, which) -> {
+        super.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(R.string.to_Cancel), (dialog, which) -> {
             if (listener != null) {
                 listener.onCancelled();
             }
@@ -207,7 +207,7 @@ public class OfflineMapDialog extends androidx.appcompat.app.b_2 {
      * Needs offlineMap to be set, and location too whenever the map holds peaks or trails.
      */
     private void updateStatus() {
-        super.k(null);
+        super.setMessage(null);
 
         int cntPeaks = offlineMap.getPeakItems(true, true).size();
         int cntTrails = offlineMap.getTrails(true, true).size();
@@ -215,22 +215,22 @@ public class OfflineMapDialog extends androidx.appcompat.app.b_2 {
         if (offlineMap.getPeaks2().size() == 0 && offlineMap.getTrails2().size() == 0) {
             dialogBinding.status.setText(getContext().getString(R.string.No_data));
             dialogBinding.description.setText("");
-            dialogBinding.statusIco.setImageDrawable(b.h.e.d.f.f(getContext().getResources(), R.drawable.ic_status_circle_status_none, null));
+            dialogBinding.statusIco.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_status_circle_status_none, null));
         } else {
             // dist is relative to the stored region; isAboveThreshold decides whether an update is
             // shown as necessary.
-            double dist = offlineMap.getRegion().relativeDistance(location.getLatitude(), location.getLongitude());
+            double dist = offlineMap.getBounds().relativeDistance(location.getLatitude(), location.getLongitude());
             if (OfflineMapData.isAboveThreshold(dist)) {
                 dialogBinding.status.setText(getContext().getString(R.string.Update_necessary));
-                dialogBinding.statusIco.setImageDrawable(b.h.e.d.f.f(getContext().getResources(), R.drawable.ic_status_circle_status_warn, null));
+                dialogBinding.statusIco.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_status_circle_status_warn, null));
             } else {
                 dialogBinding.status.setText(getContext().getString(R.string.OK));
-                dialogBinding.statusIco.setImageDrawable(b.h.e.d.f.f(getContext().getResources(), R.drawable.ic_status_circle_status_ok, null));
+                dialogBinding.statusIco.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_status_circle_status_ok, null));
             }
 
             String description = "";
             // day and time of last download
-            description += DateUtils.getRelativeTimeSpanString(offlineMap.getLastUpdate().getTimeInMillis(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
+            description += DateUtils.getRelativeTimeSpanString(offlineMap.getDate().getTimeInMillis(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
             // distance from center in percent, rounded to one decimal
             double distPerc = Math.round(dist * 1000) / 10.0;
             // For example, dist 0.1234 gives round(123.4) = 123, which shows as 12.3%. Anything
@@ -287,7 +287,7 @@ public class OfflineMapDialog extends androidx.appcompat.app.b_2 {
                     dismiss();
                 }
             });
-            localizer.start3(20, 20, new GpsLocationFinder.Callback() {
+            localizer.start(20, 20, new GpsLocationFinder.Callback() {
                 @Override
                 public void onLocation(Location location) {
                     loadingDialog.dismiss();
@@ -353,8 +353,8 @@ public class OfflineMapDialog extends androidx.appcompat.app.b_2 {
     public void show() {
         super.show();
 
-        // Calls super.g, since this class's own g always returns null.
-        Button okButton = super.g(DialogInterface.BUTTON_POSITIVE);
+        // Calls super.getButton, since this class's own getButton always returns null.
+        Button okButton = super.getButton(DialogInterface.BUTTON_POSITIVE);
         if (okButton != null) {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -376,7 +376,7 @@ public class OfflineMapDialog extends androidx.appcompat.app.b_2 {
      * Returns null for every button.
      */
     @Override
-    public Button g(int which) {
+    public Button getButton(int which) {
         return null;
     }
 

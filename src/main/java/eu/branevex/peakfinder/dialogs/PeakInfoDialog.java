@@ -169,7 +169,7 @@ public class PeakInfoDialog extends AlertDialog
         }
 
         // The cast truncates the elevation, e.g. 2450.9 becomes 2450.
-        descriptionView.setText(ElevationFormatter.fromMeters((int)peak.ele).format2(getContext()));
+        descriptionView.setText(ElevationFormatter.fromMeters((int)peak.ele).format(getContext()));
         //Add countries if necessary
         flagsContainer.removeAllViews();
         // An empty country list leaves the container empty. Each flag is 16dp tall, and every flag
@@ -201,15 +201,15 @@ public class PeakInfoDialog extends AlertDialog
         // inside it is shown only for its own permission.
         if (!peak.approved)
         {
-            if (preferences.hasPermission("peak.approve") || preferences.hasPermission("peak.remove"))
+            if (preferences.hasAdminScope("peak.approve") || preferences.hasAdminScope("peak.remove"))
             {
                 buttonsContainer.setVisibility(View.VISIBLE);
                 unapprovedButtonsRow.setVisibility(View.VISIBLE);
-                if (preferences.hasPermission("peak.approve"))
+                if (preferences.hasAdminScope("peak.approve"))
                 {
                     approveButton.setVisibility(View.VISIBLE);
                 }
-                if (preferences.hasPermission("peak.remove"))
+                if (preferences.hasAdminScope("peak.remove"))
                 {
                     removeButton.setVisibility(View.VISIBLE);
                 }
@@ -217,15 +217,15 @@ public class PeakInfoDialog extends AlertDialog
         }
         else
         {
-            if (preferences.hasPermission("peak.unapprove") || preferences.hasPermission("peak.update"))
+            if (preferences.hasAdminScope("peak.unapprove") || preferences.hasAdminScope("peak.update"))
             {
                 buttonsContainer.setVisibility(View.VISIBLE);
                 approvedButtonsRow.setVisibility(View.VISIBLE);
-                if (preferences.hasPermission("peak.unapprove"))
+                if (preferences.hasAdminScope("peak.unapprove"))
                 {
                     unapproveButton.setVisibility(View.VISIBLE);
                 }
-                if (preferences.hasPermission("peak.update"))
+                if (preferences.hasAdminScope("peak.update"))
                 {
                     updateButton.setVisibility(View.VISIBLE);
                 }

@@ -213,7 +213,7 @@ public class PeakSearchDialog extends androidx.appcompat.app.AlertDialog {
                         FrameLayout itemView = new PeakItemView(getContext(), peak, true);
                         ViewHelper.applyClickEffect(itemView);
 
-                        itemView.setTag(peak.peakId);
+                        itemView.setTag(peak.id);
                         itemView.setOnClickListener(peakClickListener);
 
                         resultsLayout.addView(itemView);

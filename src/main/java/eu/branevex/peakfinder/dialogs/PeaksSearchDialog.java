@@ -42,8 +42,8 @@ public class PeaksSearchDialog extends AlertDialog
     private boolean showDetails = true;
 
     /**
-     * Becomes true once an empty page arrives and is never reset here. After that, loadMore() only
-     * shows a toast.
+     * Becomes true once an empty page arrives and is reset only by refresh(). Until then,
+     * loadMore() only shows a toast.
      */
     private boolean noMoreRecords = false;
 
@@ -251,6 +251,17 @@ public class PeaksSearchDialog extends AlertDialog
         {
             searchRow.searchContainer.performClick();
         }
+    }
+
+    /**
+     * Drops the loaded rows, so the next show() searches again from the search row's current
+     * location.
+     */
+    public void refresh()
+    {
+        adapter.clear();
+        noMoreRecords = false;
+        searchRow.setOffset(0);
     }
 
     @Override

@@ -144,12 +144,12 @@ public class ProductPickerDialog extends AlertDialog
         productsTask = repository.submitWithResult(
                 new ServerVersionRequest(getContext(), new BaseRequest.Callback<Integer>() {
                     @Override
-                    public Context a(Response response) {
+                    public Context getErrorContext(Response response) {
                         return null;
                     }
 
                     @Override
-                    public void b(Integer output, Response response)
+                    public void onResult(Integer output, Response response)
                     {
                         // getButton returns null until the dialog has been shown; in that case
                         // only the flag is set and the greying is skipped.
@@ -296,7 +296,7 @@ public class ProductPickerDialog extends AlertDialog
                     purchaseTask = repository.submitWithResult(
                             new GetCountRequest(getContext(), new BaseRequest.Callback<Integer>() {
                                 @Override
-                                public Context a(Response response) {
+                                public Context getErrorContext(Response response) {
                                     // The wait dialog is closed on this path too, so it never
                                     // outlives the request.
                                     waitDialog.dismiss();
@@ -304,14 +304,14 @@ public class ProductPickerDialog extends AlertDialog
                                 }
 
                                 @Override
-                                public void b(Integer output, Response response)
+                                public void onResult(Integer output, Response response)
                                 {
                                     waitDialog.dismiss();
 
-                                    // Stores the user from response.summit and saves it, then
+                                    // Stores the summit date from response.summit and saves it, then
                                     // broadcasts the loggedUser update action.
                                     LoggedUser settings = new LoggedUser(getContext());
-                                    settings.setUser(response.summit);
+                                    settings.setSummit(response.summit);
                                     settings.save(getContext(), true);
 
                                     getContext().sendBroadcast(new Intent("eu.branevex.peakfinder.broadcast.loggedUser.update"));

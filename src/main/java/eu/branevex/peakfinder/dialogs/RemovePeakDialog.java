@@ -69,7 +69,7 @@ public class RemovePeakDialog extends ColoredButtonDialog {
 
     public interface RemoveListener {
         void onRemoved(Peak removed);
-        void onCancel();
+        void onCancelled();
     }
 
     private void loadPeak(){
@@ -123,7 +123,7 @@ public class RemovePeakDialog extends ColoredButtonDialog {
         super.setButtonWithColor(AlertDialog.BUTTON_NEGATIVE, getContext().getString(R.string.to_Cancel), getContext().getResources().getColor(R.color.redDark), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (listener != null) listener.onCancel();
+                if (listener != null) listener.onCancelled();
             }
         });
         // Goes through super because this class's own setOnCancelListener ignores its argument, so
@@ -131,7 +131,7 @@ public class RemovePeakDialog extends ColoredButtonDialog {
         super.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (listener != null) listener.onCancel();
+                if (listener != null) listener.onCancelled();
             }
         });
     }
@@ -185,7 +185,7 @@ public class RemovePeakDialog extends ColoredButtonDialog {
             RemoveResultView resultView = new RemoveResultView(getContext());
             resultView.setLayoutParams(new  ViewGroup.LayoutParams(-1, -2));
             resultView.setRemoveResult(planRecord);
-            binding.recordsRemoved.addResultView(resultView);
+            binding.recordsRemoved.addEntry(resultView);
         }
         // records updated
         if (removeResult.countUpdatedRecords() == 0) binding.recordsUpdatedIco.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_status_circle_status_ok, null));
@@ -197,7 +197,7 @@ public class RemovePeakDialog extends ColoredButtonDialog {
             UpdateView updateView = new UpdateView(getContext());
             updateView.setLayoutParams(new  ViewGroup.LayoutParams(-1, -2));
             updateView.setUpdateResult(updateResult);
-            binding.recordsUpdated.addResultView(updateView);
+            binding.recordsUpdated.addEntry(updateView);
         }
         // mail to owner
         if (!removeResult.hasMailToOwnerError()) {
@@ -235,7 +235,7 @@ public class RemovePeakDialog extends ColoredButtonDialog {
         }
         // summary
         binding.ascents.setValue(String.valueOf(peak.getSummary().ascents));
-        binding.treks.setValue(String.valueOf(peak.getSummary().treks));
+        binding.treks.setValue(String.valueOf(peak.getSummary().trekRecords));
         binding.plans.setValue(String.valueOf(peak.getSummary().plans));
         // pos. button - Remove
         Button button = super.getButton(AlertDialog.BUTTON_POSITIVE);

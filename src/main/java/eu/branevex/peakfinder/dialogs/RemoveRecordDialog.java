@@ -125,9 +125,9 @@ public class RemoveRecordDialog extends  AlertDialog {
             binding.privacyIco.setColorFilter(getContext().getResources().getColor(R.color.grayDk));
         }
         // name
-        binding.name.setText(record.getDisplayName(getContext()));
+        binding.name.setText(record.getPeakNamesText(getContext()));
         // description
-        binding.description.setText(record.getDescription());
+        binding.description.setText(record.description);
         // pictures
         binding.pictures.removeAllViews();
         for (Photo photo : record.getPictures()){
@@ -201,20 +201,20 @@ public class RemoveRecordDialog extends  AlertDialog {
                             binding.dbDescription.setTextColor(getContext().getResources().getColor(R.color.grayDk));
                             binding.dbDescription.setVisibility(View.GONE);
                             // removed comments
-                            if (updated.removedComments == updated.comments) {
+                            if (updated.commentsRemovedCount == updated.commentsCount) {
                                 binding.commentsIco.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_status_circle_status_ok, null));
-                                binding.commentsDescription.setText(updated.comments + " " + getContext().getResources().getString(R.string.cnt_comments));
+                                binding.commentsDescription.setText(updated.commentsCount + " " + getContext().getResources().getString(R.string.cnt_comments));
                                 binding.commentsDescription.setTextColor(getContext().getResources().getColor(R.color.grayDk));
                             } else {
                                 binding.commentsIco.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_status_circle_status_error, null));
-                                binding.commentsDescription.setText(updated.commentsError);
+                                binding.commentsDescription.setText(updated.commentsRemoveError);
                                 binding.commentsDescription.setTextColor(getContext().getResources().getColor(R.color.redDark));
                             }
                             binding.commentsDescription.setVisibility(View.VISIBLE);
                             // removed pictures
-                            if (updated.pictureErrors.size() == 0) {
+                            if (updated.pictureUrlsNotRemoved.size() == 0) {
                                 binding.picturesIco.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_status_circle_status_ok, null));
-                                binding.picturesDescription.setText(updated.countPictures() + " " + getContext().getResources().getString(R.string.cnt_pictures));
+                                binding.picturesDescription.setText(updated.getPictureCount() + " " + getContext().getResources().getString(R.string.cnt_pictures));
                                 binding.picturesDescription.setTextColor(getContext().getResources().getColor(R.color.grayDk));
                             } else {
                                 binding.picturesIco.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_status_circle_status_error, null));

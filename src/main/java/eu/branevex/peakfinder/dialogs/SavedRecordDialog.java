@@ -104,9 +104,9 @@ public class SavedRecordDialog extends androidx.appcompat.app.AlertDialog {
             rv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             rv.setRecord(record);
             setView(rv, DisplayUtils.dpToPx(getContext(), 22), DisplayUtils.dpToPx(getContext(), 5), DisplayUtils.dpToPx(getContext(), 22), DisplayUtils.dpToPx(getContext(), 10));
-            // The track is built twice: once for the total distance and once for the segment
+            // The track is read twice: once for the total distance and once for the segment
             // count.
-            rv.setDescription(Distance.of(record.buildTrack(new Track2()).getTotalDistance()).format(getContext(), 1) + " (" + record.buildTrack(new Track2()).size() + " " + getContext().getString(R.string.cnt_segments) + ") ");
+            rv.setDescription(Distance.of(record.getTrackOr(new Track2()).getTotalDistance()).format(getContext(), 1) + " (" + record.getTrackOr(new Track2()).size() + " " + getContext().getString(R.string.cnt_segments) + ") ");
 
             ViewHelper.applyClickEffect(rv);
 
@@ -117,8 +117,8 @@ public class SavedRecordDialog extends androidx.appcompat.app.AlertDialog {
                     ArrayList<MapObjectsPreviewActivity.PolylineItem> polylines = new ArrayList<MapObjectsPreviewActivity.PolylineItem>();
 
                     for (PeakDate pd : record.getPeakDates()) {
-                        // Hidden peak dates get no marker.
-                        if (pd.isHidden()) {
+                        // Peak dates without a peak get no marker.
+                        if (pd.isInvalid()) {
                             continue;
                         }
 
@@ -141,8 +141,8 @@ public class SavedRecordDialog extends androidx.appcompat.app.AlertDialog {
                     }
 
                     // Segments may be null; in that case only markers are passed on.
-                    if (record.getSegments() != null) {
-                        for (TrackSegment s : record.getSegments()) {
+                    if (record.getTrack() != null) {
+                        for (TrackSegment s : record.getTrack()) {
                             MapObjectsPreviewActivity.PolylineItem pi = new MapObjectsPreviewActivity.PolylineItem();
                             pi.color = getContext().getResources().getColor(R.color.colorPrimary);
                             pi.width = DisplayUtils.dpToPx(getContext(), 3);
@@ -176,7 +176,7 @@ public class SavedRecordDialog extends androidx.appcompat.app.AlertDialog {
         if (continueBtn != null) {
             // Continue needs both a user id and a membership. Otherwise the button is shown in
             // grey.
-            if (user.hasUserId() && user.hasMembership()) {
+            if (user.hasUserId() && user.isSummitActive()) {
                 continueBtn.setTextColor(getContext().getResources().getColor(R.color.colorSecondary));
             }
             else {
@@ -187,7 +187,7 @@ public class SavedRecordDialog extends androidx.appcompat.app.AlertDialog {
                 public void onClick(View v) {
                     // Same check as for the colour. When it fails, a toast is shown and the dialog
                     // stays open.
-                    if (user.hasUserId() && user.hasMembership()) {
+                    if (user.hasUserId() && user.isSummitActive()) {
                         if (listener != null) {
                             listener.onRecordChosen(savedRecord);
                         }

@@ -210,8 +210,8 @@ public class SegmentEditDialog extends AlertDialog implements HikePlannerSegment
                 if (previous == null) {
                     segment.setConnectedTop(false);
                 } else {
-                    previous.setConnectedBottom(segment.getSegment().getWaymark().matches(previous.getSegment().getWaymark()));
-                    segment.setConnectedTop(segment.getSegment().getWaymark().matches(previous.getSegment().getWaymark()));
+                    previous.setConnectedBottom(segment.getSegment().getWaymark().sameAs(previous.getSegment().getWaymark()));
+                    segment.setConnectedTop(segment.getSegment().getWaymark().sameAs(previous.getSegment().getWaymark()));
                 }
                 if (i == segmentRows.getChildCount()-1) {
                     segment.setConnectedBottom(false);

@@ -91,9 +91,9 @@ public class TrailInfoDialog extends AlertDialog
         // loss unit.
         String itemDescription =
                 Distance.of(trail.length).format(getContext(),1) + " | "
-                        + DisplayUtils.DurationFormatter.format(trail.durationThere) + " | "
-                        + (int) ElevationFormatter.of(trail.elevationGain).value(getContext()) + "/"
-                        + ElevationFormatter.of(trail.elevationLoss).format(getContext());
+                        + DisplayUtils.DurationFormatter.formatDuration(trail.durationThere) + " | "
+                        + (int) ElevationFormatter.fromMeters(trail.elevationGain).getRoundedValue(getContext()) + "/"
+                        + ElevationFormatter.fromMeters(trail.elevationLoss).format(getContext());
         descriptionView.setText(itemDescription);
 
         elevationProfile.setPath(trail.path);

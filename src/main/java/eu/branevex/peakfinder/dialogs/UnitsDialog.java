@@ -25,7 +25,7 @@ public class UnitsDialog extends ScrollContentDialog
         binding = RecordActivitySettingsBinding.inflate(getLayoutInflater());
 
         contentLayout.removeAllViews();
-        contentLayout.addView(binding.getRootView());
+        contentLayout.addView(binding.getRoot());
 
         boolean useFeet = MainActivity.useAlternateSummitHeight;
         // Index n holds 150 - n: index 0 is "150", index 150 is "0", index 300 is "-150".

@@ -31,9 +31,9 @@ import java.util.concurrent.Future;
 
 /**
  * Dialog for choosing a peak picture, confirming it is the user's own and uploading it. Call
- * setSession first, because upload reads session.userId.
+ * setSession first, because upload reads the peak id from session.
  */
-public class UploadPeakPictureDialog extends androidx.appcompat.app.b_2 {
+public class UploadPeakPictureDialog extends androidx.appcompat.app.AlertDialog {
     private Peak session;
     private final ExecutorWrapper executor = ExecutorWrapper.newSingleThreadPool();
     private SwitchCompat copyrightCheck;
@@ -56,7 +56,7 @@ public class UploadPeakPictureDialog extends androidx.appcompat.app.b_2 {
         // view to it.
         ViewGroup emptyRoot = new FrameLayout(getContext());
         View view = LayoutInflater.from(getContext()).inflate(R.layout.upload_peak_picture_dialog, emptyRoot, false);
-        l(view);
+        setView(view);
 
         uploadBlock = view.findViewById(R.id.uploadBlock);
         picture = view.findViewById(R.id.picture);
@@ -112,7 +112,7 @@ public class UploadPeakPictureDialog extends androidx.appcompat.app.b_2 {
         }
         // On success the uploaded state is shown. On error the upload block comes back so the user
         // can retry.
-        uploadTask = executor.submitWithResult(new PeakPictureUploadRequest(getContext(), session.userId, picture.getUploadImageViewPassive().bitmap, new BaseRequest.Callback<String>() {
+        uploadTask = executor.submitWithResult(new PeakPictureUploadRequest(getContext(), session.id, picture.getUploadImageViewPassive().bitmap, new BaseRequest.Callback<String>() {
             @Override
             public void onResult(String object, Response response) {
                 uploadBlock.setVisibility(View.GONE);

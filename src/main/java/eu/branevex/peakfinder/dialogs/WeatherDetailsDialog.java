@@ -19,7 +19,7 @@ import eu.branevex.peakfinder.session.FileStorage.WeatherIcons;
 /**
  * Read-only view of the current weather for one place. Everything is filled in the constructor.
  */
-public class WeatherDetailsDialog extends androidx.appcompat.app.b_2 {
+public class WeatherDetailsDialog extends androidx.appcompat.app.AlertDialog {
     public TextView place;
     public TextView date;
     public ImageView weatherIcon;
@@ -42,7 +42,7 @@ public class WeatherDetailsDialog extends androidx.appcompat.app.b_2 {
         ViewGroup emptyRoot = new FrameLayout(getContext());
         View view = LayoutInflater.from(getContext()).inflate(R.layout.weather_details_popup, emptyRoot, false);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        l(view);
+        setView(view);
 
         this.place = view.findViewById(R.id.place);
         this.date = view.findViewById(R.id.date);
@@ -84,7 +84,7 @@ public class WeatherDetailsDialog extends androidx.appcompat.app.b_2 {
         this.date.setText(MainActivity.dateTimeFormat.format(weather.getCalendar().getTime()));
         this.weatherDescription.setText(weather.condition.text);
 
-        this.temperature.setText(weather.tempC.format(getContext()));
+        this.temperature.setText(weather.tempC.formatWithUnit(getContext()));
         this.pressure.setText(String.valueOf(weather.pressureMb));
         // Shown as the number followed by the unit string.
         this.humidity.setText(String.valueOf(weather.humidity) + getContext().getString(R.string.unit_perc));
@@ -92,7 +92,7 @@ public class WeatherDetailsDialog extends androidx.appcompat.app.b_2 {
         // The compass is rotated by windDegree degrees. With 270, for example, the text is the
         // direction name followed by " (270°)".
         this.windCompass.setRotation(weather.windDegree);
-        this.windDirection.setText(DisplayUtils.getCompassDirection(weather.windDegree, getContext()) + " (" + weather.windDegree + "°)");
+        this.windDirection.setText(DisplayUtils.compassDirection(weather.windDegree, getContext()) + " (" + weather.windDegree + "°)");
         this.windSpeed.setText(weather.windKph.format(getContext()));
     }
 

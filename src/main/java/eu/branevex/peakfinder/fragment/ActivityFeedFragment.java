@@ -59,12 +59,12 @@ import org.json.JSONException;
 /**
  * Takes care of the activity feed
  */
-public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout.j {
+public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     public FragmentCallback listener;
     private LoadContentScrollView<PeakList> feedView;
     private CountryFilterDialog filterDialog;
-    private androidx.activity.result.c_2<RecordActivity.RecordArgs> recordLauncher;
+    private androidx.activity.result.ActivityResultLauncher<RecordActivity.RecordArgs> recordLauncher;
     private Handler handler;
     /**
      * One shared instance. It is sent as the "options" parameter of every page request and handed
@@ -78,7 +78,7 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
     private final int pageSize = 6;
     private final int pageSizeLimit = 7;
     /**
-     * Placeholder without a user id until H0 replaces it, which happens only when G() is non-null.
+     * Placeholder without a user id until onCreate replaces it, which happens only when getContext() is non-null.
      * Until then MY_ACTIVITIES and FRIENDS_ACTIVITIES requests are refused.
      */
     private LoggedUser currentUser = new LoggedUser(new UserProfile());
@@ -86,10 +86,10 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Must match the action added to the filter in H0. Any other broadcast reaching this
+            // Must match the action added to the filter in onCreate. Any other broadcast reaching this
             // receiver is ignored.
             if ("eu.branevex.peakfinder.refresh.activityFeed".equals(intent.getAction())) {
-                w();
+                onRefresh();
             }
         }
     };
@@ -102,7 +102,7 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
      * offline cache fetchData reads.
      */
     private MainActivity.ActivityFeedType getActivityFeedType() {
-        return binding.typeSpinner.getSelectedActivityFeedType();
+        return binding.type.getSelectedActivityFeedType();
     }
 
     private View.OnClickListener imageClickListener = new View.OnClickListener() {
@@ -111,7 +111,7 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
             // The tag is set in toViews to the first photo's full path. Only cards with at least
             // one photo get this listener, so the cast sees a String.
             String path = (String) imageView.getTag();
-            e2(EnlargedImageActivity.createIntent(G(), path));
+            startActivity(EnlargedImageActivity.createIntent(getContext(), path));
         }
     };
 
@@ -125,7 +125,7 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
                 RecordActivity.RecordArgs r = new RecordActivity.RecordArgs();
                 r.recordId = card.recordId;
                 r.returnOptions = feedOptions;
-                recordLauncher.a(r);
+                recordLauncher.launch(r);
             }
         }
     };
@@ -136,7 +136,7 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
      * @returns true if found and removed
      */
     private boolean removeRecordView(int recordId) {
-        List<View> views = feedView.getContentViews();
+        Iterable<View> views = feedView.getContentViews();
 
         for (View view : views) {
             if (view instanceof RecordCardView) {
@@ -159,13 +159,13 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
      * adds nothing when no card has this record id.
      */
     private boolean updateRecordView(Record record) {
-        List<View> views = feedView.getContentViews();
+        Iterable<View> views = feedView.getContentViews();
 
         for (View view : views) {
             if (view instanceof RecordCardView) {
                 RecordCardView card = (RecordCardView) view;
 
-                if (card.recordId == record.recordId) {
+                if (card.recordId == record.id) {
                     card.bindRecord(record, currentUser);
                     return true;
                 }
@@ -176,8 +176,8 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void E0(Context context) {
-        super.E0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         FragmentCallback ret = new FragmentCallback() {
             @Override
             public void onFragmentResult(Fragment fragment, int resultCode, int fragmentAction) {
@@ -189,29 +189,29 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler();
-        // The filter dialog and the broadcast receiver exist only when G() is non-null here. M0
+        // The filter dialog and the broadcast receiver exist only when getContext() is non-null here. onDestroy
         // must cope with a receiver that was never registered.
-        if (G() != null) {
-            currentUser = new LoggedUser(G());
-            filterDialog = new CountryFilterDialog(G());
+        if (getContext() != null) {
+            currentUser = new LoggedUser(getContext());
+            filterDialog = new CountryFilterDialog(getContext());
 
             IntentFilter refreshFilter = new IntentFilter();
             refreshFilter.addAction("eu.branevex.peakfinder.refresh.activityFeed");
-            G().registerReceiver(refreshReceiver, refreshFilter);
+            getContext().registerReceiver(refreshReceiver, refreshFilter);
         }
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         binding = ActivityFeedBinding.inflate(inflater);
 
-        recordLauncher = H1(new RecordActivity.RecordContract(), new androidx.activity.result.b_2<RecordActivity.RecordResult>() {
+        recordLauncher = registerForActivityResult(new RecordActivity.RecordContract(), new androidx.activity.result.ActivityResultCallback<RecordActivity.RecordResult>() {
             @Override
-            public void a(RecordActivity.RecordResult result) {
+            public void onActivityResult(RecordActivity.RecordResult result) {
                 // A null result is ignored. Removal is checked before update, so a result flagged
                 // both ways only removes the card.
                 if (result != null) {
@@ -226,7 +226,7 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
 
         binding.swipeRefreshLayout.setOnRefreshListener(this);
 
-        binding.filterIcon.setOnClickListener(new View.OnClickListener() {
+        binding.filter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 filterDialog.show();
@@ -234,12 +234,12 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
         });
 
         // New views open on the public feed, which needs no logged-in user.
-        binding.typeSpinner.setSelectedActivityFeedType(MainActivity.ActivityFeedType.PUBLIC_FEED);
+        binding.type.setSelectedActivityFeedType(MainActivity.ActivityFeedType.PUBLIC_FEED);
 
-        binding.typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        binding.type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                w();
+                onRefresh();
             }
 
             @Override
@@ -249,13 +249,13 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
 
         // Only ascents and treks are offered, and ascents are preselected.
         ArrayList<Record.RecordType> values = new ArrayList<>(Arrays.asList(Record.RecordType.ASCENT, Record.RecordType.TREK));
-        binding.recordTypeSpinner.setAdapter(values);
-        binding.recordTypeSpinner.setSelectedRecordType(Record.RecordType.ASCENT);
+        binding.recordType.setAdapter(values);
+        binding.recordType.setSelectedRecordType(Record.RecordType.ASCENT);
 
-        binding.recordTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        binding.recordType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                w();
+                onRefresh();
             }
 
             @Override
@@ -265,14 +265,14 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
 
         // Pressing OK reloads the whole feed, so the next request picks up the dialog's current
         // filter.
-        this.filterDialog.j(DialogInterface.BUTTON_POSITIVE, i0(android.R.string.ok), new DialogInterface.OnClickListener() {
+        this.filterDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int filterId) {
                 // update list
-                w();
+                onRefresh();
             }
         });
-        this.feedView = binding.contentScroll;
+        this.feedView = binding.cont;
         feedView.setAction(Action.RECORDS_GET);
 
         feedView.setProvider(new LoadContentScrollView.ContentProvider<PeakList>() {
@@ -280,7 +280,7 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
             public Map<String, String> createRequestParams(int pageIndex, int pageSize) {
                 int listUserId = 0;
 
-                Context context = G();
+                Context context = getContext();
                 if (context == null) {
                     binding.swipeRefreshLayout.setRefreshing(false);
                     return null;
@@ -288,22 +288,22 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
 
                 // Own activities are requested with the user's id and friends' activities with -1.
                 // Anything else keeps 0. Both user-specific feeds need a logged-in user.
-                if (binding.typeSpinner.getSelectedActivityFeedType() == MainActivity.ActivityFeedType.MY_ACTIVITIES) {
+                if (binding.type.getSelectedActivityFeedType() == MainActivity.ActivityFeedType.MY_ACTIVITIES) {
                     listUserId = currentUser.userId;
                     if (!currentUser.hasUserId()) {
-                        Toast.makeText(G(), i0(R.string.User_not_logged), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.User_not_logged), Toast.LENGTH_SHORT).show();
                         binding.swipeRefreshLayout.setRefreshing(false);
                         return null;
                     }
-                } else if (binding.typeSpinner.getSelectedActivityFeedType() == MainActivity.ActivityFeedType.FRIENDS_ACTIVITIES) {
+                } else if (binding.type.getSelectedActivityFeedType() == MainActivity.ActivityFeedType.FRIENDS_ACTIVITIES) {
                     listUserId = -1;
                     if (!currentUser.hasUserId()) {
-                        Toast.makeText(G(), i0(R.string.User_not_logged), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.User_not_logged), Toast.LENGTH_SHORT).show();
                         binding.swipeRefreshLayout.setRefreshing(false);
                         return null;
                     }
                 } else {
-                    MainActivity.ActivityFeedType feedType = binding.typeSpinner.getSelectedActivityFeedType();
+                    MainActivity.ActivityFeedType feedType = binding.type.getSelectedActivityFeedType();
                     if (feedType != MainActivity.ActivityFeedType.PUBLIC_FEED) {
                     }
                 }
@@ -318,7 +318,7 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
                 filter.limit = pageSize;
 
                 Params params = new Params();
-                BaseRequest.addCommonParams(G(), params);
+                BaseRequest.addCommonParams(getContext(), params);
                 params.put("request_action", "records.get");
                 params.putJsonObject("filter", filter.toJson());
                 if (feedOptions != null) {
@@ -334,7 +334,7 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
             @Override
             public Context handleError(Response response) {
                 binding.swipeRefreshLayout.setRefreshing(false);
-                return G();
+                return getContext();
             }
 
             @Override
@@ -344,13 +344,13 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
 
             @Override
             public View createAdView(int pageIndex) {
-                if (G() == null) {
+                if (getContext() == null) {
                     return null;
                 }
 
-                FrameLayout view = new NativeAdFrame(G());
+                FrameLayout view = new NativeAdFrame(getContext());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                params.bottomMargin = DisplayUtils.dpToPx(G(), 10.0);
+                params.bottomMargin = DisplayUtils.dpToPx(getContext(), 10.0);
                 view.setLayoutParams(params);
                 return view;
             }
@@ -362,18 +362,18 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
                 // empty.
                 binding.swipeRefreshLayout.setRefreshing(false);
                 for (Record record : items) {
-                    RecordCardView card = new RecordCardView(G());
+                    RecordCardView card = new RecordCardView(getContext());
                     card.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     card.bindRecord(record, currentUser);
                     card.setOnClickListener(recordClickListener);
                     // Replaces the params set just above, so the bottom margin applies inside a
                     // LinearLayout parent.
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    layoutParams.bottomMargin = DisplayUtils.dpToPx(G(), 10.0);
+                    layoutParams.bottomMargin = DisplayUtils.dpToPx(getContext(), 10.0);
                     card.setLayoutParams(layoutParams);
                     //set OnClickLister for card Picture ImageView
-                    if (record.getPhotos().size() > 0) {
-                        card.getPictureView().setTag(record.getPhotos().get(0).getFullPath());
+                    if (record.getPictures().size() > 0) {
+                        card.getPictureView().setTag(record.getPictures().get(0).getFullPath());
                         card.getPictureView().setOnClickListener(imageClickListener);
                     }
                     result.add(card);
@@ -383,18 +383,18 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
 
             @Override
             public PeakList fetchData(int pageIndex, int pageSize) {
-                if (G() == null) {
+                if (getContext() == null) {
                     return null;
                 }
 
                 if (pageIndex == 0) {
                     JSONArray userFeed = new JSONArray();
                     if (getActivityFeedType() == MainActivity.ActivityFeedType.MY_ACTIVITIES) {
-                        userFeed = new OfflineContent.Activities(G());
+                        userFeed = new OfflineContent.Activities(getContext());
                     } else if (getActivityFeedType() == MainActivity.ActivityFeedType.FRIENDS_ACTIVITIES) {
-                        userFeed = new OfflineContent.FriendsActivities(G());
+                        userFeed = new OfflineContent.FriendsActivities(getContext());
                     } else if (getActivityFeedType() == MainActivity.ActivityFeedType.PUBLIC_FEED) {
-                        userFeed = new PublicFeedCache(G());
+                        userFeed = new PublicFeedCache(getContext());
                     }
 
                     try {
@@ -413,15 +413,15 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
             }
         });
 
-        return this.binding.getRootView();
+        return this.binding.getRoot();
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        if (G() != null) {
+    public void onDestroy() {
+        super.onDestroy();
+        if (getContext() != null) {
             try {
-                G().unregisterReceiver(refreshReceiver);
+                getContext().unregisterReceiver(refreshReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -439,11 +439,11 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
      * Returns binded scroll view used to present user feed
      */
     public ScrollView getScrollView() {
-        return this.binding.contentScroll;
+        return this.binding.cont;
     }
 
     @Override
-    public void w() {
+    public void onRefresh() {
         this.refreshPending = false;
         this.feedView.clearContent();
         this.feedView.getContent();

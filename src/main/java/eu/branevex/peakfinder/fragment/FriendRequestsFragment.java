@@ -39,7 +39,7 @@ import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 
-public class FriendRequestsFragment extends Fragment implements AdapterView.OnItemClickListener, SwipeRefreshLayout.j {
+public class FriendRequestsFragment extends Fragment implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 
     /**
      * The same options go with the single-user request in loadUsers and with every page of the
@@ -52,7 +52,7 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
     private SwipeRefreshLayout refreshLayout;
     private LoadContentListView<UserProfile[]> userListView;
     /**
-     * Starts empty and is replaced by the "ids" argument in H0. An empty list is sent as "[]".
+     * Starts empty and is replaced by the "ids" argument in onCreate. An empty list is sent as "[]".
      */
     private ArrayList<Integer> requestIds = new ArrayList<>();
     private Future<?> loadTask = null;
@@ -63,7 +63,7 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
      * requested only after the user request succeeds.
      */
     private void loadUsers() {
-        if (G() == null) {
+        if (getContext() == null) {
             return;
         }
 
@@ -71,10 +71,10 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
             loadTask.cancel(true);
         }
 
-        loadTask = taskRunner.submitWithResult(new PeakByIdOptionsRequest(G(), this.userId, this.listOptions, new BaseRequest.Callback<UserProfile>() {
+        loadTask = taskRunner.submitWithResult(new PeakByIdOptionsRequest(getContext(), this.userId, this.listOptions, new BaseRequest.Callback<UserProfile>() {
             @Override
             public Context getErrorContext(Response response) {
-                return G();
+                return getContext();
             }
 
             @Override
@@ -86,14 +86,14 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments the user id stays 0 and the id list stays empty.
-        Bundle args = E();
+        Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey("userId")) {
-                this.userId = E().getInt("userId");
+                this.userId = getArguments().getInt("userId");
             }
 
             if (args.containsKey("ids")) {
@@ -103,20 +103,20 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (G() == null) {
-            return super.L0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getContext() == null) {
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
 
-        if (G() == null) {
-            return super.L0(inflater, container, savedInstanceState);
+        if (getContext() == null) {
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
 
-        // Views are built in code. The swipe layout wraps the list, and M0 relies on the tasks,
+        // Views are built in code. The swipe layout wraps the list, and onDestroy relies on the tasks,
         // not the views, for cleanup.
-        refreshLayout = new SwipeRefreshLayout(G());
+        refreshLayout = new SwipeRefreshLayout(getContext());
         refreshLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        userListView = new LoadContentListView<>(G());
+        userListView = new LoadContentListView<>(getContext());
         userListView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         refreshLayout.addView(userListView);
 
@@ -141,12 +141,12 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
 
             @Override
             public Context handleError(Response response) {
-                return G();
+                return getContext();
             }
 
             @Override
             public View createView(Object item) {
-                UserRowSimple row = new UserRowSimple(G());
+                UserRowSimple row = new UserRowSimple(getContext());
                 row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 row.setUser((UserProfile) item);
                 return row;
@@ -178,8 +178,8 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.loadTask != null) {
             loadTask.cancel(true);
         }
@@ -191,7 +191,7 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-        if (G() == null) {
+        if (getContext() == null) {
             return;
         } else if (!(parent.getAdapter().getItem(position) instanceof UserProfile)) {
             return;
@@ -199,12 +199,12 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
 
         final UserProfile user = (UserProfile) parent.getAdapter().getItem(position);
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(G());
-        builder.g(R.string.Accept_request)
-                .o(R.string.to_Accept, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        builder.setMessage(R.string.Accept_request)
+                .setPositiveButton(R.string.to_Accept, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        if (G() == null) {
+                        if (getContext() == null) {
                             return;
                         }
 
@@ -215,89 +215,89 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
                                 actionTask.cancel(true);
                             }
 
-                            actionTask = taskRunner.submitWithResult(new SetFriendAcceptRequest(G(), user.userId, true, new BaseRequest.Callback<UserAcceptance>() {
+                            actionTask = taskRunner.submitWithResult(new SetFriendAcceptRequest(getContext(), user.userId, true, new BaseRequest.Callback<UserAcceptance>() {
                                 @Override
                                 public Context getErrorContext(Response response) {
-                                    return G();
+                                    return getContext();
                                 }
 
                                 @Override
                                 public void onResult(UserAcceptance response, Response rawResponse) {
-                                    if (G() == null) {
+                                    if (getContext() == null) {
                                         return;
                                     }
 
                                     // The broadcast uses the id returned by the server and is sent
                                     // before the row is removed locally.
                                     FriendRequestAcceptedMessage message = new FriendRequestAcceptedMessage(response.userId, true);
-                                    G().sendBroadcast(message.toIntent());
+                                    getContext().sendBroadcast(message.toIntent());
 
-                                    Toast.makeText(G(), i0(R.string.Friend_request_accepted), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), getString(R.string.Friend_request_accepted), Toast.LENGTH_SHORT).show();
                                     userListView.removeItem(user);
                                 }
                             }));
                         }
                     }
-                }).j(R.string.to_Remove, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.to_Remove, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                if (G() == null) {
+                if (getContext() == null) {
                     return;
                 }
 
                 if (user != null) {
-                    final LoggedUser currentUser = new LoggedUser(G());
+                    final LoggedUser currentUser = new LoggedUser(getContext());
 
                     if (actionTask != null) {
                         actionTask.cancel(true);
                     }
 
-                    actionTask = taskRunner.submitWithResult(new SetFriendAcceptRequest(G(), user.userId, false, new BaseRequest.Callback<UserAcceptance>() {
+                    actionTask = taskRunner.submitWithResult(new SetFriendAcceptRequest(getContext(), user.userId, false, new BaseRequest.Callback<UserAcceptance>() {
                         @Override
                         public Context getErrorContext(Response response) {
-                            return G();
+                            return getContext();
                         }
 
                         @Override
                         public void onResult(UserAcceptance response, Response rawResponse) {
-                            // Unlike the accept callback, this one does not check G() before
+                            // Unlike the accept callback, this one does not check getContext() before
                             // showing the toast.
-                            Toast.makeText(G(), i0(R.string.Friend_request_removed), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getString(R.string.Friend_request_removed), Toast.LENGTH_SHORT).show();
                             userListView.removeItem(user);
                         }
                     }));
                 }
             }
-        }).l(i0(R.string.Profile), new DialogInterface.OnClickListener() {
+        }).setNeutralButton(getString(R.string.Profile), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                Intent intent = new Intent(G(), UserActivity.class);
+                Intent intent = new Intent(getContext(), UserActivity.class);
                 if (user != null) {
                     intent.putExtra("userId", user.userId);
                 }
-                e2(intent);
+                startActivity(intent);
             }
         });
         // The negative button shows "Remove". Its text turns red only after the dialog has been
         // shown, and the lookup may return null.
-        Button removeView = builder.v().g(DialogInterface.BUTTON_NEGATIVE);
+        Button removeView = builder.show().getButton(DialogInterface.BUTTON_NEGATIVE);
         if (removeView != null) {
-            removeView.setTextColor(b0().getColor(R.color.redDark));
+            removeView.setTextColor(getResources().getColor(R.color.redDark));
         }
     }
 
     /**
-     * Stores arguments on this instance. The keys "userId" and "ids" must match those read in H0.
+     * Stores arguments on this instance. The keys "userId" and "ids" must match those read in onCreate.
      */
     public void newInstance(int targetUserId, ArrayList<Integer> userIds) {
         Bundle args = new Bundle();
         args.putInt("userId", targetUserId);
         args.putIntegerArrayList("ids", userIds);
-        R1(args);
+        setArguments(args);
     }
 
     @Override
-    public void w() {
-        if (G() == null) {
+    public void onRefresh() {
+        if (getContext() == null) {
             return;
         }
         loadUsers();

@@ -234,7 +234,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
         // Open user activity with some extras prefilled
         Intent intent = new Intent(getActivity(), UserActivity.class);
         if(user != null){
-            intent.putExtra("userId", user.id);
+            intent.putExtra("userId", user.userId);
         }
         startActivity(intent);
     }
@@ -259,7 +259,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
 
                     // A newer confirmation cancels a removal that is still queued or running.
                     if(removeTask != null){ removeTask.cancel(true); }
-                    removeTask = executor.submitWithResult(new GetUserIdRequest(getActivity(), user.id, new BaseRequest.Callback<Integer>(){
+                    removeTask = executor.submitWithResult(new GetUserIdRequest(getActivity(), user.userId, new BaseRequest.Callback<Integer>(){
                         @Override
                         public Context getErrorContext(Response response){
                             return getActivity();

@@ -27,7 +27,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 import app.location.ViewHelper;
 
 import eu.branevex.peakfinder.AddRecordActivity;
@@ -77,7 +77,7 @@ import org.json.JSONObject;
 /**
  * Overview screen showing the user summary, the weather watch forecast and offline summits. Slow
  * work runs on the executor and view updates are posted to the handler. Most entry points return
- * early when G() is null.
+ * early when getContext() is null.
  */
 public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ValueAnimator.AnimatorUpdateListener {
 
@@ -103,14 +103,14 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
     public FragmentCallback fragmentCallback;
 
     private void refreshSummary() {
-        if (G() == null) return;
+        if (getContext() == null) return;
 
         if (peakStore.hasUserId()) {
-            if (MainActivity.isNetworkAvailable(G())) {
+            if (MainActivity.isNetworkAvailable(getContext())) {
                 // Starting a new summary request cancels the previous one from this fragment, so
                 // repeated refreshes do not stack requests.
                 if (summaryTask != null) summaryTask.cancel(true);
-                summaryTask = executor.submitWithResult(new UserSummaryRequest(G(), peakStore.userId, new BaseRequest.Callback<UserProfile.UserSummary>() {
+                summaryTask = executor.submitWithResult(new UserSummaryRequest(getContext(), peakStore.userId, new BaseRequest.Callback<UserProfile.UserSummary>() {
                     @Override
                     public Context getErrorContext(Response error) {
                         binding.swipeRefreshLayout.setRefreshing(false);
@@ -119,7 +119,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                     @Override
                     public void onResult(final UserProfile.UserSummary summary, Response response) {
-                        if (G() == null) return;
+                        if (getContext() == null) return;
 
                         binding.swipeRefreshLayout.setRefreshing(false);
 
@@ -130,15 +130,15 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
                             public void run() {
                                 // The online result is cached here. The offline and no-user
                                 // branches below load this stored copy instead of requesting.
-                                FileStorage.LoggedUserStore.WatchSummaryStore.save(G(), summary.toJson(), true);
+                                FileStorage.LoggedUserStore.WatchSummaryStore.save(getContext(), summary.toJson(), true);
 
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        G().sendBroadcast(new Intent("eu.branevex.peakfinder.broadcast.user.summary.update").setPackage(G().getPackageName()));
+                                        getContext().sendBroadcast(new Intent("eu.branevex.peakfinder.broadcast.user.summary.update").setPackage(getContext().getPackageName()));
                                         // Both broadcasts are posted only after the save has
                                         // returned. A receiver that reads the stored summary
                                         // therefore sees this result.
-                                        G().sendBroadcast(new EagleEyeStateMessage(OverviewFragment.this.summary.eagleEye).toIntent().setPackage(G().getPackageName()));
+                                        getContext().sendBroadcast(new EagleEyeStateMessage(OverviewFragment.this.summary.eagleEye).toIntent().setPackage(getContext().getPackageName()));
                                     }
                                 });
                             }
@@ -150,9 +150,9 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 executor.submit(new Runnable() {
                     public void run() {
-                        if (G() == null) return;
+                        if (getContext() == null) return;
 
-                        OverviewFragment.this.summary = FileStorage.LoggedUserStore.WatchSummaryStore.load(G());
+                        OverviewFragment.this.summary = FileStorage.LoggedUserStore.WatchSummaryStore.load(getContext());
 
                         handler.post(new Runnable() {
                             public void run() {
@@ -165,9 +165,9 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
         } else {
             executor.submit(new Runnable() {
                 public void run() {
-                    if (G() == null) return;
+                    if (getContext() == null) return;
 
-                    OverviewFragment.this.summary = FileStorage.LoggedUserStore.WatchSummaryStore.load(G());
+                    OverviewFragment.this.summary = FileStorage.LoggedUserStore.WatchSummaryStore.load(getContext());
 
                     binding.swipeRefreshLayout.setRefreshing(false);
 
@@ -186,7 +186,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
      * Whether to download depends solely on missing or stale data.
      */
     private void loadWeather(final boolean forceReload) {
-        if (G() == null) return;
+        if (getContext() == null) return;
 
         // Without a location, the forecast views are cleared and no request is made.
         if (weatherCache.getLocation() == null) {
@@ -227,7 +227,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
                 } else {
                     double difference = 4 - ((double) (System.currentTimeMillis() - weatherCache.getDate().getTimeInMillis()) / (double) 3600000);
                     if (forceReload) {
-                        Toast.makeText(G(), i0(R.string.Update_available_in) + " " + ((double) Math.round(difference * 10) / 10) + " " + i0(R.string.cnt_hours), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.Update_available_in) + " " + ((double) Math.round(difference * 10) / 10) + " " + getString(R.string.cnt_hours), Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {
@@ -240,10 +240,10 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (weatherTask != null) weatherTask.cancel(true);
             Log.w(this.getClass().getSimpleName(), "WeatherWatch: downloading new");
 
-            weatherTask = executor.submitWithResult(new GetNearbyActivityRequest(G(), weatherCache.getLocation().latitude, weatherCache.getLocation().longitude, 3, new BaseRequest.Callback<JSONObject>() {
+            weatherTask = executor.submitWithResult(new GetNearbyActivityRequest(getContext(), weatherCache.getLocation().latitude, weatherCache.getLocation().longitude, 3, new BaseRequest.Callback<JSONObject>() {
                 public Context getErrorContext(Response error) {
                     if (forceReload) {
-                        Toast.makeText(G(), error.message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), error.message, Toast.LENGTH_SHORT).show();
                     }
 
                     Log.w(getClass().getSimpleName(), error.message);
@@ -252,13 +252,13 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
 
                 public void onResult(final JSONObject weather, Response response) {
-                    if (G() == null) return;
+                    if (getContext() == null) return;
 
                     // The download time is stored with the data. It is the baseline for the 4 hour
                     // age check in loadWeather.
                     weatherCache.setWeatherData(weather);
                     weatherCache.setDate(Calendar.getInstance());
-                    weatherCache.save(G());
+                    weatherCache.save(getContext());
 
                     showWeatherForecast();
                 }
@@ -275,7 +275,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
     private void loadRecords() {
         executor.submit(new Runnable() {
             public void run() {
-                recordList = new SummitedPeaks(G());
+                recordList = new SummitedPeaks(getContext());
 
                 handler.post(new Runnable() {
                     public void run() {
@@ -293,7 +293,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private void showWeatherForecast() {
-        if (G() == null) return;
+        if (getContext() == null) return;
         if (weatherCache.getWeatherData() == null) return;
 
         binding.weatherWatchCont.removeAllViews();
@@ -304,21 +304,21 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
         int dayCount = -1;
         for (DayForecast dayForecast : fullForecast.forecast.days) {
             dayCount++;
-            ForecastColumnView forecastGroup = new ForecastColumnView(G());
+            ForecastColumnView forecastGroup = new ForecastColumnView(getContext());
             forecastGroup.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            forecastGroup.getGroupTitle().setText(MainActivity.dayMonthFormat.format(dayForecast.getDate().getTime()));
+            forecastGroup.getGroupTitle().setText(MainActivity.dayMonthFormat.format(dayForecast.getCalendar().getTime()));
 
             // The first day is titled Today and the second Tomorrow. Later days keep the day and
             // month set just above.
             if (dayCount <= 0) {
-                forecastGroup.getGroupTitle().setText(i0(R.string.Today));
+                forecastGroup.getGroupTitle().setText(getString(R.string.Today));
             } else if (dayCount == 1) {
-                forecastGroup.getGroupTitle().setText(i0(R.string.Tomorrow));
+                forecastGroup.getGroupTitle().setText(getString(R.string.Tomorrow));
             }
 
             binding.weatherWatchCont.addView(forecastGroup);
 
-            MainActivity.dateTimeFormat.format(dayForecast.getDate().getTime());
+            MainActivity.dateTimeFormat.format(dayForecast.getCalendar().getTime());
 
             // These start values lie outside any real temperature, so the first hour replaces
             // both. With no hours at all, no columns are drawn and the values go unused.
@@ -328,25 +328,25 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
             // The minimum and maximum span every hour of the day, including hours not shown below.
             // Each bar is therefore scaled against the whole day.
             for (CurrentWeather hourly : dayForecast.hours) {
-                if (hourly.main.getTemperature() < minTemperature) {
-                    minTemperature = hourly.main.getTemperature();
+                if (hourly.tempC.getKelvin() < minTemperature) {
+                    minTemperature = hourly.tempC.getKelvin();
                 }
 
-                if (hourly.main.getTemperature() > maxTemperature) {
-                    maxTemperature = hourly.main.getTemperature();
+                if (hourly.tempC.getKelvin() > maxTemperature) {
+                    maxTemperature = hourly.tempC.getKelvin();
                 }
             }
 
             for (CurrentWeather hourly : dayForecast.hours) {
                 // Only hours divisible by 3 get a column, which is 0, 3 and so on to 21, giving at
                 // most 8 per day.
-                if (hourly.getTime().get(Calendar.HOUR_OF_DAY) % 3 != 0) continue;
+                if (hourly.getCalendar().get(Calendar.HOUR_OF_DAY) % 3 != 0) continue;
 
-                WeatherForecastColumn forecastColumn = new WeatherForecastColumn(G());
+                WeatherForecastColumn forecastColumn = new WeatherForecastColumn(getContext());
                 forecastColumn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                forecastColumn.setIcon(hourly.weather.icon);
-                forecastColumn.getWeatherForecastTemperatureBar().setTemperature(minTemperature, maxTemperature, hourly.main.getTemperature());
-                forecastColumn.setTime(hourly.getTime());
+                forecastColumn.setIcon(hourly.condition.icon);
+                forecastColumn.getWeatherForecastTemperatureBar().setTemperatures(minTemperature, maxTemperature, hourly.tempC.getKelvin());
+                forecastColumn.setTime(hourly.getCalendar());
                 forecastGroup.getContainer().addView(forecastColumn);
 
                 forecastColumn.setTag(hourly);
@@ -418,10 +418,10 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
      * removeRecordView and the click listener can find it. New views are appended at the end.
      */
     private PeakSquareLayout addRecordView(PeakDate offlineSummit) {
-        PeakSquareLayout peakSquare = new PeakSquareLayout(G(), false);
+        PeakSquareLayout peakSquare = new PeakSquareLayout(getContext(), false);
         peakSquare.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         peakSquare.bindPeak(offlineSummit.getPeak(), true, 0);
-        peakSquare.getTitleView().setText(offlineSummit.getPeak().getDisplayName(G()));
+        peakSquare.getTitleView().setText(offlineSummit.getPeak().getDisplayName(getContext()));
         peakSquare.getDescriptionView().setText(MainActivity.dateFormat.format(offlineSummit.getDate().getTime()));
         ViewHelper.applyClickEffect(peakSquare);
         peakSquare.setTag(offlineSummit);
@@ -455,18 +455,18 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void updatePeakView(boolean animate) {
-        if (G() == null) return;
+        if (getContext() == null) return;
 
         if (peakStore.hasUserId()) {
             binding.highestPeakView.setPeak(summary.highestPeak);
 
             if (summary.highestPeak == null) {
-                binding.highestPeakName.setText(i0(R.string.No_peak));
-                binding.highestPeakElevation.setText(ElevationFormatter.of(0).format(G()));
+                binding.highestPeakName.setText(getString(R.string.No_peak));
+                binding.highestPeakElevation.setText(ElevationFormatter.fromMeters(0).format(getContext()));
                 binding.highestPeakCont.setTag(0);
             } else {
                 binding.highestPeakName.setText(summary.highestPeak.name);
-                binding.highestPeakElevation.setText(ElevationFormatter.of(summary.highestPeak.ele).format(G()));
+                binding.highestPeakElevation.setText(ElevationFormatter.fromMeters(summary.highestPeak.ele).format(getContext()));
 
                 // The tag holds the peak id as an Integer. The click listener below acts only on
                 // Integer tags.
@@ -475,11 +475,11 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             binding.highestPeakCont.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (G() == null) return;
+                    if (getContext() == null) return;
 
                     if (view.getTag() instanceof Integer) {
                         Integer peakId = (Integer) view.getTag();
-                        startActivity(PeakActivity.newIntent(G(), peakId));
+                        startActivity(PeakActivity.newIntent(getContext(), peakId));
                     }
                 }
             });
@@ -512,11 +512,11 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
             // summary is drawn at once, without the reveal animation.
             binding.highestPeakView.setPeak(null);
 
-            binding.highestPeakName.setText(i0(R.string.No_peak));
-            binding.highestPeakElevation.setText(ElevationFormatter.of(0).format(G()));
+            binding.highestPeakName.setText(getString(R.string.No_peak));
+            binding.highestPeakElevation.setText(ElevationFormatter.fromMeters(0).format(getContext()));
             binding.summitsCount.setText("0");
             binding.ascentsCount.setText("/0");
-            binding.totalEle.setText(Distance.of(0).format(G(), 0));
+            binding.totalEle.setText(Distance.of(0).format(getContext(), 0));
 
             binding.elevationGroups.resetValues();
 
@@ -531,12 +531,12 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     private View.OnClickListener forecastClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            if (G() == null) return;
+            if (getContext() == null) return;
 
             if (view.getTag() instanceof CurrentWeather) {
                 CurrentWeather currentWeatherDetails = (CurrentWeather) view.getTag();
 
-                WeatherDetailsDialog weatherDetailsDialog = new WeatherDetailsDialog(G(), weatherCache.getLocationName(), currentWeatherDetails);
+                WeatherDetailsDialog weatherDetailsDialog = new WeatherDetailsDialog(getContext(), weatherCache.getLocationName(), currentWeatherDetails);
 
                 weatherDetailsDialog.show();
             }
@@ -546,62 +546,62 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
     private View.OnClickListener recordClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (G() == null) return;
+            if (getContext() == null) return;
             if (!(view.getTag() instanceof PeakDate)) return;
 
             PeakDate record = (PeakDate) view.getTag();
             if (record.getPeak() == null) return;
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(G());
-            builder.t(record.getPeak().name)
-                    .h(G().getResources().getString(R.string.Do_you_want_to_upload_this_ascent))
-                    .p(G().getString(R.string.to_Upload), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(record.getPeak().name)
+                    .setMessage(getContext().getResources().getString(R.string.Do_you_want_to_upload_this_ascent))
+                    .setPositiveButton(getContext().getString(R.string.to_Upload), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             ArrayList<PeakDate> records = new ArrayList<>();
                             records.add(record);
-                            Intent intent = AddRecordActivity.createIntentForOffline(G(), record);
+                            Intent intent = AddRecordActivity.createIntentForOffline(getContext(), record);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            G().startActivity(intent);
+                            getContext().startActivity(intent);
 
                         }
                     })
-                    .l(i0(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setNeutralButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // User cancelled the dialog
                         }
                     })
-                    .k(i0(R.string.to_Remove), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.to_Remove), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Removal works on a fresh copy loaded from storage, not on
                             // recordList. The notification is cancelled and the list reloaded only
                             // after the save succeeds.
-                            SummitedPeaks recordStore = new SummitedPeaks(G());
-                            recordStore.removeRecord(record);
+                            SummitedPeaks recordStore = new SummitedPeaks(getContext());
+                            recordStore.removeSummit(record);
                             if (recordStore.save(true)) {
-                                OfflineNotifications.cancelNotification(G(), record.getPeak().id);
+                                OfflineNotifications.cancelNotification(getContext(), record.getPeak().id);
 
-                                Toast.makeText(G(), i0(R.string.Successfully_removed), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), getString(R.string.Successfully_removed), Toast.LENGTH_LONG).show();
 
                                 loadRecords();
                             } else {
-                                Toast.makeText(G(), i0(R.string.Failed_to_remove), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), getString(R.string.Failed_to_remove), Toast.LENGTH_LONG).show();
                             }
                         }
                     });
 
-            builder.a().show();
+            builder.create().show();
         }
     };
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Background tasks post all view updates through this handler. It must exist before
         // onRefresh runs from onCreateView.
         handler = new Handler();
 
-        if (G() != null) {
+        if (getContext() != null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("eu.branevex.peakfinder.refresh.overview");
             intentFilter.addAction("eu.branevex.peakfinder.broadcast.offlineSummit.new");
@@ -613,9 +613,9 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
             // From API 33 the receiver is registered as not exported, so only the app's own
             // broadcasts reach it. The matching sends set the package name for that reason.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                G().registerReceiver(refreshReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                getContext().registerReceiver(refreshReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                G().registerReceiver(refreshReceiver, intentFilter);
+                getContext().registerReceiver(refreshReceiver, intentFilter);
             }
         }
     }
@@ -636,7 +636,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         binding.removeWeatherWatchLocation.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (G() == null) return;
+                if (getContext() == null) return;
 
                 weatherCache.setLocation(null);
                 weatherCache.setDate(null);
@@ -645,14 +645,14 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 // The fields are already cleared in memory. The views are reset only when the save
                 // succeeds.
-                if (weatherCache.save(G())) {
-                    Toast.makeText(G(), G().getString(R.string.Successfully_removed), Toast.LENGTH_SHORT).show();
+                if (weatherCache.save(getContext())) {
+                    Toast.makeText(getContext(), getContext().getString(R.string.Successfully_removed), Toast.LENGTH_SHORT).show();
                     binding.weatherWatchCont.removeAllViews();
                     binding.weatherWatchLocationName.setText("");
                     binding.weatherWatchLocationName.setVisibility(View.GONE);
                     binding.weatherWatchNoLocation.setVisibility(View.VISIBLE);
                 } else {
-                    Toast.makeText(G(), G().getString(R.string.Failed_to_remove), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getString(R.string.Failed_to_remove), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -666,14 +666,14 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
         selectMapLauncher = registerForActivityResult(new SelectOnMapActivity.SelectLocationContract(), new ActivityResultCallback<SelectOnMapActivity.Coordinate>() {
             @Override
             public void onActivityResult(SelectOnMapActivity.Coordinate result) {
-                if (G() == null) return;
+                if (getContext() == null) return;
 
                 if (result != null) {
-                    new WeatherWatchLocationDialog(G(), result.getLatitude(), result.getLongitude(), new WeatherWatchLocationDialog.LocationSavedListener() {
+                    new WeatherWatchLocationDialog(getContext(), result.getLatitude(), result.getLongitude(), new WeatherWatchLocationDialog.LocationSavedListener() {
                         public void onLocationSaved() {
                             // The cache is reloaded from storage after the dialog saves the new
                             // location, and the old forecast views are cleared before loading.
-                            weatherCache = new FileStorage.LoggedUserStore.WeatherWatchData(G());
+                            weatherCache = new FileStorage.LoggedUserStore.WeatherWatchData(getContext());
                             binding.weatherWatchCont.removeAllViews();
                             binding.weatherWatchLocationName.setText("");
                             loadWeather(true);
@@ -685,7 +685,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         binding.selectWeatherWatchLocation.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (G() == null) return;
+                if (getContext() == null) return;
 
                 selectMapLauncher.launch(null);
             }
@@ -693,7 +693,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         binding.swipeRefreshLayout.setOnRefreshListener(this);
 
-        binding.offlineSummitsContOuter.attachScrollView(binding.scrollView);
+        binding.offlineSummitsContOuter.addParentViewGroup(binding.scrollView);
 
         // The animator is configured and its listener attached before onRefresh. A refresh may
         // call updatePeakView, which starts it.
@@ -706,17 +706,17 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         onRefresh();
 
-        return binding.getRootView();
+        return binding.getRoot();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroy() {
+        super.onDestroy();
 
         try {
             // Unregistering a receiver that was never registered throws IllegalArgumentException.
-            // That can happen here when G() was null at registration time, hence the try.
-            if (G() != null) G().unregisterReceiver(refreshReceiver);
+            // That can happen here when getContext() was null at registration time, hence the try.
+            if (getContext() != null) getContext().unregisterReceiver(refreshReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -732,7 +732,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void onAnimationUpdate(ValueAnimator animator) {
-        if (G() == null) return;
+        if (getContext() == null) return;
 
         double elevation = 0;
         if (summary.getHighestPeak() != null) {
@@ -764,11 +764,11 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
             peak2s.add(summary.peaks.get(i));
         }
 
-        binding.highestPeakName.setTextColor(MainActivity.getAltitudeColor(G(), (int) elevation));
-        binding.highestPeakElevation.setText(ElevationFormatter.of(elevation * animationProgress).format(G()));
+        binding.highestPeakName.setTextColor(MainActivity.getAltitudeColor(getContext(), (int) elevation));
+        binding.highestPeakElevation.setText(ElevationFormatter.fromMeters(elevation * animationProgress).format(getContext()));
         binding.summitsCount.setText(String.valueOf(summitCount));
         binding.ascentsCount.setText("/" + ascentCount);
-        binding.totalEle.setText(Distance.of((int) sumElevation).format(G(), 1));
+        binding.totalEle.setText(Distance.of((int) sumElevation).format(getContext(), 1));
 
         for (Peak peak : peak2s) {
             binding.robinsonProjectionMap.addMarker(peak.getLatLng());
@@ -777,15 +777,15 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onRefresh() {
-        if (G() == null) return;
+        if (getContext() == null) return;
 
         executor.submit(new Runnable() {
             public void run() {
-                if (G() == null) return;
+                if (getContext() == null) return;
 
                 // The user store is reloaded off the UI thread before the UI steps are posted.
                 // This ensures refreshSummary checks the current user id.
-                peakStore = new LoggedUser(G());
+                peakStore = new LoggedUser(getContext());
 
                 handler.post(new Runnable() {
                     public void run() {
@@ -804,9 +804,9 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
                         // fine and coarse location are enough.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             if (
-                                    a_2.a(G(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                                            a_2.a(G(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                                            a_2.a(G(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
+                                    ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                                            ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                                            ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
                             ) {
                                 return;
                             }
@@ -814,16 +814,16 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
                             binding.backgroundLocationTrackingDisabled.setVisibility(View.VISIBLE);
                             binding.backgroundLocationTrackingDisabled.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    if (G() == null) return;
+                                    if (getContext() == null) return;
 
                                     binding.backgroundLocationTrackingDisabled.setVisibility(View.GONE);
-                                    G().sendBroadcast(new Intent("eu.branevex.peakfinder.broadcast.requestBackgroundLocationAccess"));
+                                    getContext().sendBroadcast(new Intent("eu.branevex.peakfinder.broadcast.requestBackgroundLocationAccess"));
                                 }
                             });
                         } else {
                             if (
-                                    a_2.a(G(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                                            a_2.a(G(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                                    ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                                            ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                             ) {
                                 return;
                             }
@@ -831,10 +831,10 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
                             binding.backgroundLocationTrackingDisabled.setVisibility(View.VISIBLE);
                             binding.backgroundLocationTrackingDisabled.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    if (G() == null) return;
+                                    if (getContext() == null) return;
 
                                     binding.backgroundLocationTrackingDisabled.setVisibility(View.GONE);
-                                    G().sendBroadcast(new Intent("eu.branevex.peakfinder.broadcast.requestBackgroundLocationAccess"));
+                                    getContext().sendBroadcast(new Intent("eu.branevex.peakfinder.broadcast.requestBackgroundLocationAccess"));
                                 }
                             });
                         }
@@ -847,11 +847,11 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
         // and counts to the app's own receivers.
         executor.submit(new Runnable() {
             public void run() {
-                if (G() == null) return;
+                if (getContext() == null) return;
 
-                FileStorage.OfflineMapData data = new FileStorage.OfflineMapData(G());
+                FileStorage.OfflineMapData data = new FileStorage.OfflineMapData(getContext());
 
-                G().sendBroadcast(new OfflineMapDetailsMessage(data.getTotalSize(), data.getFreeSpace(), data.getDownloadedMaps().size(), data.getPendingMaps().size()).toIntent().setPackage(G().getPackageName()));
+                getContext().sendBroadcast(new OfflineMapDetailsMessage(data.getDate(), data.getBounds(), data.getPeakItems(true, true).size(), data.getTrails(true, true).size()).toIntent().setPackage(getContext().getPackageName()));
             }
         });
     }

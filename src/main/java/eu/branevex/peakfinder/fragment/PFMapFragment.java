@@ -27,7 +27,7 @@ import app.model.GeoBounds;
 import app.location.LocationTracker;
 import app.location.OrientationSensor;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -208,7 +208,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             return null;
         }
         List<PatternItem> patternItems = createDashPattern(context);
-        PolylineOptions opts = new PolylineOptions().width(DisplayUtils.dpToPx(context, 3.0)).color(trail.color).addAll(trail.path.getPoints());
+        PolylineOptions opts = new PolylineOptions().width(DisplayUtils.dpToPx(context, 3.0)).color(trail.color).addAll(trail.path.toLatLngs());
         if (!trail.approved) {
             opts.pattern(patternItems);
         }
@@ -298,7 +298,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                 @Override
                 public void onResult(SearchResults results, Response response) {
                     binding.loading.setVisibility(View.GONE);
-                    updateMapOverlays(results.getPeaks(), results.getRemovedPeakIds(), results.getTrails(), results.getRemovedTrailIds());
+                    updateMapOverlays(results.getSummaries(), results.getSummaryIds(), results.getTrails(), results.getTimestamps());
                 }
             }));
             binding.loading.setVisibility(View.VISIBLE);
@@ -395,9 +395,9 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 
         // Approximate real-world distance represented horizontally across the visible screen
-        double metersAcrossWidth = DisplayUtils.GeoUtils.distanceMeters(bounds.getCenter().latitude, bounds.southwest.longitude, bounds.getCenter().latitude, bounds.northeast.longitude);
+        double metersAcrossWidth = DisplayUtils.GeoUtils.distance(bounds.getCenter().latitude, bounds.southwest.longitude, bounds.getCenter().latitude, bounds.northeast.longitude);
         // Approximate real-world distance represented vertically across the visible screen
-        double metersAcrossHeight = DisplayUtils.GeoUtils.distanceMeters(bounds.southwest.latitude, bounds.getCenter().longitude, bounds.northeast.latitude, bounds.getCenter().longitude);
+        double metersAcrossHeight = DisplayUtils.GeoUtils.distance(bounds.southwest.latitude, bounds.getCenter().longitude, bounds.northeast.latitude, bounds.getCenter().longitude);
 
         // For example, 1080 px across 5400 m gives 0.2 px per metre. A zero span gives Infinity or
         // NaN, not an exception.
@@ -430,7 +430,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             return;
         }
         if (locationTracker != null) {
-            locationTracker.requestUpdates(1000L, 1f, this);
+            locationTracker.start4(1000L, 1f, this);
         }
     }
 
@@ -542,7 +542,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         GeoBounds geoBounds = new GeoBounds(map.getProjection().getVisibleRegion().latLngBounds);
         LatLng center = geoBounds.center();
         for (Peak p : peaks) {
-            p.distance = DisplayUtils.GeoUtils.distanceBetween(p.getLatLng(), center);
+            p.reservedK = DisplayUtils.GeoUtils.distance(p.getLatLng(), center);
         }
 
         // When the peak query is null, ids keeps every drawn peak id and peaks2 stays empty, so
@@ -557,7 +557,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                     public int compare(Peak p1, Peak p2) {
                         // Distances are cut to whole metres before subtracting, so peaks less than
                         // a metre apart in distance compare as equal.
-                        return (int) p1.distance - (int) p2.distance;
+                        return (int) p1.reservedK - (int) p2.reservedK;
                     }
                 });
             } else {
@@ -595,7 +595,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         ArrayList<Long> trailIds = collectTrailIds();
         if (trailQueryProvider.getTrailQuery() != null) {
             for (Trail t : trails) {
-                t.distance = (int) t.path.distanceTo(center);
+                t.distance = (int) t.path.distanceToPoint(center);
             }
             Collections.sort(trails, new Comparator<Trail>() {
                 @Override
@@ -643,7 +643,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         if (MainActivity.applyMapStyle(getContext(), map, "PFMapFragment")) {
             return;
         }
-        if (MainActivity.isOnline(getContext())) {
+        if (MainActivity.isNetworkAvailable(getContext())) {
             map.setMapType(displayModeProvider.getDisplayMode());
             if (overlay == null) {
                 return;
@@ -813,10 +813,10 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         // offlineMode is fixed here once. The connectivity receiver only switches the map type
         // afterwards.
         if (getContext() != null) {
-            offlineMode = !MainActivity.isOnline(getContext());
+            offlineMode = !MainActivity.isNetworkAvailable(getContext());
         }
 
-        // The receiver is registered only when an activity is present, which is why M0 guards the
+        // The receiver is registered only when an activity is present, which is why onDestroy guards the
         // unregister call.
         if (getActivity() != null) {
             getActivity().registerReceiver(connectivityReceiver, filter);
@@ -833,7 +833,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
 
             @Override
             public RequestParams.PeakParams getPeakQuery() {
-                return new RequestParams.PeakParams(RequestParams.PeakParams.PeakMode.NEAREST, false, false, false, 0, MainActivity.getPeakQueryDefault(), 50, new ArrayList<Integer>());
+                return new RequestParams.PeakParams(RequestParams.PeakParams.PeakMode.NEAREST, false, false, false, 0, MainActivity.getSummitHeight(), 50, new ArrayList<Integer>());
             }
         };
 
@@ -885,10 +885,10 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                 }
             }
         });
-        binding.myLocation.l();
+        binding.myLocation.hide();
         compassSensor.setListener(new OrientationSensor.OrientationListener() {
             @Override
-            public void onOrientation(double azimuth, double pitch, double roll) {
+            public void onOrientationChanged(double azimuth, double pitch, double roll) {
                 // Declination turns the sensor azimuth into the map bearing, normalised into [0,
                 // 360). For example, -5 plus 2 gives -3, which becomes 357.
                 azimuth += declination;
@@ -921,8 +921,8 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
      * Stops the location and compass sources and cancels all three request futures.
      */
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroy() {
+        super.onDestroy();
         if (locationTracker != null) {
             locationTracker.stop();
         }
@@ -1163,9 +1163,9 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                     public void onResult(Trail trail, Response response) {
                         if (map != null) {
                             if (animateCamera) {
-                                map.animateCamera(CameraUpdateFactory.newLatLngBounds(trail.path.getBounds().toLatLngBounds(), DisplayUtils.dpToPx(getContext(), 50.0)));
+                                map.animateCamera(CameraUpdateFactory.newLatLngBounds(trail.path.toBounds().toLatLngBounds(), DisplayUtils.dpToPx(getContext(), 50.0)));
                             } else {
-                                map.moveCamera(CameraUpdateFactory.newLatLngBounds(trail.path.getBounds().toLatLngBounds(), DisplayUtils.dpToPx(getContext(), 50.0)));
+                                map.moveCamera(CameraUpdateFactory.newLatLngBounds(trail.path.toBounds().toLatLngBounds(), DisplayUtils.dpToPx(getContext(), 50.0)));
                             }
                         }
                         if (showInfoWindow) {
@@ -1184,11 +1184,11 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             // Location updates start only when GPS is on and both the fine and coarse permissions
             // are granted. Otherwise it asks for the permissions or shows a message.
             if (MainActivity.isGpsEnabled(getActivity())) {
-                if (a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        a_2.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     requestLocationUpdates();
                 } else {
-                    MainActivity.requestLocationPermissions(getActivity());
+                    MainActivity.requestLocationPermissionsFrom(getActivity());
                 }
             } else {
                 //display gps disabled message
@@ -1212,12 +1212,12 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         // The map fragment is attached once into the binding's map container
         if (this.mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            F().m().r(binding.map.getId(), mapFragment).j();
+            getChildFragmentManager().beginTransaction().replace(binding.map.getId(), mapFragment).commit();
             mapFragment.getMapAsync(this);
         }
     }
@@ -1328,10 +1328,10 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
      * is created on the first fix and moved on later ones, and it is shared with onMovement.
      */
     @Override
-    public void onMyLocationChange(Location location) {
+    public void onFirstFix(Location location) {
         GeomagneticField gmf = new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(), (float) location.getAltitude(), System.currentTimeMillis());
         declination = gmf.getDeclination();
-        binding.myLocation.t();
+        binding.myLocation.show();
         if (map != null && followLocation) {
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10f));

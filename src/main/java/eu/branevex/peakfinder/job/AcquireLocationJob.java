@@ -79,10 +79,10 @@ public class AcquireLocationJob extends JobIntentService implements LocationList
         OfflineContent.LastLocations lastLocations = new OfflineContent.LastLocations(getApplicationContext());
         // The distance is taken from the previous entry before this fix is stored. The first fix
         // ever has no previous entry and gets none.
-        if (lastLocations.getLast() != null) {
-            DisplayUtils.GeoUtils.applyDistance(location, lastLocations.getLast());
+        if (lastLocations.getLatestLocation() != null) {
+            Log.d(getClass().getSimpleName(), "Distance from previous fix: " + DisplayUtils.GeoUtils.distance(location, lastLocations.getLatestLocation()) + "m");
         }
-        lastLocations.addWithDistanceValue(location);
+        lastLocations.addLocation(location);
         lastLocations.save(true);
 
         Log.d(getClass().getSimpleName(), "Sending broadcast");
@@ -123,7 +123,7 @@ public class AcquireLocationJob extends JobIntentService implements LocationList
         double distanceToPeak = 99999;
         if (nearestPeak != null) {
             Peak2 peakCopy = new Peak(nearestPeak);
-            distanceToPeak = DisplayUtils.GeoUtils.distanceBetween(location.getLatitude(), location.getLongitude(), peakCopy.lat, peakCopy.lon);
+            distanceToPeak = DisplayUtils.GeoUtils.distance(location.getLatitude(), location.getLongitude(), peakCopy.lat, peakCopy.lon);
         }
 
         // Beyond 800 m the next run is in 35 min (2,100,000 ms). Within 800 m it is in 15 min

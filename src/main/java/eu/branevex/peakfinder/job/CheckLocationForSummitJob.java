@@ -63,7 +63,7 @@ public class CheckLocationForSummitJob extends JobIntentService {
                 return;
             }
 
-            double distance = DisplayUtils.GeoUtils.distanceBetween(lat, lon, peak.lat, peak.lon);
+            double distance = DisplayUtils.GeoUtils.distance(lat, lon, peak.lat, peak.lon);
 
             Log.w("CheckLocationForSummitJ", "Nearest peak found: " + peak.getDisplayName(getApplicationContext()) +
                                             ", distance: " + Distance.of((int) distance).format(getApplicationContext(), 1));
@@ -84,7 +84,7 @@ public class CheckLocationForSummitJob extends JobIntentService {
 
                 // A false result here, or a failed save below, stops before the broadcast and the
                 // notification.
-                if (!summitedPeaks.addSummit(peak, currentDate, distance))
+                if (!summitedPeaks.addPeak(peak, currentDate, distance))
                     return;
 
                 boolean save = summitedPeaks.save(true);

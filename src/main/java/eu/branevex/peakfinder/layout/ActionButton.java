@@ -41,7 +41,7 @@ public class ActionButton extends FrameLayout {
 	
 	private void bindContent() {
 		binding = ActionButtonBinding.inflate(LayoutInflater.from(getContext()));
-		this.addView(binding.getRootView());
+		this.addView(binding.getRoot());
 
 		if(isInEditMode()) {
 			binding.icon.setImageDrawable(getResources().getDrawable(R.drawable.none));

@@ -121,7 +121,7 @@ public class AltitudeEditText extends AppCompatEditText {
 			returnValue = Double.parseDouble(this.getText().toString());
 			// Check if requires conversion
 			if(MainActivity.useAlternateSummitHeight)
-				returnValue = ElevationFormatter.fromImperial(returnValue).getMetric();
+				returnValue = ElevationFormatter.fromFeet(returnValue).getMeters();
 			
 			// return converted value
 			return returnValue;
@@ -144,6 +144,6 @@ public class AltitudeEditText extends AppCompatEditText {
 	}
 	
 	public void setValue(double value) {
-		this.setText(String.valueOf(new ElevationFormatter(value).getDisplayValue(this.getContext())));
+		this.setText(String.valueOf(new ElevationFormatter(value).getRoundedValue(this.getContext())));
 	}
 }

@@ -149,11 +149,11 @@ public class ElevationGroupsLayout extends ViewGroup implements ValueAnimator.An
                         // Shows "name 3x" when the two counts match, otherwise summits then
                         // ascents, e.g. "name 2x(5)".
                         String text = d.getDisplayName(getContext()) + " ";
-                        if (d.summitCount == d.ascentCount) {
-                            text += "" + d.summitCount + 'x';
+                        if (d.summits == d.ascents) {
+                            text += "" + d.summits + 'x';
                         }
                         else {
-                            text += "" + d.summitCount + "x(" + d.ascentCount + ')';
+                            text += "" + d.summits + "x(" + d.ascents + ')';
                         }
                         textView.setText(text);
                         ViewHelper.applyClickEffect(textView);
@@ -185,7 +185,7 @@ public class ElevationGroupsLayout extends ViewGroup implements ValueAnimator.An
         Collections.sort(peaks, new Comparator<Peak>() {
             @Override
             public int compare(Peak peak, Peak peak2) {
-                return (int) peak2.elevation - (int) peak.elevation;
+                return (int) peak2.ele - (int) peak.ele;
             }
         });
         return peaks;

@@ -209,8 +209,8 @@ public class HikePlannerSegmentView extends FrameLayout implements HikePlannerSe
                     {
                         HikePlannerSegmentRow prevRow = (HikePlannerSegmentRow)prevChild;
                         // if the previous row's waymark matches the current row's waymark then join them
-                        prevRow.setConnectedBottom(prevRow.getSegment().getWaymark().matches(row.getSegment().getWaymark()));
-                        row.setConnectedTop(prevRow.getSegment().getWaymark().matches(row.getSegment().getWaymark()));
+                        prevRow.setConnectedBottom(prevRow.getSegment().getWaymark().sameAs(row.getSegment().getWaymark()));
+                        row.setConnectedTop(prevRow.getSegment().getWaymark().sameAs(row.getSegment().getWaymark()));
                     }
                 }
             }

@@ -136,7 +136,7 @@ public class LikeButton extends FrameLayout {
     public void bindLikeState(Record record, LoggedUser loggedUser) {
         // The liked state follows whether the logged user's id is among the record's liked ids.
         itemId = record.id;
-        likedIds = record.getLikedIds();
+        likedIds = record.getLikes();
 
         setLiked(likedIds.contains(loggedUser.userId));
     }

@@ -51,7 +51,7 @@ public class LikesCommentsRow extends FrameLayout {
         overlapPx = DisplayUtils.dpToPx(getContext(), 20);
         View rootView = (binding = LikesCommentsRowBinding.inflate(LayoutInflater.from(getContext()))).getRoot();
         addView(rootView);
-        binding.likesContainer.setOnClickListener(new OnClickListener() {
+        binding.likesCont.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With no likes, a tap does nothing, so an empty user list is never opened.
@@ -84,8 +84,8 @@ public class LikesCommentsRow extends FrameLayout {
      * covers a third of the previous one. Every child must be a ProfilePictureImageView.
      */
     public void updateAvatarMargins() {
-        for (int i = 0; i < binding.likePicturesContainer.getChildCount(); i++) {
-            ProfilePictureImageView avatar = (ProfilePictureImageView) binding.likePicturesContainer.getChildAt(i);
+        for (int i = 0; i < binding.likePicturesCont.getChildCount(); i++) {
+            ProfilePictureImageView avatar = (ProfilePictureImageView) binding.likePicturesCont.getChildAt(i);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) avatar.getLayoutParams();
 
             if (i == 0) {
@@ -127,8 +127,8 @@ public class LikesCommentsRow extends FrameLayout {
         if (isLikedByMe()) {
             boolean hasAvatar = false;
 
-            for (int i = 0; i < binding.likePicturesContainer.getChildCount(); i++) {
-                ProfilePictureImageView avatar = (ProfilePictureImageView) binding.likePicturesContainer.getChildAt(i);
+            for (int i = 0; i < binding.likePicturesCont.getChildCount(); i++) {
+                ProfilePictureImageView avatar = (ProfilePictureImageView) binding.likePicturesCont.getChildAt(i);
                 if (LoggedUser.getUserId(getContext()) != 0 && avatar.getUserId() == LoggedUser.getUserId(getContext())) {
                     hasAvatar = true;
                     break;
@@ -136,14 +136,14 @@ public class LikesCommentsRow extends FrameLayout {
             }
 
             if (!hasAvatar && LoggedUser.getUserId(getContext()) != 0) {
-                binding.likePicturesContainer.addView(createAvatarForUser(new LoggedUser(getContext())), 0);
+                binding.likePicturesCont.addView(createAvatarForUser(new LoggedUser(getContext())), 0);
             }
         } else {
             // Remove the current user's avatar
-            for (int i = 0; i < binding.likePicturesContainer.getChildCount(); i++) {
-                ProfilePictureImageView avatar = (ProfilePictureImageView) binding.likePicturesContainer.getChildAt(i);
+            for (int i = 0; i < binding.likePicturesCont.getChildCount(); i++) {
+                ProfilePictureImageView avatar = (ProfilePictureImageView) binding.likePicturesCont.getChildAt(i);
                 if (LoggedUser.getUserId(getContext()) != 0 && avatar.getUserId() == LoggedUser.getUserId(getContext())) {
-                    binding.likePicturesContainer.removeView(avatar);
+                    binding.likePicturesCont.removeView(avatar);
                     break;
                 }
             }
@@ -161,12 +161,12 @@ public class LikesCommentsRow extends FrameLayout {
         this.commentCount = commentCount;
 
         // Clears earlier avatars so repeated calls don't stack them.
-        binding.likePicturesContainer.removeAllViews();
+        binding.likePicturesCont.removeAllViews();
 
         int itemsAdded = 0;
 
         if (isLikedByMe()) {
-            binding.likePicturesContainer.addView(createAvatarForUser(currentUser));
+            binding.likePicturesCont.addView(createAvatarForUser(currentUser));
             itemsAdded = 1;
         }
 
@@ -181,7 +181,7 @@ public class LikesCommentsRow extends FrameLayout {
             // The current user's entry is skipped to avoid a second avatar, but it still uses up
             // one of the loop's slots.
             if (like.getUserId() != currentUser.userId) {
-                binding.likePicturesContainer.addView(createAvatarView(like.getUserId(), like.getProfilePictureThumbnail()));
+                binding.likePicturesCont.addView(createAvatarView(like.getUserId(), like.getProfilePictureThumbnail()));
             }
         }
 

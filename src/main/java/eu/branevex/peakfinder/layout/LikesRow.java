@@ -66,7 +66,7 @@ public class LikesRow extends LinearLayout {
         // The offset is read here, before loadingBar is added below, so the spinner is never
         // counted as an avatar.
         pendingRequest = executor.submitWithResult(new MultiIdListRequest(getContext(),
-                likesState.getLikedUserIds(), avatarContainer.getChildCount(), pageSize,
+                likesState.getLikes(), avatarContainer.getChildCount(), pageSize,
                 cache,
                 new BaseRequest.Callback<UserProfile[]>() {
                     @Override
@@ -170,8 +170,8 @@ public class LikesRow extends LinearLayout {
      * Neither is added twice.
      */
     public void addCurrentUserAvatar() {
-        if (!likesState.getLikedUserIds().contains(currentUser.userId))
-            likesState.getLikedUserIds().add(likesState.getLikedUserIds().size(), currentUser.userId);
+        if (!likesState.getLikes().contains(currentUser.userId))
+            likesState.getLikes().add(likesState.getLikes().size(), currentUser.userId);
 
         if (!hasAvatarFor(currentUser.userId)) {
             ProfilePictureImageView avatar = (ProfilePictureImageView) createAvatar(currentUser);
@@ -207,7 +207,7 @@ public class LikesRow extends LinearLayout {
      * The Integer cast removes by value. Only the first matching avatar is removed.
      */
     public void removeCurrentUserAvatar() {
-        likesState.getLikedUserIds().remove((Integer)currentUser.userId);
+        likesState.getLikes().remove((Integer)currentUser.userId);
 
         for (int a = 0; a < avatarContainer.getChildCount(); a++) {
             ProfilePictureImageView avatar = (ProfilePictureImageView) avatarContainer.getChildAt(a);
@@ -229,13 +229,13 @@ public class LikesRow extends LinearLayout {
         avatarContainer.removeAllViews();
 
         // If user is in list of likes, place at last position
-        if (user.hasUserId() && likesState.getLikedUserIds().contains(user.userId)) {
+        if (user.hasUserId() && likesState.getLikes().contains(user.userId)) {
             // Make sure user is at end of list
-            int in = likesState.getLikedUserIds().indexOf(user.userId);
+            int in = likesState.getLikes().indexOf(user.userId);
             // Here remove(int) removes by index. Re-adding at the end makes the current user's
             // avatar load last, since pages follow list order.
-            likesState.getLikedUserIds().remove(in);
-            likesState.getLikedUserIds().add(likesState.getLikedUserIds().size(), user.userId);
+            likesState.getLikes().remove(in);
+            likesState.getLikes().add(likesState.getLikes().size(), user.userId);
         }
 
         likeButton.bindLikeState(likesState, user);

@@ -8,12 +8,12 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Longitude input held to -180..180, checked 2.2 s after typing stops and on focus loss.
  */
-public class LongitudeEditText extends k {
+public class LongitudeEditText extends AppCompatEditText {
 
     private Handler handler;
     private Runnable clampRunnable;

@@ -186,7 +186,7 @@ public class MainDrawer extends FrameLayout {
         // The two branches set the same views to opposite states. Keep them symmetric so a drawer
         // rebound after logout keeps no logged-in tag, listener, photo or counts.
         if (loggedUser.hasUserId()) {
-            binding.profilePic.setTag(loggedUser.id);
+            binding.profilePic.setTag(loggedUser.userId);
             binding.profilePic.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (interactionListener != null)
@@ -200,8 +200,8 @@ public class MainDrawer extends FrameLayout {
             }
 
 
-            binding.profilePic.loadPhoto(loggedUser.id, loggedUser.photo);
-            binding.name.setText(loggedUser.getDisplayName());
+            binding.profilePic.setUserBitmap(loggedUser.userId, loggedUser.profilePicture);
+            binding.name.setText(loggedUser.getFullName());
             binding.loggedUserCont.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -220,7 +220,7 @@ public class MainDrawer extends FrameLayout {
                 }
             });
             binding.login.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.logout_ico, null));
-            if (loggedUser.hasPermission("manager.general")) {
+            if (loggedUser.hasAdminScope("manager.general")) {
                 binding.manage.setVisibility(View.VISIBLE);
                 binding.manage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -229,7 +229,7 @@ public class MainDrawer extends FrameLayout {
                         // the captured one. Access is granted only if that session still has an id
                         // and the permission.
                         LoggedUser currentUser = new LoggedUser(getContext());
-                        if (currentUser.hasUserId() && currentUser.hasPermission("manager.general")) {
+                        if (currentUser.hasUserId() && currentUser.hasAdminScope("manager.general")) {
                             Intent intent = new Intent(getContext(), eu.branevex.peakfinder.manager.MainActivity.class);
                             getContext().startActivity(intent);
                         } else {
@@ -258,7 +258,7 @@ public class MainDrawer extends FrameLayout {
             binding.profilePic.setOnClickListener(null);
             binding.summitActive.setVisibility(View.GONE);
 
-            binding.profilePic.clearPhoto();
+            binding.profilePic.resetPicture();
             binding.name.setText(getContext().getString(R.string.Not_logged));
             binding.loggedUserCont.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -350,7 +350,7 @@ public class MainDrawer extends FrameLayout {
             }
         });
 
-        binding.arContainer.setOnClickListener(new OnClickListener() {
+        binding.ar.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 getContext().startActivity(new Intent(getContext(), ARActivity.class));
             }

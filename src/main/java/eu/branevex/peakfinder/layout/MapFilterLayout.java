@@ -46,12 +46,12 @@ public class MapFilterLayout extends FrameLayout {
         binding = MapFilterBinding.inflate(LayoutInflater.from(getContext()));
         addView(binding.getRoot());
 
-        binding.peakHeightSpanText.setText(ElevationFormatter.fromMeters(0.0).getRoundedValue(getContext()) + " - " + ElevationFormatter.fromMeters(8848.0).formatWithUnit(getContext()));
+        binding.peakHeightSpanText.setText(ElevationFormatter.fromMeters(0.0).getRoundedValue(getContext()) + " - " + ElevationFormatter.fromMeters(8848.0).format(getContext()));
         binding.peakHeightPicker.setOnRangeChangeListener(new MinMaxPicker.OnRangeChangeListener() {
             @Override
             public void onRangeChanged(double min, double max) {
                 // Same scale as getPeakMinH/getPeakMaxH, e.g. 0.25 → 2212 m.
-                binding.peakHeightSpanText.setText(ElevationFormatter.fromMeters((int)(min*8848)).getRoundedValue(getContext()) + " - " + ElevationFormatter.fromMeters((int)(max*8848)).formatWithUnit(getContext()));
+                binding.peakHeightSpanText.setText(ElevationFormatter.fromMeters((int)(min*8848)).getRoundedValue(getContext()) + " - " + ElevationFormatter.fromMeters((int)(max*8848)).format(getContext()));
             }
         });
 
@@ -99,21 +99,21 @@ public class MapFilterLayout extends FrameLayout {
                 binding.trailLengthSpanText.setText(text);
             }
         });
-        binding.trailElevGainSpanText.setText(ElevationFormatter.fromMeters(0.0).formatWithUnit(getContext())  + " - ∞");
-        binding.trailElevGainPicker.setOnRangeChangeListener(new MinMaxPicker.OnRangeChangeListener() {
+        binding.trailElevGainSpanText.setText(ElevationFormatter.fromMeters(0.0).format(getContext())  + " - ∞");
+        binding.trailElevGainSpanPicker.setOnRangeChangeListener(new MinMaxPicker.OnRangeChangeListener() {
             @Override
             public void onRangeChanged(double min, double max) {
-                String text = ElevationFormatter.fromMeters((int)(min*maxElevationGain)).formatWithUnit(getContext()) + " - ";
-                text += (max==1?"∞" : ElevationFormatter.fromMeters((int)(max*maxElevationGain)).formatWithUnit(getContext()));
+                String text = ElevationFormatter.fromMeters((int)(min*maxElevationGain)).format(getContext()) + " - ";
+                text += (max==1?"∞" : ElevationFormatter.fromMeters((int)(max*maxElevationGain)).format(getContext()));
                 binding.trailElevGainSpanText.setText(text);
             }
         });
     }
 
     public void attachRangePickers(ViewGroup root){
-        binding.peakHeightPicker.attachTo(root);
-        binding.trailLengthPicker.attachTo(root);
-        binding.trailElevGainPicker.attachTo(root);
+        binding.peakHeightPicker.addDisallowInterceptParent(root);
+        binding.trailLengthPicker.addDisallowInterceptParent(root);
+        binding.trailElevGainSpanPicker.addDisallowInterceptParent(root);
     }
 
     public boolean isFilterEnabled() {
@@ -189,14 +189,14 @@ public class MapFilterLayout extends FrameLayout {
 
     // A maximum at the end of the range means "no limit", reported as 0
     public int getTrailElevGMax(){
-        if (binding.trailElevGainPicker.getMax()==1){
+        if (binding.trailElevGainSpanPicker.getMax()==1){
             return 0;
         }
-        return (int) (binding.trailElevGainPicker.getMax()*maxElevationGain);
+        return (int) (binding.trailElevGainSpanPicker.getMax()*maxElevationGain);
     }
 
     public int getTrailElevGMin(){
-        return (int)(binding.trailElevGainPicker.getMin()*maxElevationGain);
+        return (int)(binding.trailElevGainSpanPicker.getMin()*maxElevationGain);
     }
 
     /**

@@ -132,14 +132,14 @@ public class PeakItemView extends FrameLayout
         this.elevation = (double)elevation;
 
         binding.name.setText(peakName);
-        binding.description.setText(ElevationFormatter.of(this.elevation).format(getContext()));
+        binding.description.setText(ElevationFormatter.fromMeters(this.elevation).format(getContext()));
         updateColors();
     }
 
     public void bindPeak(Peak peak, boolean metricSystem)
     {
         // The elevation is truncated, e.g. 2499.9 becomes 2499.
-        bindData(peak.id, peak.name, metricSystem, (int) peak.elevation);
+        bindData(peak.id, peak.name, metricSystem, (int) peak.ele);
     }
 
     public SelectionListener getInteractionListener()

@@ -74,12 +74,12 @@ public class PeaksSearchRowWithPopup extends PeaksSearchRow {
                 popupPeaks.addAll(peaks);
 
                 for (Peak peak : peaks) {
-                    popupMenu.a().add(Menu.NONE, peak.id, Menu.NONE, peak.getDisplayName(getContext()));
+                    popupMenu.getMenu().add(Menu.NONE, peak.id, Menu.NONE, peak.getDisplayName(getContext()));
                 }
 
                 setOffset(popupPeaks.size());
 
-                popupMenu.c();
+                popupMenu.show();
             }
 
             @Override
@@ -92,14 +92,14 @@ public class PeaksSearchRowWithPopup extends PeaksSearchRow {
                 // A mode switch drops every entry and restarts paging at 0.
                 popupPeaks.clear();
                 setOffset(0);
-                popupMenu.a().clear();
+                popupMenu.getMenu().clear();
             }
 
             @Override
             public void clearResults() {
                 popupPeaks.clear();
                 setOffset(0);
-                popupMenu.a().clear();
+                popupMenu.getMenu().clear();
             }
         });
     }

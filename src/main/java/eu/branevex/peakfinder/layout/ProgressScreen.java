@@ -23,7 +23,7 @@ public class ProgressScreen extends FrameLayout {
         // Inflated without a parent, so the layout root's params are dropped. addView then gives
         // it FrameLayout's default params.
         binding = ProgressScreenBinding.inflate(LayoutInflater.from(getContext()));
-        addView(binding.getRootView());
+        addView(binding.getRoot());
 
         // The icon is tinted only in dark mode. Otherwise any tint is cleared.
         if (MainActivity.isDarkMode(getContext())) {

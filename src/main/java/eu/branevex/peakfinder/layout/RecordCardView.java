@@ -54,7 +54,7 @@ public class RecordCardView extends FrameLayout {
             @Override
             public void onLikeChanged(boolean liked) {
                 binding.likesCommentsRow.setLikedByMe(liked);
-                binding.likesCommentsRow.refresh();
+                binding.likesCommentsRow.refreshLikes();
             }
         });
 
@@ -73,7 +73,7 @@ public class RecordCardView extends FrameLayout {
         this.recordId = record.id;
         binding.userRow.setUser(record.getUser());
         binding.userRow.getDescriptionView().setVisibility(VISIBLE);
-        binding.userRow.getDescriptionView().setText(DisplayUtils.DurationFormatter.formatRange(record.getStartTime(), record.getEndTime(), MainActivity.dateFormat, MainActivity.dayMonthFormat));
+        binding.userRow.getDescriptionView().setText(DisplayUtils.DurationFormatter.formatRange(record.getDateBegin(), record.getDateEnd(), MainActivity.dateFormat, MainActivity.dayMonthFormat));
         binding.likeButton.bindLikeState(record, loggedUser);
         // Liking needs a signed-in user, so the button is hidden otherwise.
         if (loggedUser.hasUserId()) {
@@ -81,11 +81,11 @@ public class RecordCardView extends FrameLayout {
         } else {
             binding.likeButton.setVisibility(GONE);
         }
-        binding.title.setText(record.getTitle(this.getContext()));
+        binding.title.setText(record.getPeakNamesText(this.getContext()));
         if (record.getType() == RecordType.ASCENT) {
             // Only ascents with exactly one peak make the title a link to that peak.
-            if ((record.getPeaks().size() == 1)) {
-                binding.title.setTag(record.getPeaks().get(0));
+            if ((record.getPeakIds().size() == 1)) {
+                binding.title.setTag(record.getPeakIds().get(0));
                 binding.title.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -120,8 +120,8 @@ public class RecordCardView extends FrameLayout {
             binding.recordDescription.setText(record.description);
         }
 
-        binding.likesCommentsRow.bindStats(record.getLatitude(), record.getLongitude(), record.durationMinutes, record.getDistance());
-        binding.summaryRow.bindCounts(record.ascentCount, record.summitCount, record.planCount, record.trekCount);
+        binding.likesCommentsRow.populate(record.getLikes(), record.getLikesPreview(), record.commentsCount, record.getComments());
+        binding.summaryRow.setRawValues(record.trackDuration, record.trackLength, record.trackElevGain, record.trackElevLoss);
         // Only the first picture is shown. Without pictures, a placeholder takes its place.
         if ((record.getPictures().size() > 0)) {
             binding.picture.setVisibility(VISIBLE);

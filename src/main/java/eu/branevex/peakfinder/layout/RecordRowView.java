@@ -48,24 +48,23 @@ public class RecordRowView extends FrameLayout {
     public void setRecord(Record record) {
         this.recordType = record.getType();
         this.recordId = record.id;
-        binding.title.setText(record.getTitle(this.getContext()));
+        binding.title.setText(record.getPeakNamesText(this.getContext()));
         if (this.recordType == RecordType.ASCENT) {
-            // Passes !isSubmitted() as the summited flag, so the color reflects submission state,
-            // not summit state.
-            binding.iconCont.setBackgroundColor(MainActivity.pickAccentColor(this.getContext(), !record.isSubmitted(), record.getElevation()));
+            // Summited when any summit date is set; the color follows the highest summited peak.
+            binding.iconCont.setBackgroundColor(MainActivity.pickAccentColor(this.getContext(), !record.hasNoSummitDates(), record.getMaxElevation()));
             // With zero peaks, the size != 1 check below still replaces this icon with
             // multi_ascent_ico; only this background remains.
-            if ((record.getPeaks().size() == 0)) {
+            if ((record.getPeakIds().size() == 0)) {
                 binding.iconCont.setBackgroundColor(MainActivity.pickAccentColor(this.getContext(), false, 0));
                 binding.icon.setImageDrawable(MainActivity.loadDrawable(this.getContext(), R.drawable.peak_ico));
             }
             Drawable ascentIcon;
             // Exactly one peak shows a single-peak icon, chosen by summit state; zero or several
             // peaks show the multi-ascent icon.
-            if ((record.getPeaks().size() != 1)) {
+            if ((record.getPeakIds().size() != 1)) {
                 ascentIcon = ResourcesCompat.getDrawable(this.getResources(), R.drawable.multi_ascent_ico, (Resources.Theme) null);
                 binding.icon.setImageDrawable(ascentIcon);
-            } else if ((!record.isSummited())) {
+            } else if ((record.hasNoSummitDates())) {
                 ascentIcon = ResourcesCompat.getDrawable(this.getResources(), R.drawable.peak_ico, (Resources.Theme) null);
                 binding.icon.setImageDrawable(ascentIcon);
             } else {
@@ -95,7 +94,7 @@ public class RecordRowView extends FrameLayout {
             }
         }
 
-        binding.description.setText(DisplayUtils.DurationFormatter.formatRange(record.getStartTime(), record.getEndTime(), MainActivity.dateFormat, MainActivity.dayMonthFormat));
+        binding.description.setText(DisplayUtils.DurationFormatter.formatRange(record.getDateBegin(), record.getDateEnd(), MainActivity.dateFormat, MainActivity.dayMonthFormat));
         // Concatenated to a String so setText doesn't read the count as a resource id.
         binding.picturesCnt.setText("" + record.getPictureCount());
         if ((record.getPictureCount() == 0)) {
@@ -110,7 +109,7 @@ public class RecordRowView extends FrameLayout {
 
         int gpxColor;
         ImageView gpxIcon;
-        if ((record.gpxCount == 0)) {
+        if ((record.trackSegmentsCount == 0)) {
             gpxIcon = binding.hasGPX;
             gpxColor = this.getResources().getColor(R.color.grayDk);
         } else {

@@ -46,15 +46,15 @@ public class RecordSummaryRow extends FrameLayout {
 
     public void setRawValues(int duration, int distance, int eleGain, int eleLoss) {
         // Formatted the same way as setValues, so raw numbers and a Track2 display alike.
-        durationView.setText(DisplayUtils.DurationFormatter.format(duration));
+        durationView.setText(DisplayUtils.DurationFormatter.formatDuration(duration));
         distanceView.setText(Distance.of(distance).format(getContext(), 1));
-        eleGainView.setText(ElevationFormatter.of(eleGain).format(getContext()));
+        eleGainView.setText(ElevationFormatter.fromMeters(eleGain).format(getContext()));
     }
 
     public void setValues(Track2 track2) {
-        durationView.setText(DisplayUtils.DurationFormatter.format(track2.getDuration()));
-        distanceView.setText(Distance.of(track2.getDistance()).format(getContext(), 1));
+        durationView.setText(DisplayUtils.DurationFormatter.formatDuration(track2.getTotalDuration()));
+        distanceView.setText(Distance.of(track2.getTotalDistance()).format(getContext(), 1));
         // The elevation gain is truncated to whole units before formatting.
-        eleGainView.setText(ElevationFormatter.of((int)track2.getEleGain()).format(getContext()));
+        eleGainView.setText(ElevationFormatter.fromMeters((int)track2.getTotalElevationGain()).format(getContext()));
     }
 }

@@ -46,7 +46,7 @@ public class RecordTypeSpinner extends AppCompatSpinner {
             final TextView textView = (TextView) convertView;
 
             if (item != null) {
-                textView.setText(item.getDisplayName(getContext()));
+                textView.setText(item.getLabel(getContext()));
             }
             return convertView;
         }
@@ -63,7 +63,7 @@ public class RecordTypeSpinner extends AppCompatSpinner {
             final TextView textView = (TextView) convertView;
 
             if (item != null) {
-                textView.setText(item.getDisplayName(getContext()));
+                textView.setText(item.getLabel(getContext()));
             }
             return convertView;
         }

@@ -58,8 +58,8 @@ public class RecordView extends FrameLayout {
      */
     public void setRecord(Record record) {
         type = record.getType();
-        index = record.index;
-        binding.title.setText(record.getDisplayName(getContext()));
+        index = record.id;
+        binding.title.setText(record.getPeakNamesText(getContext()));
 
         // Icon tint follows the night mode: blackLt when dark, white otherwise.
         if (MainActivity.isDarkMode(getContext())) {
@@ -69,17 +69,17 @@ public class RecordView extends FrameLayout {
         }
 
         if (record.getType() == RecordType.ASCENT) {
-            // An ascent without summits always gets accent index 0. Otherwise the record's own
-            // color index is used, with the second argument true while the record is unfinished.
-            binding.iconContainer.setBackgroundColor(
-                    record.getSummits().size() == 0 ?
+            // An ascent without peaks always gets accent height 0. Otherwise the highest summited
+            // peak gives the color, summited when any summit date is set.
+            binding.iconCont.setBackgroundColor(
+                    record.getPeakIds().size() == 0 ?
                             MainActivity.pickAccentColor(getContext(), false, 0) :
-                            MainActivity.pickAccentColor(getContext(), !record.isFinished(), record.getColorIndex()));
+                            MainActivity.pickAccentColor(getContext(), !record.hasNoSummitDates(), record.getMaxElevation()));
             if (!this.isSelected()) {
-                if (record.getSummits().size() == 0)
+                if (record.getPeakIds().size() == 0)
                     binding.icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.peak_ico, null));
-                if (record.getSummits().size() == 1) {
-                    if (record.isSummited())
+                if (record.getPeakIds().size() == 1) {
+                    if (!record.hasNoSummitDates())
                         binding.icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.peak_ico_summited, null));
                     else
                         binding.icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.peak_ico, null));
@@ -88,13 +88,13 @@ public class RecordView extends FrameLayout {
             } else
                 binding.icon.setImageDrawable(getSelectedDrawable());
         } else if (record.getType() == RecordType.TREK) {
-            binding.iconContainer.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+            binding.iconCont.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
             if (!this.isSelected())
                 binding.icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.trek_shoe_ico, null));
             else
                 binding.icon.setImageDrawable(getSelectedDrawable());
         } else if (record.getType() == RecordType.ASCENT_PLAN || record.getType() == RecordType.TREK_PLAN) {
-            binding.iconContainer.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+            binding.iconCont.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
             if (!this.isSelected())
                 binding.icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.plan_ico, null));
             else
@@ -102,7 +102,7 @@ public class RecordView extends FrameLayout {
         }
         // This replaces any text set through setDescription, so call setDescription after binding.
         String duration = DisplayUtils.DurationFormatter
-                .formatRange(record.getStartDate(), record.getEndDate(), MainActivity.dateFormat, MainActivity.dayMonthFormat);
+                .formatRange(record.getDateBegin(), record.getDateEnd(), MainActivity.dateFormat, MainActivity.dayMonthFormat);
         binding.description.setText(duration);
     }
 }

@@ -61,8 +61,8 @@ public class RemoveResultView extends FrameLayout {
 
     public void setRemoveResult(PlanRecord r) {
         this.result = r;
-        this.nameView.setText(r.getTitle(getContext()));
-        this.descriptionView.setText(r.getDescription());
+        this.nameView.setText(r.getPeakNamesText(getContext()));
+        this.descriptionView.setText(r.description);
 
         // The database icon is always green and inert. Its tag and listener are cleared so an
         // earlier binding can't leave a toast behind.
@@ -70,10 +70,10 @@ public class RemoveResultView extends FrameLayout {
         databaseIcon.setTag(null);
         databaseIcon.setOnClickListener(null);
 
-        // Green only when every comment was removed; zero of zero also counts as all removed.
-        if(r.removedComments == r.totalComments) {
+        // Green only when removing the comments reported no error.
+        if(!r.hasCommentsRemoveError()) {
             commentsIcon.setColorFilter(getResources().getColor(R.color.green));
-            commentsIcon.setTag(r.totalComments + " " + getContext().getResources().getString(R.string.cnt_removed));
+            commentsIcon.setTag(r.commentsRemovedCount + " " + getContext().getResources().getString(R.string.cnt_removed));
             commentsIcon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -85,7 +85,7 @@ public class RemoveResultView extends FrameLayout {
             });
         } else {
             commentsIcon.setColorFilter(getResources().getColor(R.color.redDark));
-            commentsIcon.setTag(r.commentsTag);
+            commentsIcon.setTag(r.commentsRemoveError);
             commentsIcon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -98,7 +98,7 @@ public class RemoveResultView extends FrameLayout {
 
         // Green when no pictures are left in the result list. The red branch reports how many
         // remain.
-        if(r.pictures.size() == 0) {
+        if(r.pictureUrlsNotRemoved.size() == 0) {
             picturesIcon.setColorFilter(getResources().getColor(R.color.green));
             picturesIcon.setTag(r.getPictureCount() + " " + getContext().getResources().getString(R.string.cnt_removed));
             picturesIcon.setOnClickListener(new OnClickListener() {
@@ -121,9 +121,9 @@ public class RemoveResultView extends FrameLayout {
         }
 
 
-        if(r.hasEmailError() == false) {
+        if(r.hasMailToOwnerError() == false) {
             emailIcon.setColorFilter(getResources().getColor(R.color.blue));
-            emailIcon.setTag(r.emailTag);
+            emailIcon.setTag(r.mailToOwner);
             emailIcon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -134,7 +134,7 @@ public class RemoveResultView extends FrameLayout {
             });
         } else {
             emailIcon.setColorFilter(getResources().getColor(R.color.redDark));
-            emailIcon.setTag(r.emailErrorTag);
+            emailIcon.setTag(r.mailToOwnerError);
             emailIcon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -167,7 +167,7 @@ public class SummitView extends FrameLayout {
             name = peak.name;
             // Any fractional part of the elevation is dropped before the color choice and the
             // formatting.
-            m = (int) peak.elevation;
+            m = (int) peak.ele;
         }
 
         if (actionsVisible) {
@@ -240,12 +240,12 @@ public class SummitView extends FrameLayout {
     }
 
     /**
-     * Sets summitState to 1 whenever a date exists but never sets it back, so clearing the date
+     * Sets summits to 1 whenever a date exists but never sets it back, so clearing the date
      * later leaves the earlier value.
      */
     public Peak getPeak() {
         if (summitDate != null) {
-            peak.summitState = 1;
+            peak.summits = 1;
         }
         return peak;
     }

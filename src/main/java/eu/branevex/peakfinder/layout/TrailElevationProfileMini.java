@@ -52,7 +52,7 @@ public class TrailElevationProfileMini extends View {
 		if (isInEditMode()) {
 			// Only the layout editor gets sample data. At runtime the path stays empty until
 			// setPath is called.
-			path = GeoPath.sample(10000);
+			path = GeoPath.createRandomPath(10000);
 		}
 	}
 
@@ -71,7 +71,7 @@ public class TrailElevationProfileMini extends View {
 		int meters = 0;
 		for (int i=0; i<path.size(); i++) {
 			GeoPoint point = path.get(i);
-			double ele = point.elevation;
+			double ele = point.alt;
 			if (ele < minElevation) {
 				minElevation = (int)ele;
 			}
@@ -79,7 +79,7 @@ public class TrailElevationProfileMini extends View {
 				maxElevation = (int)ele;
 			}
 			if (i > 0) {
-				double dif = DisplayUtils.GeoUtils.distanceBetween(path.get(i-1), point);
+				double dif = DisplayUtils.GeoUtils.distance(path.get(i-1), point);
 				meters = (int)(meters + dif);
 			}
 		}
@@ -90,14 +90,14 @@ public class TrailElevationProfileMini extends View {
 		for (int i=0; i<path.size(); i++) {
 			GeoPoint point = path.get(i);
 			if (i > 0) {
-				accumulativeMeters += DisplayUtils.GeoUtils.distanceBetween(path.get(i-1), point);
+				accumulativeMeters += DisplayUtils.GeoUtils.distance(path.get(i-1), point);
 			}
 
 			// The distance fraction is rounded to whole steps. For w = 300 at the default scale a
 			// step is 2px, so a point halfway along lands at step 75, x = 150. With a total of 0
 			// meters the fraction is NaN and rounds to 0.
 			int ratioThru = (int)Math.round(accumulativeMeters/meters/xScale);
-			int translatedY = (int)(h * (point.elevation-minElevation) / (maxElevation - minElevation));
+			int translatedY = (int)(h * (point.alt-minElevation) / (maxElevation - minElevation));
 			int translatedX = (int)(ratioThru * (w*xScale));
 			// Canvas y grows downward, so the highest point ends at y = 0.
 			translatedY = h - translatedY;

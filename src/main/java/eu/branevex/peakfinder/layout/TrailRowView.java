@@ -59,8 +59,8 @@ public class TrailRowView extends FrameLayout {
 
         description.setText(usersTrail.description);
 
-        duration.setText(DisplayUtils.DurationFormatter.format(usersTrail.durationThere));
+        duration.setText(DisplayUtils.DurationFormatter.formatDuration(usersTrail.durationThere));
         length.setText(Distance.of(usersTrail.length).format(getContext(), 0));
-        elevationGain.setText(ElevationFormatter.of(usersTrail.elevationGain).format(getContext()));
+        elevationGain.setText(ElevationFormatter.fromMeters(usersTrail.elevationGain).format(getContext()));
     }
 }

@@ -37,21 +37,21 @@ public class UpdateView extends FrameLayout {
     public void setUpdateResult(Record.UpdateResult updateResult) {
         this.updateResult = updateResult;
 
-        binding.name.setText(updateResult.getTitle(getContext()));
-        binding.description.setText(updateResult.getDescription());
+        binding.name.setText(updateResult.getPeakNamesText(getContext()));
+        binding.description.setText(updateResult.description);
 
         // Rows can be rebound, so the no-issue branch clears the tag and listener left by an
         // earlier result.
-        if (!updateResult.hasDatabaseIssue()) {
-            binding.databaseIcon.setColorFilter(getResources().getColor(R.color.green));
-            binding.databaseIcon.setTag(null);
-            binding.databaseIcon.setOnClickListener(null);
+        if (!updateResult.hasError()) {
+            binding.databaseIco.setColorFilter(getResources().getColor(R.color.green));
+            binding.databaseIco.setTag(null);
+            binding.databaseIco.setOnClickListener(null);
         } else {
-            binding.databaseIcon.setColorFilter(getResources().getColor(R.color.redDark));
-            binding.databaseIcon.setTag(updateResult.databaseTag);
+            binding.databaseIco.setColorFilter(getResources().getColor(R.color.redDark));
+            binding.databaseIco.setTag(updateResult.error);
             // The listener reads the message from the view tag at click time, so the tag must be a
             // String.
-            binding.databaseIcon.setOnClickListener(new OnClickListener() {
+            binding.databaseIco.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Toast.makeText(
@@ -61,10 +61,10 @@ public class UpdateView extends FrameLayout {
         }
         // The email icon is clickable in both states. It shows emailTag in blue when there is no
         // issue, and emailErrorTag in red when there is one.
-        if (!updateResult.hasEmailIssue()) {
-            binding.emailIcon.setColorFilter(getResources().getColor(R.color.blue));
-            binding.emailIcon.setTag(updateResult.emailTag);
-            binding.emailIcon.setOnClickListener(new OnClickListener() {
+        if (!updateResult.hasMailToOwnerError()) {
+            binding.emailIco.setColorFilter(getResources().getColor(R.color.blue));
+            binding.emailIco.setTag(updateResult.mailToOwner);
+            binding.emailIco.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The long duration is used only for the non-error email message.
@@ -73,9 +73,9 @@ public class UpdateView extends FrameLayout {
                 }
             });
         } else {
-            binding.emailIcon.setColorFilter(getResources().getColor(R.color.redDark));
-            binding.emailIcon.setTag(updateResult.emailErrorTag);
-            binding.emailIcon.setOnClickListener(new OnClickListener() {
+            binding.emailIco.setColorFilter(getResources().getColor(R.color.redDark));
+            binding.emailIco.setTag(updateResult.mailToOwnerError);
+            binding.emailIco.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Toast.makeText(

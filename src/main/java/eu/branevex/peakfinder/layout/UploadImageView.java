@@ -43,7 +43,7 @@ public class UploadImageView extends FrameLayout{
 				modified = true; // modified by clearing
 			}
 		});
-		binding.rotateCw.setOnClickListener(new OnClickListener() {
+		binding.rotateCW.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Nothing to rotate here, and createBitmap would reject a missing or zero-size

@@ -99,7 +99,7 @@ public class UserProfileEditLayout extends FrameLayout {
 				// fields as they were.
 				DatePickerPopup datePicker = new DatePickerPopup(getContext(), new DatePickerPopup.DatePickerListener() {
 					@Override
-					public void onCancel2() {
+					public void onCancel3() {
 					}
 
 					@Override

@@ -108,11 +108,11 @@ public class UserRowSimple extends FrameLayout {
 		// · city" follows only for a non-empty city, and hideAge drops the age.
 		String description;
 		if (user.hideAge == true) {
-			description = user.getGender().getDisplayName(this.getContext());
+			description = user.getGender().getShortLabel(this.getContext());
 			if (user.city.length() > 0)
 				description += " \u00b7 " + user.city;
 		} else {
-			description = user.getGender().getDisplayName(this.getContext()) + user.getAge();
+			description = user.getGender().getShortLabel(this.getContext()) + user.getAge();
 			if (user.city.length() > 0)
 				description += " \u00b7 " + user.city;
 		}

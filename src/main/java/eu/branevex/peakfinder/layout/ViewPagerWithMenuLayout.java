@@ -85,13 +85,13 @@ public class ViewPagerWithMenuLayout extends LinearLayout {
 		layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		viewPager.setLayoutParams(layoutParams);
-		viewPager.b(new ViewPager.j() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void n(int position) {
+			public void onPageSelected(int position) {
 			}
 
 			@Override
-			public void i(int position, float positionOffSet, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffSet, int positionOffsetPixels) {
 				// The margin is the tab slot of position plus the pixel offset divided by the tab
 				// count. At 900 px wide with 3 tabs, position 1 and 300 px give 300 + 100 = 400. A
 				// zero offset leaves the indicator where it was.
@@ -103,7 +103,7 @@ public class ViewPagerWithMenuLayout extends LinearLayout {
 				}
 			}
 			@Override
-			public void t(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		pagerContainer.addView(viewPager);
@@ -159,7 +159,7 @@ public class ViewPagerWithMenuLayout extends LinearLayout {
 							break;
 						}
 					}
-					viewPager.K(index, true);
+					viewPager.setCurrentItem(index, true);
 				}
 			});
 		}

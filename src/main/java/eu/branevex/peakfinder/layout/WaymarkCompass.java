@@ -133,10 +133,10 @@ public class WaymarkCompass extends View {
         float arrowY = (float)(-x * Math.cos(Math.toRadians((double)arrowAngle / 2.0)));
 
         arrowPath.moveTo(arrowX, arrowY);
-        arrowPath.addArc(-arrowX, arrowY, x, true);
+        arrowPath.arcToPoint(-arrowX, arrowY, x, true);
         // The notch point sits notchDepth above the arrow's ends on the vertical axis.
-        arrowPath.addArc(0, arrowY - notchDepth, cornerRadius, false);
-        arrowPath.addArc(arrowX, arrowY, cornerRadius, false);
+        arrowPath.arcToPoint(0, arrowY - notchDepth, cornerRadius, false);
+        arrowPath.arcToPoint(arrowX, arrowY, cornerRadius, false);
         arrowPath.close();
 
         paint.setColor(arrowColor);

@@ -56,7 +56,7 @@ public class YearsStatsView extends FrameLayout {
                 }
             }
         });
-        binding.listViewCont.attachScrollView(binding.scrollView);
+        binding.listViewCont.addParentViewGroup(binding.scrollView);
         binding.countriesAscentsPie.setOnCountrySelectedListener(new CountriesPie.OnCountrySelectedListener() {
             @Override
             public void onCountrySelected(CountriesPie.CountryEntry selectedCountry) {
@@ -83,7 +83,7 @@ public class YearsStatsView extends FrameLayout {
                 }
             });
         }
-        binding.elevationGroups.setCounts(stats.firstGroupCount, stats.secondGroupCount, stats.thirdGroupCount, stats.fourthGroupCount, false);
+        binding.elevationGroups.applyValues(stats.firstGroupCount, stats.secondGroupCount, stats.thirdGroupCount, stats.fourthGroupCount, false);
         binding.elevationGroups.setAscendedPeaks(stats.getAscendedPeaks());
         ArrayList<CountriesPie.CountryEntry> countryEntries = CountriesPie.CountryEntry.fromMap(stats.countryCounts);
         countryAdapter.clear();

@@ -270,7 +270,7 @@ public class ZoomableFrameLayout extends FrameLayout {
 
 					// Used below as slope [0] and intercept [1] of relativeWidth as a function of
 					// progress.
-					final double coefficients[] = DisplayUtils.Geometry.linearFit(0, 1, 1, (double) contentParams.width / getWidth());
+					final double coefficients[] = DisplayUtils.Geometry.slopeIntercept(0, 1, 1, (double) contentParams.width / getWidth());
 
 					// The animation scales around the view centre, whatever pivot and focus the
 					// gesture left behind.

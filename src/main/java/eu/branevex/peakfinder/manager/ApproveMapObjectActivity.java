@@ -121,7 +121,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                  */
                 private void inflateSettings() {
                         View view = LayoutInflater.from(getContext()).inflate(R.layout.manager_approve_map_objects_settings, new FrameLayout(getContext()), false);
-                        l(view);
+                        setView(view);
                         unapprovedPeaksSwitch = view.findViewById(R.id.unapprovedPeaksOnly);
                         peaksPicturesSwitch = view.findViewById(R.id.peaksWithSuggetsionPicturesOnly);
                         unapprovedTrailsSwitch = view.findViewById(R.id.unapprovedTrailsOnly);
@@ -242,8 +242,8 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                 }
 
                 for (Peak peak : peaks) {
-                        LatLng coordinates = new LatLng(peak.latitude, peak.longitude);
-                        String peakName = peak.getName(getApplicationContext());
+                        LatLng coordinates = new LatLng(peak.lat, peak.lon);
+                        String peakName = peak.getDisplayName(getApplicationContext());
                         MarkerIcon icon = new MarkerIcon(55.0, peakName, peak.getIconType());
                         Bitmap circleTemplate = icon.createBitmap(getApplicationContext());
 
@@ -271,7 +271,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
 
                 for (Trail trail : trails) {
                         PolylineOptions polyline = new PolylineOptions().width(DisplayUtils.dpToPx(getApplicationContext(), 3.0)).color(trail.color)
-                                .addAll(trail.path.getPoints());
+                                .addAll(trail.path.toLatLngs());
                         // Only unapproved trails get the dotted pattern, which tells them apart
                         // from approved ones.
                         if(!trail.approved){
@@ -363,7 +363,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
 
                                         // Cancelling the loading dialog cancels the pending peak
                                         // request.
-                                        loadingDialog.setMessage(R.string.Downloading_data);
+                                        loadingDialog.setMessage(getString(R.string.Downloading_data));
                                         loadingDialog.setCancelable(true);
                                         loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                 @Override
@@ -395,13 +395,13 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                                                 public void onResult(Trail trail, Response response) {
 
                                                         // Zoom to trail bounds:
-                                                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(trail.path.getBounds().toLatLngBounds(),
+                                                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(trail.path.toBounds().toLatLngBounds(),
                                                                 DisplayUtils.dpToPx(getApplicationContext(), 20.0)));
 
                                                 }
                                         }));
 
-                                        loadingDialog.setMessage(R.string.Downloading_data);
+                                        loadingDialog.setMessage(getString(R.string.Downloading_data));
                                         loadingDialog.setCancelable(true);
                                         loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                 @Override
@@ -477,11 +477,12 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                 super.onCreate(savedInstanceState);
                 binding = ManagerApproveMapObjectBinding.inflate(getLayoutInflater());
                 setContentView(binding.getRoot());
+                progressBar = binding.progress;
 
                 setSupportActionBar(binding.toolbar);
                 if (getSupportActionBar() != null) {
-                        getSupportActionBar().s(true);
-                        getSupportActionBar().t(true);
+                        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                        getSupportActionBar().setDisplayShowHomeEnabled(true);
                 }
 
                 // First permissions check
@@ -579,8 +580,8 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
 
                 // Missing either location permission only shows a toast; nothing else changes.
                 if (requestCode == 90) {
-                        if (!results.granted.contains(Manifest.permission.ACCESS_COARSE_LOCATION)
-                                || !results.granted.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        if (!results.grantedPermissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)
+                                || !results.grantedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.Permissions_not_granted), Toast.LENGTH_SHORT).show();
                         }
                 }

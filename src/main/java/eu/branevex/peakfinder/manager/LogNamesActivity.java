@@ -61,8 +61,8 @@ public class LogNamesActivity extends AppCompatActivity implements AdapterView.O
                 Toolbar toolbar = findViewById(R.id.toolbar);
                 setSupportActionBar(toolbar);
                 if (getSupportActionBar() != null) {
-                        getSupportActionBar().s(true);
-                        getSupportActionBar().t(true);
+                        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                        getSupportActionBar().setDisplayShowHomeEnabled(true);
                 }
 
                 listView = findViewById(R.id.listView);

@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                     // Old preview rows are removed first so each refresh replaces the list instead
                     // of appending to it.
-                    binding.logs.removeRows();
+                    binding.logs.clearEntries();
 
                     for(Report log: logPreview){
                         LogEntryView logPreviewView = new LogEntryView(MainActivity.this);
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         logPreviewView.setLayoutParams(layoutParams);
                         logPreviewView.bind(log, log.name);
 
-                        binding.logs.addRow(logPreviewView);
+                        binding.logs.addEntry(logPreviewView);
                         ViewHelper.applyClickEffect(logPreviewView);
                         logPreviewView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public boolean n0() {
+    public boolean onSupportNavigateUp() {
         // Calls onBackPressed and reports the event as handled.
         onBackPressed();
         return true;
@@ -529,11 +529,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        p0(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (i0() != null) {
-            i0().s(true);
-            i0().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
 
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             Toast.makeText(getApplicationContext(), getString(R.string.User_not_logged), Toast.LENGTH_SHORT).show();
             finish();
             return;
-        } else if(!session.hasPermission("manager.general")){
+        } else if(!session.hasAdminScope("manager.general")){
             Toast.makeText(getApplicationContext(), getString(R.string.Access_denied), Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         // Only the block's visibility depends on this permission. The earnings data is still
         // parsed and bound either way.
-        if(!session.hasPermission("manager.earnings")){
+        if(!session.hasAdminScope("manager.earnings")){
             binding.earningsBlock.setVisibility(View.GONE);
         } else {
             binding.earningsBlock.setVisibility(View.VISIBLE);
@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         // next statistics refresh.
                         binding.logs.getTitleValueRow().setValue("0");
                         binding.logs.getTitleValueRow().setDescription(null);
-                        binding.logs.removeRows();
+                        binding.logs.clearEntries();
                     }
                 }));
 
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         // The date returned by the server is saved to the session, then a
                         // broadcast with this action string is sent so receivers registered for it
                         // can pick up the change.
-                        session.setSummitCheckDate(value);
+                        session.setSummit(value);
                         session.save(getApplicationContext(), true);
                         sendBroadcast(new Intent("eu.branevex.peakfinder.broadcast.loggedUser.update"));
                     }
@@ -944,14 +944,14 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             if(object instanceof View){
                 container.removeView((View)object);
             }
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 2;
         }
 

@@ -61,21 +61,21 @@ public class PurchaseLogsActivity extends AppCompatActivity {
       setSupportActionBar(toolbar);
     }
     if (getSupportActionBar() != null) {
-      getSupportActionBar().s(true);
-      getSupportActionBar().t(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     viewPager = findViewById(R.id.viewPager);
-    viewPager.b(new ViewPager.j() {
-      @Override public void i(int position, float positionOffset, int positionOffsetPixels) {
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+      @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
       }
 
-      @Override public void n(int state) {
+      @Override public void onPageScrollStateChanged(int state) {
 
       }
 
-      @Override public void t(int position) {
+      @Override public void onPageSelected(int position) {
         try {
           // Show the month of the selected page in the action bar
           JSONObject period = purchase_logs.getJSONObject(position);
@@ -89,7 +89,7 @@ public class PurchaseLogsActivity extends AppCompatActivity {
             c.set(year, month, 1);
             // Abbreviated month name and four-digit year in the device locale.
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM yyyy", Locale.getDefault());
-            getSupportActionBar().v(dateFormat.format(c.getTime()));
+            getSupportActionBar().setTitle(dateFormat.format(c.getTime()));
           }
 
           ((ScrollView) pagerAdapter.container.getChildAt(position)).fullScroll(View.FOCUS_DOWN);
@@ -134,7 +134,7 @@ public class PurchaseLogsActivity extends AppCompatActivity {
 
     public ViewGroup container;
 
-    @Override public void a(ViewGroup container, int position, Object object) {
+    @Override public void destroyItem(ViewGroup container, int position, Object object) {
       container.removeView((View) object);
     }
 

@@ -115,8 +115,8 @@ public class UnverifiedUsersActivity extends AppCompatActivity implements Adapte
     Toolbar myToolbar = (Toolbar)findViewById(R.id.toolbar);
     setSupportActionBar(myToolbar);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().s(true);
-      getSupportActionBar().t(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     loadingDialog = new LoadingDialog(this, "");
@@ -163,9 +163,9 @@ public class UnverifiedUsersActivity extends AppCompatActivity implements Adapte
         }
 
         new AlertDialog.Builder(UnverifiedUsersActivity.this)
-            .s(R.string.Resend_verification_email)
-            .h(user.getFullName() + " (" + user.email + ")")
-            .o(android.R.string.yes, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.Resend_verification_email)
+            .setMessage(user.getFullName() + " (" + user.email + ")")
+            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
                 // Only one resend runs at a time. Confirming again cancels the earlier request.
                 if (resendFuture != null) resendFuture.cancel(true);
@@ -179,16 +179,16 @@ public class UnverifiedUsersActivity extends AppCompatActivity implements Adapte
                       @Override public void onResult(String result, Response resp) {
                         loadingToast.cancel();
                         new AlertDialog.Builder(UnverifiedUsersActivity.this)
-                            .s(R.string.Successful)
-                            .h(result)
-                            .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.Successful)
+                            .setMessage(result)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                               @Override public void onClick(
                                   DialogInterface dialogInterface, int i) {
 
                               }
                             })
-                            .v();
+                            .show();
                       }
 
                       @Override public Context getErrorContext(Response resp) {
@@ -198,13 +198,13 @@ public class UnverifiedUsersActivity extends AppCompatActivity implements Adapte
                     }));
               }
             })
-            .j(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
               @Override public void onClick(DialogInterface dialogInterface, int i) {
 
               }
             })
-            .v();
+            .show();
       }
     };
 

@@ -180,7 +180,7 @@ public class UserActivity extends AppCompatActivity {
         featureFlags = new LoggedUser(getApplicationContext());
 
         loadingDialog = new LoadingDialog(this);
-        binding.progressScreen.showLoading(R.string.Downloading_data);
+        binding.progressScreen.showMessageResource(R.string.Downloading_data);
 
         //set up request
         requestConfig = new UserOptions();
@@ -306,7 +306,7 @@ public class UserActivity extends AppCompatActivity {
         binding.details.setText(details);
 
         //send email button
-        if (featureFlags.hasPermission("user.send_email")) {
+        if (featureFlags.hasAdminScope("user.send_email")) {
             binding.sendEmail.setEnabled(true);
             binding.sendEmail.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -431,7 +431,7 @@ public class UserActivity extends AppCompatActivity {
 
         //basic info
         binding.name.setText(user.getFullName());
-        binding.description.setText(user.getGender().symbol + user.getAge() + " · " + user.city);
+        binding.description.setText(user.getGender().code + user.getAge() + " · " + user.city);
 
         //account verification --------
         if (user.verified) {
@@ -674,9 +674,9 @@ public class UserActivity extends AppCompatActivity {
 
         // The counts are set after the delete-account listener is created, which reads them only
         // at click time.
-        binding.ascents.setValue(String.valueOf(user.getSummary().ascentCount));
-        binding.treks.setValue(String.valueOf(user.getSummary().trekCount));
-        binding.plans.setValue(String.valueOf(user.getSummary().getPlanCount()));
+        binding.ascents.setValue(String.valueOf(user.getSummary().ascents));
+        binding.treks.setValue(String.valueOf(user.getSummary().treks));
+        binding.plans.setValue(String.valueOf(user.getSummary().getTotalPlans()));
 
         //sessions
         binding.sessions.getTitleValueRow().setValue(String.valueOf(user.sessions.length()));
@@ -684,13 +684,13 @@ public class UserActivity extends AppCompatActivity {
         binding.sessions.clearEntries();
         for (int i = 0; i < user.sessions.length(); i++) {
             try {
-                JSONObject jsonObject = user.sessions.getJSONObject(i);
+                JSONObject sessionJson = user.sessions.getJSONObject(i);
                 SessionRowView sessionView = new SessionRowView(getApplicationContext());
                 sessionView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                sessionView.setSession(jsonObject);
+                sessionView.setSession(sessionJson);
                 // The tag holds the session id. sessionLongClickListener reads it back as a
                 // String, and the removal loop matches rows by it.
-                sessionView.setTag(jsonObject.getString("id"));
+                sessionView.setTag(sessionJson.getString("id"));
                 ViewHelper.applyClickEffect(sessionView);
                 sessionView.setOnLongClickListener(sessionLongClickListener);
                 binding.sessions.addEntry(sessionView);

@@ -344,7 +344,7 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
                 row.getUserRow().getDescriptionView().setVisibility(View.VISIBLE);
                 // Shows the first letter of the localised gender name followed by the age, for
                 // example "F" and 34 give "F34". This needs a non-empty gender name.
-                row.getUserRow().getDescriptionView().setText(""+ user.getGender().getName(getContext()).charAt(0) + user.getAge());
+                row.getUserRow().getDescriptionView().setText(""+ user.getGender().getLabel(getContext()).charAt(0) + user.getAge());
             }
 
             return view;
@@ -419,7 +419,7 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
             }
 
             binding.verified.setImageDrawable(
-                    b.h.e.d.f.f(getResources(),
+                    androidx.core.content.res.ResourcesCompat.getDrawable(getResources(),
                         user.verified ? R.drawable.ic_status_circle_status_ok : R.drawable.ic_status_circle_status_none, null)
             );
         }

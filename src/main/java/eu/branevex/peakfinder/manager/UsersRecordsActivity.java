@@ -37,6 +37,7 @@ import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.PictureSettings;
 import eu.branevex.peakfinder.model.Record;
 import eu.branevex.peakfinder.model.UserOptions;
+import eu.branevex.peakfinder.session.LoggedUser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,7 +162,7 @@ public class UsersRecordsActivity extends PFActivity implements AdapterView.OnIt
         RemoveRecordDialog removeDialog = new RemoveRecordDialog(UsersRecordsActivity.this, record.id,
                 new RemoveRecordDialog.RecordRemoveListener() {
                     @Override
-                    public void onRecordRemoved(Record r) {
+                    public void onRemoved(Record r) {
                         // Matches by id rather than position, because more pages may have been
                         // added while the dialog was open. Only the first match is removed.
                         for(int i=0; i<adapter.getCount(); i++) {
@@ -198,7 +199,7 @@ public class UsersRecordsActivity extends PFActivity implements AdapterView.OnIt
         scopes.add("user.view");
         scopes.add("record.view");
 
-        ArrayList<String> missingScopes = db.getMissingScopes(scopes);
+        ArrayList<String> missingScopes = new LoggedUser(getApplicationContext()).withoutAdminScopes(scopes);
         if(missingScopes.size() > 0) {
             Toast.makeText(getApplicationContext(), getString(R.string.Access_denied_missing_scopes)+": "+ StringListCodec.join(missingScopes, ", "), Toast.LENGTH_SHORT).show();
             finish();
@@ -284,7 +285,7 @@ public class UsersRecordsActivity extends PFActivity implements AdapterView.OnIt
         // position.
         String type = getIntent().getStringExtra("type");
         if(type != null) {
-            Record.RecordType recordType = Record.RecordType.fromValue(type);
+            Record.RecordType recordType = Record.RecordType.fromString(type);
             if(recordType == Record.RecordType.ASCENT) {
                 spinner.setSelection(0);
             } else if(recordType == Record.RecordType.TREK) {

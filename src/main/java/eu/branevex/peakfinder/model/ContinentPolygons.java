@@ -89,9 +89,9 @@ public class ContinentPolygons extends ArrayList<NamedList> {
 
                         // first ring is the outline, the following ones are holes
                         if (k == 0) {
-                            jsonLatLngPoints.outline = polygon;
+                            jsonLatLngPoints.peak = polygon;
                         } else {
-                            jsonLatLngPoints.holes.add(polygon);
+                            jsonLatLngPoints.peaks.add(polygon);
                         }
                     }
 

@@ -1,8 +1,14 @@
 package eu.branevex.peakfinder.model;
 
+import android.graphics.Bitmap;
+
+import app.location.BitmapUtils;
+import app.location.DateUtils2;
+
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * Wyszukuje odpowiednich konwerterów
@@ -49,6 +55,43 @@ public class ConverterFinder {
         }
 
         return null;
+    }
+
+    /**
+     * Date fields are written as "yyyy-MM-dd HH:mm:ss", the text DateUtils2.parseDate reads back.
+     */
+    public static String calendarToString(Calendar calendar) {
+        return DateUtils2.toDefaultString(calendar);
+    }
+
+    /**
+     * Date results such as user.getSummit, as "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd". Unparseable
+     * text gives null.
+     */
+    public static Calendar stringToCalendar(String text) {
+        return DateUtils2.parseDate(text);
+    }
+
+    /**
+     * Pictures such as getResizedPicture come as Base64 text.
+     */
+    public static Bitmap stringToBitmap(String base64) {
+        return BitmapUtils.decodeBase64Bitmap(base64);
+    }
+
+    /**
+     * Record types are written as their server text (e.g. "ascent-plan"), which
+     * Record.RecordType.fromString reads back.
+     */
+    public static String recordTypeToString(Record.RecordType type) {
+        return type.value;
+    }
+
+    /**
+     * Privacy is written as its server text (e.g. "public"), which Privacy.fromString reads back.
+     */
+    public static String privacyToString(Privacy privacy) {
+        return privacy.value;
     }
 
 }

@@ -5,6 +5,7 @@ import java.util.Calendar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.location.DateUtils2;
 import app.model.JsonBuilder;
 import eu.branevex.peakfinder.api.CacheableRequest;
 
@@ -16,6 +17,20 @@ public class EntryLog extends CacheableRequest {
     public int entries = 0;
     public int errors = 0;
     private Calendar lastEntryDate = null;
+
+    public EntryLog() {
+    }
+
+    /**
+     * One entry of logs.getNamesWithDetails, with the keys toJson writes. A missing key leaves its
+     * default.
+     */
+    public EntryLog(JSONObject json) {
+        name = json.optString("name", name);
+        entries = json.optInt("entries", entries);
+        errors = json.optInt("errors", errors);
+        lastEntryDate = DateUtils2.parseDate(json.optString("date_last_entry", null));
+    }
 
     /**
      * Returns def while no last entry date is set.

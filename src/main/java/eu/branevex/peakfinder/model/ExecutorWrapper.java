@@ -41,6 +41,17 @@ public class ExecutorWrapper implements ExecutorService {
     public static ExecutorWrapper newSingleThreadPool() {
         return new ExecutorWrapper(Executors.newSingleThreadExecutor());
     }
+
+    private static ExecutorWrapper sharedInstance;
+
+    /**
+     * One cached pool shared by every caller; it is created on first use and never shut down.
+     */
+    public static synchronized ExecutorWrapper getInstance() {
+        if (sharedInstance == null)
+            sharedInstance = newCachedPool();
+        return sharedInstance;
+    }
     
     @Override
     public boolean awaitTermination(long timeout, TimeUnit timeUnit) throws InterruptedException {

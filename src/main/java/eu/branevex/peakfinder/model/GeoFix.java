@@ -47,6 +47,18 @@ public class GeoFix extends CacheableRequest {
     }
 
     /**
+     * Reads the keys toJson writes (lat, lon, alt, date, accuracy), as in a user's last_locations
+     * or the user.addLastLocation reply. A missing key leaves its default.
+     */
+    public GeoFix(JSONObject json) {
+        latitude = json.optDouble("lat", latitude);
+        longitude = json.optDouble("lon", longitude);
+        altitude = json.optDouble("alt", altitude);
+        accuracy = json.optDouble("accuracy", accuracy);
+        date = DateUtils2.parseDate(json.optString("date", null));
+    }
+
+    /**
      * Wysokość w metrach
      */
     public double getAltitude() {

@@ -1,5 +1,9 @@
 package eu.branevex.peakfinder.model;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 /**
@@ -7,6 +11,24 @@ import java.util.ArrayList;
  */
 public class ItemList {
     private ArrayList<Trail> items = new ArrayList<>();
+
+    public ItemList() {
+    }
+
+    /**
+     * trail.check gives {"items": [trail, ...]}. A missing key or a malformed entry ends the loop;
+     * the trails read before it are kept.
+     */
+    public ItemList(JSONObject json) {
+        try {
+            JSONArray array = json.getJSONArray("items");
+            for (int i = 0; i < array.length(); i++) {
+                items.add(new Trail(array.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
 
     public ArrayList<Trail> getItems() {
         return items;

@@ -6,6 +6,7 @@ import android.util.Log;
 import geometry.Graph;
 import geometry.Point3D;
 import geometry.SegmentIntersection;
+import app.location.JsonListParser;
 import app.model.GeoBounds;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.model.PathFinder.CandidateTrail.Segment;
@@ -64,6 +65,44 @@ public class PathFinder
         public Trail.TrailPoint destination = new Trail.TrailPoint();
         public ArrayList<Trail> trails = new ArrayList<>();
         public DebugInfo debug = new DebugInfo();
+
+        public RouteResult()
+        {
+        }
+
+        /**
+         * A route found by the server (pathfinder.findPath): its end points and the trail segments
+         * walked. Only the offline PathFinderTask fills debug.
+         */
+        public RouteResult(JSONObject json)
+        {
+            try
+            {
+                this.source = new Trail.TrailPoint(json.getJSONObject("source"));
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+
+            try
+            {
+                this.destination = new Trail.TrailPoint(json.getJSONObject("destination"));
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+
+            try
+            {
+                this.trails = JsonListParser.toListOrDefault(json.getJSONArray("trails"), Trail.class, this.trails);
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
 
         public static class DebugInfo
         {

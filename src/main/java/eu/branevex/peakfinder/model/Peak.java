@@ -496,7 +496,7 @@ public class Peak extends Peak2 {
     @Override
     public String getDisplayName(Context context) {
         // Elevation is cut to a whole number before formatting, so 1234.9 is formatted from 1234.
-        return this.name + " (" + ElevationFormatter.toMetric((int) this.ele).format(context) + ")";
+        return this.name + " (" + ElevationFormatter.fromMeters((int) this.ele).format(context) + ")";
     }
 
     /**
@@ -571,6 +571,58 @@ public class Peak extends Peak2 {
 
         private String error = "";
 
+        /**
+         * The server returns the removed peak's fields together with the keys below.
+         */
+        public RemoveResult(JSONObject json) {
+            super(json);
+
+            try {
+                this.removeReason = json.getString("remove_reason");
+            } catch (JSONException ignored) {
+            }
+
+            try {
+                this.pictureRemoved = json.getInt("picture_removed") == 1;
+            } catch (JSONException ignored) {
+            }
+
+            try {
+                this.pictureSuggestionUrlsNotRemoved = JsonListParser.toListOrDefault(json.getJSONArray("picture_suggestion_urls_not_removed"), String.class, new ArrayList<>());
+            } catch (JSONException ignored) {
+            }
+
+            try {
+                this.recordRemoveResults = JsonListParser.toListOrDefault(json.getJSONArray("record_remove_results"), Record.PlanRecord.class, new ArrayList<>());
+            } catch (JSONException ignored) {
+            }
+
+            try {
+                this.recordUpdateResults = JsonListParser.toListOrDefault(json.getJSONArray("record_update_results"), Record.UpdateResult.class, new ArrayList<>());
+            } catch (JSONException ignored) {
+            }
+
+            try {
+                this.removeError = json.getString("remove_error");
+            } catch (JSONException ignored) {
+            }
+
+            try {
+                this.mailToOwner = json.getString("mail_to_owner");
+            } catch (JSONException ignored) {
+            }
+
+            try {
+                this.mailToOwnerError = json.getString("mail_to_owner_error");
+            } catch (JSONException ignored) {
+            }
+
+            try {
+                this.error = json.getString("error");
+            } catch (JSONException ignored) {
+            }
+        }
+
         @Override
         public JSONObject toJson() {
             JsonBuilder json = new JsonBuilder();
@@ -624,14 +676,14 @@ public class Peak extends Peak2 {
         }
 
         /**
-         * Counts the entries of recordRemoveResults whose isRemoved() is true. The pictureRemoved
-         * flag is not included.
+         * Counts the entries of recordRemoveResults that report a failure (isSuccess() is false);
+         * the dialog shows this count as errors. The pictureRemoved flag is not included.
          */
         public int countRemovedPictures() {
             int count = 0;
 
             for (Record.PlanRecord r : this.recordRemoveResults) {
-                if (r.isRemoved()) {
+                if (!r.isSuccess()) {
                     count++;
                 }
             }
@@ -642,8 +694,9 @@ public class Peak extends Peak2 {
         public int countUpdatedRecords() {
             int count = 0;
 
+            // Counts the update results that report an error, as the dialog shows them as errors.
             for (Record.UpdateResult r : this.recordUpdateResults) {
-                if (r.isUpdated()) {
+                if (r.hasError()) {
                     count++;
                 }
             }
@@ -679,8 +732,8 @@ public class Peak extends Peak2 {
     }
 
     public boolean hasId() {
-        // Only a positive reservedJ counts; zero or negative means no id.
-        return this.reservedJ > 0;
+        // Only a positive id counts; zero or negative means no id.
+        return this.id > 0;
     }
 
     /**

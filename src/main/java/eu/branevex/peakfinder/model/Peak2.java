@@ -156,9 +156,8 @@ public class Peak2 extends CacheableRequest {
 	}
 
 	public String getCategoryName(Context context) {
-		// Elevation is truncated toward zero before the category lookup, so 1999.9 is looked up as
-		// 1999.
-		return ElevationFormatter.getCategory((int) this.ele).getName(context);
+		// Elevation is truncated toward zero before formatting, so 1999.9 is formatted as 1999.
+		return ElevationFormatter.fromMeters((int) this.ele).format(context);
 	}
 
 	public int getElevationIcon(Context context) {
@@ -167,6 +166,13 @@ public class Peak2 extends CacheableRequest {
 
 	public LatLng getLatLng() {
 		return new LatLng(lat, lon);
+	}
+
+	/**
+	 * True once summits is positive, as AddRecordActivity sets it for a peak with a summit date.
+	 */
+	public boolean isSummited() {
+		return summits > 0;
 	}
 
 	/**

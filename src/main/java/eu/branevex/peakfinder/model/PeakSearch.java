@@ -54,7 +54,7 @@ public class PeakSearch {
       // and an empty array leaves the list empty.
       types.clear();
       for (int i = 0; i < tmpItems.length(); i++) {
-        Record.RecordType f = Record.RecordType.fromName(tmpItems.getString(i));
+        Record.RecordType f = Record.RecordType.fromString(tmpItems.getString(i));
 
         types.add(f);
       }

@@ -1,5 +1,8 @@
 package eu.branevex.peakfinder.model;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.util.ArrayList;
 
 /**
@@ -7,4 +10,20 @@ import java.util.ArrayList;
  */
 public class PointList extends ArrayList<RecordComment> {
 
+    public PointList() {
+    }
+
+    /**
+     * record.comments.get gives a JSON array of comment objects. A malformed entry ends the loop;
+     * the comments read before it are kept.
+     */
+    public PointList(JSONArray comments) {
+        try {
+            for (int i = 0; i < comments.length(); i++) {
+                add(new RecordComment(comments.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
 }

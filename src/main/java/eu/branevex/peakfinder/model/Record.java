@@ -318,6 +318,41 @@ public class Record extends CacheableRequest {
         public String mailToOwnerError = "";
         public String error = "";
 
+        /**
+         * Reads the base record fields, then the outcome keys, each in its own try.
+         */
+        public PlanRecord(JSONObject row) {
+            super(row);
+            try {
+                removeReason = row.getString("remove_reason");
+            } catch (JSONException e) {
+            }
+            try {
+                commentsRemovedCount = row.getInt("comments_removed_count");
+            } catch (JSONException e) {
+            }
+            try {
+                commentsRemoveError = row.getString("comments_remove_error");
+            } catch (JSONException e) {
+            }
+            try {
+                pictureUrlsNotRemoved = JsonListParser.toListOrDefault(row.getJSONArray("picture_urls_not_removed"), String.class, pictureUrlsNotRemoved);
+            } catch (JSONException e) {
+            }
+            try {
+                mailToOwner = row.getString("mail_to_owner");
+            } catch (JSONException e) {
+            }
+            try {
+                mailToOwnerError = row.getString("mail_to_owner_error");
+            } catch (JSONException e) {
+            }
+            try {
+                error = row.getString("error");
+            } catch (JSONException e) {
+            }
+        }
+
         public boolean hasCommentsRemoveError() {
             return commentsRemoveError != null && commentsRemoveError.trim().length() > 0;
         }
@@ -363,31 +398,31 @@ public class Record extends CacheableRequest {
         public JSONObject toJson() {
             JsonBuilder builder = new JsonBuilder(super.toJson());
             try {
-                builder.put("remove_reason=", removeReason);
+                builder.put("remove_reason", removeReason);
             } catch (JSONException e) {
             }
             try {
-                builder.put("comments_removed_count=", commentsRemovedCount);
+                builder.put("comments_removed_count", commentsRemovedCount);
             } catch (JSONException e) {
             }
             try {
-                builder.put("comments_remove_error='", commentsRemoveError);
+                builder.put("comments_remove_error", commentsRemoveError);
             } catch (JSONException e) {
             }
             try {
-                builder.put("picture_urls_not_removed=", pictureUrlsNotRemoved);
+                builder.put("picture_urls_not_removed", pictureUrlsNotRemoved);
             } catch (JSONException e) {
             }
             try {
-                builder.put("mail_to_owner=", mailToOwner);
+                builder.put("mail_to_owner", mailToOwner);
             } catch (JSONException e) {
             }
             try {
-                builder.put("mail_to_owner_error='", mailToOwnerError);
+                builder.put("mail_to_owner_error", mailToOwnerError);
             } catch (JSONException e) {
             }
             try {
-                builder.put("error=", error);
+                builder.put("error", error);
             } catch (JSONException e) {
             }
             return builder.getJson();
@@ -405,6 +440,37 @@ public class Record extends CacheableRequest {
         public String mailToOwnerError = "";
         public String error = "";
 
+        /**
+         * Reads the base record fields, then the outcome keys, each in its own try.
+         */
+        public UpdateResult(JSONObject row) {
+            super(row);
+            try {
+                updateReason = row.getString("update_reason");
+            } catch (JSONException e) {
+            }
+            try {
+                newPicturesError = row.getString("new_pictures_error");
+            } catch (JSONException e) {
+            }
+            try {
+                fieldsUpdated = JsonListParser.toListOrDefault(row.getJSONArray("fields_updated"), String.class, fieldsUpdated);
+            } catch (JSONException e) {
+            }
+            try {
+                mailToOwner = row.getString("mail_to_owner");
+            } catch (JSONException e) {
+            }
+            try {
+                mailToOwnerError = row.getString("mail_to_owner_error");
+            } catch (JSONException e) {
+            }
+            try {
+                error = row.getString("error");
+            } catch (JSONException e) {
+            }
+        }
+
         public boolean hasError() {
             return error != null && error.trim().length() > 0;
         }
@@ -420,27 +486,27 @@ public class Record extends CacheableRequest {
         public JSONObject toJson() {
             JsonBuilder builder = new JsonBuilder(super.toJson());
             try {
-                builder.put("update_reason=", updateReason);
+                builder.put("update_reason", updateReason);
             } catch (JSONException e) {
             }
             try {
-                builder.put("new_pictures_error=", newPicturesError);
+                builder.put("new_pictures_error", newPicturesError);
             } catch (JSONException e) {
             }
             try {
-                builder.put("fields_updated=", fieldsUpdated);
+                builder.put("fields_updated", fieldsUpdated);
             } catch (JSONException e) {
             }
             try {
-                builder.put("mail_to_owner=", mailToOwner);
+                builder.put("mail_to_owner", mailToOwner);
             } catch (JSONException e) {
             }
             try {
-                builder.put("mail_to_owner_error='", mailToOwnerError);
+                builder.put("mail_to_owner_error", mailToOwnerError);
             } catch (JSONException e) {
             }
             try {
-                builder.put("error=", error);
+                builder.put("error", error);
             } catch (JSONException e) {
             }
             return builder.getJson();
@@ -459,7 +525,7 @@ public class Record extends CacheableRequest {
         if (user == null) {
             return 0;
         }
-        return user.id;
+        return user.userId;
     }
 
     public String getUserFullName() {
@@ -510,7 +576,7 @@ public class Record extends CacheableRequest {
         for (PeakDate day : peakDates) {
             peakIds.add(day.getElevation());
             summitDates.add(day.getDate());
-            peakEles.add((float) day.getPeak().elevation);
+            peakEles.add((float) day.getPeak().ele);
             peakNames.add(day.getPeak().name);
         }
     }
@@ -738,7 +804,7 @@ public class Record extends CacheableRequest {
      * Formatted with the app-wide date and day-month formats from MainActivity.
      */
     public String getDateRangeText() {
-        return DisplayUtils.DurationFormatter.formatDateRange(dateBegin, dateEnd, MainActivity.dateFormat, MainActivity.dayMonthFormat);
+        return DisplayUtils.DurationFormatter.formatRange(dateBegin, dateEnd, MainActivity.dateFormat, MainActivity.dayMonthFormat);
     }
 
     public ArrayList<Integer> getLikes() {
@@ -772,7 +838,7 @@ public class Record extends CacheableRequest {
             }
             text.append(peakNames.get(i));
             text.append(" (");
-            text.append(ElevationFormatter.of(peakEles.get(i)).format(context));
+            text.append(ElevationFormatter.fromMeters(peakEles.get(i)).format(context));
             text.append(")");
         }
         return text.toString();
@@ -826,8 +892,8 @@ public class Record extends CacheableRequest {
             if (pd.isInvalid()) {
                 continue;
             }
-            if (pd.getPeak().elevation > result && pd.getDate() != null) {
-                result = (int) pd.getPeak().elevation;
+            if (pd.getPeak().ele > result && pd.getDate() != null) {
+                result = (int) pd.getPeak().ele;
             }
         }
         return result;
@@ -944,7 +1010,7 @@ public class Record extends CacheableRequest {
             if (type == RecordType.TREK_PLAN) {
                 LatLngPolygon poly = new LatLngPolygon();
                 if (track != null && track.size() > 0) {
-                    poly = new LatLngPolygon(getTrack().getFirstSegment().getPoints());
+                    poly = new LatLngPolygon(getTrack().getFirstSegment().getLatLngs());
                 }
                 if (poly.size() < 4) {
                     if (context == null) {
@@ -998,7 +1064,7 @@ public class Record extends CacheableRequest {
             end.set(Calendar.MINUTE, 59);
             end.set(Calendar.SECOND, 59);
             end.set(Calendar.MILLISECOND, 999);
-            if (dateEnd.getTimeInMillis() > dateEnd.getTimeInMillis()) {
+            if (dateEnd.getTimeInMillis() > end.getTimeInMillis()) {
                 if (context == null) {
                     throw new FilterException("Date end is in the future");
                 }
@@ -1039,7 +1105,7 @@ public class Record extends CacheableRequest {
             params.put("date_begin", MainActivity.isoDateFormat.format(getDateBeginOr(Calendar.getInstance()).getTime()));
             params.put("date_end", MainActivity.isoDateFormat.format(getDateEndOr(Calendar.getInstance()).getTime()));
             if (getTrack() != null) {
-                params.putJsonArray("track", getTrack().toJsonArray());
+                params.putJsonArray("track", getTrack().toJson());
             }
             params.put("description", description);
             params.putJsonArray("pictures", picturesData);
@@ -1057,7 +1123,7 @@ public class Record extends CacheableRequest {
             params.putInt("id", id);
             // On update, the track is sent only for plans.
             if (isPlan() && getTrack() != null) {
-                params.putJsonArray("track", getTrack().toJsonArray());
+                params.putJsonArray("track", getTrack().toJson());
             }
             params.put("description", description);
             params.putJsonArray("pictures", picturesData);

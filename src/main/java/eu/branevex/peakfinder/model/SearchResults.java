@@ -2,7 +2,10 @@ package eu.branevex.peakfinder.model;
 
 import java.util.ArrayList;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import app.location.JsonListParser;
 
 /**
  * The lists are created once and never replaced, so getters never return null. Each getter returns
@@ -32,6 +35,22 @@ public class SearchResults {
 	private int pointCount = 0;
 
 	private JSONObject json = null;
+
+	/**
+	 * Reply of map.getObjectsInRegion: the objects not shown yet and the shown ids to take off the
+	 * map, for each kind that was asked for. A missing key leaves that list empty.
+	 */
+	public SearchResults(JSONObject json) throws JSONException {
+		this.json = json;
+		summaries = JsonListParser.toListOrDefault(json.optJSONArray("peaks"), Peak.class, summaries);
+		summaryIds = JsonListParser.toListOrDefault(json.optJSONArray("removed_peak_ids"), Integer.class, summaryIds);
+		trails = JsonListParser.toListOrDefault(json.optJSONArray("trails"), Trail.class, trails);
+		timestamps = JsonListParser.toListOrDefault(json.optJSONArray("removed_trail_ids"), Long.class, timestamps);
+		users = JsonListParser.toListOrDefault(json.optJSONArray("users"), UserProfile.class, users);
+		userIds = JsonListParser.toListOrDefault(json.optJSONArray("user_ids"), Integer.class, userIds);
+		sections = JsonListParser.toListOrDefault(json.optJSONArray("records"), Record.class, sections);
+		sectionIds = JsonListParser.toListOrDefault(json.optJSONArray("removed_record_ids"), Integer.class, sectionIds);
+	}
 
 	public ArrayList<Integer> getUserIds() {
 		return userIds;

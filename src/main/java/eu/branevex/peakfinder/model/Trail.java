@@ -318,6 +318,13 @@ public class Trail extends CacheableRequest {
         return new LatLng((latMin + latMax) / 2d, (lonMin + lonMax) / 2d);
     }
 
+    /**
+     * First point of the path, or the centre of the stored bounds when the path is empty.
+     */
+    public LatLng getStartPoint() {
+        return path.isEmpty() ? getCenter() : path.get(0).toLatLng();
+    }
+
     //endregion
 
     //region SETTERS
@@ -359,8 +366,17 @@ public class Trail extends CacheableRequest {
     //region OTHER METHODS
 
     public Map<String, String> getExtraParams(Context context) {
-        // No extra parameters. A new empty map is returned every time, and context is not used.
-        return new HashMap<>();
+        // The fields of a new trail for trail.add, written as toJson writes them. A new map is
+        // returned every time, and context is not used.
+        Map<String, String> params = new HashMap<>();
+        params.put("name", name);
+        params.put("description", description);
+        params.put("color", String.valueOf(color));
+        params.put("difficulty", String.valueOf(difficulty));
+        params.put("waymark", waymark.hasSpec() ? waymark.getSpec() : waymark.toJson().toString());
+        params.put("path", path.toJson().toString());
+        params.put("length", String.valueOf(length));
+        return params;
     }
 
     @Override
@@ -422,6 +438,15 @@ public class Trail extends CacheableRequest {
         public TrailPoint(long id, int position) {
             this.trailId = id;
             this.position = position;
+        }
+
+        /**
+         * Reads the keys that toJson writes.
+         */
+        public TrailPoint(JSONObject json) {
+            try { this.trailId = json.getLong("trail_ids"); } catch (JSONException e) { }
+            try { this.position = json.getInt("position"); } catch (JSONException e) { }
+            try { setLocation(json.getJSONArray("location").getDouble(0), json.getJSONArray("location").getDouble(1)); } catch (JSONException e) { }
         }
 
         @Override

@@ -63,7 +63,7 @@ public class TrailList extends ArrayList<Trail> {
 		// backwards.
 		Collections.reverse(this);
 		for (Trail s : this) {
-			s.path.reverse();
+			s.path.reverseInPlace();
 		}
 	}
 
@@ -211,7 +211,7 @@ public class TrailList extends ArrayList<Trail> {
 				
 				if(lastPoint != null) {
 					
-					traversed += DisplayUtils.GeoUtils.distanceBetween(lastPoint, segmentPoint);
+					traversed += DisplayUtils.GeoUtils.distance(lastPoint, segmentPoint);
 					
 					if(traversed >= meters || (iTrailIndex == nearestIndex.trailIndex && iPathPointIndex == nearestIndex.pointIndex)) {
 						return new TrailIndex(iTrailIndex, iPathPointIndex);

@@ -12,6 +12,18 @@ import app.model.JsonBuilder;
 public class UserAcceptance implements JsonSerializable {
     public int userId = 0;
     public boolean accepted = false;
+
+    public UserAcceptance() {
+    }
+
+    /**
+     * user.acceptFriendRequest gives {"user_id": int, "accepted": 1 or 0}. A missing key leaves
+     * its default.
+     */
+    public UserAcceptance(JSONObject json) {
+        userId = json.optInt("user_id", userId);
+        accepted = json.optInt("accepted", 0) == 1;
+    }
     
     @Override
     public JSONObject toJson() {

@@ -410,6 +410,14 @@ public class UserProfile extends CacheableRequest
         return false;
     }
 
+    /**
+     * True when the user holds at least one admin scope.
+     */
+    public boolean isAdmin()
+    {
+        return adminScopes != null && !adminScopes.isEmpty();
+    }
+
     public boolean hasFriendId(int userId)
     {
         for(Integer id : friends)
@@ -601,7 +609,7 @@ public class UserProfile extends CacheableRequest
         {
             for(PlanRecord record : records)
             {
-                if(!record.isSuccessfullyCleaned()) return false;
+                if(!record.isSuccess()) return false;
             }
             return true;
         }
@@ -611,7 +619,7 @@ public class UserProfile extends CacheableRequest
             int numFailed = 0;
             for(PlanRecord record : records)
             {
-                if(!record.isSuccessfullyCleaned()) numFailed++;
+                if(!record.isSuccess()) numFailed++;
             }
             return numFailed;
         }
@@ -961,7 +969,7 @@ public class UserProfile extends CacheableRequest
             JSONObject json = new JSONObject();
 
             try {
-                json.put("peaks_added", this.peaksAdded);
+                json.put("peaksAdded", this.peaksAdded);
             } catch (JSONException e) {
             }
             try {

@@ -34,6 +34,18 @@ public class UserTrail extends CacheableRequest {
     public static class UserTrailWithRemoval extends UserTrail {
         public boolean snapshotRemoved;
         
+        /**
+         * The removed trail as usersTrail.remove returns it; any non-zero snapshot_removed counts
+         * as removed.
+         */
+        public UserTrailWithRemoval(JSONObject json) {
+            super(json);
+            try {
+                this.snapshotRemoved = json.getInt("snapshot_removed") != 0;
+            } catch (JSONException e) {
+            }
+        }
+        
         @Override
         public JSONObject toJson() {
             JsonBuilder jSONObjectBuilder = new JsonBuilder(super.toJson());

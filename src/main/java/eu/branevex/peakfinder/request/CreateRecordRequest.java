@@ -11,7 +11,7 @@ import eu.branevex.peakfinder.model.RangeStore;
 public class CreateRecordRequest extends BaseRequest<MountainRange> {
 
     public CreateRecordRequest(Context context, MountainRange item, RangeStore options, Callback<MountainRange> callback) throws FilterException {
-        super(context, Action.MOUNTAIN_RANGE_CREATE, null, callback);
+        super(context, Action.MOUNTAIN_RANGE_ADD, null, callback);
         // toRequestMap may throw FilterException, so the constructor fails before any request is
         // built.
         Params params = new Params(item.toRequestMap(context));

@@ -11,7 +11,7 @@ public class GetCurrentUserRequest extends BaseRequest<JSONObject> {
 
     public GetCurrentUserRequest(Context context, Callback<JSONObject> callback) {
 
-        super(context, Action.USER_GET_CURRENT, null, callback);
+        super(context, Action.PATHFINDER_GET_CONSTANTS, null, callback);
 
         // No user id is sent. The empty Params still goes through initParams.
         Params params = new Params();

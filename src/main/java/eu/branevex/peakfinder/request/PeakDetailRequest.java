@@ -11,9 +11,9 @@ import eu.branevex.peakfinder.model.Record;
 public class PeakDetailRequest extends BaseRequest<Record> {
     public PeakDetailRequest(Context context, Record record, PeakStats options, Callback<Record> callback) throws FilterException {
         super(context, Action.RECORD_ADD, null, callback);
-        // record must be non-null. If getIdentity throws FilterException, initParams is never
+        // record must be non-null. If toUploadMap throws FilterException, initParams is never
         // reached.
-        Params params = new Params(record.getIdentity(context));
+        Params params = new Params(record.toUploadMap(context));
         // Optional options are sent under "return_options".
         if (options != null) {
             params.putJsonObject("return_options", options.toJson());

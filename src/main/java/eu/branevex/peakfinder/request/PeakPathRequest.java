@@ -12,7 +12,7 @@ public class PeakPathRequest extends BaseRequest<ItemList> {
         super(context, Action.TRAIL_CHECK, null, callback);
         Params params = new Params();
         // path must be non-null. It is sent as a JSON array under "path".
-        params.putJsonArray("path", path.toJsonArray());
+        params.putJsonArray("path", path.toJson());
         initParams(context, params);
     }
 }

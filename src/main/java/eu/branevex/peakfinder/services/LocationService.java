@@ -312,7 +312,7 @@ public class LocationService extends Service implements LocationListener {
 		// Compares with the previous stored fix; fix times 5000 and 6000 give a delta of 1000 ms.
 		if (recentLocations.size() > 1) {
 			Location locationPrevious = recentLocations.get(recentLocations.size() - 2);
-			double distance = GeoUtils.distanceMeters(location, locationPrevious);
+			double distance = GeoUtils.distance(location, locationPrevious);
 			long interval = location.getTime() - locationPrevious.getTime();
 			locationMessage.setDistance(distance);
 			locationMessage.setTimeDelta(interval);

@@ -276,7 +276,7 @@ public class FileStorage {
 				if (tile.exists()) {
 					// Every file in the tile directory must be named zoom_x_y with an extension.
 					// Any other name throws here, and the exception is not caught.
-					String[] tileName = DisplayUtils.stripExtension(tile.getName()).split("_");
+					String[] tileName = DisplayUtils.stripLastPart(tile.getName()).split("_");
 					int zoom = Integer.parseInt(tileName[0]);
 					int xTile = Integer.parseInt(tileName[1]);
 					int yTile = Integer.parseInt(tileName[2]);
@@ -303,7 +303,7 @@ public class FileStorage {
 			for (File tile : tiles) { // For each "0_780_848.png"
 
 				// Same naming rule as loadTilesByZoom: one malformed name aborts the whole load.
-				String[] tileName = DisplayUtils.stripExtension(tile.getName()).split("_");
+				String[] tileName = DisplayUtils.stripLastPart(tile.getName()).split("_");
 				int zoom = Integer.parseInt(tileName[0]);
 				int xTile = Integer.parseInt(tileName[1]);
 				int yTile = Integer.parseInt(tileName[2]);
@@ -506,15 +506,21 @@ public class FileStorage {
 
 			public OfflineMapData(Context context, boolean readAutoFile, boolean readManualFile) {
 
-				// The automatic file fills the inherited PeakTrip peaks and trails. Only those are
-				// taken from it, not bounds or date.
+				// The automatic file fills the inherited PeakTrip peaks and trails, and the
+				// downloaded region and download date.
 				if (readAutoFile) {
 					File file = getStoreFile(context, StoreKind.AUTOMATIC);
 					try {
 						String text = FileCleaner.readText(file);
 						if (text != null) {
-							PeakTrip pt = new PeakTrip(new JSONObject(text));
+							JSONObject json = new JSONObject(text);
+							PeakTrip pt = new PeakTrip(json);
 							setPeaksAndTrails(pt.getPeaks(), pt.getTrails());
+							setBounds(pt.getBounds());
+							setDate(pt.getDate());
+							// stored sizes in bytes of the automatic peaks and trails
+							zoom = json.getJSONArray("peaks").toString().length();
+							tileCount = json.getJSONArray("trails").toString().length();
 						}
 					} catch (IOException | JSONException | ParseException e) {
 						e.printStackTrace();
@@ -532,6 +538,8 @@ public class FileStorage {
 							// default.
 							peaks2 = JsonListParser.toList(json.getJSONArray("peaks"), Peak2.class);
 							trails2 = JsonListParser.toList(json.getJSONArray("trails"), Trail.class);
+							peakTotal = json.getJSONArray("peaks").toString().length();
+							trailTotal = json.getJSONArray("trails").toString().length();
 						}
 					} catch (IOException | JSONException e) {
 						e.printStackTrace();
@@ -545,9 +553,9 @@ public class FileStorage {
 			}
 
 		public OfflineMapData(PeakTrip pt) {
+			setPeaksAndTrails(pt.getPeaks(), pt.getTrails());
 			setBounds(pt.getBounds());
 			setDate(pt.getDate());
-			setPeaksAndTrails(pt.getPeaks(), pt.getTrails());
 		}
 
 			/*---------------------------------------------------------------------------------------------
@@ -912,7 +920,7 @@ public class FileStorage {
 
 		public static String getIconFileName(String url) {
 
-			String[] urlPath = DisplayUtils.splitUrl(url);
+			String[] urlPath = DisplayUtils.splitAtLastDot(url);
 			String host = urlPath[0];
 			String path = urlPath[1];
 			return host.replace("https://", "")

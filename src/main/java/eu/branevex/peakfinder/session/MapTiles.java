@@ -13,10 +13,10 @@ public class MapTiles {
     public static ArrayList<FileStorage.OfflineMapTiles.MapTile> getTilesInBounds(double minLat, double maxLat, double minLng, double maxLng, int zoom){
         // Min and max are taken over all four corners, so the result does not depend on whether
         // higher latitudes map to larger or smaller tile rows.
-        int[] swCorner = DisplayUtils.TileCoordinates.toTileXY(maxLat, minLng, zoom);
-        int[] seCorner = DisplayUtils.TileCoordinates.toTileXY(maxLat, maxLng, zoom);
-        int[] nwCorner = DisplayUtils.TileCoordinates.toTileXY(minLat, minLng, zoom);
-        int[] neCorner = DisplayUtils.TileCoordinates.toTileXY(minLat, maxLng, zoom);
+        int[] swCorner = DisplayUtils.TileMath.tileXY(maxLat, minLng, zoom);
+        int[] seCorner = DisplayUtils.TileMath.tileXY(maxLat, maxLng, zoom);
+        int[] nwCorner = DisplayUtils.TileMath.tileXY(minLat, minLng, zoom);
+        int[] neCorner = DisplayUtils.TileMath.tileXY(minLat, maxLng, zoom);
         int minTileX = Math.min(Math.min(Math.min(swCorner[0], seCorner[0]), nwCorner[0]), neCorner[0]);
         int maxTileX = Math.max(Math.max(Math.max(swCorner[0], seCorner[0]), nwCorner[0]), neCorner[0]);
         int minTileY = Math.min(Math.min(Math.min(swCorner[1], seCorner[1]), nwCorner[1]), neCorner[1]);

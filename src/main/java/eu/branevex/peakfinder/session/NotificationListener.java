@@ -245,21 +245,21 @@ public class NotificationListener {
                     String title = (String) dataSnapshot.child("title").getValue();
                     String text = (String) dataSnapshot.child("text").getValue();
 
-                    androidx.core.app.j.d_2 notificationBuilder = new androidx.core.app.j.d_2(context, "general")
-                            .v(R.drawable.logo_notif)
-                            .f(true)
-                            .j(title)
-                            .i(text)
-                            .w(new androidx.core.app.j.b_2().i(title).h(text))
-                            .z(System.currentTimeMillis())
-                            .y(MainActivity.vibrationPattern)
-                            .n("other")
-                            .o(true)
-                            .q(MainActivity.accentColor, 800, 800);
+                    androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context, "general")
+                            .setSmallIcon(R.drawable.logo_notif)
+                            .setAutoCancel(true)
+                            .setContentTitle(title)
+                            .setContentText(text)
+                            .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(text))
+                            .setWhen(System.currentTimeMillis())
+                            .setVibrate(MainActivity.vibrationPattern)
+                            .setGroup("other")
+                            .setGroupSummary(true)
+                            .setLights(MainActivity.accentColor, 800, 800);
 
-                    androidx.core.app.m notificationManager = androidx.core.app.m.d(context);
-                    Notification notification = notificationBuilder.b();
-                    notificationManager.f(99, notification);
+                    androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(context);
+                    Notification notification = notificationBuilder.build();
+                    notificationManager.notify(99, notification);
 
                     if (this.callback != null)
                         this.callback.onNotificationReady(notification);
@@ -320,27 +320,27 @@ public class NotificationListener {
                     PendingIntent piApprove = PendingIntent.getBroadcast(contextWrapper, user.userId + 20000000, broadcastApprove.toIntent(), PendingIntentFlags.withFlags(PendingIntent.FLAG_UPDATE_CURRENT));
                     PendingIntent piRemove = PendingIntent.getBroadcast(contextWrapper, user.userId + 30000000, broadcastRemove.toIntent(), PendingIntentFlags.withFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
-                    androidx.core.app.j.d_2 notificationBuilder = new androidx.core.app.j.d_2(contextWrapper, "general")
-                        .v(R.drawable.logo_notif)
-                        .f(true)
-                        .j(user.getFullName())
-                        .i(contextWrapper.getString(R.string.sent_you_a_friend_request))
-                        .w(new androidx.core.app.j.b_2().i(user.getFullName()).h(contextWrapper.getString(R.string.sent_you_a_friend_request)))
-                        .h(piUser)
-                        .a(0, contextWrapper.getString(R.string.to_Approve), piApprove)
-                        .a(0, contextWrapper.getString(R.string.to_Remove), piRemove)
-                        .z(System.currentTimeMillis())
-                        .y(MainActivity.vibrationPattern)
-                        .n("user:" + user.userId)
-                        .o(true)
-                        .q(MainActivity.accentColor, 800, 800);
-                        if (user.profilePicture != null) notificationBuilder.p(user.profilePicture);
+                    androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(contextWrapper, "general")
+                        .setSmallIcon(R.drawable.logo_notif)
+                        .setAutoCancel(true)
+                        .setContentTitle(user.getFullName())
+                        .setContentText(contextWrapper.getString(R.string.sent_you_a_friend_request))
+                        .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().setBigContentTitle(user.getFullName()).bigText(contextWrapper.getString(R.string.sent_you_a_friend_request)))
+                        .setContentIntent(piUser)
+                        .addAction(0, contextWrapper.getString(R.string.to_Approve), piApprove)
+                        .addAction(0, contextWrapper.getString(R.string.to_Remove), piRemove)
+                        .setWhen(System.currentTimeMillis())
+                        .setVibrate(MainActivity.vibrationPattern)
+                        .setGroup("user:" + user.userId)
+                        .setGroupSummary(true)
+                        .setLights(MainActivity.accentColor, 800, 800);
+                        if (user.profilePicture != null) notificationBuilder.setLargeIcon(user.profilePicture);
 
-                    androidx.core.app.m notificationManager = androidx.core.app.m.d(contextWrapper);
-                    Notification notification = notificationBuilder.b();
+                    androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(contextWrapper);
+                    Notification notification = notificationBuilder.build();
                     // Posted under userId + 20000000, the same id the approved branch uses for
                     // that user (20000042 for user 42).
-                    notificationManager.f(user.userId + 20000000, notification);
+                    notificationManager.notify(user.userId + 20000000, notification);
 
                     if (this.callback != null)
                         this.callback.onNotificationReady(notification);
@@ -356,24 +356,24 @@ public class NotificationListener {
                     Context context2 = contextWrapper;
                     PendingIntent piUser = PendingIntent.getActivity(context2, user.userId + 10000000, intentUser, PendingIntentFlags.withFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
-                    androidx.core.app.j.d_2 notificationBuilder = new androidx.core.app.j.d_2(contextWrapper, "general")
-                        .v(R.drawable.logo_notif)
-                        .f(true)
-                        .j(user.getFullName())
-                        .i(contextWrapper.getString(R.string.Friend_request_accepted))
-                        .w(new androidx.core.app.j.b_2().i(user.getFullName()).h(contextWrapper.getString(R.string.Friend_request_accepted)))
-                        .h(piUser)
-                        .z(System.currentTimeMillis())
-                        .y(MainActivity.vibrationPattern)
-                        .n("user:" + user.userId)
-                        .o(true)
-                        .q(MainActivity.accentColor, 800, 800);
-                        if (user.profilePicture != null) notificationBuilder.p(user.profilePicture);
+                    androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(contextWrapper, "general")
+                        .setSmallIcon(R.drawable.logo_notif)
+                        .setAutoCancel(true)
+                        .setContentTitle(user.getFullName())
+                        .setContentText(contextWrapper.getString(R.string.Friend_request_accepted))
+                        .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().setBigContentTitle(user.getFullName()).bigText(contextWrapper.getString(R.string.Friend_request_accepted)))
+                        .setContentIntent(piUser)
+                        .setWhen(System.currentTimeMillis())
+                        .setVibrate(MainActivity.vibrationPattern)
+                        .setGroup("user:" + user.userId)
+                        .setGroupSummary(true)
+                        .setLights(MainActivity.accentColor, 800, 800);
+                        if (user.profilePicture != null) notificationBuilder.setLargeIcon(user.profilePicture);
 
-                    androidx.core.app.m notificationManager = androidx.core.app.m.d(contextWrapper);
-                    Notification notification = notificationBuilder.b();
+                    androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(contextWrapper);
+                    Notification notification = notificationBuilder.build();
                     // Matches the friend-request id for the same user.
-                    notificationManager.f(user.userId + 20000000, notification);
+                    notificationManager.notify(user.userId + 20000000, notification);
 
                     if (this.callback != null)
                         this.callback.onNotificationReady(notification);
@@ -384,11 +384,11 @@ public class NotificationListener {
                 else if (notificationType == FirebaseUsers.NotificationType.NEW_RECORD) {
                     Record record = new Record(data.getJSONObject("record"));
 
-                    String title = record.getTitle();
+                    String title = record.getUserFullName();
                     // Record types outside the four listed give an empty summary, so the text then
                     // starts with ": ".
                     String summary = (record.getType() == Record.RecordType.ASCENT) ? contextWrapper.getString(R.string.New_ascent) : (record.getType() == Record.RecordType.TREK) ? contextWrapper.getString(R.string.New_trek) : (record.getType() == Record.RecordType.ASCENT_PLAN) ? contextWrapper.getString(R.string.New_ascent_plan) : (record.getType() == Record.RecordType.TREK_PLAN) ? contextWrapper.getString(R.string.New_trek_plan) : "";
-                    String text = summary + ": " + record.getSubtitle(contextWrapper);
+                    String text = summary + ": " + record.getPeakNamesText(contextWrapper);
 
                     Intent intentRecord = RecordActivity.createIntent(contextWrapper, record.id);
                     Context context2 = contextWrapper;
@@ -397,32 +397,32 @@ public class NotificationListener {
                     // FLAG_UPDATE_CURRENT refreshes one shared PendingIntent.
                     PendingIntent piRecord = PendingIntent.getActivity(context2, record.id + 300000000, intentRecord, PendingIntentFlags.withFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
-                    androidx.core.app.j.d_2 notificationBuilder = new androidx.core.app.j.d_2(contextWrapper, "general")
-                        .v(R.drawable.logo_notif)
-                        .f(true)
-                        .j(title)
-                        .i(text)
-                        .w(new androidx.core.app.j.b_2().i(title).h(text))
-                        .h(piRecord)
-                        .z(System.currentTimeMillis())
-                        .y(MainActivity.vibrationPattern)
-                        .n("user:" + record.getUserId())
-                        .o(true)
-                        .q(MainActivity.accentColor, 800, 800);
+                    androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(contextWrapper, "general")
+                        .setSmallIcon(R.drawable.logo_notif)
+                        .setAutoCancel(true)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(text))
+                        .setContentIntent(piRecord)
+                        .setWhen(System.currentTimeMillis())
+                        .setVibrate(MainActivity.vibrationPattern)
+                        .setGroup("user:" + record.getUserId())
+                        .setGroupSummary(true)
+                        .setLights(MainActivity.accentColor, 800, 800);
                         // Large icon: first photo of the record, otherwise the author's profile picture
-                        if (record.getPhotos().size() > 0 && ((Photo) record.getPhotos().get(0)).bitmap != null)
-                            notificationBuilder.p(((Photo) record.getPhotos().get(0)).bitmap);
+                        if (record.getPictures().size() > 0 && ((Photo) record.getPictures().get(0)).bitmap != null)
+                            notificationBuilder.setLargeIcon(((Photo) record.getPictures().get(0)).bitmap);
                         else if (record.getUser() != null && record.getUser().profilePicture != null)
-                            notificationBuilder.p(record.getUser().profilePicture);
+                            notificationBuilder.setLargeIcon(record.getUser().profilePicture);
 
-                    androidx.core.app.m notificationManager = androidx.core.app.m.d(contextWrapper);
-                    Notification notification = notificationBuilder.b();
+                    androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(contextWrapper);
+                    Notification notification = notificationBuilder.build();
                     // Notification ids per kind are +400000000 for a new record, +500000000 for a
                     // like and +600000000 for a comment, so the three kinds for one record stay
                     // apart. Record 7 gives 400000007. Record ids of 100000000 or more reach the
                     // next kind's range. The int sum at +600000000 overflows once the id passes
                     // 1547483647.
-                    notificationManager.f(record.id + 400000000, notification);
+                    notificationManager.notify(record.id + 400000000, notification);
 
                     if (this.callback != null)
                         this.callback.onNotificationReady(notification);
@@ -438,30 +438,30 @@ public class NotificationListener {
                     // Unlisted record types give an empty summary, leaving the text to start with
                     // a space.
                     String summary = (record.getType() == Record.RecordType.ASCENT) ? "" + contextWrapper.getString(R.string.Liked_your_ascent) : (record.getType() == Record.RecordType.TREK) ? "" + contextWrapper.getString(R.string.Liked_your_trek) : (record.getType() == Record.RecordType.ASCENT_PLAN) ? "" + contextWrapper.getString(R.string.Liked_your_ascent_plan) : (record.getType() == Record.RecordType.TREK_PLAN) ? "" + contextWrapper.getString(R.string.Liked_your_trek_plan) : "";
-                    String text = summary + " " + record.getSubtitle(contextWrapper);
+                    String text = summary + " " + record.getPeakNamesText(contextWrapper);
 
                     Intent intentRecord = RecordActivity.createIntent(contextWrapper, record.id);
                     Context context2 = contextWrapper;
                     PendingIntent piRecord = PendingIntent.getActivity(context2, record.id + 300000000, intentRecord, PendingIntentFlags.withFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
-                    androidx.core.app.j.d_2 notificationBuilder = new androidx.core.app.j.d_2(contextWrapper, "general")
-                        .v(R.drawable.logo_notif)
-                        .f(true)
-                        .j(title)
-                        .i(text)
-                        .w(new androidx.core.app.j.b_2().i(title).h(text))
-                        .h(piRecord)
-                        .z(System.currentTimeMillis())
-                        .y(MainActivity.vibrationPattern)
-                        .n("user:" + user.userId)
-                        .o(true)
-                        .q(MainActivity.accentColor, 800, 800);
-                        if (user.profilePicture != null) notificationBuilder.p(user.profilePicture);
+                    androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(contextWrapper, "general")
+                        .setSmallIcon(R.drawable.logo_notif)
+                        .setAutoCancel(true)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(text))
+                        .setContentIntent(piRecord)
+                        .setWhen(System.currentTimeMillis())
+                        .setVibrate(MainActivity.vibrationPattern)
+                        .setGroup("user:" + user.userId)
+                        .setGroupSummary(true)
+                        .setLights(MainActivity.accentColor, 800, 800);
+                        if (user.profilePicture != null) notificationBuilder.setLargeIcon(user.profilePicture);
 
-                    androidx.core.app.m notificationManager = androidx.core.app.m.d(contextWrapper);
-                    Notification notification = notificationBuilder.b();
+                    androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(contextWrapper);
+                    Notification notification = notificationBuilder.build();
                     // Like id: record 7 gives 500000007.
-                    notificationManager.f(record.id + 500000000, notification);
+                    notificationManager.notify(record.id + 500000000, notification);
 
                     if (this.callback != null)
                         this.callback.onNotificationReady(notification);
@@ -474,30 +474,30 @@ public class NotificationListener {
                     Comment comment = new RecordComment(data.getJSONObject("comment"));
 
                     String title = comment.user.getFullName();
-                    String text = record.getSubtitle(contextWrapper) + ": " + comment.text;
+                    String text = record.getPeakNamesText(contextWrapper) + ": " + comment.text;
 
                     Intent intentRecord = RecordActivity.createIntent(contextWrapper, record.id);
                     Context context2 = contextWrapper;
                     PendingIntent piRecord = PendingIntent.getActivity(context2, record.id + 300000000, intentRecord, PendingIntentFlags.withFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
-                    androidx.core.app.j.d_2 notificationBuilder = new androidx.core.app.j.d_2(contextWrapper, "general")
-                        .v(R.drawable.logo_notif)
-                        .f(true)
-                        .j(title)
-                        .i(text)
-                        .w(new androidx.core.app.j.b_2().i(title).h(text))
-                        .h(piRecord)
-                        .z(System.currentTimeMillis())
-                        .y(MainActivity.vibrationPattern)
-                        .n("user:" + comment.user.userId)
-                        .o(true)
-                        .q(MainActivity.accentColor, 800, 800);
-                        if (comment.user.profilePicture != null) notificationBuilder.p(comment.user.profilePicture);
+                    androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(contextWrapper, "general")
+                        .setSmallIcon(R.drawable.logo_notif)
+                        .setAutoCancel(true)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(text))
+                        .setContentIntent(piRecord)
+                        .setWhen(System.currentTimeMillis())
+                        .setVibrate(MainActivity.vibrationPattern)
+                        .setGroup("user:" + comment.user.userId)
+                        .setGroupSummary(true)
+                        .setLights(MainActivity.accentColor, 800, 800);
+                        if (comment.user.profilePicture != null) notificationBuilder.setLargeIcon(comment.user.profilePicture);
 
-                    androidx.core.app.m notificationManager = androidx.core.app.m.d(contextWrapper);
-                    Notification notification = notificationBuilder.b();
+                    androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(contextWrapper);
+                    Notification notification = notificationBuilder.build();
                     // Comment id: record 7 gives 600000007.
-                    notificationManager.f(record.id + 600000000, notification);
+                    notificationManager.notify(record.id + 600000000, notification);
 
                     if (this.callback != null)
                         this.callback.onNotificationReady(notification);

@@ -129,7 +129,7 @@ public class OfflineContent {
                     e.printStackTrace();
                 }
                 try {
-                    jsonObjectZone.put("region", r.toRegionJson());
+                    jsonObjectZone.put("region", r.toJsonArray());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -150,7 +150,7 @@ public class OfflineContent {
                     e.printStackTrace();
                 }
                 try {
-                    jsonObjectZone.put("region", r.toRegionJson());
+                    jsonObjectZone.put("region", r.toJsonArray());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -303,7 +303,7 @@ public class OfflineContent {
             SharedPreferences preferences = context.getSharedPreferences("eu.branevex.peakfinder.offlineContent.user.savedRecord",
                     Context.MODE_PRIVATE);
 
-            type = Record.RecordType.fromValue(preferences.getString("type", ""));
+            type = Record.RecordType.fromString(preferences.getString("type", ""));
             name = preferences.getString("name", "");
             // A parse failure keeps the empty list or the empty track, so a partly stored record
             // still loads.
@@ -390,7 +390,7 @@ public class OfflineContent {
             Record peakRecord = new Record();
             peakRecord.setType(type);
             peakRecord.name = name;
-            peakRecord.setPeaks(peaks);
+            peakRecord.setPeakDates(peaks);
             peakRecord.setTrack(track);
             return peakRecord;
         }

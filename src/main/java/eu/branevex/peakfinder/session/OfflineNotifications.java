@@ -21,8 +21,8 @@ public class OfflineNotifications {
      * as 200001234.
      */
     public static void cancelNotification(Context context, int peakId) {
-        final androidx.core.app.m notificationManager = androidx.core.app.m.d(context);
-        notificationManager.b(peakId + 200000000);
+        final androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(context);
+        notificationManager.cancel(peakId + 200000000);
     }
 
     public static void showOfflineSummitNotification(Context context, PeakDate peakDate) {
@@ -32,21 +32,21 @@ public class OfflineNotifications {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, PeakActivity.newIntent(context, peakDate.getPeak().id), PendingIntentFlags.withFlags(PendingIntent.FLAG_UPDATE_CURRENT));
         PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, intent, PendingIntentFlags.withFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
-        String text = peakDate.getPeak().getName(context);
+        String text = peakDate.getPeak().getDisplayName(context);
 
-        androidx.core.app.j.d_2 notificationBuilder = new androidx.core.app.j.d_2(context, "offlineSummited")
-                .v(R.drawable.flag_ico)
-                .j(text)
-                .i(context.getString(R.string.Peak_summited))
-                .w(new androidx.core.app.j.b_2().i(text).h(context.getString(R.string.Peak_summited)))
-                .z(System.currentTimeMillis())
-                .h(pendingIntent)
-                .a(0, context.getString(R.string.to_Upload), pendingIntent2)
-                .y(MainActivity.vibrationPattern)
-                .q(MainActivity.accentColor, 800, 800);
+        androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context, "offlineSummited")
+                .setSmallIcon(R.drawable.flag_ico)
+                .setContentTitle(text)
+                .setContentText(context.getString(R.string.Peak_summited))
+                .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().setBigContentTitle(text).bigText(context.getString(R.string.Peak_summited)))
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(pendingIntent)
+                .addAction(0, context.getString(R.string.to_Upload), pendingIntent2)
+                .setVibrate(MainActivity.vibrationPattern)
+                .setLights(MainActivity.accentColor, 800, 800);
 
-        final androidx.core.app.m notificationManager = androidx.core.app.m.d(context);
-        Notification notification = notificationBuilder.b();
-        notificationManager.f(peakDate.getPeak().id + 200000000, notification);
+        final androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(context);
+        Notification notification = notificationBuilder.build();
+        notificationManager.notify(peakDate.getPeak().id + 200000000, notification);
     }
 }
