@@ -161,7 +161,7 @@ public class ManagerActions {
         });
     }
 
-    static Object verifyPurchase(Call c) {
+    static Object verifyPurchase(Call c) throws Exception {
         JSONObject me = c.requireUser();
         if (!c.store.acceptPurchases) throw new Fail(Call.INVALID_SIGNATURE, "Invalid signature");
         JSONObject product = c.store.products.get(c.str("sku"));
@@ -171,7 +171,7 @@ public class ManagerActions {
         boolean fresh = p == null;
         if (fresh) {
             Calendar end = Calendar.getInstance();
-            if (Store.summitActive(me)) end.setTime(java.sql.Date.valueOf(me.optString("summit")));
+            if (Store.summitActive(me)) end.setTime(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(me.optString("summit")));
             end.add(Calendar.DATE, product.optInt("days"));
             put(me, "summit", Store.date(end.getTime()));
             p = Store.obj("id", Store.nextId(c.store.purchases), "user_id", me.optInt("id"), "sku", c.str("sku"),

@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,7 +32,9 @@ import org.json.JSONObject;
  * <li>GET {@code /weather/64x64/{day|night}/{code}.png}: plain weather icons;</li>
  * <li>GET {@code /pictures/…}: uploaded pictures.</li>
  * </ul>
- * Start it, point the app at {@link #baseUrl()}, and {@link #stop()} it when done.
+ * Start it (or take {@link #shared()}) and point the app at it: MainActivity.baseUrl =
+ * {@link #baseUrl()}, ApiRequest.requestUrl = {@link #crashUrl()}, MapTiles.tileServer =
+ * {@link #tileServer()}.
  */
 public class ReplacementServer {
 
@@ -41,6 +44,7 @@ public class ReplacementServer {
     public final Store store;
     private final Map<String, Call.Handler> handlers = new HashMap<>();
     private HttpServer http;
+    private ExecutorService executor;
 
     public ReplacementServer() {
         this(new Store());
@@ -76,7 +80,12 @@ public class ReplacementServer {
             if (picture == null) respond(ex, 404, "text/plain", "Not found".getBytes());
             else respond(ex, 200, "image/jpeg", picture);
         });
-        http.setExecutor(Executors.newFixedThreadPool(4));
+        executor = Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "replacement-server");
+            t.setDaemon(true);
+            return t;
+        });
+        http.setExecutor(executor);
         http.start();
         return this;
     }
@@ -97,6 +106,7 @@ public class ReplacementServer {
 
     public void stop() {
         if (http != null) http.stop(0);
+        if (executor != null) executor.shutdownNow();
         http = null;
     }
 
@@ -110,9 +120,21 @@ public class ReplacementServer {
         return baseUrl() + "/crashes/request/";
     }
 
-    /** The tile URL pattern, with {z}, {x} and {y} to fill in. */
-    public String tileUrl() {
-        return baseUrl() + "/tiles/{z}/{x}/{y}.png";
+    /** The tile server (session/MapTiles.tileServer): z/x/y.png follows it. */
+    public String tileServer() {
+        return baseUrl() + "/tiles/";
+    }
+
+    private static ReplacementServer shared;
+
+    /**
+     * One server per class loader, started on first use: BaseRequest.REQUEST_URL is fixed when that
+     * class loads, so every run in the same JVM (and Robolectric sandbox) must keep one address.
+     */
+    public static synchronized ReplacementServer shared() throws IOException {
+        if (shared == null)
+            shared = new ReplacementServer().start();
+        return shared;
     }
 
     private String request(HttpExchange ex, boolean crashes) throws IOException {

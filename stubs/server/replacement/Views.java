@@ -75,7 +75,8 @@ public class Views {
     public List<JSONObject> recordsOf(int ownerId, JSONObject viewer) {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject r : s.records.values())
-            if ((ownerId == 0 || r.optInt("user_id") == ownerId) && s.visible(r.optString("privacy"), r.optInt("user_id"), viewer))
+            if ((ownerId == 0 || r.optInt("user_id") == ownerId) && (s.visible(r.optString("privacy"), r.optInt("user_id"), viewer)
+                    || viewer != null && Store.hasScope(viewer, "record.view")))
                 list.add(r);
         list.sort((a, b) -> b.optString("date_begin").compareTo(a.optString("date_begin")));
         return list;

@@ -277,9 +277,12 @@ public class ApiRequest <T> implements Runnable {
         this.params.put("request_action", action.getName());
     }
 
+    /** Crash endpoint address. A run on another machine sets its own. */
+    public static String requestUrl = "https://requests.example/request/";
+
     @Override
     public void run() {
-        HttpPostRequest request = new HttpPostRequest("https://requests.example/request/",
+        HttpPostRequest request = new HttpPostRequest(requestUrl,
                 "POST", this.params);
         // Cleared so the error log below shows only this attempt's body.
         this.responseBody = null;

@@ -841,7 +841,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 	@Override
 	public void onInfoWindowClick(Marker marker) {
 		Intent intent;
-		// Peak tags open PeakActivity with "peakId". Trail tags open TrailActivity with "id". Any
+		// Peak tags open PeakActivity with "id". Trail tags open TrailActivity with "id". Any
 		// other tag does nothing.
 		if (marker.getTag() instanceof Peak){
 			Peak peak = (Peak) marker.getTag();
@@ -850,7 +850,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 				return;
 			}
 			intent = new Intent(getApplicationContext(), PeakActivity.class);
-			intent.putExtra("peakId", peak.id);
+			intent.putExtra("id", peak.id);
 		} else if (marker.getTag() instanceof Trail) {
 			Trail trail = (Trail) marker.getTag();
 			if (trail == null)

@@ -1,5 +1,7 @@
 package eu.branevex.peakfinder.model;
 
+import eu.branevex.peakfinder.session.MapTiles;
+
 import com.google.android.gms.maps.model.UrlTileProvider;
 
 import java.net.MalformedURLException;
@@ -25,7 +27,7 @@ public class OpenTopoTileProvider extends UrlTileProvider {
             currentHostIndex = 0;
         }
         String hostName = hostNames[currentHostIndex];
-        String s = "https://"+hostName+".tile.opentopomap.org/"+z+"/"+x+"/"+y+".png";
+        String s = String.format(MapTiles.tileServer, hostName)+z+"/"+x+"/"+y+".png";
         try {
             return new URL(s);
         } catch (MalformedURLException e) {

@@ -34,6 +34,9 @@ public class MapTiles {
         return list;
     }
 
+    /** Tile server address; %s takes the subdomain. A run on another machine sets its own. */
+    public static String tileServer = "https://%s.tile.opentopomap.org/";
+
     public static String buildTileUrl(int tileX, int tileY, int tileZoom, int shardingServerIndex) {
         // An index outside 0 to 2 falls back to the first subdomain instead of throwing from
         // get().
@@ -42,7 +45,7 @@ public class MapTiles {
         }
         ArrayList<String> subDomains = new ArrayList<>(Arrays.asList(new String[]{"a", "b", "c"}));
         // Path order is zoom, then x, then y.
-        return "https://" + subDomains.get(shardingServerIndex) + ".tile.opentopomap.org/" + tileZoom + "/" + tileX + "/" + tileY + ".png";
+        return String.format(tileServer, subDomains.get(shardingServerIndex)) + tileZoom + "/" + tileX + "/" + tileY + ".png";
     }
 
     public static class TileDownloadTask extends AsyncTask<String, Integer, byte[]>{
