@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class Call {
 
-    /** A refusal: becomes resultCode (always below -1) and message. */
+    /** A refusal: becomes resultCode and message (the app shows the message itself only for -1, WRONG_LOGIN). */
     public static class Fail extends RuntimeException {
         public final int code;
 
@@ -24,7 +24,7 @@ public class Call {
     }
 
     public static final int MISSING_INPUT = -2, NOT_LOGGED = -3, NOT_FOUND = -4, FORBIDDEN = -5,
-            WRONG_LOGIN = -6, EXISTS = -7, INVALID = -8, REFUSED = -9, TOO_FAR = -11,
+            WRONG_LOGIN = -1, EXISTS = -7, INVALID = -8, REFUSED = -9, TOO_FAR = -11,
             UNKNOWN_PRODUCT = -15, INVALID_SIGNATURE = -99;
 
     /** One action's work: the result (JSONObject, JSONArray, text, number, Boolean) or null for none. */

@@ -3,6 +3,7 @@ package replacement;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -112,8 +113,9 @@ public class ManagerActions {
                         .append(u == null ? "#" + p.optInt("user_id") : u.optString("email")).append('\n');
             }
             JSONArray out = new JSONArray();
+            // The month is zero-based (0 = January), as the app hands it to Calendar.set.
             for (Map.Entry<String, StringBuilder> e : months.entrySet())
-                out.put(Store.obj("year", Integer.parseInt(e.getKey().substring(0, 4)), "month", Integer.parseInt(e.getKey().substring(5, 7)),
+                out.put(Store.obj("year", Integer.parseInt(e.getKey().substring(0, 4)), "month", Integer.parseInt(e.getKey().substring(5, 7)) - 1,
                         "content", e.getValue().toString()));
             return out;
         });
@@ -189,7 +191,10 @@ public class ManagerActions {
         String name = UserActions.plain(c.str("name", "")), country = c.str("country_iso_id", "");
         JSONArray out = new JSONArray();
         int offset = c.integer("offset", 0), limit = c.integer("limit", 20), i = 0;
-        for (JSONObject u : c.store.users.values()) {
+        // Newest registrations first.
+        List<JSONObject> newestFirst = new ArrayList<>(c.store.users.values());
+        Collections.reverse(newestFirst);
+        for (JSONObject u : newestFirst) {
             if (unverifiedOnly && u.optInt("verified", 1) == 1) continue;
             if (!UserActions.plain(u.optString("first_name") + " " + u.optString("last_name") + " " + u.optString("email")).contains(name)) continue;
             if (!country.isEmpty() && !country.equalsIgnoreCase(u.optString("country_iso_id"))) continue;

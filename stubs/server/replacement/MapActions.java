@@ -28,7 +28,10 @@ public class MapActions {
         h.put("peak.remove", MapActions::removePeak);
         h.put("peak.addPicture", c -> {
             JSONObject me = c.requireUser(), p = Store.find(c.store.peaks, c.integer("peak_id"), "Peak");
-            String path = c.store.savePicture("peaks", c.str("picture"));
+            String saved = c.store.savePicture("peaks", c.str("picture"));
+            // The app reads the uploader's id from the file name (Peak.parsePictureId: <peak>_<user>_<name>).
+            String path = saved.replace("/peaks/", "/peaks/" + p.optInt("id") + "_" + me.optInt("id") + "_");
+            c.store.pictures.put(path, c.store.pictures.remove(saved));
             JSONArray s = p.optJSONArray("picture_suggestions") == null ? new JSONArray() : p.optJSONArray("picture_suggestions");
             s.put(Store.obj("user_id", me.optInt("id"), "path", path));
             put(p, "picture_suggestions", s);
@@ -289,7 +292,8 @@ public class MapActions {
 
     /**
      * The map's objects in the bounds, as asked in "objects": peaks, trails, eagle-eye users and
-     * plans, each with the ids the app shows that are no longer among them.
+     * plans (a peak or a track point in the bounds), each with the ids the app shows that are no
+     * longer among them.
      */
     static Object objectsInRegion(Call c) {
         double[] b = Geo.bounds(c);
@@ -352,13 +356,19 @@ public class MapActions {
             String today = Store.date(new Date());
             for (JSONObject r : c.views.recordsOf(0, c.user())) {
                 if (!Views.isPlan(r) || r.optString("date_end").compareTo(today) < 0) continue;
+                boolean inside = false;
                 for (int id : Store.ints(r.optJSONArray("peak_ids"))) {
                     JSONObject p = c.store.peaks.get(id);
-                    if (p != null && Geo.inBounds(p.optDouble("lat"), p.optDouble("lon"), b)) { found.add(r); break; }
+                    inside |= p != null && Geo.inBounds(p.optDouble("lat"), p.optDouble("lon"), b);
                 }
+                JSONArray points = Geo.trackPoints(r.optJSONArray("track"));
+                for (int i = 0; i < points.length() && !inside; i++)
+                    inside = Geo.inBounds(points.optJSONArray(i).optDouble(0), points.optJSONArray(i).optDouble(1), b);
+                if (inside) found.add(r);
             }
             found.sort(Comparator.comparing(r -> r.optString("date_begin")));
-            shownAndNew(c, found, q, "records", "removed_record_ids", out, r -> c.views.record(r, Store.obj("with_track", 0), c.user()));
+            // With the track: the map puts a trek plan's marker at its start and draws it when tapped.
+            shownAndNew(c, found, q, "records", "removed_record_ids", out, r -> c.views.record(r, null, c.user()));
         }
         return out;
     }

@@ -3,8 +3,12 @@ package replacement;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +32,7 @@ public class RecordActions {
             JSONObject me = c.requireUser(), r = visibleRecord(c, c.integer("record_id"));
             boolean liked = !Store.contains(r.optJSONArray("likes"), me.optInt("id"));
             put(r, "likes", liked ? Store.with(r.optJSONArray("likes"), me.optInt("id")) : Store.without(r.optJSONArray("likes"), me.optInt("id")));
-            if (liked) notify(c.store, r.optInt("user_id"), "recordLike", r.optInt("id"));
+            if (liked && r.optInt("user_id") != me.optInt("id")) notify(c.store, r.optInt("user_id"), "record_like", "recordId", r.optInt("id"), "userId", me.optInt("id"));
             return liked;
         });
         h.put("record.addComment", RecordActions::addComment);
@@ -65,7 +69,8 @@ public class RecordActions {
         h.put("leaderboard.get", RecordActions::leaderboard);
         h.put("notification.get", RecordActions::notification);
         h.put("firebase.sendNotification", c -> {
-            notify(c.store, c.requireUser().optInt("id"), c.str("type"), c.integer("id"));
+            // Sent by the app after it added a record: the server tells the author's friends.
+            for (int friend : Store.ints(c.requireUser().optJSONArray("friends"))) notify(c.store, friend, c.str("type"), "id", c.integer("id"));
             return null;
         });
     }
@@ -77,8 +82,25 @@ public class RecordActions {
         return r;
     }
 
-    static void notify(Store store, int userId, String type, int id) {
-        store.notifications.add(Store.obj("user_id", userId, "type", type, "id", id, "date", Store.now()));
+    /**
+     * Hands a notification to the push service: kept in store.notifications and, as the real backend
+     * does, written under users/{id}/notifications of the Firebase Realtime Database (whose stand-in
+     * runs in this process), with the entry keys the app reads ("type" and e.g. "userId", "recordId").
+     */
+    static void notify(Store store, int userId, String type, Object... fields) {
+        JSONObject n = Store.obj("user_id", userId, "type", type, "date", Store.now());
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("type", type);
+        for (int i = 0; i < fields.length; i += 2) {
+            put(n, (String) fields[i], fields[i + 1]);
+            entry.put((String) fields[i], fields[i + 1]);
+        }
+        String key;
+        synchronized (store.notifications) {
+            key = String.format("n%08d", store.notifications.size());
+            store.notifications.add(n);
+        }
+        FirebaseDatabase.getInstance().getReference("users/" + userId + "/notifications").child(key).setValue(entry);
     }
 
     static Object add(Call c) {
@@ -92,7 +114,7 @@ public class RecordActions {
             String type = c.str("type");
             if (!List.of("ascent", "trek", "ascent-plan", "trek-plan").contains(type)) throw new Fail(Call.INVALID, "Invalid record type");
             JSONArray ids = c.arr("peak_ids");
-            if (ids.length() == 0) throw new Fail(Call.MISSING_INPUT, "Missing peaks");
+            if (ids.length() == 0 && type.startsWith("ascent")) throw new Fail(Call.MISSING_INPUT, "Missing peaks");
             for (int id : Store.ints(ids)) Store.find(c.store.peaks, id, "Peak");
             if (c.str("date_begin").compareTo(c.str("date_end")) > 0) throw new Fail(Call.INVALID, "Date begin after date end");
             r = new JSONObject();
@@ -109,7 +131,6 @@ public class RecordActions {
             put(r, "likes", new JSONArray());
             put(r, "date_created", Store.now());
             c.store.records.put(r.optInt("id"), r);
-            for (int friend : Store.ints(me.optJSONArray("friends"))) notify(c.store, friend, "newRecord", r.optInt("id"));
         }
         put(r, "description", c.str("description", r.optString("description")));
         put(r, "privacy", c.str("privacy", r.optString("privacy", "public")));
@@ -157,13 +178,13 @@ public class RecordActions {
             JSONObject r = visibleRecord(c, c.integer("record_id"));
             cm = Store.obj("id", Store.nextId(c.store.comments), "record_id", r.optInt("id"), "user_id", me.optInt("id"), "date", Store.now());
             c.store.comments.put(cm.optInt("id"), cm);
-            notify(c.store, r.optInt("user_id"), "recordComment", cm.optInt("id"));
+            if (r.optInt("user_id") != me.optInt("id")) notify(c.store, r.optInt("user_id"), "record_comment", "recordId", r.optInt("id"), "commentId", cm.optInt("id"));
         }
         put(cm, "text", text);
         return c.views.comment(cm, me);
     }
 
-    /** Comments after (direction > 0) or before (direction < 0) a reference comment, oldest first. */
+    /** Comments after (direction > 0, oldest first) or before (direction < 0, newest first) a reference comment; authors in exclude_user_ids are sent without "user". */
     static Object comments(Call c) {
         JSONObject r = visibleRecord(c, c.integer("record_id"));
         long ref = c.integer("reference_comment_id", 0);
@@ -174,14 +195,17 @@ public class RecordActions {
         for (JSONObject cm : c.views.commentsOf(r.optInt("id"))) {
             long id = cm.optInt("id");
             boolean in = ref <= 0 || (id == ref ? include : direction >= 0 ? id > ref : id < ref);
-            if (in && !excluded.contains(cm.optInt("user_id"))) list.add(cm);
+            if (in) list.add(cm);
         }
+        // before the reference, the nearest ones come first
+        if (direction < 0) Collections.reverse(list);
         int offset = c.integer("offset", 0), limit = c.integer("limit", 20);
-        // before the reference, the nearest ones come first in paging
-        int from = direction < 0 ? Math.max(0, list.size() - offset - limit) : offset;
-        int to = direction < 0 ? Math.max(0, list.size() - offset) : Math.min(list.size(), offset + limit);
         JSONArray out = new JSONArray();
-        for (int i = from; i < to; i++) out.put(c.views.comment(list.get(i), c.user()));
+        for (int i = offset; i < list.size() && i < offset + limit; i++) {
+            JSONObject o = c.views.comment(list.get(i), c.user());
+            if (excluded.contains(list.get(i).optInt("user_id"))) o.remove("user");
+            out.put(o);
+        }
         return out;
     }
 
@@ -199,7 +223,9 @@ public class RecordActions {
             if (f.optInt("with_track") == 1 && r.optJSONArray("track") == null) continue;
             if (f.optInt("with_pictures") == 1 && (r.optJSONArray("pictures") == null || r.optJSONArray("pictures").length() == 0)) continue;
             if (f.optInt("verified_only") == 1 && r.optInt("verified") != 1) continue;
-            if (!f.optString("country").isEmpty() && !inCountry(c.store, r, f.optString("country"))) continue;
+            // The feed's country filter sends lower-case ISO ids, and "all" for every country.
+            if (!f.optString("country").isEmpty() && !f.optString("country").equalsIgnoreCase("all")
+                    && !inCountry(c.store, r, f.optString("country").toUpperCase())) continue;
             found.add(r);
         }
         String column = f.optString("order_by_column_name");
@@ -271,6 +297,7 @@ public class RecordActions {
         boolean thisYear = c.bool("this_year"), verifiedOnly = c.bool("verified_only");
         boolean byTotal = c.str("mode", "highestPeak").equals("totalElevation");
         String country = c.str("country", "");
+        if (country.equalsIgnoreCase("all")) country = ""; // the country spinner's "All countries" entry
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
         List<JSONObject> entries = new ArrayList<>();
         for (JSONObject u : c.store.users.values()) {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * A small in-process stand-in for the app's server, on 127.0.0.1 and a free port:
  * <ul>
  * <li>POST {@code /request/}: the app's actions (form field {@code request_action}); reply
- * {@code {resultCode, message, result, logs[, summit]}}, resultCode 1 on success, ≤ -2 on refusal;</li>
+ * {@code {resultCode, message, result, logs[, summit]}}, resultCode 1 on success, ≤ -1 on refusal (-1: a wrong login, whose message the app shows);</li>
  * <li>POST {@code /crashes/request/}: {@code app-crashes.add} and {@code app-crash.add}, reply with {@code code};</li>
  * <li>GET {@code /tiles/{z}/{x}/{y}.png}: plain generated map tiles;</li>
  * <li>GET {@code /weather/64x64/{day|night}/{code}.png}: plain weather icons;</li>
@@ -165,7 +165,7 @@ public class ReplacementServer {
         }
     }
 
-    /** Stores the reported crashes; the result is their new ids. */
+    /** Stores the reported crashes; the result names each stored one as the app does (its log file name), else by its new id. */
     private static Object crashes(Call c) {
         if (!c.action.equals("app-crashes.add") && !c.action.equals("app-crash.add"))
             throw new Call.Fail(Call.MISSING_INPUT, "Unknown action: " + c.action);
@@ -175,7 +175,8 @@ public class ReplacementServer {
             int id = Store.nextId(c.store.crashes);
             c.store.crashes.put(id, Store.obj("id", id, "crash", list.opt(i), "device_id", c.str("device_id", ""),
                     "app_package_name", c.str("app_package_name", ""), "app_version", c.str("app_version", ""), "date", Store.dateTime(new Date())));
-            ids.put(String.valueOf(id));
+            // The app names each crash by its log file and deletes the files whose names come back.
+            ids.put(list.optJSONObject(i) != null && list.optJSONObject(i).has("file_name") ? list.optJSONObject(i).optString("file_name") : String.valueOf(id));
         }
         return c.action.equals("app-crash.add") ? ids.optString(0) : ids;
     }

@@ -49,6 +49,11 @@ public class Store {
      * this.
      */
     public volatile boolean acceptPurchases = false;
+    /**
+     * Trial switch, likewise: user.activateSummitTrial refuses to start a trial unless a test's own
+     * call sets this.
+     */
+    public volatile boolean grantTrials = false;
 
     public Store() {
         this(SEED);

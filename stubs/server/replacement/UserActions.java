@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -78,7 +80,12 @@ public class UserActions {
         String token = c.store.openSession(u, c);
         JSONObject o = c.views.user(u, opts, u);
         put(o, "auth_token", token);
-        if (password != null) put(o, "password", password);
+        if (password != null) {
+            put(o, "password", password);
+            // As the real backend does, the account is mirrored into Firebase Auth (its stand-in runs
+            // in this process), where the app signs in with the same email and password.
+            FirebaseAuth.getInstance().createUserWithEmailAndPassword(u.optString("email"), password);
+        }
         return o;
     }
 
@@ -168,6 +175,7 @@ public class UserActions {
         JSONObject u = c.requireUser();
         int year = Calendar.getInstance().get(Calendar.YEAR);
         if (u.optInt("summit_trial") >= year) throw new Fail(Call.REFUSED, "Summit trial already activated this year");
+        if (!c.store.grantTrials) throw new Fail(Call.REFUSED, "Summit trial unavailable");
         Calendar end = Calendar.getInstance();
         end.add(Calendar.DATE, c.store.settings.optInt("trial_days", 7));
         String expiry = Store.date(end.getTime());
@@ -254,7 +262,11 @@ public class UserActions {
         for (JSONObject t : c.store.trails.values()) if (t.optInt("user_id") == id) { put(t, "user_id", 0); trails++; }
         c.store.userTrails.values().removeIf(t -> t.optInt("user_id") == id);
         for (JSONObject other : c.store.users.values()) {
-            if (Store.isFriend(other, id)) friends.put(Store.obj("id", other.optInt("id"), "removed", 1));
+            boolean inFriends = Store.isFriend(other, id), inRequests = Store.contains(other.optJSONArray("friend_requests"), id)
+                    || Store.contains(u.optJSONArray("friend_requests"), other.optInt("id"));
+            if (inFriends || inRequests)
+                friends.put(Store.obj("id", other.optInt("id"), "first_name", other.optString("first_name"), "last_name", other.optString("last_name"),
+                        "in_friends", inFriends ? 1 : 0, "in_requests", inRequests ? 1 : 0, "removed_from_friends", 1, "removed_from_requests", 1, "error", ""));
             unfriend(other, u);
             put(other, "friend_requests", Store.without(other.optJSONArray("friend_requests"), id));
         }
@@ -273,7 +285,7 @@ public class UserActions {
         if (other == me) throw new Fail(Call.INVALID, "Cannot befriend yourself");
         if (Store.isFriend(me, other.optInt("id"))) throw new Fail(Call.EXISTS, "Already friends");
         put(other, "friend_requests", Store.with(other.optJSONArray("friend_requests"), me.optInt("id")));
-        RecordActions.notify(c.store, other.optInt("id"), "friendRequest", me.optInt("id"));
+        RecordActions.notify(c.store, other.optInt("id"), "friend_request", "userId", me.optInt("id"));
         return other.optInt("id");
     }
 
@@ -286,7 +298,7 @@ public class UserActions {
         if (accept) {
             put(me, "friends", Store.with(me.optJSONArray("friends"), other.optInt("id")));
             put(other, "friends", Store.with(other.optJSONArray("friends"), me.optInt("id")));
-            RecordActions.notify(c.store, other.optInt("id"), "friendRequestApproved", me.optInt("id"));
+            RecordActions.notify(c.store, other.optInt("id"), "friend_request_approved", "userId", me.optInt("id"));
         }
         return Store.obj("user_id", other.optInt("id"), "accepted", accept ? 1 : 0);
     }
@@ -300,6 +312,7 @@ public class UserActions {
     static JSONArray search(Call c, int offset, int limit, JSONObject opts) {
         String text = plain(c.str("text", ""));
         String country = c.str("country_iso_id", "");
+        if (country.equalsIgnoreCase("all")) country = ""; // the country spinner's "All countries" entry
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject u : c.store.users.values())
             if (plain(u.optString("first_name") + " " + u.optString("last_name")).contains(text)

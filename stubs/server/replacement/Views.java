@@ -334,6 +334,10 @@ public class Views {
         if (boundaries == null || boundaries.length() == 0)
             boundaries = Store.arr(Store.arr(b[0], b[2]), Store.arr(b[1], b[2]), Store.arr(b[1], b[3]), Store.arr(b[0], b[3]));
         put(o, "boundaries", boundaries.toString());
+        JSONArray children = new JSONArray();
+        for (JSONObject c : s.ranges.values())
+            if (c.optInt("parent_id") == id && c.optInt("id") != id) children.put(range(c, viewer));
+        put(o, "children", children);
         return o;
     }
 

@@ -36,9 +36,10 @@ public class JsonArrayConverter {
             if (list.size() == 0) {
                 return new JSONArray();
             }
-            // The array type comes from the first element, so that element must be non-null. Every
-            // later element must be an instance of its class, or Array.set throws.
-            Class element_class = list.get(0).getClass();
+            // The array type comes from the first non-null element (a peak without a summit date
+            // is null). Every other element must be null or an instance of its class, or Array.set throws.
+            Class element_class = Object.class;
+            for (Object element : list) if (element != null) { element_class = element.getClass(); break; }
             Object array = Array.newInstance(element_class, list.size());
             for (int i = 0; i < list.size(); i++) {
                 Array.set(array, i, list.get(i));

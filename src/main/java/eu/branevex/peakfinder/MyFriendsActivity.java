@@ -21,6 +21,7 @@ import eu.branevex.peakfinder.fragment.FriendRequestsFragment;
 import eu.branevex.peakfinder.fragment.FriendsFragment;
 import eu.branevex.peakfinder.layout.ViewPagerWithMenuLayout;
 import eu.branevex.peakfinder.model.UserProfile;
+import eu.branevex.peakfinder.session.LoggedUser;
 
 import java.util.ArrayList;
 import java.util.concurrent.Future;
@@ -86,7 +87,7 @@ public class MyFriendsActivity extends PFActivity {
 
         // The pager adapter is attached only inside this callback. The fragments it builds read
         // friendsData, which would still be null earlier.
-        this.loadTask = executor.submit(new PeakByIdOptionsRequest(getApplicationContext(), db.userId, new BaseRequest.Callback<UserProfile>() {
+        this.loadTask = executor.submit(new PeakByIdOptionsRequest(getApplicationContext(), LoggedUser.getUserId(getApplicationContext()), new BaseRequest.Callback<UserProfile>() {
             @Override
             public void onResult(UserProfile result, Response response) {
                 friendsData = result;

@@ -99,9 +99,13 @@ public class MyStatsActivity extends PFActivity {
                 // The adapter is set only once yearStats holds the result, because getCount reads
                 // it directly.
                 binding.viewPager.setAdapter(new YearsPagerAdapter());
-                // Opens on the last entry; an empty result leaves the pager with no pages.
-                if (yearStats.size() > 0)
+                // Opens on the last entry; an empty result leaves the pager with no pages. The pager
+                // reports no selection for a single page, so its year is set here.
+                if (yearStats.size() > 0) {
                     binding.viewPager.setCurrentItem(yearStats.size() - 1);
+                    if (getSupportActionBar() != null)
+                        getSupportActionBar().setSubtitle(String.valueOf(yearStats.get(yearStats.size() - 1).year));
+                }
             }
         }));
     }

@@ -393,6 +393,8 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 
 				}else{
 
+					// showTrail moved the main path into routes; the stored trail takes it back.
+					t.path = routes.get(0);
 					trailStore.addTrail(t);
 
 					if(trailStore.save(getApplicationContext())){

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
@@ -16,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import app.remote.ApiRequest;
@@ -94,6 +101,56 @@ public abstract class AppTest {
 
     protected static boolean shows(Activity activity, String text) {
         return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Sends one action to the replacement server as a form POST, as the app does, and returns the reply. */
+    protected JSONObject serverCall(String action, String... keysAndValues) throws IOException, JSONException {
+        StringBuilder body = new StringBuilder("request_action=" + URLEncoder.encode(action, "UTF-8"));
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+            body.append('&').append(URLEncoder.encode(keysAndValues[i], "UTF-8"))
+                    .append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.baseUrl() + "/request/").openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = conn.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Registers a new user through the server's user.register; returns it with id and auth_token. Password "secret12". */
+    protected JSONObject newUser(String firstName) throws IOException, JSONException {
+        JSONObject reply = serverCall("user.register", "email", firstName.toLowerCase() + System.nanoTime() + "@example.com",
+                "password", "secret12", "first_name", firstName, "last_name", "Test");
+        return reply.getJSONObject("result");
+    }
+
+    /** The map of a screen whose SupportMapFragment has the id map, once the screen hands it out. */
+    protected static com.google.android.gms.maps.GoogleMap mapOf(androidx.fragment.app.FragmentActivity activity) {
+        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.map) != null);
+        ((com.google.android.gms.maps.SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        waitUntil(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** GPS on and the location permissions granted, as a user has them before a screen that follows them. */
+    protected static void allowGps() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((android.location.LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** One GPS fix, two seconds after the previous one, as the location manager hands it to the app's listeners. */
+    protected static void feedLocation(double lat, double lon) {
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static String lastToast() {

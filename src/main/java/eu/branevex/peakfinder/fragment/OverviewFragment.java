@@ -786,6 +786,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // The user store is reloaded off the UI thread before the UI steps are posted.
                 // This ensures refreshSummary checks the current user id.
                 peakStore = new LoggedUser(getContext());
+                weatherCache = new FileStorage.LoggedUserStore.WeatherWatchData(getContext());
 
                 handler.post(new Runnable() {
                     public void run() {

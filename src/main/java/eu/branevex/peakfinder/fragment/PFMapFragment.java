@@ -1145,6 +1145,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                             }
                         }
                         if (showInfoWindow) {
+                            pendingPeakId = peak.id;
                         }
                     }
                 }));
@@ -1169,6 +1170,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                             }
                         }
                         if (showInfoWindow) {
+                            pendingTrailId = trail.id;
                         }
                     }
                 }));

@@ -92,7 +92,9 @@ public class PurchaseLogsActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(dateFormat.format(c.getTime()));
           }
 
-          ((ScrollView) pagerAdapter.container.getChildAt(position)).fullScroll(View.FOCUS_DOWN);
+          // Pages are found by their position tag: the pager's children are not kept in page order.
+          View page = viewPager.findViewWithTag(position);
+          if (page != null) ((ScrollView) page).fullScroll(View.FOCUS_DOWN);
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -157,6 +159,7 @@ public class PurchaseLogsActivity extends AppCompatActivity {
       int px10dp = DisplayUtils.dpToPx(getApplicationContext(), 10.0);
       ScrollView scrollView = new ScrollView(getApplicationContext());
       scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+      scrollView.setTag(position);
 
       TextView entriesTextView = new TextView(getApplicationContext());
       // FrameLayout params because ScrollView is a FrameLayout subclass.

@@ -759,7 +759,7 @@ public class UserActivity extends AppCompatActivity {
                                     View childView = binding.logs.getEntriesContainer().getChildAt(i);
                                     if (childView instanceof LogEntryView) {
                                         LogEntryView childLogEntryView = (LogEntryView) childView;
-                                        if (childLogEntryView.getLog().id == userId) {
+                                        if (childLogEntryView.getLog().id == logEntryView.getLog().id) {
                                             binding.logs.getEntriesContainer().removeView(childLogEntryView);
                                             break;
                                         }

@@ -80,6 +80,21 @@ public class ConverterFinder {
     }
 
     /**
+     * Pictures in toJson (profile, peak) are written as Base64 text, which their JSON constructors
+     * decode again.
+     */
+    public static String bitmapToString(Bitmap bitmap) {
+        return BitmapUtils.toBase64(bitmap);
+    }
+
+    /**
+     * Login types are written as their code (e.g. "FB"), which LoginType.fromValue reads back.
+     */
+    public static String loginTypeToString(LoginType type) {
+        return type.code;
+    }
+
+    /**
      * Record types are written as their server text (e.g. "ascent-plan"), which
      * Record.RecordType.fromString reads back.
      */

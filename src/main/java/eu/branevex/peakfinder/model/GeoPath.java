@@ -325,7 +325,7 @@ public class GeoPath extends Track {
 		for( int i = startIndex; i < size() && i < endIndex; i++ ){
 			thisSrcPoint = get(i);
 			stats.bounds.include(thisSrcPoint.lat, thisSrcPoint.lng);
-			prevSrcPoint = i > 0 ? get( i - 1 ) : null;
+			prevSrcPoint = i > startIndex ? get( i - 1 ) : null;
 
 			if( thisSrcPoint.alt > stats.elevationMax ) stats.elevationMax = thisSrcPoint.alt;
 			if( thisSrcPoint.alt < stats.elevationMin ) stats.elevationMin = thisSrcPoint.alt;

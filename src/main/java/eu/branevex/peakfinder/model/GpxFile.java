@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -335,6 +336,8 @@ public class GpxFile {
                  */
                 public static SimpleDateFormat utcOffsetFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
                 public static  SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+                // The literal Z marks UTC times.
+                static { utcFormat.setTimeZone(TimeZone.getTimeZone("UTC")); }
                 public double latitude = 0.0, longitude = 0.0, elevation = 0.0;
 
                 public int fixType = 0;

@@ -219,7 +219,7 @@ public class MountainRange extends CacheableRequest {
 		try{builder.put("lon_max", lonMax);}catch (JSONException ignored){}
 		try{
 			if( boundaries != null ) {
-				builder.put("boundaries", new String(new LatLngPath(boundaries).toBytes(true)));
+				builder.put("boundaries", Base64.encodeToString(new LatLngPath(boundaries).toBytes(true), Base64.DEFAULT));
 			}
 		}catch (JSONException ignored){}
 		try{builder.put("description", description);}catch (JSONException ignored){}

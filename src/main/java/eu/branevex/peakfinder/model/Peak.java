@@ -875,6 +875,8 @@ public class Peak extends Peak2 {
         }
 
         Params params = new Params();
+        // An id above zero marks an existing peak; a new one is sent without it.
+        if (this.id > 0) params.putInt("id", this.id);
         params.putBoolean("from_the_top", this.fromTheTop);
         params.put("name", this.name);
         params.put("alt_names", jsonAltNames.toString());

@@ -504,6 +504,20 @@ public class UserProfile extends CacheableRequest
         public boolean removedFromRequests = true;
         public String error = "";
 
+        /**
+         * The server sends the friend's profile with the keys that toJson writes.
+         */
+        public FriendRemovalReport(JSONObject json)
+        {
+            super(json);
+
+            inFriends = json.optInt("in_friends") == 1;
+            inRequests = json.optInt("in_requests") == 1;
+            removedFromFriends = json.optInt("removed_from_friends", 1) == 1;
+            removedFromRequests = json.optInt("removed_from_requests", 1) == 1;
+            error = json.optString("error");
+        }
+
         public boolean isFullyRemoved()
         {
             boolean friendsRes = this.inFriends ? this.removedFromFriends : true;
@@ -591,6 +605,39 @@ public class UserProfile extends CacheableRequest
             commentsRemoveError = "";
             friends = new ArrayList<>();
             friendsError = "";
+        }
+
+        /**
+         * The server sends the removed user's profile with the keys that toJson writes. A missing
+         * key keeps the value of the constructor above.
+         */
+        public UserRemovalReport(JSONObject json)
+        {
+            super(json);
+
+            removed = json.optInt("removed") == 1;
+            removeError = json.optString("remove_error");
+            profilePictureRemoved = json.optInt("profile_picture_removed") == 1;
+            backgroundPictureRemoved = json.optInt("background_picture_removed") == 1;
+            peaksAddedCount = json.optInt("peaks_added_count");
+            peaksResetCount = json.optInt("peaks_reset_count");
+            peaksResetError = json.optString("peaks_reset_error");
+            trailsAddedCount = json.optInt("trails_added_count");
+            trailsResetCount = json.optInt("trails_reset_count");
+            trailsResetError = json.optString("trails_reset_error");
+            recordsError = json.optString("records_error");
+            commentsCount = json.optInt("comments_count");
+            commentsRemovedCount = json.optInt("comments_removed_count");
+            commentsRemoveError = json.optString("comments_remove_error");
+            friendsError = json.optString("friends_error");
+            try {
+                records = JsonListParser.toListOrDefault(json.optJSONArray("records"), PlanRecord.class, new ArrayList<>());
+                friends = JsonListParser.toListOrDefault(json.optJSONArray("friends"), FriendRemovalReport.class, new ArrayList<>());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (records == null) records = new ArrayList<>();
+            if (friends == null) friends = new ArrayList<>();
         }
 
         /**

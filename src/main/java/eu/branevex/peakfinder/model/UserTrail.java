@@ -257,7 +257,7 @@ public class UserTrail extends CacheableRequest {
         } catch (JSONException e3) {
         }
         try {
-            jSONObjectBuilder.put("name'", this.name);
+            jSONObjectBuilder.put("name", this.name);
         } catch (JSONException e4) {
         }
         try {
@@ -325,7 +325,7 @@ public class UserTrail extends CacheableRequest {
         } catch (JSONException e20) {
         }
         try {
-            jSONObjectBuilder.put("description'", this.description);
+            jSONObjectBuilder.put("description", this.description);
         } catch (JSONException e21) {
         }
         try {

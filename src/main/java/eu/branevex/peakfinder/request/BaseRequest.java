@@ -297,6 +297,8 @@ public class BaseRequest<T> implements Runnable {
             params.putShort(name, (short) ((Byte) value).byteValue());
         else if (value instanceof Short)
             params.putShort(name, (Short) value);
+        else if (value instanceof Integer)
+            params.putInt(name, (Integer) value);
         else if (value instanceof Long)
             params.putLong(name, (Long) value);
         else if (value instanceof Float)
@@ -351,8 +353,9 @@ public class BaseRequest<T> implements Runnable {
             this.response.resultCode = -1;
             this.response.message = processingError;
         }
-        // Only positive codes count as success; the result is extracted only then.
-        if (this.response.resultCode > 0) {
+        // Only positive codes count as success; the result is extracted only then. A Void action
+        // has no result to extract.
+        if (this.response.resultCode > 0 && endpoint.getReturnType() != Void.class) {
             try {
                 result = this.response.getResult(endpoint.getReturnType());
             } catch (Exception e) {
@@ -367,9 +370,9 @@ public class BaseRequest<T> implements Runnable {
             @Override
             public void run() {
                 if (callback != null) {
-                    // Void endpoints get onResult with a null result; other types need a non-null
-                    // result.
-                    if ((result != null) || (endpoint.getReturnType() == Void.class)) {
+                    // Successful Void endpoints get onResult with a null result; other types need
+                    // a non-null result.
+                    if ((result != null) || (endpoint.getReturnType() == Void.class && response.resultCode > 0)) {
                         callback.onResult(result, response);
                     } else {
                         Context context = callback.getErrorContext(response);

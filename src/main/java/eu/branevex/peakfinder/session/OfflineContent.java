@@ -198,14 +198,14 @@ public class OfflineContent {
             if (includeZones.size() == 0)
                 return true;
             for (Region2 region : includeZones)
-                if (region.contains(point))
+                if (region.containsPoint(point))
                     return true;
             return false;
         }
 
         public boolean isExcluded(LatLng point) {
             for (Region2 region : excludeZones)
-                if (region.contains(point))
+                if (region.containsPoint(point))
                     return true;
             return false;
         }

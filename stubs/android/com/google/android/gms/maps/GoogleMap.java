@@ -237,6 +237,39 @@ public final class GoogleMap {
         });
     }
 
+    // ---- Stand-in glue for tests (not SDK API): what the map holds, and a user's taps ----
+
+    public List<Marker> getMarkers() {
+        return new ArrayList<>(markers);
+    }
+
+    public List<Polyline> getPolylines() {
+        return new ArrayList<>(polylines);
+    }
+
+    public List<Polygon> getPolygons() {
+        return new ArrayList<>(polygons);
+    }
+
+    /** A tap on a marker: the marker-click listener hears of it, then its info window opens unless the listener consumed the tap. */
+    public void tap(Marker marker) {
+        if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker)) {
+            marker.showInfoWindow();
+        }
+    }
+
+    public void tap(Polyline polyline) {
+        if (onPolylineClickListener != null) {
+            onPolylineClickListener.onPolylineClick(polyline);
+        }
+    }
+
+    public void tap(LatLng point) {
+        if (onMapClickListener != null) {
+            onMapClickListener.onMapClick(point);
+        }
+    }
+
     /**
      * The view's size, or the screen's while the view is not laid out yet.
      */

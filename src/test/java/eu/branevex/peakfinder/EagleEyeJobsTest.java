@@ -1,0 +1,98 @@
+package eu.branevex.peakfinder;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import com.sollanex.layout.SwitchRow;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import eu.branevex.peakfinder.model.UserProfile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J25: eagle eye, sharing my location inside my zones and seeing nearby users (members only). */
+public class EagleEyeJobsTest extends AppTest {
+
+    @Before
+    public void gpsOn() {
+        allowGps();
+    }
+
+    /** J25: with an include zone drawn on the map and eagle eye switched on, a fix inside the zone is shared with the server. */
+    @Test
+    public void myLocationInsideMyZoneIsShared() throws Exception {
+        JSONObject user = newUser("Zora");
+        logIn(user.getString("email"), "secret12");
+        EagleEyeActivity eagleEye = Robolectric.buildActivity(EagleEyeActivity.class).setup().get();
+        SwitchRow enabled = eagleEye.findViewById(R.id.eagleEyeEnabled);
+        waitUntil(() -> !enabled.isChecked());
+        drawIncludeZone(eagleEye);
+        enabled.performClick();
+        waitUntil(enabled::isChecked);
+        feedLocation(49.15, 20.10);
+        feedLocation(49.16, 20.10);
+        waitUntil(() -> server.store.users.get(user.optInt("id")).optJSONArray("last_locations") != null);
+        assertEquals(49.16, server.store.users.get(user.getInt("id")).getJSONArray("last_locations").getJSONObject(0).getDouble("lat"), 1e-6);
+    }
+
+    /** J25: a fix outside every include zone stays on the device. */
+    @Test
+    public void myLocationOutsideMyZonesIsNotShared() throws Exception {
+        JSONObject user = newUser("Vera");
+        server.store.users.get(user.getInt("id")).put("eagle_eye", 1);
+        logIn(user.getString("email"), "secret12");
+        EagleEyeActivity eagleEye = Robolectric.buildActivity(EagleEyeActivity.class).setup().get();
+        drawIncludeZone(eagleEye);
+        feedLocation(45.99, 7.71);
+        eagleEye.findViewById(R.id.localizeMe).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(eagleEye.getString(R.string.Location_not_within_zones_definition), lastToast());
+    }
+
+    /** Draws a triangle over the High Tatras on the map as an include zone and saves it under the offered name. */
+    private static void drawIncludeZone(EagleEyeActivity eagleEye) {
+        GoogleMap map = mapOf(eagleEye);
+        eagleEye.findViewById(R.id.includeZonesAdd).performClick();
+        map.tap(new LatLng(49.10, 20.00));
+        map.tap(new LatLng(49.10, 20.20));
+        map.tap(new LatLng(49.25, 20.10));
+        eagleEye.findViewById(R.id.saveNewZone).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** J25: without a summit membership the map of other users is refused. */
+    @Test
+    public void otherUsersAreHiddenFromNonMembers() {
+        logIn("anna@example.com", "hiking123");
+        GoogleMap map = mapOf(Robolectric.buildActivity(EagleEyeActivity.class).setup().get());
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.99, 7.71), 11));
+        waitUntil(() -> "Available with summit membership".equals(lastToast()));
+        assertEquals(0, map.getMarkers().size());
+    }
+
+    /** J25: a member sees the users who share their location nearby. */
+    @Test
+    public void aMemberSeesNearbyUsers() throws Exception {
+        JSONObject user = newUser("Milo");
+        server.store.users.get(user.getInt("id")).put("summit", "2099-12-31");
+        logIn(user.getString("email"), "secret12");
+        GoogleMap map = mapOf(Robolectric.buildActivity(EagleEyeActivity.class).setup().get());
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.99, 7.71), 11));
+        waitUntil(() -> map.getMarkers().size() > 0);
+        assertEquals("Lukas Meier", ((UserProfile) map.getMarkers().get(0).getTag()).getFullName());
+    }
+}

@@ -1,0 +1,268 @@
+package eu.branevex.peakfinder;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.android.billingclient.api.SkuDetails;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import app.model.AppCrash;
+import eu.branevex.peakfinder.broadcast.BuyProductMessage;
+import eu.branevex.peakfinder.dialogs.ProductPickerDialog;
+import eu.branevex.peakfinder.fragment.ActivityFeedFragment;
+import eu.branevex.peakfinder.layout.ActivityFeedTypeSpinner;
+import eu.branevex.peakfinder.layout.LoadContentScrollView;
+import eu.branevex.peakfinder.model.Peak;
+import eu.branevex.peakfinder.session.FileStorage;
+import eu.branevex.peakfinder.session.GeneralPrefs;
+import eu.branevex.peakfinder.session.LoggedUser;
+import eu.branevex.peakfinder.session.SummitedPeaks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1, J2, J6–J9, J32, J33, J36, J37: the home screen, its drawer and what MainActivity does on start. */
+public class HomeJobsTest extends AppTest {
+
+    private Thread.UncaughtExceptionHandler handler;
+
+    @Before
+    public void keepHandler() {
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+    }
+
+    /** MainActivity installs CrashReporter, which ends the process; the test runner's handler comes back. */
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
+
+    /** The home screen of a user who accepted the terms on an earlier run. */
+    private static MainActivity home() {
+        GeneralPrefs.savePrivacyPolicyAccepted(context(), true, true);
+        return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+    }
+
+    private JSONObject newUserWithAscent(String firstName, int peakId) throws Exception {
+        JSONObject user = newUser(firstName);
+        String today = MainActivity.isoDateFormat.format(Calendar.getInstance().getTime());
+        serverCall("record.add", "app_auth_token", user.getString("auth_token"), "logged_user_id", user.getString("id"),
+                "type", "ascent", "peak_ids", "[" + peakId + "]", "summit_dates", "[\"" + today + " 10:00:00\"]",
+                "date_begin", today + " 08:00:00", "date_end", today + " 16:00:00", "privacy", "public");
+        return user;
+    }
+
+    /** J1: the home screen shows the summary from the server, the weather-watch forecast and the offline summits. */
+    @Test
+    public void homeShowsSummaryForecastAndOfflineSummits() throws Exception {
+        JSONObject user = newUserWithAscent("Hana", 5);
+        logIn(user.getString("email"), "secret12");
+        FileStorage.LoggedUserStore.WeatherWatchData watch = new FileStorage.LoggedUserStore.WeatherWatchData();
+        watch.setLocation(new LatLng(49.18, 20.09));
+        watch.setLocationName("Popradské pleso");
+        watch.save(context());
+        SummitedPeaks summits = new SummitedPeaks(context());
+        summits.addPeak(new Peak(serverCall("peak.get", "id", "6").getJSONObject("result")), Calendar.getInstance(), 20);
+        summits.save(true);
+
+        MainActivity home = home();
+        waitUntil(() -> shows(home, "Rysy") && shows(home, "Today") && shows(home, "Kriváň"));
+    }
+
+    /** J2: the activity feed tab lists the newest public ascents with their authors. */
+    @Test
+    public void feedListsNewPublicAscent() throws Exception {
+        newUserWithAscent("Feedora", 14);
+        MainActivity home = home();
+        home.findViewById(R.id.activityFeedBtn).performClick();
+        waitUntil(() -> shows(home, "Feedora") && shows(home, "Weisshorn"));
+    }
+
+    /** J6: the drawer's logout row ends the session on the server and on the device. */
+    @Test
+    public void logoutEndsSession() {
+        logIn("anna@example.com", "hiking123");
+        String token = LoggedUser.getAuthToken(context());
+        MainActivity home = home();
+        waitUntil(() -> ((TextView) home.findViewById(R.id.name)).getText().toString().equals("Anna Horváthová"));
+        home.findViewById(R.id.loginCont).performClick();
+        waitUntil(() -> !server.store.sessions.containsKey(token));
+        assertFalse(LoggedUser.isLoggedIn(context()));
+        waitUntil(() -> ((TextView) home.findViewById(R.id.name)).getText().toString().equals(home.getString(R.string.Not_logged)));
+    }
+
+    /** The drawer's membership row, then "Buy": the product picker, once it knows whether the trial is offered. */
+    private static ProductPickerDialog openProductPicker(MainActivity home) {
+        home.findViewById(R.id.summitMembership).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProductPickerDialog picker = (ProductPickerDialog) ShadowDialog.getLatestDialog();
+        waitUntil(() -> picker.productsTask.isDone());
+        shadowOf(Looper.getMainLooper()).idle();
+        return picker;
+    }
+
+    /** J7: buying membership: Play Billing is unavailable here, so no product can be bought and membership stays inactive. */
+    @Test
+    public void membershipPurchaseCannotCompleteWithoutPlayBilling() throws Exception {
+        logIn(newUser("Bruno").getString("email"), "secret12");
+        MainActivity home = home();
+        home.findViewById(R.id.summitMembership).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProductPickerDialog picker = (ProductPickerDialog) ShadowDialog.getLatestDialog();
+        waitUntil(() -> !hasSpinner(picker.getWindow().getDecorView()));
+        assertFalse(new LoggedUser(context()).isSummitActive());
+    }
+
+    private static boolean hasSpinner(android.view.View view) {
+        if (view instanceof ProgressBar) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (hasSpinner(((android.view.ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** J8: the product picker's "Free trial" activates the yearly trial. */
+    @Test
+    public void freeTrialActivatesMembership() throws Exception {
+        logIn(newUser("Tereza").getString("email"), "secret12");
+        MainActivity home = home();
+        ProductPickerDialog picker = openProductPicker(home);
+        server.store.grantTrials = true;
+        try {
+            picker.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            waitUntil(() -> home.getString(R.string.Summit_trial_activated).equals(lastToast()));
+        } finally {
+            server.store.grantTrials = false;
+        }
+        assertTrue(new LoggedUser(context()).isSummitActive());
+    }
+
+    /** The trial is offered once a year: a user who had it this year is refused and stays without membership. */
+    @Test
+    public void trialUsedThisYearIsRefused() throws Exception {
+        JSONObject user = newUser("Vera");
+        server.store.users.get(user.getInt("id")).put("summit_trial", Calendar.getInstance().get(Calendar.YEAR));
+        logIn(user.getString("email"), "secret12");
+        MainActivity home = home();
+        ProductPickerDialog picker = openProductPicker(home);
+        picker.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertEquals(home.getString(R.string.Summit_trial_already_activated), lastToast());
+        assertFalse(new LoggedUser(context()).isSummitActive());
+    }
+
+    /** Buying needs a logged user: the server's check refuses before billing starts. */
+    @Test
+    public void purchaseNeedsLoggedUser() {
+        MainActivity home = home();
+        home.sendBroadcast(new BuyProductMessage(membership()).toIntent());
+        waitUntil(() -> home.getString(R.string.User_not_logged).equals(lastToast()));
+    }
+
+    /** A purchase that Play Billing cannot start shows billing's answer and gives no membership. */
+    @Test
+    public void purchaseBillingCannotStartGivesNoMembership() throws Exception {
+        logIn(newUser("Igor").getString("email"), "secret12");
+        MainActivity home = home();
+        home.sendBroadcast(new BuyProductMessage(membership()).toIntent());
+        waitUntil(() -> "Service disconnected".equals(lastToast()));
+        assertFalse(new LoggedUser(context()).isSummitActive());
+    }
+
+    private static SkuDetails membership() {
+        try {
+            return new SkuDetails("{\"productId\":\"summit_membership\",\"type\":\"inapp\",\"price\":\"9.99\"}");
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The feed's "My activities" needs a logged user. */
+    @Test
+    public void myActivitiesNeedLogin() {
+        MainActivity home = home();
+        home.findViewById(R.id.activityFeedBtn).performClick();
+        waitUntil(() -> home.getSupportFragmentManager().getFragments().get(0) instanceof ActivityFeedFragment
+                && ((LoadContentScrollView<?>) ((ActivityFeedFragment) home.getSupportFragmentManager().getFragments().get(0)).getScrollView()).getContentViewsCount() > 0);
+        ((ActivityFeedTypeSpinner) home.findViewById(R.id.type)).setSelectedActivityFeedType(MainActivity.ActivityFeedType.MY_ACTIVITIES);
+        // The spinner reports the new selection after the next layout pass, one frame later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        waitUntil(() -> home.getString(R.string.User_not_logged).equals(lastToast()));
+    }
+
+    /** J9: once a day the membership expiry is refreshed from the server, replacing a stale local one. */
+    @Test
+    public void dailyCheckRefreshesMembershipFromServer() throws Exception {
+        JSONObject user = newUser("Olga");
+        logIn(user.getString("email"), "secret12");
+        server.store.users.get(user.getInt("id")).put("summit", "2023-06-30");
+        context().getSharedPreferences("eu.branevex.peakfinder.loggedUser", 0).edit()
+                .putString("summit", "2099-01-01").putString("dateSummitCheck", "2020-01-01 00:00:00").commit();
+        home();
+        waitUntil(() -> MainActivity.isoDateFormat.format(LoggedUser.getSummitDate(context()).getTime()).equals("2023-06-30"));
+        assertFalse(new LoggedUser(context()).isSummitActive());
+    }
+
+    /** J32: on first run the terms must be accepted; accepting is stored. */
+    @Test
+    public void firstRunAsksToAcceptTerms() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shows(terms.getWindow().getDecorView(), "Privacy Policy"));
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> new GeneralPrefs(context()).privacyPolicyAccepted);
+    }
+
+    /** J33: the drawer's "rate the app" row opens the store page. */
+    @Test
+    public void rateAppOpensStorePage() {
+        MainActivity home = home();
+        home.findViewById(R.id.rateApp).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("market://details?id=" + home.getPackageName(), intent.getDataString());
+    }
+
+    /** J36: saved crash logs are uploaded on start and removed once the server stored them. */
+    @Test
+    public void crashLogsAreUploaded() throws Exception {
+        String trace = "java.lang.IllegalStateException: test crash " + System.nanoTime();
+        FileStorage.CrashLogs.saveCrashLog(context(), new AppCrash(Calendar.getInstance(), trace));
+        home();
+        waitUntil(() -> FileStorage.CrashLogs.countCrashLogs(context()) == 0);
+        assertTrue(server.store.crashes.values().stream().anyMatch(c -> c.toString().contains(trace)));
+    }
+
+    /** J37: the in-app update check fails at once without Play; the app carries on and notes the check time. */
+    @Test
+    public void updateCheckFailureIsHandled() {
+        MainActivity home = home();
+        waitUntil(() -> new GeneralPrefs(context()).lastUpdateCheckTime > 0);
+        assertFalse(home.isFinishing());
+    }
+}

@@ -1,0 +1,123 @@
+package eu.branevex.peakfinder;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+
+import eu.branevex.peakfinder.layout.CameraPreview;
+import eu.branevex.peakfinder.model.Peak2;
+import eu.branevex.peakfinder.session.FileStorage;
+import eu.branevex.peakfinder.session.Settings;
+import eu.branevex.peakfinder.session.SummitedPeaks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J29 radar of the nearest peaks and J30 AR view, both fed by the peaks around my fix. */
+public class NearbyPeaksJobsTest extends AppTest {
+
+    @Before
+    public void gpsOn() {
+        allowGps();
+    }
+
+    /** J29: a fix downloads the peaks around it and the radar labels the nearest ones. */
+    @Test
+    public void radarShowsTheNearestPeaks() {
+        GoogleMap map = mapOf(Robolectric.buildActivity(RadarActivity.class).setup().get());
+        feedLocation(49.17, 20.07);
+        waitUntil(() -> peak(map, "Rysy") != null);
+        assertTrue(new FileStorage.OfflineMapData(context()).getPeakIds(true, false).contains(5));
+    }
+
+    /** J29: a fix within 150 m of a peak is kept as a summit and notified. */
+    @Test
+    public void radarNotesASummitWithin150m() {
+        mapOf(Robolectric.buildActivity(RadarActivity.class).setup().get());
+        feedLocation(49.1796, 20.0882);
+        waitUntil(() -> new SummitedPeaks(context()).hasPeak(5));
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> shadowOf(notifications).size() == 1);
+    }
+
+    /** J30: with sensors and the camera, a fix downloads the peaks around it and the camera view starts, using a free view. */
+    @Test
+    public void arViewStartsTheCameraOverThePeaksAroundMe() {
+        ARActivity ar = startAr();
+        feedLocation(49.17, 20.07);
+        waitUntil(() -> ar.isFinishing() || Settings.getFreeARViewsCount(context()) != 0);
+        assertTrue(((android.view.ViewGroup) ar.findViewById(R.id.cameraPreviewCont)).getChildAt(0) instanceof CameraPreview);
+    }
+
+    /** J30: when an ad is due and no free views are left, a non-member gets no AR view without the ad (none loads here). */
+    @Test
+    public void arViewNeedsTheAdForNonMembers() {
+        adDue();
+        ARActivity ar = startAr();
+        feedLocation(49.17, 20.07);
+        waitUntil(ar::isFinishing);
+        assertEquals(0, ((android.view.ViewGroup) ar.findViewById(R.id.cameraPreviewCont)).getChildCount());
+    }
+
+    /** J30: a member skips the ad. */
+    @Test
+    public void arViewSkipsTheAdForMembers() throws Exception {
+        JSONObject user = newUser("Ada");
+        server.store.users.get(user.getInt("id")).put("summit", "2099-12-31");
+        logIn(user.getString("email"), "secret12");
+        adDue();
+        ARActivity ar = startAr();
+        feedLocation(49.17, 20.07);
+        waitUntil(() -> ar.isFinishing() || Settings.getFreeARViewsCount(context()) != 0);
+        assertFalse(ar.isFinishing());
+    }
+
+    /** J30: without a magnetic field sensor the AR view closes at once. */
+    @Test
+    public void arViewNeedsACompass() {
+        SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ARActivity ar = Robolectric.buildActivity(ARActivity.class).setup().get();
+        assertTrue(ar.isFinishing());
+        assertEquals(ar.getString(R.string.Missing_magnetic_field_sensor), lastToast());
+    }
+
+    /** The AR screen on a device with both sensors and the camera permission. */
+    private static ARActivity startAr() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        ARActivity ar = Robolectric.buildActivity(ARActivity.class).setup().get();
+        waitUntil(() -> ar.db != null);
+        return ar;
+    }
+
+    /** The ad counter one short of the fifth start, on which an interstitial is due. */
+    private static void adDue() {
+        context().getSharedPreferences("eu.branevex.peakfinder.adInterstitial.counter", Context.MODE_PRIVATE).edit().putInt("counter", 4).commit();
+    }
+
+    private static Marker peak(GoogleMap map, String name) {
+        for (Marker m : map.getMarkers()) {
+            if (m.getTag() instanceof Peak2 && ((Peak2) m.getTag()).name.equals(name)) {
+                return m;
+            }
+        }
+        return null;
+    }
+}

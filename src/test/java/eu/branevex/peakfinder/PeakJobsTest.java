@@ -1,0 +1,219 @@
+package eu.branevex.peakfinder;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.viewpager.widget.ViewPager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import replacement.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J11, J12: peak page, gallery, climbers and planners, picture upload; add, edit, approve, remove a peak. */
+public class PeakJobsTest extends AppTest {
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static byte[] jpeg() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** An unapproved peak of Anna's, made for one test. */
+    private int newUnapprovedPeak(String name) {
+        synchronized (server.store) {
+            int id = Store.nextId(server.store.peaks);
+            server.store.peaks.put(id, Store.obj("id", id, "approved", 0, "name", name, "lat", 49.3 + id / 1000.0, "lon", 20.4,
+                    "ele", 1400, "range_id", 3, "countries", Store.arr("SK"), "user_id", 1, "source", "pf"));
+            return id;
+        }
+    }
+
+    private JSONObject stored(int id) {
+        synchronized (server.store) {
+            return server.store.peaks.get(id);
+        }
+    }
+
+    private PeakActivity openPeak(int id, String name) {
+        PeakActivity page = Robolectric.buildActivity(PeakActivity.class, PeakActivity.newIntent(context(), id)).setup().get();
+        waitUntil(() -> shows(page, name));
+        return page;
+    }
+
+    private static void chooseOption(PeakActivity page, int itemId) {
+        PopupMenu menu = (PopupMenu) page.findViewById(R.id.options).getTag();
+        assertTrue(menu.getMenu().performIdentifierAction(itemId, 0));
+    }
+
+    @Test
+    public void peakPageShowsThePeak() {
+        PeakActivity page = openPeak(5, "Rysy");
+        assertTrue(shows(page, "2,501"));
+    }
+
+    @Test
+    public void climbersListShowsTheirRecords() {
+        PeakActivity page = openPeak(5, "Rysy");
+        page.findViewById(R.id.summitsCont).performClick();
+        PeaksRecordsActivity list = next(page, PeaksRecordsActivity.class);
+        waitUntil(() -> shows(list, "Clear sky from"));
+    }
+
+    @Test
+    public void plannersListShowsTheirPlans() {
+        PeakActivity page = openPeak(15, "Matterhorn");
+        page.findViewById(R.id.plansCont).performClick();
+        PeaksPlansActivity list = next(page, PeaksPlansActivity.class);
+        waitUntil(() -> shows(list, "Looking for a partner"));
+    }
+
+    @Test
+    public void galleryShowsThePeaksPicture() throws Exception {
+        int id = newUnapprovedPeak("Gallery peak");
+        synchronized (server.store) {
+            server.store.pictures.put("/pictures/peaks/gallery.jpg", jpeg());
+            Store.put(stored(id), "picture_url", "/pictures/peaks/gallery.jpg");
+        }
+        PeakActivity page = openPeak(id, "Gallery peak");
+        page.findViewById(R.id.picture).performClick();
+        GalleryActivity gallery = next(page, GalleryActivity.class);
+        assertEquals(1, ((ViewPager) gallery.findViewById(R.id.viewPager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void uploadedPictureBecomesASuggestion() throws Exception {
+        logIn("anna@example.com", "hiking123");
+        int id = newUnapprovedPeak("Upload peak");
+        PeakActivity page = openPeak(id, "Upload peak");
+        page.findViewById(R.id.uploadPicture).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.picture).performClick();
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(page.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg()));
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        ((android.widget.CompoundButton) dialog.findViewById(R.id.copyright)).setChecked(true);
+        dialog.findViewById(R.id.upload).performClick();
+        waitUntil(() -> dialog.findViewById(R.id.uploadedCont).isShown());
+        assertEquals(1, stored(id).optJSONArray("picture_suggestions").length());
+    }
+
+    @Test
+    public void addPeakStoresAnUnapprovedPeak() {
+        logIn("anna@example.com", "hiking123");
+        AddPeakActivity add = Robolectric.buildActivity(AddPeakActivity.class, AddPeakActivity.createNewIntent(context())).setup().get();
+        ((TextView) add.findViewById(R.id.name)).setText("Test peak A");
+        ((TextView) add.findViewById(R.id.lat)).setText("49.3");
+        ((TextView) add.findViewById(R.id.lon)).setText("20.3");
+        ((TextView) add.findViewById(R.id.elevation)).setText("1500");
+
+        add.findViewById(R.id.rangeName).performClick();
+        Intent rangeIntent = shadowOf(add).peekNextStartedActivityForResult().intent;
+        SelectMountainRangeActivity ranges = Robolectric.buildActivity(SelectMountainRangeActivity.class, rangeIntent).setup().get();
+        ViewGroup rows = ranges.findViewById(R.id.cont);
+        waitUntil(() -> rows.getChildCount() == 3);
+        ((RadioButton) rows.getChildAt(2).findViewById(R.id.radioButton)).setChecked(true);
+        shadowOf(add).receiveResult(rangeIntent, shadowOf(ranges).getResultCode(), shadowOf(ranges).getResultIntent());
+
+        add.findViewById(R.id.selectCountries).performClick();
+        Intent countryIntent = shadowOf(add).peekNextStartedActivityForResult().intent;
+        SelectCountryActivity countries = Robolectric.buildActivity(SelectCountryActivity.class, countryIntent).setup().get();
+        ((TextView) countries.findViewById(R.id.search)).setText("Slovakia");
+        shadowOf((ListView) countries.findViewById(R.id.listView)).performItemClick(0);
+        countries.findViewById(R.id.continueButton).performClick();
+        shadowOf(add).receiveResult(countryIntent, shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
+
+        add.findViewById(R.id.add).performClick();
+        waitUntil(add::isFinishing);
+        JSONObject stored = null;
+        synchronized (server.store) {
+            for (JSONObject p : server.store.peaks.values()) if (p.optString("name").equals("Test peak A")) stored = p;
+        }
+        assertEquals("High Tatras", server.store.ranges.get(stored.optInt("range_id")).optString("name"));
+        assertEquals(0, stored.optInt("approved"));
+    }
+
+    @Test
+    public void addPeakWithoutRangeIsRefused() {
+        logIn("anna@example.com", "hiking123");
+        AddPeakActivity add = Robolectric.buildActivity(AddPeakActivity.class, AddPeakActivity.createNewIntent(context())).setup().get();
+        ((TextView) add.findViewById(R.id.name)).setText("Test peak C");
+        ((TextView) add.findViewById(R.id.elevation)).setText("1500");
+        add.findViewById(R.id.add).performClick();
+        assertEquals(add.getString(R.string.Missing_mountain_range), lastToast());
+    }
+
+    @Test
+    public void adminApprovesAPeak() {
+        logIn("admin@example.com", "admin123");
+        int id = newUnapprovedPeak("Approve peak");
+        AddPeakActivity edit = Robolectric.buildActivity(AddPeakActivity.class, AddPeakActivity.createEditIntent(context(), id)).setup().get();
+        waitUntil(() -> edit.findViewById(R.id.approve).isShown());
+        edit.findViewById(R.id.approve).performClick();
+        waitUntil(edit::isFinishing);
+        assertEquals(1, stored(id).optInt("approved"));
+    }
+
+    @Test
+    public void plainUserCannotEditAPeak() {
+        logIn("anna@example.com", "hiking123");
+        AddPeakActivity edit = Robolectric.buildActivity(AddPeakActivity.class, AddPeakActivity.createEditIntent(context(), 5)).setup().get();
+        waitUntil(edit::isFinishing);
+        assertEquals(edit.getString(R.string.Access_denied), lastToast());
+    }
+
+    @Test
+    public void adminUnapprovesAPeak() {
+        logIn("admin@example.com", "admin123");
+        int id = newUnapprovedPeak("Unapprove peak");
+        synchronized (server.store) {
+            Store.put(stored(id), "approved", 1);
+        }
+        PeakActivity page = openPeak(id, "Unapprove peak");
+        chooseOption(page, 1);
+        waitUntil(() -> stored(id).optInt("approved") == 0);
+    }
+
+    @Test
+    public void adminRemovesAPeak() {
+        logIn("admin@example.com", "admin123");
+        int id = newUnapprovedPeak("Remove peak");
+        PeakActivity page = openPeak(id, "Remove peak");
+        chooseOption(page, 4);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitUntil(() -> shows(dialog.getWindow().getDecorView(), "Remove peak"));
+        dialog.findViewById(android.R.id.button1).performClick();
+        waitUntil(page::isFinishing);
+        assertFalse(server.store.peaks.containsKey(id));
+    }
+}

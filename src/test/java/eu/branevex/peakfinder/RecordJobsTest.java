@@ -1,0 +1,267 @@
+package eu.branevex.peakfinder;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.Collections;
+
+import eu.branevex.peakfinder.dialogs.AddRecordDialog;
+import eu.branevex.peakfinder.dialogs.GpxPostProcessDialog;
+import eu.branevex.peakfinder.layout.LikesRow;
+import eu.branevex.peakfinder.layout.ProfilePictureImageView;
+import eu.branevex.peakfinder.model.Peak2;
+import eu.branevex.peakfinder.model.Record;
+import eu.branevex.peakfinder.model.RecordComment;
+import eu.branevex.peakfinder.services.LocationService;
+import eu.branevex.peakfinder.session.OfflineContent;
+import eu.branevex.peakfinder.session.SummitedPeaks;
+import replacement.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13–J16: records (log, record live, view with likes and comments, my list). */
+public class RecordJobsTest extends AppTest {
+
+    /** J13: an ascent logged from a peak's page is stored on the server. */
+    @Test
+    public void addAscentFromPeakIsStored() {
+        logIn("anna@example.com", "hiking123");
+        int before = recordsOf(1, 12);
+        AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class,
+                AddRecordActivity.createIntentForPeak(context(), Record.RecordType.ASCENT, 12)).setup().visible().get();
+        waitUntil(() -> shows(add, "Dufourspitze"));
+        add.findViewById(R.id.addRecord).performClick();
+        waitUntil(add::isFinishing);
+        assertEquals(before + 1, recordsOf(1, 12));
+    }
+
+    /** An ascent without a peak is refused before anything is sent. */
+    @Test
+    public void ascentWithoutPeakIsRefused() {
+        logIn("anna@example.com", "hiking123");
+        AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class,
+                AddRecordActivity.createIntent(context(), Record.RecordType.ASCENT)).setup().visible().get();
+        add.findViewById(R.id.addRecord).performClick();
+        assertEquals(add.getString(R.string.Missing_peak), lastToast());
+        assertFalse(add.isFinishing());
+    }
+
+    /** A summit recorded offline, opened from its notification, uploads as a verified ascent and leaves the offline list. */
+    @Test
+    public void offlineSummitUploadsAsVerifiedAscent() throws Exception {
+        logIn("anna@example.com", "hiking123");
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        SummitedPeaks offline = new SummitedPeaks(context());
+        offline.addPeak(new Peak2(new JSONObject("{\"id\": 6, \"name\": \"Kriváň\", \"lat\": 49.1625, \"lon\": 19.9996}")), yesterday, 20);
+        offline.save(true);
+        AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class,
+                AddRecordActivity.createIntentForOffline(context(), offline.getPeak(6, yesterday))).setup().visible().get();
+        waitUntil(() -> shows(add, "Kriváň"));
+        add.findViewById(R.id.addRecord).performClick();
+        waitUntil(add::isFinishing);
+        assertFalse(new SummitedPeaks(context()).hasPeak(6));
+        assertEquals(1, server.store.records.get(Collections.max(server.store.records.keySet())).optInt("verified"));
+    }
+
+    /** GPX import without a membership keeps only the first segment; the peaks along it are found by the server. */
+    @Test
+    public void gpxImportOfNonMemberKeepsFirstSegment() throws Exception {
+        logIn(newUser("Ivo").getString("email"), "secret12");
+        AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class,
+                AddRecordActivity.createIntent(context(), Record.RecordType.ASCENT)).setup().visible().get();
+        importGpx(add, "<gpx><trk><name>Two days</name>"
+                + "<trkseg><trkpt lat=\"49.1700\" lon=\"20.0881\"><ele>1500</ele><time>2024-07-20T08:00:00Z</time></trkpt>"
+                + "<trkpt lat=\"49.1795\" lon=\"20.0881\"><ele>2499</ele><time>2024-07-20T11:00:00Z</time></trkpt></trkseg>"
+                + "<trkseg><trkpt lat=\"49.1500\" lon=\"19.9996\"><ele>1400</ele><time>2024-07-21T08:00:00Z</time></trkpt>"
+                + "<trkpt lat=\"49.1625\" lon=\"19.9996\"><ele>2490</ele><time>2024-07-21T11:00:00Z</time></trkpt></trkseg></trk></gpx>");
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof GpxPostProcessDialog);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitUntil(() -> shows(add, "Rysy"));
+        assertFalse(shows(add, "Kriváň"));
+    }
+
+    /** A GPX file that cannot be parsed is reported, and nothing is imported. */
+    @Test
+    public void malformedGpxIsReported() throws Exception {
+        logIn("anna@example.com", "hiking123");
+        AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class,
+                AddRecordActivity.createIntent(context(), Record.RecordType.ASCENT)).setup().visible().get();
+        ShadowToast.reset();
+        importGpx(add, "<gpx><trk><trkseg><trkpt lat=\"north\" lon=\"20.0881\"></trkpt></trkseg></trk></gpx>");
+        waitUntil(() -> lastToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof GpxPostProcessDialog);
+    }
+
+    /** Picks the GPX file through the screen's "Import from GPX" menu item, as the file picker would return it. */
+    private static void importGpx(AddRecordActivity add, String gpx) throws IOException {
+        File file = File.createTempFile("track", ".gpx");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), gpx);
+        shadowOf(add).clickMenuItem(0);
+        Intent picker = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** How many records of the user name the peak. */
+    private int recordsOf(int userId, int peakId) {
+        int n = 0;
+        synchronized (server.store) {
+            for (JSONObject r : server.store.records.values())
+                if (r.optInt("user_id") == userId && r.optJSONArray("peak_ids").toString().equals("[" + peakId + "]")) n++;
+        }
+        return n;
+    }
+
+    /** J14: a live recording fed with GPS fixes is saved as a draft with its track. */
+    @Test
+    public void liveRecordingSavesTrack() {
+        logIn("anna@example.com", "hiking123");
+        RecordActivityActivity rec = startRecording();
+        for (int i = 1; i <= 5; i++) feedLocation(49.17 + i * 0.0009, 20.088);
+        rec.findViewById(R.id.start).performClick();
+        rec.findViewById(R.id.stop).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitUntil(rec::isFinishing);
+        assertEquals(5, new OfflineContent.SavedRecord(context()).track.getAllPoints().size());
+    }
+
+    /** Continuing a live recording with a new segment after a jump needs a membership. */
+    @Test
+    public void newSegmentNeedsMembership() throws Exception {
+        logIn(newUser("Vera").getString("email"), "secret12");
+        RecordActivityActivity rec = startRecording();
+        feedLocation(49.1709, 20.088);
+        rec.findViewById(R.id.start).performClick();
+        rec.findViewById(R.id.start).performClick();
+        feedLocation(49.19, 20.088);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof RecordActivityActivity.NewSegmentDialog);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertEquals(rec.getString(R.string.Available_with_summit_membership), lastToast());
+    }
+
+    /** Opens live recording for Rysy as its page does, with GPS on and allowed, and starts it after the first fix. */
+    private RecordActivityActivity startRecording() {
+        OfflineContent.SavedRecord.clearSavedRecord(true, context());
+        allowGps();
+        RecordActivityActivity rec = Robolectric.buildActivity(RecordActivityActivity.class,
+                RecordActivityActivity.createPeakIntent(context(), 5)).setup().visible().get();
+        Robolectric.buildService(LocationService.class, shadowOf(rec).getNextStartedService()).create().startCommand(0, 1);
+        feedLocation(49.17, 20.088);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AddRecordDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        rec.findViewById(R.id.start).performClick();
+        return rec;
+    }
+
+    /** J15: a record shows its peak and comments; the like button adds the user's like on the server. */
+    @Test
+    public void recordShowsCommentsAndTakesLike() {
+        logIn("anna@example.com", "hiking123");
+        int recordId = newRecordWithComments(1);
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class, RecordActivity.createIntent(context(), recordId)).setup().visible().get();
+        waitUntil(() -> shows(record, "Rysy") && shows(record, "c1"));
+        ((LikesRow) record.findViewById(R.id.likesRow)).likeButton.performClick();
+        waitUntil(() -> Store.contains(server.store.records.get(recordId).optJSONArray("likes"), 1));
+    }
+
+    /** The owner removes a record from its page, here a trek passing a peak without summiting it. */
+    @Test
+    public void ownerRemovesRecord() {
+        logIn("anna@example.com", "hiking123");
+        int recordId;
+        synchronized (server.store) {
+            recordId = Store.nextId(server.store.records);
+            server.store.records.put(recordId, Store.obj("id", recordId, "user_id", 1, "type", "trek", "name", "Below Rysy", "peak_ids", Store.arr(5),
+                    "summit_dates", Store.arr(""), "date_begin", "2024-07-14", "date_end", "2024-07-14",
+                    "privacy", "public", "likes", Store.arr(), "date_created", Store.now()));
+        }
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class, RecordActivity.createIntent(context(), recordId)).setup().visible().get();
+        waitUntil(() -> shows(record, "Rysy"));
+        shadowOf(record).clickMenuItem(2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(record::isFinishing);
+        assertFalse(server.store.records.containsKey(recordId));
+    }
+
+    /** Stores a public ascent of Rysy by Jan with the given number of comments ("c1" oldest), alternately by Anna and Jan. */
+    private int newRecordWithComments(int count) {
+        return newRecordWithComments(3, count);
+    }
+
+    private int newRecordWithComments(int ownerId, int count) {
+        synchronized (server.store) {
+            int recordId = Store.nextId(server.store.records);
+            server.store.records.put(recordId, Store.obj("id", recordId, "user_id", ownerId, "type", "ascent", "peak_ids", Store.arr(5),
+                    "summit_dates", Store.arr("2024-07-14 11:20:00"), "date_begin", "2024-07-14", "date_end", "2024-07-14",
+                    "privacy", "public", "likes", Store.arr(), "date_created", Store.now()));
+            for (int i = 1; i <= count; i++) {
+                int id = Store.nextId(server.store.comments);
+                server.store.comments.put(id, Store.obj("id", id, "record_id", recordId, "user_id", i % 2 == 0 ? 1 : 3, "text", "c" + i, "date", Store.now()));
+            }
+            return recordId;
+        }
+    }
+
+    /** Tapping a liker's picture opens the likers list with their names. */
+    @Test
+    public void likersListShowsNames() throws Exception {
+        logIn("anna@example.com", "hiking123");
+        int recordId = newRecordWithComments(0);
+        server.store.records.get(recordId).put("likes", Store.arr(3));
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class, RecordActivity.createIntent(context(), recordId)).setup().visible().get();
+        LikesRow likes = record.findViewById(R.id.likesRow);
+        waitUntil(() -> likes.avatarContainer.getChildAt(0) instanceof ProfilePictureImageView);
+        likes.avatarContainer.getChildAt(0).performClick();
+        UsersListActivity likers = Robolectric.buildActivity(UsersListActivity.class, shadowOf(record).getNextStartedActivity()).setup().visible().get();
+        waitUntil(() -> shows(likers, "Jan Novák"));
+    }
+
+    /** Comments thread: older pages come newest first and keep the comments of authors already shown. */
+    @Test
+    public void commentsThreadLoadsAllPagesOldestFirst() {
+        logIn("anna@example.com", "hiking123");
+        int recordId = newRecordWithComments(12);
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, CommentsActivity.createIntent(context(), recordId)).setup().visible().get();
+        ListView list = comments.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter().getCount() == 10);
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        comments.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil(() -> list.getAdapter().getCount() == 12);
+        RecordComment oldest = (RecordComment) list.getAdapter().getItem(0);
+        assertEquals("c1", oldest.text);
+        assertNotNull(oldest.user);
+    }
+
+    /** J16: the drawer's "ascents" row lists the user's ascents. */
+    @Test
+    public void myAscentsListsOwnAscent() throws Exception {
+        JSONObject user = newUser("Ema");
+        newRecordWithComments(user.getInt("id"), 0);
+        logIn(user.getString("email"), "secret12");
+        MyRecordsActivity list = Robolectric.buildActivity(MyRecordsActivity.class,
+                new Intent(context(), MyRecordsActivity.class).putExtra("type", "ascents")).setup().visible().get();
+        waitUntil(() -> shows(list, "Rysy"));
+    }
+}
