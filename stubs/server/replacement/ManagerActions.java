@@ -296,7 +296,7 @@ public class ManagerActions {
     static void log(Call c, String error) {
         String last = c.action.substring(c.action.lastIndexOf('.') + 1);
         boolean read = last.startsWith("get") || last.equals("search") || last.equals("check") || c.action.startsWith("weather.")
-                || List.of("globalSearch", "validateUrl", "test", "r").contains(c.action);
+                || c.action.equals("globalSearch");
         if (read && error.isEmpty()) return;
         JSONArray post = new JSONArray();
         for (Map.Entry<String, String> e : c.params.entrySet()) {

@@ -1,7 +1,6 @@
 // Part of the replacement for the app's own server (which cannot be had here): peaks, trails, ranges, map, routing, search.
 package replacement;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -45,14 +44,6 @@ public class MapActions {
                 if (c.store.peaks.containsKey(id)) out.put(c.views.peak(c.store.peaks.get(id), c.obj("options"), c.user()));
             return out;
         });
-        h.put("peaks.getSimpleInRegion", c -> {
-            double[] b = Geo.bounds(c);
-            JSONArray out = new JSONArray();
-            for (JSONObject p : c.store.peaks.values())
-                if (p.optInt("approved") == 1 && Geo.inBounds(p.optDouble("lat"), p.optDouble("lon"), b))
-                    out.put(c.views.peak(p, Views.simple(), c.user()));
-            return out;
-        });
         h.put("peaks.getSummitedAlongATrack", MapActions::summitedAlongTrack);
         h.put("trail.get", c -> {
             JSONObject opts = c.obj("options"), t = null;
@@ -80,24 +71,6 @@ public class MapActions {
         });
         h.put("mountainRange.get", c -> c.views.range(Store.find(c.store.ranges, c.integer("id"), "Mountain range"), c.user()));
         h.put("mountainRange.add", MapActions::addRange);
-        h.put("mountainRange.changeParent", c -> {
-            c.requireScope("manager.general");
-            JSONObject r = Store.find(c.store.ranges, c.integer("id"), "Mountain range");
-            int parent = c.integer("parent_id");
-            if (parent != 0) Store.find(c.store.ranges, parent, "Parent range");
-            if (c.views.rangeWithChildren(r.optInt("id")).contains(parent)) throw new Fail(Call.INVALID, "A range cannot be its own parent");
-            put(r, "parent_id", parent);
-            return c.views.range(r, c.user());
-        });
-        h.put("mountainRange.remove", c -> {
-            c.requireScope("manager.general");
-            JSONObject r = Store.find(c.store.ranges, c.integer("id"), "Mountain range");
-            List<Integer> ids = c.views.rangeWithChildren(r.optInt("id"));
-            for (JSONObject p : c.store.peaks.values())
-                if (ids.contains(p.optInt("range_id"))) put(p, "range_id", r.optInt("parent_id"));
-            ids.forEach(c.store.ranges::remove);
-            return new JSONArray(ids);
-        });
         h.put("map.getObjectsInRegion", MapActions::objectsInRegion);
         h.put("map.getOffline", MapActions::offline);
         h.put("pathfinder.getConstants", c -> Store.obj("max_locations_distance", c.store.settings.optInt("max_locations_distance"),
@@ -113,17 +86,6 @@ public class MapActions {
             return Images.resizedBase64(picture, c.integer("area", 10000));
         });
         h.put("weather.getForecast", c -> Forecast.forecast(c, c.dbl("latitude"), c.dbl("longitude"), Math.max(1, Math.min(10, c.integer("days", 3)))));
-        h.put("weather.getCurrent", c -> Forecast.forecast(c, c.dbl("latitude"), c.dbl("longitude"), 1).optJSONObject("current"));
-        h.put("validateUrl", c -> {
-            try {
-                URI u = new URI(c.str("url"));
-                return u.getHost() != null && ("http".equals(u.getScheme()) || "https".equals(u.getScheme()));
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        h.put("test", c -> "OK " + Store.now());
-        h.put("r", c -> null);
     }
 
     /** Peaks whose name or other name contains the text, the nearest (or highest) first. */

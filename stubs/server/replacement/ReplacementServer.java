@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * <ul>
  * <li>POST {@code /request/}: the app's actions (form field {@code request_action}); reply
  * {@code {resultCode, message, result, logs[, summit]}}, resultCode 1 on success, ≤ -1 on refusal (-1: a wrong login, whose message the app shows);</li>
- * <li>POST {@code /crashes/request/}: {@code app-crashes.add} and {@code app-crash.add}, reply with {@code code};</li>
+ * <li>POST {@code /crashes/request/}: {@code app-crashes.add}, reply with {@code code};</li>
  * <li>GET {@code /tiles/{z}/{x}/{y}.png}: plain generated map tiles;</li>
  * <li>GET {@code /weather/64x64/{day|night}/{code}.png}: plain weather icons;</li>
  * <li>GET {@code /pictures/…}: uploaded pictures.</li>
@@ -167,9 +167,9 @@ public class ReplacementServer {
 
     /** Stores the reported crashes; the result names each stored one as the app does (its log file name), else by its new id. */
     private static Object crashes(Call c) {
-        if (!c.action.equals("app-crashes.add") && !c.action.equals("app-crash.add"))
+        if (!c.action.equals("app-crashes.add"))
             throw new Call.Fail(Call.MISSING_INPUT, "Unknown action: " + c.action);
-        JSONArray list = c.action.equals("app-crash.add") ? Store.arr(c.obj("crash")) : c.arr("crashes");
+        JSONArray list = c.arr("crashes");
         JSONArray ids = new JSONArray();
         for (int i = 0; i < list.length(); i++) {
             int id = Store.nextId(c.store.crashes);
@@ -178,7 +178,7 @@ public class ReplacementServer {
             // The app names each crash by its log file and deletes the files whose names come back.
             ids.put(list.optJSONObject(i) != null && list.optJSONObject(i).has("file_name") ? list.optJSONObject(i).optString("file_name") : String.valueOf(id));
         }
-        return c.action.equals("app-crash.add") ? ids.optString(0) : ids;
+        return ids;
     }
 
     private static String reply(boolean crashes, int code, String message, Object result, String summit) {

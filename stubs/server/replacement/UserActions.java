@@ -35,12 +35,10 @@ public class UserActions {
         h.put("user.clearEagleEyeHistory", c -> { put(c.requireUser(), "last_locations", new JSONArray()); return null; });
         h.put("user.addLastLocation", UserActions::addLastLocation);
         h.put("user.getSummit", UserActions::getSummit);
-        h.put("user.isSummitActive", c -> Store.summitActive(c.requireUser()));
         h.put("user.getSummitTrial", c -> c.requireUser().optInt("summit_trial"));
         h.put("user.activateSummitTrial", UserActions::activateSummitTrial);
         h.put("user.getSummary", c -> c.views.summary(Store.find(c.store.users, c.integer("user_id", c.userId()), "User"), c.user()));
         h.put("user.getStats", UserActions::stats);
-        h.put("user.getAscendedPeaks", UserActions::ascendedPeaks);
         h.put("user.changePassword", UserActions::changePassword);
         h.put("user.sendPasswordResetEmail", UserActions::sendPasswordReset);
         h.put("user.sendDeleteAccountEmail", c -> {
@@ -216,14 +214,6 @@ public class UserActions {
         }
         JSONArray out = new JSONArray();
         for (JSONObject y : years.values()) out.put(y);
-        return out;
-    }
-
-    static Object ascendedPeaks(Call c) {
-        JSONObject u = Store.find(c.store.users, c.integer("user_id", c.requireUser().optInt("id")), "User");
-        JSONArray out = new JSONArray();
-        JSONArray ids = c.views.summary(u, c.user()).optJSONArray("peak_ids");
-        for (int i = 0; i < ids.length(); i++) out.put(c.views.peak(c.store.peaks.get(ids.optInt(i)), c.obj("options"), c.user()));
         return out;
     }
 

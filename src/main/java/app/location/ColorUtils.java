@@ -28,24 +28,13 @@ public class ColorUtils {
 
     /**
      * An opaque color for a name from DisplayUnits.namedColors (case and surrounding spaces
-     * ignored, e.g. "red", "blue", "brown", "yellow"), or for "#rrggbb"/"#aarrggbb". Null or an
-     * unknown name gives black.
+     * ignored, e.g. "red", "blue", "brown", "yellow"). An unknown name gives black.
      */
     public static int colorByName(String name) {
-        if (name == null) {
-            return Color.BLACK;
-        }
         String key = name.trim().toLowerCase(Locale.ROOT);
         JSONArray rgb = DisplayUnits.namedColors.optJSONArray(key);
         if (rgb != null && rgb.length() == 3) {
             return Color.rgb(rgb.optInt(0), rgb.optInt(1), rgb.optInt(2));
-        }
-        if (key.startsWith("#")) {
-            try {
-                return Color.parseColor(key);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
         }
         return Color.BLACK;
     }

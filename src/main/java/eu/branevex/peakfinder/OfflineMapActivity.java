@@ -466,7 +466,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 
 	@Override
 	public boolean onMarkerClick(Marker marker) {
-		if (marker.getTag() instanceof Peak || marker.getTag() instanceof Peak)
+		if (marker.getTag() instanceof Peak)
 		{
 			// A BasicPeak tag is turned into a Peak. The dialog always gets its own copy through
 			// new Peak(peak). Returning true handles the click here.

@@ -52,7 +52,7 @@ public class PeaksPlansActivity extends AppCompatActivity implements AdapterView
     private boolean reachedEnd = false;
     private int pageSize = 10;
 
-    private final ExecutorWrapper taskExecutor = ExecutorWrapper.newSingleThreadPool();
+    private final ExecutorWrapper taskExecutor = ExecutorWrapper.getInstance();
 
     public static Intent newIntent(Context context, int peakId, String name, int elevetion) {
         Intent i = new Intent();

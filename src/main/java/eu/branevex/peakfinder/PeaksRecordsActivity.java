@@ -51,7 +51,7 @@ public class PeaksRecordsActivity extends AppCompatActivity implements AdapterVi
     private boolean reachedEnd = false;
     private int pageSize = 10;
 
-    private final ExecutorWrapper taskExecutor = ExecutorWrapper.newSingleThreadPool();
+    private final ExecutorWrapper taskExecutor = ExecutorWrapper.getInstance();
 
     public static Intent newIntent(Context context, int peakId, String name, int elevetion) {
         Intent i = new Intent();

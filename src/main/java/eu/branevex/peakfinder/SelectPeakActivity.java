@@ -2,7 +2,6 @@ package eu.branevex.peakfinder;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -29,19 +28,14 @@ import org.json.JSONObject;
  */
 public class SelectPeakActivity extends AppCompatActivity {
 
-    private PeaksSearchDialog searchDialog;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        searchDialog = new PeaksSearchDialog(this);
+        PeaksSearchDialog searchDialog = new PeaksSearchDialog(this);
         searchDialog.setListener(new PeaksSearchDialog.PeakPickListener() {
             @Override
             public boolean onPeakSelected(Peak peak) {
-                if (peak == null) {
-                    return false;
-                }
                 setResult(Activity.RESULT_OK, SelectPeakContract.createResultIntent(getApplicationContext(), peak));
                 finish();
                 return true;
@@ -49,28 +43,10 @@ public class SelectPeakActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled() {
-                setResult(Activity.RESULT_CANCELED);
                 finish();
             }
         });
-        // Closing the dialog in any way also closes this screen, which has nothing else to show.
-        searchDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                if (!isFinishing()) {
-                    finish();
-                }
-            }
-        });
         searchDialog.show();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (searchDialog != null && searchDialog.isShowing()) {
-            searchDialog.dismiss();
-        }
     }
 
     /**

@@ -124,26 +124,9 @@ public class HomeJobsTest extends AppTest {
     public void membershipPurchaseCannotCompleteWithoutPlayBilling() throws Exception {
         logIn(newUser("Bruno").getString("email"), "secret12");
         MainActivity home = home();
-        home.findViewById(R.id.summitMembership).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ProductPickerDialog picker = (ProductPickerDialog) ShadowDialog.getLatestDialog();
-        waitUntil(() -> !hasSpinner(picker.getWindow().getDecorView()));
+        ProductPickerDialog picker = openProductPicker(home);
+        waitUntil(() -> first(picker.getWindow().getDecorView(), ProgressBar.class) == null);
         assertFalse(new LoggedUser(context()).isSummitActive());
-    }
-
-    private static boolean hasSpinner(android.view.View view) {
-        if (view instanceof ProgressBar) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (hasSpinner(((android.view.ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** J8: the product picker's "Free trial" activates the yearly trial. */

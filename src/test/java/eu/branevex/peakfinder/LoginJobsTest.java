@@ -2,8 +2,6 @@ package eu.branevex.peakfinder;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -101,19 +99,5 @@ public class LoginJobsTest extends AppTest {
         ((TextView) register.findViewById(R.id.password)).setText("abc");
         register.findViewById(R.id.register).performClick();
         assertEquals(context().getString(R.string.Password_too_short), lastToast());
-    }
-
-    /** The first view of the given class in the tree. */
-    static <V extends View> V first(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            V found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

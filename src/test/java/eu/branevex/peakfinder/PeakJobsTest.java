@@ -2,7 +2,6 @@ package eu.branevex.peakfinder;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -10,11 +9,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.viewpager.widget.ViewPager;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,12 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J11, J12: peak page, gallery, climbers and planners, picture upload; add, edit, approve, remove a peak. */
 public class PeakJobsTest extends AppTest {
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     private static byte[] jpeg() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -85,7 +76,7 @@ public class PeakJobsTest extends AppTest {
     public void climbersListShowsTheirRecords() {
         PeakActivity page = openPeak(5, "Rysy");
         page.findViewById(R.id.summitsCont).performClick();
-        PeaksRecordsActivity list = next(page, PeaksRecordsActivity.class);
+        PeaksRecordsActivity list = startFrom(page, PeaksRecordsActivity.class);
         waitUntil(() -> shows(list, "Clear sky from"));
     }
 
@@ -93,7 +84,7 @@ public class PeakJobsTest extends AppTest {
     public void plannersListShowsTheirPlans() {
         PeakActivity page = openPeak(15, "Matterhorn");
         page.findViewById(R.id.plansCont).performClick();
-        PeaksPlansActivity list = next(page, PeaksPlansActivity.class);
+        PeaksPlansActivity list = startFrom(page, PeaksPlansActivity.class);
         waitUntil(() -> shows(list, "Looking for a partner"));
     }
 
@@ -106,7 +97,7 @@ public class PeakJobsTest extends AppTest {
         }
         PeakActivity page = openPeak(id, "Gallery peak");
         page.findViewById(R.id.picture).performClick();
-        GalleryActivity gallery = next(page, GalleryActivity.class);
+        GalleryActivity gallery = startFrom(page, GalleryActivity.class);
         assertEquals(1, ((ViewPager) gallery.findViewById(R.id.viewPager)).getAdapter().getCount());
     }
 

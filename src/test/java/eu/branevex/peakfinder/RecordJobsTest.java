@@ -36,7 +36,6 @@ import replacement.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J13–J16: records (log, record live, view with likes and comments, my list). */
@@ -178,7 +177,7 @@ public class RecordJobsTest extends AppTest {
     @Test
     public void recordShowsCommentsAndTakesLike() {
         logIn("anna@example.com", "hiking123");
-        int recordId = newRecordWithComments(1);
+        int recordId = newRecordWithComments(3, 1);
         RecordActivity record = Robolectric.buildActivity(RecordActivity.class, RecordActivity.createIntent(context(), recordId)).setup().visible().get();
         waitUntil(() -> shows(record, "Rysy") && shows(record, "c1"));
         ((LikesRow) record.findViewById(R.id.likesRow)).likeButton.performClick();
@@ -204,11 +203,7 @@ public class RecordJobsTest extends AppTest {
         assertFalse(server.store.records.containsKey(recordId));
     }
 
-    /** Stores a public ascent of Rysy by Jan with the given number of comments ("c1" oldest), alternately by Anna and Jan. */
-    private int newRecordWithComments(int count) {
-        return newRecordWithComments(3, count);
-    }
-
+    /** Stores a public ascent of Rysy by the owner (Jan: 3) with the given number of comments ("c1" oldest), alternately by Anna and Jan. */
     private int newRecordWithComments(int ownerId, int count) {
         synchronized (server.store) {
             int recordId = Store.nextId(server.store.records);
@@ -227,7 +222,7 @@ public class RecordJobsTest extends AppTest {
     @Test
     public void likersListShowsNames() throws Exception {
         logIn("anna@example.com", "hiking123");
-        int recordId = newRecordWithComments(0);
+        int recordId = newRecordWithComments(3, 0);
         server.store.records.get(recordId).put("likes", Store.arr(3));
         RecordActivity record = Robolectric.buildActivity(RecordActivity.class, RecordActivity.createIntent(context(), recordId)).setup().visible().get();
         LikesRow likes = record.findViewById(R.id.likesRow);
@@ -241,7 +236,7 @@ public class RecordJobsTest extends AppTest {
     @Test
     public void commentsThreadLoadsAllPagesOldestFirst() {
         logIn("anna@example.com", "hiking123");
-        int recordId = newRecordWithComments(12);
+        int recordId = newRecordWithComments(3, 12);
         CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, CommentsActivity.createIntent(context(), recordId)).setup().visible().get();
         ListView list = comments.findViewById(R.id.listView);
         waitUntil(() -> list.getAdapter().getCount() == 10);

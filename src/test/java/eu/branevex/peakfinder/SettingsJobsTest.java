@@ -132,7 +132,7 @@ public class SettingsJobsTest extends AppTest {
         View root = activity.getWindow().getDecorView();
         for (int i = 0; i < 20 && withText(root, text) == null; i++) {
             waitUntil(() -> true);
-            LoginJobsTest.first(root, RecyclerView.class).scrollBy(0, 200);
+            first(root, RecyclerView.class).scrollBy(0, 200);
         }
         View row = withText(root, text);
         while (!row.isClickable()) {

@@ -5,5 +5,4 @@ package com.google.firebase.auth;
  * successful sign-in or registration.
  */
 public interface AuthResult {
-    FirebaseUser getUser();
 }

@@ -5,7 +5,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * Stand-in for Firebase Authentication (a sign-in service, not rebuilt here): email and password
@@ -18,7 +17,6 @@ public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
 
     private final Map<String, Account> accounts = new HashMap<>();
-    private FirebaseUser currentUser;
 
     private FirebaseAuth() {
     }
@@ -37,7 +35,6 @@ public class FirebaseAuth {
             return Tasks.forException(new FirebaseAuthException("ERROR_WRONG_PASSWORD",
                     "The password is invalid."));
         }
-        currentUser = account.user;
         return Tasks.forResult(account);
     }
 
@@ -46,32 +43,20 @@ public class FirebaseAuth {
             return Tasks.forException(new FirebaseAuthException("ERROR_EMAIL_ALREADY_IN_USE",
                     "The email address is already in use by another account."));
         }
-        Account account = new Account(new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), email), password);
+        Account account = new Account(password);
         accounts.put(email, account);
-        currentUser = account.user;
         return Tasks.forResult(account);
     }
 
-    public synchronized FirebaseUser getCurrentUser() {
-        return currentUser;
-    }
-
-    public synchronized void signOut() {
-        currentUser = null;
+    /** Nothing to end: the stand-in keeps no signed-in session. */
+    public void signOut() {
     }
 
     private static final class Account implements AuthResult {
-        final FirebaseUser user;
         final String password;
 
-        Account(FirebaseUser user, String password) {
-            this.user = user;
+        Account(String password) {
             this.password = password;
-        }
-
-        @Override
-        public FirebaseUser getUser() {
-            return user;
         }
     }
 }

@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
 
@@ -128,13 +127,11 @@ public class RemoveRecordDialog2 extends AlertDialog {
         binding.friends.setValue(String.valueOf(user.getFriends().size()));
         binding.friendRequests.setValue(String.valueOf(user.getFriendRequests().size()));
         UserProfile.UserSummary summary = user.getSummary();
-        if (summary != null) {
-            binding.ascents.setValue(String.valueOf(summary.ascents));
-            binding.treks.setValue(String.valueOf(summary.treks));
-            binding.plans.setValue(String.valueOf(summary.ascentPlans + summary.trekPlans));
-            binding.peaksAdded.setValue(String.valueOf(summary.peaksAdded));
-            binding.trailsAdded.setValue(String.valueOf(summary.trailsAdded));
-        }
+        binding.ascents.setValue(String.valueOf(summary.ascents));
+        binding.treks.setValue(String.valueOf(summary.treks));
+        binding.plans.setValue(String.valueOf(summary.getTotalPlans()));
+        binding.peaksAdded.setValue(String.valueOf(summary.peaksAdded));
+        binding.trailsAdded.setValue(String.valueOf(summary.trailsAdded));
     }
 
     /**
@@ -144,9 +141,7 @@ public class RemoveRecordDialog2 extends AlertDialog {
         icon.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), ok ? R.drawable.ic_status_circle_status_ok : R.drawable.ic_status_circle_status_error, null));
         if (row != null) {
             row.setValue(value);
-            if (!ok && error != null && error.trim().length() > 0) {
-                row.setDescription(error);
-            }
+            if (!ok) row.setDescription(error);
         }
     }
 
@@ -166,28 +161,12 @@ public class RemoveRecordDialog2 extends AlertDialog {
                 (report.friends.size() - report.countFriendFailures()) + "/" + report.friends.size(), report.friendsError);
     }
 
-    /**
-     * Always returns null to callers; code in this class must use super.getButton to reach the
-     * real buttons.
-     */
-    @Nullable
-    @Override
-    public Button getButton(int whichButton) {
-        return null;
-    }
-
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (loadFuture != null) loadFuture.cancel(true);
         if (removeFuture != null) removeFuture.cancel(true);
     }
-
-    @Override
-    public void setTitle(CharSequence title) {}
-
-    @Override
-    public void setTitle(int titleId) {}
 
     @Override
     public void show() {

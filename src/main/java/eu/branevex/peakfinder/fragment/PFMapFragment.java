@@ -1251,7 +1251,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
      */
     @Override
     public boolean onMarkerClick(Marker marker) {
-        if (!(marker.getTag() instanceof Peak || marker.getTag() instanceof Peak)) {
+        if (!(marker.getTag() instanceof Peak)) {
             return false;
         }
         Peak peak = new Peak();

@@ -70,10 +70,10 @@ public class RemoveResultView extends FrameLayout {
         databaseIcon.setTag(null);
         databaseIcon.setOnClickListener(null);
 
-        // Green only when removing the comments reported no error.
-        if(!r.hasCommentsRemoveError()) {
+        // Green only when every comment was removed; zero of zero also counts as all removed.
+        if(r.commentsRemovedCount == r.commentsCount) {
             commentsIcon.setColorFilter(getResources().getColor(R.color.green));
-            commentsIcon.setTag(r.commentsRemovedCount + " " + getContext().getResources().getString(R.string.cnt_removed));
+            commentsIcon.setTag(r.commentsCount + " " + getContext().getResources().getString(R.string.cnt_removed));
             commentsIcon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -1,8 +1,6 @@
 package eu.branevex.peakfinder.model;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.util.Base64;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -10,11 +8,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.json.JsonSerializable;
+import app.location.BitmapUtils;
 import app.model.GeoBounds;
 
 /**
@@ -80,8 +78,7 @@ public class DataItem implements JsonSerializable {
             case "double":
                 return Double.parseDouble(String.valueOf(raw).trim());
             case "bitmap":
-                byte[] bytes = Base64.decode(String.valueOf(raw), Base64.DEFAULT);
-                return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                return BitmapUtils.decodeBase64Bitmap(String.valueOf(raw));
             case "point":
                 return new GeoPoint((JSONArray) raw);
             case "bounds":
@@ -130,9 +127,7 @@ public class DataItem implements JsonSerializable {
             return new GeoBounds((LatLngBounds) value).toJson();
         }
         if (value instanceof Bitmap) {
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            ((Bitmap) value).compress(Bitmap.CompressFormat.PNG, 100, stream);
-            return Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
+            return BitmapUtils.toBase64((Bitmap) value);
         }
         return value;
     }

@@ -12,9 +12,6 @@ import java.util.ArrayList;
 public class ItemList {
     private ArrayList<Trail> items = new ArrayList<>();
 
-    public ItemList() {
-    }
-
     /**
      * trail.check gives {"items": [trail, ...]}. A missing key or a malformed entry ends the loop;
      * the trails read before it are kept.

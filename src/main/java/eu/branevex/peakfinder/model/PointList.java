@@ -10,9 +10,6 @@ import java.util.ArrayList;
  */
 public class PointList extends ArrayList<RecordComment> {
 
-    public PointList() {
-    }
-
     /**
      * record.comments.get gives a JSON array of comment objects. A malformed entry ends the loop;
      * the comments read before it are kept.

@@ -5,11 +5,9 @@ package eu.branevex.peakfinder.model;
  * (byte[]) for a length-delimited one.
  */
 public class ProtoField {
-	public final int number;
 	public final Object value;
 
-	public ProtoField(int number, Object value) {
-		this.number = number;
+	public ProtoField(Object value) {
 		this.value = value;
 	}
 }

@@ -38,7 +38,7 @@ public class ProtoReader {
 			int number = (int) (key >>> 3);
 			int wireType = (int) (key & 7);
 			if (wireType == 0) {
-				fields.put(number, new ProtoField(number, VarInt.decode(buffer, ByteOrder.LITTLE_ENDIAN) != 0));
+				fields.put(number, new ProtoField(VarInt.decode(buffer, ByteOrder.LITTLE_ENDIAN) != 0));
 			} else if (wireType == 2) {
 				int length = (int) VarInt.decode(buffer, ByteOrder.LITTLE_ENDIAN);
 				if (length < 0 || length > buffer.remaining()) {
@@ -46,7 +46,7 @@ public class ProtoReader {
 				}
 				byte[] bytes = new byte[length];
 				buffer.get(bytes);
-				fields.put(number, new ProtoField(number, bytes));
+				fields.put(number, new ProtoField(bytes));
 			} else {
 				throw new Exception("Unsupported wire type " + wireType + " for field " + number);
 			}

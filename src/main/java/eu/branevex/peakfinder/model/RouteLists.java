@@ -13,9 +13,6 @@ import app.location.JsonListParser;
 public class RouteLists {
     private ArrayList<Peak> reverseItems = new ArrayList<>();
 
-    public RouteLists() {
-    }
-
     /**
      * peak.check gives the peaks very close to the new one (nearby_peaks) and the farther ones
      * with a similar name (similar_peaks). A missing key leaves that list empty.

@@ -13,9 +13,6 @@ public class UserAcceptance implements JsonSerializable {
     public int userId = 0;
     public boolean accepted = false;
 
-    public UserAcceptance() {
-    }
-
     /**
      * user.acceptFriendRequest gives {"user_id": int, "accepted": 1 or 0}. A missing key leaves
      * its default.

@@ -45,11 +45,6 @@ public class BitmapLoadTask extends AsyncTask<String, Integer, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(String... params) {
-        if (params.length == 0 || params[0] == null) {
-            errorMessage = "No URL";
-            return null;
-        }
-
         Bitmap bitmap = null;
         HttpURLConnection conn = null;
         try {

@@ -25,9 +25,6 @@ public class EnvironmentSensors implements SensorEventListener {
     private EnvironmentListener listener = null;
     private boolean started = false;
     private int samplingPeriodUs = SensorManager.SENSOR_DELAY_NORMAL;
-    private boolean pressureEnabled = false;
-    private boolean temperatureEnabled = false;
-    private boolean humidityEnabled = false;
 
     public EnvironmentSensors(Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -47,7 +44,7 @@ public class EnvironmentSensors implements SensorEventListener {
 
     private static boolean hasSensor(Context context, int type) {
         SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        return manager != null && manager.getDefaultSensor(type) != null;
+        return manager.getDefaultSensor(type) != null;
     }
 
     public void setListener(EnvironmentListener listener) {
@@ -61,34 +58,26 @@ public class EnvironmentSensors implements SensorEventListener {
     public void start(long intervalMs, boolean pressure, boolean temperature, boolean humidity) {
         stop();
         samplingPeriodUs = (int) (intervalMs * 1000);
-        pressureEnabled = pressure;
-        temperatureEnabled = temperature;
-        humidityEnabled = humidity;
         started = true;
-        update(Sensor.TYPE_PRESSURE, pressureEnabled);
-        update(Sensor.TYPE_AMBIENT_TEMPERATURE, temperatureEnabled);
-        update(Sensor.TYPE_RELATIVE_HUMIDITY, humidityEnabled);
+        update(Sensor.TYPE_PRESSURE, pressure);
+        update(Sensor.TYPE_AMBIENT_TEMPERATURE, temperature);
+        update(Sensor.TYPE_RELATIVE_HUMIDITY, humidity);
     }
 
     public void stop() {
         started = false;
-        if (sensorManager != null) {
-            sensorManager.unregisterListener(this);
-        }
+        sensorManager.unregisterListener(this);
     }
 
     public void setPressureEnabled(boolean enabled) {
-        pressureEnabled = enabled;
         update(Sensor.TYPE_PRESSURE, enabled);
     }
 
     public void setTemperatureEnabled(boolean enabled) {
-        temperatureEnabled = enabled;
         update(Sensor.TYPE_AMBIENT_TEMPERATURE, enabled);
     }
 
     public void setHumidityEnabled(boolean enabled) {
-        humidityEnabled = enabled;
         update(Sensor.TYPE_RELATIVE_HUMIDITY, enabled);
     }
 
@@ -96,9 +85,6 @@ public class EnvironmentSensors implements SensorEventListener {
      * Registers or unregisters one sensor; before start or after stop nothing is registered.
      */
     private void update(int type, boolean enabled) {
-        if (sensorManager == null) {
-            return;
-        }
         Sensor sensor = sensorManager.getDefaultSensor(type);
         if (sensor == null) {
             return;
@@ -111,7 +97,7 @@ public class EnvironmentSensors implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (listener == null || event.values.length == 0) {
+        if (listener == null) {
             return;
         }
         switch (event.sensor.getType()) {

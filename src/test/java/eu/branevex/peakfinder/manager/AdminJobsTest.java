@@ -1,6 +1,5 @@
 package eu.branevex.peakfinder.manager;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.sollanex.layout.TitleValueCont;
 
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import eu.branevex.peakfinder.AppTest;
@@ -59,26 +56,6 @@ public class AdminJobsTest extends AppTest {
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, started).setup().get();
-    }
-
-    private static <T extends Activity> T startFrom(Activity from, Class<T> type) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup().get();
-    }
-
-    /** The first view of the given type in the tree (where an id is also used inside rows). */
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Waits until the list holds a matching item, and returns its position. */
@@ -174,18 +151,17 @@ public class AdminJobsTest extends AppTest {
     public void unapprovePeakFromTheMap() {
         logIn("admin@example.com", "admin123");
         ApproveMapObjectActivity approve = Robolectric.buildActivity(ApproveMapObjectActivity.class).setup().get();
-        AtomicReference<GoogleMap> map = new AtomicReference<>();
-        ((SupportMapFragment) approve.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
-        waitUntil(() -> map.get() != null && approve.findViewById(R.id.progress).getVisibility() == View.GONE);
+        GoogleMap map = mapOf(approve);
+        waitUntil(() -> approve.findViewById(R.id.progress).getVisibility() == View.GONE);
         shadowOf(approve).clickMenuItem(0);
         AlertDialog settings = latestDialog();
         settings.findViewById(R.id.unapprovedPeaksOnly).performClick();
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> map.get().getMarkers().stream().anyMatch(m -> ((Peak) m.getTag()).approved));
-        Marker marker = map.get().getMarkers().stream().filter(m -> ((Peak) m.getTag()).approved).findFirst().get();
+        waitUntil(() -> map.getMarkers().stream().anyMatch(m -> ((Peak) m.getTag()).approved));
+        Marker marker = map.getMarkers().stream().filter(m -> ((Peak) m.getTag()).approved).findFirst().get();
         int id = ((Peak) marker.getTag()).id;
         try {
-            map.get().tap(marker);
+            map.tap(marker);
             ShadowDialog.getLatestDialog().findViewById(R.id.unapprove).performClick();
             waitUntil(() -> context().getString(R.string.Peak_successfully_unapproved).equals(lastToast())
                     && approve.findViewById(R.id.progress).getVisibility() == View.GONE);
@@ -200,7 +176,7 @@ public class AdminJobsTest extends AppTest {
     public void searchUsersByName() {
         logIn("admin@example.com", "admin123");
         UsersActivity users = Robolectric.buildActivity(UsersActivity.class).setup().get();
-        EditText name = find(users.getWindow().getDecorView(), EditText.class);
+        EditText name = first(users.getWindow().getDecorView(), EditText.class);
         waitUntil(() -> users.findViewById(R.id.progressOverlay).getVisibility() == View.GONE);
         name.setText("Lukas");
         users.findViewById(R.id.search).performClick();

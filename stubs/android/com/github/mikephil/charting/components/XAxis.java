@@ -6,10 +6,10 @@ package com.github.mikephil.charting.components;
 public class XAxis extends AxisBase {
 
     public enum XAxisPosition {
-        TOP, BOTTOM, BOTH_SIDED
+        BOTTOM, BOTH_SIDED
     }
 
-    private XAxisPosition position = XAxisPosition.TOP;
+    private XAxisPosition position;
 
     public void setPosition(XAxisPosition position) {
         this.position = position;

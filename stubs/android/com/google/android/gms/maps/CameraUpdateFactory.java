@@ -19,12 +19,12 @@ public final class CameraUpdateFactory {
 
     public static CameraUpdate newLatLng(final LatLng target) {
         return new CameraUpdate((current, width, height, density) ->
-                new CameraPosition(target, current.zoom, current.tilt, current.bearing));
+                new CameraPosition(target, current.zoom, current.bearing));
     }
 
     public static CameraUpdate newLatLngZoom(final LatLng target, final float zoom) {
         return new CameraUpdate((current, width, height, density) ->
-                new CameraPosition(target, zoom, current.tilt, current.bearing));
+                new CameraPosition(target, zoom, current.bearing));
     }
 
     /**
@@ -47,7 +47,7 @@ public final class CameraUpdateFactory {
                 zoom = Math.min(zoom, log2(Math.max(1, height - 2 * padding) / (worldPx * spanY)));
             }
             zoom = Math.max(GoogleMap.MIN_ZOOM, zoom);
-            return new CameraPosition(bounds.getCenter(), (float) zoom, 0.0f, 0.0f);
+            return new CameraPosition(bounds.getCenter(), (float) zoom, 0.0f);
         });
     }
 

@@ -50,7 +50,7 @@ public final class GoogleMap {
     private final List<Polygon> polygons = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
     private final List<TileOverlay> tileOverlays = new ArrayList<>();
-    private CameraPosition camera = new CameraPosition(new LatLng(0.0, 0.0), MIN_ZOOM, 0.0f, 0.0f);
+    private CameraPosition camera = new CameraPosition(new LatLng(0.0, 0.0), MIN_ZOOM, 0.0f);
     private int mapType = MAP_TYPE_NORMAL;
     private MapStyleOptions mapStyle;
     private boolean movePending = false;
@@ -111,7 +111,7 @@ public final class GoogleMap {
         DisplayMetrics metrics = view.getResources().getDisplayMetrics();
         CameraPosition moved = update.move.apply(camera, width(), height(), metrics.density);
         float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, moved.zoom));
-        camera = new CameraPosition(moved.target, zoom, moved.tilt, moved.bearing);
+        camera = new CameraPosition(moved.target, zoom, moved.bearing);
         movePending = true;
         postCameraIdle();
     }

@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.VisibleRegion;
 /**
  * Stand-in for the Google Maps SDK for Android (a map renderer that needs Google Play services on
  * a device): the camera's view in a plain Web-Mercator projection (256 dp world at zoom 0),
- * ignoring tilt and bearing.
+ * ignoring bearing.
  */
 public final class Projection {
     static final double TILE_SIZE_DP = 256.0;

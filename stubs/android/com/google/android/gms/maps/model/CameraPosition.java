@@ -2,18 +2,16 @@ package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for the Google Maps SDK for Android (a map renderer that needs Google Play services on
- * a device): where the camera looks (target, zoom, tilt, bearing).
+ * a device): where the camera looks (target, zoom, bearing).
  */
 public final class CameraPosition {
     public final LatLng target;
     public final float zoom;
-    public final float tilt;
     public final float bearing;
 
-    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+    public CameraPosition(LatLng target, float zoom, float bearing) {
         this.target = target;
         this.zoom = zoom;
-        this.tilt = tilt;
         this.bearing = bearing;
     }
 
@@ -23,7 +21,7 @@ public final class CameraPosition {
 
     @Override
     public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt
+        return "CameraPosition{target=" + target + ", zoom=" + zoom
                 + ", bearing=" + bearing + "}";
     }
 
@@ -33,13 +31,11 @@ public final class CameraPosition {
     public static final class Builder {
         private LatLng target;
         private float zoom;
-        private float tilt;
         private float bearing;
 
         public Builder(CameraPosition previous) {
             target = previous.target;
             zoom = previous.zoom;
-            tilt = previous.tilt;
             bearing = previous.bearing;
         }
 
@@ -49,7 +45,7 @@ public final class CameraPosition {
         }
 
         public CameraPosition build() {
-            return new CameraPosition(target, zoom, tilt, bearing);
+            return new CameraPosition(target, zoom, bearing);
         }
     }
 }
