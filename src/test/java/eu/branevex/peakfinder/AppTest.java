@@ -12,10 +12,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -24,7 +27,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import app.remote.ApiRequest;
 import eu.branevex.peakfinder.session.LoggedUser;
@@ -50,6 +60,31 @@ public abstract class AppTest {
         MainActivity.baseUrl = server.baseUrl();
         ApiRequest.requestUrl = server.crashUrl();
         MapTiles.tileServer = server.tileServer();
+    }
+
+    /**
+     * Closes the screens the test opened, as the system does when the user leaves them, then waits
+     * (10 s at most) until no thread runs the app's code any more: a callback that such work posts
+     * to the main looper is then dropped with this test's queue, instead of running in a later test.
+     */
+    @After
+    public void closeScreens() throws InterruptedException {
+        List<Activity> open = new ArrayList<>();
+        for (Stage stage : EnumSet.complementOf(EnumSet.of(Stage.DESTROYED)))
+            open.addAll(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage));
+        for (Activity activity : open)
+            ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(activity), "controller")).close();
+        long end = System.currentTimeMillis() + 10000;
+        while (appCodeRunning() && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+    }
+
+    private static boolean appCodeRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().matches("(eu\\.branevex|app)\\..*"))
+                    return true;
+        return false;
     }
 
     protected static Context context() {

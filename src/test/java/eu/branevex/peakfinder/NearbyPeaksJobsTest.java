@@ -38,7 +38,7 @@ public class NearbyPeaksJobsTest extends AppTest {
     /** J29: a fix downloads the peaks around it and the radar labels the nearest ones. */
     @Test
     public void radarShowsTheNearestPeaks() {
-        GoogleMap map = mapOf(Robolectric.buildActivity(RadarActivity.class).setup().get());
+        GoogleMap map = mapOf(acquiring(Robolectric.buildActivity(RadarActivity.class).setup().get()));
         feedLocation(49.17, 20.07);
         waitUntil(() -> peak(map, "Rysy") != null);
         assertTrue(new FileStorage.OfflineMapData(context()).getPeakIds(true, false).contains(5));
@@ -47,7 +47,7 @@ public class NearbyPeaksJobsTest extends AppTest {
     /** J29: a fix within 150 m of a peak is kept as a summit and notified. */
     @Test
     public void radarNotesASummitWithin150m() {
-        mapOf(Robolectric.buildActivity(RadarActivity.class).setup().get());
+        acquiring(Robolectric.buildActivity(RadarActivity.class).setup().get());
         feedLocation(49.1796, 20.0882);
         waitUntil(() -> new SummitedPeaks(context()).hasPeak(5));
         NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -102,9 +102,13 @@ public class NearbyPeaksJobsTest extends AppTest {
         SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        ARActivity ar = Robolectric.buildActivity(ARActivity.class).setup().get();
-        waitUntil(() -> ar.db != null);
-        return ar;
+        return acquiring(Robolectric.buildActivity(ARActivity.class).setup().get());
+    }
+
+    /** The screen once it listens for fixes, as it tells the user; a fix before that is not heard. */
+    private static <A extends android.app.Activity> A acquiring(A screen) {
+        waitUntil(() -> shows(screen, screen.getString(R.string.Acquiring_your_location)));
+        return screen;
     }
 
     /** The ad counter one short of the fifth start, on which an interstitial is due. */

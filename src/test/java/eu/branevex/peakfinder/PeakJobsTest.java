@@ -169,7 +169,7 @@ public class PeakJobsTest extends AppTest {
         logIn("admin@example.com", "admin123");
         int id = newUnapprovedPeak("Approve peak");
         AddPeakActivity edit = Robolectric.buildActivity(AddPeakActivity.class, AddPeakActivity.createEditIntent(context(), id)).setup().get();
-        waitUntil(() -> edit.findViewById(R.id.approve).isShown());
+        waitUntil(() -> !edit.findViewById(R.id.progressScreen).isShown());
         edit.findViewById(R.id.approve).performClick();
         waitUntil(edit::isFinishing);
         assertEquals(1, stored(id).optInt("approved"));

@@ -14,6 +14,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import eu.branevex.peakfinder.model.Trail;
 import eu.branevex.peakfinder.model.UserTrail;
 import eu.branevex.peakfinder.session.FileStorage;
 import replacement.Store;
@@ -48,10 +50,17 @@ public class TrailJobsTest extends AppTest {
                 moved[0] = System.currentTimeMillis();
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.16, 20.04), 12));
             }
-            return map.getPolylines().size() >= 2;
+            return drawn(map, "Štrbské Pleso – Kriváň") && drawn(map, "Štrbské Pleso – Rysy");
         });
         map.tap(KRIVAN);
         map.tap(RYSY);
+    }
+
+    /** True once the map shows the trail of the given name (a first load of another area may show others). */
+    private static boolean drawn(GoogleMap map, String trail) {
+        for (Polyline line : map.getPolylines())
+            if (line.getTag() instanceof Trail && ((Trail) line.getTag()).name.equals(trail)) return true;
+        return false;
     }
 
     /** A saved trail of Anna's along trail 4, made for one test. */

@@ -1032,9 +1032,11 @@ public class FileStorage {
 				if (iconDir.exists() || iconDir.mkdirs()) {
 
 					boolean created = false;
-					if (!iconFile.exists())
+					// Written beside the icon and then renamed, so hasIcon never finds a half-written icon.
+					File partFile = new File(iconDir, fileName + ".part");
+					if (!partFile.exists())
 					{
-						try { created = iconFile.createNewFile(); } catch (IOException e) { e.printStackTrace(); }
+						try { created = partFile.createNewFile(); } catch (IOException e) { e.printStackTrace(); }
 					}
 					else
 					{
@@ -1047,10 +1049,10 @@ public class FileStorage {
 
 						try
 						{
-							FileOutputStream stream = new FileOutputStream(iconFile);
+							FileOutputStream stream = new FileOutputStream(partFile);
 							stream.write(bytes);
 							stream.close();
-							saved = true;
+							saved = partFile.renameTo(iconFile);
 
 						} catch (Exception e) { e.printStackTrace(); saved = false; }
 					}
