@@ -125,6 +125,11 @@ public class ReplacementServer {
         return baseUrl() + "/tiles/";
     }
 
+    /** Runs the server alone: prints its address and serves until stopped. */
+    public static void main(String[] args) throws IOException {
+        System.out.println(new ReplacementServer().start().baseUrl());
+    }
+
     private static ReplacementServer shared;
 
     /**

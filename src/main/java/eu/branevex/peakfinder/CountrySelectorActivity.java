@@ -17,9 +17,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import eu.branevex.peakfinder.b.CountryList;
-import eu.branevex.peakfinder.b.Country;
-import eu.branevex.peakfinder.layouts.FlagView;
+import eu.branevex.peakfinder.model.CountryList;
+import eu.branevex.peakfinder.model.Country;
+import eu.branevex.peakfinder.layout.FlagView;
 
 import java.util.Locale;
 
@@ -33,7 +33,7 @@ public class CountrySelectorActivity extends AppCompatActivity {
     private CountryAdapter adapter;
 
     @Override
-    public boolean i0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -46,9 +46,9 @@ public class CountrySelectorActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if(d0() != null){
-            d0().s(true);
-            d0().t(true);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         searchField = findViewById(R.id.search);

@@ -14,13 +14,13 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import eu.branevex.peakfinder.d.EagleEyeSettings;
+import eu.branevex.peakfinder.session.OfflineContent;
 
 /**
  * Lets the user tap a point on a map and returns its coordinates to the caller.
  */
 public class LocationSelectorMapActivity extends AppCompatActivity implements
-        OnMapReadyCallback, GoogleMap.e_2 {
+        OnMapReadyCallback, GoogleMap.OnMapClickListener {
     private SupportMapFragment mapFragment;
     private GoogleMap googleMap;
 
@@ -49,24 +49,24 @@ public class LocationSelectorMapActivity extends AppCompatActivity implements
     @Override
     public void onMapReady(GoogleMap gm) {
         googleMap = gm;
-        gm.q(this);
+        gm.setOnMapClickListener(this);
 
         // Centers on the last stored location at zoom 10. If none is stored, the map keeps its
         // default camera.
-        Location current = EagleEyeSettings.HistoryStore.getLastLocation(getApplicationContext());
+        Location current = OfflineContent.LastLocations.readLastLocation(getApplicationContext());
 
         if(current != null){
-            googleMap.k(CameraUpdateFactory.newLatLngZoom(new LatLng(current.getLatitude(), current.getLongitude()), 10));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(current.getLatitude(), current.getLongitude()), 10));
         }
     }
 
     @Override
-    public void b0(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         // These extra keys are the ones getCoordinatesExtra reads back. Picking a point ends the
         // activity at once.
         Intent intent = new Intent();
-        intent.putExtra("lat", latLng.e);
-        intent.putExtra("lon", latLng.f);
+        intent.putExtra("lat", latLng.latitude);
+        intent.putExtra("lon", latLng.longitude);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -79,12 +79,12 @@ public class LocationSelectorMapActivity extends AppCompatActivity implements
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if(d0() != null){
-            d0().s(true);
-            d0().t(true);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        mapFragment = (SupportMapFragment)T()
+        mapFragment = (SupportMapFragment)getSupportFragmentManager()
                 .findFragmentById(R.id.map);
 
         // If the layout has no map fragment, no map is loaded and nothing can be picked.
