@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: does the host's part and no more. It starts the replacement server, points the app
  * at it, launches the launcher activity as Android would, prints the visible texts and writes a
  * picture of the window to target/start-screen.png.
- * Run with: mvn -B -q test -Dtest=StartApp
+ * Run with: mvn -B -q test -Dtest=StartApp [-Dlogin=email:password]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +39,18 @@ public class StartApp {
         ApiRequest.requestUrl = server.crashUrl();
         MapTiles.tileServer = server.tileServer();
         try {
+            String login = System.getProperty("login");
+            if (login != null) {
+                // A returning user: signed in on an earlier run, through the app's own login screen.
+                LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+                ((TextView) screen.findViewById(R.id.email)).setText(login.substring(0, login.indexOf(':')));
+                ((TextView) screen.findViewById(R.id.password)).setText(login.substring(login.indexOf(':') + 1));
+                screen.findViewById(R.id.emailLogin).performClick();
+                for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(100);
+                }
+            }
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             for (int i = 0; i < 20; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
