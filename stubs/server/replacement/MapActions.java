@@ -315,9 +315,8 @@ public class MapActions {
         q = objects.optJSONObject("users_plans");
         if (q != null) {
             List<JSONObject> found = new ArrayList<>();
-            String today = Store.date(new Date());
             for (JSONObject r : c.views.recordsOf(0, c.user())) {
-                if (!Views.isPlan(r) || r.optString("date_end").compareTo(today) < 0) continue;
+                if (!Views.isPlan(r)) continue;
                 boolean inside = false;
                 for (int id : Store.ints(r.optJSONArray("peak_ids"))) {
                     JSONObject p = c.store.peaks.get(id);

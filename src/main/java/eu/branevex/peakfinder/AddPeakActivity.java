@@ -1142,7 +1142,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
             }
             updateUploadFuture = executor.submit(new PictureSuggestionRemoveRequest(
                     getApplicationContext(),
-                    editedPeak,
+                    buildPeak(),
                     pictureId,
                     removeSuggestions,
                     new PictureSettings(),
@@ -1247,7 +1247,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
             }
             approveFuture = executor.submit(new PictureSuggestionApproveRequest(
                     getApplicationContext(),
-                    editedPeak,
+                    buildPeak(),
                     pictureId,
                     removeSuggestions,
                     new PictureSettings(),

@@ -53,9 +53,11 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected ReplacementServer server;
+    private Thread.UncaughtExceptionHandler handler;
 
     @Before
     public void pointAtServer() throws IOException {
+        handler = Thread.getDefaultUncaughtExceptionHandler();
         server = ReplacementServer.shared();
         MainActivity.baseUrl = server.baseUrl();
         ApiRequest.requestUrl = server.crashUrl();
@@ -77,6 +79,8 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 10000;
         while (appCodeRunning() && System.currentTimeMillis() < end)
             Thread.sleep(20);
+        // MainActivity installs CrashReporter, which ends the process; the test runner's handler comes back.
+        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     private static boolean appCodeRunning() {

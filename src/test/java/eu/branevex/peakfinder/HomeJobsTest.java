@@ -12,8 +12,6 @@ import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,19 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J1, J2, J6–J9, J32, J33, J36, J37: the home screen, its drawer and what MainActivity does on start. */
 public class HomeJobsTest extends AppTest {
-
-    private Thread.UncaughtExceptionHandler handler;
-
-    @Before
-    public void keepHandler() {
-        handler = Thread.getDefaultUncaughtExceptionHandler();
-    }
-
-    /** MainActivity installs CrashReporter, which ends the process; the test runner's handler comes back. */
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-    }
 
     /** The home screen of a user who accepted the terms on an earlier run. */
     private static MainActivity home() {

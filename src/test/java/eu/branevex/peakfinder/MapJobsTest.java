@@ -11,7 +11,6 @@ import com.google.android.gms.maps.model.Polyline;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,19 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** J10 map of peaks and trails, J24 map of plans, J31 weather-watch place, J38 preview of map objects. */
 public class MapJobsTest extends AppTest {
 
-    private Thread.UncaughtExceptionHandler handler;
     /** Rows this class put in the shared server's store, taken out again after each test. */
     private final List<Integer> addedPlans = new ArrayList<>(), addedPeaks = new ArrayList<>();
 
-    @Before
-    public void keepHandler() {
-        handler = Thread.getDefaultUncaughtExceptionHandler();
-    }
-
-    /** MainActivity installs CrashReporter, which ends the process; the test runner's handler comes back, and the added rows go. */
     @After
     public void restore() {
-        Thread.setDefaultUncaughtExceptionHandler(handler);
         addedPlans.forEach(server.store.records::remove);
         addedPeaks.forEach(server.store.peaks::remove);
     }

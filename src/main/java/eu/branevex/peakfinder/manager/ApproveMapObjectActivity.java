@@ -178,6 +178,8 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                 requestParams.peaks.mode = RequestParams.PeakParams.PeakMode.NEAREST;
                 requestParams.peaks.unapprovedOnly = settingsDialog.unapprovedPeaksSwitch.isChecked();
                 requestParams.peaks.withSuggestionPicturesOnly = settingsDialog.peaksPicturesSwitch.isChecked();
+                requestParams.trails = new RequestParams.TrailParams();
+                requestParams.trails.unapprovedOnly = settingsDialog.unapprovedTrailsSwitch.isChecked();
 
                 // Any earlier area request is cancelled first, so the latest camera position
                 // supersedes older ones.

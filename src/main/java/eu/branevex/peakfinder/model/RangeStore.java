@@ -1,27 +1,18 @@
 package eu.branevex.peakfinder.model;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Options for loading mountain ranges. The boolean flag travels as 1 or 0 in JSON.
+ * Options for loading mountain ranges, sent with the load and add requests. It holds none of its
+ * own, so it travels as an empty object.
  */
 public class RangeStore {
 
-	public boolean includeBoundaries = true;
-
 	public RangeStore(){}
 
-	/**
-	 * Reads what toJson writes; a missing key keeps the default.
-	 */
-	public RangeStore(JSONObject json){
-		try{includeBoundaries=json.getInt("include_boundaries")==1;}catch( JSONException e ){e.printStackTrace();}
-	}
+	public RangeStore(JSONObject json){}
 
 	public JSONObject toJson(){
-		JSONObject json = new JSONObject();
-		try{json.put("include_boundaries", includeBoundaries?1:0);}catch( JSONException e ){e.printStackTrace();}
-		return json;
+		return new JSONObject();
 	}
 }

@@ -13,7 +13,6 @@ import androidx.core.app.JobIntentService;
 import androidx.preference.PreferenceManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,18 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = EnqueuedJobs.class)
 public class BackgroundJobsTest extends AppTest {
 
-    private Thread.UncaughtExceptionHandler handler;
-
     @Before
     public void clearJobs() {
         EnqueuedJobs.clear();
-        handler = Thread.getDefaultUncaughtExceptionHandler();
-    }
-
-    /** MainActivity installs CrashReporter, which ends the process; the test runner's handler comes back. */
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     /** Runs the queued jobs, and those they queue, as the system would: each on a worker thread. */
