@@ -37,6 +37,7 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import app.remote.ApiRequest;
+import eu.branevex.peakfinder.session.GeneralPrefs;
 import eu.branevex.peakfinder.session.LoggedUser;
 import eu.branevex.peakfinder.session.MapTiles;
 import replacement.ReplacementServer;
@@ -156,6 +157,21 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** The home screen of a user who accepted the terms on an earlier run. */
+    protected static MainActivity home() {
+        GeneralPrefs.savePrivacyPolicyAccepted(context(), true, true);
+        return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+    }
+
+    /** The screen that a drawer row or button of the home screen starts, reached as a user reaches it. */
+    protected static <T extends Activity> T fromHome(int viewId, Class<T> type) {
+        MainActivity home = home();
+        View view = home.findViewById(viewId);
+        waitUntil(() -> view.getVisibility() == View.VISIBLE);
+        view.performClick();
+        return startFrom(home, type);
     }
 
     /** The activity that the given one started last, checked to be of the given class, set up. */

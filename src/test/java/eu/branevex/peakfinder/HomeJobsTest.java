@@ -39,12 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J1, J2, J6–J9, J32, J33, J36, J37: the home screen, its drawer and what MainActivity does on start. */
 public class HomeJobsTest extends AppTest {
 
-    /** The home screen of a user who accepted the terms on an earlier run. */
-    private static MainActivity home() {
-        GeneralPrefs.savePrivacyPolicyAccepted(context(), true, true);
-        return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-    }
-
     private JSONObject newUserWithAscent(String firstName, int peakId) throws Exception {
         JSONObject user = newUser(firstName);
         String today = MainActivity.isoDateFormat.format(Calendar.getInstance().getTime());
