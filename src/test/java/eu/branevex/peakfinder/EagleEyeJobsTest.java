@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import eu.branevex.peakfinder.model.UserProfile;
+import eu.branevex.peakfinder.session.OfflineContent;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,12 +31,12 @@ public class EagleEyeJobsTest extends AppTest {
         allowGps();
     }
 
-    /** J25: with an include zone drawn on the map and eagle eye switched on, a fix inside the zone is shared with the server. */
+    /** J25: with an include zone drawn on the map and eagle eye switched on, a fix inside the zone is shared; switched off, the server keeps sharing off. */
     @Test
     public void myLocationInsideMyZoneIsShared() throws Exception {
         JSONObject user = newUser("Zora");
         logIn(user.getString("email"), "secret12");
-        EagleEyeActivity eagleEye = Robolectric.buildActivity(EagleEyeActivity.class).setup().get();
+        EagleEyeActivity eagleEye = fromHome(R.id.eagleEye, EagleEyeActivity.class);
         SwitchRow enabled = eagleEye.findViewById(R.id.eagleEyeEnabled);
         waitUntil(() -> !enabled.isChecked());
         drawIncludeZone(eagleEye);
@@ -45,6 +46,10 @@ public class EagleEyeJobsTest extends AppTest {
         feedLocation(49.16, 20.10);
         waitUntil(() -> server.store.users.get(user.optInt("id")).optJSONArray("last_locations") != null);
         assertEquals(49.16, server.store.users.get(user.getInt("id")).getJSONArray("last_locations").getJSONObject(0).getDouble("lat"), 1e-6);
+        assertEquals(1, server.store.users.get(user.getInt("id")).getInt("eagle_eye"));
+        enabled.performClick();
+        waitUntil(() -> !enabled.isChecked());
+        assertEquals(0, server.store.users.get(user.getInt("id")).getInt("eagle_eye"));
     }
 
     /** J25: a fix outside every include zone stays on the device. */
@@ -60,6 +65,22 @@ public class EagleEyeJobsTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(eagleEye.getString(R.string.Location_not_within_zones_definition), lastToast());
+    }
+
+    /** J25: a zone whose sides cross is refused and nothing is saved. */
+    @Test
+    public void aSelfIntersectingZoneIsRefused() {
+        logIn("anna@example.com", "hiking123");
+        EagleEyeActivity eagleEye = Robolectric.buildActivity(EagleEyeActivity.class).setup().get();
+        GoogleMap map = mapOf(eagleEye);
+        eagleEye.findViewById(R.id.includeZonesAdd).performClick();
+        map.tap(new LatLng(49.10, 20.00));
+        map.tap(new LatLng(49.25, 20.20));
+        map.tap(new LatLng(49.10, 20.20));
+        map.tap(new LatLng(49.25, 20.00));
+        eagleEye.findViewById(R.id.saveNewZone).performClick();
+        assertEquals(eagleEye.getString(R.string.Region_is_self_intersecting), lastToast());
+        assertEquals(0, new OfflineContent.EagleEyeZones(context()).includeZones.size());
     }
 
     /** Draws a triangle over the High Tatras on the map as an include zone and saves it under the offered name. */

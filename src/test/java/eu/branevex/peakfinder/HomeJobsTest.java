@@ -1,8 +1,11 @@
 package eu.branevex.peakfinder;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -14,25 +17,33 @@ import com.google.android.gms.maps.model.LatLng;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import app.model.AppCrash;
 import eu.branevex.peakfinder.broadcast.BuyProductMessage;
+import eu.branevex.peakfinder.dialogs.CountryFilterDialog;
 import eu.branevex.peakfinder.dialogs.ProductPickerDialog;
 import eu.branevex.peakfinder.fragment.ActivityFeedFragment;
 import eu.branevex.peakfinder.layout.ActivityFeedTypeSpinner;
+import eu.branevex.peakfinder.layout.CountrySpinner;
 import eu.branevex.peakfinder.layout.LoadContentScrollView;
+import eu.branevex.peakfinder.layout.RecordCardView;
 import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.session.FileStorage;
 import eu.branevex.peakfinder.session.GeneralPrefs;
 import eu.branevex.peakfinder.session.LoggedUser;
 import eu.branevex.peakfinder.session.SummitedPeaks;
+import replacement.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,17 +52,23 @@ public class HomeJobsTest extends AppTest {
 
     private JSONObject newUserWithAscent(String firstName, int peakId) throws Exception {
         JSONObject user = newUser(firstName);
-        String today = MainActivity.isoDateFormat.format(Calendar.getInstance().getTime());
-        serverCall("record.add", "app_auth_token", user.getString("auth_token"), "logged_user_id", user.getString("id"),
-                "type", "ascent", "peak_ids", "[" + peakId + "]", "summit_dates", "[\"" + today + " 10:00:00\"]",
-                "date_begin", today + " 08:00:00", "date_end", today + " 16:00:00", "privacy", "public");
+        addAscent(user, peakId, "08");
         return user;
+    }
+
+    /** The user's public ascent of today, begun at the given hour; returns the stored record. */
+    private JSONObject addAscent(JSONObject user, int peakId, String hour) throws Exception {
+        String today = MainActivity.isoDateFormat.format(Calendar.getInstance().getTime()) + " " + hour;
+        return serverCall("record.add", "app_auth_token", user.getString("auth_token"), "logged_user_id", user.getString("id"),
+                "type", "ascent", "peak_ids", "[" + peakId + "]", "summit_dates", "[\"" + today + ":30:00\"]",
+                "date_begin", today + ":00:00", "date_end", today + ":50:00", "privacy", "public").getJSONObject("result");
     }
 
     /** J1: the home screen shows the summary from the server, the weather-watch forecast and the offline summits. */
     @Test
     public void homeShowsSummaryForecastAndOfflineSummits() throws Exception {
         JSONObject user = newUserWithAscent("Hana", 5);
+        addAscent(user, 5, "09");
         logIn(user.getString("email"), "secret12");
         FileStorage.LoggedUserStore.WeatherWatchData watch = new FileStorage.LoggedUserStore.WeatherWatchData();
         watch.setLocation(new LatLng(49.18, 20.09));
@@ -63,15 +80,47 @@ public class HomeJobsTest extends AppTest {
 
         MainActivity home = home();
         waitUntil(() -> shows(home, "Rysy") && shows(home, "Today") && shows(home, "Kriváň"));
+        // Two ascents of one peak: one summit of two ascents, as the server counts them.
+        waitUntil(() -> ((TextView) home.findViewById(R.id.summitsCount)).getText().toString().equals("1")
+                && ((TextView) home.findViewById(R.id.ascentsCount)).getText().toString().equals("/2"));
     }
 
-    /** J2: the activity feed tab lists the newest public ascents with their authors. */
+    /** The feed card of the given record, or null. */
+    private static RecordCardView card(View view, int recordId) {
+        if (view instanceof RecordCardView && ((RecordCardView) view).recordId == recordId) {
+            return (RecordCardView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecordCardView found = card(((ViewGroup) view).getChildAt(i), recordId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** J2: the activity feed tab lists the newest public ascents; the country filter keeps the Slovak one, whose like reaches the server. */
     @Test
-    public void feedListsNewPublicAscent() throws Exception {
-        newUserWithAscent("Feedora", 14);
+    public void feedListsFiltersAndLikesPublicAscents() throws Exception {
+        JSONObject author = newUser("Feedora");
+        int alps = addAscent(author, 14, "23").getInt("id"), tatras = addAscent(author, 6, "23").getInt("id");
+        JSONObject me = newUser("Lubos");
+        int myId = me.getInt("id");
+        logIn(me.getString("email"), "secret12");
         MainActivity home = home();
         home.findViewById(R.id.activityFeedBtn).performClick();
-        waitUntil(() -> shows(home, "Feedora") && shows(home, "Weisshorn"));
+        View root = home.getWindow().getDecorView();
+        waitUntil(() -> shows(home, "Feedora") && shows(home, "Weisshorn") && card(root, alps) != null && card(root, tatras) != null);
+
+        home.findViewById(R.id.filter).performClick();
+        CountryFilterDialog filter = (CountryFilterDialog) ShadowDialog.getLatestDialog();
+        ((CountrySpinner) filter.findViewById(R.id.country)).setSelectedCountry("SK");
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> card(root, tatras) != null);
+        assertNull(card(root, alps));
+
+        card(root, tatras).findViewById(R.id.likeButton).performClick();
+        waitUntil(() -> Store.contains(server.store.records.get(tatras).optJSONArray("likes"), myId));
     }
 
     /** J6: the drawer's logout row ends the session on the server and on the device. */
@@ -189,7 +238,7 @@ public class HomeJobsTest extends AppTest {
         assertFalse(new LoggedUser(context()).isSummitActive());
     }
 
-    /** J32: on first run the terms must be accepted; accepting is stored. */
+    /** J32: on first run the terms must be accepted; accepting is stored, location is asked next, and a later start asks no more. */
     @Test
     public void firstRunAsksToAcceptTerms() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
@@ -198,6 +247,13 @@ public class HomeJobsTest extends AppTest {
         assertTrue(shows(terms.getWindow().getDecorView(), "Privacy Policy"));
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> new GeneralPrefs(context()).privacyPolicyAccepted);
+        ShadowActivity.PermissionsRequest location = shadowOf(home).getLastRequestedPermission();
+        assertEquals(90, location.requestCode);
+        assertTrue(Arrays.asList(location.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        waitUntil(() -> ((TextView) again.findViewById(R.id.name)).getText().toString().equals(again.getString(R.string.Not_logged)));
+        assertSame(terms, ShadowDialog.getLatestDialog());
     }
 
     /** J33: the drawer's "rate the app" row opens the store page. */

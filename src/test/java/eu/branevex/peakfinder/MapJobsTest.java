@@ -2,6 +2,7 @@ package eu.branevex.peakfinder;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.CheckBox;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -30,6 +31,7 @@ import eu.branevex.peakfinder.session.GeneralPrefs;
 import replacement.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +55,21 @@ public class MapJobsTest extends AppTest {
         waitUntil(() -> marker(map, tag -> tag instanceof Peak && ((Peak) tag).name.equals("Rysy")) != null);
         map.tap(marker(map, tag -> tag instanceof Peak && ((Peak) tag).name.equals("Rysy")));
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Rysy"));
+    }
+
+    /** J10: from home's map button, ticking "my ascents only" in the filter leaves only the peaks the user climbed. */
+    @Test
+    public void theFilterLeavesOnlyMyAscentsOnTheMap() {
+        logIn("anna@example.com", "hiking123");
+        MapActivity screen = fromHome(R.id.fabMap, MapActivity.class);
+        GoogleMap map = mapFragmentOf(screen).getMap();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.18, 20.09), 12));
+        waitUntil(() -> peak(map, "Rysy") != null && peak(map, "Gerlachovský štít") != null);
+        screen.findViewById(R.id.showFilter).performClick();
+        ((CheckBox) screen.findViewById(R.id.myAscentsOnly)).setChecked(true);
+        screen.findViewById(R.id.applyFilter).performClick();
+        waitUntil(() -> peak(map, "Gerlachovský štít") == null);
+        assertNotNull(peak(map, "Rysy"));
     }
 
     /** J10: tapping a trail shows its info. */
@@ -176,6 +193,10 @@ public class MapJobsTest extends AppTest {
             }
         }
         return null;
+    }
+
+    private static Marker peak(GoogleMap map, String name) {
+        return marker(map, tag -> tag instanceof Peak && ((Peak) tag).name.equals(name));
     }
 
     private static Marker planMarker(GoogleMap map, int planId) {

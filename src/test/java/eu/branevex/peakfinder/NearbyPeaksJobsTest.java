@@ -15,9 +15,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import eu.branevex.peakfinder.layout.CameraPreview;
 import eu.branevex.peakfinder.model.Peak2;
+import eu.branevex.peakfinder.session.DisplayUtils;
+import eu.branevex.peakfinder.session.Distance;
 import eu.branevex.peakfinder.session.FileStorage;
 import eu.branevex.peakfinder.session.Settings;
 import eu.branevex.peakfinder.session.SummitedPeaks;
@@ -35,13 +38,27 @@ public class NearbyPeaksJobsTest extends AppTest {
         allowGps();
     }
 
-    /** J29: a fix downloads the peaks around it and the radar labels the nearest ones. */
+    /** J29: a fix downloads the peaks around it and the radar labels the nearest ones; 200 m from Rysy is no summit. */
     @Test
     public void radarShowsTheNearestPeaks() {
-        GoogleMap map = mapOf(acquiring(Robolectric.buildActivity(RadarActivity.class).setup().get()));
-        feedLocation(49.17, 20.07);
+        RadarActivity radar = acquiring(fromHome(R.id.radar, RadarActivity.class));
+        GoogleMap map = mapOf(radar);
+        feedLocation(49.1813, 20.0881);
         waitUntil(() -> peak(map, "Rysy") != null);
         assertTrue(new FileStorage.OfflineMapData(context()).getPeakIds(true, false).contains(5));
+        // The summit check the radar starts on its own thread, run here to its end.
+        ReflectionHelpers.<Runnable>getField(radar, "peakChecker").run();
+        assertFalse(new SummitedPeaks(context()).hasPeak(5));
+        assertEquals(0, shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    /** J29: the radar's label of a peak: its distance, in m below 1 km, and its compass direction from me. */
+    @Test
+    public void radarLabelsDistanceAndDirection() {
+        assertEquals("1.7km", Distance.of(DisplayUtils.GeoUtils.distance(49.17, 20.07, 49.1795, 20.0881)).format(context(), 1));
+        assertEquals("NE", DisplayUtils.bearingDirection(49.17, 20.07, 49.1795, 20.0881, context()));
+        assertEquals("200m", Distance.of(DisplayUtils.GeoUtils.distance(49.1813, 20.0881, 49.1795, 20.0881)).format(context(), 1));
+        assertEquals("S", DisplayUtils.bearingDirection(49.1813, 20.0881, 49.1795, 20.0881, context()));
     }
 
     /** J29: a fix within 150 m of a peak is kept as a summit and notified. */
@@ -54,13 +71,18 @@ public class NearbyPeaksJobsTest extends AppTest {
         waitUntil(() -> shadowOf(notifications).size() == 1);
     }
 
-    /** J30: with sensors and the camera, a fix downloads the peaks around it and the camera view starts, using a free view. */
+    /** J30: with sensors and the camera, a fix downloads the peaks around it and the camera view starts, using a free view; each peak gets its distance, bearing and elevation angle from me. */
     @Test
     public void arViewStartsTheCameraOverThePeaksAroundMe() {
-        ARActivity ar = startAr();
+        arDevice();
+        ARActivity ar = acquiring(fromHome(R.id.ar, ARActivity.class));
         feedLocation(49.17, 20.07);
         waitUntil(() -> ar.isFinishing() || Settings.getFreeARViewsCount(context()) != 0);
         assertTrue(((android.view.ViewGroup) ar.findViewById(R.id.cameraPreviewCont)).getChildAt(0) instanceof CameraPreview);
+        Peak2 rysy = ReflectionHelpers.<java.util.List<Peak2>>getField(ar, "peaks").stream().filter(p -> p.id == 5).findFirst().get();
+        assertEquals(1687, rysy.reservedK, 10);
+        assertEquals(51.2, rysy.reservedL, 0.5);
+        assertTrue(rysy.reservedM > 45 && rysy.reservedM < 60);
     }
 
     /** J30: when an ad is due and no free views are left, a non-member gets no AR view without the ad (none loads here). */
@@ -98,11 +120,16 @@ public class NearbyPeaksJobsTest extends AppTest {
 
     /** The AR screen on a device with both sensors and the camera permission. */
     private static ARActivity startAr() {
+        arDevice();
+        return acquiring(Robolectric.buildActivity(ARActivity.class).setup().get());
+    }
+
+    /** Both orientation sensors present and the camera permission granted. */
+    private static void arDevice() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        return acquiring(Robolectric.buildActivity(ARActivity.class).setup().get());
     }
 
     /** The screen once it listens for fixes, as it tells the user; a fix before that is not heard. */

@@ -2,6 +2,8 @@ package eu.branevex.peakfinder;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -34,10 +36,10 @@ public class OfflineMapJobsTest extends AppTest {
         allowGps();
     }
 
-    /** J28: the download menu saves the peaks and trails around my fix, then the chosen zoom level's tiles. */
+    /** J28: the download menu saves the peaks and trails around my fix, shows their count, then saves the chosen zoom level's tiles. */
     @Test
     public void downloadsPeaksTrailsAndTilesAroundMe() {
-        OfflineMapActivity offline = Robolectric.buildActivity(OfflineMapActivity.class).setup().get();
+        OfflineMapActivity offline = fromHome(R.id.offlinePeaks, OfflineMapActivity.class);
         waitUntil(() -> !offline.findViewById(R.id.progressScreen).isShown());
         feedLocation(49.18, 20.09);
         offline.onOptionsItemSelected(new RoboMenuItem(0));
@@ -49,7 +51,9 @@ public class OfflineMapJobsTest extends AppTest {
         tiles.zoom12Row.performClick();
         tiles.findViewById(android.R.id.button1).performClick();
         waitUntil(() -> !tiles.isShowing());
-        assertTrue(new FileStorage.OfflineMapData(context()).getPeakIds(true, false).contains(5));
+        FileStorage.OfflineMapData saved = new FileStorage.OfflineMapData(context());
+        assertTrue(saved.getPeakIds(true, false).contains(5));
+        assertTrue(((TextView) offline.findViewById(R.id.peaksAutomaticDescr)).getText().toString().startsWith(saved.getPeaks().size() + " - "));
         assertEquals(9, FileStorage.OfflineMapTiles.loadTiles(context(), false).get(0).tileZoom);
     }
 
@@ -75,6 +79,22 @@ public class OfflineMapJobsTest extends AppTest {
         GoogleMap map = fragment.getMap();
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.18, 20.09), 12));
         waitUntil(() -> map.getMarkers().stream().anyMatch(m -> m.getTag() instanceof Peak && ((Peak) m.getTag()).name.equals("Rysy")));
+    }
+
+    /** J28: the status shows the downloaded peaks; clearing them leaves no peaks or trails saved. */
+    @Test
+    public void clearingTheDownloadedPeaksAndTrails() throws Exception {
+        PeakTrip trip = new PeakTrip(serverCall("map.getOffline", "lat_min", "49.0", "lat_max", "49.3", "lon_min", "19.8", "lon_max", "20.3").getJSONObject("result"));
+        FileStorage.OfflineMapData.saveAutomatic(context(), trip);
+        OfflineMapActivity offline = Robolectric.buildActivity(OfflineMapActivity.class).setup().get();
+        TextView status = offline.findViewById(R.id.peaksAutomaticDescr);
+        waitUntil(() -> status.getText().toString().startsWith(trip.getPeaks().size() + " - "));
+        offline.findViewById(R.id.mapAutomaticClear).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", status.getText().toString());
+        FileStorage.OfflineMapData saved = new FileStorage.OfflineMapData(context());
+        assertTrue(saved.getPeaks().isEmpty() && saved.getTrails().isEmpty());
     }
 
     /** J28: clearing one zoom level removes only its tiles. */

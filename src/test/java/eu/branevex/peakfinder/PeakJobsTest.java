@@ -13,6 +13,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -39,10 +42,19 @@ public class PeakJobsTest extends AppTest {
         return out.toByteArray();
     }
 
+    /** Peaks this class put in the shared server's store, taken out again after each test. */
+    private final List<Integer> addedPeaks = new ArrayList<>();
+
+    @After
+    public void restore() {
+        addedPeaks.forEach(server.store.peaks::remove);
+    }
+
     /** An unapproved peak of Anna's, made for one test. */
     private int newUnapprovedPeak(String name) {
         synchronized (server.store) {
             int id = Store.nextId(server.store.peaks);
+            addedPeaks.add(id);
             server.store.peaks.put(id, Store.obj("id", id, "approved", 0, "name", name, "lat", 49.3 + id / 1000.0, "lon", 20.4,
                     "ele", 1400, "range_id", 3, "countries", Store.arr("SK"), "user_id", 1, "source", "pf"));
             return id;
@@ -66,20 +78,23 @@ public class PeakJobsTest extends AppTest {
         assertTrue(menu.getMenu().performIdentifierAction(itemId, 0));
     }
 
+    /** J11: the peak page shows the peak's name and elevation from peak.get. */
     @Test
     public void peakPageShowsThePeak() {
         PeakActivity page = openPeak(5, "Rysy");
         assertTrue(shows(page, "2,501"));
     }
 
+    /** J11: the climbers count opens the list of their records. */
     @Test
     public void climbersListShowsTheirRecords() {
-        PeakActivity page = openPeak(5, "Rysy");
+        PeakActivity page = openPeak(10, "Giewont");
         page.findViewById(R.id.summitsCont).performClick();
         PeaksRecordsActivity list = startFrom(page, PeaksRecordsActivity.class);
-        waitUntil(() -> shows(list, "Clear sky from"));
+        waitUntil(() -> shows(list, "Eva Kowalska"));
     }
 
+    /** J11: the plans count opens the list of the plans that visit the peak. */
     @Test
     public void plannersListShowsTheirPlans() {
         PeakActivity page = openPeak(15, "Matterhorn");
@@ -88,21 +103,9 @@ public class PeakJobsTest extends AppTest {
         waitUntil(() -> shows(list, "Looking for a partner"));
     }
 
+    /** J11: a user's uploaded picture waits as a suggestion; once an admin takes it, the peak's gallery shows it. */
     @Test
-    public void galleryShowsThePeaksPicture() throws Exception {
-        int id = newUnapprovedPeak("Gallery peak");
-        synchronized (server.store) {
-            server.store.pictures.put("/pictures/peaks/gallery.jpg", jpeg());
-            Store.put(stored(id), "picture_url", "/pictures/peaks/gallery.jpg");
-        }
-        PeakActivity page = openPeak(id, "Gallery peak");
-        page.findViewById(R.id.picture).performClick();
-        GalleryActivity gallery = startFrom(page, GalleryActivity.class);
-        assertEquals(1, ((ViewPager) gallery.findViewById(R.id.viewPager)).getAdapter().getCount());
-    }
-
-    @Test
-    public void uploadedPictureBecomesASuggestion() throws Exception {
+    public void uploadedPictureShowsInTheGalleryOnceAnAdminTakesIt() throws Exception {
         logIn("anna@example.com", "hiking123");
         int id = newUnapprovedPeak("Upload peak");
         PeakActivity page = openPeak(id, "Upload peak");
@@ -117,12 +120,31 @@ public class PeakJobsTest extends AppTest {
         dialog.findViewById(R.id.upload).performClick();
         waitUntil(() -> dialog.findViewById(R.id.uploadedCont).isShown());
         assertEquals(1, stored(id).optJSONArray("picture_suggestions").length());
+
+        logIn("admin@example.com", "admin123");
+        PeakActivity adminPage = openPeak(id, "Upload peak");
+        chooseOption(adminPage, 3);
+        AddPeakActivity edit = Robolectric.buildActivity(AddPeakActivity.class, shadowOf(adminPage).getNextStartedActivityForResult().intent).setup().get();
+        ViewGroup suggestions = edit.findViewById(R.id.pictureSuggestionsCont);
+        waitUntil(() -> suggestions.getChildCount() == 1);
+        suggestions.getChildAt(0).performClick();
+        edit.findViewById(R.id.approve).performClick();
+        waitUntil(edit::isFinishing);
+
+        PeakActivity reloaded = openPeak(id, "Upload peak");
+        reloaded.findViewById(R.id.picture).performClick();
+        GalleryActivity gallery = startFrom(reloaded, GalleryActivity.class);
+        assertEquals(1, ((ViewPager) gallery.findViewById(R.id.viewPager)).getAdapter().getCount());
     }
 
+    /** J12: "+" → add peak stores the form as an unapproved peak, which the toolbar search then finds. */
     @Test
     public void addPeakStoresAnUnapprovedPeak() {
         logIn("anna@example.com", "hiking123");
-        AddPeakActivity add = Robolectric.buildActivity(AddPeakActivity.class, AddPeakActivity.createNewIntent(context())).setup().get();
+        MainActivity home = home();
+        home.findViewById(R.id.add).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.addPeakRow).performClick();
+        AddPeakActivity add = startFrom(home, AddPeakActivity.class);
         ((TextView) add.findViewById(R.id.name)).setText("Test peak A");
         ((TextView) add.findViewById(R.id.lat)).setText("49.3");
         ((TextView) add.findViewById(R.id.lon)).setText("20.3");
@@ -151,9 +173,16 @@ public class PeakJobsTest extends AppTest {
             for (JSONObject p : server.store.peaks.values()) if (p.optString("name").equals("Test peak A")) stored = p;
         }
         assertEquals("High Tatras", server.store.ranges.get(stored.optInt("range_id")).optString("name"));
+        addedPeaks.add(stored.optInt("id"));
         assertEquals(0, stored.optInt("approved"));
+
+        home.findViewById(R.id.search).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((TextView) search.findViewById(R.id.input)).setText("Test peak A");
+        waitUntil(() -> shows(search.findViewById(R.id.cont), "Test peak A"));
     }
 
+    /** J12: a peak without a mountain range is refused before it is sent. */
     @Test
     public void addPeakWithoutRangeIsRefused() {
         logIn("anna@example.com", "hiking123");
@@ -164,17 +193,21 @@ public class PeakJobsTest extends AppTest {
         assertEquals(add.getString(R.string.Missing_mountain_range), lastToast());
     }
 
+    /** J12: an admin approves a peak with the elevation changed in the form; both are stored. */
     @Test
     public void adminApprovesAPeak() {
         logIn("admin@example.com", "admin123");
         int id = newUnapprovedPeak("Approve peak");
         AddPeakActivity edit = Robolectric.buildActivity(AddPeakActivity.class, AddPeakActivity.createEditIntent(context(), id)).setup().get();
         waitUntil(() -> !edit.findViewById(R.id.progressScreen).isShown());
+        ((TextView) edit.findViewById(R.id.elevation)).setText("1450");
         edit.findViewById(R.id.approve).performClick();
         waitUntil(edit::isFinishing);
         assertEquals(1, stored(id).optInt("approved"));
+        assertEquals(1450, stored(id).optInt("ele"));
     }
 
+    /** J12: a user without admin scopes is turned away from editing an approved peak. */
     @Test
     public void plainUserCannotEditAPeak() {
         logIn("anna@example.com", "hiking123");
@@ -183,6 +216,7 @@ public class PeakJobsTest extends AppTest {
         assertEquals(edit.getString(R.string.Access_denied), lastToast());
     }
 
+    /** J12: an admin unapproves an approved peak from its page's options. */
     @Test
     public void adminUnapprovesAPeak() {
         logIn("admin@example.com", "admin123");
@@ -195,6 +229,7 @@ public class PeakJobsTest extends AppTest {
         waitUntil(() -> stored(id).optInt("approved") == 0);
     }
 
+    /** J12: an admin removes an unapproved peak from its page after confirming. */
     @Test
     public void adminRemovesAPeak() {
         logIn("admin@example.com", "admin123");

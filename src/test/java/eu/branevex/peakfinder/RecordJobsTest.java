@@ -2,29 +2,41 @@ package eu.branevex.peakfinder;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Collections;
 
+import eu.branevex.peakfinder.dialogs.ActionMenuDialog;
 import eu.branevex.peakfinder.dialogs.AddRecordDialog;
 import eu.branevex.peakfinder.dialogs.GpxPostProcessDialog;
+import eu.branevex.peakfinder.dialogs.PeaksSearchDialog;
+import eu.branevex.peakfinder.dialogs.SavedRecordDialog;
 import eu.branevex.peakfinder.layout.LikesRow;
 import eu.branevex.peakfinder.layout.ProfilePictureImageView;
+import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.model.Peak2;
 import eu.branevex.peakfinder.model.Record;
 import eu.branevex.peakfinder.model.RecordComment;
@@ -35,11 +47,76 @@ import replacement.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J13–J16: records (log, record live, view with likes and comments, my list). */
 public class RecordJobsTest extends AppTest {
+
+    /** J13: a trek logged through home's "+" with a name, a text, a privacy, a picture and a peak shows on its record page. */
+    @Test
+    public void trekFromHomeShowsOnRecordPage() throws Exception {
+        JSONObject user = newUser("Olga");
+        logIn(user.getString("email"), "secret12");
+        MainActivity home = home();
+        home.findViewById(R.id.add).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ActionMenuDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.addTrekRow).performClick();
+        AddRecordActivity add = startFrom(home, AddRecordActivity.class);
+        ((TextView) add.findViewById(R.id.name)).setText("Tatra loop");
+        ((TextView) add.findViewById(R.id.description)).setText("Windy ridge");
+        add.findViewById(R.id.addPictures).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture())));
+        waitUntil(() -> ((ViewGroup) add.findViewById(R.id.picturesCont)).getChildCount() == 1);
+        add.findViewById(R.id.selectPeak).performClick();
+        PeaksSearchDialog search = (PeaksSearchDialog) ShadowDialog.getLatestDialog();
+        search.searchRow.searchEdit.setText("Rysy");
+        int[] rysy = {-1};
+        waitUntil(() -> (rysy[0] = positionOf(search.peakList, "Rysy")) >= 0);
+        search.peakList.performItemClick(null, rysy[0], rysy[0]);
+        waitUntil(() -> shows(add, "Rysy"));
+        ((Spinner) add.findViewById(R.id.privacySpinner)).setSelection(2);
+        add.findViewById(R.id.addRecord).performClick();
+        waitUntil(add::isFinishing);
+        JSONObject stored = lastRecordOf(user.getInt("id"));
+        assertEquals("friends", stored.getString("privacy"));
+        assertEquals("[5]", stored.getJSONArray("peak_ids").toString());
+        assertEquals(1, stored.getJSONArray("pictures").length());
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class, RecordActivity.createIntent(context(), stored.getInt("id"))).setup().visible().get();
+        waitUntil(() -> shows(record, "Tatra loop") && shows(record, "Windy ridge"));
+    }
+
+    /** The row of the peak with the given name in a list of peaks, or -1. */
+    private static int positionOf(ListView peaks, String name) {
+        for (int i = 0; i < peaks.getAdapter().getCount(); i++)
+            if (((Peak) peaks.getAdapter().getItem(i)).name.equals(name)) return i;
+        return -1;
+    }
+
+    /** A small PNG file, as the gallery hands one out. */
+    private static File picture() throws IOException {
+        File file = File.createTempFile("picture", ".png");
+        file.deleteOnExit();
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The user's newest record on the server. */
+    private JSONObject lastRecordOf(int userId) {
+        JSONObject last = null;
+        synchronized (server.store) {
+            for (JSONObject r : server.store.records.values())
+                if (r.optInt("user_id") == userId && (last == null || r.optInt("id") > last.optInt("id"))) last = r;
+        }
+        return last;
+    }
 
     /** J13: an ascent logged from a peak's page is stored on the server. */
     @Test
@@ -86,7 +163,8 @@ public class RecordJobsTest extends AppTest {
     /** GPX import without a membership keeps only the first segment; the peaks along it are found by the server. */
     @Test
     public void gpxImportOfNonMemberKeepsFirstSegment() throws Exception {
-        logIn(newUser("Ivo").getString("email"), "secret12");
+        JSONObject user = newUser("Ivo");
+        logIn(user.getString("email"), "secret12");
         AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class,
                 AddRecordActivity.createIntent(context(), Record.RecordType.ASCENT)).setup().visible().get();
         importGpx(add, "<gpx><trk><name>Two days</name>"
@@ -98,6 +176,11 @@ public class RecordJobsTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         waitUntil(() -> shows(add, "Rysy"));
         assertFalse(shows(add, "Kriváň"));
+        add.findViewById(R.id.addRecord).performClick();
+        waitUntil(add::isFinishing);
+        JSONObject stored = lastRecordOf(user.getInt("id"));
+        assertEquals(1, stored.getJSONArray("track").length());
+        assertEquals("[5]", stored.getJSONArray("peak_ids").toString());
     }
 
     /** A GPX file that cannot be parsed is reported, and nothing is imported. */
@@ -132,17 +215,30 @@ public class RecordJobsTest extends AppTest {
         return n;
     }
 
-    /** J14: a live recording fed with GPS fixes is saved as a draft with its track. */
+    /** J14: a live recording up to Rysy is saved as a draft with its track and summit; opened again, the draft goes to the record form. */
     @Test
     public void liveRecordingSavesTrack() {
         logIn("anna@example.com", "hiking123");
         RecordActivityActivity rec = startRecording();
-        for (int i = 1; i <= 5; i++) feedLocation(49.17 + i * 0.0009, 20.088);
+        for (int i = 1; i <= 11; i++) feedLocation(49.17 + i * 0.0009, 20.088);
         rec.findViewById(R.id.start).performClick();
         rec.findViewById(R.id.stop).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitUntil(rec::isFinishing);
-        assertEquals(5, new OfflineContent.SavedRecord(context()).track.getAllPoints().size());
+        OfflineContent.SavedRecord draft = new OfflineContent.SavedRecord(context());
+        assertEquals(11, draft.track.getAllPoints().size());
+        assertNotNull(draft.peaks.get(0).getDate());
+        assertTrue(draft.track.getTotalDistance() > 0);
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(rec), "controller")).close();
+
+        RecordActivityActivity again = fromHome(R.id.recordActivity, RecordActivityActivity.class);
+        Robolectric.buildService(LocationService.class, shadowOf(again).getNextStartedService()).create().startCommand(0, 1);
+        feedLocation(49.17, 20.088);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SavedRecordDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button3).performClick();
+        waitUntil(again::isFinishing);
+        AddRecordActivity add = startFrom(again, AddRecordActivity.class);
+        waitUntil(() -> shows(add, add.getString(R.string.From_record)) && shows(add, "Rysy"));
     }
 
     /** Continuing a live recording with a new segment after a jump needs a membership. */
@@ -173,15 +269,45 @@ public class RecordJobsTest extends AppTest {
         return rec;
     }
 
-    /** J15: a record shows its peak and comments; the like button adds the user's like on the server. */
+    /** J15: a record shows its peak and comments; the like button adds the user's like on the server, a second tap takes it back. */
     @Test
     public void recordShowsCommentsAndTakesLike() {
         logIn("anna@example.com", "hiking123");
         int recordId = newRecordWithComments(3, 1);
         RecordActivity record = Robolectric.buildActivity(RecordActivity.class, RecordActivity.createIntent(context(), recordId)).setup().visible().get();
         waitUntil(() -> shows(record, "Rysy") && shows(record, "c1"));
-        ((LikesRow) record.findViewById(R.id.likesRow)).likeButton.performClick();
-        waitUntil(() -> Store.contains(server.store.records.get(recordId).optJSONArray("likes"), 1));
+        LikesRow likes = record.findViewById(R.id.likesRow);
+        likes.likeButton.performClick();
+        waitUntil(() -> Store.contains(server.store.records.get(recordId).optJSONArray("likes"), 1)
+                && likes.likeButton.likeIcon.getVisibility() == View.VISIBLE);
+        likes.likeButton.performClick();
+        waitUntil(() -> !Store.contains(server.store.records.get(recordId).optJSONArray("likes"), 1)
+                && likes.likeButton.likeIcon.getVisibility() == View.VISIBLE);
+    }
+
+    /** J15: from a record's comment button, an empty comment is refused, a comment is stored, and its author removes it again. */
+    @Test
+    public void commentIsAddedAndRemoved() throws Exception {
+        JSONObject user = newUser("Pavol");
+        logIn(user.getString("email"), "secret12");
+        int recordId = newRecordWithComments(3, 1);
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class, RecordActivity.createIntent(context(), recordId)).setup().visible().get();
+        waitUntil(() -> shows(record, "c1"));
+        record.findViewById(R.id.comment).performClick();
+        CommentsActivity comments = startFrom(record, CommentsActivity.class);
+        ListView list = comments.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        comments.findViewById(R.id.addCommentIco).performClick();
+        assertEquals(comments.getString(R.string.Missing_text), lastToast());
+        ((TextView) comments.findViewById(R.id.commentText)).setText("nice");
+        comments.findViewById(R.id.addCommentIco).performClick();
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        RecordComment mine = (RecordComment) list.getAdapter().getItem(1);
+        assertEquals("nice", server.store.comments.get((int) mine.id).optString("text"));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        assertFalse(server.store.comments.containsKey((int) mine.id));
     }
 
     /** The owner removes a record from its page, here a trek passing a peak without summiting it. */
@@ -249,14 +375,21 @@ public class RecordJobsTest extends AppTest {
         assertNotNull(oldest.user);
     }
 
-    /** J16: the drawer's "ascents" row lists the user's ascents. */
+    /** J16: the drawer's "ascents" row lists the user's ascents; removing one drops it from the list and the server. */
     @Test
     public void myAscentsListsOwnAscent() throws Exception {
         JSONObject user = newUser("Ema");
         newRecordWithComments(user.getInt("id"), 0);
+        int second = newRecordWithComments(user.getInt("id"), 0);
         logIn(user.getString("email"), "secret12");
-        MyRecordsActivity list = Robolectric.buildActivity(MyRecordsActivity.class,
-                new Intent(context(), MyRecordsActivity.class).putExtra("type", "ascents")).setup().visible().get();
-        waitUntil(() -> shows(list, "Rysy"));
+        MyRecordsActivity screen = fromHome(R.id.ascents, MyRecordsActivity.class);
+        ListView list = screen.findViewById(R.id.listView);
+        waitUntil(() -> shows(screen, "Rysy") && list.getAdapter().getCount() == 2);
+        int row = ((Record) list.getAdapter().getItem(0)).id == second ? 0 : 1;
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        assertFalse(server.store.records.containsKey(second));
+        assertNotEquals(second, ((Record) list.getAdapter().getItem(0)).id);
     }
 }

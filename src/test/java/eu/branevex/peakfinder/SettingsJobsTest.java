@@ -5,9 +5,13 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
@@ -22,9 +26,10 @@ import replacement.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J39 settings (units, date format, password, account deletion); J40 edit my profile. */
+/** J39 settings (units, night mode, date format, password, account deletion); J40 edit my profile. */
 public class SettingsJobsTest extends AppTest {
 
+    /** J39: the imperial units switch is stored and switches the app's heights. */
     @Test
     public void imperialUnitsSwitchIsStored() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -34,6 +39,23 @@ public class SettingsJobsTest extends AppTest {
         MainActivity.useAlternateSummitHeight = false; // a static: later tests stay metric
     }
 
+    /** J39: the drawer's settings row, night mode "on": the app turns to night mode and keeps the choice for its next start. */
+    @Test
+    public void nightModeOnIsAppliedAndStored() {
+        int before = AppCompatDelegate.getDefaultNightMode();
+        try {
+            SettingsActivity settings = fromHome(R.id.settings, SettingsActivity.class);
+            tapRow(settings, context().getString(R.string.Night_mode));
+            ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            choices.performItemClick(null, 1, 1); // "on"
+            waitUntil(() -> AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES);
+            assertEquals("on", PreferenceManager.getDefaultSharedPreferences(context()).getString("nightMode", ""));
+        } finally {
+            AppCompatDelegate.setDefaultNightMode(before); // a static: later tests start in day mode
+        }
+    }
+
+    /** J39: the chosen date format is stored and shown for today. */
     @Test
     public void dateFormatChoiceIsSavedAndShown() {
         DateFormatSettings before = MainActivity.dateFormatConfig;
@@ -47,6 +69,7 @@ public class SettingsJobsTest extends AppTest {
         MainActivity.applyDateFormat(before); // a static: later tests keep the default format
     }
 
+    /** J39: a changed password is stored by the server. */
     @Test
     public void changePasswordLetsTheNewOneLogIn() throws Exception {
         JSONObject me = newUser("Olga");
@@ -61,6 +84,7 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(Store.sha256("better34"), server.store.users.get(me.getInt("id")).optString("password_sha256"));
     }
 
+    /** J39: a wrong current password shows the server's message and keeps the dialog open. */
     @Test
     public void changePasswordWithAWrongCurrentOneShowsTheServersMessage() throws Exception {
         JSONObject me = newUser("Karel");
@@ -75,6 +99,20 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(dialog.isShowing());
     }
 
+    /** J39: the change-password dialog refuses an empty new password and stays open. */
+    @Test
+    public void changePasswordWithoutANewOneIsRefused() {
+        logIn("anna@example.com", "hiking123");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        tapRow(settings, context().getString(R.string.Change_password));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.password)).setText("hiking123");
+        dialog.findViewById(android.R.id.button1).performClick();
+        assertEquals(context().getString(R.string.Missing_new_password), lastToast());
+        assertTrue(dialog.isShowing());
+    }
+
+    /** J39: "delete account" has the server mail the confirmation. */
     @Test
     public void deleteAccountSendsTheConfirmationEmail() throws Exception {
         JSONObject me = newUser("Zora");
@@ -87,12 +125,18 @@ public class SettingsJobsTest extends AppTest {
                 && m.optString("subject").equals("Delete your account")));
     }
 
+    /** J40: the drawer's name row opens my profile; the saved first name and city reach the server, the drawer and my public profile. */
     @Test
-    public void editMyProfileSavesTheNewCity() throws Exception {
+    public void editMyProfileIsSavedAndShown() throws Exception {
         JSONObject me = newUser("Hana");
         logIn(me.getString("email"), "secret12");
-        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        MainActivity home = home();
+        TextView name = home.findViewById(R.id.name);
+        waitUntil(() -> "Hana Test".contentEquals(name.getText()));
+        home.findViewById(R.id.loggedUserCont).performClick();
+        MyProfileActivity profile = startFrom(home, MyProfileActivity.class);
         waitUntil(() -> "Test".contentEquals(((TextView) profile.findViewById(R.id.lastName)).getText()));
+        ((TextView) profile.findViewById(R.id.firstName)).setText("Johana");
         ((TextView) profile.findViewById(R.id.city)).setText("Levoča");
         profile.findViewById(R.id.birthDate).performClick();
         Dialog datePicker = ShadowDialog.getLatestDialog();
@@ -101,8 +145,13 @@ public class SettingsJobsTest extends AppTest {
         profile.findViewById(R.id.updateProfile).performClick();
         waitUntil(profile::isFinishing);
         assertEquals("Levoča", server.store.users.get(me.getInt("id")).optString("city"));
+        waitUntil(() -> "Johana Test".contentEquals(name.getText()));
+        home.findViewById(R.id.profilePic).performClick();
+        UserActivity mine = startFrom(home, UserActivity.class);
+        waitUntil(() -> shows(mine, "Johana Test"));
     }
 
+    /** J40: a blank first name is refused and nothing is sent. */
     @Test
     public void editMyProfileRequiresAFirstName() throws Exception {
         JSONObject me = newUser("Rita");
@@ -115,6 +164,7 @@ public class SettingsJobsTest extends AppTest {
         assertEquals("Rita", server.store.users.get(me.getInt("id")).optString("first_name"));
     }
 
+    /** J40: the profile's clear eagle eye button empties my location history on the server. */
     @Test
     public void clearEagleEyeHistoryEmptiesMyLocations() throws Exception {
         JSONObject me = newUser("Ema");

@@ -1,15 +1,22 @@
 package eu.branevex.peakfinder;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -21,9 +28,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import eu.branevex.peakfinder.layout.WaymarkView;
+import eu.branevex.peakfinder.model.Marker;
 import eu.branevex.peakfinder.model.Trail;
 import eu.branevex.peakfinder.model.UserTrail;
 import eu.branevex.peakfinder.session.FileStorage;
@@ -41,19 +51,27 @@ public class TrailJobsTest extends AppTest {
 
     /** Taps Kriváň, then Rysy, on the planner's map, as a user picks two trail points. */
     private static void planKrivanToRysy(HikePlannerActivity planner) {
+        GoogleMap map = showTrails(planner, new LatLng(49.16, 20.04), "Štrbské Pleso – Kriváň", "Štrbské Pleso – Rysy");
+        map.tap(KRIVAN);
+        map.tap(RYSY);
+    }
+
+    /** The planner's map once it shows the named trails around the given place. */
+    private static GoogleMap showTrails(HikePlannerActivity planner, LatLng place, String... trails) {
         GoogleMap map = mapOf(planner);
         long[] moved = {0};
         waitUntil(() -> {
-            // Pans to the Tatras again each second until the trails show, as a user would while a
+            // Pans to the place again each second until the trails show, as a user would while a
             // first load of another area is still running.
             if (System.currentTimeMillis() - moved[0] > 1000) {
                 moved[0] = System.currentTimeMillis();
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.16, 20.04), 12));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(place, 12));
             }
-            return drawn(map, "Štrbské Pleso – Kriváň") && drawn(map, "Štrbské Pleso – Rysy");
+            for (String trail : trails)
+                if (!drawn(map, trail)) return false;
+            return true;
         });
-        map.tap(KRIVAN);
-        map.tap(RYSY);
+        return map;
     }
 
     /** True once the map shows the trail of the given name (a first load of another area may show others). */
@@ -83,14 +101,64 @@ public class TrailJobsTest extends AppTest {
         return -1;
     }
 
+    /** J17: two trail points picked on the planner's map give a route with its distance, ascent and elevation profile. */
     @Test
     public void plannerRoutesAlongTrails() {
         logIn("anna@example.com", "hiking123");
-        HikePlannerActivity planner = Robolectric.buildActivity(HikePlannerActivity.class, HikePlannerActivity.newIntent(context(), true)).setup().get();
+        HikePlannerActivity planner = fromHome(R.id.hikePlanner, HikePlannerActivity.class);
         planKrivanToRysy(planner);
         ViewGroup segments = planner.findViewById(R.id.segmentsCont);
         waitUntil(() -> segments.getChildCount() == 1);
         assertEquals("13.6km", ((TextView) planner.findViewById(R.id.distance)).getText().toString());
+        assertEquals("1,151m", ((TextView) planner.findViewById(R.id.elevationGain)).getText().toString());
+        // The profile runs over both trails' points, from Kriváň down and up again to Rysy.
+        ILineDataSet profile = ((LineChart) planner.findViewById(R.id.graph)).getLineData().getDataSets().get(0);
+        assertEquals(8, profile.getEntryCount());
+        assertEquals(2501, profile.getEntryForIndex(7).getY(), 0.5);
+    }
+
+    /** J17: a tap away from every trail picks no point, so no route starts there. */
+    @Test
+    public void plannerTapAwayFromTrailsPicksNothing() {
+        logIn("anna@example.com", "hiking123");
+        HikePlannerActivity planner = fromHome(R.id.hikePlanner, HikePlannerActivity.class);
+        GoogleMap map = showTrails(planner, new LatLng(49.16, 20.04), "Štrbské Pleso – Kriváň", "Štrbské Pleso – Rysy");
+        map.tap(new LatLng(49.10, 19.90));
+        assertEquals("", ((TextView) planner.findViewById(R.id.originText)).getText().toString());
+        map.tap(KRIVAN);
+        // The next tap on a trail is the start, not a route's end.
+        assertEquals(planner.getString(R.string.Origin) + " " + KRIVAN.latitude + "," + KRIVAN.longitude, ((TextView) planner.findViewById(R.id.originText)).getText().toString());
+    }
+
+    /** A trail of the replacement server's store, made for one test; paths are [lat, lon, alt] points. */
+    private int newTrail(String name, double[]... points) {
+        JSONArray path = new JSONArray();
+        for (double[] point : points) path.put(Store.arr(point[0], point[1], point[2]));
+        synchronized (server.store) {
+            int id = Store.nextId(server.store.trails);
+            server.store.trails.put(id, Store.obj("id", id, "approved", 1, "name", name, "color", "#D32F2F", "difficulty", 1, "path", path));
+            return id;
+        }
+    }
+
+    /** J17: a tap on a trail's middle vertex, near another trail's end, starts on the trail whose vertex is nearest. */
+    @Test
+    public void plannerPicksTheTrailWithTheNearestVertex() {
+        logIn("anna@example.com", "hiking123");
+        int through = newTrail("Test through trail", new double[]{47.000, 10.000, 1000}, new double[]{47.010, 10.000, 1100}, new double[]{47.020, 10.000, 1200});
+        // Ends 38 m east of the through trail's middle vertex, well within the 20 dp of a tap at zoom 12.
+        int ending = newTrail("Test ending trail", new double[]{47.010, 10.030, 1000}, new double[]{47.010, 10.0005, 1050});
+        try {
+            HikePlannerActivity planner = fromHome(R.id.hikePlanner, HikePlannerActivity.class);
+            GoogleMap map = showTrails(planner, new LatLng(47.01, 10.01), "Test through trail", "Test ending trail");
+            map.tap(new LatLng(47.010, 10.000));
+            assertEquals(planner.getString(R.string.Origin) + " 47.01,10.0", ((TextView) planner.findViewById(R.id.originText)).getText().toString());
+        } finally {
+            synchronized (server.store) {
+                server.store.trails.remove(through);
+                server.store.trails.remove(ending);
+            }
+        }
     }
 
     @Test
@@ -140,6 +208,14 @@ public class TrailJobsTest extends AppTest {
         assertFalse(server.store.userTrails.containsKey(id));
     }
 
+    /** J18: My trails needs a logged user: without one it says so and closes. */
+    @Test
+    public void myTrailsRefusesLoggedOutUser() {
+        MyTrailsActivity myTrails = Robolectric.buildActivity(MyTrailsActivity.class).setup().get();
+        waitUntil(myTrails::isFinishing);
+        assertTrue(ShadowToast.showedToast(myTrails.getString(R.string.User_not_logged)));
+    }
+
     /** Opens the trail page and saves the trail for offline use, as a user does before a trip. */
     private static TrailActivity saveOffline(long trailId) {
         TrailActivity page = Robolectric.buildActivity(TrailActivity.class, TrailActivity.newIntent(context(), trailId)).setup().get();
@@ -148,11 +224,25 @@ public class TrailJobsTest extends AppTest {
         return page;
     }
 
+    /** J20: the trail page shows the trail's length, its elevation profile and where its data comes from. */
     @Test
     public void trailPageShowsTheTrail() {
-        TrailActivity page = Robolectric.buildActivity(TrailActivity.class, TrailActivity.newIntent(context(), 4)).setup().get();
-        waitUntil(() -> "Štrbské Pleso – Rysy".contentEquals(page.getTitle()));
-        assertEquals("6.9km", ((TextView) page.findViewById(R.id.length)).getText().toString());
+        JSONObject rysy;
+        synchronized (server.store) {
+            rysy = server.store.trails.get(4);
+            Store.put(rysy, "source", "osm");
+        }
+        try {
+            TrailActivity page = Robolectric.buildActivity(TrailActivity.class, TrailActivity.newIntent(context(), 4)).setup().get();
+            waitUntil(() -> "Štrbské Pleso – Rysy".contentEquals(page.getTitle()));
+            assertEquals("6.9km", ((TextView) page.findViewById(R.id.length)).getText().toString());
+            assertEquals(4, ((LineChart) page.findViewById(R.id.lineChart)).getLineData().getDataSets().get(0).getEntryCount());
+            assertTrue(shows(page.findViewById(R.id.sourceRow), "OpenStreetMap"));
+        } finally {
+            synchronized (server.store) {
+                rysy.remove("source");
+            }
+        }
     }
 
     @Test
@@ -190,15 +280,44 @@ public class TrailJobsTest extends AppTest {
         assertEquals("13.6km", ((TextView) planner.findViewById(R.id.distance)).getText().toString());
     }
 
+    /** J19: fixes along a followed trail show its waymark and what is left of it, less at each fix further on. */
     @Test
     public void followingATrailShowsWhatIsLeft() {
+        JSONObject rysy;
+        synchronized (server.store) {
+            rysy = server.store.trails.get(4);
+            Store.put(rysy, "waymark", "red:white:red_bar");
+        }
+        try {
+            allowGps();
+            FollowPathActivity follow = Robolectric.buildActivity(FollowPathActivity.class, FollowPathActivity.trailIntent(context(), 4)).setup().get();
+            waitUntil(() -> mapOf(follow).getPolylines().size() == 1);
+            feedLocation(49.1531, 20.079);
+            waitUntil(() -> follow.findViewById(R.id.currSegRow).isShown());
+            assertEquals("Štrbské Pleso – Rysy", ((TextView) follow.findViewById(R.id.currSegName)).getText().toString());
+            assertTrue(((TextView) follow.findViewById(R.id.currSegText)).getText().toString().endsWith("1,007m"));
+            assertEquals("red:white:red_bar", ((WaymarkView) follow.findViewById(R.id.currSegWaymark)).getWaymark().getSpec());
+            TextView left = follow.findViewById(R.id.distance);
+            assertEquals("3km", left.getText().toString());
+            // The screen asks for a fix at most every 5 s.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            feedLocation(49.174, 20.087);
+            waitUntil(() -> !left.getText().toString().equals("3km"));
+            assertEquals("616m", left.getText().toString());
+        } finally {
+            synchronized (server.store) {
+                rysy.remove("waymark");
+            }
+        }
+    }
+
+    /** J19: following a trail that the server does not know says so and closes. */
+    @Test
+    public void followingAnUnknownTrailCloses() {
         allowGps();
-        FollowPathActivity follow = Robolectric.buildActivity(FollowPathActivity.class, FollowPathActivity.trailIntent(context(), 4)).setup().get();
-        waitUntil(() -> mapOf(follow).getPolylines().size() == 1);
-        feedLocation(49.1531, 20.079);
-        waitUntil(() -> follow.findViewById(R.id.currSegRow).isShown());
-        assertEquals("Štrbské Pleso – Rysy", ((TextView) follow.findViewById(R.id.currSegName)).getText().toString());
-        assertTrue(((TextView) follow.findViewById(R.id.currSegText)).getText().toString().endsWith("1,007m"));
+        FollowPathActivity follow = Robolectric.buildActivity(FollowPathActivity.class, FollowPathActivity.trailIntent(context(), 9999)).setup().get();
+        waitUntil(follow::isFinishing);
+        assertEquals(follow.getString(R.string.Trail_not_found), lastToast());
     }
 
     /** The map of a screen that puts its map fragment into mapCont itself. */
@@ -217,17 +336,39 @@ public class TrailJobsTest extends AppTest {
         return null;
     }
 
+    /** J41: a trail drawn from the home's "+" menu, with its length and a chosen waymark, is stored awaiting approval. */
     @Test
-    public void addedTrailAwaitsApproval() {
+    public void addedTrailAwaitsApproval() throws Exception {
         logIn("anna@example.com", "hiking123");
-        AddTrailActivity add = Robolectric.buildActivity(AddTrailActivity.class, AddTrailActivity.createIntent(context())).setup().get();
+        MainActivity home = home();
+        home.findViewById(R.id.add).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.addTrailRow).performClick();
+        AddTrailActivity add = startFrom(home, AddTrailActivity.class);
         GoogleMap map = mapIn(add);
         map.tap(new LatLng(48.90, 19.60));
         map.tap(new LatLng(48.91, 19.62));
+        assertEquals("1.8km", ((TextView) add.findViewById(R.id.length)).getText().toString());
         ((TextView) add.findViewById(R.id.name)).setText("Low Tatras test trail");
+
+        ((Spinner) add.findViewById(R.id.waymarkBackgroundShape)).setSelection(Marker.Background.BackgroundShape.CIRCLE.ordinal());
+        ((Spinner) add.findViewById(R.id.waymarkForegroundShape)).setSelection(Marker.Foreground.Shape.BAR.ordinal());
+        add.findViewById(R.id.waymarkBackgroundSelectColor).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The picker takes slider moves once it has settled, 100 ms after it opens.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ((SeekBar) picker.findViewById(R.id.seekBarR)).setProgress(255);
+        ((SeekBar) picker.findViewById(R.id.seekBarG)).setProgress(0);
+        ((SeekBar) picker.findViewById(R.id.seekBarB)).setProgress(0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
         add.findViewById(R.id.add).performClick();
         waitUntil(add::isFinishing);
-        assertEquals(0, storedTrail("Low Tatras test trail").optInt("approved"));
+        JSONObject stored = storedTrail("Low Tatras test trail");
+        assertEquals(0, stored.optInt("approved"));
+        JSONObject waymark = new JSONObject(stored.getString("waymark"));
+        assertEquals(Marker.Background.BackgroundShape.CIRCLE.value, waymark.getJSONObject("background").getInt("shape"));
+        assertEquals(Color.RED, waymark.getJSONObject("background").getInt("color"));
+        assertEquals(Marker.Foreground.Shape.BAR.value, waymark.getJSONArray("foregrounds").getJSONObject(0).getInt("shape"));
     }
 
     @Test

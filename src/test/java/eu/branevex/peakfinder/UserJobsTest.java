@@ -2,20 +2,29 @@ package eu.branevex.peakfinder;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Base64;
 
 import eu.branevex.peakfinder.dialogs.LeaderboardFilterDialog;
+import eu.branevex.peakfinder.model.UserProfile;
+import replacement.Images;
 import replacement.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -26,27 +35,48 @@ import static org.robolectric.Shadows.shadowOf;
 /** J3 search box, J22 user search, J23 user profile, J26 leaderboard, J27 my statistics. */
 public class UserJobsTest extends AppTest {
 
+    /** J3: the toolbar search lists matching peaks and users; a peak row opens its page. */
     @Test
     public void toolbarSearchFindsPeaksAndUsers() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home();
         main.findViewById(R.id.search).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.input)).setText("ko");
-        View results = dialog.findViewById(R.id.cont);
+        ViewGroup results = dialog.findViewById(R.id.cont);
         waitUntil(() -> shows(results, "Kôprovský štít") && shows(results, "Kowalska"));
         assertTrue(shows(results, "Slavkovský štít"));
+        rowShowing(results, "Kôprovský štít").performClick();
+        PeakActivity peak = startFrom(main, PeakActivity.class);
+        waitUntil(() -> shows(peak, "Kôprovský štít"));
     }
 
+    /** The first child of the list that shows the text. */
+    private static View rowShowing(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (shows(list.getChildAt(i), text))
+                return list.getChildAt(i);
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** J22: the drawer's user search lists the matching user, whose row opens his profile. */
     @Test
     public void searchUsersListsTheMatchingUser() {
-        SearchUsersActivity search = Robolectric.buildActivity(SearchUsersActivity.class).setup().get();
+        SearchUsersActivity search = fromHome(R.id.searchUsers, SearchUsersActivity.class);
         waitUntil(() -> search.findViewById(R.id.loadingSearch).getVisibility() == View.GONE); // the first list
         ((TextView) search.findViewById(R.id.searchText)).setText("Novák");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the typing pause
         waitUntil(() -> shows(search, "Jan Novák"));
         assertFalse(shows(search, "Kowalska"));
+        ListView list = search.findViewById(R.id.listView);
+        int row = 0;
+        while (!(list.getAdapter().getItem(row) instanceof UserProfile))
+            row++;
+        list.performItemClick(null, row, row);
+        UserActivity profile = startFrom(search, UserActivity.class);
+        waitUntil(() -> shows(profile, "Jan Novák"));
     }
 
+    /** J23: a friend request sent from a profile reaches the user, and cancelling it takes it back. */
     @Test
     public void friendRequestFromAProfileReachesTheUser() throws Exception {
         JSONObject me = newUser("Petra"), other = newUser("Tomas");
@@ -57,9 +87,54 @@ public class UserJobsTest extends AppTest {
         profile.findViewById(R.id.sendFriendRequest).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> context().getString(R.string.Request_sent).equals(lastToast()));
-        assertTrue(Store.contains(server.store.users.get(other.getInt("id")).optJSONArray("friend_requests"), me.getInt("id")));
+        JSONObject stored = server.store.users.get(other.getInt("id"));
+        assertTrue(Store.contains(stored.optJSONArray("friend_requests"), me.getInt("id")));
+
+        chooseOption(profile, context().getString(R.string.Cancel_friend_request));
+        waitUntil(() -> context().getString(R.string.Friend_request_removed).equals(lastToast()));
+        assertFalse(Store.contains(stored.optJSONArray("friend_requests"), me.getInt("id")));
     }
 
+    /** J23: removing a friend from his profile ends the friendship on both sides. */
+    @Test
+    public void removingAFriendFromTheProfile() throws Exception {
+        JSONObject me = newUser("Rita"), other = newUser("Olaf");
+        serverCall("user.sendFriendRequest", "app_auth_token", other.getString("auth_token"), "logged_user_id", other.getString("id"), "user_id", me.getString("id"));
+        serverCall("user.acceptFriendRequest", "app_auth_token", me.getString("auth_token"), "logged_user_id", me.getString("id"), "user_id", other.getString("id"), "accept", "1");
+        logIn(me.getString("email"), "secret12");
+        UserActivity profile = Robolectric.buildActivity(UserActivity.class,
+                UserActivity.createIntent(context(), other.getInt("id"))).setup().get();
+        waitUntil(() -> shows(profile, "Olaf Test"));
+        chooseOption(profile, context().getString(R.string.Remove_friend));
+        waitUntil(() -> context().getString(R.string.Friend_removed).equals(lastToast()));
+        assertFalse(Store.isFriend(server.store.users.get(other.getInt("id")), me.getInt("id")));
+        assertFalse(Store.isFriend(server.store.users.get(me.getInt("id")), other.getInt("id")));
+    }
+
+    /** Opens the profile's options menu and confirms the item with the given title. */
+    private static void chooseOption(UserActivity profile, String title) {
+        profile.findViewById(R.id.options).performClick();
+        PopupMenu menu = ReflectionHelpers.getField(profile, "popupMenu");
+        assertEquals(title, menu.getMenu().getItem(0).getTitle().toString());
+        assertTrue(menu.getMenu().performIdentifierAction(menu.getMenu().getItem(0).getItemId(), 0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** J23 (EnlargedImageActivity): tapping a profile picture shows it full screen. */
+    @Test
+    public void profilePictureOpensEnlarged() throws Exception {
+        JSONObject user = newUser("Greta");
+        serverCall("user.update", "app_auth_token", user.getString("auth_token"), "logged_user_id", user.getString("id"),
+                "first_name", "Greta", "last_name", "Test", "profile_picture", Base64.getEncoder().encodeToString(Images.tile(3, 1, 1)));
+        UserActivity profile = Robolectric.buildActivity(UserActivity.class, UserActivity.createIntent(context(), user.getInt("id"))).setup().get();
+        waitUntil(() -> shows(profile, "Greta Test"));
+        profile.findViewById(R.id.profilePicture).performClick();
+        EnlargedImageActivity enlarged = startFrom(profile, EnlargedImageActivity.class);
+        ImageView image = enlarged.findViewById(R.id.image);
+        waitUntil(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+    }
+
+    /** J23: a profile opens the user's peaks in elevation bands. */
     @Test
     public void profileOpensTheirPeaksByElevationBand() {
         UserActivity profile = Robolectric.buildActivity(UserActivity.class, UserActivity.createIntent(context(), 1)).setup().get();
@@ -71,39 +146,70 @@ public class UserJobsTest extends AppTest {
         assertTrue(shows(bands, "Kasprowy Wierch"));
     }
 
+    /** J23: a friend's profile lists his ascents, then his plans. */
     @Test
     public void profileOpensTheirRecordsAndPlans() {
+        logIn("anna@example.com", "hiking123"); // Jan's ascent is for his friends
         UserActivity profile = Robolectric.buildActivity(UserActivity.class, UserActivity.createIntent(context(), 3)).setup().get();
         waitUntil(() -> shows(profile, "Jan Novák"));
         profile.findViewById(R.id.recordsAndPlans).performClick();
         Intent intent = shadowOf(profile).getNextStartedActivity();
         UsersRecordsAndPlansActivity records = Robolectric.buildActivity(UsersRecordsAndPlansActivity.class, intent).setup().get();
         waitUntil(() -> "Jan Novák".contentEquals(records.getTitle()));
+        waitUntil(() -> shows(records, "Gerlachovský štít"));
         records.findViewById(R.id.plans).performClick();
         waitUntil(() -> shows(records, "Matterhorn"));
     }
 
+    /** J26: the drawer's leaderboard ranks by the chosen country, type, verified records and period. */
     @Test
-    public void leaderboardAppliesTheChosenFilter() {
-        LeaderboardActivity board = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
-        waitUntil(() -> board.findViewById(R.id.loading).getVisibility() == View.GONE);
+    public void leaderboardAppliesTheChosenFilter() throws Exception {
+        String ola = climber("Ola", "11", "2024-06-01", "1"), siggi = climber("Siggi", "5", MainActivity.isoDateFormat.format(new java.util.Date()), "0");
+        LeaderboardActivity board = fromHome(R.id.leaderboard, LeaderboardActivity.class);
+        View loading = board.findViewById(R.id.loading);
+        waitUntil(() -> loading.getVisibility() == View.GONE);
         shadowOf(board).clickMenuItem(0);
         LeaderboardFilterDialog filter = (LeaderboardFilterDialog) ShadowDialog.getLatestDialog();
-        filter.countrySpinner.setSelectedCountry("ALL");
+        filter.countrySpinner.setSelectedCountry("IS");
         filter.findViewById(R.id.typeTE).performClick();
         filter.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> shows(board, "Lukas Meier") && shows(board, "Anna Horváthová"));
+        waitUntil(() -> shows(board, ola) && shows(board, siggi));
         assertTrue(board.getSupportActionBar().getSubtitle().toString().startsWith(context().getString(R.string.Total_elevation)));
+
+        shadowOf(board).clickMenuItem(0);
+        filter.onlyVerifiedCheckBox.performClick(); // Siggi's record is not verified, Ola's from 2024 is
+        filter.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> loading.getVisibility() == View.GONE && shows(board, ola));
+        assertFalse(shows(board, siggi));
+
+        shadowOf(board).clickMenuItem(0);
+        filter.periodSpinner.setSelection(1); // this year
+        filter.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> loading.getVisibility() == View.GONE);
+        assertFalse(shows(board, ola));
     }
 
+    /** A new climber from Iceland with one ascent; returns the name the board shows. */
+    private String climber(String firstName, String peakId, String date, String verified) throws Exception {
+        JSONObject user = serverCall("user.register", "email", firstName.toLowerCase() + System.nanoTime() + "@example.com",
+                "password", "secret12", "first_name", firstName, "last_name", "Test", "country_iso_id", "IS").getJSONObject("result");
+        serverCall("record.add", "app_auth_token", user.getString("auth_token"), "logged_user_id", user.getString("id"),
+                "type", "ascent", "peak_ids", "[" + peakId + "]", "date_begin", date, "date_end", date, "verified", verified);
+        return firstName + " Test";
+    }
+
+    /** J27: my statistics show the year of my ascent with its peak and country. */
     @Test
     public void myStatsShowTheYearOfMyAscent() throws Exception {
         JSONObject me = newUser("Ivan");
         serverCall("record.add", "app_auth_token", me.getString("auth_token"), "logged_user_id", me.getString("id"),
                 "type", "ascent", "peak_ids", "[6]", "date_begin", "2022-07-02", "date_end", "2022-07-02");
         logIn(me.getString("email"), "secret12");
-        MyStatsActivity stats = Robolectric.buildActivity(MyStatsActivity.class).setup().get();
+        MyStatsActivity stats = fromHome(R.id.stats, MyStatsActivity.class);
         waitUntil(() -> shows(stats, "Kriváň"));
         assertEquals("2022", stats.getSupportActionBar().getSubtitle().toString());
+        ListView countries = stats.findViewById(R.id.listViewCountries); // laid out below the screen: its row as it draws it
+        assertEquals(1, countries.getAdapter().getCount());
+        assertTrue(shows(countries.getAdapter().getView(0, null, countries), "Slovakia"));
     }
 }

@@ -1,9 +1,11 @@
 package eu.branevex.peakfinder.job;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -28,6 +31,7 @@ import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.model.Region2;
 import eu.branevex.peakfinder.receivers.AcquireLocationReceiver;
 import eu.branevex.peakfinder.receivers.GetUnseenNotificationsReceiver;
+import eu.branevex.peakfinder.session.FileStorage;
 import eu.branevex.peakfinder.session.GeneralPrefs;
 import eu.branevex.peakfinder.session.OfflineContent;
 import eu.branevex.peakfinder.session.SummitedPeaks;
@@ -114,6 +118,25 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals(List.of("AcquireLocationJob", "AddLastLocationJob", "DownloadOfflineMapJob", "CheckLocationForSummitJob"), ran);
         assertNotNull(notificationTitled("Kriváň"));
         assertEquals(1, server.store.users.get(user.getInt("id")).optJSONArray("last_locations").length());
+        assertTrue(new FileStorage.OfflineMapData(context()).getPeaks().stream().anyMatch(peak -> peak.id == 6));
+    }
+
+    /** J34, J35: the start of the home screen arms the two alarms, whose receivers queue the location and notification jobs. */
+    @Test
+    public void homeStartArmsBackgroundAlarms() throws Exception {
+        home();
+        List<String> receivers = new ArrayList<>(), jobs = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            // The system hands the alarm's broadcast to the receiver it names.
+            Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
+            receivers.add(broadcast.getComponent().getClassName());
+            ((BroadcastReceiver) Class.forName(broadcast.getComponent().getClassName()).getConstructor().newInstance()).onReceive(context(), broadcast);
+        }
+        for (Intent work = EnqueuedJobs.next(); work != null; work = EnqueuedJobs.next()) {
+            jobs.add(work.getComponent().getClassName());
+        }
+        assertTrue(receivers.containsAll(List.of(AcquireLocationReceiver.class.getName(), GetUnseenNotificationsReceiver.class.getName())));
+        assertTrue(jobs.containsAll(List.of(AcquireLocationJob.class.getName(), GetUnseenNotificationsJob.class.getName())));
     }
 
     /** A fix a kilometre from the nearest peak records no summit. */

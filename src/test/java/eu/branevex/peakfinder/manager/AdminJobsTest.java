@@ -3,6 +3,7 @@ package eu.branevex.peakfinder.manager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,10 +23,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.Predicate;
 
 import eu.branevex.peakfinder.AppTest;
+import eu.branevex.peakfinder.ManageRangesActivity;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.dialogs.AdminScopeDialog;
 import eu.branevex.peakfinder.layout.CountriesPie;
@@ -34,6 +39,7 @@ import eu.branevex.peakfinder.model.EntryLog;
 import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.model.Record;
 import eu.branevex.peakfinder.model.Report;
+import eu.branevex.peakfinder.model.Trail;
 import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.session.LoggedUser;
 import replacement.Store;
@@ -84,7 +90,7 @@ public class AdminJobsTest extends AppTest {
         return id;
     }
 
-    // M1
+    /** M1: the drawer's manage row opens the dashboard with the server's counts and earnings; its button opens the ranges tree (M3). */
     @Test
     public void dashboardFromDrawerShowsServerCounts() {
         logIn("admin@example.com", "admin123");
@@ -92,9 +98,32 @@ public class AdminJobsTest extends AppTest {
         SwipeRefreshLayout refresh = dashboard.findViewById(R.id.swipeRefreshLayout);
         waitUntil(() -> !refresh.isRefreshing());
         assertEquals(String.valueOf(server.store.peaks.size()), ((TextView) dashboard.findViewById(R.id.peaksCount)).getText().toString());
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.earningsBlock).getVisibility());
+        // M3: the ranges tree, through the dashboard's button
+        dashboard.findViewById(R.id.manageRanges).performClick();
+        ManageRangesActivity ranges = startFrom(dashboard, ManageRangesActivity.class);
+        ViewGroup continents = ranges.findViewById(R.id.continentsCont);
+        waitUntil(() -> continents.getChildCount() > 0);
+        continents.getChildAt(0).performClick();
+        assertTrue(shows(ranges, "Carpathians"));
     }
 
-    // M1, the gate
+    /** M1: an admin with manager.general but not manager.earnings gets the dashboard without the earnings block. */
+    @Test
+    public void dashboardHidesEarningsWithoutTheirScope() throws Exception {
+        JSONObject limited = newUser("Limited");
+        synchronized (server.store) {
+            Store.put(server.store.users.get(limited.getInt("id")), "admin_scopes", Store.arr("manager.general"));
+        }
+        logIn(limited.getString("email"), "secret12");
+        MainActivity dashboard = openDashboard();
+        SwipeRefreshLayout refresh = dashboard.findViewById(R.id.swipeRefreshLayout);
+        waitUntil(() -> !refresh.isRefreshing());
+        assertEquals(String.valueOf(server.store.peaks.size()), ((TextView) dashboard.findViewById(R.id.peaksCount)).getText().toString());
+        assertEquals(View.GONE, dashboard.findViewById(R.id.earningsBlock).getVisibility());
+    }
+
+    /** M1, the gate: a plain user has no manage row, and the dashboard refuses them. */
     @Test
     public void plainUserHasNoManageRowAndIsRefused() {
         logIn("anna@example.com", "hiking123");
@@ -107,7 +136,7 @@ public class AdminJobsTest extends AppTest {
         assertEquals(context().getString(R.string.Access_denied), lastToast());
     }
 
-    // M1
+    /** M1: clear all logs empties the server's log. */
     @Test
     public void clearAllLogsEmptiesTheServerLog() {
         logIn("admin@example.com", "admin123");
@@ -117,7 +146,7 @@ public class AdminJobsTest extends AppTest {
         assertTrue(server.store.logs.values().stream().allMatch(l -> l.optString("name").equals("logs.removeAll")));
     }
 
-    // M1
+    /** M1: reset my membership sets it to end yesterday. */
     @Test
     public void resetMyMembershipStoresYesterday() {
         logIn("admin@example.com", "admin123");
@@ -129,7 +158,7 @@ public class AdminJobsTest extends AppTest {
         assertEquals(yesterday.get(Calendar.DAY_OF_YEAR), LoggedUser.getSummitDate(context()).get(Calendar.DAY_OF_YEAR));
     }
 
-    // M1
+    /** M1: a click deforms my email, a long press undoes it. */
     @Test
     public void deformAndUndeformMyEmail() {
         logIn("admin@example.com", "admin123");
@@ -146,7 +175,7 @@ public class AdminJobsTest extends AppTest {
         }
     }
 
-    // M2
+    /** M2: an approved peak tapped on the approval map is unapproved. */
     @Test
     public void unapprovePeakFromTheMap() {
         logIn("admin@example.com", "admin123");
@@ -171,22 +200,62 @@ public class AdminJobsTest extends AppTest {
         }
     }
 
-    // M4
+    /** M2: a trail a user added waits unapproved; with "unapproved trails only" the approval map draws it. */
+    @Test
+    public void unapprovedTrailIsDrawnOnTheApprovalMap() throws Exception {
+        JSONObject hiker = newUser("Trailer");
+        long id = serverCall("trail.add", "app_auth_token", hiker.getString("auth_token"), "logged_user_id", hiker.getString("id"),
+                "name", "Unapproved ridge", "path", "[[49.20,19.95,1500],[49.21,19.97,1700],[49.22,19.99,1900]]").getJSONObject("result").getLong("id");
+        try {
+            logIn("admin@example.com", "admin123");
+            MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
+            dashboard.findViewById(R.id.approveMapObjects).performClick();
+            ApproveMapObjectActivity approve = startFrom(dashboard, ApproveMapObjectActivity.class);
+            GoogleMap map = mapOf(approve);
+            waitUntil(() -> approve.findViewById(R.id.progress).getVisibility() == View.GONE);
+            shadowOf(approve).clickMenuItem(0);
+            AlertDialog settings = latestDialog();
+            settings.findViewById(R.id.unapprovedTrailsOnly).performClick();
+            settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> map.getPolylines().stream().anyMatch(l -> ((Trail) l.getTag()).id == id));
+            Trail drawn = (Trail) map.getPolylines().stream().filter(l -> ((Trail) l.getTag()).id == id).findFirst().get().getTag();
+            assertEquals("Unapproved ridge " + false, drawn.name + " " + drawn.approved);
+        } finally {
+            synchronized (server.store) {
+                server.store.trails.remove((int) id);
+            }
+        }
+    }
+
+    /** M4: the users screen from the dashboard, searched by name, then filtered to users with eagle-eye locations. */
     @Test
     public void searchUsersByName() {
         logIn("admin@example.com", "admin123");
-        UsersActivity users = Robolectric.buildActivity(UsersActivity.class).setup().get();
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dashboard.findViewById(R.id.viewUsers).performClick();
+        UsersActivity users = startFrom(dashboard, UsersActivity.class);
         EditText name = first(users.getWindow().getDecorView(), EditText.class);
-        waitUntil(() -> users.findViewById(R.id.progressOverlay).getVisibility() == View.GONE);
+        View progress = users.findViewById(R.id.progressOverlay);
+        waitUntil(() -> progress.getVisibility() == View.GONE);
         name.setText("Lukas");
         users.findViewById(R.id.search).performClick();
         ListView list = users.findViewById(R.id.listView);
         waitUntil(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("lukas@example.com", ((UserProfile) list.getAdapter().getItem(0)).email);
+        name.setText("");
+        users.findViewById(R.id.hasEagleEyeLocation).performClick();
+        waitUntil(() -> progress.getVisibility() == View.GONE && list.getAdapter().getCount() > 0);
+        List<String> emails = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            UserProfile user = (UserProfile) list.getAdapter().getItem(i);
+            assertFalse(user.getLastLocations().isEmpty());
+            emails.add(user.email);
+        }
+        assertTrue(emails.containsAll(Arrays.asList("jan@example.com", "lukas@example.com")));
     }
 
-    // M5
+    /** M5: an added admin scope is stored on the server. */
     @Test
     public void giveAUserAnAdminScope() throws Exception {
         logIn("admin@example.com", "admin123");
@@ -202,12 +271,16 @@ public class AdminJobsTest extends AppTest {
         assertEquals(1, server.store.users.get(id).getJSONArray("admin_scopes").length());
     }
 
-    // M5
+    /** M5: a user's purchases are counted, and an email sent to them reaches the server's mail. */
     @Test
     public void sendAUserAnEmail() {
         logIn("admin@example.com", "admin123");
         UserActivity user = Robolectric.buildActivity(UserActivity.class, UserActivity.createIntent(context(), 3)).setup().get();
         waitUntil(() -> shows(user, "jan@example.com"));
+        long bought = server.store.purchases.values().stream().filter(p -> p.optInt("user_id") == 3).count();
+        TitleValueCont purchases = user.findViewById(R.id.purchases);
+        assertEquals(String.valueOf(bought), purchases.getTitleValueRow().getValue());
+        assertEquals(bought, purchases.getEntriesContainer().getChildCount());
         user.findViewById(R.id.sendEmail).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.title)).setText("Hello Jan");
@@ -218,7 +291,7 @@ public class AdminJobsTest extends AppTest {
         assertEquals("jan@example.com Hello Jan", mail.optString("to") + " " + mail.optString("subject"));
     }
 
-    // M5
+    /** M5: a long press removes one of a user's logs. */
     @Test
     public void removeOneOfAUsersLogs() throws Exception {
         logIn("admin@example.com", "admin123");
@@ -233,7 +306,61 @@ public class AdminJobsTest extends AppTest {
         assertEquals(count - 1, rows.getChildCount());
     }
 
-    // M6
+    /** M5: a long press on a user's session and Yes ends that session on the server. */
+    @Test
+    public void removeAUsersSession() throws Exception {
+        JSONObject member = newUser("Sessions");
+        int id = member.getInt("id");
+        logIn("admin@example.com", "admin123");
+        UserActivity user = Robolectric.buildActivity(UserActivity.class, UserActivity.createIntent(context(), id)).setup().get();
+        waitUntil(() -> shows(user, member.optString("email")));
+        ViewGroup rows = ((TitleValueCont) user.findViewById(R.id.sessions)).getEntriesContainer();
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).performLongClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> context().getString(R.string.Successfully_updated).equals(lastToast()));
+        assertEquals(0, rows.getChildCount());
+        synchronized (server.store) {
+            assertEquals(0, server.store.sessionsOf(id).length());
+        }
+    }
+
+    /** M5: on an unverified user's page, the verification email is sent again, then the account is deleted. */
+    @Test
+    public void resendVerificationThenDeleteAccountFromUsersPage() throws Exception {
+        JSONObject member = newUser("Unverified");
+        int id = member.getInt("id");
+        String email = member.getString("email");
+        logIn("admin@example.com", "admin123");
+        UserActivity user = Robolectric.buildActivity(UserActivity.class, UserActivity.createIntent(context(), id)).setup().get();
+        waitUntil(() -> shows(user, email));
+        int mails = server.store.mails.size();
+        user.findViewById(R.id.resendVerificationEmail).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context().getString(R.string.Successful)));
+        assertEquals(mails + 1, server.store.mails.size());
+        assertEquals(email + " Verify your email", server.store.mails.get(mails).optString("to") + " " + server.store.mails.get(mails).optString("subject"));
+        user.findViewById(R.id.deleteAccount).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context().getString(R.string.Account_successfully_deleted)));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(user::isFinishing);
+        assertFalse(server.store.users.containsKey(id));
+    }
+
+    /** M5, the gate: a plain user who follows the link to a user's admin page gets the server's refusal and no data. */
+    @Test
+    public void plainUserFollowingAnAdminUserLinkIsRefused() {
+        logIn("anna@example.com", "hiking123");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/manager/user?user_id=3"));
+        assertEquals(UserActivity.class.getName(), context().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        UserActivity user = Robolectric.buildActivity(UserActivity.class, link).setup().get();
+        waitUntil(user::isFinishing);
+        assertEquals("Permission denied: user.view", lastToast());
+        assertFalse(shows(user, "jan@example.com"));
+    }
+
+    /** M6: a long press on one of a user's records removes it. */
     @Test
     public void removeOneOfAUsersRecords() throws Exception {
         logIn("admin@example.com", "admin123");
@@ -255,12 +382,14 @@ public class AdminJobsTest extends AppTest {
         assertFalse(server.store.records.containsKey(recordId));
     }
 
-    // M7
+    /** M7: from the dashboard's unverified users, the verification email is sent again. */
     @Test
     public void resendVerificationEmailToUnverifiedUser() throws Exception {
         logIn("admin@example.com", "admin123");
         int id = addUser(4, "resend@example.com");
-        UnverifiedUsersActivity unverified = Robolectric.buildActivity(UnverifiedUsersActivity.class).setup().get();
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dashboard.findViewById(R.id.viewUnverifiedUsers).performClick();
+        UnverifiedUsersActivity unverified = startFrom(dashboard, UnverifiedUsersActivity.class);
         ListView list = unverified.findViewById(R.id.listView);
         int position = waitForItem(list, u -> ((UserProfile) u).userId == id);
         View row = list.getAdapter().getView(position, null, list);
@@ -271,7 +400,7 @@ public class AdminJobsTest extends AppTest {
         assertEquals("resend@example.com", mail.optString("to"));
     }
 
-    // M7
+    /** M7: an unverified user is removed from the list's row. */
     @Test
     public void removeAnUnverifiedUser() throws Exception {
         logIn("admin@example.com", "admin123");
@@ -288,7 +417,7 @@ public class AdminJobsTest extends AppTest {
         assertFalse(server.store.users.containsKey(id));
     }
 
-    // M8
+    /** M8: one log entry is removed from the entries of a log name. */
     @Test
     public void logViewerRemovesAnEntry() {
         logIn("admin@example.com", "admin123");
@@ -308,7 +437,32 @@ public class AdminJobsTest extends AppTest {
         assertNotEquals("user.login", server.store.logs.getOrDefault(entry.id, new JSONObject()).optString("name"));
     }
 
-    // M9 (nothing in the app starts it)
+    /** M8: a long press on a log name and "remove" deletes all its entries on the server. */
+    @Test
+    public void logViewerRemovesAWholeLogName() throws Exception {
+        synchronized (server.store) {
+            for (int i = 0; i < 2; i++) {
+                int logId = Store.nextId(server.store.logs);
+                server.store.logs.put(logId, new JSONObject().put("id", logId).put("name", "test.cleanup").put("user_id", 3).put("date", "2025-01-01 10:00:00"));
+            }
+        }
+        logIn("admin@example.com", "admin123");
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dashboard.findViewById(R.id.viewLogs).performClick();
+        LogNamesActivity names = startFrom(dashboard, LogNamesActivity.class);
+        ListView nameList = names.findViewById(R.id.listView);
+        int position = waitForItem(nameList, n -> ((EntryLog) n).name.equals("test.cleanup"));
+        nameList.getOnItemLongClickListener().onItemLongClick(nameList, null, position, 0);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> context().getString(R.string.Successfully_removed).equals(lastToast()));
+        for (int i = 0; i < nameList.getAdapter().getCount(); i++)
+            assertNotEquals("test.cleanup", ((EntryLog) nameList.getAdapter().getItem(i)).name);
+        synchronized (server.store) {
+            assertTrue(server.store.logs.values().stream().noneMatch(l -> l.optString("name").equals("test.cleanup")));
+        }
+    }
+
+    /** M9 (nothing in the app starts it): the latest month's purchases are shown. */
     @Test
     public void purchaseLogsShowTheLatestMonth() throws Exception {
         logIn("admin@example.com", "admin123");
@@ -324,7 +478,7 @@ public class AdminJobsTest extends AppTest {
         }
     }
 
-    // M10
+    /** M10: the age and country charts are filled. */
     @Test
     public void userStatsFillBothCharts() {
         logIn("admin@example.com", "admin123");
