@@ -33,6 +33,7 @@ import eu.branevex.peakfinder.layout.ActivityFeedTypeSpinner;
 import eu.branevex.peakfinder.layout.CountrySpinner;
 import eu.branevex.peakfinder.layout.LoadContentScrollView;
 import eu.branevex.peakfinder.layout.RecordCardView;
+import eu.branevex.peakfinder.layout.RobinsonProjectionMap;
 import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.session.FileStorage;
 import eu.branevex.peakfinder.session.GeneralPrefs;
@@ -83,6 +84,8 @@ public class HomeJobsTest extends AppTest {
         // Two ascents of one peak: one summit of two ascents, as the server counts them.
         waitUntil(() -> ((TextView) home.findViewById(R.id.summitsCount)).getText().toString().equals("1")
                 && ((TextView) home.findViewById(R.id.ascentsCount)).getText().toString().equals("/2"));
+        // The peak climbed is marked on the world map.
+        waitUntil(() -> ((RobinsonProjectionMap) home.findViewById(R.id.robinsonProjectionMap)).getMarkerCount() == 1);
     }
 
     /** The feed card of the given record, or null. */
