@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -74,8 +75,9 @@ public class PeakJobsTest extends AppTest {
     }
 
     private static void chooseOption(PeakActivity page, int itemId) {
-        PopupMenu menu = (PopupMenu) page.findViewById(R.id.options).getTag();
-        assertTrue(menu.getMenu().performIdentifierAction(itemId, 0));
+        View options = page.findViewById(R.id.options);
+        waitUntil(() -> options.getTag() instanceof PopupMenu && ((PopupMenu) options.getTag()).getMenu().findItem(itemId) != null);
+        assertTrue(((PopupMenu) options.getTag()).getMenu().performIdentifierAction(itemId, 0));
     }
 
     /** J11: the peak page shows the peak's name and elevation from peak.get. */

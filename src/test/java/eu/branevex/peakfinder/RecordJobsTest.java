@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,8 +27,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 
 import eu.branevex.peakfinder.dialogs.ActionMenuDialog;
 import eu.branevex.peakfinder.dialogs.AddRecordDialog;
@@ -54,6 +57,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J13–J16: records (log, record live, view with likes and comments, my list). */
 public class RecordJobsTest extends AppTest {
+
+    /** Records this class put in the shared server's store, taken out again after each test. */
+    private final List<Integer> addedRecords = new ArrayList<>();
+
+    @After
+    public void removeAddedRecords() {
+        synchronized (server.store) {
+            addedRecords.forEach(server.store.records::remove);
+        }
+    }
 
     /** J13: a trek logged through home's "+" with a name, a text, a privacy, a picture and a peak shows on its record page. */
     @Test
@@ -336,6 +349,7 @@ public class RecordJobsTest extends AppTest {
             server.store.records.put(recordId, Store.obj("id", recordId, "user_id", ownerId, "type", "ascent", "peak_ids", Store.arr(5),
                     "summit_dates", Store.arr("2024-07-14 11:20:00"), "date_begin", "2024-07-14", "date_end", "2024-07-14",
                     "privacy", "public", "likes", Store.arr(), "date_created", Store.now()));
+            addedRecords.add(recordId);
             for (int i = 1; i <= count; i++) {
                 int id = Store.nextId(server.store.comments);
                 server.store.comments.put(id, Store.obj("id", id, "record_id", recordId, "user_id", i % 2 == 0 ? 1 : 3, "text", "c" + i, "date", Store.now()));
