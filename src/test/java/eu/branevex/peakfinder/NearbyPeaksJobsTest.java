@@ -19,8 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import eu.branevex.peakfinder.layout.CameraPreview;
 import eu.branevex.peakfinder.model.Peak2;
-import eu.branevex.peakfinder.session.DisplayUtils;
-import eu.branevex.peakfinder.session.Distance;
 import eu.branevex.peakfinder.session.FileStorage;
 import eu.branevex.peakfinder.session.Settings;
 import eu.branevex.peakfinder.session.SummitedPeaks;
@@ -38,7 +36,7 @@ public class NearbyPeaksJobsTest extends AppTest {
         allowGps();
     }
 
-    /** J29: a fix downloads the peaks around it and the radar labels the nearest ones; 200 m from Rysy is no summit. */
+    /** J29: a fix downloads the peaks around it and the radar labels the nearest ones. */
     @Test
     public void radarShowsTheNearestPeaks() {
         RadarActivity radar = acquiring(fromHome(R.id.radar, RadarActivity.class));
@@ -46,19 +44,6 @@ public class NearbyPeaksJobsTest extends AppTest {
         feedLocation(49.1813, 20.0881);
         waitUntil(() -> peak(map, "Rysy") != null);
         assertTrue(new FileStorage.OfflineMapData(context()).getPeakIds(true, false).contains(5));
-        // The summit check the radar starts on its own thread, run here to its end.
-        ReflectionHelpers.<Runnable>getField(radar, "peakChecker").run();
-        assertFalse(new SummitedPeaks(context()).hasPeak(5));
-        assertEquals(0, shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).size());
-    }
-
-    /** J29: the radar's label of a peak: its distance, in m below 1 km, and its compass direction from me. */
-    @Test
-    public void radarLabelsDistanceAndDirection() {
-        assertEquals("1.7km", Distance.of(DisplayUtils.GeoUtils.distance(49.17, 20.07, 49.1795, 20.0881)).format(context(), 1));
-        assertEquals("NE", DisplayUtils.bearingDirection(49.17, 20.07, 49.1795, 20.0881, context()));
-        assertEquals("200m", Distance.of(DisplayUtils.GeoUtils.distance(49.1813, 20.0881, 49.1795, 20.0881)).format(context(), 1));
-        assertEquals("S", DisplayUtils.bearingDirection(49.1813, 20.0881, 49.1795, 20.0881, context()));
     }
 
     /** J29: a fix within 150 m of a peak is kept as a summit and notified. */

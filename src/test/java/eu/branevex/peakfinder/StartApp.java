@@ -41,7 +41,7 @@ public class StartApp {
         try {
             String login = System.getProperty("login");
             if (login != null) {
-                // A returning user: signed in on an earlier run, through the app's own login screen.
+                // The given user signs in first, through the app's own login screen.
                 LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
                 ((TextView) screen.findViewById(R.id.email)).setText(login.substring(0, login.indexOf(':')));
                 ((TextView) screen.findViewById(R.id.password)).setText(login.substring(login.indexOf(':') + 1));

@@ -186,6 +186,7 @@ public class UserJobsTest extends AppTest {
         filter.periodSpinner.setSelection(1); // this year
         filter.getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> loading.getVisibility() == View.GONE);
+        assertEquals(context().getString(R.string.No_records), lastToast());
         assertFalse(shows(board, ola));
     }
 
