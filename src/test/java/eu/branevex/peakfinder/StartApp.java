@@ -42,14 +42,7 @@ public class StartApp {
             String login = System.getProperty("login");
             if (login != null) {
                 // The given user signs in first, through the app's own login screen.
-                LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-                ((TextView) screen.findViewById(R.id.email)).setText(login.substring(0, login.indexOf(':')));
-                ((TextView) screen.findViewById(R.id.password)).setText(login.substring(login.indexOf(':') + 1));
-                screen.findViewById(R.id.emailLogin).performClick();
-                for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(100);
-                }
+                AppTest.logIn(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
             }
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             for (int i = 0; i < 20; i++) {
