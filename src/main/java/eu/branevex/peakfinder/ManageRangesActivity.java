@@ -254,7 +254,10 @@ public class ManageRangesActivity extends PFActivity {
                     return;
                 }
 
-                result.getRange();
+                // The range joins the flat list, and the shown tree is built again from it.
+                continents.add(result.getRange());
+                binding.rangeTree.removeAllViews();
+                showRanges(selectedContinent);
             }
         });
 

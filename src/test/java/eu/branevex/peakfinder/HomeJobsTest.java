@@ -102,7 +102,7 @@ public class HomeJobsTest extends AppTest {
         return null;
     }
 
-    /** J2: the activity feed tab lists the newest public ascents; the country filter keeps the Slovak one, whose like reaches the server. */
+    /** J2: the activity feed tab lists the newest public ascents; the country filter keeps the Slovak one, whose like reaches the server; Trek lists no ascent. */
     @Test
     public void feedListsFiltersAndLikesPublicAscents() throws Exception {
         JSONObject author = newUser("Feedora");
@@ -124,9 +124,13 @@ public class HomeJobsTest extends AppTest {
 
         card(root, tatras).findViewById(R.id.likeButton).performClick();
         waitUntil(() -> Store.contains(server.store.records.get(tatras).optJSONArray("likes"), myId));
+
+        // Trek lists only treks: once the feed has reloaded, the ascent is gone.
+        ((eu.branevex.peakfinder.layout.RecordTypeSpinner) home.findViewById(R.id.recordType)).setSelectedRecordType(eu.branevex.peakfinder.model.Record.RecordType.TREK);
+        waitUntil(() -> card(root, tatras) == null && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) home.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
     }
 
-    /** J6: the drawer's logout row ends the session on the server and on the device. */
+    /** J6: the drawer's logout row ends the session on the server and on the device, and the home shows no figures. */
     @Test
     public void logoutEndsSession() {
         logIn("anna@example.com", "hiking123");
@@ -137,6 +141,8 @@ public class HomeJobsTest extends AppTest {
         waitUntil(() -> !server.store.sessions.containsKey(token));
         assertFalse(LoggedUser.isLoggedIn(context()));
         waitUntil(() -> ((TextView) home.findViewById(R.id.name)).getText().toString().equals(home.getString(R.string.Not_logged)));
+        // The home keeps no figures of the user who left.
+        waitUntil(() -> ((TextView) home.findViewById(R.id.summitsCount)).getText().toString().equals("0"));
     }
 
     /** The drawer's membership row, then "Buy": the product picker, once it knows whether the trial is offered. */

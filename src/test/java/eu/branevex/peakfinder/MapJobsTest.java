@@ -47,12 +47,16 @@ public class MapJobsTest extends AppTest {
         addedPeaks.forEach(server.store.peaks::remove);
     }
 
-    /** J10: moving the map loads its peaks from the server; tapping one shows its info. */
+    /** J10: moving the map loads its peaks from the server, also on going back to a region; tapping one shows its info. */
     @Test
     public void tappingAPeakOnTheMapShowsItsInfo() {
         GoogleMap map = mapFragmentOf(Robolectric.buildActivity(MapActivity.class).setup().get()).getMap();
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.18, 20.09), 12));
         waitUntil(() -> marker(map, tag -> tag instanceof Peak && ((Peak) tag).name.equals("Rysy")) != null);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(46.59, 7.99), 12));
+        waitUntil(() -> peak(map, "Rysy") == null);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.18, 20.09), 12));
+        waitUntil(() -> peak(map, "Rysy") != null);
         map.tap(marker(map, tag -> tag instanceof Peak && ((Peak) tag).name.equals("Rysy")));
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Rysy"));
     }
@@ -72,10 +76,14 @@ public class MapJobsTest extends AppTest {
         assertNotNull(peak(map, "Rysy"));
     }
 
-    /** J10: tapping a trail shows its info. */
+    /** J10: tapping a trail shows its info, also after going away and back. */
     @Test
     public void tappingATrailOnTheMapShowsItsInfo() {
         GoogleMap map = mapFragmentOf(Robolectric.buildActivity(MapActivity.class).setup().get()).getMap();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(46.59, 7.99), 12));
+        waitUntil(() -> trail(map, "Grindelwald – Kleine Scheidegg") != null);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.18, 20.09), 12));
+        waitUntil(() -> trail(map, "Grindelwald – Kleine Scheidegg") == null);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(46.59, 7.99), 12));
         waitUntil(() -> trail(map, "Grindelwald – Kleine Scheidegg") != null);
         map.tap(trail(map, "Grindelwald – Kleine Scheidegg"));

@@ -228,7 +228,7 @@ public class RecordJobsTest extends AppTest {
         return n;
     }
 
-    /** J14: a live recording up to Rysy is saved as a draft with its track and summit; opened again, the draft goes to the record form. */
+    /** J14: a live recording up to Rysy is saved as a draft with its track and summit; opened again, the draft's preview (J38) shows the summit, and the draft goes to the record form. */
     @Test
     public void liveRecordingSavesTrack() {
         logIn("anna@example.com", "hiking123");
@@ -248,6 +248,9 @@ public class RecordJobsTest extends AppTest {
         Robolectric.buildService(LocationService.class, shadowOf(again).getNextStartedService()).create().startCommand(0, 1);
         feedLocation(49.17, 20.088);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SavedRecordDialog && ShadowDialog.getLatestDialog().isShowing());
+        // J38: the draft's row previews its track with the summit marker.
+        first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), eu.branevex.peakfinder.layout.RecordView.class).performClick();
+        assertEquals(1, mapOf(startFrom(again, MapObjectsPreviewActivity.class)).getMarkers().size());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button3).performClick();
         waitUntil(again::isFinishing);
         AddRecordActivity add = startFrom(again, AddRecordActivity.class);

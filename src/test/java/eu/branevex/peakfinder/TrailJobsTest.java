@@ -101,7 +101,7 @@ public class TrailJobsTest extends AppTest {
         return -1;
     }
 
-    /** J17: two trail points picked on the planner's map give a route with its distance, ascent and elevation profile. */
+    /** J17: two trail points picked on the planner's map give a route with its distance, ascent and elevation profile; from the drawer it has no Save. */
     @Test
     public void plannerRoutesAlongTrails() {
         logIn("anna@example.com", "hiking123");
@@ -115,6 +115,8 @@ public class TrailJobsTest extends AppTest {
         ILineDataSet profile = ((LineChart) planner.findViewById(R.id.graph)).getLineData().getDataSets().get(0);
         assertEquals(8, profile.getEntryCount());
         assertEquals(2501, profile.getEntryForIndex(7).getY(), 0.5);
+        // Opened from the drawer, the planner hands the route back to nobody, so it offers no Save.
+        assertEquals(android.view.View.GONE, planner.findViewById(R.id.save).getVisibility());
     }
 
     /** J17: a tap away from every trail picks no point, so no route starts there. */
@@ -382,7 +384,7 @@ public class TrailJobsTest extends AppTest {
     }
 
     @Test
-    public void rangeTreeOpensTheAddScreenUnderARange() {
+    public void rangeTreeOpensTheAddScreenUnderARange() throws Exception {
         logIn("admin@example.com", "admin123");
         ManageRangesActivity manage = Robolectric.buildActivity(ManageRangesActivity.class).setup().get();
         ViewGroup continents = manage.findViewById(R.id.continentsCont);
@@ -390,8 +392,14 @@ public class TrailJobsTest extends AppTest {
         continents.getChildAt(0).performClick();
         assertTrue(shows(manage, "Carpathians"));
         manage.findViewById(R.id.rangeTree).findViewById(R.id.addSubRange).performClick();
-        AddMountainRangeActivity add = Robolectric.buildActivity(AddMountainRangeActivity.class, shadowOf(manage).getNextStartedActivityForResult().intent).setup().get();
+        Intent pick = shadowOf(manage).getNextStartedActivityForResult().intent;
+        AddMountainRangeActivity add = Robolectric.buildActivity(AddMountainRangeActivity.class, pick).setup().get();
         waitUntil(() -> shows(add, "Carpathians"));
+        // The range the add screen hands back is in the tree, under its parent, without reopening the screen.
+        shadowOf(manage).receiveResult(pick, android.app.Activity.RESULT_OK, AddMountainRangeActivity.MountainRangeContract.createResultIntent(add,
+                new eu.branevex.peakfinder.model.MountainRange(new JSONObject("{id: 90, parent_id: 2, name: 'Low Tatras', children: []}"))));
+        ((ViewGroup) manage.findViewById(R.id.rangeTree)).getChildAt(0).performClick();
+        assertTrue(shows(manage, "Low Tatras"));
     }
 
     @Test

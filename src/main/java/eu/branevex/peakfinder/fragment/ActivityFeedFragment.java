@@ -312,6 +312,7 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
                 // Overwrites whatever user id the dialog's filter held. The feed type, not the
                 // filter, decides whose records are listed.
                 filter.userId = listUserId;
+                filter.types = new ArrayList<>(Arrays.asList(binding.recordType.getSelectedRecordType()));
                 // Offset carries the page index exactly as passed in, for example 2, and limit
                 // carries the page size, 6 by default.
                 filter.offset = pageIndex;

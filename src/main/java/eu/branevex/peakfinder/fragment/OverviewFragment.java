@@ -169,10 +169,9 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                     OverviewFragment.this.summary = FileStorage.LoggedUserStore.WatchSummaryStore.load(getContext());
 
-                    binding.swipeRefreshLayout.setRefreshing(false);
-
                     handler.post(new Runnable() {
                         public void run() {
+                            binding.swipeRefreshLayout.setRefreshing(false);
                             updatePeakView(false);
                         }
                     });

@@ -447,7 +447,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             return;
         }
 
-        for (Marker currentMarker : peakMarkers) {
+        for (Marker currentMarker : new ArrayList<>(peakMarkers)) {
             int peakId = 0;
             Peak peak = null;
             if (currentMarker.getTag() instanceof Peak) {
@@ -460,6 +460,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             // Remove markers whose ids are listed for removal
             if (removedPeakIds.contains(peakId)) {
                 currentMarker.remove();
+                peakMarkers.remove(currentMarker);
             }
         }
 
@@ -494,12 +495,13 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         // applies only to the first batch of results.
         pendingPeakId = 0;
 
-        for (Polyline trailCircle : trailCircles) {
+        for (Polyline trailCircle : new ArrayList<>(trailCircles)) {
             if (trailCircle.getTag() instanceof Trail) {
                 long trailId = ((Trail) trailCircle.getTag()).id;
                 // Remove trails whose ids are listed for removal
                 if (removedTrailIds.contains(trailId)) {
                     trailCircle.remove();
+                    trailCircles.remove(trailCircle);
                 }
             }
         }

@@ -346,7 +346,7 @@ public class MainDrawer extends FrameLayout {
 
         binding.hikePlanner.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                getContext().startActivity(new Intent(getContext(), HikePlannerActivity.class));
+                getContext().startActivity(HikePlannerActivity.newIntent(getContext(), false));
             }
         });
 

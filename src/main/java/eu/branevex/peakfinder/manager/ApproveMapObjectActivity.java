@@ -228,7 +228,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                         return;
                 }
 
-                for (Marker marker : markers) {
+                for (Marker marker : new ArrayList<>(markers)) {
                         // Stays 0 for tags that are neither Peak nor Peak2, so such markers match
                         // only if idsShown holds 0.
                         int markerId = 0;
@@ -240,6 +240,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
 
                         if (idsShown.contains(markerId)) {
                                 marker.remove();
+                                markers.remove(marker);
                         }
                 }
 
@@ -260,9 +261,10 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                         markers.add(marker);
                 }
 
-                for (Polyline circle : circles) {
+                for (Polyline circle : new ArrayList<>(circles)) {
                         if (circle.getTag() instanceof Trail && trailTimes.contains(((Trail) circle.getTag()).id)) {
                                 circle.remove();
+                                circles.remove(circle);
                         }
                 }
 

@@ -563,21 +563,24 @@ public class Record extends CacheableRequest {
     }
 
     /**
-     * Clears the four parallel lists in place and refills them in the order of peakDates, so index
-     * i in each list refers to the same entry. Because the lists are cleared rather than replaced,
-     * any list handed in earlier through setPeakIds or setSummitDates is emptied and refilled too.
+     * Clears the four parallel lists and peaks in place and refills them in the order of peakDates,
+     * so index i in each list refers to the same entry. Because the lists are cleared rather than
+     * replaced, any list handed in earlier through setPeakIds or setSummitDates is emptied and
+     * refilled too.
      */
     public void setPeakDates(ArrayList<PeakDate> peakDates) {
         peakIds.clear();
         summitDates.clear();
         peakEles.clear();
         peakNames.clear();
+        peaks.clear();
 
         for (PeakDate day : peakDates) {
             peakIds.add(day.getElevation());
             summitDates.add(day.getDate());
             peakEles.add((float) day.getPeak().ele);
             peakNames.add(day.getPeak().name);
+            peaks.add(new Peak(day.getPeak()));
         }
     }
 

@@ -195,6 +195,11 @@ public class AdminJobsTest extends AppTest {
             waitUntil(() -> context().getString(R.string.Peak_successfully_unapproved).equals(lastToast())
                     && approve.findViewById(R.id.progress).getVisibility() == View.GONE);
             assertEquals(0, server.store.peaks.get(id).optInt("approved"));
+            // Switched back on, the peaks waiting for approval are drawn again.
+            shadowOf(approve).clickMenuItem(0);
+            settings.findViewById(R.id.unapprovedPeaksOnly).performClick();
+            settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> map.getMarkers().stream().anyMatch(m -> ((Peak) m.getTag()).id == 22));
         } finally {
             Store.put(server.store.peaks.get(id), "approved", 1);
         }
