@@ -51,7 +51,9 @@ public class MapActions {
                 for (JSONObject x : c.store.trails.values()) if (x.optLong("osm_id") == c.integer("id")) t = x;
                 if (t == null) throw new Fail(Call.NOT_FOUND, "Trail not found");
             } else t = Store.find(c.store.trails, c.integer("id"), "Trail");
-            return c.views.trail(t, opts);
+            JSONObject o = c.views.trail(t, opts), owner = c.store.users.get(t.optInt("user_id"));
+            if (owner != null && opts.has("user_options")) put(o, "user", c.views.user(owner, opts.optJSONObject("user_options"), c.user()));
+            return o;
         });
         h.put("trail.add", MapActions::addTrail);
         h.put("trail.check", c -> {
@@ -136,13 +138,17 @@ public class MapActions {
         put(p, "from_the_top", c.bool("from_the_top") ? 1 : 0);
         put(p, "first_ascent", c.str("first_asc", ""));
         put(p, "description", c.str("descr", ""));
-        if (c.has("picture")) put(p, "picture_url", c.store.savePicture("peaks", c.str("picture")));
+        if (c.has("picture")) {
+            put(p, "picture_url", c.store.savePicture("peaks", c.str("picture")));
+            put(p, "picture_user_id", me.optInt("id"));
+        }
         JSONArray suggestions = p.optJSONArray("picture_suggestions") == null ? new JSONArray() : p.optJSONArray("picture_suggestions"), kept = new JSONArray();
         for (int i = 0; i < suggestions.length(); i++) {
             JSONObject s = suggestions.optJSONObject(i);
             if (c.integer("picture_user_id", 0) > 0 && s.optInt("user_id") == c.integer("picture_user_id")) {
                 c.requireScope("peak.update");
                 put(p, "picture_url", s.optString("path"));
+                put(p, "picture_user_id", s.optInt("user_id"));
             } else if (!c.bool("remove_picture_suggestions")) kept.put(s);
         }
         put(p, "picture_suggestions", kept);

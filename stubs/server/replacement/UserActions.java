@@ -183,18 +183,23 @@ public class UserActions {
         return year;
     }
 
-    /** One object per year with non-plan records: highest peak, peaks per 1000 m band, countries. */
+    /** One object per year with non-plan records: highest peak, peaks per 1000 m band (as Views.summary counts them), records per country. */
     static Object stats(Call c) {
         JSONObject u = Store.find(c.store.users, c.integer("user_id", c.userId()), "User");
         TreeMap<Integer, JSONObject> years = new TreeMap<>();
-        Map<Integer, Set<Integer>> seen = new HashMap<>();
+        Map<Integer, int[][]> groups = new HashMap<>();
+        Map<Integer, Set<Integer>> seen = new HashMap<>(), summited = new HashMap<>();
         for (JSONObject r : c.views.recordsOf(u.optInt("id"), c.user())) {
             if (Views.isPlan(r)) continue;
             int year = Views.year(r.optString("date_begin"));
             JSONObject y = years.computeIfAbsent(year, k -> Store.obj("year", k, "ascents", 0, "treks", 0, "total_elevation", 0,
-                    "ascended_peaks", new JSONArray(), "country_counts", new JSONObject(), "highest_peak_id", 0));
+                    "peaks", new JSONArray(), "country_counts", new JSONObject(), "highest_peak_id", 0));
+            int[][] g = groups.computeIfAbsent(year, k -> new int[4][9]);
             put(y, r.optString("type").equals("trek") ? "treks" : "ascents", y.optInt(r.optString("type").equals("trek") ? "treks" : "ascents") + 1);
-            for (int id : Store.ints(r.optJSONArray("peak_ids"))) {
+            JSONArray ids = r.optJSONArray("peak_ids"), dates = r.optJSONArray("summit_dates");
+            Set<String> countries = new HashSet<>();
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                int id = ids.optInt(i);
                 JSONObject p = c.store.peaks.get(id);
                 if (p == null) continue;
                 put(y, "total_elevation", y.optInt("total_elevation") + (int) p.optDouble("ele"));
@@ -203,17 +208,27 @@ public class UserActions {
                     put(y, "highest_peak_id", id);
                     put(y, "highest_peak", c.views.peak(p, Views.simple(), c.user()));
                 }
-                if (!seen.computeIfAbsent(year, k -> new HashSet<>()).add(id)) continue;
-                y.optJSONArray("ascended_peaks").put(c.views.peak(p, Views.simple(), c.user()));
-                String band = new String[]{"first_group_count", "second_group_count", "third_group_count", "fourth_group_count"}[Math.min(3, (int) (p.optDouble("ele") / 1000))];
-                put(y, band, y.optInt(band) + 1);
-                JSONArray countries = p.optJSONArray("countries");
-                for (int i = 0; countries != null && i < countries.length(); i++)
-                    put(y.optJSONObject("country_counts"), countries.optString(i), y.optJSONObject("country_counts").optInt(countries.optString(i)) + 1);
+                int band = Math.min(8, (int) (p.optDouble("ele") / 1000));
+                boolean sum = dates != null && !dates.optString(i, "").isEmpty(), verified = r.optInt("verified") == 1;
+                if (seen.computeIfAbsent(year, k -> new HashSet<>()).add(id)) {
+                    g[0][band]++;
+                    y.optJSONArray("peaks").put(c.views.peak(p, Views.simple(), c.user()));
+                }
+                if (verified) g[1][band]++;
+                if (sum && summited.computeIfAbsent(year, k -> new HashSet<>()).add(id)) g[2][band]++;
+                if (sum && verified) g[3][band]++;
+                JSONArray pc = p.optJSONArray("countries");
+                for (int k = 0; pc != null && k < pc.length(); k++) countries.add(pc.optString(k));
             }
+            for (String iso : countries)
+                put(y.optJSONObject("country_counts"), iso, y.optJSONObject("country_counts").optInt(iso) + 1);
         }
         JSONArray out = new JSONArray();
-        for (JSONObject y : years.values()) out.put(y);
+        String[] names = {"elevation_groups_ascended", "elevation_groups_ascended_verified", "elevation_groups_summited", "elevation_groups_summited_verified"};
+        for (JSONObject y : years.values()) {
+            for (int k = 0; k < 4; k++) put(y, names[k], Store.arr(groups.get(y.optInt("year"))[k]));
+            out.put(y);
+        }
         return out;
     }
 

@@ -208,6 +208,10 @@ public class Views {
         put(o, "user_id", p.optInt("user_id"));
         String pic = p.optString("picture_url");
         put(o, "picture_url", pic);
+        JSONObject adder = s.users.get(p.optInt("user_id")), owner = s.users.get(p.optInt("picture_user_id"));
+        if (adder != null && opts.has("user_options")) put(o, "user", user(adder, opts.optJSONObject("user_options"), viewer));
+        if (owner != null && !pic.isEmpty() && opts.has("picture_owner_options"))
+            put(o, "picture_owner", user(owner, opts.optJSONObject("picture_owner_options"), viewer));
         if (!pic.isEmpty() && opts.optInt("picture_area", 0) > 0 && s.pictures.containsKey(pic))
             put(o, "picture", Images.resizedBase64(s.pictures.get(pic), opts.optInt("picture_area")));
         JSONArray suggestions = p.optJSONArray("picture_suggestions"), urls = new JSONArray(), photos = new JSONArray();

@@ -309,7 +309,7 @@ public class PeakActivity extends PFActivity {
             peakLayout.sourceTextBefore.setText(getString(R.string.Added_by) + ":");
             peakLayout.sourceIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Bitmap bmp = peak.user.profilePicture;
-            peakLayout.sourceIcon.setImageBitmap(BitmapUtils.toCircle(bmp));
+            if (bmp != null) peakLayout.sourceIcon.setImageBitmap(BitmapUtils.toCircle(bmp));
 
             peakLayout.sourceText.setText(peak.user.getFullName());
         } else {

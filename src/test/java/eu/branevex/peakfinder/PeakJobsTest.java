@@ -111,6 +111,7 @@ public class PeakJobsTest extends AppTest {
         logIn("anna@example.com", "hiking123");
         int id = newUnapprovedPeak("Upload peak");
         PeakActivity page = openPeak(id, "Upload peak");
+        assertTrue(shows(page.findViewById(R.id.sourceRow), "Anna Horváthová")); // the "Added by" row
         page.findViewById(R.id.uploadPicture).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.picture).performClick();
@@ -134,6 +135,7 @@ public class PeakJobsTest extends AppTest {
         waitUntil(edit::isFinishing);
 
         PeakActivity reloaded = openPeak(id, "Upload peak");
+        assertTrue(shows(reloaded.findViewById(R.id.pictureOwnerRow), "Anna Horváthová"));
         reloaded.findViewById(R.id.picture).performClick();
         GalleryActivity gallery = startFrom(reloaded, GalleryActivity.class);
         assertEquals(1, ((ViewPager) gallery.findViewById(R.id.viewPager)).getAdapter().getCount());

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.Base64;
 
 import eu.branevex.peakfinder.dialogs.LeaderboardFilterDialog;
+import eu.branevex.peakfinder.layout.ElevationGroupsLayout;
 import eu.branevex.peakfinder.model.UserProfile;
 import replacement.Images;
 import replacement.Store;
@@ -212,5 +213,9 @@ public class UserJobsTest extends AppTest {
         ListView countries = stats.findViewById(R.id.listViewCountries); // laid out below the screen: its row as it draws it
         assertEquals(1, countries.getAdapter().getCount());
         assertTrue(shows(countries.getAdapter().getView(0, null, countries), "Slovakia"));
+        ElevationGroupsLayout groups = first(stats.getWindow().getDecorView(), ElevationGroupsLayout.class);
+        assertEquals(1, groups.getValuesAscended()[2]); // Kriváň, 2494 m, in the 2000 m band
+        ReflectionHelpers.<View>callInstanceMethod(groups, "findGroupView", ReflectionHelpers.ClassParameter.from(int.class, 2)).performClick();
+        assertTrue(shows(groups, "Kriváň")); // the band lists the ascended peak
     }
 }
