@@ -46,6 +46,8 @@ public class UserJobsTest extends AppTest {
         ViewGroup results = dialog.findViewById(R.id.cont);
         waitUntil(() -> shows(results, "Kôprovský štít") && shows(results, "Kowalska"));
         assertTrue(shows(results, "Slavkovský štít"));
+        shadowOf(Looper.getMainLooper()).idle(); // the window lays the rows out: each one is on screen
+        assertTrue(rowShowing(results, "Kôprovský štít").getGlobalVisibleRect(new android.graphics.Rect()));
         rowShowing(results, "Kôprovský štít").performClick();
         PeakActivity peak = startFrom(main, PeakActivity.class);
         waitUntil(() -> shows(peak, "Kôprovský štít"));
