@@ -40,7 +40,7 @@ public class ManagerActions {
             for (JSONObject p : c.store.purchases.values())
                 if (p.optInt("user_id") == u.optInt("id"))
                     purchases.put(Store.obj("sku", p.optString("sku"), "token", p.optString("purchase_token"), "date", p.optString("date")));
-            for (JSONObject l : c.store.logs.values()) if (l.optInt("user_id") == u.optInt("id")) logs.put(l);
+            for (JSONObject l : c.store.logs.values()) if (l.optInt("user_id") == u.optInt("id")) logs.put(logEntry(c, l, c.obj("options")));
             put(o, "purchases", purchases);
             put(o, "logs", logs);
             return o;
@@ -135,12 +135,8 @@ public class ManagerActions {
             List<JSONObject> list = new ArrayList<>();
             for (JSONObject l : c.store.logs.values()) if (l.optString("name").equals(c.str("name"))) list.add(0, l);
             JSONArray out = new JSONArray();
-            for (int i = c.integer("offset", 0); i < list.size() && out.length() < c.integer("limit", 20); i++) {
-                JSONObject l = new JSONObject(list.get(i).toString());
-                JSONObject u = c.store.users.get(l.optInt("user_id"));
-                if (u != null) put(l, "user", c.views.user(u, c.obj("user_options"), c.user()));
-                out.put(l);
-            }
+            for (int i = c.integer("offset", 0); i < list.size() && out.length() < c.integer("limit", 20); i++)
+                out.put(logEntry(c, list.get(i), c.obj("user_options")));
             return out;
         });
         h.put("logs.removeName", c -> {
@@ -231,7 +227,7 @@ public class ManagerActions {
         for (java.util.Iterator<String> it = tables.keys(); it.hasNext(); ) dbTotal += tables.optInt(it.next());
         List<JSONObject> logs = new ArrayList<>(s.logs.values());
         JSONArray preview = new JSONArray();
-        for (int i = Math.max(0, logs.size() - 5); i < logs.size(); i++) preview.put(logs.get(i));
+        for (int i = Math.max(0, logs.size() - 5); i < logs.size(); i++) preview.put(logEntry(c, logs.get(i), Store.obj("profile_picture_area", 4900)));
         JSONObject logJson = Store.obj("total", logs.size(), "preview", preview);
         if (!logs.isEmpty()) put(logJson, "last_entry", logs.get(logs.size() - 1));
         return Store.obj("disk", Store.obj("total", disk[0] + disk[1] + disk[2] + disk[3], "profilePictures", disk[0], "backgroundPictures", disk[1],
@@ -290,6 +286,18 @@ public class ManagerActions {
         for (Map.Entry<String, Double> e : perDay.entrySet()) data.put(Store.arr(e.getKey(), e.getValue()));
         return Store.obj("previous_year", Store.obj("total", sums[0]), "this_year", Store.obj("total", sums[1]),
                 "previous_month", Store.obj("total", sums[2]), "this_month", Store.obj("total", sums[3]), "today", sums[4], "data", data);
+    }
+
+    /** A log entry with its user, whom the log rows show. */
+    static JSONObject logEntry(Call c, JSONObject l, JSONObject userOptions) {
+        JSONObject o = new JSONObject();
+        for (java.util.Iterator<String> it = l.keys(); it.hasNext(); ) {
+            String k = it.next();
+            put(o, k, l.opt(k));
+        }
+        JSONObject u = c.store.users.get(l.optInt("user_id"));
+        if (u != null) put(o, "user", c.views.user(u, userOptions, c.user()));
+        return o;
     }
 
     /** Requests that change data, or fail, go to the log under their action name. */

@@ -280,7 +280,8 @@ public class MapActions {
                     found.add(p);
             found.sort("nearest".equals(q.optString("mode")) ? Comparator.comparingDouble(p -> Geo.distance(cLat, cLon, p.optDouble("lat"), p.optDouble("lon")))
                     : Comparator.comparingDouble(p -> -p.optDouble("ele")));
-            shownAndNew(c, found, q, "peaks", "removed_peak_ids", out, p -> c.views.peak(p, Views.simple(), c.user()));
+            // With their countries and picture: the peak's popup shows their flags and loads the picture.
+            shownAndNew(c, found, q, "peaks", "removed_peak_ids", out, p -> c.views.peak(p, null, c.user()));
         }
         q = objects.optJSONObject("trails");
         if (q != null) {

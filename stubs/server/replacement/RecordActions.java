@@ -181,7 +181,7 @@ public class RecordActions {
             if (r.optInt("user_id") != me.optInt("id")) notify(c.store, r.optInt("user_id"), "record_comment", "recordId", r.optInt("id"), "commentId", cm.optInt("id"));
         }
         put(cm, "text", text);
-        return c.views.comment(cm, me);
+        return c.views.comment(cm, c.obj("return_options").optJSONObject("user_options"), me);
     }
 
     /** Comments after (direction > 0, oldest first) or before (direction < 0, newest first) a reference comment; authors in exclude_user_ids are sent without "user". */
@@ -202,7 +202,7 @@ public class RecordActions {
         int offset = c.integer("offset", 0), limit = c.integer("limit", 20);
         JSONArray out = new JSONArray();
         for (int i = offset; i < list.size() && i < offset + limit; i++) {
-            JSONObject o = c.views.comment(list.get(i), c.user());
+            JSONObject o = c.views.comment(list.get(i), c.obj("options").optJSONObject("user_options"), c.user());
             if (excluded.contains(list.get(i).optInt("user_id"))) o.remove("user");
             out.put(o);
         }
@@ -347,7 +347,7 @@ public class RecordActions {
         JSONObject o = Store.obj("key", c.str("key"), "type", c.str("type"));
         if (c.has("user_id")) put(o, "user", c.views.user(Store.find(c.store.users, c.integer("user_id"), "User"), Store.obj("profile_picture_area", 4900), c.user()));
         if (c.has("record_id")) put(o, "record", c.views.record(visibleRecord(c, c.integer("record_id")), null, c.user()));
-        if (c.has("comment_id")) put(o, "comment", c.views.comment(Store.find(c.store.comments, c.integer("comment_id"), "Comment"), c.user()));
+        if (c.has("comment_id")) put(o, "comment", c.views.comment(Store.find(c.store.comments, c.integer("comment_id"), "Comment"), Store.obj("profile_picture_area", 4900), c.user()));
         return o;
     }
 }

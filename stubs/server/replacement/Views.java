@@ -47,6 +47,9 @@ public class Views {
         for (String k : new String[]{"login_type", "gender", "country_iso_id", "city", "hide_age", "date_reg",
                 "summit", "summit_trial", "eagle_eye", "eagle_eye_privacy", "bgr_pic_url"})
             if (u.has(k)) put(o, k, u.opt(k));
+        String bgr = u.optString("bgr_pic_url");
+        if (!bgr.isEmpty() && opts.optInt("background_picture_area", 0) > 0 && s.pictures.containsKey(bgr))
+            put(o, "background_picture", Images.resizedBase64(s.pictures.get(bgr), opts.optInt("background_picture_area")));
         put(o, "verified", u.optInt("verified", 1));
         put(o, "country", Store.countryName(u.optString("country_iso_id")));
         if (self || admin || u.optInt("hide_age") == 0)
@@ -449,7 +452,7 @@ public class Views {
         put(o, "comments_count", comments.size());
         JSONArray last = new JSONArray();
         for (int i = Math.max(0, comments.size() - opts.optInt("comments_cnt", 2)); i < comments.size(); i++)
-            last.put(comment(comments.get(i), viewer));
+            last.put(comment(comments.get(i), opts.optJSONObject("user_options"), viewer));
         put(o, "comments", last);
         JSONArray likes = r.optJSONArray("likes") == null ? new JSONArray() : r.optJSONArray("likes"), preview = new JSONArray();
         for (int i = 0; i < likes.length() && i < opts.optInt("likes_cnt", 3); i++)
@@ -467,7 +470,7 @@ public class Views {
         return list;
     }
 
-    public JSONObject comment(JSONObject c, JSONObject viewer) {
+    public JSONObject comment(JSONObject c, JSONObject userOptions, JSONObject viewer) {
         JSONObject o = new JSONObject();
         put(o, "id", c.optInt("id"));
         put(o, "record_id", c.optInt("record_id"));
@@ -475,7 +478,7 @@ public class Views {
         put(o, "text", c.optString("text"));
         put(o, "date", c.optString("date"));
         JSONObject u = s.users.get(c.optInt("user_id"));
-        if (u != null) put(o, "user", user(u, null, viewer));
+        if (u != null) put(o, "user", user(u, userOptions, viewer));
         return o;
     }
 
@@ -508,6 +511,7 @@ public class Views {
             put(seg, "color", src == null ? 0xFFAFAFAF : src.optInt("color"));
             put(seg, "is_segment", 1);
             put(seg, "coincident_trail_ids", part.optJSONArray("coincident_trail_ids"));
+            put(seg, "coincident_trails", new JSONArray()); // the list the app links this part's coincident trails into
             Geo.pathStats(pts, seg);
             put(seg, "path", pts.toString());
             out.put(seg);
@@ -516,6 +520,15 @@ public class Views {
         Geo.pathStats(all, o);
         if (opts.optInt("include_path", 1) == 1) put(o, "path", out);
         put(o, "coincident_trail_ids", coincident);
+        if (opts.optInt("get_coincident_trails") == 1) {
+            // The trails each part's coincident_trail_ids name, which the app links to its parts.
+            JSONArray trails = new JSONArray();
+            Set<Integer> listed = new HashSet<>();
+            for (int i = 0; i < parts.length(); i++)
+                for (int id : Store.ints(parts.optJSONObject(i).optJSONArray("coincident_trail_ids")))
+                    if (s.trails.containsKey(id) && listed.add(id)) trails.put(trail(s.trails.get(id), Store.obj("include_path", 0)));
+            put(o, "coincident_trails", trails);
+        }
         return o;
     }
 

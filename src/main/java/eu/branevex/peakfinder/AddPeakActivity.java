@@ -591,6 +591,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                 new ActivityResultCallback<SelectCountryActivity.SelectedCountryIds>() {
                     @Override
                     public void onActivityResult(SelectCountryActivity.SelectedCountryIds result) {
+                        if (result == null) return;
                         binding.countriesContainer.removeAllViews();
                         for (String isoId : result) {
                             addCountryChip(isoId);
@@ -1308,8 +1309,9 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
             output.putExtra("removed", removed);
 
             // If the cache file cannot be obtained, the filePath extra is left out while the flags
-            // are still sent.
+            // are still sent. The map reads the peak's id under "peak_id" to redraw its marker.
             if (peak != null) {
+                output.putExtra("peak_id", peak.id);
                 try {
                     output.putExtra("filePath", peak.getCacheFile(context).getAbsolutePath());
                 } catch (IOException e) {

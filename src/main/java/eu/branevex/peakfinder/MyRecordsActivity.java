@@ -135,6 +135,7 @@ public class MyRecordsActivity extends PFActivity implements AdapterView.OnItemC
         addLauncher = registerForActivityResult(new AddRecordActivity.ResultContract(), new ActivityResultCallback<AddRecordActivity.Result>() {
             @Override
             public void onActivityResult(AddRecordActivity.Result result) {
+                if (result != null) reloadRecords();
             }
         });
         editLauncher = registerForActivityResult(new AddRecordActivity.ResultContract(), new ActivityResultCallback<AddRecordActivity.Result>() {

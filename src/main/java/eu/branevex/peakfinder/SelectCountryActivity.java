@@ -514,8 +514,8 @@ public class SelectCountryActivity extends AppCompatActivity {
 
         @Override
         public SelectedCountryIds parseResult(int resultCode, @Nullable Intent intent) {
-            // resultCode is not checked. A cancelled launch usually delivers a null intent, which
-            // gives an empty list.
+            // A cancelled launch gives null, so the caller keeps its countries.
+            if (resultCode != AppCompatActivity.RESULT_OK) return null;
             return new SelectedCountryIds(intent);
         }
     }

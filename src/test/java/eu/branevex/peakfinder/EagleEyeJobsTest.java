@@ -50,6 +50,9 @@ public class EagleEyeJobsTest extends AppTest {
         enabled.performClick();
         waitUntil(() -> !enabled.isChecked());
         assertEquals(0, server.store.users.get(user.getInt("id")).getInt("eagle_eye"));
+        // The drawer's eagle-eye switch turns sharing on again on the server.
+        home().findViewById(R.id.eagleEyeSwitch).performClick();
+        waitUntil(() -> server.store.users.get(user.optInt("id")).optInt("eagle_eye") == 1);
     }
 
     /** J25: a fix outside every include zone stays on the device. */
@@ -99,10 +102,12 @@ public class EagleEyeJobsTest extends AppTest {
     @Test
     public void otherUsersAreHiddenFromNonMembers() {
         logIn("anna@example.com", "hiking123");
-        GoogleMap map = mapOf(Robolectric.buildActivity(EagleEyeActivity.class).setup().get());
+        EagleEyeActivity eagleEye = Robolectric.buildActivity(EagleEyeActivity.class).setup().get();
+        GoogleMap map = mapOf(eagleEye);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.99, 7.71), 11));
         waitUntil(() -> "Available with summit membership".equals(lastToast()));
         assertEquals(0, map.getMarkers().size());
+        assertEquals(android.view.View.GONE, eagleEye.findViewById(R.id.loading).getVisibility()); // nothing loads, so no spinner
     }
 
     /** J25: a member sees the users who share their location nearby. */

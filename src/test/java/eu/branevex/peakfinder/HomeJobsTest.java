@@ -86,6 +86,9 @@ public class HomeJobsTest extends AppTest {
                 && ((TextView) home.findViewById(R.id.ascentsCount)).getText().toString().equals("/2"));
         // The peak climbed is marked on the world map.
         waitUntil(() -> ((RobinsonProjectionMap) home.findViewById(R.id.robinsonProjectionMap)).getMarkerCount() == 1);
+        // A record added afterwards (the add screen broadcasts it) is counted on the home.
+        home.sendBroadcast(new eu.branevex.peakfinder.broadcast.RecordAddedMessage(addAscent(user, 5, "10").getInt("id"), eu.branevex.peakfinder.model.Record.RecordType.ASCENT).toIntent());
+        waitUntil(() -> ((TextView) home.findViewById(R.id.ascentsCount)).getText().toString().equals("/3"));
     }
 
     /** The feed card of the given record, or null. */
@@ -114,6 +117,13 @@ public class HomeJobsTest extends AppTest {
         home.findViewById(R.id.activityFeedBtn).performClick();
         View root = home.getWindow().getDecorView();
         waitUntil(() -> shows(home, "Feedora") && shows(home, "Weisshorn") && card(root, alps) != null && card(root, tatras) != null);
+        // A record removed on its page leaves the feed, also when its card comes after the ad.
+        ViewGroup cards = (ViewGroup) card(root, alps).getParent();
+        waitUntil(() -> cards.getChildAt(cards.getChildCount() - 1) instanceof RecordCardView && first(cards, eu.branevex.peakfinder.layout.NativeAdFrame.class) != null);
+        RecordCardView afterAd = (RecordCardView) cards.getChildAt(cards.getChildCount() - 1);
+        afterAd.performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent().putExtra("id", afterAd.recordId).putExtra("removed", true));
+        assertEquals(-1, cards.indexOfChild(afterAd));
 
         home.findViewById(R.id.filter).performClick();
         CountryFilterDialog filter = (CountryFilterDialog) ShadowDialog.getLatestDialog();

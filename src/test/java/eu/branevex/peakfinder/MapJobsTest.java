@@ -59,6 +59,7 @@ public class MapJobsTest extends AppTest {
         waitUntil(() -> peak(map, "Rysy") != null);
         map.tap(marker(map, tag -> tag instanceof Peak && ((Peak) tag).name.equals("Rysy")));
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Rysy"));
+        assertEquals(2, ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.flagsCont)).getChildCount()); // SK, PL
     }
 
     /** J10: from home's map button, ticking "my ascents only" in the filter leaves only the peaks the user climbed. */
@@ -70,10 +71,16 @@ public class MapJobsTest extends AppTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.18, 20.09), 12));
         waitUntil(() -> peak(map, "Rysy") != null && peak(map, "Gerlachovský štít") != null);
         screen.findViewById(R.id.showFilter).performClick();
+        // The elevation range picker gets room to be dragged.
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(screen.findViewById(R.id.peakHeightPicker).getHeight() > 0);
         ((CheckBox) screen.findViewById(R.id.myAscentsOnly)).setChecked(true);
+        ((android.widget.Spinner) screen.findViewById(R.id.mapType)).setSelection(2); // Satellite
         screen.findViewById(R.id.applyFilter).performClick();
         waitUntil(() -> peak(map, "Gerlachovský štít") == null);
         assertNotNull(peak(map, "Rysy"));
+        // The map type chosen in the filter is the map's: Satellite, which the SDK numbers 2.
+        assertEquals(2, (int) org.robolectric.util.ReflectionHelpers.getField(map, "mapType"));
     }
 
     /** J10: tapping a trail shows its info, also after going away and back. */

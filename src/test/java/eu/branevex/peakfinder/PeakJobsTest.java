@@ -27,6 +27,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import eu.branevex.peakfinder.session.LoggedUser;
 import replacement.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -125,6 +126,7 @@ public class PeakJobsTest extends AppTest {
         assertEquals(1, stored(id).optJSONArray("picture_suggestions").length());
 
         logIn("admin@example.com", "admin123");
+        waitUntil(() -> new LoggedUser(context()).hasAdminScope("peak.approve"));
         PeakActivity adminPage = openPeak(id, "Upload peak");
         chooseOption(adminPage, 3);
         AddPeakActivity edit = Robolectric.buildActivity(AddPeakActivity.class, shadowOf(adminPage).getNextStartedActivityForResult().intent).setup().get();
@@ -149,6 +151,8 @@ public class PeakJobsTest extends AppTest {
         home.findViewById(R.id.add).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.addPeakRow).performClick();
         AddPeakActivity add = startFrom(home, AddPeakActivity.class);
+        // A new peak's form offers Add, not the admins' actions on a stored peak.
+        assertEquals(View.GONE, add.findViewById(R.id.approve).getVisibility());
         ((TextView) add.findViewById(R.id.name)).setText("Test peak A");
         ((TextView) add.findViewById(R.id.lat)).setText("49.3");
         ((TextView) add.findViewById(R.id.lon)).setText("20.3");
@@ -159,16 +163,25 @@ public class PeakJobsTest extends AppTest {
         SelectMountainRangeActivity ranges = Robolectric.buildActivity(SelectMountainRangeActivity.class, rangeIntent).setup().get();
         ViewGroup rows = ranges.findViewById(R.id.cont);
         waitUntil(() -> rows.getChildCount() == 3);
+        // The range levels are rows one under another, the last one on screen too.
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(rows.getChildAt(2).getTop() > 0 && rows.getChildAt(2).getWidth() > 0);
         ((RadioButton) rows.getChildAt(2).findViewById(R.id.radioButton)).setChecked(true);
         shadowOf(add).receiveResult(rangeIntent, shadowOf(ranges).getResultCode(), shadowOf(ranges).getResultIntent());
 
         add.findViewById(R.id.selectCountries).performClick();
         Intent countryIntent = shadowOf(add).peekNextStartedActivityForResult().intent;
         SelectCountryActivity countries = Robolectric.buildActivity(SelectCountryActivity.class, countryIntent).setup().get();
+        // The search field sits above the long list of countries, not below it off screen.
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(countries.findViewById(R.id.search).getBottom() <= countries.findViewById(R.id.listView).getTop());
         ((TextView) countries.findViewById(R.id.search)).setText("Slovakia");
         shadowOf((ListView) countries.findViewById(R.id.listView)).performItemClick(0);
         countries.findViewById(R.id.continueButton).performClick();
         shadowOf(add).receiveResult(countryIntent, shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
+        // Backing out of the country picker a second time keeps the country chosen.
+        add.findViewById(R.id.selectCountries).performClick();
+        shadowOf(add).receiveResult(countryIntent, android.app.Activity.RESULT_CANCELED, null);
 
         add.findViewById(R.id.add).performClick();
         waitUntil(add::isFinishing);
@@ -178,6 +191,7 @@ public class PeakJobsTest extends AppTest {
         }
         assertEquals("High Tatras", server.store.ranges.get(stored.optInt("range_id")).optString("name"));
         addedPeaks.add(stored.optInt("id"));
+        assertEquals(1, stored.optJSONArray("countries").length());
         assertEquals(0, stored.optInt("approved"));
 
         home.findViewById(R.id.search).performClick();
@@ -209,6 +223,8 @@ public class PeakJobsTest extends AppTest {
         waitUntil(edit::isFinishing);
         assertEquals(1, stored(id).optInt("approved"));
         assertEquals(1450, stored(id).optInt("ele"));
+        // The map that opened the form redraws the peak whose id comes back under "peak_id".
+        assertEquals(id, shadowOf(edit).getResultIntent().getIntExtra("peak_id", 0));
     }
 
     /** J12: a user without admin scopes is turned away from editing an approved peak. */

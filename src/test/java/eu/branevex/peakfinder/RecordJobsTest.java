@@ -280,6 +280,8 @@ public class RecordJobsTest extends AppTest {
         Robolectric.buildService(LocationService.class, shadowOf(rec).getNextStartedService()).create().startCommand(0, 1);
         feedLocation(49.17, 20.088);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AddRecordDialog && ShadowDialog.getLatestDialog().isShowing());
+        // An ascent has no trek name, so the dialog shows no field for it.
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.trekName).isShown());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         rec.findViewById(R.id.start).performClick();
         return rec;
@@ -305,6 +307,8 @@ public class RecordJobsTest extends AppTest {
     @Test
     public void commentIsAddedAndRemoved() throws Exception {
         JSONObject user = newUser("Pavol");
+        serverCall("user.update", "app_auth_token", user.getString("auth_token"), "logged_user_id", user.getString("id"), "first_name", "Pavol",
+                "last_name", "Test", "profile_picture", java.util.Base64.getEncoder().encodeToString(replacement.Images.tile(3, 1, 1)));
         logIn(user.getString("email"), "secret12");
         int recordId = newRecordWithComments(3, 1);
         RecordActivity record = Robolectric.buildActivity(RecordActivity.class, RecordActivity.createIntent(context(), recordId)).setup().visible().get();
@@ -320,6 +324,7 @@ public class RecordJobsTest extends AppTest {
         waitUntil(() -> list.getAdapter().getCount() == 2);
         RecordComment mine = (RecordComment) list.getAdapter().getItem(1);
         assertEquals("nice", server.store.comments.get((int) mine.id).optString("text"));
+        assertNotNull(mine.user.profilePicture); // the author's picture, as the screen's options ask
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> list.getAdapter().getCount() == 1);
@@ -408,5 +413,9 @@ public class RecordJobsTest extends AppTest {
         waitUntil(() -> list.getAdapter().getCount() == 1);
         assertFalse(server.store.records.containsKey(second));
         assertNotEquals(second, ((Record) list.getAdapter().getItem(0)).id);
+        // An ascent added through the list's "+" joins the list.
+        screen.findViewById(R.id.add).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("id", newRecordWithComments(user.getInt("id"), 0)));
+        waitUntil(() -> list.getAdapter().getCount() == 2);
     }
 }

@@ -192,10 +192,13 @@ public class TrailJobsTest extends AppTest {
     public void savedTrailOpensItsPage() {
         logIn("anna@example.com", "hiking123");
         int id = newUsersTrail("Trail to view");
+        Store.put(server.store.userTrails.get(id).optJSONArray("path").optJSONObject(0), "coincident_trail_ids", Store.arr(6));
         MyTrailsActivity myTrails = Robolectric.buildActivity(MyTrailsActivity.class).setup().get();
         shadowOf((ListView) myTrails.findViewById(R.id.listView)).performItemClick(rowOf(myTrails, id));
         UsersTrailActivity page = Robolectric.buildActivity(UsersTrailActivity.class, shadowOf(myTrails).getNextStartedActivityForResult().intent).setup().get();
         waitUntil(() -> shows(page, "Trail to view"));
+        // the part's coincident trail, as the screen asks for them, shows as a waymark to switch to
+        assertEquals(1, first(page.findViewById(R.id.cont), eu.branevex.peakfinder.layout.HikePlannerSegmentRow.class).coincidentTrailsContainer.getChildCount());
     }
 
     @Test
@@ -346,6 +349,7 @@ public class TrailJobsTest extends AppTest {
         home.findViewById(R.id.add).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.addTrailRow).performClick();
         AddTrailActivity add = startFrom(home, AddTrailActivity.class);
+        assertEquals(android.view.View.GONE, add.findViewById(R.id.loading).getVisibility()); // nothing loads here, so no spinner
         GoogleMap map = mapIn(add);
         map.tap(new LatLng(48.90, 19.60));
         map.tap(new LatLng(48.91, 19.62));
@@ -391,6 +395,7 @@ public class TrailJobsTest extends AppTest {
         waitUntil(() -> continents.getChildCount() > 0);
         continents.getChildAt(0).performClick();
         assertTrue(shows(manage, "Carpathians"));
+        assertTrue(((android.widget.ImageView) manage.findViewById(R.id.rangeTree).findViewById(R.id.addSubRange)).getDrawable() != null); // a "+" to tap
         manage.findViewById(R.id.rangeTree).findViewById(R.id.addSubRange).performClick();
         Intent pick = shadowOf(manage).getNextStartedActivityForResult().intent;
         AddMountainRangeActivity add = Robolectric.buildActivity(AddMountainRangeActivity.class, pick).setup().get();

@@ -66,6 +66,9 @@ public class UserJobsTest extends AppTest {
     public void searchUsersListsTheMatchingUser() {
         SearchUsersActivity search = fromHome(R.id.searchUsers, SearchUsersActivity.class);
         waitUntil(() -> search.findViewById(R.id.loadingSearch).getVisibility() == View.GONE); // the first list
+        ViewGroup filter = search.findViewById(R.id.filterCont);
+        shadowOf(search).clickMenuItem(1); // the filter button opens the panel with the country choice
+        assertTrue(filter.getVisibility() == View.VISIBLE && filter.indexOfChild(search.findViewById(R.id.countrySpinner)) >= 0);
         ((TextView) search.findViewById(R.id.searchText)).setText("Novák");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the typing pause
         waitUntil(() -> shows(search, "Jan Novák"));
@@ -77,6 +80,14 @@ public class UserJobsTest extends AppTest {
         list.performItemClick(null, row, row);
         UserActivity profile = startFrom(search, UserActivity.class);
         waitUntil(() -> shows(profile, "Jan Novák"));
+        // Offline, the list changes its rows only on the main thread, as a ListView needs.
+        boolean[] offMain = {false};
+        list.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() { public void onChanged() { offMain[0] |= Looper.myLooper() != Looper.getMainLooper(); } });
+        shadowOf((android.net.ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((TextView) search.findViewById(R.id.searchText)).setText("Kowalska");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitUntil(() -> search.findViewById(R.id.loadingSearch).getVisibility() == View.GONE);
+        assertFalse(offMain[0]);
     }
 
     /** J23: a friend request sent from a profile reaches the user, and cancelling it takes it back. */
@@ -128,9 +139,11 @@ public class UserJobsTest extends AppTest {
     public void profilePictureOpensEnlarged() throws Exception {
         JSONObject user = newUser("Greta");
         serverCall("user.update", "app_auth_token", user.getString("auth_token"), "logged_user_id", user.getString("id"),
-                "first_name", "Greta", "last_name", "Test", "profile_picture", Base64.getEncoder().encodeToString(Images.tile(3, 1, 1)));
+                "first_name", "Greta", "last_name", "Test", "profile_picture", Base64.getEncoder().encodeToString(Images.tile(3, 1, 1)),
+                "background_picture", Base64.getEncoder().encodeToString(Images.tile(3, 2, 1)));
         UserActivity profile = Robolectric.buildActivity(UserActivity.class, UserActivity.createIntent(context(), user.getInt("id"))).setup().get();
         waitUntil(() -> shows(profile, "Greta Test"));
+        assertTrue(((ImageView) profile.findViewById(R.id.backgroundPicture)).getDrawable() instanceof BitmapDrawable); // the background asked for
         profile.findViewById(R.id.profilePicture).performClick();
         EnlargedImageActivity enlarged = startFrom(profile, EnlargedImageActivity.class);
         ImageView image = enlarged.findViewById(R.id.image);
@@ -142,11 +155,13 @@ public class UserJobsTest extends AppTest {
     public void profileOpensTheirPeaksByElevationBand() {
         UserActivity profile = Robolectric.buildActivity(UserActivity.class, UserActivity.createIntent(context(), 1)).setup().get();
         waitUntil(() -> shows(profile, "Anna Horváthová"));
+        assertTrue(profile.getSupportActionBar() != null); // the profile's toolbar, with its way back
         profile.findViewById(R.id.elevationGroups).performClick();
         Intent intent = shadowOf(profile).getNextStartedActivity();
         UsersElevationGroupsActivity bands = Robolectric.buildActivity(UsersElevationGroupsActivity.class, intent).setup().get();
         waitUntil(() -> shows(bands, "Rysy"));
         assertTrue(shows(bands, "Kasprowy Wierch"));
+        assertEquals(android.widget.LinearLayout.VERTICAL, ((android.widget.LinearLayout) bands.findViewById(R.id.peaksCont)).getOrientation()); // one under another, not off screen
     }
 
     /** J23: a friend's profile lists his ascents, then his plans. */
@@ -171,6 +186,7 @@ public class UserJobsTest extends AppTest {
         LeaderboardActivity board = fromHome(R.id.leaderboard, LeaderboardActivity.class);
         View loading = board.findViewById(R.id.loading);
         waitUntil(() -> loading.getVisibility() == View.GONE);
+        assertEquals(context().getString(R.string.Leaderboard), board.getSupportActionBar().getTitle()); // the screen's name, not the app's
         shadowOf(board).clickMenuItem(0);
         LeaderboardFilterDialog filter = (LeaderboardFilterDialog) ShadowDialog.getLatestDialog();
         filter.countrySpinner.setSelectedCountry("IS");
@@ -216,6 +232,7 @@ public class UserJobsTest extends AppTest {
         assertEquals(1, countries.getAdapter().getCount());
         assertTrue(shows(countries.getAdapter().getView(0, null, countries), "Slovakia"));
         ElevationGroupsLayout groups = first(stats.getWindow().getDecorView(), ElevationGroupsLayout.class);
+        assertTrue(groups.getLayoutParams().height > 0); // the bands get a height: wrap_content leaves them 0 px high
         assertEquals(1, groups.getValuesAscended()[2]); // Kriváň, 2494 m, in the 2000 m band
         ReflectionHelpers.<View>callInstanceMethod(groups, "findGroupView", ReflectionHelpers.ClassParameter.from(int.class, 2)).performClick();
         assertTrue(shows(groups, "Kriváň")); // the band lists the ascended peak

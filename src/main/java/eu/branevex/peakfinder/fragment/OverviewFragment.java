@@ -369,7 +369,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
             } else if (message instanceof OfflineSummitUploadedMessage) {
                 removeRecordView(((OfflineSummitUploadedMessage) message).toSummit());
             } else if (message instanceof RecordAddedMessage || message instanceof RecordRemovedMessage) {
-                updatePeakView(false);
+                refreshSummary();
             }
         }
     };

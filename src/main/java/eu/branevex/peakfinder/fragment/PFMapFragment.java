@@ -952,6 +952,8 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
     }
 
     public void refreshPeaks() {
+        // The filter's map type is applied with the filter.
+        updateMapType();
         reloadPeaks(true);
     }
 

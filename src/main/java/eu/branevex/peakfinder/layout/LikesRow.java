@@ -196,7 +196,9 @@ public class LikesRow extends LinearLayout {
 
     public boolean hasAvatarFor(int userId) {
         for (int a = 0; a < avatarContainer.getChildCount(); a++) {
-            if (((ProfilePictureImageView) avatarContainer.getChildAt(a)).getUserId()
+            // The loading spinner may sit among the avatars while a page loads.
+            if (avatarContainer.getChildAt(a) instanceof ProfilePictureImageView
+                    && ((ProfilePictureImageView) avatarContainer.getChildAt(a)).getUserId()
                     == currentUser.userId) return true;
         }
 
@@ -210,6 +212,7 @@ public class LikesRow extends LinearLayout {
         likesState.getLikes().remove((Integer)currentUser.userId);
 
         for (int a = 0; a < avatarContainer.getChildCount(); a++) {
+            if (!(avatarContainer.getChildAt(a) instanceof ProfilePictureImageView)) continue; // the loading spinner
             ProfilePictureImageView avatar = (ProfilePictureImageView) avatarContainer.getChildAt(a);
             if (avatar.getUserId() == currentUser.userId) {
                 avatarContainer.removeView(avatar);

@@ -165,7 +165,6 @@ public class LoadContentListView<RequestReturnType> extends ListView implements 
             loadExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.remove(loadingView);
                     RequestReturnType result = provider.fetchPage(offset, resultsLimit);
                     pendingItems = null;
 
@@ -180,6 +179,7 @@ public class LoadContentListView<RequestReturnType> extends ListView implements 
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            adapter.remove(loadingView);
                             if (pendingItems != null)
                                 adapter.addAll(pendingItems);
 

@@ -226,18 +226,16 @@ public class LoadContentScrollView<T> extends ScrollView implements ViewTreeObse
         if(params == null) return;
 
         loading = true;
-        if(loadingView != null) contentLayout.addView(loadingView);
+        // A refresh just after a page arrived may find the loading view still attached.
+        if(loadingView != null && loadingView.getParent() == null) contentLayout.addView(loadingView);
 
         // Without a network, the provider's fetchData builds the page on the executor thread. The
-        // views are attached on the main thread, and null data shows a toast instead.
+        // views are made and attached on the main thread, and null data shows a toast instead.
         if(!MainActivity.isNetworkAvailable(getContext())) {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     final T data = provider.fetchData(contentCount, pageSize);
-                    final List<View> views = provider.toViews(data);
-                    // A page shorter than pageSize marks the end. Only clearContent resets this.
-                    endReached = views.size() < pageSize;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -245,7 +243,12 @@ public class LoadContentScrollView<T> extends ScrollView implements ViewTreeObse
 
                             if(data == null)
                                 Toast.makeText(getContext(), getContext().getString(R.string.Internet_connection_unavailable), Toast.LENGTH_SHORT).show();
-                            else appendViews(views);
+                            else {
+                                final List<View> views = provider.toViews(data);
+                                // A page shorter than pageSize marks the end. Only clearContent resets this.
+                                endReached = views.size() < pageSize;
+                                appendViews(views);
+                            }
                         }
                     });
 
@@ -286,7 +289,9 @@ public class LoadContentScrollView<T> extends ScrollView implements ViewTreeObse
 
                     @Override
                     public boolean hasNext() {
-                        return index < contentLayout.getChildCount() && !adViews.contains(contentLayout.getChildAt(index));
+                        // Ad views are stepped over, so the content views after an ad are reached too.
+                        while (index < contentLayout.getChildCount() && adViews.contains(contentLayout.getChildAt(index))) index++;
+                        return index < contentLayout.getChildCount();
                     }
 
                     @Override

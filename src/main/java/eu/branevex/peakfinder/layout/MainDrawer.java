@@ -30,7 +30,11 @@ import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.SearchUsersActivity;
 import eu.branevex.peakfinder.SettingsActivity;
 import eu.branevex.peakfinder.UsersPlansActivity;
+import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.binding.MainDrawerBinding;
+import eu.branevex.peakfinder.model.ExecutorWrapper;
+import eu.branevex.peakfinder.request.BaseRequest;
+import eu.branevex.peakfinder.request.SetEnabledRequest;
 import eu.branevex.peakfinder.session.LoggedUser;
 import eu.branevex.peakfinder.session.OfflineContent;
 import app.model.GeoBounds;
@@ -310,8 +314,6 @@ public class MainDrawer extends FrameLayout {
 
         binding.eagleEyeSwitch.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                binding.eagleEyeSwitch.isChecked();
-
                 if (!LoggedUser.isLoggedIn(getContext())) {
                     Toast.makeText(getContext(), getContext().getResources().getString(R.string.User_not_logged), Toast.LENGTH_SHORT).show();
                     // The switch has already toggled by the time the click listener runs, so it is
@@ -321,8 +323,8 @@ public class MainDrawer extends FrameLayout {
                 }
                 OfflineContent.EagleEyeZones zones = new OfflineContent.EagleEyeZones(getContext());
                 // With no include and no exclude zones the switch is forced off and the user is
-                // offered to define zones. Otherwise the switch keeps the state the click gave it.
-                // Nothing is stored here.
+                // offered to define zones. Otherwise the state the click gave the switch is stored
+                // on the server, and the switch then shows the stored state.
                 if (zones.excludeZones.size() == 0 && zones.includeZones.size() == 0) {
                     binding.eagleEyeSwitch.setChecked(false);
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
@@ -339,6 +341,19 @@ public class MainDrawer extends FrameLayout {
                                     return;
                                 }
                             }).create().show();
+                } else {
+                    ExecutorWrapper.getInstance().submitWithResult(new SetEnabledRequest(getContext(), binding.eagleEyeSwitch.isChecked(), new BaseRequest.Callback<Boolean>() {
+                        @Override
+                        public void onResult(Boolean enabled, Response response) {
+                            binding.eagleEyeSwitch.setChecked(enabled);
+                        }
+
+                        @Override
+                        public Context getErrorContext(Response response) {
+                            binding.eagleEyeSwitch.setChecked(!binding.eagleEyeSwitch.isChecked());
+                            return getContext();
+                        }
+                    }));
                 }
             }
         });

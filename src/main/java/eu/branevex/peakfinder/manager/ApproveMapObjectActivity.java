@@ -443,7 +443,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                                 @Override
                                 public boolean onApprove(int peakId) {
                                         startActivityForResult(AddPeakActivity.createEditIntent(ApproveMapObjectActivity.this, peakId), 50);
-                                        return false;
+                                        return true;
                                 }
 
                                 @Override

@@ -94,9 +94,13 @@ public class AdminJobsTest extends AppTest {
     @Test
     public void dashboardFromDrawerShowsServerCounts() {
         logIn("admin@example.com", "admin123");
+        int logId = Store.nextId(server.store.logs) + 1000;
+        server.store.logs.put(logId, Store.obj("id", logId, "name", "user.update", "user_id", 3, "date", Store.now()));
         MainActivity dashboard = openDashboard();
         SwipeRefreshLayout refresh = dashboard.findViewById(R.id.swipeRefreshLayout);
         waitUntil(() -> !refresh.isRefreshing());
+        assertTrue(shows(((TitleValueCont) dashboard.findViewById(R.id.logs)).getEntriesContainer(), "Jan Novák")); // the newest log's user in the preview
+        server.store.logs.remove(logId);
         assertEquals(String.valueOf(server.store.peaks.size()), ((TextView) dashboard.findViewById(R.id.peaksCount)).getText().toString());
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.earningsBlock).getVisibility());
         // M3: the ranges tree, through the dashboard's button
@@ -200,6 +204,10 @@ public class AdminJobsTest extends AppTest {
             settings.findViewById(R.id.unapprovedPeaksOnly).performClick();
             settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitUntil(() -> map.getMarkers().stream().anyMatch(m -> ((Peak) m.getTag()).id == 22));
+            // Approve opens the peak's edit screen and closes its info, which would show it unapproved on return.
+            map.tap(map.getMarkers().stream().filter(m -> ((Peak) m.getTag()).id == 22).findFirst().get());
+            ShadowDialog.getLatestDialog().findViewById(R.id.approve).performClick();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             Store.put(server.store.peaks.get(id), "approved", 1);
         }
@@ -248,6 +256,7 @@ public class AdminJobsTest extends AppTest {
         waitUntil(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("lukas@example.com", ((UserProfile) list.getAdapter().getItem(0)).email);
+        assertTrue(((android.widget.ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.eagleEye)).getDrawable() != null); // its eagle-eye count has its icon
         name.setText("");
         users.findViewById(R.id.hasEagleEyeLocation).performClick();
         waitUntil(() -> progress.getVisibility() == View.GONE && list.getAdapter().getCount() > 0);
@@ -306,6 +315,7 @@ public class AdminJobsTest extends AppTest {
         waitUntil(() -> shows(user, "jan@example.com"));
         ViewGroup rows = ((TitleValueCont) user.findViewById(R.id.logs)).getEntriesContainer();
         int count = rows.getChildCount();
+        assertTrue(shows(rows.getChildAt(0), "Jan Novák")); // the log's user, not "Unknown"
         rows.getChildAt(0).performLongClick();
         waitUntil(() -> context().getString(R.string.Successfully_removed).equals(lastToast()));
         assertEquals(count - 1, rows.getChildCount());
