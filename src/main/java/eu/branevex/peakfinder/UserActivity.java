@@ -280,7 +280,7 @@ public class UserActivity extends PFActivity {
 
         binding.name.setText(user.getFullName());
         String city = user.city;
-        // A gender label is shown only when gender is set. Age is appended directly to the label
+        // A gender label is shown only when gender is set. Age follows the label after a space
         // unless hidden, and the city follows after " · " only when it is non-empty. With no
         // gender, the city is shown alone.
         if (user.getGender() != null) {
@@ -290,7 +290,7 @@ public class UserActivity extends PFActivity {
                     city += " · " + user.city;
                 }
             } else {
-                city = user.getGender().getLabel(getApplicationContext())  + user.getAge();
+                city = user.getGender().getLabel(getApplicationContext()) + " " + user.getAge();
                 if (user.city.length() > 0) {
                     city += " · " + user.city;
                 }

@@ -155,6 +155,7 @@ public class UserJobsTest extends AppTest {
     public void profileOpensTheirPeaksByElevationBand() {
         UserActivity profile = Robolectric.buildActivity(UserActivity.class, UserActivity.createIntent(context(), 1)).setup().get();
         waitUntil(() -> shows(profile, "Anna Horváthová"));
+        assertTrue(((TextView) profile.findViewById(R.id.city)).getText().toString().matches("Female \\d+ · Poprad")); // gender, age, city
         assertTrue(profile.getSupportActionBar() != null); // the profile's toolbar, with its way back
         profile.findViewById(R.id.elevationGroups).performClick();
         Intent intent = shadowOf(profile).getNextStartedActivity();
