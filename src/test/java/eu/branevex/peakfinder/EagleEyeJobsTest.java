@@ -2,6 +2,7 @@ package eu.branevex.peakfinder;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -107,7 +108,7 @@ public class EagleEyeJobsTest extends AppTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.99, 7.71), 11));
         waitUntil(() -> "Available with summit membership".equals(lastToast()));
         assertEquals(0, map.getMarkers().size());
-        assertEquals(android.view.View.GONE, eagleEye.findViewById(R.id.loading).getVisibility()); // nothing loads, so no spinner
+        assertEquals(View.GONE, eagleEye.findViewById(R.id.loading).getVisibility()); // nothing loads, so no spinner
     }
 
     /** J25: a member sees the users who share their location nearby. */

@@ -1,6 +1,7 @@
 package eu.branevex.peakfinder;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.maps.model.LatLng;
@@ -26,15 +28,19 @@ import java.util.Calendar;
 
 import app.model.AppCrash;
 import eu.branevex.peakfinder.broadcast.BuyProductMessage;
+import eu.branevex.peakfinder.broadcast.RecordAddedMessage;
 import eu.branevex.peakfinder.dialogs.CountryFilterDialog;
 import eu.branevex.peakfinder.dialogs.ProductPickerDialog;
 import eu.branevex.peakfinder.fragment.ActivityFeedFragment;
 import eu.branevex.peakfinder.layout.ActivityFeedTypeSpinner;
 import eu.branevex.peakfinder.layout.CountrySpinner;
 import eu.branevex.peakfinder.layout.LoadContentScrollView;
+import eu.branevex.peakfinder.layout.NativeAdFrame;
 import eu.branevex.peakfinder.layout.RecordCardView;
+import eu.branevex.peakfinder.layout.RecordTypeSpinner;
 import eu.branevex.peakfinder.layout.RobinsonProjectionMap;
 import eu.branevex.peakfinder.model.Peak;
+import eu.branevex.peakfinder.model.Record;
 import eu.branevex.peakfinder.session.FileStorage;
 import eu.branevex.peakfinder.session.GeneralPrefs;
 import eu.branevex.peakfinder.session.LoggedUser;
@@ -87,7 +93,7 @@ public class HomeJobsTest extends AppTest {
         // The peak climbed is marked on the world map.
         waitUntil(() -> ((RobinsonProjectionMap) home.findViewById(R.id.robinsonProjectionMap)).getMarkerCount() == 1);
         // A record added afterwards (the add screen broadcasts it) is counted on the home.
-        home.sendBroadcast(new eu.branevex.peakfinder.broadcast.RecordAddedMessage(addAscent(user, 5, "10").getInt("id"), eu.branevex.peakfinder.model.Record.RecordType.ASCENT).toIntent());
+        home.sendBroadcast(new RecordAddedMessage(addAscent(user, 5, "10").getInt("id"), Record.RecordType.ASCENT).toIntent());
         waitUntil(() -> ((TextView) home.findViewById(R.id.ascentsCount)).getText().toString().equals("/3"));
     }
 
@@ -119,10 +125,10 @@ public class HomeJobsTest extends AppTest {
         waitUntil(() -> shows(home, "Feedora") && shows(home, "Weisshorn") && card(root, alps) != null && card(root, tatras) != null);
         // A record removed on its page leaves the feed, also when its card comes after the ad.
         ViewGroup cards = (ViewGroup) card(root, alps).getParent();
-        waitUntil(() -> cards.getChildAt(cards.getChildCount() - 1) instanceof RecordCardView && first(cards, eu.branevex.peakfinder.layout.NativeAdFrame.class) != null);
+        waitUntil(() -> cards.getChildAt(cards.getChildCount() - 1) instanceof RecordCardView && first(cards, NativeAdFrame.class) != null);
         RecordCardView afterAd = (RecordCardView) cards.getChildAt(cards.getChildCount() - 1);
         afterAd.performClick();
-        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent().putExtra("id", afterAd.recordId).putExtra("removed", true));
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("id", afterAd.recordId).putExtra("removed", true));
         assertEquals(-1, cards.indexOfChild(afterAd));
 
         home.findViewById(R.id.filter).performClick();
@@ -136,8 +142,8 @@ public class HomeJobsTest extends AppTest {
         waitUntil(() -> Store.contains(server.store.records.get(tatras).optJSONArray("likes"), myId));
 
         // Trek lists only treks: once the feed has reloaded, the ascent is gone.
-        ((eu.branevex.peakfinder.layout.RecordTypeSpinner) home.findViewById(R.id.recordType)).setSelectedRecordType(eu.branevex.peakfinder.model.Record.RecordType.TREK);
-        waitUntil(() -> card(root, tatras) == null && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) home.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        ((RecordTypeSpinner) home.findViewById(R.id.recordType)).setSelectedRecordType(Record.RecordType.TREK);
+        waitUntil(() -> card(root, tatras) == null && !((SwipeRefreshLayout) home.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
     }
 
     /** J6: the drawer's logout row ends the session on the server and on the device, and the home shows no figures. */

@@ -2,7 +2,10 @@ package eu.branevex.peakfinder;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -59,7 +62,7 @@ public class MapJobsTest extends AppTest {
         waitUntil(() -> peak(map, "Rysy") != null);
         map.tap(marker(map, tag -> tag instanceof Peak && ((Peak) tag).name.equals("Rysy")));
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Rysy"));
-        assertEquals(2, ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.flagsCont)).getChildCount()); // SK, PL
+        assertEquals(2, ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.flagsCont)).getChildCount()); // SK, PL
     }
 
     /** J10: from home's map button, ticking "my ascents only" in the filter leaves only the peaks the user climbed. */
@@ -72,10 +75,10 @@ public class MapJobsTest extends AppTest {
         waitUntil(() -> peak(map, "Rysy") != null && peak(map, "Gerlachovský štít") != null);
         screen.findViewById(R.id.showFilter).performClick();
         // The elevation range picker gets room to be dragged.
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.findViewById(R.id.peakHeightPicker).getHeight() > 0);
         ((CheckBox) screen.findViewById(R.id.myAscentsOnly)).setChecked(true);
-        ((android.widget.Spinner) screen.findViewById(R.id.mapType)).setSelection(2); // Satellite
+        ((Spinner) screen.findViewById(R.id.mapType)).setSelection(2); // Satellite
         screen.findViewById(R.id.applyFilter).performClick();
         waitUntil(() -> peak(map, "Gerlachovský štít") == null);
         assertNotNull(peak(map, "Rysy"));

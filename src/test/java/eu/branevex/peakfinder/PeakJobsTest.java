@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -164,7 +165,7 @@ public class PeakJobsTest extends AppTest {
         ViewGroup rows = ranges.findViewById(R.id.cont);
         waitUntil(() -> rows.getChildCount() == 3);
         // The range levels are rows one under another, the last one on screen too.
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(rows.getChildAt(2).getTop() > 0 && rows.getChildAt(2).getWidth() > 0);
         ((RadioButton) rows.getChildAt(2).findViewById(R.id.radioButton)).setChecked(true);
         shadowOf(add).receiveResult(rangeIntent, shadowOf(ranges).getResultCode(), shadowOf(ranges).getResultIntent());
@@ -173,7 +174,7 @@ public class PeakJobsTest extends AppTest {
         Intent countryIntent = shadowOf(add).peekNextStartedActivityForResult().intent;
         SelectCountryActivity countries = Robolectric.buildActivity(SelectCountryActivity.class, countryIntent).setup().get();
         // The search field sits above the long list of countries, not below it off screen.
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(countries.findViewById(R.id.search).getBottom() <= countries.findViewById(R.id.listView).getTop());
         ((TextView) countries.findViewById(R.id.search)).setText("Slovakia");
         shadowOf((ListView) countries.findViewById(R.id.listView)).performItemClick(0);
@@ -181,7 +182,7 @@ public class PeakJobsTest extends AppTest {
         shadowOf(add).receiveResult(countryIntent, shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
         // Backing out of the country picker a second time keeps the country chosen.
         add.findViewById(R.id.selectCountries).performClick();
-        shadowOf(add).receiveResult(countryIntent, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(add).receiveResult(countryIntent, Activity.RESULT_CANCELED, null);
 
         add.findViewById(R.id.add).performClick();
         waitUntil(add::isFinishing);

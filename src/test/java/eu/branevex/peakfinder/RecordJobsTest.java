@@ -39,6 +39,7 @@ import eu.branevex.peakfinder.dialogs.PeaksSearchDialog;
 import eu.branevex.peakfinder.dialogs.SavedRecordDialog;
 import eu.branevex.peakfinder.layout.LikesRow;
 import eu.branevex.peakfinder.layout.ProfilePictureImageView;
+import eu.branevex.peakfinder.layout.RecordView;
 import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.model.Peak2;
 import eu.branevex.peakfinder.model.Record;
@@ -249,7 +250,7 @@ public class RecordJobsTest extends AppTest {
         feedLocation(49.17, 20.088);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SavedRecordDialog && ShadowDialog.getLatestDialog().isShowing());
         // J38: the draft's row previews its track with the summit marker.
-        first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), eu.branevex.peakfinder.layout.RecordView.class).performClick();
+        first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecordView.class).performClick();
         assertEquals(1, mapOf(startFrom(again, MapObjectsPreviewActivity.class)).getMarkers().size());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button3).performClick();
         waitUntil(again::isFinishing);

@@ -1,12 +1,15 @@
 package eu.branevex.peakfinder;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -32,8 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import eu.branevex.peakfinder.layout.HikePlannerSegmentRow;
 import eu.branevex.peakfinder.layout.WaymarkView;
 import eu.branevex.peakfinder.model.Marker;
+import eu.branevex.peakfinder.model.MountainRange;
 import eu.branevex.peakfinder.model.Trail;
 import eu.branevex.peakfinder.model.UserTrail;
 import eu.branevex.peakfinder.session.FileStorage;
@@ -116,7 +121,7 @@ public class TrailJobsTest extends AppTest {
         assertEquals(8, profile.getEntryCount());
         assertEquals(2501, profile.getEntryForIndex(7).getY(), 0.5);
         // Opened from the drawer, the planner hands the route back to nobody, so it offers no Save.
-        assertEquals(android.view.View.GONE, planner.findViewById(R.id.save).getVisibility());
+        assertEquals(View.GONE, planner.findViewById(R.id.save).getVisibility());
     }
 
     /** J17: a tap away from every trail picks no point, so no route starts there. */
@@ -198,7 +203,7 @@ public class TrailJobsTest extends AppTest {
         UsersTrailActivity page = Robolectric.buildActivity(UsersTrailActivity.class, shadowOf(myTrails).getNextStartedActivityForResult().intent).setup().get();
         waitUntil(() -> shows(page, "Trail to view"));
         // the part's coincident trail, as the screen asks for them, shows as a waymark to switch to
-        assertEquals(1, first(page.findViewById(R.id.cont), eu.branevex.peakfinder.layout.HikePlannerSegmentRow.class).coincidentTrailsContainer.getChildCount());
+        assertEquals(1, first(page.findViewById(R.id.cont), HikePlannerSegmentRow.class).coincidentTrailsContainer.getChildCount());
     }
 
     @Test
@@ -349,7 +354,7 @@ public class TrailJobsTest extends AppTest {
         home.findViewById(R.id.add).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.addTrailRow).performClick();
         AddTrailActivity add = startFrom(home, AddTrailActivity.class);
-        assertEquals(android.view.View.GONE, add.findViewById(R.id.loading).getVisibility()); // nothing loads here, so no spinner
+        assertEquals(View.GONE, add.findViewById(R.id.loading).getVisibility()); // nothing loads here, so no spinner
         GoogleMap map = mapIn(add);
         map.tap(new LatLng(48.90, 19.60));
         map.tap(new LatLng(48.91, 19.62));
@@ -395,14 +400,14 @@ public class TrailJobsTest extends AppTest {
         waitUntil(() -> continents.getChildCount() > 0);
         continents.getChildAt(0).performClick();
         assertTrue(shows(manage, "Carpathians"));
-        assertTrue(((android.widget.ImageView) manage.findViewById(R.id.rangeTree).findViewById(R.id.addSubRange)).getDrawable() != null); // a "+" to tap
+        assertTrue(((ImageView) manage.findViewById(R.id.rangeTree).findViewById(R.id.addSubRange)).getDrawable() != null); // a "+" to tap
         manage.findViewById(R.id.rangeTree).findViewById(R.id.addSubRange).performClick();
         Intent pick = shadowOf(manage).getNextStartedActivityForResult().intent;
         AddMountainRangeActivity add = Robolectric.buildActivity(AddMountainRangeActivity.class, pick).setup().get();
         waitUntil(() -> shows(add, "Carpathians"));
         // The range the add screen hands back is in the tree, under its parent, without reopening the screen.
-        shadowOf(manage).receiveResult(pick, android.app.Activity.RESULT_OK, AddMountainRangeActivity.MountainRangeContract.createResultIntent(add,
-                new eu.branevex.peakfinder.model.MountainRange(new JSONObject("{id: 90, parent_id: 2, name: 'Low Tatras', children: []}"))));
+        shadowOf(manage).receiveResult(pick, Activity.RESULT_OK, AddMountainRangeActivity.MountainRangeContract.createResultIntent(add,
+                new MountainRange(new JSONObject("{id: 90, parent_id: 2, name: 'Low Tatras', children: []}"))));
         ((ViewGroup) manage.findViewById(R.id.rangeTree)).getChildAt(0).performClick();
         assertTrue(shows(manage, "Low Tatras"));
     }

@@ -1,12 +1,17 @@
 package eu.branevex.peakfinder;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,7 +52,7 @@ public class UserJobsTest extends AppTest {
         waitUntil(() -> shows(results, "Kôprovský štít") && shows(results, "Kowalska"));
         assertTrue(shows(results, "Slavkovský štít"));
         shadowOf(Looper.getMainLooper()).idle(); // the window lays the rows out: each one is on screen
-        assertTrue(rowShowing(results, "Kôprovský štít").getGlobalVisibleRect(new android.graphics.Rect()));
+        assertTrue(rowShowing(results, "Kôprovský štít").getGlobalVisibleRect(new Rect()));
         rowShowing(results, "Kôprovský štít").performClick();
         PeakActivity peak = startFrom(main, PeakActivity.class);
         waitUntil(() -> shows(peak, "Kôprovský štít"));
@@ -82,8 +87,8 @@ public class UserJobsTest extends AppTest {
         waitUntil(() -> shows(profile, "Jan Novák"));
         // Offline, the list changes its rows only on the main thread, as a ListView needs.
         boolean[] offMain = {false};
-        list.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() { public void onChanged() { offMain[0] |= Looper.myLooper() != Looper.getMainLooper(); } });
-        shadowOf((android.net.ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() { public void onChanged() { offMain[0] |= Looper.myLooper() != Looper.getMainLooper(); } });
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ((TextView) search.findViewById(R.id.searchText)).setText("Kowalska");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         waitUntil(() -> search.findViewById(R.id.loadingSearch).getVisibility() == View.GONE);
@@ -162,7 +167,7 @@ public class UserJobsTest extends AppTest {
         UsersElevationGroupsActivity bands = Robolectric.buildActivity(UsersElevationGroupsActivity.class, intent).setup().get();
         waitUntil(() -> shows(bands, "Rysy"));
         assertTrue(shows(bands, "Kasprowy Wierch"));
-        assertEquals(android.widget.LinearLayout.VERTICAL, ((android.widget.LinearLayout) bands.findViewById(R.id.peaksCont)).getOrientation()); // one under another, not off screen
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) bands.findViewById(R.id.peaksCont)).getOrientation()); // one under another, not off screen
     }
 
     /** J23: a friend's profile lists his ascents, then his plans. */

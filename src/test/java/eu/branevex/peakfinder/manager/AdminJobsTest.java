@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -256,7 +257,7 @@ public class AdminJobsTest extends AppTest {
         waitUntil(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("lukas@example.com", ((UserProfile) list.getAdapter().getItem(0)).email);
-        assertTrue(((android.widget.ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.eagleEye)).getDrawable() != null); // its eagle-eye count has its icon
+        assertTrue(((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.eagleEye)).getDrawable() != null); // its eagle-eye count has its icon
         name.setText("");
         users.findViewById(R.id.hasEagleEyeLocation).performClick();
         waitUntil(() -> progress.getVisibility() == View.GONE && list.getAdapter().getCount() > 0);
