@@ -105,12 +105,15 @@ public class HttpPostRequest {
             StringBuilder temp = new StringBuilder();
             // Lines are rejoined with "\n" and the result is trimmed, so CRLF endings and the
             // trailing newline are lost.
-            while((read = input.readLine()) != null){
-                temp.append(read);
-                temp.append("\n");
+            try {
+                while((read = input.readLine()) != null){
+                    temp.append(read);
+                    temp.append("\n");
+                }
+            } finally {
+                input.close();
+                connection.disconnect();
             }
-
-            connection.disconnect();
             result = temp.toString().trim();
 
         }else{
@@ -127,9 +130,13 @@ public class HttpPostRequest {
                         new InputStreamReader(connection.getErrorStream()));
                 String read;
                 StringBuilder temp = new StringBuilder();
-                while((read = input.readLine()) != null){
-                    temp.append(read);
-                    temp.append("\n");
+                try {
+                    while((read = input.readLine()) != null){
+                        temp.append(read);
+                        temp.append("\n");
+                    }
+                } finally {
+                    input.close();
                 }
                 error_message = temp.toString();
             }
