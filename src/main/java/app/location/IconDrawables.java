@@ -19,7 +19,9 @@ public class IconDrawables {
      */
     public static Drawable createTintedIcon(Context context, int drawableId, @ColorInt int color) {
         Drawable result = createScaledIcon(context, drawableId);
-        setTint(result, color);
+        if (result != null) {
+            setTint(result, color);
+        }
         return result;
     }
 
