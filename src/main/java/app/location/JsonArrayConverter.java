@@ -37,9 +37,10 @@ public class JsonArrayConverter {
                 return new JSONArray();
             }
             // The array type comes from the first non-null element (a peak without a summit date
-            // is null). Every other element must be null or an instance of its class, or Array.set throws.
-            Class element_class = Object.class;
-            for (Object element : list) if (element != null) { element_class = element.getClass(); break; }
+            // is null). If any other non-null element is not an instance of its class, Object is used.
+            Class element_class = null;
+            for (Object element : list) if (element != null) { if (element_class == null) element_class = element.getClass(); else if (!element_class.isInstance(element)) { element_class = Object.class; break; } }
+            if (element_class == null) element_class = Object.class;
             Object array = Array.newInstance(element_class, list.size());
             for (int i = 0; i < list.size(); i++) {
                 Array.set(array, i, list.get(i));
