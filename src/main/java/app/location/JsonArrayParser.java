@@ -121,11 +121,11 @@ public class JsonArrayParser {
                     throw new JSONException("Missing JSONObject/JSONArray constructor or converter from String for " + itemClass.getSimpleName());
                 }
 
-                // Every available path runs in order, and the last one to succeed sets the value.
-                // The element must fit each getter used, or JSONException propagates.
+                // The first available path that suits the element runs. The last available path
+                // is attempted regardless, so an element suiting none of them still throws.
                 o = null;
                 // try JSONObject constructor
-                if (constructorJSONObject != null) {
+                if (constructorJSONObject != null && (array.opt(i) instanceof JSONObject || (constructorJSONArray == null && converter == null))) {
                     try {
                         o = constructorJSONObject.newInstance(array.getJSONObject(i));
                     } catch (IllegalAccessException | InvocationTargetException | InstantiationException e) {
@@ -134,7 +134,7 @@ public class JsonArrayParser {
                     }
                 }
                 // try JSONArray constructor
-                if (constructorJSONArray != null) {
+                if (o == null && constructorJSONArray != null && (array.opt(i) instanceof JSONArray || converter == null)) {
                     try {
                         o = constructorJSONArray.newInstance(array.getJSONArray(i));
                     } catch (IllegalAccessException | InvocationTargetException | InstantiationException e) {
@@ -143,7 +143,7 @@ public class JsonArrayParser {
                     }
                 }
                 // try string converter
-                if (converter != null) {
+                if (o == null && converter != null) {
                     try {
                         o = converter.invoke(null, array.getString(i));
                     } catch (IllegalAccessException | InvocationTargetException e) {
