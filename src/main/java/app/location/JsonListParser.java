@@ -72,11 +72,11 @@ public class JsonListParser {
                     throw new JSONException("Missing JSONObject/JSONArray constructor or converter from String for " + T.getSimpleName());
                 }
 
-                // Every available path runs in turn, so the element must suit each of them. A
-                // later result overwrites an earlier one, and a failing getter throws.
+                // The first available path that suits the element runs. The last available path
+                // is attempted regardless, so an element suiting none of them still throws.
                 o = null;
                 // try JSONObject constructor
-                if (constructorJSONObject != null) {
+                if (constructorJSONObject != null && (array.opt(i) instanceof JSONObject || (constructorJSONArray == null && converter == null))) {
                     try {
                         o = constructorJSONObject.newInstance(array.getJSONObject(i));
                     } catch (IllegalAccessException | InvocationTargetException | InstantiationException e) {
@@ -85,7 +85,7 @@ public class JsonListParser {
                     }
                 }
                 // try JSONArray constructor
-                if (constructorJSONArray != null) {
+                if (o == null && constructorJSONArray != null && (array.opt(i) instanceof JSONArray || converter == null)) {
                     try {
                         o = constructorJSONArray.newInstance(array.getJSONArray(i));
                     } catch (IllegalAccessException | InvocationTargetException | InstantiationException e) {
@@ -94,7 +94,7 @@ public class JsonListParser {
                     }
                 }
                 // try string converter
-                if (converter != null) {
+                if (o == null && converter != null) {
                     try {
                         o = converter.invoke(null, array.getString(i));
                     } catch (IllegalAccessException | InvocationTargetException e) {
