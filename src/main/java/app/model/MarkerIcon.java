@@ -109,7 +109,7 @@ public class MarkerIcon {
 
 		int currY = 0;
 
-		if (icon != null) {
+		if (doIcon && icon != null) {
 
 			// mutate() keeps the color filter from spreading to other drawables that share the
 			// same state.
