@@ -56,10 +56,9 @@ public class MovingAverageFilter {
             // Window holds the readings of the last windowSize seconds
             if (history.size() > 0) {
                 SensorReading lastReading = history.get(history.size()-1);
-                // The long cast truncates before multiplying. With windowSize 50 the gap is (long)
-                // 0.1 * 1e9 = 0, so nothing is skipped; 1000 gives 2 s. A skipped reading keeps
-                // its filtered values.
-                if (reading.getTimestamp() - lastReading.getTimestamp() < (long) ((double) windowSize / 500) * 1000000000L) {
+                // The gap is windowSize / 500 seconds, so windowSize 50 gives 0.1 s and 1000
+                // gives 2 s. A skipped reading keeps its filtered values.
+                if (reading.getTimestamp() - lastReading.getTimestamp() < (long) ((double) windowSize / 500 * 1000000000L)) {
                     return;
                 }
             }
