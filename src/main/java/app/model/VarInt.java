@@ -33,7 +33,7 @@ public class VarInt {
         {
             long x = l & 0x7F;
             // Continuation flags depend on this shift reaching zero, which ends the loop.
-            l >>= 7;
+            l >>>= 7;
             boolean endOfNumber = l == 0;
             // We can rely on natural rollover of bits for conversion
             byte b = (byte) x;
@@ -157,6 +157,6 @@ public class VarInt {
      */
     public static int zigZagDecode(int n) {
         // Examples: 0 -> 0, 1 -> -1, 2 -> 1, 3 -> -2.
-        return -(n & 1) ^ (n >> 1);
+        return -(n & 1) ^ (n >>> 1);
     }
 }
