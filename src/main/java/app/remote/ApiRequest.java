@@ -127,21 +127,21 @@ public class ApiRequest <T> implements Runnable {
             } else if (returnTypeClass == boolean.class || returnTypeClass == Boolean.class) {
                 // Only "1" or "true", ignoring case and surrounding whitespace, give true. Every
                 // other string gives false, never an error.
-                return returnTypeClass.cast(Objects.equals(value.trim().toLowerCase(), "1") || Objects.equals(value.trim().toLowerCase(), "true"));
+                return (T) Boolean.valueOf(Objects.equals(value.trim().toLowerCase(), "1") || Objects.equals(value.trim().toLowerCase(), "true"));
             } else if (returnTypeClass == byte.class || returnTypeClass == Byte.class) {
                 // Numbers are not trimmed, so " 5" fails. The NumberFormatException is rethrown
                 // below as JSONException.
-                return returnTypeClass.cast(Byte.parseByte(value));
+                return (T) Byte.valueOf(Byte.parseByte(value));
             } else if (returnTypeClass == short.class || returnTypeClass == Short.class) {
-                return returnTypeClass.cast(Short.parseShort(value));
+                return (T) Short.valueOf(Short.parseShort(value));
             } else if (returnTypeClass == int.class || returnTypeClass == Integer.class) {
-                return returnTypeClass.cast(Integer.parseInt(value));
+                return (T) Integer.valueOf(Integer.parseInt(value));
             } else if (returnTypeClass == long.class || returnTypeClass == Long.class) {
-                return returnTypeClass.cast(Long.parseLong(value));
+                return (T) Long.valueOf(Long.parseLong(value));
             } else if (returnTypeClass == float.class || returnTypeClass == Float.class) {
-                return returnTypeClass.cast(Float.parseFloat(value));
+                return (T) Float.valueOf(Float.parseFloat(value));
             } else if (returnTypeClass == double.class || returnTypeClass == Double.class) {
-                return returnTypeClass.cast(Double.parseDouble(value));
+                return (T) Double.valueOf(Double.parseDouble(value));
             } else if (returnTypeClass == String.class) {
                 return returnTypeClass.cast(value);
             } else if (returnTypeClass == JSONArray.class) {
@@ -250,7 +250,7 @@ public class ApiRequest <T> implements Runnable {
                 }
 
                 return returnTypeClass.cast(
-                        isList ? new ArrayList<>(Arrays.asList(arr)) : arr
+                        isList ? new ArrayList<>(Arrays.asList((Object[]) arr)) : arr
                 );
             }
         } else {
