@@ -101,10 +101,10 @@ public class CircularStepsGraph extends FrameLayout {
             if (radii[1] - radii[0] < DisplayUnits.dpToPx(getContext(), 25.0)) {
                 float width = DisplayUnits.dpToPx(getContext(), 25.0);
                 float center = (radii[0] + radii[1]) / 2f;
-                // The band is 12.5dp wide and set off outward from the ring's middle: 3.75dp
-                // inside and 8.75dp outside.
-                radii[0] = center - 0.3f * width / 2f;
-                radii[1] = center + 0.7f * width / 2f;
+                // The band is at least 25dp wide and set off outward from the ring's middle: 7.5dp
+                // inside (or the ring's own inner edge, if further in) and 17.5dp outside.
+                radii[0] = Math.min(radii[0], center - 0.3f * width);
+                radii[1] = center + 0.7f * width;
             }
 
             return angle >= startAngle && angle < endAngle &&
@@ -726,6 +726,19 @@ public class CircularStepsGraph extends FrameLayout {
 
     @Override
     protected int getChildDrawingOrder(int childCount, int i) {
+        // The framework passes a drawing position; return the child whose layer rank matches it.
+        for (int c = 0; c < childCount; c++) {
+            if (getDrawingRank(childCount, c) == i) {
+                return c;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Returns the layer rank of the child at the given index.
+     */
+    private int getDrawingRank(int childCount, int i) {
         View child = getChildAt(i);
         if (child instanceof StepSegment) {
             final StepSegment tempSegment = (StepSegment) child;
@@ -848,7 +861,7 @@ public class CircularStepsGraph extends FrameLayout {
         } else {
             Collections.sort(entries, new Comparator<Entry>() {
                 public int compare(Entry e1, Entry e2) {
-                    return (int) e1.fraction * 1000 - (int) e2.fraction;
+                    return Double.compare(e1.fraction, e2.fraction);
                 }
             });
         }
