@@ -180,8 +180,10 @@ public class CountryItemView extends LinearLayoutCompat implements Checkable {
         nameView.setText(getContext().getString(R.string.All_countries));
         // An empty language with only a country makes getDisplayName() return the country name in
         // the default locale.
-        Locale countryLoc = new Locale("", countryIsoId);
-        nameView.setText(countryLoc.getDisplayName());
+        if (!TextUtils.isEmpty(countryIsoId)) {
+            Locale countryLoc = new Locale("", countryIsoId);
+            nameView.setText(countryLoc.getDisplayName());
+        }
     }
 
     @Override
