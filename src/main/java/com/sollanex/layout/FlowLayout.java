@@ -149,7 +149,7 @@ public class FlowLayout extends ViewGroup {
                 int columnWidth = v.getMeasuredWidth();
                 int columnHeight = v.getMeasuredHeight();
 
-                int nextX = columnWidth + currentX;
+                int nextX = columnWidth + currentX + (lastInRow > i ? horizontalSpacing : 0);
                 boolean overflow = nextX > width;
                 boolean isLastChild = lastInRow == getChildCount() - 1;
 
@@ -258,6 +258,7 @@ public class FlowLayout extends ViewGroup {
         int maxHeight = 0;
         int rowHeight = 0;
         int rowsCount = 0;
+        int rowItems = 0;
 
         for (int i = 0; i < childrenCount; i++) {
             final View child = getChildAt(i);
@@ -268,8 +269,9 @@ public class FlowLayout extends ViewGroup {
             int x = child.getMeasuredWidth();
             int y = child.getMeasuredHeight();
 
-            int nextRowWidth = x + rowWidth;
-            // Only child widths count toward overflow, which matches the row breaking in onLayout.
+            int nextRowWidth = x + rowWidth + (rowItems > 0 ? horizontalSpacing : 0);
+            // Child widths and the spacing between them count toward overflow, which matches the
+            // row breaking in onLayout.
             boolean overflow = nextRowWidth > widthSize;
             boolean isLastChild = i == childrenCount - 1;
 
@@ -278,6 +280,7 @@ public class FlowLayout extends ViewGroup {
                     rowHeight = y;
                 }
                 rowWidth = nextRowWidth;
+                rowItems++;
             }
             else {
                 if (!overflow) {
@@ -304,6 +307,7 @@ public class FlowLayout extends ViewGroup {
                 }
                 rowWidth = 0;
                 rowHeight = 0;
+                rowItems = 0;
             }
         }
 
