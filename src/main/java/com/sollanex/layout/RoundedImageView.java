@@ -106,6 +106,7 @@ public class RoundedImageView extends AppCompatImageView {
 		}
 		
 		// Moving the origin to the center makes the clip bounds and destRect symmetric around 0.
+		final int saveCount = canvas.save();
 		canvas.translate(w / 2f, h / 2f);
 		
 		clipPath.rewind();
@@ -178,6 +179,8 @@ public class RoundedImageView extends AppCompatImageView {
 			
 			canvas.drawPath(clipPath, paint);
 		}
+
+		canvas.restoreToCount(saveCount);
 	}
 
 	public void setBorderColor(int color) {
