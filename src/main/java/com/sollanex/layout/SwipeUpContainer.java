@@ -311,7 +311,7 @@ public class SwipeUpContainer extends FrameLayout {
 		// Duration scales with the distance still to travel. For example, expandedHeight 1000 and
 		// progress 0.5 give ratio 500 and 500 * 350 / 1000 = 175 ms.
 		int ratio = (int) (this.expandedHeight * this.progress);
-		int duration = ratio * this.animDuration / this.expandedHeight;
+		int duration = this.expandedHeight > 0 ? ratio * this.animDuration / this.expandedHeight : 0;
 		this.progressAnimator.setFloatValues(this.progress, 0.f);
 		this.progressAnimator.setDuration(duration);
 		this.progressAnimator.start();
@@ -360,7 +360,7 @@ public class SwipeUpContainer extends FrameLayout {
 
 		// Same distance-based duration as collapse, measured on the remaining 1 - progress.
 		int ratio = (int) (this.expandedHeight * (1.f - this.progress));
-		int duration = ratio * this.animDuration / this.expandedHeight;
+		int duration = this.expandedHeight > 0 ? ratio * this.animDuration / this.expandedHeight : 0;
 		this.progressAnimator.setFloatValues(this.progress, 1.f);
 		this.progressAnimator.setDuration(duration);
 		this.progressAnimator.start();
@@ -576,9 +576,9 @@ public class SwipeUpContainer extends FrameLayout {
 				}
 
 				int viewHeight = offset - this.headerLayout.getMeasuredHeight();
-				// During a drag progress stays in 0 to (expandedHeight - header) / expandedHeight.
+				// During a drag progress stays in 0 to 1, matching the height used in onMeasure.
 				// settle's animation then reaches exactly 0 or 1.
-				this.progress = (float) ((float) viewHeight / (float) this.expandedHeight);
+				this.progress = (float) ((float) viewHeight / (float) (this.expandedHeight - this.headerLayout.getMeasuredHeight()));
 
 				this.requestLayout();
 				return true;
