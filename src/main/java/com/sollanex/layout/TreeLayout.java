@@ -504,6 +504,8 @@ public class TreeLayout extends ViewGroup {
         // elapsed seconds, t = n / 1e6 * duration / 1000, and passed to animateFling.
         flingAnimator.setIntValues(0, 1000000);
         flingAnimator.setInterpolator(new LinearInterpolator());
+        flingAnimator.removeAllUpdateListeners();
+        flingAnimator.removeAllListeners();
         flingAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -570,6 +572,9 @@ public class TreeLayout extends ViewGroup {
                 break;
             }
             draggedNode.dragging = false;
+            // A view cannot be added while it still has a parent, so the node is removed before it
+            // is reinserted. Removing it first also keeps it out of the sibling indices below.
+            removeView(draggedNode);
             DropPosition position = toDropPosition(findDropTarget(
                     draggedNode.getLeft(),
                     draggedNode.getTop(),
@@ -579,9 +584,6 @@ public class TreeLayout extends ViewGroup {
             if (position == null) {
                 position = dropPosition;
             }
-            // A view cannot be added while it still has a parent, so the node is removed before it
-            // is reinserted.
-            removeView(draggedNode);
             if (position == null) {
                 addView(draggedNode);
             }
@@ -723,6 +725,9 @@ public class TreeLayout extends ViewGroup {
                 }
                 int w = child.getWidth();
                 int h = child.getHeight();
+                if ((w == 0) && (h == 0)) {
+                    continue;
+                }
 
                 // Drop above
                 if ((bottom >= child.getTop() - verticalSpacing/2.0) && (bottom < child.getTop())) {
@@ -755,6 +760,9 @@ public class TreeLayout extends ViewGroup {
                 }
                 int w = child.getWidth();
                 int h = child.getHeight();
+                if ((w == 0) && (h == 0)) {
+                    continue;
+                }
 
                 // Drop before
                 if ((right >= child.getLeft() - horizontalSpacing/2.0) && (right < child.getLeft())) {
@@ -943,6 +951,9 @@ public class TreeLayout extends ViewGroup {
                     int nodeX = node.getLeft();
                     int nodeY = node.getTop();
                     setChildrenVisible(node, areHidden);
+                    // Measured and laid out now, so the node's bounds reflect the toggle.
+                    measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
+                    layout(getLeft(), getTop(), getRight(), getBottom());
                     // The scroll is shifted by however far the node's bounds moved while toggling.
                     int x = scrollX + (node.getLeft() - nodeX);
                     int y = scrollY + (node.getTop() - nodeY);
@@ -2367,6 +2378,18 @@ public class TreeLayout extends ViewGroup {
                 else {
                     hideScrollbarLater();
                 }
+                break;
+            }
+            if (action == MotionEvent.ACTION_CANCEL) {
+                touchedNode = null;
+                if (draggedNode != null) {
+                    dropDraggedNode(touchX, touchY);
+                }
+                handler.removeCallbacks(edgeScrollRunnable);
+                edgeScroll = new EdgeScroll();
+                isScrolling = false;
+                pointerLifted = false;
+                hideScrollbarLater();
                 break;
             }
         } while(false);
