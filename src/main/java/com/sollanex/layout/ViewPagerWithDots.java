@@ -144,6 +144,9 @@ public class ViewPagerWithDots extends LinearLayoutCompat {
          */
         public void selectDot(int index) {
 
+            // Scroll position the rail ends at once it reaches the selected dot
+            int targetScrollX = getScrollX();
+
             // Highlight the selected dot and un-highlight all the others
             for (int i = 0; i < dotContainer.getChildCount(); i++) {
 
@@ -154,12 +157,15 @@ public class ViewPagerWithDots extends LinearLayoutCompat {
                 // Scroll towards the selected dot
                 if (i == index) {
                     int correctionOffset = dot.getWidth() / 2;
-                    smoothScrollTo(dot.getLeft() - getWidth() / 2 - correctionOffset, 0);
+                    targetScrollX = dot.getLeft() - getWidth() / 2 + correctionOffset;
+                    smoothScrollTo(targetScrollX, 0);
                 }
             }
 
 
-            // Allow the smooth scroll to finish
+            // Judge visibility against the position the smooth scroll ends at
+            final int finalScrollX = Math.max(0,
+                    Math.min(targetScrollX, dotContainer.getWidth() - getWidth()));
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -168,7 +174,7 @@ public class ViewPagerWithDots extends LinearLayoutCompat {
 
 
                         View dot = dotContainer.getChildAt(i);
-                        int dotLeft = dot.getLeft() - getScrollX();
+                        int dotLeft = dot.getLeft() - finalScrollX;
                         int dotRight = dotLeft + dot.getMeasuredWidth();
                         boolean isNotVisible = dotLeft < 0 || dotRight > getWidth();
 
