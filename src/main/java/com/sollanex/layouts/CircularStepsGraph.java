@@ -294,30 +294,26 @@ public class CircularStepsGraph extends FrameLayout {
      */
     @Override
     protected int getChildDrawingOrder(int childCount, int i) {
-        View child = getChildAt(i);
-        if (child instanceof SegmentView) {
-            SegmentView segment = (SegmentView) child;
-            if (segment.equals(selectedView)) {
-                return getEntries().size() - 1;
+        ArrayList<Integer> order = new ArrayList<>();
+        int selectedIndex = -1;
+        int insetIndex = -1;
+        for (int k = 0; k < childCount; k++) {
+            View child = getChildAt(k);
+            if (selectedView != null && child.equals(selectedView)) {
+                selectedIndex = k;
+            } else if (Objects.equals(child, insetView)) {
+                insetIndex = k;
+            } else {
+                order.add(k);
             }
-            ArrayList<Entry> segmentEntries = getEntries();
-
-            int index = 0;
-            for (int k = 0; k < segmentEntries.size(); k++) {
-                Entry entry = segmentEntries.get(k);
-                if (segment.entry.equals(entry)) {
-                    return index;
-                }
-                // The selected entry is skipped when counting, so the segments after it close the
-                // gap it leaves.
-                if (selectedView == null || !selectedView.entry.equals(entry)) {
-                    index++;
-                }
-            }
-        } else if (Objects.equals(child, insetView)) {
-            return childCount - 1;
         }
-        return 0;
+        if (selectedIndex >= 0) {
+            order.add(selectedIndex);
+        }
+        if (insetIndex >= 0) {
+            order.add(insetIndex);
+        }
+        return order.get(i);
     }
 
     public ArrayList<Entry> getEntries() {
@@ -602,13 +598,14 @@ public class CircularStepsGraph extends FrameLayout {
                 polarAngle = 360.0 - polarAngle;
             }
             double radius = Math.sqrt(offsetX * offsetX + offsetY * offsetY);
-            // Rings thinner than 25dp get a 25dp touch band, with 30% of it inside the ring centre
-            // and 70% outside. With 50px and a centre of 105 the band runs from 97.5 to 122.5.
+            // Rings thinner than 25dp get a touch band at least 25dp wide, with 30% of it inside the
+            // ring centre (or the ring's own inner edge, if further in) and 70% outside. With 50px
+            // and a centre of 105 the band runs from 90 to 140.
             if ((radii[1] - radii[0]) < DisplayUtils.dpToPx(getContext(), 25.0)) {
                 float expectedThickness = DisplayUtils.dpToPx(getContext(), 25.0);
                 float center = (radii[0] + radii[1]) / 2f;
-                radii[0] = center - expectedThickness * 0.3f / 2f;
-                radii[1] = center + expectedThickness * 0.7f / 2f;
+                radii[0] = Math.min(radii[0], center - expectedThickness * 0.3f);
+                radii[1] = center + expectedThickness * 0.7f;
             }
             return polarAngle >= startAngle && polarAngle < endAngle &&
                     radius >= radii[0] && radius < radii[1];
@@ -770,7 +767,7 @@ public class CircularStepsGraph extends FrameLayout {
                 if (num == -1) {
                     num = 0;
                 }
-                int alpha = 255 - 100 * (getChildCount() - 1 - num) / (getChildCount() - 1);
+                int alpha = getChildCount() > 1 ? 255 - 100 * (getChildCount() - 1 - num) / (getChildCount() - 1) : 255;
                 int fillColor0 = DisplayUtils.ColorUtils.withAlpha(fillColor, alpha);
                 color = fillColor0;
             }
