@@ -447,6 +447,9 @@ public class SwipeUpContainer extends FrameLayout implements DragTracker.DragLis
             }
         } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             dragTracker.handleTouch(event);
+        } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            dragTracker.handleTouch(event);
+            if (dragging) settle();
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             dragTracker.handleTouch(event);
             double ds = Math.sqrt(Math.pow(x - downX, 2) + Math.pow(y - downY, 2));
