@@ -249,6 +249,9 @@ public class TreeLayout extends ViewGroup {
                     int left = node.getLeft();
                     int top = node.getTop();
                     setChildrenVisible(node, hidden);
+                    measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
+                    layout(getLeft(), getTop(), getRight(), getBottom());
                     // The scroll offset moves by however far the node's own bounds shifted between
                     // the two reads.
                     int dx = node.getLeft() - left;
@@ -959,6 +962,9 @@ public class TreeLayout extends ViewGroup {
 
                 int w = child.getWidth();
                 int h = child.getHeight();
+                if (w == 0 && h == 0) {
+                    continue;
+                }
 
                 // hovering above
                 if (bottom >= child.getTop() - verticalSpacing/2. && bottom < child.getTop()) {
@@ -990,6 +996,9 @@ public class TreeLayout extends ViewGroup {
 
                 int w = child.getWidth();
                 int h = child.getHeight();
+                if (w == 0 && h == 0) {
+                    continue;
+                }
 
                 // hovering before
                 if (right >= child.getLeft() - horizontalSpacing/2. && right < child.getLeft()) {
@@ -1112,6 +1121,10 @@ public class TreeLayout extends ViewGroup {
         }
 
         draggedNode.dragging = false;
+        // The node is removed before being re-inserted, because ViewGroup.addView throws while a
+        // view still has a parent. Its descendants keep parentNode pointing at it, so the whole
+        // subtree moves with it. Removing it first also keeps it out of the sibling indices below.
+        removeView(draggedNode);
         DropHint hint = findDropTarget(draggedNode.getLeft(), draggedNode.getTop(),
                 draggedNode.getRight(), draggedNode.getBottom());
         Placement placement = toPlacement(hint);
@@ -1119,11 +1132,6 @@ public class TreeLayout extends ViewGroup {
         if (placement == null) {
             placement = dropTarget;
         }
-
-        // The node is removed before being re-inserted, because ViewGroup.addView throws while a
-        // view still has a parent. Its descendants keep parentNode pointing at it, so the whole
-        // subtree moves with it.
-        removeView(draggedNode);
 
         if (placement == null) {
             addView(draggedNode);
@@ -1320,6 +1328,8 @@ public class TreeLayout extends ViewGroup {
         // and that fraction of flingDuration gives the seconds passed to stepFling.
         flingAnimator.setIntValues(0, 1000000);
         flingAnimator.setInterpolator(new LinearInterpolator());
+        flingAnimator.removeAllUpdateListeners();
+        flingAnimator.removeAllListeners();
         flingAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -1578,6 +1588,8 @@ public class TreeLayout extends ViewGroup {
             }
 
             return true;
+        } else if (action == MotionEvent.ACTION_CANCEL) {
+            cancelGesture();
         }
 
         return false;
@@ -1709,10 +1721,12 @@ public class TreeLayout extends ViewGroup {
             } else {
                 scheduleHintHide();
             }
+        } else if (action == MotionEvent.ACTION_CANCEL) {
+            cancelGesture();
         }
 
         // Reports the event unconsumed whenever the gesture began on a node; pressedNode is
-        // cleared only on ACTION_UP.
+        // cleared only on ACTION_UP and ACTION_CANCEL.
         return pressedNode != null ? false : true;
     }
 
@@ -1727,6 +1741,18 @@ public class TreeLayout extends ViewGroup {
     private void postHintHide(int delay) {
         handler.removeCallbacks(hideHintRunnable);
         handler.postDelayed(hideHintRunnable, delay);
+    }
+
+    private void cancelGesture() {
+        pressedNode = null;
+        if (draggedNode != null) {
+            drop(lastTouchX, lastTouchY);
+        }
+        handler.removeCallbacks(edgeScrollRunnable);
+        edgeState = new EdgeZone();
+        touchLocked = false;
+        isDragging = false;
+        scheduleHintHide();
     }
 
     private Runnable hideHintRunnable = new Runnable() {
