@@ -202,6 +202,7 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
         if (downloadFuture != null) {
             downloadFuture.cancel(true);
         }
+        handler.removeCallbacks(drawRunnable);
     }
 
     private void startAr() {
@@ -296,6 +297,11 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
         // maybeShowAd; this call fills the declination before the first frames.
         onMovement(lastLocation, 0, 0);
     }
+
+    private static double unwrapBearing(double bearing, double startAngle) {
+        return startAngle + ((bearing - startAngle) % 360 + 360) % 360;
+    }
+
     private Runnable drawRunnable = new Runnable() {
 
         @Override
@@ -304,9 +310,12 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
             if (overlayView != null && overlayView.surfaceReady) {
 
                 Canvas canvas = overlayView.holder.lockCanvas(null);
-                // Returning here skips the repost at the end, so no further frames are scheduled;
-                // the same holds when the surface is not ready.
-                if (canvas == null) return;
+                // No canvas yet: the next frame is scheduled and this one is skipped; the same
+                // holds when the surface is not ready.
+                if (canvas == null) {
+                    handler.postDelayed(this, redrawDelay);
+                    return;
+                }
 
                 //Peak label text size
                 double fontSize = 23;
@@ -349,7 +358,7 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
                 double endAngle = azimuth + screenAngleMax;
                 double bucketInterval = 360.0 / bucketCount;
                 ArrayList<AngleBucket> buckets = new ArrayList<>();
-                for (int i = 0; i < bucketCount; i++) {
+                for (int i = (int) Math.floor(startAngle / bucketInterval); i * bucketInterval <= endAngle; i++) {
                     double b_start = (i * bucketInterval);
                     double b_end = ((i + 1) * bucketInterval);
                     // Only buckets overlapping the unwrapped start..end range are created; the
@@ -388,7 +397,8 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
                     for (AngleBucket bucket : buckets) {
                         // Both bounds are inclusive, so a bearing exactly on a shared bucket edge
                         // is added to both neighbouring buckets.
-                        if (p.reservedL >= bucket.startDeg && p.reservedL <= bucket.endDeg) {
+                        double bearing = unwrapBearing(p.reservedL, startAngle);
+                        if (bearing >= bucket.startDeg && bearing <= bucket.endDeg) {
                             bucket.peaks.add(p);
                         }
                     }
@@ -411,7 +421,7 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
 
                         // x is measured from the left screen edge: degrees right of startAngle
                         // times pixels per degree.
-                        double angleToCenter = p.reservedL - startAngle;
+                        double angleToCenter = unwrapBearing(p.reservedL, startAngle) - startAngle;
                         double x = pixelFactorX * angleToCenter;
 
                         // y grows downward: a peak whose elevation equals the current pitch sits
@@ -436,6 +446,8 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
 
 
                 // Redraws every redrawDelay (150 ms), about 6–7 frames per second.
+                handler.postDelayed(this, redrawDelay);
+            } else {
                 handler.postDelayed(this, redrawDelay);
             }
         }
@@ -584,9 +596,9 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
             altDiff = Math.abs(location.getAltitude() - lastLocation.getAltitude());
         }
 
-        // Apart from the first fix, positions are recomputed only when the move is over 5 m AND
+        // Apart from the first fix, positions are recomputed only when the move is over 5 m OR
         // the altitude changed by over 2 m.
-        if (lastLocation == null || ((dist > 5) && (altDiff > 2))) {//If greater than 5 meters dist. change
+        if (lastLocation == null || ((dist > 5) || (altDiff > 2))) {//If greater than 5 meters dist. change
 
             //Calculate peak positions relative to the person
             //reservedK - distance from origin point in meters
@@ -603,6 +615,7 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
             // The new 50000 area is centred on lastLocation, which may lag behind the current
             // location by the threshold above.
             GeoBounds area = new GeoBounds(lastLocation.getLatitude(), lastLocation.getLongitude(), 50000);
+            offlineArea = area;
             // Cancels the earlier request so only the latest download replaces the peak list.
             if (downloadFuture != null) {//Stop pending
                 downloadFuture.cancel(true);
@@ -722,6 +735,7 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
                                 @Override
                                 public void onResult(PeakTrip incomingPeaks, Response incomingResponse) {
                                     peaks = incomingPeaks.getPeaks();
+                                    offlineArea = area;
                                     OfflineMapData.saveAutomatic(getApplicationContext(), incomingPeaks);
                                     maybeShowAd();
                                 }
