@@ -94,6 +94,7 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
         binding.recaptureSnapshot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (map == null) return;
                 final Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.Processing), Toast.LENGTH_SHORT);
                 toast.show();
 
