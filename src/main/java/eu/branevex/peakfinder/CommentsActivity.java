@@ -359,6 +359,7 @@ public class CommentsActivity extends PFActivity implements AdapterView.OnItemLo
         if(!i.hasExtra("recordId") || (recordId =i.getIntExtra("recordId", 0))==0){
             Toast.makeText(getApplicationContext(), getString(R.string.Missing_input_data), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         if(recordLoad !=null)
