@@ -287,16 +287,15 @@ public class EagleEyeActivity extends PFActivity
 
         // Remove markers of users that are returned again
         for (int allowedUserID : results.getUserIds()) {
-            for (Marker m : userMarkers) {
+            for (int k = userMarkers.size() - 1; k >= 0; k--) {
+                Marker m = userMarkers.get(k);
                 if (m.getTag() instanceof UserProfile
                     && ((UserProfile) m.getTag()).userId == allowedUserID) {
                     // Remove user, will be redrawn again
                     m.remove();
-                    // The break must stay right after remove, because continuing the for-each over
-                    // userMarkers after removing from it would throw
-                    // ConcurrentModificationException.
-                    userMarkers.remove(m);
-                    break;
+                    // Walking the list backwards by index lets every dot of the user be removed
+                    // without a ConcurrentModificationException.
+                    userMarkers.remove(k);
                 }
             }
         }
