@@ -182,5 +182,9 @@ public class EmailLoginActivity extends AppCompatActivity {
         if(loginTask != null){
             loginTask.cancel(true);
         }
+
+        if(progressDialog != null){
+            progressDialog.cancel();
+        }
     }
 }
