@@ -130,6 +130,7 @@ public class LeaderboardActivity extends AppCompatActivity implements AbsListVie
         firstPage = true;
         endReached = false;
         listView.setAdapter(new ScoreAdapter(LeaderboardActivity.this));
+        progressBar.setVisibility(View.GONE);
         loadNextPage();
       }
     });
