@@ -360,7 +360,7 @@ public class MyRecordsActivity extends PFActivity implements AdapterView.OnItemC
         // Newest first by date_begin, so each page holds older records than the last.
         filter.orderAscending = false;
 
-        loadTask = executor.submit(new PeakFilterListRequest(this.getApplicationContext(), filter, loadCallback));
+        loadTask = executor.submitWithResult(new PeakFilterListRequest(this.getApplicationContext(), filter, loadCallback));
         binding.loading.setVisibility(View.VISIBLE);
     }
 
@@ -400,6 +400,10 @@ public class MyRecordsActivity extends PFActivity implements AdapterView.OnItemC
 
     private void reloadRecords() {
         // Setting the adapter again brings the list back to its first row for the new tab.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        binding.loading.setVisibility(View.INVISIBLE);
         adapter.clear();
         binding.listView.setAdapter(adapter);
         // This must be reset before loading, or a tab that had reached its end would never load
