@@ -55,6 +55,10 @@ public class MyTrailsActivity extends PFActivity implements AdapterView.OnItemLo
      * Once set, nothing in this class clears it again, so no further pages are requested.
      */
     private boolean allLoaded = false;
+    /**
+     * Set once the session is ready and a user is logged in; scrolling loads nothing before that.
+     */
+    private boolean sessionReady = false;
 
 
     /**
@@ -134,6 +138,7 @@ public class MyTrailsActivity extends PFActivity implements AdapterView.OnItemLo
 
         // The first page is requested only here, because db is created on a background thread and
         // is not usable before this call.
+        sessionReady = true;
         loadNextPage();
     }
 
@@ -337,7 +342,7 @@ public class MyTrailsActivity extends PFActivity implements AdapterView.OnItemLo
         // This is true whenever the last row is visible, which includes a list shorter than the
         // screen. It fires on every scroll event at the bottom, and loadNextPage filters out the
         // repeats.
-        if (firstVisibleItem + visibleItemCount == totalItemCount) {
+        if (sessionReady && firstVisibleItem + visibleItemCount == totalItemCount) {
             loadNextPage();
         }
     }
