@@ -229,7 +229,7 @@ public class PFActivity extends AppCompatActivity {
                 new ActivityResultCallback<List<Uri>>() {
             @Override
             public void onActivityResult(List<Uri> uris) {
-                if (uris != null) {
+                if (uris != null && !uris.isEmpty()) {
                     // Setup loading dialog
                     loadingDialog.setMessage(getString(R.string.Processing_pictures));
                     loadingDialog.setCancelable(true);
@@ -363,6 +363,10 @@ public class PFActivity extends AppCompatActivity {
 
         if (imageImportTask != null) {
             imageImportTask.cancel(true);
+        }
+
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
     }
 
