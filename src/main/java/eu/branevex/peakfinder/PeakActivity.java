@@ -522,7 +522,7 @@ public class PeakActivity extends PFActivity {
         // this screen reloads.
         if (requestCode == 54 && resultCode == Activity.RESULT_OK) {
             Intent intent = new Intent();
-            intent.putExtra("id", this.peak.id);
+            intent.putExtra("id", this.peakId);
             setResult(RESULT_OK, intent);
             recreate();
         }
@@ -604,6 +604,8 @@ public class PeakActivity extends PFActivity {
         peakLayout.summitsCont.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (peak == null) return;
+
                 startActivity(PeaksRecordsActivity.newIntent(PeakActivity.this, peak.id, peak.name, (int) peak.ele));
             }
         });
@@ -611,6 +613,8 @@ public class PeakActivity extends PFActivity {
         peakLayout.plansCont.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (peak == null) return;
+
                 startActivity(PeaksPlansActivity.newIntent(PeakActivity.this, peak.id, peak.name, (int) peak.ele));
             }
         });
@@ -654,6 +658,8 @@ public class PeakActivity extends PFActivity {
         peakLayout.saveIntoOfflinePeaks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (peak == null) return;
+
                 // At most 2000 peaks may be stored offline. The check comes before adding, so this
                 // button never takes the count past the limit.
                 if (offlinePeakStore.peaks2.size() >= 2000) {
@@ -674,7 +680,7 @@ public class PeakActivity extends PFActivity {
         peakLayout.removeFromOfflinePeaks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                offlinePeakStore.removePeak(peak.id);
+                offlinePeakStore.removePeak(peakId);
                 offlinePeakStore.save(getApplicationContext());
 
                 peakLayout.saveIntoOfflinePeaks.setVisibility(View.VISIBLE);
