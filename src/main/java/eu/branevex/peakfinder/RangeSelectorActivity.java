@@ -180,6 +180,7 @@ public class RangeSelectorActivity extends AppCompatActivity
         if (!MainActivity.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), getString(R.string.Internet_connection_unavailable), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // rangesContainer must be assigned before the request callback calls addRangeRow.
