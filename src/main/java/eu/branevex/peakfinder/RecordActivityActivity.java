@@ -594,7 +594,9 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
     private void finishRecording(){
         // Setting the state to paused first means locations arriving while the finish dialog is
         // open are not added to the track.
-        recordState = -1;
+        if(recordState != 0) {
+            recordState = -1;
+        }
         //Remove empty segments except last (i.e. the current one)
         for(int i = 0; i < trackSegments.size()-1; i++){
             if(trackSegments.get(i).size() == 0){
@@ -1480,6 +1482,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         stopService(new Intent(RecordActivityActivity.this, LocationService.class));
 
         NotificationManagerCompat.from(getApplicationContext()).cancel(1);
+        NotificationManagerCompat.from(getApplicationContext()).cancel(2);
     }
 
     @Override
