@@ -299,6 +299,14 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         map.setOnMapClickListener(this);
         map.setOnPolylineClickListener(this);
         map.setOnCameraIdleListener(this);
+
+        // A record that loaded before the map was ready is drawn and focused now.
+        if (record != null) {
+            redrawOverlays(pager.getCurrentItem());
+            GeoBounds bounds = record.getTrack().getBounds();
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.toLatLngBounds(),
+                    DisplayUtils.dpToPx(getApplicationContext(), 20.0)));
+        }
     }
 
 
@@ -358,14 +366,16 @@ public class RecordTrackPreviewActivity extends PFActivity implements
                     pager.setCurrentItem(minTrackSegmentIndex);
 
                     // Find Entry in chart
-                    LineChart chart = (LineChart) pagerAdapter.container.getChildAt(minTrackSegmentIndex).findViewById(R.id.lineChart);
+                    LineChart chart = (LineChart) pagerAdapter.container.findViewWithTag(minTrackSegmentIndex);
 
-                    long firstPointTime = track.get(0).get(0).toCalendar().getTimeInMillis();
-                    // The x value is whole seconds since the first point of the first segment. For
-                    // example, a point at 10:05:30 with the track starting at 10:00:00 gives 330.
-                    long t_sec = (int) ((minTrackPoint.toCalendar().getTimeInMillis() - firstPointTime) / 1000.0);
-
-                    chart.highlightValue((int) t_sec, 0);
+                    // The entry that carries the selected point gives the x value to highlight.
+                    LineDataSet dataSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
+                    for (Entry e : dataSet.getValues()) {
+                        if (Objects.equals(e.getData(), minTrackPoint)) {
+                            chart.highlightValue(e.getX(), 0);
+                            break;
+                        }
+                    }
                 }
             }
         } catch (Exception e) {
@@ -670,7 +680,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // The container is kept so the map click handler can reach a segment's chart through
-            // getChildAt(segmentIndex).
+            // the chart's tag, which is the segment index.
             this.container = container;
             TrackSegment.Metric rightAxisDataType = settingsDialog.selectedRightAxis();
             TrackSegment trackSegment = track.get(position);
@@ -702,6 +712,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
             TrackPreviewSegmentBinding binding = TrackPreviewSegmentBinding.inflate(getLayoutInflater());
 
             // Initialize data
+            binding.lineChart.setTag(position);
             binding.title.setText(getString(R.string.Segment) + " " + (position + 1));
             binding.description.setText(DisplayUtils.DurationFormatter.formatRange(startTime, endTime, MainActivity.dateFormat, MainActivity.dayMonthFormat));
             binding.lineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
@@ -774,7 +785,10 @@ public class RecordTrackPreviewActivity extends PFActivity implements
             // The right axis maximum is three times the data range above its minimum, so the
             // right-hand curve fills only the lower third of the chart. For example, with ymin 2
             // and ymax 8, delta is 6 and the axis top is 2 + 18 = 20.
-            binding.lineChart.getAxisRight().setAxisMaximum(ymin + delta * 3.0f);
+            // Without a range the axis keeps its automatic maximum.
+            if (delta > 0) {
+                binding.lineChart.getAxisRight().setAxisMaximum(ymin + delta * 3.0f);
+            }
 
             binding.lineChart.getDescription().setEnabled(false);
             binding.lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);

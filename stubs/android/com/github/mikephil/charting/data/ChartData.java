@@ -19,4 +19,8 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
     public List<T> getDataSets() {
         return dataSets;
     }
+
+    public T getDataSetByIndex(int index) {
+        return dataSets.get(index);
+    }
 }

@@ -23,6 +23,10 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         this.label = label;
     }
 
+    public List<T> getValues() {
+        return values;
+    }
+
     @Override
     public int getEntryCount() {
         return values.size();
