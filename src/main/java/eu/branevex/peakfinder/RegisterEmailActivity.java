@@ -138,7 +138,7 @@ public class RegisterEmailActivity extends AppCompatActivity {
         }
         // The picture is sent as passiveImage's data URL, the same view that onActivityResult
         // fills.
-        registerTask = ApiClient.registerUser(getApplicationContext(), email, password, gender, firstName, lastName, countryCode, "", birthDate, profilePicView.passiveImage.getDataUrl(), new ApiClient.ApiParams.LoadCallback<UserProfile>() {
+        registerTask = ApiClient.registerUser(getApplicationContext(), email, password, gender, firstName, lastName, countryCode, city, birthDate, profilePicView.passiveImage.getDataUrl(), new ApiClient.ApiParams.LoadCallback<UserProfile>() {
             @Override
             public Context onError(ApiClient.ApiParams.ApiError error) {
                 progressDialog.dismiss();
