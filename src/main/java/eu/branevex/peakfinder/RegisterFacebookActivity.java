@@ -265,7 +265,7 @@ public class RegisterFacebookActivity extends AppCompatActivity {
                 getApplicationContext(),
                 facebookId, accessToken.s(),
                 email, gender, firstName, lastName,
-                country, "", birthdate,
+                country, city, birthdate,
                 profilePicture.getDataUrl(),
                 new ApiClient.ApiParams.LoadCallback<UserProfile>() {
                     @Override
