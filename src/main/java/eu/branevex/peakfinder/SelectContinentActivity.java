@@ -182,8 +182,9 @@ public class SelectContinentActivity extends AppCompatActivity {
                 this.multiSelect = intent.getBooleanExtra("multiSelect", this.multiSelect);
                 this.minCount = intent.getIntExtra("minCount", this.minCount);
                 this.maxCount = intent.getIntExtra("maxCount", this.maxCount);
-                // Replaces the empty list with the list from the "selectedIds" extra.
-                this.selectedIds = intent.getIntegerArrayListExtra("selectedIds");
+                // Replaces the empty list with the list from the "selectedIds" extra, when present.
+                final ArrayList<Integer> ids = intent.getIntegerArrayListExtra("selectedIds");
+                if (ids != null) this.selectedIds = ids;
             }
         }
 
