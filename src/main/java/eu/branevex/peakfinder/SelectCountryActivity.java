@@ -87,7 +87,7 @@ public class SelectCountryActivity extends AppCompatActivity {
                 // The tapped row is already toggled here, so the checked count includes this tap.
                 if (options.multiSelect) {
                     // check if limit is exceeded
-                    if (binding.listView.getCheckedItemPositions().get(position) && options.maxCount > 0 && binding.listView.getCheckedItemCount() > options.maxCount) {
+                    if (binding.listView.getCheckedItemPositions().get(position) && options.maxCount > 0 && adapter.getSelectedIsoIds().size() > options.maxCount) {
                         binding.listView.setItemChecked(position, false);
                         Toast.makeText(getApplicationContext(), getString(R.string.Limit_exceeded), Toast.LENGTH_SHORT).show();
                     } else {
@@ -114,13 +114,13 @@ public class SelectCountryActivity extends AppCompatActivity {
                     final List<String> isoIds = adapter.getSelectedIsoIds();
 
                     // check minimum
-                    if (options.minCount > 0 && binding.listView.getCheckedItemCount() < options.minCount) {
+                    if (options.minCount > 0 && isoIds.size() < options.minCount) {
                         Toast.makeText(getApplicationContext(), getString(R.string.Select_more_items), Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     // check maximum
-                    if (options.maxCount > 0 && binding.listView.getCheckedItemCount() > options.maxCount) {
+                    if (options.maxCount > 0 && isoIds.size() > options.maxCount) {
                         Toast.makeText(getApplicationContext(), getString(R.string.Limit_exceeded), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -206,10 +206,11 @@ public class SelectCountryActivity extends AppCompatActivity {
             // been checked.
             case 0: { // select all
                 for (int i = 0; i < this.adapter.getCount(); i++) {
-                    if (this.options.maxCount > 0 && this.binding.listView.getCheckedItemCount() >= this.options.maxCount) {
+                    if (this.options.maxCount > 0 && this.adapter.getSelectedIsoIds().size() >= this.options.maxCount) {
                         Toast.makeText(getApplicationContext(), getString(R.string.Limit_exceeded), Toast.LENGTH_SHORT).show();
                         break;
                     }
+                    if (!this.adapter.isEnabled(i)) continue;
                     this.binding.listView.setItemChecked(i, true);
                 }
 
@@ -241,12 +242,14 @@ public class SelectCountryActivity extends AppCompatActivity {
     private void updateSelectionButton() {
         if (this.options.multiSelect) {
             this.binding.continueButton.setVisibility(View.VISIBLE);
-            if (this.options.minCount > 0 && this.binding.listView.getCheckedItemCount() < this.options.minCount) {
-                this.binding.continueButton.setText(getString(R.string.Select) + " (" + (this.options.minCount - this.binding.listView.getCheckedItemCount()) + ")");
+            // Counts the checked ids hidden by the search too, as the continue button returns them.
+            int checkedCount = this.adapter.getSelectedIsoIds().size();
+            if (this.options.minCount > 0 && checkedCount < this.options.minCount) {
+                this.binding.continueButton.setText(getString(R.string.Select) + " (" + (this.options.minCount - checkedCount) + ")");
                 this.binding.continueButton.setEnabled(false);
             } else {
-                this.binding.continueButton.setEnabled(this.options.maxCount <= 0 || this.binding.listView.getCheckedItemCount() <= this.options.maxCount);
-                this.binding.continueButton.setText(getString(R.string.Select) + " (" + this.binding.listView.getCheckedItemCount() + ")");
+                this.binding.continueButton.setEnabled(this.options.maxCount <= 0 || checkedCount <= this.options.maxCount);
+                this.binding.continueButton.setText(getString(R.string.Select) + " (" + checkedCount + ")");
             }
         } else {
             this.binding.continueButton.setVisibility(View.GONE);
@@ -399,12 +402,22 @@ public class SelectCountryActivity extends AppCompatActivity {
     }
 
     private class CountryAdapter extends ArrayAdapter<Country> {
+        private final ArrayList<String> hiddenCheckedIsoIds = new ArrayList<>();
+        private Filter filter;
+
         public CountryAdapter(Context context) {
             super(context, 0);
         }
 
+        @Override
+        public boolean isEnabled(int position) {
+            Country country = this.getItem(position);
+            return country == null || country.isoId == null || !options.disabledIsoIds.contains(country.isoId.trim().toLowerCase());
+        }
+
         /**
-         * Reads the checked positions of the current, possibly filtered, rows. A null isoId
+         * Reads the checked positions of the current, possibly filtered, rows, plus checked ids
+         * hidden by the filter. A null isoId
          * becomes an empty string, and duplicates are dropped.
          */
         public ArrayList<String> getSelectedIsoIds() {
@@ -418,13 +431,18 @@ public class SelectCountryActivity extends AppCompatActivity {
                     ids.add(isoId);
                 }
             }
+            for (String isoId : this.hiddenCheckedIsoIds) {
+                if (!ids.contains(isoId)) {
+                    ids.add(isoId);
+                }
+            }
 
             return ids;
         }
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (this.filter == null) this.filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     ArrayList<Country> filteredList = new ArrayList<>();
@@ -458,6 +476,8 @@ public class SelectCountryActivity extends AppCompatActivity {
                     // reset adapter
                     adapter.clear();
                     adapter.addAll((ArrayList<Country>) filterResults.values);
+                    hiddenCheckedIsoIds.clear();
+                    hiddenCheckedIsoIds.addAll(checkedIsoIds);
 
                     // check visible checked items
                     for (int i = 0; i < adapter.getCount(); i++) {
@@ -465,10 +485,12 @@ public class SelectCountryActivity extends AppCompatActivity {
                         if (country == null) continue;
                         if (checkedIsoIds.contains(country.isoId.trim().toLowerCase())) {
                             binding.listView.setItemChecked(i, true);
+                            hiddenCheckedIsoIds.remove(country.isoId.trim().toLowerCase());
                         }
                     }
                 }
             };
+            return this.filter;
         }
 
         @Override
