@@ -393,8 +393,12 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 
 				}else{
 
-					// showTrail moved the main path into routes; the stored trail takes it back.
+					// showTrail moved the main and branch paths into routes; the stored trail takes them back.
 					t.path = routes.get(0);
+					int branchIndex = 1;
+					for(Trail b : t.getBranches()){
+						b.path = routes.get(branchIndex++);
+					}
 					trailStore.addTrail(t);
 
 					if(trailStore.save(getApplicationContext())){
