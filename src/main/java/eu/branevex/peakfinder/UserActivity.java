@@ -101,7 +101,7 @@ public class UserActivity extends PFActivity {
         // The square of the grid's child size, so a child size of 120 gives 14400.
         int maxSize = binding.recordsPictures.getChildSize()*binding.recordsPictures.getChildSize();
         loadMoreTask = executor.submit(new UserPeakPicturesRequest(getApplicationContext(),
-                userId, 0, binding.recordsPictures.getChildCount(), pageSize, maxSize,
+                userId, 0, binding.recordsPictures.getChildCount() - 1, pageSize, maxSize,
                 new BaseRequest.Callback<JSONArray>() {
             @Override
             public Context getErrorContext(Response error) {
@@ -478,6 +478,7 @@ public class UserActivity extends PFActivity {
         if (userId == 0 ) {
             Toast.makeText(getApplicationContext(), getString(R.string.No_user_selected), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         setTitle("");
