@@ -134,6 +134,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
         // unrelated results change nothing.
         if (requestCode == 60 && resultCode == Activity.RESULT_OK) {
             
+            lastSearchCenter = null;
             loadPlans();
         }
 
@@ -216,6 +217,7 @@ public class UsersPlansActivity extends PFActivity implements OnMapReadyCallback
                         // The spinner is hidden on the error path too, so it never stays visible
                         // after a failure.
                         progressBar.setVisibility(View.GONE);
+                        lastSearchCenter = null;
                         return getApplicationContext();
                     }
 
