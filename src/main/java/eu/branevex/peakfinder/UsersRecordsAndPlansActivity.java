@@ -58,7 +58,7 @@ public class UsersRecordsAndPlansActivity extends PFActivity {
     public void onBackPressed() 
     {
         // Back from the plans tab returns to the records tab first
-        if (currentFragment instanceof RecordFragment)
+        if (currentFragment == null || currentFragment instanceof RecordFragment)
             super.onBackPressed();
         else
             recordsTab.performClick();
@@ -115,7 +115,7 @@ public class UsersRecordsAndPlansActivity extends PFActivity {
                 
                 // Each switch replaces the frame's contents with a fresh fragment carrying the
                 // same userId.
-                getSupportFragmentManager().beginTransaction().replace(R.id.cont, fragment).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.cont, fragment).commitAllowingStateLoss();
             }
         });
 
