@@ -174,11 +174,12 @@ public class DownloadMapTilesDialog extends AlertDialog implements TileDownloadT
                     // finishedTiles is cleared only here, after saving has finished.
                     finishedTiles.clear();
 
-                    // Only zooms 9 to 11 are counted in the stats. The toast count uses
+                    // Zooms 9 to 12 are counted in the stats. The toast count uses
                     // tiles.size(), which includes zoom 12.
                     int tiles9 = 0;
                     int tiles10 = 0;
                     int tiles11 = 0;
+                    int tiles12 = 0;
 
                     for (MapTile t : tiles)
                     {
@@ -188,12 +189,15 @@ public class DownloadMapTilesDialog extends AlertDialog implements TileDownloadT
                             tiles10++;
                         else if (t.tileZoom == 11)
                             tiles11++;
+                        else if (t.tileZoom == 12)
+                            tiles12++;
                     }
 
                     Map<Integer, Integer> stats = new HashMap<Integer, Integer>();
                     stats.put(9, tiles9);
                     stats.put(10, tiles10);
                     stats.put(11, tiles11);
+                    stats.put(12, tiles12);
 
                     if (listener != null)
                         listener.onTilesSaved(stats);
