@@ -97,7 +97,7 @@ public class OfflineMapDialog extends androidx.appcompat.app.AlertDialog {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                loadingDialog.cancel();
+                                loadingDialog.dismiss();
                                 // Both outcomes of the tile dialog report the map and close this
                                 // dialog. The tiles map is null when the tile download was
                                 // cancelled.
@@ -347,6 +347,7 @@ public class OfflineMapDialog extends androidx.appcompat.app.AlertDialog {
         if (saveTask != null) {
             saveTask.cancel(true);
         }
+        localizer.stop();
     }
 
     @Override
