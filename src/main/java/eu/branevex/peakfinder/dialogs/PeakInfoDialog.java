@@ -339,6 +339,7 @@ public class PeakInfoDialog extends AlertDialog
 
                     }
                 });
+                progressDialog.show();
 
             }
         });
