@@ -42,7 +42,7 @@ public class PeaksSearchDialog extends AlertDialog
     private boolean showDetails = true;
 
     /**
-     * Becomes true once an empty page arrives and is reset only by refresh(). Until then,
+     * Becomes true once an empty page arrives and is reset by refresh() or clearResults(). Until then,
      * loadMore() only shows a toast.
      */
     private boolean noMoreRecords = false;
@@ -230,6 +230,7 @@ public class PeaksSearchDialog extends AlertDialog
             public void clearResults()
             {
                 adapter.clear();
+                noMoreRecords = false;
             }
         });
     }
