@@ -209,12 +209,8 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
                         }
 
                         if (user != null) {
-                            // Only one accept or remove request runs at a time. A newer choice
-                            // cancels the one still pending.
-                            if (actionTask != null) {
-                                actionTask.cancel(true);
-                            }
-
+                            // Accept and remove requests queue behind one another on the single
+                            // worker thread.
                             actionTask = taskRunner.submitWithResult(new SetFriendAcceptRequest(getContext(), user.userId, true, new BaseRequest.Callback<UserAcceptance>() {
                                 @Override
                                 public Context getErrorContext(Response response) {
@@ -247,10 +243,6 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
                 if (user != null) {
                     final LoggedUser currentUser = new LoggedUser(getContext());
 
-                    if (actionTask != null) {
-                        actionTask.cancel(true);
-                    }
-
                     actionTask = taskRunner.submitWithResult(new SetFriendAcceptRequest(getContext(), user.userId, false, new BaseRequest.Callback<UserAcceptance>() {
                         @Override
                         public Context getErrorContext(Response response) {
@@ -259,8 +251,12 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
 
                         @Override
                         public void onResult(UserAcceptance response, Response rawResponse) {
-                            // Unlike the accept callback, this one does not check getContext() before
+                            // Like the accept callback, this one checks getContext() before
                             // showing the toast.
+                            if (getContext() == null) {
+                                return;
+                            }
+
                             Toast.makeText(getContext(), getString(R.string.Friend_request_removed), Toast.LENGTH_SHORT).show();
                             userListView.removeItem(user);
                         }
