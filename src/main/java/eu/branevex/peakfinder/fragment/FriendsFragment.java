@@ -50,6 +50,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
     private int userId = 0;
     private UserProfile selectedUser = null;
     private ArrayList<Integer> friendIds = new ArrayList<>();
+    private BroadcastReceiver friendReceiver = null;
 
     /**
      * This one instance is both handed to the refresh request and serialized into the "options"
@@ -113,7 +114,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
             filter.addAction("eu.branevex.peakfinder.broadcast.user.friendRequestApproved");
             // Adds an accepted friend's id at most once and asks the list to load again. Repeated
             // broadcasts for the same id do nothing.
-            getActivity().registerReceiver(new BroadcastReceiver() {
+            getActivity().registerReceiver(friendReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     BroadcastMessage msg = BroadcastMessage.fromIntent(intent);
@@ -222,6 +223,10 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
         if(removeTask != null){
             removeTask.cancel(true);
         }
+        if(friendReceiver != null && getActivity() != null){
+            getActivity().unregisterReceiver(friendReceiver);
+            friendReceiver = null;
+        }
     }
 
     @Override
@@ -257,8 +262,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
                     if(user == null) return;
                     new LoggedUser(getActivity());
 
-                    // A newer confirmation cancels a removal that is still queued or running.
-                    if(removeTask != null){ removeTask.cancel(true); }
+                    // Removals queue behind one another on the single worker thread.
                     removeTask = executor.submitWithResult(new GetUserIdRequest(getActivity(), user.userId, new BaseRequest.Callback<Integer>(){
                         @Override
                         public Context getErrorContext(Response response){
@@ -273,7 +277,8 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
                             if(getActivity() == null) return;
 
                             Toast.makeText(getActivity(), getString(R.string.Successfully_removed), Toast.LENGTH_SHORT).show();
-                            // Only the row is dropped; friendIds still holds the id.
+                            // The row is dropped and the id leaves friendIds.
+                            friendIds.remove(Integer.valueOf(user.userId));
                             friendsList.removeItem(user);
                         }
                     }));
