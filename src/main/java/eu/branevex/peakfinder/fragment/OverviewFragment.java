@@ -125,20 +125,21 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                         OverviewFragment.this.summary = summary;
                         updatePeakView(true);
+                        final Context appContext = getContext().getApplicationContext();
 
                         executor.submit(new Runnable() {
                             public void run() {
                                 // The online result is cached here. The offline and no-user
                                 // branches below load this stored copy instead of requesting.
-                                FileStorage.LoggedUserStore.WatchSummaryStore.save(getContext(), summary.toJson(), true);
+                                FileStorage.LoggedUserStore.WatchSummaryStore.save(appContext, summary.toJson(), true);
 
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        getContext().sendBroadcast(new Intent("eu.branevex.peakfinder.broadcast.user.summary.update").setPackage(getContext().getPackageName()));
+                                        appContext.sendBroadcast(new Intent("eu.branevex.peakfinder.broadcast.user.summary.update").setPackage(appContext.getPackageName()));
                                         // Both broadcasts are posted only after the save has
                                         // returned. A receiver that reads the stored summary
                                         // therefore sees this result.
-                                        getContext().sendBroadcast(new EagleEyeStateMessage(OverviewFragment.this.summary.eagleEye).toIntent().setPackage(getContext().getPackageName()));
+                                        appContext.sendBroadcast(new EagleEyeStateMessage(OverviewFragment.this.summary.eagleEye).toIntent().setPackage(appContext.getPackageName()));
                                     }
                                 });
                             }
@@ -278,6 +279,8 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 handler.post(new Runnable() {
                     public void run() {
+                        if (getContext() == null) return;
+
                         binding.offlineSummitsCont.removeAllViews();
 
                         for (PeakDate peakDate : recordList) {
@@ -764,7 +767,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
 
         binding.highestPeakName.setTextColor(MainActivity.getAltitudeColor(getContext(), (int) elevation));
-        binding.highestPeakElevation.setText(ElevationFormatter.fromMeters(elevation * animationProgress).format(getContext()));
+        binding.highestPeakElevation.setText(ElevationFormatter.fromMeters(elevation).format(getContext()));
         binding.summitsCount.setText(String.valueOf(summitCount));
         binding.ascentsCount.setText("/" + ascentCount);
         binding.totalEle.setText(Distance.of((int) sumElevation).format(getContext(), 1));
@@ -789,6 +792,8 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 handler.post(new Runnable() {
                     public void run() {
+                        if (getContext() == null) return;
+
                         // The indicator is switched on before refreshSummary, because every path
                         // of that method switches it off again.
                         binding.swipeRefreshLayout.setRefreshing(true);
