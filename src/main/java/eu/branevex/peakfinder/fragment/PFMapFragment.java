@@ -251,8 +251,8 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                 Log.w("PFMapFragment", "Forced reload");
             }
         }
-        // The area is recorded before the request is sent, so the next check compares against this
-        // view even if this request is cancelled.
+        // The area is recorded before the request is sent; cancelling the request clears it again
+        // so that the next check reloads.
         lastLoadedArea = bounds;
 
         if (!offlineMode) {
@@ -1049,7 +1049,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             return;
         }
         // Format: "peak:<id>" or "trail:<id>"
-        String[] parts = id.split(":");
+        String[] parts = id.split(":", -1);
         String type = parts[0];
         String itemId = parts[1];
 
@@ -1236,14 +1236,19 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
     }
 
     /**
-     * Any call stops location following and cancels the pending map-object request, hiding the
-     * spinner only when a request exists.
+     * Only a user gesture stops location following and cancels the
+     * pending map-object request, hiding the spinner only when a request exists.
      */
     @Override
     public void onCameraMoveStarted(int reason) {
+        if (reason != GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+            return;
+        }
         this.followLocation = false;
         if (mapLoadTask != null) {
-            mapLoadTask.cancel(true);
+            if (mapLoadTask.cancel(true)) {
+                lastLoadedArea = null;
+            }
             binding.loading.setVisibility(View.GONE);
         }
     }

@@ -296,6 +296,7 @@ public final class GoogleMap {
     }
 
     public interface OnCameraMoveStartedListener {
+        int REASON_GESTURE = 1;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
