@@ -228,6 +228,7 @@ public class PlanFragment extends Fragment implements AdapterView.OnItemClickLis
         adapter = new PlanAdapter(getActivity(), 0);
         endReached = false;
         planList.setAdapter(adapter);
+        refreshLayout.setRefreshing(false);
         loadPlans();
     }
 }
