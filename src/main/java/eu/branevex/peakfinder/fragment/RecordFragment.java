@@ -226,6 +226,7 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
         adapter = new RecordAdapter(getActivity(), 0);
         endReached = false;
         recordList.setAdapter(adapter);
+        refreshLayout.setRefreshing(false);
         loadRecords();
     }
 }
