@@ -1019,6 +1019,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback,
 
 			if (removePeaks.contains(peakId)) {
 				marker.d();
+				iterator.remove();
 			}
 		}
 
@@ -1057,6 +1058,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback,
 			if (polyline.a() instanceof Trail) {
 				if (removeTrails.contains(((Trail) polyline.a()).id)) {
 					polyline.b();
+					iterator.remove();
 				}
 			}
 		}
@@ -1401,7 +1403,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback,
 		// Request code 80 is handled here; other codes are ignored.
 		if (requestCode == 80) {
 			if (result.permissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)
-					&& result.permissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+					&& result.permissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
 				requestLocationUpdates();
 			} else {
 				Toast.makeText(
@@ -1611,11 +1613,14 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback,
 	}
 
 	/**
-	 * The reason is ignored. Any call stops following the user and cancels the pending map
-	 * request.
+	 * Only a user gesture (REASON_GESTURE, value 1) stops following the user and cancels the
+	 * pending map request.
 	 */
 	@Override
 	public void j1(int reason) {
+		if (reason != 1) {
+			return;
+		}
 		followingUser = false;
 		if (peaksRequestTask != null) {
 			peaksRequestTask.cancel(true);
@@ -1709,7 +1714,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback,
 		this.focusOnTarget = focus;
 		if (deepLink != null) {
 			if (deepLink.contains(":")) {
-				String[] split = deepLink.split(":");
+				String[] split = deepLink.split(":", -1);
 				String key = split[0];
 				String value = split[1];
 				try {
