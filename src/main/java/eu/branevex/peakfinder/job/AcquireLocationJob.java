@@ -46,7 +46,7 @@ import java.util.concurrent.CountDownLatch;
 public class AcquireLocationJob extends JobIntentService implements LocationListener {
 
     private CountDownLatch locationLatch;
-    private boolean locationAcquired = false;
+    private volatile boolean locationAcquired = false;
     private LocationManager locationManager;
     private long requestStartTime = 0;
     /**
@@ -182,6 +182,7 @@ public class AcquireLocationJob extends JobIntentService implements LocationList
         }
 
         locationLatch = new CountDownLatch(1);
+        locationAcquired = false;
 
         // Both permissions are required. Without them the method returns without scheduling a next
         // update, so the alarm chain stops here.
@@ -206,7 +207,13 @@ public class AcquireLocationJob extends JobIntentService implements LocationList
                 public void run() {
                     long elapsedTime = System.currentTimeMillis() - requestStartTime;
 
-                    if (!locationAcquired && elapsedTime > timeoutMillis) {
+                    boolean timedOut;
+                    synchronized (AcquireLocationJob.this) {
+                        timedOut = !locationAcquired && elapsedTime > timeoutMillis;
+                        if (timedOut)
+                            locationAcquired = true;
+                    }
+                    if (timedOut) {
                         onLocationTimeout();
                         timeoutTimer.cancel();
                     }
@@ -221,6 +228,7 @@ public class AcquireLocationJob extends JobIntentService implements LocationList
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            handlerThread.quitSafely();
         }
         else {
             Log.e(getClass().getSimpleName(), "permissions not granted");
@@ -239,13 +247,15 @@ public class AcquireLocationJob extends JobIntentService implements LocationList
 
         // Only the first fix is processed. Callbacks already queued before removeUpdates are
         // ignored.
-        if (locationAcquired)
-            return;
+        synchronized (this) {
+            if (locationAcquired)
+                return;
+
+            // Once set, the timer's check no longer reports a timeout.
+            locationAcquired = true;
+        }
 
         handleLocation(location);
-
-        // Once set, the timer's check no longer reports a timeout.
-        locationAcquired = true;
 
         locationManager.removeUpdates(this);
         timeoutTimer.cancel();
