@@ -90,10 +90,11 @@ public class AddLastLocationJob extends JobIntentService {
         Log.w(getClass().getSimpleName(), "--------------------------------------");
         Log.w(getClass().getSimpleName(), "Url: " + BaseRequest.REQUEST_URL);
         Log.w(getClass().getSimpleName(), "Starting HTTP POST");
+        HttpURLConnection conn = null;
         try {
 
             URL url = new URL(BaseRequest.REQUEST_URL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // A timeout throws and ends up in the catch below. There is no retry.
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
@@ -130,8 +131,12 @@ public class AddLastLocationJob extends JobIntentService {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String line;
 
-                while ((line = reader.readLine()) != null) {
-                    builder.append(line).append("\n");
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        builder.append(line).append("\n");
+                    }
+                } finally {
+                    reader.close();
                 }
 
                 responseString = builder.toString().trim();
@@ -157,6 +162,11 @@ public class AddLastLocationJob extends JobIntentService {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
