@@ -69,6 +69,8 @@ public class DownloadOfflineMapJob extends JobIntentService {
 
         if (intent.hasExtra("resultReceiver")) {
             resultReceiver = intent.getParcelableExtra("resultReceiver");
+        } else {
+            resultReceiver = null;
         }
 
         String errorMsg = "";
