@@ -89,9 +89,10 @@ public class AddLastLocationJob extends JobIntentService {
 
         Log.w(this.getClass().getSimpleName(), "Starting HTTP POST");
 
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(ApiClient.ADD_LAST_LOCATION_URL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Connect timeout 15 s, read timeout 10 s.
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
@@ -110,10 +111,11 @@ public class AddLastLocationJob extends JobIntentService {
                 sb.append(URLEncoder.encode(param.getValue(), "UTF-8"));
             }
 
-            OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
-            writer.write(sb.toString());
-            writer.flush();
-            writer.close();
+            try (OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream())) {
+                writer.write(sb.toString());
+                writer.flush();
+                writer.close();
+            }
 
 
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -122,10 +124,11 @@ public class AddLastLocationJob extends JobIntentService {
 
 
                 StringBuilder sb2 = new StringBuilder();
-                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String line;
-                while ((line = in.readLine()) != null) {
-                    sb2.append(line).append("\n");
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        sb2.append(line).append("\n");
+                    }
                 }
                 String response = sb2.toString().trim();
                 conn.disconnect();
@@ -148,6 +151,10 @@ public class AddLastLocationJob extends JobIntentService {
             // Any failure, including JSON parsing or a missing key, is only logged and is not
             // retried.
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
