@@ -66,6 +66,7 @@ public class DownloadOfflinePeaksJob extends JobIntentService {
         Log.w(this.getClass().getSimpleName(), "on handle woirk");
 
         // Read before the extras check so that missing extras are still reported to the receiver.
+        resultReceiver = null;
         if (intent.hasExtra("resultReceiver")) {
             resultReceiver = intent.getParcelableExtra("resultReceiver");
         }
@@ -162,11 +163,15 @@ public class DownloadOfflinePeaksJob extends JobIntentService {
                 StringBuilder sb2 = new StringBuilder();
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String line;
-                while ((line = in.readLine()) != null) {
-                    sb2.append(line).append("\n");
+                try {
+                    while ((line = in.readLine()) != null) {
+                        sb2.append(line).append("\n");
+                    }
+                } finally {
+                    in.close();
+                    conn.disconnect();
                 }
                 String response = sb2.toString().trim();
-                conn.disconnect();
 
                 JSONObject result = new JSONObject(response);
                 // Both the "peaks" and "trails" arrays must be present. If either is missing,
