@@ -27,7 +27,7 @@ public class CompassView extends AppCompatImageView {
 	private double bearing = 33.0;
 	
 	private Bitmap pointerBitmap = null;
-	private Drawable backgroundDrawable = null;
+	private Drawable backgroundDrawable;
 
 	// View rounded corners
 	private int cornerRadius = 0;
@@ -107,6 +107,7 @@ public class CompassView extends AppCompatImageView {
 		
 		// Check img
 		if(this.backgroundDrawable != null) {
+			this.backgroundDrawable.setBounds(-(w / 2), -(h / 2), w - (w / 2), h - (h / 2));
 			this.backgroundDrawable.draw(canvas);
 		}
 		
