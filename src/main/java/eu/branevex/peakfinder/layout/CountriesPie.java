@@ -101,6 +101,7 @@ public class CountriesPie extends FrameLayout
             {
                 animator.setFloatValues((float)progress, 1);
                 animator.removeAllListeners();
+                animator.removeAllUpdateListeners();
                 animator.setDuration((long)animDuration);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
                 {
@@ -125,6 +126,7 @@ public class CountriesPie extends FrameLayout
             {
                 animator.setFloatValues((float)progress, 0);
                 animator.removeAllListeners();
+                animator.removeAllUpdateListeners();
                 animator.setDuration((long)animDuration);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
                 {
@@ -497,6 +499,7 @@ public class CountriesPie extends FrameLayout
                     slice.animateSlice();
                     label.setText(slice.entry.count + " " + getContext().getString(R.string.count_records));
                     // Added after the slices so the label draws on top of them.
+                    removeView(labelContainer);
                     addView(labelContainer);
                     return;
                 }
@@ -562,7 +565,7 @@ public class CountriesPie extends FrameLayout
             ArrayList<CountryEntry> mockupEntries = new ArrayList<>();
             for (int i = 0; i < entriesCount; i++)
             {
-                String country = countries[(int)(Math.random() * 15)];
+                String country = countries[(int)(Math.random() * countries.length)];
                 int count = (int)(Math.random() * 5 + 1);
                 mockupEntries.add(new CountryEntry(country, count));
             }
