@@ -99,6 +99,7 @@ public class DatePickerView extends FrameLayout implements NumberPicker.OnValueC
 
         binding.year.setValue(year - minYear);
         binding.month.setValue(month - 1);
+        onValueChange(binding.month, month - 1, month - 1);
 
         // Negative days count as 0, which ticks "don't provide full date" and leaves the day
         // picker untouched.
@@ -112,6 +113,8 @@ public class DatePickerView extends FrameLayout implements NumberPicker.OnValueC
             if (!binding.dontProvideFullDate.isChecked())
                 binding.dontProvideFullDate.setChecked(true);
         } else {
+            if (binding.dontProvideFullDate.isChecked())
+                binding.dontProvideFullDate.setChecked(false);
             binding.day.setValue(day);
         }
     }
@@ -145,8 +148,10 @@ public class DatePickerView extends FrameLayout implements NumberPicker.OnValueC
             for (int j = 0; j < maxDay; j++) {
                 dayNames[j] = String.valueOf(j + 1);
             }
-            // setMaxValue pulls a current day above the new maximum down to it before the shorter
+            // The old labels are cleared first so the range change never reads past them;
+            // setMaxValue pulls a current day above the new maximum down to it before the new
             // labels are applied.
+            this.binding.day.setDisplayedValues(null);
             this.binding.day.setMaxValue(dayNames.length);
             this.binding.day.setDisplayedValues(dayNames);
         }
