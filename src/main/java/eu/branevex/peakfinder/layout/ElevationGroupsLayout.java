@@ -580,8 +580,8 @@ public class ElevationGroupsLayout extends ViewGroup implements ValueAnimator.An
             canvas.drawRect(0f, 0f, (float)width, detailSpacing, paint);
             // Bars are scaled to the largest ascended count across all bands, so the bands compare
             // directly.
-            float aDrawWeight = (float)a * granularSpacing / (float)maxValue;
-            float sDrawWeight = (float)s * granularSpacing / (float)maxValue;
+            float aDrawWeight = maxValue > 0 ? (float)a * granularSpacing / (float)maxValue : 0f;
+            float sDrawWeight = maxValue > 0 ? (float)s * granularSpacing / (float)maxValue : 0f;
 
             // The value animation takes precedence. While it runs, every bar grows with
             // animationFraction.
@@ -657,6 +657,20 @@ public class ElevationGroupsLayout extends ViewGroup implements ValueAnimator.An
 
     public void setShowVerifiedOnly(boolean showVerifiedOnly) {
         this.showVerifiedOnly = showVerifiedOnly;
+        int[] shownMax = showVerifiedOnly ? valuesAscendedVerified : valuesAscended;
+        int[] shownMin = showVerifiedOnly ? valuesSummitedVerified : valuesSummited;
+        int maxValue = 0;
+        for (int i = 0; i < 9; i++) {
+            if (shownMax[i] > maxValue) {
+                maxValue = shownMax[i];
+            }
+        }
+        for (int i = 0; i < 9; i++) {
+            GroupView gv = findGroupView(i);
+            if (gv != null) {
+                gv.setData(i, shownMax[i], shownMin[i], maxValue);
+            }
+        }
         requestLayout();
     }
 
@@ -705,16 +719,18 @@ public class ElevationGroupsLayout extends ViewGroup implements ValueAnimator.An
         }
 
         // Largest ascended count, starting from 0, used by every band as the common scale.
+        int[] shownMax = showVerifiedOnly ? valuesMaxVerified : valuesMax;
+        int[] shownMin = showVerifiedOnly ? valuesMinVerified : valuesMin;
         int maxValue = 0;
         for (int i = 0; i < 9; i++) {
-            if (valuesMax[i] > maxValue) {
-                maxValue = valuesMax[i];
+            if (shownMax[i] > maxValue) {
+                maxValue = shownMax[i];
             }
         }
         for (int i = 0; i < 9; i++) {
             GroupView gv = findGroupView(i);
             if (gv != null) {
-                gv.setData(i, valuesMax[i], valuesMin[i], maxValue);
+                gv.setData(i, shownMax[i], shownMin[i], maxValue);
             }
         }
 
