@@ -46,6 +46,9 @@ public class FingerTraceFrameLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (!isEnabled()) {
+            return super.onTouchEvent(event);
+        }
 
         final int action = event.getActionMasked();
         // For ACTION_MOVE the action index is 0, and getX and getY always read pointer index 0.
@@ -106,6 +109,12 @@ public class FingerTraceFrameLayout extends FrameLayout {
                 if (tracer != null) {
                     tracer.onTraceEnd(x, y, x - startX, y - startY);
                 }
+            }
+            activePointerId = -1;
+        } else if (action == MotionEvent.ACTION_CANCEL) {
+            traceFinished = false;
+            if (isTracing() && tracer != null) {
+                tracer.onTraceEnd(lastX, lastY, lastX - startX, lastY - startY);
             }
             activePointerId = -1;
         }
