@@ -89,13 +89,14 @@ public class GenderSpinner extends AppCompatSpinner {
     }
 
     /**
-     * Set selection in spinner to the first item equal to the given value
+     * Set selection in spinner to the first item whose code equals the given value
      *
-     * @param gender The value to select
+     * @param gender The gender code to select, e.g. "M"
      */
     public void setGender(String gender) {
         for (int i = 0; i < getAdapter().getCount(); i++) {
-            if (Objects.equals(gender, getAdapter().getItem(i))) {
+            Gender item = getAdapter().getItem(i);
+            if (Objects.equals(gender, item == null ? null : item.code)) {
                 setSelection(i);
                 break;
             }
