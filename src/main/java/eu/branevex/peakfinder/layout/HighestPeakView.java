@@ -184,6 +184,7 @@ public class HighestPeakView extends View implements ValueAnimator.AnimatorUpdat
             animator.setDuration(animationDuration);
             animator.start();
         } else {
+            animatedFraction = 1;
             invalidate();
         }
     }
