@@ -61,8 +61,7 @@ public class InterstitialAdManager {
     }
 
     public void loadAd(Context context, InterstitialCallback callback) {
-        // Each call replaces the listener, so results of an earlier load that is still pending
-        // reach the newest callback.
+        // Each call replaces the listener; results of each load reach the callback passed with it.
         listener = callback;
         // The counter is saved with apply and advances on every call, including skipped ones.
         if (!shouldShowAd(context, false)) {
@@ -78,13 +77,13 @@ public class InterstitialAdManager {
             @Override
             public void onAdFailedToLoad(LoadAdError interstitialAdError) {
                 super.onAdFailedToLoad(interstitialAdError);
-                if (listener != null) listener.onAdFailedToLoad(interstitialAdError);
+                if (callback != null) callback.onAdFailedToLoad(interstitialAdError);
             }
 
             @Override
             public void onAdLoaded(InterstitialAd interstitialAd) {
                 super.onAdLoaded(interstitialAd);
-                if (listener != null) listener.onAdLoaded(interstitialAd);
+                if (callback != null) callback.onAdLoaded(interstitialAd);
             }
         });
     }
