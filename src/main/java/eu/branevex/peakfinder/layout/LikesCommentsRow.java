@@ -137,6 +137,9 @@ public class LikesCommentsRow extends FrameLayout {
 
             if (!hasAvatar && LoggedUser.getUserId(getContext()) != 0) {
                 binding.likePicturesCont.addView(createAvatarForUser(new LoggedUser(getContext())), 0);
+                if (binding.likePicturesCont.getChildCount() > 3) {
+                    binding.likePicturesCont.removeViewAt(3);
+                }
             }
         } else {
             // Remove the current user's avatar
@@ -178,10 +181,12 @@ public class LikesCommentsRow extends FrameLayout {
             Like like = newLikes.get(i);
             new FileStorage.ProfilePicThumbnails.ThumbnailSaveTask(getContext(), like.getUserId(), like.getProfilePictureThumbnail(), null).execute();
 
-            // The current user's entry is skipped to avoid a second avatar, but it still uses up
-            // one of the loop's slots.
+            // The current user's entry is skipped to avoid a second avatar, without using up one
+            // of the loop's slots.
             if (like.getUserId() != currentUser.userId) {
                 binding.likePicturesCont.addView(createAvatarView(like.getUserId(), like.getProfilePictureThumbnail()));
+            } else {
+                limit++;
             }
         }
 
