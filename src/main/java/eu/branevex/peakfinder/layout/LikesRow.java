@@ -43,6 +43,7 @@ public class LikesRow extends LinearLayout {
 
     private final int pageSize = 10;
     private boolean allLoaded = false;
+    private int loadedCount = 0;
 
     private final ExecutorWrapper executor = ExecutorWrapper.newSingleThreadPool();
     private View.OnClickListener clickListener = null;
@@ -53,8 +54,8 @@ public class LikesRow extends LinearLayout {
     }
 
     /**
-     * Loads the next page, using the number of avatars already shown as the offset. Any earlier
-     * pending request is asked to cancel first.
+     * Loads the next page, using the number of likers loaded by paging so far as the offset. Any
+     * earlier pending request is asked to cancel first.
      */
     private void getUsers() {
         if (allLoaded) return; // Don't load if there are no more users to load
@@ -63,10 +64,10 @@ public class LikesRow extends LinearLayout {
             pendingRequest.cancel(true);
         }
 
-        // The offset is read here, before loadingBar is added below, so the spinner is never
-        // counted as an avatar.
+        // The offset counts only paged likers, so the avatar addCurrentUserAvatar appends does not
+        // shift it.
         pendingRequest = executor.submitWithResult(new MultiIdListRequest(getContext(),
-                likesState.getLikes(), avatarContainer.getChildCount(), pageSize,
+                likesState.getLikes(), loadedCount, pageSize,
                 cache,
                 new BaseRequest.Callback<UserProfile[]>() {
                     @Override
@@ -78,8 +79,11 @@ public class LikesRow extends LinearLayout {
                     @Override
                     public void onResult(UserProfile[] result, Response response) {
                         avatarContainer.removeView(loadingBar);
+                        loadedCount += result.length;
 
                         for (UserProfile user : result) {
+                            // The current user's avatar may already have been added by a like.
+                            if (user.userId == currentUser.userId && hasAvatarFor(user.userId)) continue;
                             View avatar = createAvatar(user);
                             avatarContainer.addView(avatar);
                         }
@@ -199,7 +203,7 @@ public class LikesRow extends LinearLayout {
             // The loading spinner may sit among the avatars while a page loads.
             if (avatarContainer.getChildAt(a) instanceof ProfilePictureImageView
                     && ((ProfilePictureImageView) avatarContainer.getChildAt(a)).getUserId()
-                    == currentUser.userId) return true;
+                    == userId) return true;
         }
 
         return false;
@@ -228,6 +232,7 @@ public class LikesRow extends LinearLayout {
     public void bind(Record likesState, LoggedUser user) {
         this.likesState = likesState;
         allLoaded = false;
+        loadedCount = 0;
 
         avatarContainer.removeAllViews();
 
