@@ -68,6 +68,7 @@ public class LoadContentListView<RequestReturnType> extends ListView implements 
 
     private List<Object> pendingItems = null;
     private Future<?> pendingLoad;
+    private int contentGeneration = 0;
 
     public LoadContentListView(Context context) {
         super(context);
@@ -148,6 +149,7 @@ public class LoadContentListView<RequestReturnType> extends ListView implements 
 
         // Set before any async work, so scroll callbacks during the load don't start a second one.
         loading = true;
+        final int generation = contentGeneration;
 
         if (loadingView != null) {
             adapter.add(loadingView);
@@ -170,18 +172,20 @@ public class LoadContentListView<RequestReturnType> extends ListView implements 
 
                     if (result != null) {
                         pendingItems = provider.toItems(result);
-                        // Fewer items than the limit means the end. Example: limit 10 with 4 items
-                        // sets allLoaded.
-                        allLoaded = pendingItems.size() < resultsLimit;
                     }
 
-                    // Adapter changes and the toast are posted to the main thread.
+                    // Adapter changes, flags and the toast are posted to the main thread.
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != contentGeneration) return;
                             adapter.remove(loadingView);
-                            if (pendingItems != null)
+                            if (pendingItems != null) {
+                                // Fewer items than the limit means the end. Example: limit 10 with 4 items
+                                // sets allLoaded.
+                                allLoaded = pendingItems.size() < resultsLimit;
                                 adapter.addAll(pendingItems);
+                            }
 
                             if (loadingStateListener != null)
                                 loadingStateListener.onLoadingStateChanged(false);
@@ -191,10 +195,10 @@ public class LoadContentListView<RequestReturnType> extends ListView implements 
                                         .getString(R.string.Internet_connection_unavailable), Toast.LENGTH_SHORT)
                                         .show();
                             }
+
+                            loading = false;
                         }
                     });
-
-                    loading = false;
                 }
             });
         } else {
@@ -203,6 +207,7 @@ public class LoadContentListView<RequestReturnType> extends ListView implements 
                     getContext(), action, params, new BaseRequest.Callback<RequestReturnType>() {
                 @Override
                 public Context getErrorContext(Response e) {
+                    if (generation != contentGeneration) return provider.handleError(e);
                     adapter.remove(loadingView);
 
                     if (loadingStateListener != null) {
@@ -217,6 +222,7 @@ public class LoadContentListView<RequestReturnType> extends ListView implements 
 
                 @Override
                 public void onResult(RequestReturnType result, Response response) {
+                    if (generation != contentGeneration) return;
                     adapter.remove(loadingView);
 
                     List<Object> items = provider.toItems(result);
@@ -261,6 +267,11 @@ public class LoadContentListView<RequestReturnType> extends ListView implements 
         adapter.clear();
         setAdapter(adapter);
         allLoaded = false;
+        contentGeneration++;
+        if (loading && loadingStateListener != null) {
+            loadingStateListener.onLoadingStateChanged(false);
+        }
+        loading = false;
     }
 
     /**
