@@ -48,6 +48,7 @@ public class LoadContentScrollView<T> extends ScrollView implements ViewTreeObse
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final android.os.Handler mainHandler = new android.os.Handler();
     private Future<?> contentTask;
+    private int generation;
     private boolean loading, endReached, showEmptyPlaceholder;
     private int viewsBetweenAds = 5;
     private float loadHeightRatio = 0.9f;
@@ -226,6 +227,7 @@ public class LoadContentScrollView<T> extends ScrollView implements ViewTreeObse
         if(params == null) return;
 
         loading = true;
+        final int gen = generation;
         // A refresh just after a page arrived may find the loading view still attached.
         if(loadingView != null && loadingView.getParent() == null) contentLayout.addView(loadingView);
 
@@ -239,6 +241,7 @@ public class LoadContentScrollView<T> extends ScrollView implements ViewTreeObse
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if(gen != generation) return;
                             contentLayout.removeView(loadingView);
 
                             if(data == null)
@@ -249,10 +252,9 @@ public class LoadContentScrollView<T> extends ScrollView implements ViewTreeObse
                                 endReached = views.size() < pageSize;
                                 appendViews(views);
                             }
+                            loading = false;
                         }
                     });
-
-                    loading = false;
                 }
             });
             return;
@@ -263,6 +265,7 @@ public class LoadContentScrollView<T> extends ScrollView implements ViewTreeObse
         contentTask = executor.submit(new BaseRequest(getContext(), action, params, new BaseRequest.Callback<T>() {
             @Override
             public void onResult(T data, Response response) {
+                if(gen != generation) return;
                 contentLayout.removeView(loadingView);
                 final List<View> views = provider.toViews(data);
                 endReached = views.size() < pageSize;
@@ -273,8 +276,10 @@ public class LoadContentScrollView<T> extends ScrollView implements ViewTreeObse
 
             @Override
             public Context getErrorContext(Response response) {
-                loading = false;
-                contentLayout.removeView(loadingView);
+                if(gen == generation) {
+                    loading = false;
+                    contentLayout.removeView(loadingView);
+                }
                 return provider.handleError(response);
             }
         }));
@@ -334,6 +339,9 @@ public class LoadContentScrollView<T> extends ScrollView implements ViewTreeObse
         // endReached lets loading start again.
         contentLayout.removeAllViews();
         endReached = false;
+        if(contentTask != null) contentTask.cancel(true);
+        generation++;
+        loading = false;
     }
 
     public boolean removeContentView(final View view) {
