@@ -439,8 +439,8 @@ public class MinMaxPicker extends FrameLayout {
                 }
                 //Discrete
                 if (discretePointsCount >= 2) {
-                    minValue = getDiscreteMin() / (double) discretePointsCount;
-                    maxValue = getDiscreteMax() / (double) discretePointsCount;
+                    minValue = Math.round(minValue * discretePointsCount) / (double) discretePointsCount;
+                    maxValue = Math.round(maxValue * discretePointsCount) / (double) discretePointsCount;
                 }
                 //Validate
                 if (minValue < 0) minValue = 0;
@@ -499,6 +499,10 @@ public class MinMaxPicker extends FrameLayout {
             else
                 target = minValue;
         maxValue = target;
+        requestLayout();
+        if (rangeChangeListener != null) {
+            rangeChangeListener.onRangeChanged(minValue, maxValue);
+        }
     }
 
     public void setDiscreteMin(int index) {
@@ -515,6 +519,10 @@ public class MinMaxPicker extends FrameLayout {
             else
                 target = maxValue;
         minValue = target;
+        requestLayout();
+        if (rangeChangeListener != null) {
+            rangeChangeListener.onRangeChanged(minValue, maxValue);
+        }
     }
 
     public void setDiscretePointsCount(int count) {
