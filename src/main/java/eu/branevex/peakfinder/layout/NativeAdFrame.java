@@ -28,6 +28,7 @@ public class NativeAdFrame extends FrameLayout {
     private String adUnitId = "ca-app-pub-0000000000000000/0000000000";
     private String testAdUnitId = "ca-app-pub-3940256099942544/2247696110";
     private NativeAd nativeAd = null;
+    private boolean adDestroyed = false;
 
     public NativeAdFrame(Context context) {
         super(context);
@@ -86,12 +87,26 @@ public class NativeAdFrame extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Requests a fresh ad when the previous one was destroyed at detach.
+        if (adDestroyed) {
+            adDestroyed = false;
+            ViewGroup.LayoutParams params = getLayoutParams();
+            loadAd();
+            setLayoutParams(params);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Frees the ad's resources. Loading happens only in the constructor, so nothing is shown
-        // again after a reattach.
+        // Frees the ad's resources and clears its views; a new ad is requested after a reattach.
         if (nativeAd != null) {
             nativeAd.destroy();
+            nativeAd = null;
+            removeAllViews();
+            adDestroyed = true;
         }
     }
 
