@@ -83,12 +83,6 @@ public class PeaksSearchRow extends FrameLayout {
     }
 
     private void init() {
-        IntentFilter f = new IntentFilter();
-        f.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        f.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        // Unregistered in onDetachedFromWindow.
-        getContext().registerReceiver(connectivityReceiver, f);
-
         View view = LayoutInflater.from(getContext()).inflate(R.layout.peaks_search_row, this, false);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         addView(view);
@@ -140,6 +134,12 @@ public class PeaksSearchRow extends FrameLayout {
 
         // Without network the search runs over the locally stored peaks
         if (!MainActivity.isNetworkAvailable(getContext())) {
+            // A pending online search is dropped, so its results can't follow the offline ones.
+            if (searchTask != null) {
+                searchTask.cancel(true);
+            }
+            progressBar.setVisibility(GONE);
+
             if (!searchActive) {
                 searchActive = true;
                 resetOffset = true;
@@ -285,6 +285,17 @@ public class PeaksSearchRow extends FrameLayout {
             }
         }
     };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        IntentFilter f = new IntentFilter();
+        f.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        f.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        // Unregistered in onDetachedFromWindow.
+        getContext().registerReceiver(connectivityReceiver, f);
+    }
 
     @Override
     protected void onDetachedFromWindow() {
