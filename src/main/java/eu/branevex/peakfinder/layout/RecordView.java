@@ -78,7 +78,7 @@ public class RecordView extends FrameLayout {
             if (!this.isSelected()) {
                 if (record.getPeakIds().size() == 0)
                     binding.icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.peak_ico, null));
-                if (record.getPeakIds().size() == 1) {
+                else if (record.getPeakIds().size() == 1) {
                     if (!record.hasNoSummitDates())
                         binding.icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.peak_ico_summited, null));
                     else
