@@ -110,7 +110,7 @@ public class RemoveResultView extends FrameLayout {
             });
         } else {
             picturesIcon.setColorFilter(getResources().getColor(R.color.redDark));
-            picturesIcon.setTag(r.getPictureCount() + " " + getContext().getResources().getString(R.string.cnt_pictures));
+            picturesIcon.setTag(r.pictureUrlsNotRemoved.size() + " " + getContext().getResources().getString(R.string.cnt_pictures));
             picturesIcon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
