@@ -68,7 +68,7 @@ public class TrailElevationProfileMini extends View {
 
 		int minElevation = 999999;
 		int maxElevation = -999999;
-		int meters = 0;
+		double meters = 0;
 		for (int i=0; i<path.size(); i++) {
 			GeoPoint point = path.get(i);
 			double ele = point.alt;
@@ -80,7 +80,7 @@ public class TrailElevationProfileMini extends View {
 			}
 			if (i > 0) {
 				double dif = DisplayUtils.GeoUtils.distance(path.get(i-1), point);
-				meters = (int)(meters + dif);
+				meters += dif;
 			}
 		}
 
@@ -121,6 +121,9 @@ public class TrailElevationProfileMini extends View {
 		paint.setColor(getResources().getColor(R.color.colorPrimary));
 		paint.setStrokeWidth(DisplayUtils.dpToPx(getContext(), 2));
 		canvas.drawPath(linePath, paint);
+		if (path.size() == 0) {
+			return;
+		}
 
 		// The stroked line is reused as the top edge of the fill, which is closed along the bottom
 		// of the view.
