@@ -144,7 +144,7 @@ public class UserProfileEditLayout extends FrameLayout {
 		
 		final Calendar calendar = Calendar.getInstance();
 		// birthMonth is 1-based, Calendar months are 0-based
-		calendar.set(birthYear, birthMonth - 1, birthDay);
+		calendar.set(birthYear, birthMonth - 1, Math.max(birthDay, 1));
 		return calendar;
 	}
 	
@@ -296,6 +296,7 @@ public class UserProfileEditLayout extends FrameLayout {
 			month = Calendar.getInstance().get(Calendar.MONTH) + 1;
 		}
 		
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.MONTH, month - 1);
 		if (dayOfMonth < 0)
@@ -307,6 +308,7 @@ public class UserProfileEditLayout extends FrameLayout {
 		birthDay = dayOfMonth;
 		
 		calendar = Calendar.getInstance();
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.MONTH, month - 1);
 		// A day of 0 shows only month and year. Day 15 is set because the new Calendar carries
