@@ -94,8 +94,8 @@ public class ViewPagerWithMenuLayout extends LinearLayout {
 			public void onPageScrolled(int position, float positionOffSet, int positionOffsetPixels) {
 				// The margin is the tab slot of position plus the pixel offset divided by the tab
 				// count. At 900 px wide with 3 tabs, position 1 and 300 px give 300 + 100 = 400. A
-				// zero offset leaves the indicator where it was.
-				if(positionOffsetPixels != 0) {
+				// zero offset places the indicator exactly under the tab at position.
+				if(tabsLayout.getChildCount() != 0) {
 					FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)indicator.getLayoutParams();
 					layoutParams.leftMargin = position * ViewPagerWithMenuLayout.this.getWidth() /
 							tabsLayout.getChildCount() + positionOffsetPixels / tabsLayout.getChildCount();
