@@ -199,6 +199,7 @@ public class WaymarkCompass extends View {
     public void setWaymark(Marker waymark) {
         this.waymark = waymark;
         updateBitmap();
+        invalidate();
     }
 
 }
