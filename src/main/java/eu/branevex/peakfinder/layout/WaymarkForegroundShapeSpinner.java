@@ -164,6 +164,7 @@ public class WaymarkForegroundShapeSpinner extends AppCompatSpinner {
             if(value != null) {
                 // Uses the outer getColor(), the spinner's current foreground colour.
                 Marker.Foreground fg = new Marker.Foreground(value, getColor());
+                waymark.foregrounds.clear();
                 waymark.foregrounds.add(fg);
                 icon.setImageBitmap(waymark.render(getContext(), width));
             }
@@ -199,6 +200,7 @@ public class WaymarkForegroundShapeSpinner extends AppCompatSpinner {
 
             if(value != null) {
                 Marker.Foreground fg = new Marker.Foreground(value, getColor());
+                waymark.foregrounds.clear();
                 waymark.foregrounds.add(fg);
                 icon.setImageBitmap(waymark.render(getContext(), width));
             }
