@@ -74,6 +74,9 @@ public class WeatherForecastColumn extends FrameLayout {
      */
     public void setIcon(String id) {
         if(WeatherIcons.hasIcon(getContext(), id)) {
+            if(iconTask != null) {
+                iconTask.cancel(true);
+            }
             Bitmap bitmap = WeatherIcons.loadIcon(getContext(), id);
             icon.setImageBitmap(bitmap);
 
