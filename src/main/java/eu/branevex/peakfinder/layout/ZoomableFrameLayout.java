@@ -78,7 +78,7 @@ public class ZoomableFrameLayout extends FrameLayout {
 
 		if (isInEditMode()) {
 			ImageView dummyImage = new ImageView(getContext());
-			dummyImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			dummyImage.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			dummyImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			dummyImage.setImageDrawable(getResources().getDrawable(R.drawable.alps3_900_500));
 
