@@ -23,6 +23,7 @@ public class AdaptiveUnitTextM extends AppCompatTextView {
 
         if(isInEditMode()){
             setText("*"+getResources().getString(R.string.unit_m)+"*");
+            return;
         }
 
         setText(getResources().getString(MainActivity.imperialUnits?R.string.unit_ft:R.string.unit_m));
