@@ -107,7 +107,7 @@ public class AltitudeEditText extends AppCompatEditText {
     }
 
     /**
-     * Unparseable text yields 0. With imperial units the value goes through ElevationFormatter
+     * Unparseable text yields 0. With imperial units the value is converted from feet to meters
      * before it is returned.
      */
     public double getValue(){
@@ -123,7 +123,7 @@ public class AltitudeEditText extends AppCompatEditText {
             val = Double.parseDouble(getText().toString());
 
             if(MainActivity.imperialUnits){
-                val = ElevationFormatter.fromMeters(val).getMeters();
+                val = val * 0.3048;
             }
         }
         catch (Exception ex){
