@@ -184,6 +184,7 @@ public class CountrySpinner extends AppCompatSpinner
 
             // Clear
             icon.setImageBitmap(null);
+            icon.setColorFilter(null);
             title.setText("");
 
             if (country != null)
