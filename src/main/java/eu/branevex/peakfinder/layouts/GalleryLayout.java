@@ -197,7 +197,7 @@ public class GalleryLayout extends ViewGroup {
         } else if (this.getChildCount() == 1) {
             // A single child gets a 3:2 box, so width 900 gives height 600.
             int h = (int) (maxWidth * 2.0d / 3);
-            measureChild(getChildAt(0),
+            getChildAt(0).measure(
                     MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY)
             );
@@ -206,11 +206,11 @@ public class GalleryLayout extends ViewGroup {
             // Two squares side by side. Truncation can leave 1 px, which onLayout gives to the
             // second child.
             int w = (int) ((maxWidth - spacing) / 2.0d);
-            measureChild(getChildAt(0),
+            getChildAt(0).measure(
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY)
             );
-            measureChild(getChildAt(1),
+            getChildAt(1).measure(
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY)
             );
@@ -221,15 +221,15 @@ public class GalleryLayout extends ViewGroup {
             // the two stacked cells.
             h = h * 2 + spacing;
             int w = (int) ((maxWidth - spacing * 2) / 3.0d);
-            measureChild(getChildAt(0),
+            getChildAt(0).measure(
                     MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY)
             );
-            measureChild(getChildAt(1),
+            getChildAt(1).measure(
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY)
             );
-            measureChild(getChildAt(2),
+            getChildAt(2).measure(
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY)
             );
@@ -237,19 +237,19 @@ public class GalleryLayout extends ViewGroup {
             this.setMeasuredDimension(maxWidth, h);
         } else if (this.getChildCount() == 4) {
             int w = (int) ((maxWidth - spacing) / 2.0d);
-            measureChild(getChildAt(0),
+            getChildAt(0).measure(
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY)
             );
-            measureChild(getChildAt(1),
+            getChildAt(1).measure(
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY)
             );
-            measureChild(getChildAt(2),
+            getChildAt(2).measure(
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY)
             );
-            measureChild(getChildAt(3),
+            getChildAt(3).measure(
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY)
             );
@@ -259,23 +259,23 @@ public class GalleryLayout extends ViewGroup {
         } else if (this.getChildCount() == 5) {
             int h1 = (int) ((maxWidth - spacing) / 2.0d);
             int h2 = (int) ((maxWidth - spacing * 2) / 3.0d);
-            measureChild(getChildAt(0),
+            getChildAt(0).measure(
                     MeasureSpec.makeMeasureSpec(h1, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h1, MeasureSpec.EXACTLY)
             );
-            measureChild(getChildAt(1),
+            getChildAt(1).measure(
                     MeasureSpec.makeMeasureSpec(h1, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h1, MeasureSpec.EXACTLY)
             );
-            measureChild(getChildAt(2),
+            getChildAt(2).measure(
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY)
             );
-            measureChild(getChildAt(3),
+            getChildAt(3).measure(
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY)
             );
-            measureChild(getChildAt(4),
+            getChildAt(4).measure(
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY)
             );
@@ -286,27 +286,27 @@ public class GalleryLayout extends ViewGroup {
             // The large child matches two stacked small cells and their gap.
             h1 = h1 * 2 + spacing;
             int h2 = (int) ((maxWidth - spacing * 2) / 3.0d);
-            measureChild(getChildAt(0),
+            getChildAt(0).measure(
                     MeasureSpec.makeMeasureSpec(h1, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h1, MeasureSpec.EXACTLY)
             );
-            measureChild(getChildAt(1),
+            getChildAt(1).measure(
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY)
             );
-            measureChild(getChildAt(2),
+            getChildAt(2).measure(
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY)
             );
-            measureChild(getChildAt(3),
+            getChildAt(3).measure(
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY)
             );
-            measureChild(getChildAt(4),
+            getChildAt(4).measure(
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY)
             );
-            measureChild(getChildAt(5),
+            getChildAt(5).measure(
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY)
             );
