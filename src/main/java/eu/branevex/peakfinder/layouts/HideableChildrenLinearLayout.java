@@ -23,7 +23,7 @@ public class HideableChildrenLinearLayout extends LinearLayout {
      * @return true if the content child is visible
      */
     public boolean isExpanded() {
-        // content is set only in onLayout, so the view reports collapsed before its first layout.
+        // content is set in onLayout or setExpanded, so the view reports collapsed until then.
         if (content == null) {
             return false;
         }
@@ -35,7 +35,10 @@ public class HideableChildrenLinearLayout extends LinearLayout {
      */
     public void setExpanded(boolean expand) {
         if (content == null) {
-            return;
+            if (getChildCount() < 2) {
+                return;
+            }
+            content = getChildAt(1);
         }
         // The listener fires only on a real change.
         if (expand == isExpanded()) {
