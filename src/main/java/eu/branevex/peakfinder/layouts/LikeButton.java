@@ -102,8 +102,8 @@ public class LikeButton extends FrameLayout {
                         progressBar.setVisibility(View.GONE);
                         likeView.setVisibility(View.VISIBLE);
                         likeView.setLiked(!result);
-                        if (interactionListener != null && (Objects.equals(result, "0") || Objects.equals(result, "1"))) {
-                            interactionListener.onLikeChanged(Objects.equals(result, "1"));
+                        if (interactionListener != null && result != null) {
+                            interactionListener.onLikeChanged(!result);
                         }
 
                     }
@@ -136,6 +136,8 @@ public class LikeButton extends FrameLayout {
         // Cancelling on detach keeps late callbacks from updating a view that has left the window.
         if (likeTask != null)
             likeTask.cancel(true);
+        progressBar.setVisibility(View.GONE);
+        likeView.setVisibility(View.VISIBLE);
     }
 
     public void setInteractionListener(LikeButton.InteractionListener interactionListener) {
