@@ -134,6 +134,9 @@ public class LikesCommentsRow extends FrameLayout {
                     // The user's own avatar goes first, the same place setLikes puts it. It is
                     // built from a freshly read session.
                     picturesContainer.addView(createAvatar(sessionProfile), 0);
+                    if (picturesContainer.getChildCount() > 3) {
+                        picturesContainer.removeViewAt(3);
+                    }
                 }
             }
         } else {
@@ -158,8 +161,8 @@ public class LikesCommentsRow extends FrameLayout {
         int maxAvatars = 3;
         if (isLikedByMe()) {
             ProfilePictureImageView image = createAvatar(currentUser);
-            // The user's own avatar uses one of the three slots. Their own entry in likes still
-            // takes a loop slot while being skipped: with likes [own, A, B], only own and A are
+            // The user's own avatar uses one of the three slots. Their own entry in likes is
+            // skipped without taking a slot: with likes [own, A, B], own, A and B are
             // shown.
             maxAvatars--;
             picturesContainer.addView(image);
@@ -174,6 +177,8 @@ public class LikesCommentsRow extends FrameLayout {
                 if (avatar.getId() != currentUser.id) {
                     ProfilePictureImageView image = buildAvatar(avatar.getId(), avatar.getBitmap());
                     picturesContainer.addView(image);
+                } else {
+                    maxAvatars++;
                 }
             }
         }
