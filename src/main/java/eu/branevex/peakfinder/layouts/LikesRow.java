@@ -32,6 +32,7 @@ public class LikesRow extends LinearLayout {
     private ProgressBar loadingBar;
     private ApiParams<UserProfile[]> usersTask;
     private boolean allLoaded = false;
+    private int loadedCount = 0;
     public HorizontalScrollView scrollView;
     private View.OnClickListener avatarClickListener = null;
     private ApiParams pendingTask;
@@ -49,9 +50,9 @@ public class LikesRow extends LinearLayout {
         // Only the latest request may add avatars, so an earlier one is cancelled.
         if (usersTask != null)
             usersTask.cancel(true);
-        // The offset is the number of children so far. For example, after 20 avatars the next page
-        // starts at 20.
-        usersTask = ApiClient.loadUsers(getContext(), user.likerIds, avatarContainer.getChildCount(), 10, new ApiParams.LoadCallback<UserProfile[]>() {
+        // The offset is the number of likers loaded by paging so far. For example, after 20 loaded
+        // likers the next page starts at 20.
+        usersTask = ApiClient.loadUsers(getContext(), user.likerIds, loadedCount, 10, new ApiParams.LoadCallback<UserProfile[]>() {
             @Override
             public Context onStart(ApiParams.ApiError error) {
                 avatarContainer.removeView(loadingBar);
@@ -61,8 +62,11 @@ public class LikesRow extends LinearLayout {
             @Override
             public void onResult(UserProfile[] users, ApiParams.ApiError error) {
                 avatarContainer.removeView(loadingBar);
+                loadedCount += users.length;
                 for (UserProfile user : users) {
                     View image = createAvatar(user);
+                    if (((ProfilePictureImageView) image).getUserId() == currentUser.id && hasAvatar(currentUser.id))
+                        continue;
                     avatarContainer.addView(image);
                 }
                 // Only an empty page ends paging. A short page still allows one more request if
@@ -167,8 +171,10 @@ public class LikesRow extends LinearLayout {
     public boolean hasAvatar(int userId) {
         boolean hasAvatar = false;
         for (int i = 0; i < avatarContainer.getChildCount(); i++) {
+            if (!(avatarContainer.getChildAt(i) instanceof ProfilePictureImageView))
+                continue;
             ProfilePictureImageView image = (ProfilePictureImageView) avatarContainer.getChildAt(i);
-            if (image.getUserId() == currentUser.id) {
+            if (image.getUserId() == userId) {
                 hasAvatar = true;
                 break;
             }
@@ -180,6 +186,8 @@ public class LikesRow extends LinearLayout {
         // The cast selects remove(Object). remove(int) would treat the id as an index.
         user.likerIds.remove((Integer) currentUser.id);
         for (int i = 0; i < avatarContainer.getChildCount(); i++) {
+            if (!(avatarContainer.getChildAt(i) instanceof ProfilePictureImageView))
+                continue;
             ProfilePictureImageView image = (ProfilePictureImageView) avatarContainer.getChildAt(i);
             if (image.getUserId() == currentUser.id) {
                 avatarContainer.removeView(image);
@@ -192,6 +200,7 @@ public class LikesRow extends LinearLayout {
         user = currentUser;
         // Resets paging so the new post's likers load from offset 0.
         allLoaded = false;
+        loadedCount = 0;
         avatarContainer.removeAllViews();
         // Move the signed-in user to the end of the liker list
         if (clickedUser.hasUserId()) {
