@@ -74,12 +74,12 @@ public class MinMaxPicker extends FrameLayout {
         return maxValue;
     }
     /**
-     * Reading this stores 2 when the count is below 2, so afterwards setMin and setMax run in
-     * discrete mode.
+     * Reports 2 when the count is below 2; the stored count and the current mode stay as they
+     * are.
      */
     public        int                             getDiscretePointsCount() {
         if (pointsCount < 2)
-            pointsCount = 2;
+            return 2;
         return pointsCount;
     }
     public        int                             getDiscreteMin() {
@@ -388,6 +388,7 @@ public class MinMaxPicker extends FrameLayout {
         // the press falls inside that thumb's span along the axis; otherwise activeThumb stays -1
         // and moves are ignored.
         if (touchAction == MotionEvent.ACTION_DOWN) {
+            activeThumb = -1;
             downX = x;
             downY = y;
             if (w >= h) {
@@ -498,8 +499,8 @@ public class MinMaxPicker extends FrameLayout {
     }
 
     /**
-     * Clamps to [0, discreteMaxIndex]. Only the index changes; minValue, which places the thumb,
-     * is left as it was.
+     * Clamps to [0, discreteMaxIndex]. In discrete mode minValue, which places the thumb,
+     * follows the index.
      */
     public void           setDiscreteMin(int n) {
         if (n < 0)
@@ -507,17 +508,26 @@ public class MinMaxPicker extends FrameLayout {
         if (n > discreteMaxIndex)
             n = discreteMaxIndex;
         discreteMinIndex = n;
+        if (pointsCount >= 2)
+            minValue = (double) discreteMinIndex / (pointsCount - 1);
+        requestLayout();
     }
 
     /**
-     * Only a lower bound, the current min index, is applied here.
+     * Clamps to the last point in discrete mode and to no less than the current min index. In
+     * discrete mode maxValue follows the index.
      */
     public void           setDiscreteMax(int n) {
         if (n < 0)
             n = 0;
+        if (pointsCount >= 2 && n > pointsCount - 1)
+            n = pointsCount - 1;
         if (n < discreteMinIndex)
             n = discreteMinIndex;
         discreteMaxIndex = n;
+        if (pointsCount >= 2)
+            maxValue = (double) discreteMaxIndex / (pointsCount - 1);
+        requestLayout();
     }
 
     public void           setDiscretePointsCount(int n) {
