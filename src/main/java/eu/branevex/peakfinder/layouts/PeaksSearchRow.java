@@ -93,13 +93,6 @@ public class PeaksSearchRow extends FrameLayout
 
     private void init()
     {
-        //registerReceiver broadcast receiver
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        // Registered once per instance and unregistered in onDetachedFromWindow.
-        getContext().registerReceiver(connectivityReceiver, filter);
-
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View customView = inflater.inflate(R.layout.peaks_search_row, this, false);
         customView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -160,6 +153,11 @@ public class PeaksSearchRow extends FrameLayout
 
         if (!MainActivity.isNetworkAvailable(getContext()))
         {
+            // cancel unwanted online results
+            if (currentTask != null)
+                currentTask.cancel(true);
+            searchProgress.setVisibility(GONE);
+
             // offlineMode starts false, so the first offline call also counts as a switch and
             // resets the offset. Later offline calls keep the offset for paging.
             if (!offlineMode)
@@ -367,6 +365,18 @@ public class PeaksSearchRow extends FrameLayout
         searchText.setHintTextColor(getResources().getColor(R.color.whiteDimmed));
         ViewUtils.tint(searchProgress, Color.WHITE);
         searchIcon.setColorFilter(Color.WHITE);
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        //registerReceiver broadcast receiver
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        // Registered on every attach and unregistered in onDetachedFromWindow.
+        getContext().registerReceiver(connectivityReceiver, filter);
     }
 
     @Override
