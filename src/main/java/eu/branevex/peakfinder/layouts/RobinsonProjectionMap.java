@@ -344,6 +344,7 @@ public class RobinsonProjectionMap extends View {
             }
 
             if (lat == -90) {
+                outlinePath.reset();
                 outlinePath.moveTo(mapX, mapY);
             } else {
                 outlinePath.lineTo(mapX, mapY);
