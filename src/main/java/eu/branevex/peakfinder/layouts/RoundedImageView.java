@@ -136,6 +136,7 @@ public class RoundedImageView extends AppCompatImageView {
         }
 
         // Everything below is laid out around the view centre.
+        final int saveCount = canvas.save();
         canvas.translate(w / 2f, h / 2f);
         clipPath.rewind();
         bounds.set(-w / 2f, -h / 2f, w / 2f, h / 2f);
@@ -169,12 +170,12 @@ public class RoundedImageView extends AppCompatImageView {
 
                 break;
 
-            // The side with the smaller excess over the view is matched exactly. A 400×300 image
+            // The side needing the larger scale factor is matched exactly. A 400×300 image
             // in a 200×200 view becomes 266×200, cropped at the sides.
             case CENTER_CROP:
                 // Scale to fill the entire ImageView and crop either
                 // vertically or horizontally to fill the view
-                if (diffToViewportWidth < diffToViewportHeight) {
+                if ((double) w / iWidth > (double) h / iHeight) {
                     mappedWidth = (int) ((double) iWidth - diffToViewportWidth);
                     mappedHeight = (int) (mappedWidth / aspectFactor);
                 } else {
@@ -184,12 +185,12 @@ public class RoundedImageView extends AppCompatImageView {
 
                 break;
 
-            // The side with the larger excess is matched, so a 400×300 image in a 200×200 view
+            // The side needing the smaller scale factor is matched, so a 400×300 image in a 200×200 view
             // becomes 200×150.
             case CENTER_INSIDE:
                 // Scale, keeping the aspect ratio, so that the
                 // whole image fits inside the view
-                if (diffToViewportWidth > diffToViewportHeight) {
+                if ((double) w / iWidth < (double) h / iHeight) {
                     mappedWidth = (int) ((double) iWidth - diffToViewportWidth);
                     mappedHeight = (int) (mappedWidth / aspectFactor);
                 } else {
@@ -228,6 +229,8 @@ public class RoundedImageView extends AppCompatImageView {
             clipPath.addRoundRect(bounds, radius - borderWidth / 2f, radius - borderWidth / 2f, Path.Direction.CW);
             canvas.drawPath(clipPath, borderPaint);
         }
+
+        canvas.restoreToCount(saveCount);
     }
 
     /**
