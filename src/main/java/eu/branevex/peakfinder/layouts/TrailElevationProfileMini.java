@@ -56,12 +56,16 @@ public class TrailElevationProfileMini extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
+        if (profile.size() == 0) {
+            return;
+        }
+
         final int w = getWidth();
         final int h = getHeight();
         int lastX = 0;
         int minElevVal = 999999;
         int maxElevVal = -999999;
-        int totalDistVal = 0;
+        double totalDistVal = 0;
         double  dist = 0;
 
         for (int i = 0; i < profile.size(); i++) {
