@@ -83,8 +83,8 @@ public class ViewPagerWithMenuLayout extends LinearLayout {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                // A settled position reports zero offset and leaves the margin unchanged.
-                if (positionOffsetPixels != 0) {
+                // A settled position reports zero offset and still places the bar under its tab.
+                if (tabRow.getChildCount() > 0) {
                     FrameLayout .LayoutParams params = (FrameLayout.LayoutParams) indicator.getLayoutParams();
                     // Moves the bar one tab width per page. For example, width 900, three tabs,
                     // position 1 and offset 150 px give 300 + 50 = 350.
