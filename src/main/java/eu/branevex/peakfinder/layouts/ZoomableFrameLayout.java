@@ -62,7 +62,7 @@ public class ZoomableFrameLayout extends FrameLayout {
         if (isInEditMode()) {
             ImageView iv = new ImageView(getContext());
             iv.setLayoutParams(
-                    new ViewGroup.LayoutParams(
+                    new LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
             iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
