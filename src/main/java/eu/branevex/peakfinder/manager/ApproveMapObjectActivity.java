@@ -336,6 +336,10 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                         if(gotoParam.contains(":")){
                                 String[] params = gotoParam.split(":");
 
+                                if (params.length < 2) {
+                                        return;
+                                }
+
                                 String type = params[0];
                                 String id = params[1];
 
@@ -345,7 +349,12 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                                 if(Objects.equals(type.toLowerCase(), "peak")) {
 
                                         // Peak ids are parsed as int, trail ids as long.
-                                        int peakId = Integer.parseInt(id);
+                                        int peakId;
+                                        try {
+                                                peakId = Integer.parseInt(id);
+                                        } catch (NumberFormatException e) {
+                                                return;
+                                        }
 
                                         if (peakTask != null) {
                                                 peakTask.cancel(true);
@@ -381,7 +390,12 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                                 }
                                 // Goto action:
                                 else if (Objects.equals(type.toLowerCase(), "trail")) {
-                                        long trailId = Long.parseLong(id);
+                                        long trailId;
+                                        try {
+                                                trailId = Long.parseLong(id);
+                                        } catch (NumberFormatException e) {
+                                                return;
+                                        }
 
                                         if (trailTask != null) {
                                                 trailTask.cancel(true);
