@@ -87,6 +87,7 @@ public class LogsActivity extends AppCompatActivity
       logsFuture.cancel(true);
     }
 
+    final LogsAdapter requestAdapter = logsAdapter;
     logsFuture = executor.submitWithResult(new NamedPageRequest(getApplicationContext(),
         log_source,
         logsAdapter.getCount(),
@@ -95,6 +96,9 @@ public class LogsActivity extends AppCompatActivity
         new BaseRequest.Callback<LogEntries>() {
 
           @Override public void onResult(LogEntries entries, Response resp) {
+            if (requestAdapter != logsAdapter) {
+              return;
+            }
             progressOverlay.hide();
             // A short page ends paging. With pageSize 15, a page of 9 stops further loads, while a
             // page of exactly 15 allows one more request, which may come back empty.
@@ -146,6 +150,9 @@ public class LogsActivity extends AppCompatActivity
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
           @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             reachedEnd = false;
+            if (logsFuture != null) {
+              logsFuture.cancel(true);
+            }
             logsAdapter = new LogsAdapter(LogsActivity.this, 0);
             listView.setAdapter(logsAdapter);
             loadLogs();
@@ -254,15 +261,13 @@ public class LogsActivity extends AppCompatActivity
   }
 
   /**
-   * A long press requests removal at once, and a pending removal is cancelled when a new one
-   * starts. Returning true consumes the event so onItemClick does not also fire.
+   * A long press requests removal at once; removals queue behind one another on the single
+   * worker thread. Returning true consumes the event so onItemClick does not also fire.
    */
   @Override public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
     Report log = logsAdapter.getItem(position);
     if (log != null) {
       final int log_id = log.id;
-
-      if (deleteFuture != null) deleteFuture.cancel(true);
 
       deleteFuture = executor.submitWithResult(new PeakIdCountRequest(getApplicationContext(), log_id,
           new BaseRequest.Callback<Integer>() {
