@@ -119,6 +119,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
 
                     Calendar today = Calendar.getInstance();
+                    Calendar previousMonth = (Calendar) today.clone();
+                    previousMonth.add(Calendar.MONTH, -1);
 
                     // EARNINGS GRAPHS
 
@@ -162,16 +164,14 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         int year = evaluationDate.get(Calendar.YEAR);
                         int month = evaluationDate.get(Calendar.MONTH);
 
-                        if(year == today.get(Calendar.YEAR)){
-                            // If isoDate fails to parse, evaluationDate keeps the current time, so
-                            // that value is plotted on today's day of this month. Only points from
-                            // this calendar year, in this month or the one before, are kept. Any
-                            // other date is dropped.
-                            if(month == (today.get(Calendar.MONTH) - 1)){
-                                earningsDataPreviousMonth.add(new Entry(day, (float)evaluationValue));
-                            } else if(month == today.get(Calendar.MONTH)){
-                                earningsDataThisMonth.add(new Entry(day, (float)evaluationValue));
-                            }
+                        // If isoDate fails to parse, evaluationDate keeps the current time, so
+                        // that value is plotted on today's day of this month. Only points from
+                        // this month or the one before, which may be in the previous year, are
+                        // kept. Any other date is dropped.
+                        if(year == previousMonth.get(Calendar.YEAR) && month == previousMonth.get(Calendar.MONTH)){
+                            earningsDataPreviousMonth.add(new Entry(day, (float)evaluationValue));
+                        } else if(year == today.get(Calendar.YEAR) && month == today.get(Calendar.MONTH)){
+                            earningsDataThisMonth.add(new Entry(day, (float)evaluationValue));
                         }
                     }
 
@@ -832,14 +832,14 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 // Disk sizes arrive in bytes and are converted to MB. Example: 5242880 gives 5.0.
                 // Database table bars below keep raw bytes, which is why the chart axis formats
                 // values as B, kB or MB.
-                double diskTotalInt = disk.getInt("total") / 1024.0 / 1024.0;
+                double diskTotalInt = disk.getLong("total") / 1024.0 / 1024.0;
                 diskMb = (float)diskTotalInt;
-                double diskPictureProfiles = disk.getInt("profilePictures") / 1024.0 / 1024.0;
-                double diskPictureBackgrounds = disk.getInt("backgroundPictures") / 1024.0 / 1024.0;
-                double diskPictureThumbnails = disk.getInt("peaks") / 1024.0 / 1024.0;
-                double diskPictureRecords = disk.getInt("records") / 1024.0 / 1024.0;
+                double diskPictureProfiles = disk.getLong("profilePictures") / 1024.0 / 1024.0;
+                double diskPictureBackgrounds = disk.getLong("backgroundPictures") / 1024.0 / 1024.0;
+                double diskPictureThumbnails = disk.getLong("peaks") / 1024.0 / 1024.0;
+                double diskPictureRecords = disk.getLong("records") / 1024.0 / 1024.0;
 
-                databaseMb = (float)(db.getInt("total") / 1024.0 / 1024.0);
+                databaseMb = (float)(db.getLong("total") / 1024.0 / 1024.0);
 
                 int dbPeaksSize = dbTables.getInt("peaks");
                 int dbTrailsSize = dbTables.getInt("trails");
@@ -862,7 +862,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 while(keys.hasNext()){
                     String key = keys.next();
                     try {
-                        int tableSize = dbTables.getInt(key);
+                        long tableSize = dbTables.getLong(key);
                         // tables below 1 MB are skipped without taking a position
                         if(tableSize < 1024*1024) {
                             continue;
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         databaseSet.add(new BarEntry(keyCount, tableSize, key));
                     } catch (JSONException e){
                     }
-                    // A table whose size is not an int still takes an x position but adds no bar.
+                    // A table whose size is not a number still takes an x position but adds no bar.
                     // A table under 1 MB adds neither, because continue jumps past this increment.
                     keyCount++;
                 }
