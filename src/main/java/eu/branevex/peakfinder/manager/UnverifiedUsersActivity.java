@@ -273,9 +273,10 @@ public class UnverifiedUsersActivity extends AppCompatActivity implements Adapte
       }
 
       UserRowWithActions rowView = (UserRowWithActions) convertView;
-      // Rows without a registration date are not bound.
-      if (item != null && item.getDateReg() != null) {
+      // Rows without a registration date keep the description setUser gives.
+      if (item != null) {
         rowView.getUserRowSimple().setUser(item);
+        if (item.getDateReg() != null) {
         // Whole days since registration, truncated. 36 hours gives 1.5, which becomes 1. The
         // divisor is 86,400,000 ms.
         int daysAgo = (int) ((Calendar.getInstance().getTimeInMillis() - item.getDateReg().getTimeInMillis())
@@ -283,6 +284,7 @@ public class UnverifiedUsersActivity extends AppCompatActivity implements Adapte
         String date = daysAgo + " " + getString(R.string.cnt_days_ago);
         rowView.getUserRowSimple().getDescriptionView().setVisibility(View.VISIBLE);
         rowView.getUserRowSimple().getDescriptionView().setText(date);
+        }
         // Tags are refreshed on every bind because rows are recycled across positions.
         rowView.getResendEmailView().setTag(position);
         rowView.getResendEmailView().setOnClickListener(resendListener);
