@@ -738,12 +738,8 @@ public class UserActivity extends AppCompatActivity {
                         final LogEntryView logEntryView = (LogEntryView) view;
 
                         //delete report
-                        if (deleteLogFuture != null) {
-                            deleteLogFuture.cancel(true);
-                        }
-
-                        // Cancels any earlier request of this kind before submitting a new one for
-                        // the long-pressed entry's id.
+                        // Removals queue behind one another on the single worker thread; each
+                        // removes the long-pressed entry's id.
                         deleteLogFuture = taskExecutor.submitWithResult(new PeakIdCountRequest(getApplicationContext(),
                                 logEntryView.getLog().id, new Callback<Integer>() {
                             @Override
@@ -1017,6 +1013,9 @@ public class UserActivity extends AppCompatActivity {
         }
         if (deleteSessionFuture != null) {
             deleteSessionFuture.cancel(true);
+        }
+        if (deleteLogFuture != null) {
+            deleteLogFuture.cancel(true);
         }
     }
 
