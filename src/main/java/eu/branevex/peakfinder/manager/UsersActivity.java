@@ -64,7 +64,8 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
         if(reachedEnd) return;
 
         // A second fetch started now would ask for the same offset and add the same rows twice.
-        if(pendingLoad != null && !pendingLoad.isCancelled() && !pendingLoad.isDone()) return;
+        // An empty adapter means the list was restarted, so the running fetch is replaced instead.
+        if(adapter.getCount() > 0 && pendingLoad != null && !pendingLoad.isCancelled() && !pendingLoad.isDone()) return;
 
         // Set name
         String adminSearch = binding.name.getText().toString().trim();
@@ -91,10 +92,11 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
 
         binding.progressOverlay.setVisibility(View.VISIBLE);
 
-        // Because of the early return above, any earlier future reaching this point has already
-        // finished or been cancelled.
+        // Any earlier future still running here belongs to a restarted list and is cancelled.
         if(pendingLoad != null)
             pendingLoad.cancel(true);
+
+        final int seq = ++loadSeq;
 
         pendingLoad = api.submitWithResult(
                 new FilteredPeaksRequest(getApplicationContext(),
@@ -104,6 +106,7 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
                         new BaseRequest.Callback<eu.branevex.peakfinder.model.UserProfile[]>() {
                     @Override
                     public void onResult(UserProfile[] users, Response response) {
+                        if(seq != loadSeq) return;
                         binding.progressOverlay.setVisibility(View.GONE);
 
                         adapter.addAll(users);
@@ -303,6 +306,7 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
     }
 
     private Future<?> pendingLoad;
+    private int loadSeq;
     private Runnable reloadTask;
     private Handler handler;
 
