@@ -240,6 +240,8 @@ public class UsersRecordsActivity extends PFActivity implements AdapterView.OnIt
                     descriptionView.setText(getString(R.string.Plans));
 
                 reachedEnd = false;
+                if(pendingRecords != null)
+                    pendingRecords.cancel(true);
                 adapter.clear();
                 listView.setAdapter(adapter);
                 loadRecords();
