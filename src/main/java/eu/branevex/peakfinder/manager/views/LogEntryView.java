@@ -1,6 +1,7 @@
 package eu.branevex.peakfinder.manager.views;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -46,6 +47,8 @@ public class LogEntryView extends FrameLayout {
 
     private Report log;
 
+    private ColorStateList defaultDescriptionColors;
+
     public LogEntryView(Context context) {
         super(context);
         initViews();
@@ -53,6 +56,7 @@ public class LogEntryView extends FrameLayout {
 
     private void initViews() {
         b = LogRowBinding.inflate(LayoutInflater.from(getContext()));
+        defaultDescriptionColors = b.usersDescription.getTextColors();
         addView(b.getRoot());
     }
 
@@ -132,6 +136,7 @@ public class LogEntryView extends FrameLayout {
             b.usersDescription.setTextColor(getResources().getColor(R.color.redDark));
             b.status.setImageDrawable(getResources().getDrawable(R.drawable.ic_status_circle_status_error));
         } else {
+            b.usersDescription.setTextColor(defaultDescriptionColors);
             b.status.setImageDrawable(getResources().getDrawable(R.drawable.ic_status_circle_status_ok));
         }
 
