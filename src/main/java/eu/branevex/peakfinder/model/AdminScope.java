@@ -47,8 +47,8 @@ public class AdminScope {
 		// When includesRoot is false, the first path segment becomes a child of this node rather
 		// than being matched against it.
 		int startingIndex = includesRoot ? 1 : 0;
-		// If contains already finds the path, this returns false and changes nothing.
-		if (contains(dotPath)) {
+		// If the path is already in the tree, this returns false and changes nothing.
+		if (includesRoot ? contains(dotPath) : containsBelow(dotPath)) {
 			return false;
 		}
 		if (startingIndex != 0 && !dotPath.get(0).equals(scope)) {
@@ -85,6 +85,20 @@ public class AdminScope {
 		}
 		AdminScope cursor = this;
 		for (int i = 1; i < dotPath.size(); i++) {
+			cursor = cursor.findChild(dotPath.get(i).trim().toLowerCase());
+			if (cursor == null) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private boolean containsBelow(DotPath dotPath) {
+		if (dotPath == null || dotPath.size() == 0) {
+			return false;
+		}
+		AdminScope cursor = this;
+		for (int i = 0; i < dotPath.size(); i++) {
 			cursor = cursor.findChild(dotPath.get(i).trim().toLowerCase());
 			if (cursor == null) {
 				return false;
