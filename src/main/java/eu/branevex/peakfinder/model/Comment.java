@@ -27,7 +27,7 @@ public class Comment extends CacheableRequest  {
     public Comment(JSONObject json) {
         super();
 
-        try { this.id = json.getInt("id"); } catch (JSONException e) {}
+        try { this.id = json.getLong("id"); } catch (JSONException e) {}
         try { this.userId = json.getInt("user_id"); } catch (JSONException e) {}
         try { this.user = new UserProfile(json.getJSONObject("user")); } catch (JSONException e) {}
         try { this.text = json.getString("text"); } catch (JSONException e) {}
