@@ -285,7 +285,7 @@ public class GeoPath extends Track {
 		if( startIndex > endIndex ) startIndex = endIndex;
 		GeoPath path = new GeoPath();
 		for( int i = startIndex; i <= endIndex; i++ ){
-			if( i > 0 && i < size() ){
+			if( i >= 0 && i < size() ){
 				path.add( new GeoPoint( get(i) ) );
 			}
 		}
@@ -328,7 +328,7 @@ public class GeoPath extends Track {
 			prevSrcPoint = i > startIndex ? get( i - 1 ) : null;
 
 			if( thisSrcPoint.alt > stats.elevationMax ) stats.elevationMax = thisSrcPoint.alt;
-			if( thisSrcPoint.alt < stats.elevationMin ) stats.elevationMin = thisSrcPoint.alt;
+			if( i == startIndex || thisSrcPoint.alt < stats.elevationMin ) stats.elevationMin = thisSrcPoint.alt;
 			if( prevSrcPoint != null ) {
 				double distance = GeoUtils.distance(prevSrcPoint, thisSrcPoint);
 				stats.lengthKm += distance;
