@@ -112,12 +112,15 @@ public class GpxFile {
                                 extension.temperature = Integer.parseInt(readText(parser));
                             } else if (Objects.equals(tag, ns + ":hr")) {
                                 extension.heartRate = Integer.parseInt(readText(parser));
+                            } else {
+                                skip(parser);
                             }
                         }
-                        parser.nextTag();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    skip(parser);
                 }
             }
             return extension;
