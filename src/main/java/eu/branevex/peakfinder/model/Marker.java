@@ -1024,9 +1024,9 @@ public class Marker implements JsonSerializable {
 			// "red:white:red_bar:X:black" gives image red_bar, text X and text color black.
 			while (this.parts.size() > 0) {
 				String part = this.parts.get(0);
-				// Background names are checked first. A name in both lists, such as "blue_circle",
-				// is skipped here and never becomes a foreground.
-				if (backgroundNameList.contains(part)) {
+				// Background names are skipped unless they are also foreground names. A name in
+				// both lists, such as "blue_circle", becomes a foreground.
+				if (backgroundNameList.contains(part) && !foregroundNameList.contains(part)) {
 					this.parts.remove(0);
 				} else if (foregroundNameList.contains(part)) {
 					imageNames.add(part);
@@ -1432,8 +1432,8 @@ public class Marker implements JsonSerializable {
 		Bitmap bitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.TRANSPARENT);
-		// The translate-based foreground shapes call canvas.restore() to return to this saved
-		// state. They rely on this save having been made before them.
+		// The translate-based foreground shapes call canvas.restore() to return to the state
+		// saved just before each of them is drawn.
 		canvas.save();
 
 		// The custom image is stretched to the full cell whatever its aspect ratio. Background,
@@ -1490,7 +1490,9 @@ public class Marker implements JsonSerializable {
 			for (Foreground foreground : this.foregrounds) {
 				// rect, path and paint are shared scratch objects. Each shape overwrites them, so
 				// text settings must be set again after this loop.
+				int saveCount = canvas.save();
 				Foreground.drawForeground(ctx, canvas, rect, path, paint, foreground, iconSize);
+				canvas.restoreToCount(saveCount);
 			}
 
 			// draw text, shrinking it until it fits into the icon
