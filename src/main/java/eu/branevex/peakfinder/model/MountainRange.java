@@ -75,10 +75,10 @@ public class MountainRange extends CacheableRequest {
 		try{id=json.getInt("id");}catch (JSONException ignored){}
 		try{userId=json.getInt("user_id");}catch (JSONException ignored){}
 		try{user=new UserProfile(json.getJSONObject("user"));}catch (JSONException ignored){}
-		// Read through getInt into a float, so a fractional JSON value arrives truncated: 12.7
-		// becomes 12.0.
-		try{zoomMin=json.getInt("zoom_min");}catch (JSONException ignored){}
-		try{zoomMax=json.getInt("zoom_max");}catch (JSONException ignored){}
+		// Read through getDouble into a float, so a fractional JSON value keeps its fraction: 12.7
+		// stays 12.7.
+		try{zoomMin=(float)json.getDouble("zoom_min");}catch (JSONException ignored){}
+		try{zoomMax=(float)json.getDouble("zoom_max");}catch (JSONException ignored){}
 		try{continentIds=JsonListParser.toList(json.getJSONArray("continent_ids"),Integer.class);}catch (JSONException ignored){}
 		try{parentId=json.getInt("parent_id");}catch (JSONException ignored){}
 		try{parent=new MountainRange(json.getJSONObject("parent"));}catch (JSONException ignored){}
@@ -247,7 +247,7 @@ public class MountainRange extends CacheableRequest {
 
 	@Override
 	public int hashCode(){
-		return Objects.hash(id, userId, user, zoomMin, zoomMax, continentIds, parentId, parent, name, length, countryIsoIds, highestPeakId, highestPeak, latMin, latMax, lonMin, lonMax, boundaries, description, children);
+		return Objects.hash(id);
 	}
 
 	/**
