@@ -23,10 +23,13 @@ public class OpenTopoTileProvider extends UrlTileProvider {
 
         // The index is static, so all instances share one rotation. Starting at -1 makes the order
         // a, b, c, a.
-        if (++currentHostIndex > hostNames.length - 1) {
-            currentHostIndex = 0;
+        String hostName;
+        synchronized (OpenTopoTileProvider.class) {
+            if (++currentHostIndex > hostNames.length - 1) {
+                currentHostIndex = 0;
+            }
+            hostName = hostNames[currentHostIndex];
         }
-        String hostName = hostNames[currentHostIndex];
         String s = String.format(MapTiles.tileServer, hostName)+z+"/"+x+"/"+y+".png";
         try {
             return new URL(s);
