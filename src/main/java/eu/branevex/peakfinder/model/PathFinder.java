@@ -295,6 +295,12 @@ public class PathFinder
                             // The last point in the segment ends the current new segment
                             if (i == seg.size() - 1)
                             {
+                                if (!newSegShared && !shared)
+                                {
+                                    splitPoints.add(new int[]{newSegStart, i - 1, 1});
+                                    newSegStart = i - 1;
+                                }
+
                                 splitPoints.add(new int[]{newSegStart, i, shared ? 1 : 0});
                                 continue;
                             }
@@ -646,7 +652,7 @@ public class PathFinder
                 if (this.size() > 0)
                 {
                     trail.cpeBegin = (this.get(0).index == -1);
-                    trail.cpeBegin = (this.get(this.size() - 1).index == -1);
+                    trail.cpeEnd = (this.get(this.size() - 1).index == -1);
                 }
 
                 trail.setCoincidentTrailIds(new ArrayList<>(this.trailIds));
