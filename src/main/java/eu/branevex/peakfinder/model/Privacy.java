@@ -8,6 +8,8 @@ import androidx.core.content.res.ResourcesCompat;
 
 import eu.branevex.peakfinder.R;
 
+import java.util.Locale;
+
 /**
  * Who may see a record, a profile or a location. The value is the text the server sends and
  * receives (e.g. "public") and the text stored in the user preferences.
@@ -32,7 +34,7 @@ public enum Privacy {
         if (value == null) {
             return null;
         }
-        String lookup = value.trim().toLowerCase();
+        String lookup = value.trim().toLowerCase(Locale.ROOT);
         for (Privacy privacy : Privacy.values()) {
             if (privacy.value.equals(lookup)) {
                 return privacy;
