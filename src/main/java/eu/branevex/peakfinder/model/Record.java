@@ -151,7 +151,7 @@ public class Record extends CacheableRequest {
         } catch (JSONException e) {
         }
         try {
-            stravaId = row.getInt("strava_id");
+            stravaId = row.getLong("strava_id");
         } catch (JSONException e) {
         }
         try {
