@@ -171,13 +171,13 @@ public class Report extends CacheableRequest {
         }
 
         try {
-            json.put("name'", name);
+            json.put("name", name);
         } catch (JSONException non) {
             // ignored
         }
 
         try {
-            json.put("userId", userId);
+            json.put("user_id", userId);
         } catch (JSONException non) {
             // ignored
         }
@@ -189,13 +189,13 @@ public class Report extends CacheableRequest {
         }
 
         try {
-            json.put("ip'", ip);
+            json.put("ip", ip);
         } catch (JSONException non) {
             // ignored
         }
 
         try {
-            json.put("deviceFingerprint'", deviceFingerprint);
+            json.put("device_fingerprint", deviceFingerprint);
         } catch (JSONException non) {
             // ignored
         }
@@ -219,13 +219,13 @@ public class Report extends CacheableRequest {
         }
 
         try {
-            json.put("error'", error);
+            json.put("error", error);
         } catch (JSONException non) {
             // ignored
         }
 
         try {
-            json.put(" date", date);
+            json.put("date", date);
         } catch (JSONException non) {
             // ignored
         }
