@@ -298,7 +298,7 @@ public class Track2 extends ArrayList<TrackSegment> implements JsonArraySerializ
             i++;
             result.append("   ").append(i).append(": ").append(s.size()).append(" trackpoints\n");
             // Divides by 1000 and keeps two decimals, e.g. 12345 becomes 12.35.
-            result.append("      distance: ").append(Math.round(s.getDistance() * 100 / 1000.0) / 100.0).append(" m\n");
+            result.append("      distance: ").append(Math.round(s.getDistance() * 100 / 1000.0) / 100.0).append(" km\n");
             result.append("      duration: ").append(DisplayUtils.DurationFormatter.formatDuration(s.getDuration())).append("\n");
             result.append("      elevation gain: ").append(Math.round(s.getTotalAscent() * 10.0) / 10.0).append(" m\n");
             result.append("      elevation loss: ").append(Math.round(s.getTotalDescent() * 10.0) / 10.0).append(" m\n");
