@@ -410,12 +410,12 @@ public class TrackSegment extends ArrayList<TrackPoint> implements JsonArraySeri
 	}
 
     /**
-     * Double.MIN_VALUE marks a missing value and is compared exactly. One missing point makes the
+     * Float.MIN_VALUE marks a missing value and is compared exactly. One missing point makes the
      * whole segment report false; an empty segment reports true.
      */
     public boolean hasTemperature(){
         for (TrackPoint point : this) {
-            if(point.temperature == Double.MIN_VALUE)
+            if(point.temperature == Float.MIN_VALUE)
                 return false;
         }
         return true;
@@ -434,7 +434,7 @@ public class TrackSegment extends ArrayList<TrackPoint> implements JsonArraySeri
 
 	public boolean hasHumidity(){
 		for (TrackPoint point : this) {
-			if(point.humidity == Double.MIN_VALUE)
+			if(point.humidity == Float.MIN_VALUE)
 				return false;
 		}
 		return true;
