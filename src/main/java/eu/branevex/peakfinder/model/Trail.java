@@ -138,7 +138,7 @@ public class Trail extends CacheableRequest {
      * its default, so partial objects are accepted. distance is never read here.
      */
     public Trail(JSONObject json) {
-        try { id = json.getInt("id"); } catch (JSONException e) { }
+        try { id = json.getLong("id"); } catch (JSONException e) { }
 
         try { userId = json.getInt("user_id"); } catch (JSONException e) { }
         try {user = new UserProfile(json.getJSONObject("user")); } catch(JSONException e) { }
@@ -164,8 +164,8 @@ public class Trail extends CacheableRequest {
                 path = new GeoPath(new JSONArray(text));
             } catch (JSONException e) {
                 //try compressed path
-                byte[] bytes = Base64.decode(text, Base64.DEFAULT);
                 try {
+                    byte[] bytes = Base64.decode(text, Base64.DEFAULT);
                     // If the binary buffer cannot be read, the error is logged and path keeps its
                     // empty GeoPath.
                     path = new GeoPath(ByteBuffer.wrap(bytes));
