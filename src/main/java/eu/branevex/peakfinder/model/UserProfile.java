@@ -173,6 +173,7 @@ public class UserProfile extends CacheableRequest
         eagleEyePrivacy = user.eagleEyePrivacy;
         setLastLocations(user.lastLocations);
         adminScopes = user.adminScopes;
+        summary = user.summary;
         sessions = user.sessions;
         authToken = user.authToken;
     }
@@ -1183,9 +1184,9 @@ public class UserProfile extends CacheableRequest
     }
 
     /**
-     * Age is the year difference, minus one when today's day of the year comes before the birth
-     * date's day of the year. For example, a birth year 30 years back gives 30, or 29 if this
-     * year's birthday has not yet been reached by day of the year.
+     * Age is the year difference, minus one when today's month and day come before the birth
+     * date's month and day. For example, a birth year 30 years back gives 30, or 29 if this
+     * year's birthday has not yet been reached.
      */
     public int getAge()
     {
@@ -1193,7 +1194,9 @@ public class UserProfile extends CacheableRequest
         Calendar today = Calendar.getInstance();
         int diff = today.get(Calendar.YEAR) - dateOfBirth.get(Calendar.YEAR);
 
-        if(today.get(Calendar.DAY_OF_YEAR) < dateOfBirth.get(Calendar.DAY_OF_YEAR))
+        if(today.get(Calendar.MONTH) < dateOfBirth.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == dateOfBirth.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dateOfBirth.get(Calendar.DAY_OF_MONTH)))
         {
             diff--;
         }
