@@ -48,7 +48,7 @@ public class PathFinderTask extends AsyncTask<Void, Integer, PathFinder.RouteRes
 			e.printStackTrace();
 			// These fields are written here on the background thread and read only in
 			// onPostExecute, which AsyncTask runs after this returns. getMessage may be null.
-			this.errorMessage = e.getMessage();
+			this.errorMessage = e.getMessage() != null ? e.getMessage() : this.defaultError;
 			if(e instanceof PathFinder.RoutingException){
 				PathFinder.RoutingException routingException = (PathFinder.RoutingException)e;
 				// Only routing failures carry debug info. Any other exception leaves the empty
