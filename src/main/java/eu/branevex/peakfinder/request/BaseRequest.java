@@ -93,6 +93,11 @@ public class BaseRequest<T> implements Runnable {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    private static <T> T castValue(Class<T> type, Object value) {
+        return type.isPrimitive() ? (T) value : type.cast(value);
+    }
+
     /**
      * Arrays are rejected, a null value gives null, and Void always gives null.
      */
@@ -108,20 +113,20 @@ public class BaseRequest<T> implements Runnable {
             if ((type == boolean.class) || (type == Boolean.class)) {
                 // Only "1" or "true", trimmed and case-insensitive, give true; any other text
                 // gives false.
-                return type.cast((Objects.equals(value.trim().toLowerCase(), "1") || Objects.equals(value.trim().toLowerCase(), "true")));
+                return castValue(type, (Objects.equals(value.trim().toLowerCase(), "1") || Objects.equals(value.trim().toLowerCase(), "true")));
             } else if ((type == byte.class) || (type == Byte.class)) {
                 // Numeric text is not trimmed, so surrounding spaces raise a JSONException.
-                return type.cast(Byte.parseByte(value));
+                return castValue(type, Byte.parseByte(value));
             } else if ((type == short.class) || (type == Short.class)) {
-                return type.cast((short) Short.parseShort(value));
+                return castValue(type, (short) Short.parseShort(value));
             } else if ((type == int.class) || (type == Integer.class)) {
-                return type.cast(Integer.parseInt(value));
+                return castValue(type, Integer.parseInt(value));
             } else if ((type == long.class) || (type == Long.class)) {
-                return type.cast(Long.parseLong(value));
+                return castValue(type, Long.parseLong(value));
             } else if ((type == float.class) || (type == Float.class)) {
-                return type.cast(Float.parseFloat(value));
+                return castValue(type, Float.parseFloat(value));
             } else if ((type == double.class) || (type == Double.class)) {
-                return type.cast(Double.parseDouble(value));
+                return castValue(type, Double.parseDouble(value));
             } else if (type == String.class) {
                 return type.cast(value);
             } else if (type == JSONArray.class) {
