@@ -78,7 +78,7 @@ public class LocationService extends Service implements LocationListener {
 
 	@SuppressLint("MissingPermission")
 	public void startGps() {
-		if (locationManager != null) {
+		if (locationManager != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			// Asks for fixes at most every 1000 ms and 1 m apart; they arrive in
 			// onLocationChanged.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
@@ -257,6 +257,14 @@ public class LocationService extends Service implements LocationListener {
 
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
+		}
+
+		if (timer != null) {
+			timer.cancel();
+		}
+
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
 		}
 
 		if (sensorRecorder != null) {
