@@ -315,8 +315,7 @@ public class FileStorage {
 					// The buffer is sized from the file length. If reading fails, the tile is
 					// still added with the array as allocated.
 					bytes = new byte[(int) (tile.length())];
-					try {
-						BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tile));
+					try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tile))) {
 						new DataInputStream(bis).readFully(bytes);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -350,8 +349,7 @@ public class FileStorage {
 				return null;
 
 			byte[] bytes = new byte[(int) (file.length())];
-			try {
-				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+			try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
 				new DataInputStream(bis).readFully(bytes);
 				MapTile tile = new MapTile(zoom, x, y, bytes);
 				return tile;
