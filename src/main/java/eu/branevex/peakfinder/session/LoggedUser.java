@@ -244,6 +244,7 @@ public class LoggedUser extends UserProfile {
         editor.putString("lastName", lastName);
         editor.putString("country", country);
         editor.putString("countryIsoId", countryIsoId);
+        editor.putString("city", city);
         editor.putString("adminScopes", getAdminScopesJson().toString());
         getBirthDate();
 
