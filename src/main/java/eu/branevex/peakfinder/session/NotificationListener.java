@@ -42,6 +42,7 @@ public class NotificationListener {
     private com.google.firebase.database.FirebaseDatabase database;
     private Handler handler;
     private com.google.firebase.database.DatabaseReference notificationsRef;
+    private com.google.firebase.database.ValueEventListener pendingTrim;
     /**
      * Static, so setting it mutes every instance at once. It is read for each delivered entry, so
      * it also applies to a listener that is already attached.
@@ -88,7 +89,7 @@ public class NotificationListener {
         private LoggedUser session;
 
         public NotificationHandler(Context context, com.google.firebase.database.DataSnapshot dataSnapshot, NotificationCallback callback) {
-            this.preferences = ExecutorWrapper.newSingleThreadPool();
+            this.preferences = ExecutorWrapper.getInstance();
             this.contextWrapper = new ContextWrapper(context);
             this.session = new LoggedUser(context);
             this.dataSnapshot = dataSnapshot;
@@ -532,10 +533,12 @@ public class NotificationListener {
         // Kept in a field so removeListener can detach from the same path later.
         notificationsRef = database.getReference("users/" + session.userId + "/notifications");
         // The object below trims the node and then attaches childListener. Both of its methods
-        // attach it, so an error during the trim does not stop notifications.
-        notificationsRef.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+        // attach it while it is still the pending trim, so an error during the trim does not stop
+        // notifications.
+        pendingTrim = new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                if (pendingTrim != this) return;
                 notificationsRef.addChildEventListener(childListener);
             }
 
@@ -559,9 +562,11 @@ public class NotificationListener {
                 }
                 Log.d(LOG_TAG, counter + " entries removed");
 
+                if (pendingTrim != this) return;
                 notificationsRef.addChildEventListener(childListener);
             }
-        });
+        };
+        notificationsRef.addListenerForSingleValueEvent(pendingTrim);
     }
 
     /**
@@ -580,6 +585,7 @@ public class NotificationListener {
      */
     private void removeListener() {
         Log.d(LOG_TAG, "Remove listener");
+        pendingTrim = null;
         if (notificationsRef == null) {
             Log.d(LOG_TAG, "Database reference null");
         } else {
