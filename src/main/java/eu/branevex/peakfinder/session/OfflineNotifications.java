@@ -27,10 +27,10 @@ public class OfflineNotifications {
 
     public static void showOfflineSummitNotification(Context context, PeakDate peakDate) {
         Intent intent = AddRecordActivity.createIntentForOffline(context, peakDate);
-        // Both PendingIntents use request code 0. They remain separate because they target
+        // Both PendingIntents use the peak id as request code. They remain separate because they target
         // different activities.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, PeakActivity.newIntent(context, peakDate.getPeak().id), PendingIntentFlags.withFlags(PendingIntent.FLAG_UPDATE_CURRENT));
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, intent, PendingIntentFlags.withFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, peakDate.getPeak().id, PeakActivity.newIntent(context, peakDate.getPeak().id), PendingIntentFlags.withFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent pendingIntent2 = PendingIntent.getActivity(context, peakDate.getPeak().id, intent, PendingIntentFlags.withFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
         String text = peakDate.getPeak().getDisplayName(context);
 
