@@ -64,6 +64,7 @@ public class Settings {
 
         backgroundLocationPermissionCheckDate = sharedPrefs.getLong("backgroundLocationPermissionCheckDate", 0);
         hikePlannerPopupShowTime = sharedPrefs.getLong("hikePlannerPopupShowTime", 0);
+        pathFollowPopupShowTime = sharedPrefs.getLong("pathFollowPopupShowTime", 0);
     }
 
     /**
