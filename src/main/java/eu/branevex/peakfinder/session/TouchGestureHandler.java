@@ -75,6 +75,7 @@ public class TouchGestureHandler {
             case MotionEvent.ACTION_DOWN:
                 ignoreGesture = false;
                 // A new first finger replaces anything left over from an earlier gesture.
+                reset();
                 firstFinger = new Finger(event);
                 if(listener != null)
                     listener.onTouchDown(firstFinger.xStart, firstFinger.yStart);
@@ -165,6 +166,7 @@ public class TouchGestureHandler {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if(listener != null)
                     listener.onTouchEnd();
                 reset();
