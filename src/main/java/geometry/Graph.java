@@ -81,6 +81,7 @@ public class Graph
         for (Node gNode: this) {
             // MAX_VALUE stands for infinity, and Node.toString prints it as UNVISITED.
             gNode.distance = Double.MAX_VALUE; // due to the infinite units
+            gNode.previous = null;
             if (gNode.equals(source))
                 gNode.distance = 0;
 
