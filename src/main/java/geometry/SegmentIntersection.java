@@ -109,6 +109,7 @@ public class SegmentIntersection
                 } else {
                     type = IntersectionType.PARALLEL;
                 }
+                return;
             } else if (isPCLN2verical) {
                 // Segment 2 is vertical, so segment 1's line is evaluated at its x. For example,
                 // (0,0)-(4,4) at x=2 gives y=2.
@@ -122,8 +123,9 @@ public class SegmentIntersection
                 minY = Math.min(start2.y, end2.y);
                 maxY = Math.max(start2.y, end2.y);
 
-                if (intersectionX > minX && intersectionX < maxX) {
-                    if (intersectionY == start2.y || intersectionY == end2.y) {
+                if (intersectionX >= minX && intersectionX <= maxX && intersectionY >= minY && intersectionY <= maxY) {
+                    if (intersectionY == start2.y || intersectionY == end2.y
+                            || intersectionX == minX || intersectionX == maxX) {
                         intersection = new Point3D(intersectionX, intersectionY);
                         type = IntersectionType.ON_ENDPOINT;
                         return;
@@ -140,8 +142,9 @@ public class SegmentIntersection
                 minY = Math.min(start1.y, end1.y);
                 maxY = Math.max(start1.y, end1.y);
 
-                if (intersectionX > minX && intersectionX < maxX) {
-                    if (intersectionY == start1.y || intersectionY == end1.y) {
+                if (intersectionX >= minX && intersectionX <= maxX && intersectionY >= minY && intersectionY <= maxY) {
+                    if (intersectionY == start1.y || intersectionY == end1.y
+                            || intersectionX == minX || intersectionX == maxX) {
                         intersection = new Point3D(intersectionX, intersectionY);
                         type = IntersectionType.ON_ENDPOINT;
                         return;
@@ -149,7 +152,7 @@ public class SegmentIntersection
                 }
             }
 
-            if (intersectionX > minX && intersectionX < maxX) {
+            if (intersectionX > minX && intersectionX < maxX && intersectionY >= minY && intersectionY <= maxY) {
                 intersection = new Point3D(intersectionX, intersectionY);
                 type = IntersectionType.INTERSECTED;
             } else {
@@ -170,20 +173,23 @@ public class SegmentIntersection
                 intersectionX = (line2.intercept - line1.intercept) / (line1.slope - line2.slope);
                 intersectionY = line1.slope * intersectionX + line1.intercept;
 
-                // A crossing at any endpoint's x counts as ON_ENDPOINT. This is checked before the
-                // range test.
-                if (intersectionX == start1.x || intersectionX == end1.x
-                        || intersectionX == start2.x || intersectionX == end2.x) {
-                    intersection = new Point3D(intersectionX, intersectionY);
-                    type = IntersectionType.ON_ENDPOINT;
-                    return;
-                }
                 // Here minY and maxY hold segment 2's x bounds. The crossing must lie inside both
                 // segments' x-ranges.
                 minX = Math.min(start1.x, end1.x);
                 minY = Math.min(start2.x, end2.x);
                 maxX = Math.max(start1.x, end1.x);
                 maxY = Math.max(start2.x, end2.x);
+
+                // A crossing at any endpoint's x, within both x-ranges, counts as ON_ENDPOINT.
+                // This is checked before the range test.
+                if ((intersectionX == start1.x || intersectionX == end1.x
+                        || intersectionX == start2.x || intersectionX == end2.x)
+                        && intersectionX >= minX && intersectionX <= maxX
+                        && intersectionX >= minY && intersectionX <= maxY) {
+                    intersection = new Point3D(intersectionX, intersectionY);
+                    type = IntersectionType.ON_ENDPOINT;
+                    return;
+                }
 
                 if (intersectionX < minX || intersectionX < minY) {
                     type = IntersectionType.NONE;
