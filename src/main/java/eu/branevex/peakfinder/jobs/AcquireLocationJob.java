@@ -43,7 +43,7 @@ public class AcquireLocationJob extends JobIntentService
 
     private Timer timer;
     private LocationManager locationManager;
-    private boolean locationAcquired = false;
+    private volatile boolean locationAcquired = false;
 
     private long requestStartTime = 0;
     /**
@@ -205,6 +205,7 @@ public class AcquireLocationJob extends JobIntentService
         // A fresh latch each run. The permission return below happens before await, so nothing
         // waits on it.
         locationLatch = new CountDownLatch(1);
+        locationAcquired = false;
 
         // Both permissions are required. If either is missing, the run ends without scheduling
         // another alarm.
@@ -240,7 +241,14 @@ public class AcquireLocationJob extends JobIntentService
 
                 // With a 20000 ms timeout checked every second, this fires on the first tick after
                 // 20 s, which is about 20 to 21 s.
-                if (!locationAcquired && duration > timeoutMs) {
+                boolean timedOut;
+                synchronized (AcquireLocationJob.this) {
+                    timedOut = !locationAcquired && duration > timeoutMs;
+                    if (timedOut) {
+                        locationAcquired = true;
+                    }
+                }
+                if (timedOut) {
                     onLocationTimeout();
                     timer.cancel();
                 }
@@ -252,6 +260,7 @@ public class AcquireLocationJob extends JobIntentService
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        handlerThread.quitSafely();
     }
 
     @Override
@@ -263,11 +272,13 @@ public class AcquireLocationJob extends JobIntentService
     @Override
     public void onLocationChanged(Location location) {
         // Ignores callbacks that arrive before removeUpdates takes effect.
-        if (locationAcquired) {
-            return;
+        synchronized (this) {
+            if (locationAcquired) {
+                return;
+            }
+            locationAcquired = true;
         }
         handleLocation(location);
-        locationAcquired = true;
 
         locationManager.removeUpdates(this);
         timer.cancel();

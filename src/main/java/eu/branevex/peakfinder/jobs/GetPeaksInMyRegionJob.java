@@ -48,7 +48,7 @@ public class GetPeaksInMyRegionJob extends JobIntentService implements LocationL
 
     private LocationManager locationManager;
     private CountDownLatch latch;
-    private boolean locationReceived = false;
+    private volatile boolean locationReceived = false;
     private Timer timer;
     private long startTime = 0;
     /**
@@ -73,6 +73,7 @@ public class GetPeaksInMyRegionJob extends JobIntentService implements LocationL
         params.put("lat_max", bb.getMaxLatitude()+"");
         params.put("lon_max", bb.getMaxLongitude()+"");
 
+        HttpURLConnection conn = null;
         try {
 
             Log.w(getClass().getSimpleName(), "--------------------------------------");
@@ -84,7 +85,7 @@ public class GetPeaksInMyRegionJob extends JobIntentService implements LocationL
 
             Log.w(getClass().getSimpleName(), "Starting HTTP POST");
             URL requestUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
+            conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("POST");
@@ -118,9 +119,13 @@ public class GetPeaksInMyRegionJob extends JobIntentService implements LocationL
                 Log.w(getClass().getSimpleName(), "Response message: "+conn.getResponseMessage());
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String line = null;
-                while ((line = br.readLine()) != null) {
-                    result.append(line);
-                    result.append("\n");
+                try {
+                    while ((line = br.readLine()) != null) {
+                        result.append(line);
+                        result.append("\n");
+                    }
+                } finally {
+                    br.close();
                 }
 
                 String response = result.toString().trim();
@@ -160,6 +165,10 @@ public class GetPeaksInMyRegionJob extends JobIntentService implements LocationL
             // Every failure, network or JSON, ends here, so the countDown after the try always
             // runs.
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // Releases onHandleWork after both success and failure.
@@ -190,6 +199,7 @@ public class GetPeaksInMyRegionJob extends JobIntentService implements LocationL
 
         // One count, released either by the end of the fetch or by the timeout.
         latch = new CountDownLatch(1);
+        locationReceived = false;
 
         // Both fine and coarse permission are required. Without them the job returns before any
         // location request or timer starts.
@@ -223,7 +233,12 @@ public class GetPeaksInMyRegionJob extends JobIntentService implements LocationL
             @Override
             public void run() {
                 long elapsedMS = System.currentTimeMillis() - startTime;
-                if(!locationReceived && elapsedMS > timeoutMs){
+                boolean timedOut;
+                synchronized (GetPeaksInMyRegionJob.this) {
+                    timedOut = !locationReceived && elapsedMS > timeoutMs;
+                    if (timedOut) locationReceived = true;
+                }
+                if(timedOut){
                     onLocationTimeout();
                     timer.cancel();
                 }
@@ -238,6 +253,7 @@ public class GetPeaksInMyRegionJob extends JobIntentService implements LocationL
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        t.quitSafely();
     }
 
 
@@ -250,11 +266,13 @@ public class GetPeaksInMyRegionJob extends JobIntentService implements LocationL
     @Override
     public void onLocationChanged(Location location) {
         // Fixes already queued before removeUpdates takes effect are ignored.
-        if(locationReceived)return;
-        // The fetch runs synchronously on the HandlerThread, and locationReceived is set only
-        // after it returns.
+        synchronized (this) {
+            if(locationReceived)return;
+            // Set before the fetch, which runs synchronously on the HandlerThread, so the timer
+            // no longer reports a timeout while it runs.
+            locationReceived = true;
+        }
         fetchPeaksForLocation(location);
-        locationReceived = true;
         locationManager.removeUpdates(this);
         timer.cancel();
     }
