@@ -37,8 +37,11 @@ public class HideableChildrenLinearLayout extends LinearLayout {
     }
 
     public void setSecondChildVisible(boolean shouldBeVisible) {
-        // Does nothing until the first layout pass has captured the children.
-        if (secondChild == null) return;
+        // Before the first layout pass the second child is looked up directly.
+        if (secondChild == null) {
+            if (getChildCount() < 2) return;
+            secondChild = getChildAt(1);
+        }
         if (shouldBeVisible == isSecondChildVisible()) return;
 
         // Hidden means GONE, so the second child takes no space.
