@@ -148,6 +148,9 @@ public class LikeButton extends FrameLayout {
         if (pendingRequest != null) {
             pendingRequest.cancel(true);
         }
+        // The cancelled request's callbacks never run, so the icon is restored here.
+        progressBar.setVisibility(GONE);
+        likeIcon.setVisibility(VISIBLE);
     }
 
     public void setInteractionListener(InteractionListener interactionListener) {
