@@ -52,16 +52,14 @@ public class RecordRowView extends FrameLayout {
         if (this.recordType == RecordType.ASCENT) {
             // Summited when any summit date is set; the color follows the highest summited peak.
             binding.iconCont.setBackgroundColor(MainActivity.pickAccentColor(this.getContext(), !record.hasNoSummitDates(), record.getMaxElevation()));
-            // With zero peaks, the size != 1 check below still replaces this icon with
-            // multi_ascent_ico; only this background remains.
             if ((record.getPeakIds().size() == 0)) {
                 binding.iconCont.setBackgroundColor(MainActivity.pickAccentColor(this.getContext(), false, 0));
                 binding.icon.setImageDrawable(MainActivity.loadDrawable(this.getContext(), R.drawable.peak_ico));
             }
             Drawable ascentIcon;
-            // Exactly one peak shows a single-peak icon, chosen by summit state; zero or several
-            // peaks show the multi-ascent icon.
-            if ((record.getPeakIds().size() != 1)) {
+            // Several peaks show the multi-ascent icon; one peak (or none, which has no summit
+            // dates) shows a single-peak icon chosen by summit state.
+            if ((record.getPeakIds().size() > 1)) {
                 ascentIcon = ResourcesCompat.getDrawable(this.getResources(), R.drawable.multi_ascent_ico, (Resources.Theme) null);
                 binding.icon.setImageDrawable(ascentIcon);
             } else if ((record.hasNoSummitDates())) {
