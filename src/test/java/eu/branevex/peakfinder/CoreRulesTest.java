@@ -25,6 +25,8 @@ import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.model.Trail;
 import eu.branevex.peakfinder.network.request.ObjectRequest;
 import eu.branevex.peakfinder.request.BaseRequest;
+import geometry.Point3D;
+import geometry.SegmentIntersection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -132,5 +134,20 @@ public class CoreRulesTest extends AppTest {
         File file = new File(intent.getStringExtra("pathFilePath"));
         assertEquals(text, IntentStrings.readStringExtra(intent, "path"));
         assertFalse(file.exists());
+    }
+
+    /** The hike planner joins two trails only where their segments really meet. */
+    @Test
+    public void trailSegmentsCrossOnlyWhereBothReach() {
+        // A north-south segment above the other's line does not cross it.
+        SegmentIntersection above = new SegmentIntersection(new Point3D(0, 0), new Point3D(4, 4), new Point3D(2, 10), new Point3D(2, 12));
+        assertEquals(SegmentIntersection.IntersectionType.NONE, above.type);
+        // Lines meeting at one segment's end, beyond the other segment, do not touch.
+        SegmentIntersection beyond = new SegmentIntersection(new Point3D(0, 0), new Point3D(2, 2), new Point3D(1, 5), new Point3D(3, 3));
+        assertEquals(SegmentIntersection.IntersectionType.NONE, beyond.type);
+        // A real crossing is still found.
+        SegmentIntersection crossing = new SegmentIntersection(new Point3D(0, 0), new Point3D(4, 4), new Point3D(2, 0), new Point3D(2, 4));
+        assertEquals(SegmentIntersection.IntersectionType.INTERSECTED, crossing.type);
+        assertEquals(2, crossing.intersection.y, 1e-9);
     }
 }

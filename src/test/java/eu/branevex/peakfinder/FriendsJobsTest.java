@@ -87,6 +87,43 @@ public class FriendsJobsTest extends AppTest {
                 .contains(users[0].getString("id")));
     }
 
+    /** A removed friend stays off the list when a request accepted afterwards reloads it. */
+    @Test
+    public void removedFriendStaysOffAfterAnAcceptance() throws Exception {
+        JSONObject[] users = requestFriendship("Ivan", "Zora");
+        serverCall("user.acceptFriendRequest", "app_auth_token", users[1].getString("auth_token"),
+                "logged_user_id", users[1].getString("id"), "user_id", users[0].getString("id"), "accept", "1");
+        JSONObject petra = newUser("Petra");
+        serverCall("user.sendFriendRequest", "app_auth_token", petra.getString("auth_token"),
+                "logged_user_id", petra.getString("id"), "user_id", users[1].getString("id"));
+        MyFriendsActivity friends = Robolectric.buildActivity(MyFriendsActivity.class).setup().visible().get();
+        waitUntil(() -> shows(friends, "Ivan Test") && shows(friends, "Petra Test"));
+        ListView friendList = listShowing(friends.getWindow().getDecorView(), "Ivan Test");
+        friendList.getOnItemLongClickListener().onItemLongClick(friendList, friendList.getChildAt(0), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> friends.getString(R.string.Successfully_removed).equals(lastToast()));
+        ListView requestList = listShowing(friends.getWindow().getDecorView(), "Petra Test");
+        requestList.performItemClick(requestList.getChildAt(0), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> friends.getString(R.string.Friend_request_accepted).equals(lastToast()));
+        waitUntil(() -> listShowing(friends.getWindow().getDecorView(), "Petra Test") == friendList);
+        assertFalse(shows(friends, "Ivan Test"));
+    }
+
+    /** The list whose rows show the given text. */
+    private static ListView listShowing(View view, String text) {
+        if (view instanceof ListView && shows(view, text)) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listShowing(((ViewGroup) view).getChildAt(i), text);
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
     /** The friends screen needs a logged user: without one it says so and closes. */
     @Test
     public void friendsScreenRefusesLoggedOutUser() {

@@ -146,6 +146,28 @@ public class HomeJobsTest extends AppTest {
         waitUntil(() -> card(root, tatras) == null && !((SwipeRefreshLayout) home.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
     }
 
+    /** J2: a country chosen while the feed's first page still loads leaves only that country's ascents. */
+    @Test
+    public void feedFilterChosenDuringTheFirstLoadKeepsOnlyThatCountry() throws Exception {
+        JSONObject author = newUser("Feedora");
+        int alps = addAscent(author, 14, "23").getInt("id"), tatras = addAscent(author, 6, "23").getInt("id");
+        JSONObject me = newUser("Lubos");
+        logIn(me.getString("email"), "secret12");
+        MainActivity home = home();
+        View root = home.getWindow().getDecorView();
+        synchronized (server.store) { // a slow server: the first page is not back yet
+            home.findViewById(R.id.activityFeedBtn).performClick();
+            waitUntil(() -> first(root, LoadContentScrollView.class) != null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the feed lays out and asks for its first page
+            home.findViewById(R.id.filter).performClick();
+            CountryFilterDialog filter = (CountryFilterDialog) ShadowDialog.getLatestDialog();
+            ((CountrySpinner) filter.findViewById(R.id.country)).setSelectedCountry("SK");
+            filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitUntil(() -> card(root, tatras) != null && !((SwipeRefreshLayout) home.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        assertNull(card(root, alps));
+    }
+
     /** J6: the drawer's logout row ends the session on the server and on the device, and the home shows no figures. */
     @Test
     public void logoutEndsSession() {

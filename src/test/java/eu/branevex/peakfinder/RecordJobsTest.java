@@ -197,6 +197,27 @@ public class RecordJobsTest extends AppTest {
         assertEquals("[5]", stored.getJSONArray("peak_ids").toString());
     }
 
+    /** GPX points carrying a temperature, heart-rate and cadence extension are all imported, none skipped. */
+    @Test
+    public void gpxImportKeepsPointsWithExtensions() throws Exception {
+        JSONObject user = newUser("Eva");
+        logIn(user.getString("email"), "secret12");
+        AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class,
+                AddRecordActivity.createIntent(context(), Record.RecordType.ASCENT)).setup().visible().get();
+        String ext = "<extensions><gpxtpx:TrackPointExtension><gpxtpx:atemp>12</gpxtpx:atemp><gpxtpx:hr>120</gpxtpx:hr><gpxtpx:cad>80</gpxtpx:cad></gpxtpx:TrackPointExtension></extensions>";
+        importGpx(add, "<gpx><trk><trkseg>"
+                + "<trkpt lat=\"49.1795\" lon=\"20.0881\"><ele>2499</ele><time>2024-07-20T08:00:00Z</time>" + ext + "</trkpt>"
+                + "<trkpt lat=\"49.1750\" lon=\"20.0881\"><ele>2000</ele><time>2024-07-20T09:00:00Z</time>" + ext + "</trkpt>"
+                + "<trkpt lat=\"49.1700\" lon=\"20.0881\"><ele>1500</ele><time>2024-07-20T10:00:00Z</time>" + ext + "</trkpt></trkseg></trk></gpx>");
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof GpxPostProcessDialog);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitUntil(() -> shows(add, "Rysy"));
+        add.findViewById(R.id.addRecord).performClick();
+        waitUntil(add::isFinishing);
+        // The stored segment is its flags followed by its points.
+        assertEquals(1 + 3, lastRecordOf(user.getInt("id")).getJSONArray("track").getJSONArray(0).length());
+    }
+
     /** A GPX file that cannot be parsed is reported, and nothing is imported. */
     @Test
     public void malformedGpxIsReported() throws Exception {
@@ -418,5 +439,28 @@ public class RecordJobsTest extends AppTest {
         screen.findViewById(R.id.add).performClick();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("id", newRecordWithComments(user.getInt("id"), 0)));
         waitUntil(() -> list.getAdapter().getCount() == 2);
+    }
+
+    /** J16: tapping another tab while a page is still on its way, then back, lists that tab's records only. */
+    @Test
+    public void myRecordsTabSwitchedWhileLoadingShowsItsOwnRecords() throws Exception {
+        JSONObject user = newUser("Juro");
+        int ascent = newRecordWithComments(user.getInt("id"), 0);
+        int trek = newRecordWithComments(user.getInt("id"), 0);
+        server.store.records.get(trek).put("type", "trek");
+        logIn(user.getString("email"), "secret12");
+        MyRecordsActivity screen = fromHome(R.id.ascents, MyRecordsActivity.class);
+        ListView list = screen.findViewById(R.id.listView);
+        View loading = screen.findViewById(R.id.loading);
+        waitUntil(() -> loading.getVisibility() != View.VISIBLE && list.getAdapter().getCount() == 1);
+        synchronized (server.store) { // the server answers only once both taps are made
+            screen.findViewById(R.id.treks).performClick();
+            screen.findViewById(R.id.ascents).performClick();
+        }
+        waitUntil(() -> loading.getVisibility() != View.VISIBLE && list.getAdapter().getCount() > 0);
+        Thread.sleep(500); // the treks page, had it been kept, lands too
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(ascent, ((Record) list.getAdapter().getItem(0)).id);
     }
 }

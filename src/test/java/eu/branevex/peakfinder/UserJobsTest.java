@@ -1,5 +1,6 @@
 package eu.branevex.peakfinder;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import java.time.Duration;
 import java.util.Base64;
 
 import eu.branevex.peakfinder.dialogs.LeaderboardFilterDialog;
+import eu.branevex.peakfinder.layout.CountriesPie;
 import eu.branevex.peakfinder.layout.ElevationGroupsLayout;
 import eu.branevex.peakfinder.model.UserProfile;
 import replacement.Images;
@@ -93,6 +96,23 @@ public class UserJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         waitUntil(() -> search.findViewById(R.id.loadingSearch).getVisibility() == View.GONE);
         assertFalse(offMain[0]);
+    }
+
+    /** J22: a name typed while the first list still loads lists only the users matching it. */
+    @Test
+    public void searchTypedDuringTheFirstLoadListsOnlyItsMatches() {
+        MainActivity home = home();
+        View row = home.findViewById(R.id.searchUsers);
+        waitUntil(() -> row.getVisibility() == View.VISIBLE);
+        row.performClick();
+        SearchUsersActivity search;
+        synchronized (server.store) { // a slow server: the first list is not back yet
+            search = startFrom(home, SearchUsersActivity.class);
+            ((TextView) search.findViewById(R.id.searchText)).setText("Novák");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the typing pause
+        }
+        waitUntil(() -> shows(search, "Jan Novák") && search.findViewById(R.id.loadingSearch).getVisibility() == View.GONE);
+        assertFalse(shows(search, "Kowalska"));
     }
 
     /** J23: a friend request sent from a profile reaches the user, and cancelling it takes it back. */
@@ -185,6 +205,32 @@ public class UserJobsTest extends AppTest {
         waitUntil(() -> shows(records, "Matterhorn"));
     }
 
+    /** J23: pulling a friend's ascents down lists them again, and so does pulling his plans down. */
+    @Test
+    public void pullingTheirRecordsAndPlansDownReloadsThem() {
+        logIn("anna@example.com", "hiking123");
+        UserActivity profile = Robolectric.buildActivity(UserActivity.class, UserActivity.createIntent(context(), 3)).setup().get();
+        waitUntil(() -> shows(profile, "Jan Novák"));
+        profile.findViewById(R.id.recordsAndPlans).performClick();
+        Intent intent = shadowOf(profile).getNextStartedActivity();
+        UsersRecordsAndPlansActivity records = Robolectric.buildActivity(UsersRecordsAndPlansActivity.class, intent).setup().get();
+        waitUntil(() -> shows(records, "Gerlachovský štít"));
+        pullDown(records);
+        waitUntil(() -> shows(records, "Gerlachovský štít"));
+        records.findViewById(R.id.plans).performClick();
+        waitUntil(() -> shows(records, "Matterhorn"));
+        pullDown(records);
+        waitUntil(() -> shows(records, "Matterhorn"));
+    }
+
+    /** A pull on the list, as SwipeRefreshLayout ends it: spinning, then its listener told. */
+    private static void pullDown(Activity screen) {
+        SwipeRefreshLayout swipe = first(screen.findViewById(R.id.cont), SwipeRefreshLayout.class);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        assertFalse(shows(screen, "Gerlachovský štít") || shows(screen, "Matterhorn"));
+    }
+
     /** J26: the drawer's leaderboard ranks by the chosen country, type, verified records and period. */
     @Test
     public void leaderboardAppliesTheChosenFilter() throws Exception {
@@ -215,6 +261,29 @@ public class UserJobsTest extends AppTest {
         assertFalse(shows(board, ola));
     }
 
+    /** J26: a filter confirmed while the first page is still on its way is the one the board shows. */
+    @Test
+    public void leaderboardShowsTheFilterConfirmedWhileLoading() throws Exception {
+        for (String[] climber : new String[][]{{"Kari", "1"}, {"Bjorn", "0"}}) { // from Luxembourg, so the board of Iceland stays as it is
+            JSONObject user = serverCall("user.register", "email", climber[0].toLowerCase() + System.nanoTime() + "@example.com",
+                    "password", "secret12", "first_name", climber[0], "last_name", "Test", "country_iso_id", "LU").getJSONObject("result");
+            serverCall("record.add", "app_auth_token", user.getString("auth_token"), "logged_user_id", user.getString("id"),
+                    "type", "ascent", "peak_ids", "[5]", "date_begin", "2024-06-01", "date_end", "2024-06-01", "verified", climber[1]);
+        }
+        LeaderboardActivity board;
+        synchronized (server.store) { // the server answers the first page only once the filter is confirmed
+            board = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
+            shadowOf(board).clickMenuItem(0);
+            LeaderboardFilterDialog filter = (LeaderboardFilterDialog) ShadowDialog.getLatestDialog();
+            filter.countrySpinner.setSelectedCountry("LU");
+            filter.onlyVerifiedCheckBox.performClick(); // Bjorn's record is not verified
+            filter.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        }
+        View loading = board.findViewById(R.id.loading);
+        waitUntil(() -> loading.getVisibility() == View.GONE && shows(board, "Kari Test"));
+        assertFalse(shows(board, "Bjorn Test"));
+    }
+
     /** A new climber from Iceland with one ascent; returns the name the board shows. */
     private String climber(String firstName, String peakId, String date, String verified) throws Exception {
         JSONObject user = serverCall("user.register", "email", firstName.toLowerCase() + System.nanoTime() + "@example.com",
@@ -242,5 +311,21 @@ public class UserJobsTest extends AppTest {
         assertEquals(1, groups.getValuesAscended()[2]); // Kriváň, 2494 m, in the 2000 m band
         ReflectionHelpers.<View>callInstanceMethod(groups, "findGroupView", ReflectionHelpers.ClassParameter.from(int.class, 2)).performClick();
         assertTrue(shows(groups, "Kriváň")); // the band lists the ascended peak
+    }
+
+    /** J27: tapping my country's row twice in quick succession selects it in the pie and shows its count. */
+    @Test
+    public void myStatsCountryRowTappedTwice() throws Exception {
+        JSONObject me = newUser("Olga");
+        serverCall("record.add", "app_auth_token", me.getString("auth_token"), "logged_user_id", me.getString("id"),
+                "type", "ascent", "peak_ids", "[6]", "date_begin", "2022-07-02", "date_end", "2022-07-02");
+        logIn(me.getString("email"), "secret12");
+        MyStatsActivity stats = fromHome(R.id.stats, MyStatsActivity.class);
+        waitUntil(() -> shows(stats, "Kriváň"));
+        ListView countries = stats.findViewById(R.id.listViewCountries);
+        countries.performItemClick(null, 0, 0);
+        countries.performItemClick(null, 0, 0); // before the pie's slice has finished opening
+        CountriesPie pie = first(stats.getWindow().getDecorView(), CountriesPie.class);
+        assertTrue(shows(pie, "1 " + stats.getString(R.string.count_records)));
     }
 }

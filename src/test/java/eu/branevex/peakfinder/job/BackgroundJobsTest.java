@@ -23,20 +23,26 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
+import eu.branevex.peakfinder.AddRecordActivity;
 import eu.branevex.peakfinder.AppTest;
 import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
+import eu.branevex.peakfinder.model.Peak2;
+import eu.branevex.peakfinder.model.PeakDate;
 import eu.branevex.peakfinder.model.Region2;
 import eu.branevex.peakfinder.receivers.AcquireLocationReceiver;
 import eu.branevex.peakfinder.receivers.GetUnseenNotificationsReceiver;
 import eu.branevex.peakfinder.session.FileStorage;
 import eu.branevex.peakfinder.session.GeneralPrefs;
 import eu.branevex.peakfinder.session.OfflineContent;
+import eu.branevex.peakfinder.session.OfflineNotifications;
 import eu.branevex.peakfinder.session.SummitedPeaks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,5 +222,20 @@ public class BackgroundJobsTest extends AppTest {
         notificationTitled("Rudolf Test").actions[0].actionIntent.send();
         waitUntil(() -> home.getString(R.string.Friend_request_accepted).equals(lastToast()));
         assertTrue(server.store.users.get(me.getInt("id")).optJSONArray("friends").toString().contains(friend.getString("id")));
+    }
+
+    /** J34: with two summits reported, "Upload" on the older one's notification uploads that peak, not the newer one. */
+    @Test
+    public void olderSummitNotificationUploadsItsOwnPeak() throws Exception {
+        JSONObject user = newUser("Marek");
+        logIn(user.getString("email"), "secret12");
+        Calendar now = Calendar.getInstance();
+        OfflineNotifications.showOfflineSummitNotification(context(), new PeakDate(new Peak2(new JSONObject("{\"id\": 6, \"name\": \"Kriváň\", \"lat\": 49.1625, \"lon\": 19.9996}")), now, 20));
+        OfflineNotifications.showOfflineSummitNotification(context(), new PeakDate(new Peak2(new JSONObject("{\"id\": 5, \"name\": \"Rysy\", \"lat\": 49.1795, \"lon\": 20.0881}")), now, 20));
+
+        notificationTitled("Kriváň").actions[0].actionIntent.send();
+        AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class, shadowOf((Application) context()).getNextStartedActivity()).setup().visible().get();
+        waitUntil(() -> shows(add, "Kriváň"));
+        assertFalse(shows(add, "Rysy"));
     }
 }
