@@ -311,7 +311,7 @@ public class AddRecordDialog extends AlertDialog
             {
                 SummitView summitView = (SummitView)view;
                 summitView.getPeakDate();
-                peaks.add(summitView.getPeakDate().getElevation());
+                peaks.add(summitView.getPeakDate().getPeakId());
             }
         }
 

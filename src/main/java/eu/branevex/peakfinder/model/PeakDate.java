@@ -137,7 +137,7 @@ public class PeakDate implements JsonSerializable {
 		return peak;
 	}
 
-	public int getElevation() {
+	public int getPeakId() {
 		return peak.id;
 	}
 

@@ -576,7 +576,7 @@ public class Record extends CacheableRequest {
         peaks.clear();
 
         for (PeakDate day : peakDates) {
-            peakIds.add(day.getElevation());
+            peakIds.add(day.getPeakId());
             summitDates.add(day.getDate());
             peakEles.add((float) day.getPeak().ele);
             peakNames.add(day.getPeak().name);

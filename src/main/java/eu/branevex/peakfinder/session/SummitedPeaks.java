@@ -100,7 +100,7 @@ public class SummitedPeaks extends ArrayList<PeakDate> {
      */
     public boolean hasPeak(int peakId) {
         for (PeakDate savedPeak : this)
-            if (savedPeak.getElevation() == peakId)
+            if (savedPeak.getPeakId() == peakId)
                 return true;
         return false;
     }
@@ -120,7 +120,7 @@ public class SummitedPeaks extends ArrayList<PeakDate> {
         for (PeakDate d : this) {
             // Gap in minutes. Ties keep the first match because the test is strict.
             double diff = Math.abs((DateUtils2.toUtcMillis(d.getDate()) - dateMillis) / 60000.0);
-            if (d.getElevation() == peakId && diff < minDiff) {
+            if (d.getPeakId() == peakId && diff < minDiff) {
                 minIndex = this.indexOf(d);
                 minDiff = diff;
             }
@@ -145,7 +145,7 @@ public class SummitedPeaks extends ArrayList<PeakDate> {
     }
 
     public boolean removeSummit(PeakDate peakDate) {
-        return removePeak(peakDate.getElevation(), peakDate.getDate());
+        return removePeak(peakDate.getPeakId(), peakDate.getDate());
     }
 
     /**
