@@ -290,8 +290,8 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
             public void onMapLoaded() {
                 map.moveCamera(CameraUpdateFactory.newLatLngBounds(trailStats.bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), 40.0)));
 
-                // The int cast drops the fraction, so 12.9 km is shown as 12.
-                binding.length.setText(Distance.of((int) trailStats.lengthKm).format(getApplicationContext(), 0));
+                // The int cast drops the fraction of a metre, so 12.9 m is passed as 12.
+                binding.length.setText(Distance.of((int) trailStats.lengthMeters).format(getApplicationContext(), 0));
                 binding.duration.setText(DisplayUtils.DurationFormatter.formatDuration(trailStats.duration));
                 // Gain is formatted without a unit and loss with one, so the unit appears once,
                 // after the slash.

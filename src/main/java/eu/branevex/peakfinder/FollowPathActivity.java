@@ -189,7 +189,7 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
                     }
                 }
             }
-            binding.distance.setText(Distance.of((int)remainingStats.lengthKm).format(getApplicationContext(), 1));
+            binding.distance.setText(Distance.of((int)remainingStats.lengthMeters).format(getApplicationContext(), 1));
             binding.duration.setText(DisplayUtils.DurationFormatter.formatDuration(remainingStats.duration));
             binding.elevationGain.setText(ElevationFormatter.fromMeters((int)remainingStats.elevationGain).format(getApplicationContext()));
 
@@ -204,7 +204,7 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
                 binding.currSegWaymark.setWaymark(currTrail.getWaymark());
                 // Trails with an empty name are shown as "Unnamed trail".
                 binding.currSegName.setText(currTrail.name.length() == 0?getString(R.string.Unnamed_trail):currTrail.name);
-                String freeText = Distance.of((int)segmentStats.lengthKm).format(getApplicationContext(), 1) + " | " +
+                String freeText = Distance.of((int)segmentStats.lengthMeters).format(getApplicationContext(), 1) + " | " +
                   DisplayUtils.DurationFormatter.formatDuration(segmentStats.duration) + " | " +
                   ElevationFormatter.fromMeters((int)segmentStats.elevationGain).format(getApplicationContext());
                 binding.currSegText.setText(freeText);

@@ -225,7 +225,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 
 		// Elevation is shown as gain / loss and duration as forward / reverse.
 		GeoPath.PathStatistics stats = route.getStats();
-		lengthText.setText(Distance.of((int)stats.lengthKm).format(getApplicationContext(), 1));
+		lengthText.setText(Distance.of((int)stats.lengthMeters).format(getApplicationContext(), 1));
 
 		String elevationStr = (int)ElevationFormatter.fromMeters(stats.elevationGain).getRoundedValue(getApplicationContext())
 			+ " / "

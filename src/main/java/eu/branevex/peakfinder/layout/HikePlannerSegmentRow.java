@@ -112,8 +112,8 @@ public class HikePlannerSegmentRow extends FrameLayout {
         this.waymark.setWaymark(segment.getWaymark());
         // An empty name shows the unnamed-trail string.
         this.titleView.setText(segment.name.length() == 0? getContext().getString(R.string.Unnamed_trail): segment.name);
-        // The cast drops the fraction, so 3.9 km is passed as 3.
-        this.descriptionView.setText(Distance.of((int) stats.lengthKm).format(getContext(), 1));
+        // The cast drops the fraction of a metre, so 3.9 m is passed as 3.
+        this.descriptionView.setText(Distance.of((int) stats.lengthMeters).format(getContext(), 1));
 
         // copy coincident trails
         coincidentTrailsContainer.removeAllViews();

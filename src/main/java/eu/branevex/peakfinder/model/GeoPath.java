@@ -125,7 +125,7 @@ public class GeoPath extends Track {
 
 	public static class PathStatistics {
 
-		public double lengthKm = 0.0, duration = 0.0, reverseDuration = 0.0, elevationGain = 0.0, elevationLoss = 0.0, elevationMin = 0.0, elevationMax = 0.0;
+		public double lengthMeters = 0.0, duration = 0.0, reverseDuration = 0.0, elevationGain = 0.0, elevationLoss = 0.0, elevationMin = 0.0, elevationMax = 0.0;
 
 		public GeoBounds bounds = new GeoBounds();
 
@@ -134,7 +134,7 @@ public class GeoPath extends Track {
 		 */
 		public void add2( PathStatistics other ){
 			if( other == null ) return;
-			lengthKm += other.lengthKm;
+			lengthMeters += other.lengthMeters;
 			duration += other.duration;
 			reverseDuration += other.reverseDuration;
 			elevationGain += other.elevationGain;
@@ -146,7 +146,7 @@ public class GeoPath extends Track {
 
 		@Override
 		public String toString(){
-			return "LENGTH(" + Math.round(lengthKm) + ") " + "DURATION(" + Math.round(duration) + " | " + Math.round(reverseDuration) + ") " + "ELEVATION_GAIN_LOSS(" + Math.round(elevationGain) + " | " + Math.round(elevationLoss) + ") " + "ELEVATION_MIN_MAX(" + Math.round(elevationMin) + " | " + Math.round(elevationMax) + ") " + "BOUNDS(" + bounds.toString() + ") ";
+			return "LENGTH(" + Math.round(lengthMeters) + ") " + "DURATION(" + Math.round(duration) + " | " + Math.round(reverseDuration) + ") " + "ELEVATION_GAIN_LOSS(" + Math.round(elevationGain) + " | " + Math.round(elevationLoss) + ") " + "ELEVATION_MIN_MAX(" + Math.round(elevationMin) + " | " + Math.round(elevationMax) + ") " + "BOUNDS(" + bounds.toString() + ") ";
 		}
 	}
 
@@ -331,7 +331,7 @@ public class GeoPath extends Track {
 			if( i == startIndex || thisSrcPoint.alt < stats.elevationMin ) stats.elevationMin = thisSrcPoint.alt;
 			if( prevSrcPoint != null ) {
 				double distance = GeoUtils.distance(prevSrcPoint, thisSrcPoint);
-				stats.lengthKm += distance;
+				stats.lengthMeters += distance;
 			}
 			if( pt1 != null ) {
 				pt2 = thisSrcPoint;

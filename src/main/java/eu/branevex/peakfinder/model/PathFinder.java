@@ -1514,9 +1514,9 @@ public class PathFinder
                 GeoPath.PathStatistics stats = path.getStats();
 
                 // weightTo is the cost of travelling in point order and weightFrom the cost of the
-                // reverse. SHORTEST uses the length in km both ways. FASTEST uses duration and
+                // reverse. SHORTEST uses the length in metres both ways. FASTEST uses duration and
                 // reverseDuration truncated to int, so the two directions can differ.
-                double weightTo = stats.lengthKm;
+                double weightTo = stats.lengthMeters;
                 double weightFrom = weightTo;
 
                 if (this.mode == Mode.FASTEST)
