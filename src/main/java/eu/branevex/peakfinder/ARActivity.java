@@ -111,7 +111,7 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
                 public int compare(Peak2 o1, Peak2 o2) {
                     // Elevation angles are compared in thousandths of a degree; angles closer than
                     // 0.001° compare equal. Example: 2.3456° becomes 2345.
-                    return (int) (o2.reservedM * 1000) - (int) (o1.reservedM * 1000);
+                    return (int) (o2.elevationAngle * 1000) - (int) (o1.elevationAngle * 1000);
                 }
             });
 
@@ -121,7 +121,7 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
 
                 for (int j = 1; j < peaks.size(); j++) {
 
-                    double delta = Math.abs(peaks.get(j).reservedM - last.reservedM);
+                    double delta = Math.abs(peaks.get(j).elevationAngle - last.elevationAngle);
 
                     // Floating division: minIntervalDeg 45 gives a 11.25° threshold.
                     if (delta < minIntervalDeg / 4.0) {
@@ -381,8 +381,8 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
                     // is visible if it is at least the start OR at most the end; otherwise it must
                     // lie between them.
                     if (wrappedStart < wrappedEnd
-                            ? (p.reservedL >= wrappedStart) && (p.reservedL <= wrappedEnd)
-                            : (p.reservedL >= wrappedStart) || (p.reservedL <= wrappedEnd)) {
+                            ? (p.bearing >= wrappedStart) && (p.bearing <= wrappedEnd)
+                            : (p.bearing >= wrappedStart) || (p.bearing <= wrappedEnd)) {
                         visiblePeaks.add(p);
                     }
                 }
@@ -397,7 +397,7 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
                     for (AngleBucket bucket : buckets) {
                         // Both bounds are inclusive, so a bearing exactly on a shared bucket edge
                         // is added to both neighbouring buckets.
-                        double bearing = unwrapBearing(p.reservedL, startAngle);
+                        double bearing = unwrapBearing(p.bearing, startAngle);
                         if (bearing >= bucket.startDeg && bearing <= bucket.endDeg) {
                             bucket.peaks.add(p);
                         }
@@ -421,13 +421,13 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
 
                         // x is measured from the left screen edge: degrees right of startAngle
                         // times pixels per degree.
-                        double angleToCenter = unwrapBearing(p.reservedL, startAngle) - startAngle;
+                        double angleToCenter = unwrapBearing(p.bearing, startAngle) - startAngle;
                         double x = pixelFactorX * angleToCenter;
 
                         // y grows downward: a peak whose elevation equals the current pitch sits
                         // at mid-height, and each degree above it moves the label up by v_scale
                         // pixels.
-                        double y = canvas.getHeight() - (pixelFactorY * (p.reservedM - pitch) + canvas.getHeight() / 2.0f);
+                        double y = canvas.getHeight() - (pixelFactorY * (p.elevationAngle - pitch) + canvas.getHeight() / 2.0f);
 
                         //drawPeak
                         MarkerIcon icon = new MarkerIcon(65, p.getDisplayName(getApplicationContext()), false);
@@ -552,7 +552,7 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
     }
 
     /**
-     * Fills the per-peak fields the draw loop reads: reservedL drives visibility and x, reservedM
+     * Fills the per-peak fields the draw loop reads: bearing drives visibility and x, elevationAngle
      * drives y and label thinning. Without a location the peaks keep their old values.
      */
     private void updatePeakPositions() {
@@ -564,13 +564,13 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
         for (Peak2 p : peaks) {
             //Calculate distance
             d = DisplayUtils.GeoUtils.distance(lastLocation.getLatitude(), lastLocation.getLongitude(), p.lat, p.lon);
-            p.reservedK = d;
+            p.distance = d;
             //Calculate bearing
             double bearing = DisplayUtils.GeoUtils.bearing(lastLocation.getLatitude(), lastLocation.getLongitude(), p.lat, p.lon);
-            p.reservedL = bearing;
+            p.bearing = bearing;
             //set relative height
             double elevationAngle = DisplayUtils.GeoUtils.Ellipsoid.WGS84.angularSeparation(lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAltitude(), p.lat, p.lon, p.ele);
-            p.reservedM = elevationAngle;
+            p.elevationAngle = elevationAngle;
             Log.d("", "");
         }
     }
@@ -601,9 +601,9 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
         if (lastLocation == null || ((dist > 5) || (altDiff > 2))) {//If greater than 5 meters dist. change
 
             //Calculate peak positions relative to the person
-            //reservedK - distance from origin point in meters
-            //reservedL - bearing angle in degrees
-            //reservedM - elevation angle in degrees
+            //distance - distance from origin point in meters
+            //bearing - bearing angle in degrees
+            //elevationAngle - elevation angle in degrees
 
             lastLocation = location;
             updatePeakPositions();

@@ -65,9 +65,9 @@ public class NearbyPeaksJobsTest extends AppTest {
         waitUntil(() -> ar.isFinishing() || Settings.getFreeARViewsCount(context()) != 0);
         assertTrue(((android.view.ViewGroup) ar.findViewById(R.id.cameraPreviewCont)).getChildAt(0) instanceof CameraPreview);
         Peak2 rysy = ReflectionHelpers.<java.util.List<Peak2>>getField(ar, "peaks").stream().filter(p -> p.id == 5).findFirst().get();
-        assertEquals(1687, rysy.reservedK, 10);
-        assertEquals(51.2, rysy.reservedL, 0.5);
-        assertTrue(rysy.reservedM > 45 && rysy.reservedM < 60);
+        assertEquals(1687, rysy.distance, 10);
+        assertEquals(51.2, rysy.bearing, 0.5);
+        assertTrue(rysy.elevationAngle > 45 && rysy.elevationAngle < 60);
     }
 
     /** J30: when an ad is due and no free views are left, a non-member gets no AR view without the ad (none loads here). */

@@ -544,7 +544,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         GeoBounds geoBounds = new GeoBounds(map.getProjection().getVisibleRegion().latLngBounds);
         LatLng center = geoBounds.center();
         for (Peak p : peaks) {
-            p.reservedK = DisplayUtils.GeoUtils.distance(p.getLatLng(), center);
+            p.distance = DisplayUtils.GeoUtils.distance(p.getLatLng(), center);
         }
 
         // When the peak query is null, ids keeps every drawn peak id and peaks2 stays empty, so
@@ -559,7 +559,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                     public int compare(Peak p1, Peak p2) {
                         // Distances are cut to whole metres before subtracting, so peaks less than
                         // a metre apart in distance compare as equal.
-                        return (int) p1.reservedK - (int) p2.reservedK;
+                        return (int) p1.distance - (int) p2.distance;
                     }
                 });
             } else {

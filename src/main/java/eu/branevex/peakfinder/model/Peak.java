@@ -313,9 +313,9 @@ public class Peak extends Peak2 {
         this.ele = peak2.ele;
         this.prominence = peak2.prominence;
 
-        this.reservedK = peak2.reservedK;
-        this.reservedL = peak2.reservedL;
-        this.reservedM = peak2.reservedM;
+        this.distance = peak2.distance;
+        this.bearing = peak2.bearing;
+        this.elevationAngle = peak2.elevationAngle;
     }
 
     /**

@@ -27,9 +27,9 @@ public class Peak2 extends CacheableRequest {
 	public int summits = 0;
 
 	// copied by the copy constructor, not read from or written to JSON
-	public double reservedK = 0;
-	public double reservedL = 0;
-	public double reservedM = 0;
+	public double distance = 0;
+	public double bearing = 0;
+	public double elevationAngle = 0;
 
 	public Peak2() {
 	}
@@ -44,14 +44,15 @@ public class Peak2 extends CacheableRequest {
 		this.prominence = p.prominence;
 		this.ascents = p.ascents;
 		this.summits = p.summits;
-		this.reservedK = p.reservedK;
-		this.reservedL = p.reservedL;
-		this.reservedM = p.reservedM;
+		this.distance = p.distance;
+		this.bearing = p.bearing;
+		this.elevationAngle = p.elevationAngle;
 	}
 
 	/**
 	 * Each key is read on its own. A missing or mistyped key leaves that field at its default and
-	 * does not stop the remaining keys. The reserved fields are never set here, so they stay 0.
+	 * does not stop the remaining keys. distance, bearing and elevationAngle are never set here, so
+	 * they stay 0.
 	 */
 	public Peak2(JSONObject jo) {
 		try {
