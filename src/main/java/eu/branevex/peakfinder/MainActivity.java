@@ -450,10 +450,10 @@ public class MainActivity
 		return "flag_"+value.trim().toLowerCase()+"_cropped";
 	}
 
-	public static boolean useAlternateSummitHeight = false;
+	public static boolean imperialUnits = false;
 	public static boolean alternateMode = false;
 	public static int getSummitHeight() {
-		return useAlternateSummitHeight ? 29029 : 8848;
+		return imperialUnits ? 29029 : 8848;
 	}
 
 	/**
@@ -507,7 +507,7 @@ public class MainActivity
 	public static final String redirectUrl = baseUrl + "/redir/";
 
 	/**
-	 * The altitude is scaled against 8848 whatever useAlternateSummitHeight holds. The ratio is
+	 * The altitude is scaled against 8848 whatever imperialUnits holds. The ratio is
 	 * clamped to 0..1, so the adjustment runs from 50 at altitude 0 to 5 at 8848 and above. For
 	 * example, 4424 gives 45·0.5+5 = 27 after truncation. Dark mode negates the adjustment.
 	 */

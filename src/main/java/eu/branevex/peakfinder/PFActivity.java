@@ -105,7 +105,7 @@ public class PFActivity extends AppCompatActivity {
             mapStore = new GeneralPrefs(getApplicationContext());
 
             // Store user settings into static fields
-            MainActivity.useAlternateSummitHeight = settings.isImperialUnits();
+            MainActivity.imperialUnits = settings.isImperialUnits();
             MainActivity.alternateMode = settings.isFahrenheit();
 
             // This switches back to the UI thread so that subclasses may touch views inside

@@ -104,7 +104,7 @@ public class SettingsActivity extends PFActivity {
             imperialUnits.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    MainActivity.useAlternateSummitHeight = (Boolean) newValue;
+                    MainActivity.imperialUnits = (Boolean) newValue;
                     return true;
                 }
             });

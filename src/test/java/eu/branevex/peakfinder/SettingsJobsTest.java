@@ -35,8 +35,8 @@ public class SettingsJobsTest extends AppTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         tapRow(settings, context().getString(R.string.Imperial_units));
         assertTrue(new Settings(context()).isImperialUnits());
-        assertTrue(MainActivity.useAlternateSummitHeight);
-        MainActivity.useAlternateSummitHeight = false; // a static: later tests stay metric
+        assertTrue(MainActivity.imperialUnits);
+        MainActivity.imperialUnits = false; // a static: later tests stay metric
     }
 
     /** J39: the drawer's settings row, night mode "on": the app turns to night mode and keeps the choice for its next start. */

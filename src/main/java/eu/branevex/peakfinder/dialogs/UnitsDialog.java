@@ -27,7 +27,7 @@ public class UnitsDialog extends ScrollContentDialog
         contentLayout.removeAllViews();
         contentLayout.addView(binding.getRoot());
 
-        boolean useFeet = MainActivity.useAlternateSummitHeight;
+        boolean useFeet = MainActivity.imperialUnits;
         // Index n holds 150 - n: index 0 is "150", index 150 is "0", index 300 is "-150".
         // Selecting 150 starts the offset at 0.
         String[] values = new String[301];
@@ -64,13 +64,13 @@ public class UnitsDialog extends ScrollContentDialog
     }
 
     /**
-     * The selected entry is read as an integer. When useAlternateSummitHeight is set, it is
+     * The selected entry is read as an integer. When imperialUnits is set, it is
      * treated as feet and converted to meters.
      */
     public int getAltitudeOffset()
     {
         int altitude = Integer.parseInt((String)binding.altitudeCorrection.getSelectedItem());
-        if (MainActivity.useAlternateSummitHeight)
+        if (MainActivity.imperialUnits)
         {
             altitude = (int)Distance2.feetToMeters(altitude, 0);
         }

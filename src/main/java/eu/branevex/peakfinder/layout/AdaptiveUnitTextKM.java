@@ -9,7 +9,7 @@ import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
 
 /**
- * Shows unit_mi or unit_km from MainActivity.useAlternateSummitHeight, read once at construction.
+ * Shows unit_mi or unit_km from MainActivity.imperialUnits, read once at construction.
  * Later flag changes do not update the text.
  */
 public class AdaptiveUnitTextKM extends AppCompatTextView {
@@ -21,7 +21,7 @@ public class AdaptiveUnitTextKM extends AppCompatTextView {
 	}
 	
 	private void updateText() {
-		if(MainActivity.useAlternateSummitHeight) {
+		if(MainActivity.imperialUnits) {
 			this.setText(this.getResources().getString(R.string.unit_mi));
 		} else {
 			this.setText(this.getResources().getString(R.string.unit_km));

@@ -9,7 +9,7 @@ import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
 
 /**
- * Shows unit_ft or unit_m from MainActivity.useAlternateSummitHeight, read once at construction.
+ * Shows unit_ft or unit_m from MainActivity.imperialUnits, read once at construction.
  * Later flag changes do not update the text.
  */
 public class AdaptiveUnitTextM extends AppCompatTextView {
@@ -21,7 +21,7 @@ public class AdaptiveUnitTextM extends AppCompatTextView {
 	}
 	
 	private void updateText() {
-		if(MainActivity.useAlternateSummitHeight) {
+		if(MainActivity.imperialUnits) {
 			this.setText(this.getResources().getString(R.string.unit_ft));
 		} else {
 			this.setText(this.getResources().getString(R.string.unit_m));

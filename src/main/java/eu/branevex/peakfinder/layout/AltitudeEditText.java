@@ -15,7 +15,7 @@ import eu.branevex.peakfinder.session.ElevationFormatter;
 
 /**
  * Numeric field that clamps its text once typing pauses or focus is lost. The range is 0..29029
- * with useAlternateSummitHeight set, else 0..8848.
+ * with imperialUnits set, else 0..8848.
  */
 public class AltitudeEditText extends AppCompatEditText {
 	private Handler handler = null;
@@ -29,7 +29,7 @@ public class AltitudeEditText extends AppCompatEditText {
 				return;
         	
         	// Check conditions
-        	boolean currentMeasurementUnits = MainActivity.useAlternateSummitHeight;
+        	boolean currentMeasurementUnits = MainActivity.imperialUnits;
         	String currentString = AltitudeEditText.this.getText().toString();
         	// Check if the trimmed length is zero
 			if(currentString.trim().length() != 0) {
@@ -106,7 +106,7 @@ public class AltitudeEditText extends AppCompatEditText {
 	}
 	
 	/**
-	 * Result is metric. The text is converted from imperial first when useAlternateSummitHeight is
+	 * Result is metric. The text is converted from imperial first when imperialUnits is
 	 * set.
 	 */
 	public double getValue() {
@@ -120,7 +120,7 @@ public class AltitudeEditText extends AppCompatEditText {
 			// Get current value
 			returnValue = Double.parseDouble(this.getText().toString());
 			// Check if requires conversion
-			if(MainActivity.useAlternateSummitHeight)
+			if(MainActivity.imperialUnits)
 				returnValue = ElevationFormatter.fromFeet(returnValue).getMeters();
 			
 			// return converted value

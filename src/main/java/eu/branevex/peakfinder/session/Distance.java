@@ -9,7 +9,7 @@ import java.text.DecimalFormat;
 
 /**
  * A distance in metres, formatted for display. As in ElevationFormatter, the unit follows the
- * global useAlternateSummitHeight flag (imperial units, set from Settings) at format time.
+ * global imperialUnits flag (set from Settings) at format time.
  */
 public class Distance {
 
@@ -37,7 +37,7 @@ public class Distance {
             }
         }
 
-        if (MainActivity.useAlternateSummitHeight) {
+        if (MainActivity.imperialUnits) {
             double miles = meters / 1609.344;
             if (Math.abs(miles) < 1) {
                 return new DecimalFormat("###,##0").format(meters / 0.3048) + context.getResources().getString(R.string.unit_ft);

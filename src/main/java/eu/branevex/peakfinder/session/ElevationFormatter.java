@@ -28,10 +28,10 @@ public class ElevationFormatter {
     }
 
     public double getValue(Context ctxt, int decimals) {
-        // The unit follows the global useAlternateSummitHeight flag at call time, not at
+        // The unit follows the global imperialUnits flag at call time, not at
         // construction. For example, 1234.56 m in feet gives 4050 with 0 decimals and 4050.39 with
         // 2.
-        double e = (MainActivity.useAlternateSummitHeight)? getFeet() : getMeters();
+        double e = (MainActivity.imperialUnits)? getFeet() : getMeters();
         double r = Math.round(e * Math.pow(10.0, decimals)) / Math.pow(10.0, decimals);
         return (decimals > 0) ? r : (int)r;
     }
@@ -50,7 +50,7 @@ public class ElevationFormatter {
         }
 
         String s = df.format(getValue(ctxt, decimals));
-        s += (MainActivity.useAlternateSummitHeight) ? ctxt.getResources().getString(R.string.unit_ft) : ctxt.getResources().getString(R.string.unit_m);
+        s += (MainActivity.imperialUnits) ? ctxt.getResources().getString(R.string.unit_ft) : ctxt.getResources().getString(R.string.unit_m);
         return s;
     }
 

@@ -6,7 +6,7 @@ import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
 
 /**
- * Stores the speed in metres per second. The display unit comes from MainActivity.useAlternateSummitHeight
+ * Stores the speed in metres per second. The display unit comes from MainActivity.imperialUnits
  * when the value is read.
  */
 public class Speed {
@@ -33,7 +33,7 @@ public class Speed {
 
         // Here kph holds kilometres, or miles, per second; the 3600 below converts it to per hour.
         // For example, 10 m/s gives 36 km/h, or about 22.37 mph.
-        if(MainActivity.useAlternateSummitHeight)
+        if(MainActivity.imperialUnits)
             kph = speedMps/1000f/1.609344d;
         else
             kph = speedMps/1000f;
@@ -44,7 +44,7 @@ public class Speed {
     }
 
     public String format(Context context) {
-        if(MainActivity.useAlternateSummitHeight) {
+        if(MainActivity.imperialUnits) {
             return ((int) getRoundedValue(context, 0)) + context.getResources().getString(R.string.unit_mph);
         }
         else {
