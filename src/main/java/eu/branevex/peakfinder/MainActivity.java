@@ -451,7 +451,7 @@ public class MainActivity
 	}
 
 	public static boolean imperialUnits = false;
-	public static boolean alternateMode = false;
+	public static boolean useFahrenheit = false;
 	public static int getSummitHeight() {
 		return imperialUnits ? 29029 : 8848;
 	}

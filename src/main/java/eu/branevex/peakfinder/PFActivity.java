@@ -106,7 +106,7 @@ public class PFActivity extends AppCompatActivity {
 
             // Store user settings into static fields
             MainActivity.imperialUnits = settings.isImperialUnits();
-            MainActivity.alternateMode = settings.isFahrenheit();
+            MainActivity.useFahrenheit = settings.isFahrenheit();
 
             // This switches back to the UI thread so that subclasses may touch views inside
             // onSessionReady.

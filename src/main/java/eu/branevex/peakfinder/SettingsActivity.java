@@ -117,7 +117,7 @@ public class SettingsActivity extends PFActivity {
             fahrenheit.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    MainActivity.alternateMode = (Boolean) newValue;
+                    MainActivity.useFahrenheit = (Boolean) newValue;
                     return true;
                 }
             });

@@ -8,7 +8,7 @@ import eu.branevex.peakfinder.R;
 public class Temperature {
 
     /**
-     * Stores kelvin; Celsius or Fahrenheit is chosen from MainActivity.alternateMode when reading.
+     * Stores kelvin; Celsius or Fahrenheit is chosen from MainActivity.useFahrenheit when reading.
      */
     private double kelvin = 273.15;
 
@@ -28,7 +28,7 @@ public class Temperature {
 
         double temp;
 
-        if(MainActivity.alternateMode) {
+        if(MainActivity.useFahrenheit) {
             // For example, 273.15 K * 9 / 5 = 491.67, and minus 459.67 gives 32 °F.
             temp = kelvin * 9d / 5d - 459.67;
         }
@@ -43,10 +43,10 @@ public class Temperature {
 
     /**
      * Both branches give the bare number with a degree sign and no C or F. The number is in
-     * whichever scale MainActivity.alternateMode selects.
+     * whichever scale MainActivity.useFahrenheit selects.
      */
     public String formatDegrees(Context context) {
-        if(MainActivity.alternateMode) {
+        if(MainActivity.useFahrenheit) {
             return (((int) getRoundedValue(context, 0)) + "°");
         }
         else {
@@ -55,7 +55,7 @@ public class Temperature {
     }
 
     public String formatWithUnit(Context context) {
-        if(MainActivity.alternateMode) {
+        if(MainActivity.useFahrenheit) {
             return (((int) getRoundedValue(context, 0)) + context.getResources().getString(R.string.unit_degF));
         }
         else {
