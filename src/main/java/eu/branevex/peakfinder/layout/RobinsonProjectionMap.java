@@ -189,8 +189,8 @@ public class RobinsonProjectionMap extends View {
 
 
 
-                // Each PeakCollection is one land mass. Its peak list is the outer ring, and its
-                // peaks are holes cut out of it afterwards.
+                // Each PeakCollection is one land mass. Its outline is the outer ring, and its
+                // holes are cut out of it afterwards.
                 Iterator<NamedList> j = shapes.iterator();
                 while (j.hasNext()) {
                     Iterator<PeakCollection> k = j.next().iterator();
@@ -206,9 +206,9 @@ public class RobinsonProjectionMap extends View {
                         double maxLatLon = -90;
                         double minLonLon = 180;
                         double maxLonLon = -180;
-                        Iterator<LatLng> haha = shape.peak.iterator();
-                        while (haha.hasNext()) {
-                            LatLng latLng = haha.next();
+                        Iterator<LatLng> outlinePoints = shape.outline.iterator();
+                        while (outlinePoints.hasNext()) {
+                            LatLng latLng = outlinePoints.next();
                             i++;
                             double lat = latLng.latitude;
                             double lon = latLng.longitude;
@@ -244,7 +244,7 @@ public class RobinsonProjectionMap extends View {
                                 shapePath.moveTo(x, y);
                             } else {
                                 // middle or end-point
-                                int numberOfPoints = shape.peak.size();
+                                int numberOfPoints = shape.outline.size();
 
                                 int indexOfFirstPointAfterFinal = numberOfPoints - 1;
 
@@ -269,15 +269,15 @@ public class RobinsonProjectionMap extends View {
                         // and removes the ocean fill along with the land. They must be drawn after
                         // the ring they cut. Hole points are projected without the date-line
                         // snapping.
-                        Iterator<LatLngPolygon> peaksIterator = shape.peaks.iterator();
-                        while (peaksIterator.hasNext()) {
-                            ArrayList<LatLng> peak = peaksIterator.next();
+                        Iterator<LatLngPolygon> holesIterator = shape.holes.iterator();
+                        while (holesIterator.hasNext()) {
+                            ArrayList<LatLng> hole = holesIterator.next();
 
                             shapePath.reset();
                             i = -1;
-                            Iterator<LatLng> peakIterator = peak.iterator();
-                            while (peakIterator.hasNext()) {
-                                LatLng latLng = peakIterator.next();
+                            Iterator<LatLng> holeIterator = hole.iterator();
+                            while (holeIterator.hasNext()) {
+                                LatLng latLng = holeIterator.next();
                                 i++;
                                 float[] pair = projectLatLng(latLng);
                                 float x = pair[0];
@@ -287,7 +287,7 @@ public class RobinsonProjectionMap extends View {
                                     shapePath.moveTo(x, y);
                                 } else {
                                     // middle or end-point
-                                    int numberOfPoints = peak.size();
+                                    int numberOfPoints = hole.size();
                                     int indexOfFinalPoint = numberOfPoints - 1;
                                     if (i == indexOfFinalPoint) {
                                         shapePath.lineTo(x, y); // add last point for outline

@@ -89,9 +89,9 @@ public class ContinentPolygons extends ArrayList<NamedList> {
 
                         // first ring is the outline, the following ones are holes
                         if (k == 0) {
-                            jsonLatLngPoints.peak = polygon;
+                            jsonLatLngPoints.outline = polygon;
                         } else {
-                            jsonLatLngPoints.peaks.add(polygon);
+                            jsonLatLngPoints.holes.add(polygon);
                         }
                     }
 

@@ -3,10 +3,10 @@ package eu.branevex.peakfinder.model;
 import java.util.ArrayList;
 
 /**
- * Holds one polygon plus a list of further polygons. Both start empty.
+ * Holds one polygon's outline plus a list of holes cut out of it. Both start empty.
  */
 public class PeakCollection {
-	public LatLngPolygon peak = new LatLngPolygon();
-	public ArrayList<LatLngPolygon> peaks = new ArrayList<LatLngPolygon>();
+	public LatLngPolygon outline = new LatLngPolygon();
+	public ArrayList<LatLngPolygon> holes = new ArrayList<LatLngPolygon>();
 
 }
