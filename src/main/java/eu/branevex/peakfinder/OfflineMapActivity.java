@@ -449,8 +449,8 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 						binding.peaksAutomaticDescr.setText(offlineCache.getPeaks().size() + " - " + Math.round((double)((double)offlineCache.zoom * (double)10)/(double)1024/(double)1024)/ (double)10 +" "+ getString(R.string.unit_MB));
 						binding.trailsAutomaticDescr.setText(offlineCache.getTrails().size() + " - " + Math.round((double)((double)offlineCache.tileCount * (double)10)/(double)1024/(double)1024)/ (double)10 +" "+ getString(R.string.unit_MB));
 
-						binding.peaksManualDescr.setText(offlineCache.peaks2.size() + " - " + Math.round((double)((double)offlineCache.peakTotal * (double)10)/(double)1024/(double)1024)/ (double)10 + " " + getString(R.string.unit_MB));
-						binding.trailsManualDescr.setText(offlineCache.trails2.size() + " - " + Math.round((double)((double)offlineCache.trailTotal * (double)10)/(double)1024/(double)1024)/ (double)10 + " " + getString(R.string.unit_MB));
+						binding.peaksManualDescr.setText(offlineCache.manualPeaks.size() + " - " + Math.round((double)((double)offlineCache.peakTotal * (double)10)/(double)1024/(double)1024)/ (double)10 + " " + getString(R.string.unit_MB));
+						binding.trailsManualDescr.setText(offlineCache.manualTrails.size() + " - " + Math.round((double)((double)offlineCache.trailTotal * (double)10)/(double)1024/(double)1024)/ (double)10 + " " + getString(R.string.unit_MB));
 
 						refreshOverlays(true);
 					}
@@ -650,7 +650,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 								// Replaces the saved manual peaks with an empty list and writes
 								// the file back. The label is reset to 0 whether the save succeeds
 								// or not.
-								file.peaks2 = new ArrayList<>();
+								file.manualPeaks = new ArrayList<>();
 								if (file.save(getApplicationContext()))
 								{
 									Toast.makeText(getApplicationContext(), getString(R.string.Successfully_removed), Toast.LENGTH_SHORT).show();
@@ -678,7 +678,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 								FileStorage.OfflineMapData file = new FileStorage.OfflineMapData(getApplicationContext(), false, true);
 								// Same as the peak clear, but for manual trails. The drawn trail
 								// polylines are removed after the save attempt.
-								file.trails2 = new ArrayList<>();
+								file.manualTrails = new ArrayList<>();
 								if (file.save(getApplicationContext()))
 								{
 									Toast.makeText(getApplicationContext(), getString(R.string.Successfully_removed), Toast.LENGTH_SHORT).show();

@@ -662,7 +662,7 @@ public class PeakActivity extends PFActivity {
 
                 // At most 2000 peaks may be stored offline. The check comes before adding, so this
                 // button never takes the count past the limit.
-                if (offlinePeakStore.peaks2.size() >= 2000) {
+                if (offlinePeakStore.manualPeaks.size() >= 2000) {
                     Toast.makeText(getApplicationContext(), getString(R.string.Limit_exceeded), Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -387,7 +387,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 			public void onClick(View view){
 
 				// The offline store holds at most 800 trails.
-				if(trailStore.trails2.size() >= 800){
+				if(trailStore.manualTrails.size() >= 800){
 
 					Toast.makeText(getApplicationContext(), getString(R.string.Limit_exceeded), Toast.LENGTH_SHORT).show();
 

@@ -489,8 +489,8 @@ public class FileStorage {
 
 			public int zoom = 0;
 			public int tileCount = 0;
-			public ArrayList<Peak2> peaks2 = new ArrayList<>();
-			public ArrayList<Trail> trails2 = new ArrayList<>();
+			public ArrayList<Peak2> manualPeaks = new ArrayList<>();
+			public ArrayList<Trail> manualTrails = new ArrayList<>();
 			public int peakTotal = 0;
 			public int trailTotal = 0;
 
@@ -532,10 +532,10 @@ public class FileStorage {
 						if (text != null) {
 							JSONObject json = new JSONObject(text);
 							// peaks is parsed before trails. A file with a valid 'peaks' but a
-							// missing or bad 'trails' leaves peaks2 loaded and trails2 at its
-							// default.
-							peaks2 = JsonListParser.toList(json.getJSONArray("peaks"), Peak2.class);
-							trails2 = JsonListParser.toList(json.getJSONArray("trails"), Trail.class);
+							// missing or bad 'trails' leaves manualPeaks loaded and manualTrails at
+							// its default.
+							manualPeaks = JsonListParser.toList(json.getJSONArray("peaks"), Peak2.class);
+							manualTrails = JsonListParser.toList(json.getJSONArray("trails"), Trail.class);
 							peakTotal = json.getJSONArray("peaks").toString().length();
 							trailTotal = json.getJSONArray("trails").toString().length();
 						}
@@ -595,7 +595,7 @@ public class FileStorage {
 				}
 			}
 
-		public static boolean saveManual(Context context, ArrayList<Peak2> peaks2, ArrayList<Trail> trails2) {
+		public static boolean saveManual(Context context, ArrayList<Peak2> manualPeaks, ArrayList<Trail> manualTrails) {
 
 			File storeDir = getStorageDir(context, "offline_map");
 			File file = getStoreFile(context, StoreKind.MANUAL);
@@ -623,12 +623,12 @@ public class FileStorage {
 				// A failing put only drops that key. The file is still written, and reading it
 				// back then fails at that key.
 				try {
-					json.put("peaks", peaks2);
+					json.put("peaks", manualPeaks);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				try {
-					json.put("trails", trails2);
+					json.put("trails", manualTrails);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -690,12 +690,12 @@ public class FileStorage {
 				// Only manual ids are checked, so a peak already present in the trip data can
 				// still be added here.
 				if (!getPeakIds(false, true).contains(item.id))
-					peaks2.add(item);
+					manualPeaks.add(item);
 			}
 
 			public void removePeak(int peakId) {
 
-				Iterator<Peak2> it = peaks2.iterator();
+				Iterator<Peak2> it = manualPeaks.iterator();
 				while (it.hasNext())
 					if (it.next().id == peakId)
 						it.remove();
@@ -704,19 +704,19 @@ public class FileStorage {
 			public void addTrail(Trail item) {
 
 				if (!getTrailIds(false, true).contains(item.id))
-					trails2.add(item);
+					manualTrails.add(item);
 			}
 
 			public void removeTrail(long trailId) {
 
-				Iterator<Trail> it = trails2.iterator();
+				Iterator<Trail> it = manualTrails.iterator();
 				while (it.hasNext())
 					if (it.next().id == trailId)
 						it.remove();
 			}
 
 			public boolean save(Context context) {
-				return saveManual(context, peaks2, trails2);
+				return saveManual(context, manualPeaks, manualTrails);
 			}
 
 		/*---------------------------------------------------------------------------------------------
@@ -740,7 +740,7 @@ public class FileStorage {
 				}
 
 				if (includeManualPeaks)
-					peaks.addAll(peaks2);
+					peaks.addAll(manualPeaks);
 
 				return peaks;
 			}
@@ -757,7 +757,7 @@ public class FileStorage {
 					peaks.addAll(getPeakSummaries());
 
 				if (includeManualPeaks) {
-					for (Peak2 p : peaks2)
+					for (Peak2 p : manualPeaks)
 						peaks.add(new Peak(p));
 				}
 
@@ -783,7 +783,7 @@ public class FileStorage {
 				// Unlike peaks, trails are deduplicated by id, and the trip copy wins. Every
 				// returned trail is a new Trail copy.
 				if (includeManualTrails) {
-					for (Trail t : trails2)
+					for (Trail t : manualTrails)
 						if (!trailIds.contains(t.id))
 							trails.add(new Trail(t));
 				}
@@ -807,7 +807,7 @@ public class FileStorage {
 					}
 				}
 
-				for (Peak2 p : peaks2) {
+				for (Peak2 p : manualPeaks) {
 
 					double dist = DisplayUtils.GeoUtils.distance(lat, lon, p.lat, p.lon);
 					if (dist < distMin) {
@@ -830,7 +830,7 @@ public class FileStorage {
 					if (peakId == p.id)
 						return p;
 
-				for (Peak2 p : peaks2)
+				for (Peak2 p : manualPeaks)
 					if (peakId == p.id)
 						return p;
 
@@ -848,7 +848,7 @@ public class FileStorage {
 				}
 
 				if (includeManualPeaks) {
-					for (Peak2 p : peaks2)
+					for (Peak2 p : manualPeaks)
 						if (!peaks.contains(p.id))
 							peaks.add(p.id);
 				}
@@ -862,7 +862,7 @@ public class FileStorage {
 					if (trailId == t.id)
 						return t;
 
-				for (Trail t : trails2)
+				for (Trail t : manualTrails)
 					if (trailId == t.id)
 						return t;
 
@@ -880,7 +880,7 @@ public class FileStorage {
 				}
 
 				if (includeManualTrails) {
-					for (Trail t : trails2)
+					for (Trail t : manualTrails)
 						if (!trails.contains(t.id))
 							trails.add(t.id);
 				}
