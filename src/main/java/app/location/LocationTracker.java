@@ -83,7 +83,7 @@ public class LocationTracker implements LocationListener {
      * @param minTime minimum time interval between location updates, in milliseconds
      * @param minMoveDistance minimum distance between location updates, in meters
      */
-    public void start4(long minTime, float minMoveDistance, TrackerListener listener){
+    public void start(long minTime, float minMoveDistance, TrackerListener listener){
         // Listener and time are set before the checks. When GPS is off or a permission is missing,
         // nothing is requested and the caller is only told through the log.
         this.lastFixTime = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public class LocationTracker implements LocationListener {
      */
     @SuppressLint("MissingPermission")
     public void requestUpdates(long minTime, float minMoveDistance){
-        // Already has permission, see start4.
+        // Already has permission, see start().
 
         // Requesting current location updates
         this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minMoveDistance, this);
@@ -155,7 +155,7 @@ public class LocationTracker implements LocationListener {
 
         if (this.recentLocations.size() == 0){
             this.recentLocations.add(0, current);
-            // The listener must already be set by start4. The first fix triggers only onFirstFix,
+            // The listener must already be set by start(). The first fix triggers only onFirstFix,
             // and later fixes trigger onMovement.
             this.listener.onFirstFix(current);
         }else{

@@ -513,7 +513,7 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
 
         sensors.startWithInterval(locationIntervalMs);
         binding.progressScreen.setInfoText(getString(R.string.Acquiring_your_location));
-        locationProvider.start4(3000, 5, this);
+        locationProvider.start(3000, 5, this);
     }
 
     private void maybeShowAd() {

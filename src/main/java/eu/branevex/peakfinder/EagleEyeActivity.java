@@ -266,7 +266,7 @@ public class EagleEyeActivity extends PFActivity
      * Ask for location updates.
      */
     private void requestLocationUpdates () {
-        locationProvider.start4(1000, 1f, this);
+        locationProvider.start(1000, 1f, this);
     }
 
     /**

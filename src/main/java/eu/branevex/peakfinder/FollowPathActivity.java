@@ -635,7 +635,7 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
         super.onResume();
         if(locationProvider != null) {
             // launch location pooling
-            locationProvider.start4(5000, 5, this);
+            locationProvider.start(5000, 5, this);
         }
 
         if(compass != null) {

@@ -410,7 +410,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 		// The tracker and the orientation sensor are created only here. That is why onPause,
 		// onResume and onDestroy check them for null.
 		locationProvider = new LocationTracker(this);
-		locationProvider.start4(1000, 1, this);
+		locationProvider.start(1000, 1, this);
 
 		// Reading the offline files runs on the single-thread executor, off the UI thread. All
 		// view changes are posted back with runOnUiThread. offlineCache is assigned on the worker
@@ -819,7 +819,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (locationProvider!=null) locationProvider.start4(1000, 1, this);
+		if (locationProvider!=null) locationProvider.start(1000, 1, this);
 		if (orientationSensor != null) {
 			orientationSensor.start();
 		}

@@ -380,7 +380,7 @@ public class PeakActivity extends PFActivity {
                     // Stopping first keeps repeated toggles from leaving an earlier tracking
                     // session running beside the new one.
                     compass.stop();
-                    compass.start4(1 * 1000, 5, new LocationTracker.TrackerListener() {
+                    compass.start(1 * 1000, 5, new LocationTracker.TrackerListener() {
                         @Override
                         public void onFirstFix(Location l) {
                             loadingDialog.dismiss();

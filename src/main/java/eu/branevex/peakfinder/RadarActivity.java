@@ -220,7 +220,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
     private void requestLocationUpdates() {
         Log.d(getClass().getSimpleName(), "permission granted");
         progressScreen.setInfoText(getString(R.string.Acquiring_your_location));
-        locationProvider.start4(5000, 5, this);
+        locationProvider.start(5000, 5, this);
     }
 
     private ArrayList<Peak2> peaks = new ArrayList<>();

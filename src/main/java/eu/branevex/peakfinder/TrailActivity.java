@@ -375,7 +375,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 		// a trail is shown.
 		locationTracker = new LocationTracker(this);
 
-		locationTracker.start4(1 * 1000, 5, this);
+		locationTracker.start(1 * 1000, 5, this);
 
 		// Both buttons stay hidden until trailStore is loaded, because the click handlers use it.
 		saveButton.setVisibility(View.GONE);
@@ -831,7 +831,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 		super.onResume();
 
 		if(locationTracker != null){
-			locationTracker.start4(1 * 1000, 5, this);
+			locationTracker.start(1 * 1000, 5, this);
 		}
 
 		if(compass != null){

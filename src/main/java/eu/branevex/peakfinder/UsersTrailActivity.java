@@ -327,7 +327,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
     protected void onResume() {
         super.onResume();
         if (locationTracker != null)
-            locationTracker.start4(1000, 1f, this);
+            locationTracker.start(1000, 1f, this);
         if (compassSensor != null)
             compassSensor.start();
     }

@@ -430,7 +430,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             return;
         }
         if (locationTracker != null) {
-            locationTracker.start4(1000L, 1f, this);
+            locationTracker.start(1000L, 1f, this);
         }
     }
 
