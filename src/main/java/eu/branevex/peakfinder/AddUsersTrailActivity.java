@@ -268,7 +268,7 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
 
         // Calculate trail stats
         for (Trail t : trailRequest.trailPoints) {
-            trailStats.add2(t.path.getStats());
+            trailStats.add(t.path.getStats());
         }
 
         // No base map; tiles come from the tile provider overlay

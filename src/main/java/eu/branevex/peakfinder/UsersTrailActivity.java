@@ -185,7 +185,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
         // dp padding.
         GeoPath.PathStatistics stats = new GeoPath.PathStatistics();
         for (Trail segment : trailData.getPath())
-            stats.add2(segment.path.getStats());
+            stats.add(segment.path.getStats());
 
         googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(stats.bounds.toLatLngBounds(), DisplayUtils.dpToPx(getApplicationContext(), 40.0)));
         loadRowsFromTrailData();

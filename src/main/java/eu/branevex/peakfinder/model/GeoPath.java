@@ -132,7 +132,7 @@ public class GeoPath extends Track {
 		/**
 		 * Adds each figure of other into this one and widens the bounds. A null other is ignored.
 		 */
-		public void add2( PathStatistics other ){
+		public void add( PathStatistics other ){
 			if( other == null ) return;
 			lengthMeters += other.lengthMeters;
 			duration += other.duration;

@@ -129,7 +129,7 @@ public class TrailList extends ArrayList<Trail> {
 				s = path.getStats();
 			}
 			
-			result.add2(s);
+			result.add(s);
 		}
 		
 		return result;
