@@ -696,11 +696,11 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
                 final boolean isNear = offlineStore.isNear(lastLocation.getLatitude(), lastLocation.getLongitude(), 0.5);
                 // areTiles already includes isNear; offline peaks are used only when near the
                 // stored area and peaks exist.
-                final boolean areTiles = isNear && offlineStore.getPeaks2().size() > 0;
+                final boolean areTiles = isNear && offlineStore.getAllPeaks().size() > 0;
                 handler.post(isNear && areTiles ? new Runnable() {
                     @Override
                     public void run() {
-                        peaks = offlineStore.getPeaks2();
+                        peaks = offlineStore.getAllPeaks();
                         offlineArea = offlineStore.getBounds();
                         maybeShowAd();
                     }//end of run

@@ -419,7 +419,7 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 			@Override
 			public void run() {
 				offlineCache = new FileStorage.OfflineMapData(getApplicationContext());
-				sendBroadcast(new OfflineMapDetailsMessage(offlineCache.getDate(), offlineCache.getBounds(), offlineCache.getPeakItems().size(), offlineCache.getTrails2().size()).toIntent());
+				sendBroadcast(new OfflineMapDetailsMessage(offlineCache.getDate(), offlineCache.getBounds(), offlineCache.getPeakItems().size(), offlineCache.getAllTrails().size()).toIntent());
 				final ArrayList<FileStorage.OfflineMapTiles.MapTile> tiles = FileStorage.OfflineMapTiles.loadTiles(getApplicationContext(), false);
 
 				//update UI

@@ -584,7 +584,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
         progressScreen.setInfoText(getString(R.string.Checking_offline_map_validity));
         // A download is needed when storage is empty or not near this fix. The 0.4 is passed as is
         // to isNear.
-        if (peakStorage.getPeaks2().size() == 0 || !peakStorage.isNear(location.getLatitude(), location.getLongitude(), 0.4)) {
+        if (peakStorage.getAllPeaks().size() == 0 || !peakStorage.isNear(location.getLatitude(), location.getLongitude(), 0.4)) {
             if (MainActivity.isNetworkAvailable(getApplicationContext())) {
                 GeoBounds area = new GeoBounds();
                 area.includeLocation(location);

@@ -212,7 +212,7 @@ public class OfflineMapDialog extends androidx.appcompat.app.AlertDialog {
         int cntPeaks = offlineMap.getPeakItems(true, true).size();
         int cntTrails = offlineMap.getTrails(true, true).size();
         ArrayList<?> tileFiles = OfflineMapTiles.loadTiles(getContext(), false);
-        if (offlineMap.getPeaks2().size() == 0 && offlineMap.getTrails2().size() == 0) {
+        if (offlineMap.getAllPeaks().size() == 0 && offlineMap.getAllTrails().size() == 0) {
             dialogBinding.status.setText(getContext().getString(R.string.No_data));
             dialogBinding.description.setText("");
             dialogBinding.statusIco.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_status_circle_status_none, null));

@@ -723,7 +723,7 @@ public class FileStorage {
 		 * PEAKS AND TRAILS
 		 ---------------------------------------------------------------------------------------------*/
 
-			public ArrayList<Peak2> getPeaks2() {
+			public ArrayList<Peak2> getAllPeaks() {
 				// Returns trip peaks followed by manual peaks.
 				return getPeaks(true, true);
 			}
@@ -764,7 +764,7 @@ public class FileStorage {
 				return peaks;
 			}
 
-			public ArrayList<Trail> getTrails2() {
+			public ArrayList<Trail> getAllTrails() {
 				return getTrails(true, true);
 			}
 
