@@ -1094,8 +1094,8 @@ public class FileStorage {
 		public static void clearAll(Context context) {
 
 			// Each delete returns false when its file is absent, and both results are ignored.
-			WatchSummaryStore.delete2(context);
-			WeatherWatchData.delete3(context);
+			WatchSummaryStore.delete(context);
+			WeatherWatchData.delete(context);
 		}
 
 		//---------------------------------------------------------------------------------------------
@@ -1116,7 +1116,7 @@ public class FileStorage {
 				}
 			}
 
-			public static boolean delete2(Context context) {
+			public static boolean delete(Context context) {
 				File storedSummary = getSummaryFile(context);
 				return storedSummary.delete();
 			}
@@ -1254,7 +1254,7 @@ public class FileStorage {
 
 			}
 
-			public static boolean delete3(Context context) {
+			public static boolean delete(Context context) {
 				File file = getDataFile(context);
 				return file.delete();
 			}
