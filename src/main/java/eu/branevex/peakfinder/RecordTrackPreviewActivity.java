@@ -754,7 +754,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
 
             LineDataSet leftAxisDataSet = new LineDataSet(leftDataPoints, chartMetric.getLabel(getApplicationContext()));
             leftAxisDataSet.setAxisDependency(YAxis.AxisDependency.LEFT); // plotted against the left axis
-            int colorDataLeft = chartMetric.getColor2(getApplicationContext());
+            int colorDataLeft = chartMetric.getColor(getApplicationContext());
             leftAxisDataSet.setColor(colorDataLeft);
             leftAxisDataSet.setDrawValues(false);
             leftAxisDataSet.setDrawCircles(false);
@@ -765,7 +765,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
 
             LineDataSet rightAxisDataSet = new LineDataSet(rightDataPoints, rightAxisDataType.getLabel(getApplicationContext()));
             rightAxisDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT); // plotted against the right axis
-            int colorDataRight = rightAxisDataType.getColor2(getApplicationContext());
+            int colorDataRight = rightAxisDataType.getColor(getApplicationContext());
             rightAxisDataSet.setColor(colorDataRight);
             rightAxisDataSet.setDrawValues(false);
             rightAxisDataSet.setDrawCircles(false);

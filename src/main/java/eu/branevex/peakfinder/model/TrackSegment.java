@@ -143,7 +143,7 @@ public class TrackSegment extends ArrayList<TrackPoint> implements JsonArraySeri
 			return "";
 		}
 
-		public int getColor2(Context context){
+		public int getColor(Context context){
 			int color = context.getResources().getColor(R.color.colorPrimary);
 
 			if (this == ALTITUDE)
