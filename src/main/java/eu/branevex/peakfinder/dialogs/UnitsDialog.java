@@ -11,7 +11,7 @@ import com.sollanex.layout.SwitchRow;
 import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.binding.RecordActivitySettingsBinding;
-import eu.branevex.peakfinder.session.Distance2;
+import eu.branevex.peakfinder.session.Distance;
 import eu.branevex.peakfinder.session.EnvironmentSensors;
 
 /**
@@ -72,7 +72,7 @@ public class UnitsDialog extends ScrollContentDialog
         int altitude = Integer.parseInt((String)binding.altitudeCorrection.getSelectedItem());
         if (MainActivity.imperialUnits)
         {
-            altitude = (int)Distance2.feetToMeters(altitude, 0);
+            altitude = (int)Distance.feetToMeters(altitude, 0);
         }
         return altitude;
     }

@@ -50,4 +50,12 @@ public class Distance {
         }
         return new DecimalFormat(pattern).format(meters / 1000.0) + context.getResources().getString(R.string.unit_km);
     }
+
+    /**
+     * 0.3048 is the exact factor. For example, 1000 ft at precision 1 gives 304.8 m.
+     */
+    public static double feetToMeters(double feet, int decimalPrecision) {
+        double m = feet * 0.3048;
+        return Math.round(m*Math.pow(10,decimalPrecision)) / Math.pow(10,decimalPrecision);
+    }
 }
