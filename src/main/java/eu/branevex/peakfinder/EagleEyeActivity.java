@@ -65,7 +65,7 @@ import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.RequestParams;
 import eu.branevex.peakfinder.model.SearchResults;
 import eu.branevex.peakfinder.model.WaypointIcons;
-import eu.branevex.peakfinder.model.Region2;
+import eu.branevex.peakfinder.model.Zone;
 import eu.branevex.peakfinder.session.DisplayUtils;
 import eu.branevex.peakfinder.session.LoggedUser;
 import eu.branevex.peakfinder.session.OfflineContent;
@@ -120,7 +120,7 @@ public class EagleEyeActivity extends PFActivity
     /**
      * Non-null while the user is drawing a zone on the map.
      */
-    private Region2 pendingZone = null;
+    private Zone pendingZone = null;
     /**
      * "include", "exclude" or empty while no zone is drawn. It picks the target list and the
      * colours.
@@ -134,7 +134,7 @@ public class EagleEyeActivity extends PFActivity
     private View.OnClickListener includeClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Region2 z = (Region2) view.getTag();
+            Zone z = (Zone) view.getTag();
             // Move map to zone boundaries
             map.animateCamera(CameraUpdateFactory.newLatLngBounds(z.toPolygon().toLatLngBounds(),
                     DisplayUtils.dpToPx(getApplicationContext(), 20)));
@@ -144,7 +144,7 @@ public class EagleEyeActivity extends PFActivity
     private View.OnLongClickListener includeLongClick = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-            Region2 z = (Region2) view.getTag();
+            Zone z = (Zone) view.getTag();
             confirmRemoveZone(z);
             return true;
         }
@@ -153,7 +153,7 @@ public class EagleEyeActivity extends PFActivity
     private View.OnClickListener excludeClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Region2 z = (Region2) view.getTag();
+            Zone z = (Zone) view.getTag();
             // Move map to zone boundaries
             map.animateCamera(CameraUpdateFactory.newLatLngBounds(z.toPolygon().toLatLngBounds(),
                     DisplayUtils.dpToPx(getApplicationContext(), 20)));
@@ -163,7 +163,7 @@ public class EagleEyeActivity extends PFActivity
     private View.OnLongClickListener excludeLongClick = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-            Region2 z = (Region2) view.getTag();
+            Zone z = (Zone) view.getTag();
             confirmRemoveZone(z);
             return true;
         }
@@ -404,7 +404,7 @@ public class EagleEyeActivity extends PFActivity
     private void refreshZoneViews () {
         binding.includeZonesCont.removeAllViews();
         View view;
-        for (Region2 z : zoneStore.includeZones) {
+        for (Zone z : zoneStore.includeZones) {
             view = createLabelView(z.name);
             binding.includeZonesCont.addView(view);
             view.setTag(z);
@@ -413,7 +413,7 @@ public class EagleEyeActivity extends PFActivity
         }
 
         binding.excludeZonesCont.removeAllViews();
-        for (Region2 z : zoneStore.excludeZones) {
+        for (Zone z : zoneStore.excludeZones) {
             view = createLabelView(z.name);
             binding.excludeZonesCont.addView(view);
             view.setTag(z);
@@ -426,15 +426,15 @@ public class EagleEyeActivity extends PFActivity
     public void onPolygonClick(Polygon polygon) {
         // Exclude zones are searched before include zones. A match by equals hands the stored
         // instance to the confirmation dialog.
-        if (polygon.getTag() instanceof Region2) {
-            Region2 pz = (Region2) polygon.getTag();
-            for (Region2 z : zoneStore.excludeZones) {
+        if (polygon.getTag() instanceof Zone) {
+            Zone pz = (Zone) polygon.getTag();
+            for (Zone z : zoneStore.excludeZones) {
                 if (z.equals(pz)) {
                     confirmRemoveZone(z);
                     return;
                 }
             }
-            for (Region2 z : zoneStore.includeZones) {
+            for (Zone z : zoneStore.includeZones) {
                 if (z.equals(pz)) {
                     confirmRemoveZone(z);
                     return;
@@ -456,7 +456,7 @@ public class EagleEyeActivity extends PFActivity
         if (binding.showZones.isChecked()) {
             // Create overlays for include zones
             PolygonOptions options;
-            for (Region2 z : zoneStore.includeZones) {
+            for (Zone z : zoneStore.includeZones) {
                 options = new PolygonOptions().addAll(z)
                         .strokeColor(getResources().getColor(R.color.colorPrimaryDimmed))
                         .strokeWidth(DisplayUtils.dpToPx(getApplicationContext(), 3))
@@ -468,7 +468,7 @@ public class EagleEyeActivity extends PFActivity
             }
 
             // Create overlays for exclude zones
-            for (Region2 z : zoneStore.excludeZones) {
+            for (Zone z : zoneStore.excludeZones) {
                 options = new PolygonOptions().addAll(z)
                         .strokeColor(getResources().getColor(R.color.excludeZoneStroke))
                         .strokeWidth(DisplayUtils.dpToPx(getApplicationContext(), 3))
@@ -634,7 +634,7 @@ public class EagleEyeActivity extends PFActivity
         dialog.show();
     }
 
-    private void confirmRemoveZone (Region2 zone) {
+    private void confirmRemoveZone (Zone zone) {
         // Default button click listener - dismisses alert dialog
         DialogInterface.OnClickListener dialogClick = new DialogInterface.OnClickListener() {
             @Override
@@ -1042,7 +1042,7 @@ public class EagleEyeActivity extends PFActivity
                 if (pendingZone != null) {
                     return;
                 }
-                pendingZone = new Region2();
+                pendingZone = new Zone();
                 zoneMode = "include";
                 Toast.makeText(getApplicationContext(), getString(R.string.Click_on_map_to_define_a_region), Toast.LENGTH_LONG).show();
                 zonesDialog.dismiss();
@@ -1055,7 +1055,7 @@ public class EagleEyeActivity extends PFActivity
                 if (pendingZone != null) {
                     return;
                 }
-                pendingZone = new Region2();
+                pendingZone = new Zone();
                 zoneMode = "exclude";
                 Toast.makeText(getApplicationContext(), getString(R.string.Click_on_map_to_define_a_region), Toast.LENGTH_LONG).show();
                 zonesDialog.dismiss();
@@ -1109,7 +1109,7 @@ public class EagleEyeActivity extends PFActivity
             @Override
             public void onClick(View view) {
                 // Start defining include zone
-                pendingZone = new Region2();
+                pendingZone = new Zone();
                 zoneMode = "include";
                 binding.swipeUpContainer.collapse();
                 binding.removeNewZone.show();
@@ -1124,7 +1124,7 @@ public class EagleEyeActivity extends PFActivity
             @Override
             public void onClick(View view) {
                 // Start defining exclude zone
-                pendingZone = new Region2();
+                pendingZone = new Zone();
                 zoneMode = "exclude";
                 binding.swipeUpContainer.collapse();
                 binding.removeNewZone.show();

@@ -14,7 +14,7 @@ import eu.branevex.peakfinder.model.Record;
 import eu.branevex.peakfinder.model.Track2;
 import eu.branevex.peakfinder.model.PeakDate;
 import eu.branevex.peakfinder.model.Privacy;
-import eu.branevex.peakfinder.model.Region2;
+import eu.branevex.peakfinder.model.Zone;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -74,8 +74,8 @@ public class OfflineContent {
      * separate zones.
      */
     public static class EagleEyeZones {
-        public ArrayList<Region2> excludeZones = new ArrayList<>();
-        public ArrayList<Region2> includeZones = new ArrayList<>();
+        public ArrayList<Zone> excludeZones = new ArrayList<>();
+        public ArrayList<Zone> includeZones = new ArrayList<>();
 
         public EagleEyeZones(Context context) {
             SharedPreferences preferences = context.getSharedPreferences(
@@ -91,7 +91,7 @@ public class OfflineContent {
                     JSONArray jsonArray = jsonObject.getJSONArray("excludeZones");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject parsedRegion = jsonArray.getJSONObject(i);
-                        Region2 singleRegion = new Region2(parsedRegion);
+                        Zone singleRegion = new Zone(parsedRegion);
                         excludeZones.add(singleRegion);
                     }
                 } catch (JSONException e) {
@@ -102,7 +102,7 @@ public class OfflineContent {
                     JSONArray jsonArray = jsonObject.getJSONArray("includeZones");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject parsedRegion = jsonArray.getJSONObject(i);
-                        Region2 singleRegion = new Region2(parsedRegion);
+                        Zone singleRegion = new Zone(parsedRegion);
                         includeZones.add(singleRegion);
                     }
                 } catch (JSONException e) {
@@ -121,7 +121,7 @@ public class OfflineContent {
         public boolean save(boolean isCommit, Context context) {
             JSONObject savedData = new JSONObject();
             JSONArray jsonArrayExclude = new JSONArray();
-            for (Region2 r : excludeZones) {
+            for (Zone r : excludeZones) {
                 JSONObject jsonObjectZone = new JSONObject();
                 try {
                     jsonObjectZone.put("name", r.name);
@@ -142,7 +142,7 @@ public class OfflineContent {
             }
 
             JSONArray jsonArrayInclude = new JSONArray();
-            for (Region2 r : includeZones) {
+            for (Zone r : includeZones) {
                 JSONObject jsonObjectZone = new JSONObject();
                 try {
                     jsonObjectZone.put("name", r.name);
@@ -197,14 +197,14 @@ public class OfflineContent {
         public boolean isIncluded(LatLng point) {
             if (includeZones.size() == 0)
                 return true;
-            for (Region2 region : includeZones)
+            for (Zone region : includeZones)
                 if (region.containsPoint(point))
                     return true;
             return false;
         }
 
         public boolean isExcluded(LatLng point) {
-            for (Region2 region : excludeZones)
+            for (Zone region : excludeZones)
                 if (region.containsPoint(point))
                     return true;
             return false;

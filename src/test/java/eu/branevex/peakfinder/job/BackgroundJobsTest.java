@@ -32,7 +32,7 @@ import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.model.Peak2;
 import eu.branevex.peakfinder.model.PeakDate;
-import eu.branevex.peakfinder.model.Region2;
+import eu.branevex.peakfinder.model.Zone;
 import eu.branevex.peakfinder.receivers.AcquireLocationReceiver;
 import eu.branevex.peakfinder.receivers.GetUnseenNotificationsReceiver;
 import eu.branevex.peakfinder.session.FileStorage;
@@ -114,7 +114,7 @@ public class BackgroundJobsTest extends AppTest {
         JSONObject user = newUser("Karol");
         logIn(user.getString("email"), "secret12");
         OfflineContent.EagleEyeZones zones = new OfflineContent.EagleEyeZones(context());
-        zones.excludeZones.add(new Region2());
+        zones.excludeZones.add(new Zone());
         zones.save(true, context());
         LocationManager locations = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
 

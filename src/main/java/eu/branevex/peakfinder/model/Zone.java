@@ -4,18 +4,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Region2 extends LatLngPolygon
+public class Zone extends LatLngPolygon
 {
 
     public String name = "";
 
-    public Region2(){
+    public Zone(){
     }
 
     /**
      * Name and polygon are parsed separately. A missing "region" key leaves the polygon empty.
      */
-    public Region2(JSONObject jsonObject){
+    public Zone(JSONObject jsonObject){
         try {
             name = jsonObject.getString("name");
         } catch (JSONException e) {
