@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 public class WeatherResponse {
 
-    public Location2 location = new Location2();
+    public WeatherLocation location = new WeatherLocation();
 
     public WeatherReport current = new WeatherReport();
 
@@ -17,7 +17,7 @@ public class WeatherResponse {
      * default, so no field is left null.
      */
     public WeatherResponse(JSONObject json) {
-        try { location = new Location2(json.getJSONObject("location")); } catch (JSONException e) { e.printStackTrace(); }
+        try { location = new WeatherLocation(json.getJSONObject("location")); } catch (JSONException e) { e.printStackTrace(); }
         try { current = new WeatherReport(json.getJSONObject("current")); } catch (JSONException e) { e.printStackTrace(); }
         try {
             JSONArray days = json.getJSONObject("forecast").getJSONArray("forecastday");

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Location block of a weather response. Fields keep their defaults when keys are missing.
  */
-public class Location2 {
+public class WeatherLocation {
     public String name = "";
     public String region = "";
     public String country = "";
@@ -16,14 +16,14 @@ public class Location2 {
     public long localtimeEpoch = 0;
     public String localtime = "";
     
-    public Location2() {
+    public WeatherLocation() {
     
     }
     
     /**
      * Each key is parsed independently, errors are only logged, and the constructor never throws.
      */
-    public Location2(JSONObject json) {
+    public WeatherLocation(JSONObject json) {
         try {
             this.name = json.getString("name");
         } catch (JSONException e) {
