@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
+import eu.branevex.peakfinder.session.DisplayUtils;
 import eu.branevex.peakfinder.session.FileStorage.OfflineMapTiles;
 
 public class MapTileProvider implements TileProvider {
@@ -26,6 +27,6 @@ public class MapTileProvider implements TileProvider {
             return TileProvider.NO_TILE;
         }
         // The tile is declared as 256x256 pixels, so the stored image data has to match that size.
-        return new Tile(256, 256, loadTile.data);
+        return new Tile(DisplayUtils.TileMath.TILE_SIZE, DisplayUtils.TileMath.TILE_SIZE, loadTile.data);
     }
 }

@@ -1,5 +1,6 @@
 package eu.branevex.peakfinder.model;
 
+import eu.branevex.peakfinder.session.DisplayUtils;
 import eu.branevex.peakfinder.session.MapTiles;
 
 import com.google.android.gms.maps.model.UrlTileProvider;
@@ -15,7 +16,7 @@ public class OpenTopoTileProvider extends UrlTileProvider {
     public static int currentHostIndex = -1;
 
     public OpenTopoTileProvider() {
-        super(256, 256);
+        super(DisplayUtils.TileMath.TILE_SIZE, DisplayUtils.TileMath.TILE_SIZE);
     }
 
     @Override
