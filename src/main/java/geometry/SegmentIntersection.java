@@ -62,8 +62,8 @@ public class SegmentIntersection
 
         // Exact double equality. Vertical segments are split off because Line cannot give them a
         // finite slope.
-        boolean isPCLN1verical = (start1.x == end1.x);
-        boolean isPCLN2verical = (start2.x == end2.x);
+        boolean isLine1Vertical = (start1.x == end1.x);
+        boolean isLine2Vertical = (start2.x == end2.x);
 
         // Shared endpoints are tested first, before any line math. EQUAL matches both endpoints in
         // either order.
@@ -102,15 +102,15 @@ public class SegmentIntersection
         double maxX = 0;
         double maxY = 0;
 
-        if (isPCLN1verical || isPCLN2verical) {
-            if (isPCLN1verical && isPCLN2verical) {
+        if (isLine1Vertical || isLine2Vertical) {
+            if (isLine1Vertical && isLine2Vertical) {
                 if (start1.x == start2.x) {
                     type = IntersectionType.COLINEAR;
                 } else {
                     type = IntersectionType.PARALLEL;
                 }
                 return;
-            } else if (isPCLN2verical) {
+            } else if (isLine2Vertical) {
                 // Segment 2 is vertical, so segment 1's line is evaluated at its x. For example,
                 // (0,0)-(4,4) at x=2 gives y=2.
                 Line line1 = new Line(start1, end1);
@@ -131,7 +131,7 @@ public class SegmentIntersection
                         return;
                     }
                 }
-            } else if (isPCLN1verical) {
+            } else if (isLine1Vertical) {
                 Line line2 = new Line(start2, end2);
 
                 intersectionX = start1.x;
