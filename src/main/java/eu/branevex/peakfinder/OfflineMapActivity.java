@@ -163,8 +163,8 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 				offlineCache = mapData;
 				// Same one-decimal MB format as in onMapReady. For example, a value of 1,572,864
 				// shows as 1.5.
-				binding.peaksAutomaticDescr.setText(mapData.getPeaks().size() + " - " + Math.round(mapData.zoom * 10.0 / 1024 / 1024) / 10.0 + " "+ getString(R.string.unit_MB));
-				binding.trailsAutomaticDescr.setText(mapData.getTrails().size() + " - " +Math.round(mapData.tileCount * 10.0 / 1024 / 1024) / 10.0 +" "+ getString(R.string.unit_MB));
+				binding.peaksAutomaticDescr.setText(mapData.getPeaks().size() + " - " + Math.round(mapData.automaticPeaksSize * 10.0 / 1024 / 1024) / 10.0 + " "+ getString(R.string.unit_MB));
+				binding.trailsAutomaticDescr.setText(mapData.getTrails().size() + " - " +Math.round(mapData.automaticTrailsSize * 10.0 / 1024 / 1024) / 10.0 +" "+ getString(R.string.unit_MB));
 				refreshOverlays(true);
 			}
 		}).show();
@@ -446,8 +446,8 @@ public class OfflineMapActivity extends AppCompatActivity implements OnMapReadyC
 						// Each size is shown in MB with one decimal. The value times 10 is divided
 						// by 1024 twice, rounded, then divided by 10. For example, 5,242,880 gives
 						// 52,428,800 / 1,048,576 = 50, which becomes 5.0.
-						binding.peaksAutomaticDescr.setText(offlineCache.getPeaks().size() + " - " + Math.round(offlineCache.zoom * 10.0 / 1024 / 1024) / 10.0 +" "+ getString(R.string.unit_MB));
-						binding.trailsAutomaticDescr.setText(offlineCache.getTrails().size() + " - " + Math.round(offlineCache.tileCount * 10.0 / 1024 / 1024) / 10.0 +" "+ getString(R.string.unit_MB));
+						binding.peaksAutomaticDescr.setText(offlineCache.getPeaks().size() + " - " + Math.round(offlineCache.automaticPeaksSize * 10.0 / 1024 / 1024) / 10.0 +" "+ getString(R.string.unit_MB));
+						binding.trailsAutomaticDescr.setText(offlineCache.getTrails().size() + " - " + Math.round(offlineCache.automaticTrailsSize * 10.0 / 1024 / 1024) / 10.0 +" "+ getString(R.string.unit_MB));
 
 						binding.peaksManualDescr.setText(offlineCache.manualPeaks.size() + " - " + Math.round(offlineCache.peakTotal * 10.0 / 1024 / 1024) / 10.0 + " " + getString(R.string.unit_MB));
 						binding.trailsManualDescr.setText(offlineCache.manualTrails.size() + " - " + Math.round(offlineCache.trailTotal * 10.0 / 1024 / 1024) / 10.0 + " " + getString(R.string.unit_MB));

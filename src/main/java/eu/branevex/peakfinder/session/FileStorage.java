@@ -487,8 +487,8 @@ public class FileStorage {
 			 * FIELDS
 			 ---------------------------------------------------------------------------------------------*/
 
-			public int zoom = 0;
-			public int tileCount = 0;
+			public int automaticPeaksSize = 0;
+			public int automaticTrailsSize = 0;
 			public ArrayList<Peak2> manualPeaks = new ArrayList<>();
 			public ArrayList<Trail> manualTrails = new ArrayList<>();
 			public int peakTotal = 0;
@@ -517,8 +517,8 @@ public class FileStorage {
 							setBounds(pt.getBounds());
 							setDate(pt.getDate());
 							// stored sizes in bytes of the automatic peaks and trails
-							zoom = json.getJSONArray("peaks").toString().length();
-							tileCount = json.getJSONArray("trails").toString().length();
+							automaticPeaksSize = json.getJSONArray("peaks").toString().length();
+							automaticTrailsSize = json.getJSONArray("trails").toString().length();
 						}
 					} catch (IOException | JSONException | ParseException e) {
 						e.printStackTrace();
