@@ -23,7 +23,7 @@ import app.location.ViewHelper;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.GetUserIdRequest;
+import eu.branevex.peakfinder.request.RemoveFriendRequest;
 import eu.branevex.peakfinder.request.PeakByIdOptionsRequest;
 import eu.branevex.peakfinder.request.UserCountRequest;
 import eu.branevex.peakfinder.request.UserPeakPicturesRequest;
@@ -168,7 +168,7 @@ public class UserActivity extends PFActivity {
                                         if(removeFriendTask!=null) {
                                             removeFriendTask.cancel(true);
                                         }
-                                        removeFriendTask = executor.submit(new GetUserIdRequest(getApplicationContext(),
+                                        removeFriendTask = executor.submit(new RemoveFriendRequest(getApplicationContext(),
                                                 userId, new BaseRequest.Callback<Integer>() {
                                             @Override
                                             public Context getErrorContext(Response error) {

@@ -23,7 +23,7 @@ import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.GetUserIdRequest;
+import eu.branevex.peakfinder.request.RemoveFriendRequest;
 import eu.branevex.peakfinder.request.PeakByIdOptionsRequest;
 import eu.branevex.peakfinder.broadcast.BroadcastMessage;
 import eu.branevex.peakfinder.broadcast.FriendRequestAcceptedMessage;
@@ -263,7 +263,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
                     new LoggedUser(getActivity());
 
                     // Removals queue behind one another on the single worker thread.
-                    removeTask = executor.submitWithResult(new GetUserIdRequest(getActivity(), user.userId, new BaseRequest.Callback<Integer>(){
+                    removeTask = executor.submitWithResult(new RemoveFriendRequest(getActivity(), user.userId, new BaseRequest.Callback<Integer>(){
                         @Override
                         public Context getErrorContext(Response response){
                             return getActivity();
