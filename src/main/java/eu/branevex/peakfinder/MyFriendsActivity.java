@@ -16,7 +16,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.PeakByIdOptionsRequest;
+import eu.branevex.peakfinder.request.GetUserRequest;
 import eu.branevex.peakfinder.fragment.FriendRequestsFragment;
 import eu.branevex.peakfinder.fragment.FriendsFragment;
 import eu.branevex.peakfinder.layout.ViewPagerWithMenuLayout;
@@ -87,7 +87,7 @@ public class MyFriendsActivity extends PFActivity {
 
         // The pager adapter is attached only inside this callback. The fragments it builds read
         // friendsData, which would still be null earlier.
-        this.loadTask = executor.submit(new PeakByIdOptionsRequest(getApplicationContext(), LoggedUser.getUserId(getApplicationContext()), new BaseRequest.Callback<UserProfile>() {
+        this.loadTask = executor.submit(new GetUserRequest(getApplicationContext(), LoggedUser.getUserId(getApplicationContext()), new BaseRequest.Callback<UserProfile>() {
             @Override
             public void onResult(UserProfile result, Response response) {
                 friendsData = result;

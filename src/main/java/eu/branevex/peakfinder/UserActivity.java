@@ -24,7 +24,7 @@ import app.location.ViewHelper;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.RemoveFriendRequest;
-import eu.branevex.peakfinder.request.PeakByIdOptionsRequest;
+import eu.branevex.peakfinder.request.GetUserRequest;
 import eu.branevex.peakfinder.request.UserCountRequest;
 import eu.branevex.peakfinder.request.UserPeakPicturesRequest;
 import eu.branevex.peakfinder.request.UserScoreRequest;
@@ -492,7 +492,7 @@ public class UserActivity extends PFActivity {
         int maxElevation = 250000;
         options = new UserOptions(true, minElevation, maxElevation, true);
 
-        userLoadTask = executor.submit(new PeakByIdOptionsRequest(getApplicationContext(), userId,
+        userLoadTask = executor.submit(new GetUserRequest(getApplicationContext(), userId,
                 options, new BaseRequest.Callback<UserProfile>() {
             @Override
             public Context getErrorContext(Response error) {

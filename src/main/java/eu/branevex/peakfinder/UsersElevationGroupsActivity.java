@@ -16,7 +16,7 @@ import app.location.FileCleaner;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.PeakByIdOptionsRequest;
+import eu.branevex.peakfinder.request.GetUserRequest;
 import eu.branevex.peakfinder.binding.ActivityUsersElevationGroupsBinding;
 import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.model.UserOptions;
@@ -282,7 +282,7 @@ public class UsersElevationGroupsActivity extends PFActivity implements Circular
             recordOptions.backgroundPictureArea = -1;
             recordOptions.getSummary = true;
 			
-			loadTask = executor.submitWithResult(new PeakByIdOptionsRequest(
+			loadTask = executor.submitWithResult(new GetUserRequest(
 					getApplicationContext(), userId, recordOptions,
 					new BaseRequest.Callback<UserProfile>() {
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.PeakByIdOptionsRequest;
+import eu.branevex.peakfinder.request.GetUserRequest;
 import eu.branevex.peakfinder.fragment.PlanFragment;
 import eu.branevex.peakfinder.fragment.RecordFragment;
 import eu.branevex.peakfinder.model.UserProfile;
@@ -142,7 +142,7 @@ public class UsersRecordsAndPlansActivity extends PFActivity {
         });
 
         
-        loadFuture = executor.submit(new PeakByIdOptionsRequest(getApplicationContext(), userId, new BaseRequest.Callback<UserProfile>() {
+        loadFuture = executor.submit(new GetUserRequest(getApplicationContext(), userId, new BaseRequest.Callback<UserProfile>() {
             @Override
             public Context getErrorContext(Response response) {
                 // A failed profile load shows the server message and closes the screen.

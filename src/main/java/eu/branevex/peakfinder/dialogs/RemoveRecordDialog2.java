@@ -19,7 +19,7 @@ import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.model.UserOptions;
 import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.PeakByIdOptionsRequest;
+import eu.branevex.peakfinder.request.GetUserRequest;
 import eu.branevex.peakfinder.request.RemoveUserRequest;
 import eu.branevex.peakfinder.session.LoggedUser;
 
@@ -56,7 +56,7 @@ public class RemoveRecordDialog2 extends AlertDialog {
     private void loadUser() {
         if (loadFuture != null) loadFuture.cancel(true);
         // Asks for the summary, which holds the counts shown before removal.
-        loadFuture = taskRunner.submitWithResult(new PeakByIdOptionsRequest(getContext(), this.userId, new UserOptions(4900, 90000, true), new BaseRequest.Callback<UserProfile>() {
+        loadFuture = taskRunner.submitWithResult(new GetUserRequest(getContext(), this.userId, new UserOptions(4900, 90000, true), new BaseRequest.Callback<UserProfile>() {
             @Override
             public void onResult(UserProfile user, Response response) {
                 binding.progress.setVisibility(View.GONE);

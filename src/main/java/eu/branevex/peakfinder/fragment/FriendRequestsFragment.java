@@ -20,7 +20,7 @@ import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.PeakByIdOptionsRequest;
+import eu.branevex.peakfinder.request.GetUserRequest;
 import eu.branevex.peakfinder.request.SetFriendAcceptRequest;
 import eu.branevex.peakfinder.broadcast.FriendRequestAcceptedMessage;
 import eu.branevex.peakfinder.layout.LoadContentListView;
@@ -71,7 +71,7 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
             loadTask.cancel(true);
         }
 
-        loadTask = taskRunner.submitWithResult(new PeakByIdOptionsRequest(getContext(), this.userId, this.listOptions, new BaseRequest.Callback<UserProfile>() {
+        loadTask = taskRunner.submitWithResult(new GetUserRequest(getContext(), this.userId, this.listOptions, new BaseRequest.Callback<UserProfile>() {
             @Override
             public Context getErrorContext(Response response) {
                 return getContext();

@@ -24,7 +24,7 @@ import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.RemoveFriendRequest;
-import eu.branevex.peakfinder.request.PeakByIdOptionsRequest;
+import eu.branevex.peakfinder.request.GetUserRequest;
 import eu.branevex.peakfinder.broadcast.BroadcastMessage;
 import eu.branevex.peakfinder.broadcast.FriendRequestAcceptedMessage;
 import eu.branevex.peakfinder.layout.LoadContentListView;
@@ -77,7 +77,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
             loadTask.cancel(true);
         }
 
-        loadTask = executor.submitWithResult(new PeakByIdOptionsRequest(getActivity(), userId, responseCache, new BaseRequest.Callback<UserProfile>(){
+        loadTask = executor.submitWithResult(new GetUserRequest(getActivity(), userId, responseCache, new BaseRequest.Callback<UserProfile>(){
             @Override
             public Context getErrorContext(Response response){
                 return getActivity();

@@ -25,7 +25,7 @@ import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.RecordActivity;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.PeakByIdOptionsRequest;
+import eu.branevex.peakfinder.request.GetUserRequest;
 import eu.branevex.peakfinder.request.PeakFilterSearchRequest;
 import eu.branevex.peakfinder.dialogs.RemoveRecordDialog;
 import eu.branevex.peakfinder.layout.ProfilePictureImageView;
@@ -305,7 +305,7 @@ public class UsersRecordsActivity extends PFActivity implements AdapterView.OnIt
             pendingUser.cancel(true);
 
         // On failure the server message is shown and the screen closes.
-        pendingUser = executor.submitWithResult(new PeakByIdOptionsRequest(getApplicationContext(), userId, new UserOptions(), new BaseRequest.Callback<eu.branevex.peakfinder.model.UserProfile>() {
+        pendingUser = executor.submitWithResult(new GetUserRequest(getApplicationContext(), userId, new UserOptions(), new BaseRequest.Callback<eu.branevex.peakfinder.model.UserProfile>() {
             @Override
             public void onResult(UserProfile peak, Response response) {
                 user = peak;

@@ -10,8 +10,8 @@ import eu.branevex.peakfinder.model.UserOptions;
 /**
  * Request for Action.USER_GET by user id.
  */
-public class PeakByIdOptionsRequest extends BaseRequest<UserProfile> {
-    public PeakByIdOptionsRequest(Context context, int id, UserOptions options, Callback<UserProfile> callback) {
+public class GetUserRequest extends BaseRequest<UserProfile> {
+    public GetUserRequest(Context context, int id, UserOptions options, Callback<UserProfile> callback) {
         super(context, Action.USER_GET, null, callback);
         Params params = new Params();
         params.putInt("id", id);
@@ -21,7 +21,7 @@ public class PeakByIdOptionsRequest extends BaseRequest<UserProfile> {
     /**
      * Same as the other constructor with options set to null, so no "options" key is sent.
      */
-    public PeakByIdOptionsRequest(Context context, int id, Callback<UserProfile> callback) {
+    public GetUserRequest(Context context, int id, Callback<UserProfile> callback) {
         super(context, Action.USER_GET, null, callback);
         Params params = new Params();
         params.putInt("id", id);
