@@ -37,7 +37,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.PeakByIdRequest;
+import eu.branevex.peakfinder.request.GetTrailRequest;
 import eu.branevex.peakfinder.binding.ActivityFollowPathBinding;
 import eu.branevex.peakfinder.dialogs.ColoredButtonDialog;
 import eu.branevex.peakfinder.model.GeoPath;
@@ -283,7 +283,7 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
             binding.progressScreen.showMessage(getString(R.string.Downloading_data));
             final long trailId = getIntent().getLongExtra("trailId", 0);
             // The download is cancelled in onDestroy if it is still running.
-            trailLoadTask = executor.submit(new PeakByIdRequest(getApplicationContext(), trailId, loadOptions, new BaseRequest.Callback<Trail>() {
+            trailLoadTask = executor.submit(new GetTrailRequest(getApplicationContext(), trailId, loadOptions, new BaseRequest.Callback<Trail>() {
                 @Override
                 public Context getErrorContext(Response errorResponse) {
                     Toast.makeText(getApplicationContext(), getString(R.string.Trail_not_found), Toast.LENGTH_SHORT).show();

@@ -55,7 +55,7 @@ import app.location.OrientationSensor;
 import app.model.GeoBounds;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.PeakByIdRequest;
+import eu.branevex.peakfinder.request.GetTrailRequest;
 import eu.branevex.peakfinder.fragment.PFMapFragment;
 import eu.branevex.peakfinder.layout.RatioFrameLayout;
 import eu.branevex.peakfinder.model.GeoPath;
@@ -533,7 +533,7 @@ public class TrailActivity extends PFActivity implements OnMapReadyCallback, Loc
 				loadTask.cancel(true);
 			}
 
-			loadTask = executor.submit(new PeakByIdRequest(getApplicationContext(), trailId, routeOptions, new BaseRequest.Callback<Trail>(){
+			loadTask = executor.submit(new GetTrailRequest(getApplicationContext(), trailId, routeOptions, new BaseRequest.Callback<Trail>(){
 
 				@Override
 				public Context getErrorContext(Response errorResponse){

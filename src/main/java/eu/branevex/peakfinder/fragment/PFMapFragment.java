@@ -55,7 +55,7 @@ import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.GetItemRequest;
 import eu.branevex.peakfinder.request.GetMapObjectsRequest;
-import eu.branevex.peakfinder.request.PeakByIdRequest;
+import eu.branevex.peakfinder.request.GetTrailRequest;
 import eu.branevex.peakfinder.binding.PfMapFragmentBinding;
 import eu.branevex.peakfinder.dialogs.PeakInfoDialog;
 import eu.branevex.peakfinder.dialogs.TrailInfoDialog;
@@ -1158,7 +1158,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                 if (trailLoadTask != null) {
                     trailLoadTask.cancel(true);
                 }
-                trailLoadTask = taskExecutor.submitWithResult(new PeakByIdRequest(getContext(), pendingTrailId, new RouteOptions(), new BaseRequest.Callback<Trail>() {
+                trailLoadTask = taskExecutor.submitWithResult(new GetTrailRequest(getContext(), pendingTrailId, new RouteOptions(), new BaseRequest.Callback<Trail>() {
                     @Override
                     public Context getErrorContext(Response errResponse) {
                         return null;

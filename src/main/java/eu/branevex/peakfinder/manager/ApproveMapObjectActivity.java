@@ -52,7 +52,7 @@ import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.GetItemRequest;
 import eu.branevex.peakfinder.request.GetMapObjectsRequest;
-import eu.branevex.peakfinder.request.PeakByIdRequest;
+import eu.branevex.peakfinder.request.GetTrailRequest;
 import eu.branevex.peakfinder.binding.ManagerApproveMapObjectBinding;
 import eu.branevex.peakfinder.dialogs.PeakInfoDialog;
 import eu.branevex.peakfinder.model.MarkerIcon;
@@ -403,7 +403,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
 
                                         RouteOptions routeOptions = new RouteOptions();
 
-                                        trailTask = executor.submitWithResult(new PeakByIdRequest(getApplicationContext(), trailId, routeOptions, new BaseRequest.Callback<Trail>() {
+                                        trailTask = executor.submitWithResult(new GetTrailRequest(getApplicationContext(), trailId, routeOptions, new BaseRequest.Callback<Trail>() {
                                                 @Override
                                                 public Context getErrorContext(Response response) {
                                                         return null;

@@ -7,8 +7,8 @@ import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.model.RouteOptions;
 import eu.branevex.peakfinder.model.Trail;
 
-public class PeakByIdRequest extends BaseRequest<Trail> {
-    public PeakByIdRequest(Context context, long id, RouteOptions options, Callback<Trail> callback) {
+public class GetTrailRequest extends BaseRequest<Trail> {
+    public GetTrailRequest(Context context, long id, RouteOptions options, Callback<Trail> callback) {
         super(context, Action.TRAIL_GET, null, callback);
         Params params = new Params();
         // The id is a long here, unlike the int ids used by the user requests.
