@@ -52,7 +52,7 @@ import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest.Callback;
 import eu.branevex.peakfinder.request.RemoveUserRequest;
 import eu.branevex.peakfinder.network.request.AdminScopesRequest;
-import eu.branevex.peakfinder.network.request.PeakByIdRequest;
+import eu.branevex.peakfinder.network.request.ManagerGetUserRequest;
 import eu.branevex.peakfinder.network.request.PeakIdCountRequest;
 import eu.branevex.peakfinder.network.request.PostMessageRequest;
 import eu.branevex.peakfinder.network.request.SessionRequest;
@@ -217,7 +217,7 @@ public class UserActivity extends AppCompatActivity {
         }
 
         //fetch data from server
-        fetchFuture = taskExecutor.submitWithResult(new PeakByIdRequest(getApplicationContext(), userId, requestConfig, new Callback<JSONObject>() {
+        fetchFuture = taskExecutor.submitWithResult(new ManagerGetUserRequest(getApplicationContext(), userId, requestConfig, new Callback<JSONObject>() {
             // A failed initial fetch closes the screen, since there is no user to show.
             @Override
             public Context getErrorContext(Response errorResponse) {

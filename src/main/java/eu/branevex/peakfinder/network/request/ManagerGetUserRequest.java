@@ -12,9 +12,9 @@ import org.json.JSONObject;
 /**
  * Sends MANAGER_USER_GET for a single id. The response arrives as a raw JSONObject.
  */
-public class PeakByIdRequest extends BaseRequest<JSONObject> {
+public class ManagerGetUserRequest extends BaseRequest<JSONObject> {
 
-    public PeakByIdRequest(Context context,
+    public ManagerGetUserRequest(Context context,
                            int id,
                            UserOptions userOptions,
                            Callback<JSONObject> callback) {
