@@ -27,7 +27,7 @@ import eu.branevex.peakfinder.model.PostEntry;
 import eu.branevex.peakfinder.model.Report;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.network.request.PeakIdCountRequest;
+import eu.branevex.peakfinder.network.request.RemoveLogEntryRequest;
 import eu.branevex.peakfinder.session.DisplayUtils;
 
 import java.util.Calendar;
@@ -101,7 +101,7 @@ public class LogEntryDialog extends AlertDialog {
         });
 
         // API Call
-        pendingRequest = api.submitWithResult(new PeakIdCountRequest(getContext(), entry.id, new BaseRequest.Callback<Integer>() {
+        pendingRequest = api.submitWithResult(new RemoveLogEntryRequest(getContext(), entry.id, new BaseRequest.Callback<Integer>() {
                             @Override
                             public void onResult(Integer result, Response response) {
                                 // Dismiss progress bar and close

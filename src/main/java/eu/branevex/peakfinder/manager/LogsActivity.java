@@ -25,7 +25,7 @@ import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.network.request.LocationsRequest;
 import eu.branevex.peakfinder.network.request.NamedPageRequest;
-import eu.branevex.peakfinder.network.request.PeakIdCountRequest;
+import eu.branevex.peakfinder.network.request.RemoveLogEntryRequest;
 import eu.branevex.peakfinder.layout.ProgressOverlay;
 import eu.branevex.peakfinder.manager.views.LogEntryView;
 import eu.branevex.peakfinder.model.EntryLog;
@@ -269,7 +269,7 @@ public class LogsActivity extends AppCompatActivity
     if (log != null) {
       final int log_id = log.id;
 
-      deleteFuture = executor.submitWithResult(new PeakIdCountRequest(getApplicationContext(), log_id,
+      deleteFuture = executor.submitWithResult(new RemoveLogEntryRequest(getApplicationContext(), log_id,
           new BaseRequest.Callback<Integer>() {
 
             @Override public void onResult(Integer removedId, Response resp) {

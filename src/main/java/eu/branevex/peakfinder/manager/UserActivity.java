@@ -53,7 +53,7 @@ import eu.branevex.peakfinder.request.BaseRequest.Callback;
 import eu.branevex.peakfinder.request.RemoveUserRequest;
 import eu.branevex.peakfinder.network.request.AdminScopesRequest;
 import eu.branevex.peakfinder.network.request.ManagerGetUserRequest;
-import eu.branevex.peakfinder.network.request.PeakIdCountRequest;
+import eu.branevex.peakfinder.network.request.RemoveLogEntryRequest;
 import eu.branevex.peakfinder.network.request.PostMessageRequest;
 import eu.branevex.peakfinder.network.request.SessionRequest;
 import eu.branevex.peakfinder.network.request.UserStringRequest;
@@ -740,7 +740,7 @@ public class UserActivity extends AppCompatActivity {
                         //delete report
                         // Removals queue behind one another on the single worker thread; each
                         // removes the long-pressed entry's id.
-                        deleteLogFuture = taskExecutor.submitWithResult(new PeakIdCountRequest(getApplicationContext(),
+                        deleteLogFuture = taskExecutor.submitWithResult(new RemoveLogEntryRequest(getApplicationContext(),
                                 logEntryView.getLog().id, new Callback<Integer>() {
                             @Override
                             public Context getErrorContext(Response errorResponse) {

@@ -9,9 +9,9 @@ import eu.branevex.peakfinder.request.BaseRequest;
 /**
  * Sends LOG_REMOVE for a single id and expects an Integer back.
  */
-public class PeakIdCountRequest extends BaseRequest<Integer> {
+public class RemoveLogEntryRequest extends BaseRequest<Integer> {
 
-    public PeakIdCountRequest(Context context, int id, Callback<Integer> callback) {
+    public RemoveLogEntryRequest(Context context, int id, Callback<Integer> callback) {
         super(context, Action.LOG_REMOVE, null, callback);
 
         Params params = new Params();
