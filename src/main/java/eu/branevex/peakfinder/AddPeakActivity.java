@@ -40,7 +40,7 @@ import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.GetItemRequest;
 import eu.branevex.peakfinder.request.GetMapObjectsRequest;
 import eu.branevex.peakfinder.request.PeakCreateRequest;
-import eu.branevex.peakfinder.request.PeakIdCountRequest;
+import eu.branevex.peakfinder.request.UnapprovePeakRequest;
 import eu.branevex.peakfinder.request.PictureSuggestionApproveRequest;
 import eu.branevex.peakfinder.request.PictureSuggestionBaseRequest;
 import eu.branevex.peakfinder.request.PictureSuggestionRemoveRequest;
@@ -1093,7 +1093,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
             updateFuture.cancel(true);
         }
 
-        updateFuture = executor.submit(new PeakIdCountRequest(
+        updateFuture = executor.submit(new UnapprovePeakRequest(
                 getApplicationContext(),
                 args.peakId,
                 new BaseRequest.Callback<Integer>() {

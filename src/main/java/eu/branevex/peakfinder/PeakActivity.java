@@ -35,7 +35,7 @@ import app.location.ViewHelper;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.GetItemRequest;
-import eu.branevex.peakfinder.request.PeakIdCountRequest;
+import eu.branevex.peakfinder.request.UnapprovePeakRequest;
 import eu.branevex.peakfinder.request.UserPeakPicturesRequest;
 import eu.branevex.peakfinder.binding.PeakBinding;
 import eu.branevex.peakfinder.dialogs.RemovePeakDialog;
@@ -238,7 +238,7 @@ public class PeakActivity extends PFActivity {
 
                 if (id == 1) {
                     if(actionFuture != null) { actionFuture.cancel(true); }
-                    actionFuture = executor.submitWithResult(new PeakIdCountRequest(getApplicationContext(), peak.id, new BaseRequest.Callback<Integer>() {
+                    actionFuture = executor.submitWithResult(new UnapprovePeakRequest(getApplicationContext(), peak.id, new BaseRequest.Callback<Integer>() {
                         @Override
                         public Context getErrorContext(Response r) {
                             loadingDialog.dismiss();

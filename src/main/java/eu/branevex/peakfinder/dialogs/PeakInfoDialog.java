@@ -22,7 +22,7 @@ import eu.branevex.peakfinder.RecordActivityActivity;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.ImageByUrlRequest;
-import eu.branevex.peakfinder.request.PeakIdCountRequest;
+import eu.branevex.peakfinder.request.UnapprovePeakRequest;
 import eu.branevex.peakfinder.layout.FlagView;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.model.Peak;
@@ -293,7 +293,7 @@ public class PeakInfoDialog extends AlertDialog
                     unapproveFuture.cancel(true);
                 }
 
-                unapproveFuture = dataStore.submitWithResult(new PeakIdCountRequest(getContext(), currentPeak.id, new BaseRequest.Callback<Integer>()
+                unapproveFuture = dataStore.submitWithResult(new UnapprovePeakRequest(getContext(), currentPeak.id, new BaseRequest.Callback<Integer>()
                 {
                     @Override
                     public Context getErrorContext(Response response)
