@@ -24,7 +24,7 @@ import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.network.request.LocationsRequest;
-import eu.branevex.peakfinder.network.request.NamedPageRequest;
+import eu.branevex.peakfinder.network.request.GetLogsRequest;
 import eu.branevex.peakfinder.network.request.RemoveLogEntryRequest;
 import eu.branevex.peakfinder.layout.ProgressOverlay;
 import eu.branevex.peakfinder.manager.views.LogEntryView;
@@ -88,7 +88,7 @@ public class LogsActivity extends AppCompatActivity
     }
 
     final LogsAdapter requestAdapter = logsAdapter;
-    logsFuture = executor.submitWithResult(new NamedPageRequest(getApplicationContext(),
+    logsFuture = executor.submitWithResult(new GetLogsRequest(getApplicationContext(),
         log_source,
         logsAdapter.getCount(),
         pageSize,

@@ -12,9 +12,9 @@ import eu.branevex.peakfinder.request.BaseRequest;
  * Fetches one page of LOGS_GET entries for a name. Offset and limit go out as decimal strings, for
  * example "20".
  */
-public class NamedPageRequest extends BaseRequest<LogEntries> {
+public class GetLogsRequest extends BaseRequest<LogEntries> {
 
-    public NamedPageRequest(Context context,
+    public GetLogsRequest(Context context,
                             String name,
                             int offset,
                             int limit,
