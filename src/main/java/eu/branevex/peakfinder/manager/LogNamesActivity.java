@@ -21,7 +21,7 @@ import eu.branevex.peakfinder.manager.views.LogNameRowView;
 import eu.branevex.peakfinder.model.EntryLog;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.dialogs.ColoredButtonDialog;
-import eu.branevex.peakfinder.network.request.LocationsRequest;
+import eu.branevex.peakfinder.network.request.GetLogNamesRequest;
 import eu.branevex.peakfinder.network.request.NamedObjectRequest;
 import eu.branevex.peakfinder.request.BaseRequest;
 
@@ -76,7 +76,7 @@ public class LogNamesActivity extends AppCompatActivity implements AdapterView.O
                 // The overlay is shown before the request is submitted. Both callbacks hide it
                 // again.
                 progressOverlay.setVisibility(View.VISIBLE);
-                loadTask = logStore.submitWithResult(new LocationsRequest(getApplicationContext(), new BaseRequest.Callback<EntryLog[]>() {
+                loadTask = logStore.submitWithResult(new GetLogNamesRequest(getApplicationContext(), new BaseRequest.Callback<EntryLog[]>() {
                         @Override
                         public Context getErrorContext(Response response) {
                                 progressOverlay.setVisibility(View.GONE);

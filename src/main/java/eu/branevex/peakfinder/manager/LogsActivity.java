@@ -23,7 +23,7 @@ import app.location.ViewHelper;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.network.request.LocationsRequest;
+import eu.branevex.peakfinder.network.request.GetLogNamesRequest;
 import eu.branevex.peakfinder.network.request.GetLogsRequest;
 import eu.branevex.peakfinder.network.request.RemoveLogEntryRequest;
 import eu.branevex.peakfinder.layout.ProgressOverlay;
@@ -126,7 +126,7 @@ public class LogsActivity extends AppCompatActivity
   }
 
   private void loadSources() {
-    sourcesFuture = executor.submitWithResult(new LocationsRequest(getApplicationContext(), new BaseRequest.Callback<EntryLog[]>() {
+    sourcesFuture = executor.submitWithResult(new GetLogNamesRequest(getApplicationContext(), new BaseRequest.Callback<EntryLog[]>() {
 
       @Override public void onResult(EntryLog[] entryLogs, Response resp) {
         progressOverlay.setVisibility(View.GONE);

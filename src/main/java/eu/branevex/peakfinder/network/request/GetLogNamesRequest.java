@@ -10,9 +10,9 @@ import eu.branevex.peakfinder.request.BaseRequest;
 /**
  * Sends LOGS_GET_NAMES_WITH_DETAILS with an empty Params. The callback receives an EntryLog array.
  */
-public class LocationsRequest extends BaseRequest<EntryLog[]> {
+public class GetLogNamesRequest extends BaseRequest<EntryLog[]> {
 
-    public LocationsRequest(Context context, Callback<EntryLog[]> callback) {
+    public GetLogNamesRequest(Context context, Callback<EntryLog[]> callback) {
         super(context, Action.LOGS_GET_NAMES_WITH_DETAILS, null, callback);
         initParams(context, new Params());
     }
