@@ -26,7 +26,7 @@ import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.network.request.FilteredPeaksRequest;
+import eu.branevex.peakfinder.network.request.ManagerGetUsersRequest;
 import eu.branevex.peakfinder.binding.ManagerUserRowBinding;
 import eu.branevex.peakfinder.binding.ManagerUsersBinding;
 import eu.branevex.peakfinder.layout.CountrySpinner;
@@ -99,7 +99,7 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
         final int seq = ++loadSeq;
 
         pendingLoad = api.submitWithResult(
-                new FilteredPeaksRequest(getApplicationContext(),
+                new ManagerGetUsersRequest(getApplicationContext(),
                         adminSearch, isoId, summit,
                         hasFriends, useEagleEye, isVerified,
                         pageSize, adapter.getCount(), pageRange,

@@ -8,13 +8,13 @@ import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.UserOptions;
 import eu.branevex.peakfinder.request.BaseRequest;
 
-public class FilteredPeaksRequest extends BaseRequest<UserProfile[]> {
+public class ManagerGetUsersRequest extends BaseRequest<UserProfile[]> {
 
     /**
      * Sends MANAGER_USERS_GET with optional filters. Here limit comes before offset in the
      * arguments, the reverse of PagedPeaksRequest.
      */
-    public FilteredPeaksRequest(Context context, String name, String countryIsoId, boolean hasSummitMembership, boolean hasFriends, boolean hasEagleEyeLocation, boolean isVerified, int limit, int offset, UserOptions options, Callback<UserProfile[]> callback) {
+    public ManagerGetUsersRequest(Context context, String name, String countryIsoId, boolean hasSummitMembership, boolean hasFriends, boolean hasEagleEyeLocation, boolean isVerified, int limit, int offset, UserOptions options, Callback<UserProfile[]> callback) {
         super(context, Action.MANAGER_USERS_GET, null, callback);
 
         Params params = new Params();
