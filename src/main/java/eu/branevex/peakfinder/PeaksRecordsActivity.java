@@ -23,7 +23,7 @@ import com.sollanex.layout.InfoBlock;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.PeakFilterSearchRequest;
+import eu.branevex.peakfinder.request.GetRecordsRequest;
 import eu.branevex.peakfinder.layout.UserRowSimple;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.model.PeakList;
@@ -88,7 +88,7 @@ public class PeaksRecordsActivity extends AppCompatActivity implements AdapterVi
         if (loadTask != null) {
             loadTask.cancel(true);
         }
-        loadTask = taskExecutor.submitWithResult(new PeakFilterSearchRequest(getApplicationContext(), filter, stats, new BaseRequest.Callback<PeakList>() {
+        loadTask = taskExecutor.submitWithResult(new GetRecordsRequest(getApplicationContext(), filter, stats, new BaseRequest.Callback<PeakList>() {
             @Override
             public Context getErrorContext(Response response) {
                 // The spinner is hidden on error, but reachedEnd stays unchanged, so a later

@@ -26,7 +26,7 @@ import eu.branevex.peakfinder.RecordActivity;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.GetUserRequest;
-import eu.branevex.peakfinder.request.PeakFilterSearchRequest;
+import eu.branevex.peakfinder.request.GetRecordsRequest;
 import eu.branevex.peakfinder.dialogs.RemoveRecordDialog;
 import eu.branevex.peakfinder.layout.ProfilePictureImageView;
 import eu.branevex.peakfinder.layout.RecordView;
@@ -116,7 +116,7 @@ public class UsersRecordsActivity extends PFActivity implements AdapterView.OnIt
         if(pendingRecords != null)
             pendingRecords.cancel(true);
 
-        pendingRecords = executor.submitWithResult(new PeakFilterSearchRequest(getApplicationContext(), query, state, new BaseRequest.Callback<PeakList>() {
+        pendingRecords = executor.submitWithResult(new GetRecordsRequest(getApplicationContext(), query, state, new BaseRequest.Callback<PeakList>() {
 
             @Override
             public void onResult(PeakList peaks, Response response) {

@@ -11,7 +11,7 @@ public class PeakFilterListRequest extends BaseRequest<Record[]> {
     public PeakFilterListRequest(Context context, PeakSearch filter, Callback<Record[]> callback) {
         super(context, Action.RECORDS_GET_SIMPLE, null, callback);
         Params params = new Params();
-        // Unlike PeakFilterSearchRequest, filter is required here. A null filter throws
+        // Unlike GetRecordsRequest, filter is required here. A null filter throws
         // NullPointerException before initParams.
         params.putJsonObject("filter", filter.toJson());
         initParams(context, params);

@@ -8,8 +8,8 @@ import eu.branevex.peakfinder.model.PeakList;
 import eu.branevex.peakfinder.model.PeakSearch;
 import eu.branevex.peakfinder.model.PeakStats;
 
-public class PeakFilterSearchRequest extends BaseRequest<PeakList> {
-    public PeakFilterSearchRequest(Context context, PeakSearch filter, PeakStats options, Callback<PeakList> callback) {
+public class GetRecordsRequest extends BaseRequest<PeakList> {
+    public GetRecordsRequest(Context context, PeakSearch filter, PeakStats options, Callback<PeakList> callback) {
         super(context, Action.RECORDS_GET, null, callback);
         Params params = new Params();
         // Both filter and options are optional. A null argument leaves its key out rather than
