@@ -23,7 +23,7 @@ import eu.branevex.peakfinder.UserActivity;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.network.request.PagedPeaksRequest;
-import eu.branevex.peakfinder.network.request.UserStringRequest;
+import eu.branevex.peakfinder.network.request.ResendVerificationEmailRequest;
 import eu.branevex.peakfinder.dialogs.LoadingDialog;
 import eu.branevex.peakfinder.dialogs.RemoveRecordDialog2;
 import eu.branevex.peakfinder.manager.views.UserRowWithActions;
@@ -172,7 +172,7 @@ public class UnverifiedUsersActivity extends AppCompatActivity implements Adapte
                 // The toast is kept so it can be cancelled when the request succeeds or fails.
                 final Toast loadingToast = Toast.makeText(getApplicationContext(), getString(R.string.Resending_email), Toast.LENGTH_SHORT);
                 loadingToast.show();
-                resendFuture = executor.submitWithResult(new UserStringRequest(getApplicationContext(),
+                resendFuture = executor.submitWithResult(new ResendVerificationEmailRequest(getApplicationContext(),
                     user.userId,
                     new BaseRequest.Callback<String>() {
 

@@ -56,7 +56,7 @@ import eu.branevex.peakfinder.network.request.ManagerGetUserRequest;
 import eu.branevex.peakfinder.network.request.RemoveLogEntryRequest;
 import eu.branevex.peakfinder.network.request.PostMessageRequest;
 import eu.branevex.peakfinder.network.request.SessionRequest;
-import eu.branevex.peakfinder.network.request.UserStringRequest;
+import eu.branevex.peakfinder.network.request.ResendVerificationEmailRequest;
 import eu.branevex.peakfinder.session.BitmapLoadTask;
 import eu.branevex.peakfinder.session.DisplayUtils;
 import eu.branevex.peakfinder.session.LoggedUser;
@@ -469,7 +469,7 @@ public class UserActivity extends AppCompatActivity {
 
                                             final Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.Resending_email), Toast.LENGTH_SHORT);
                                             toast.show();
-                                            resendFuture = taskExecutor.submitWithResult(new UserStringRequest(getApplicationContext(), user.userId, new Callback<String>() {
+                                            resendFuture = taskExecutor.submitWithResult(new ResendVerificationEmailRequest(getApplicationContext(), user.userId, new Callback<String>() {
                                                 @Override
                                                 public Context getErrorContext(Response errorResponse) {
                                                     return getApplicationContext();

@@ -9,9 +9,9 @@ import eu.branevex.peakfinder.request.BaseRequest;
 /**
  * Sends MANAGER_USER_RESEND_VERIFICATION_EMAIL for one user. user_id is the only parameter.
  */
-public class UserStringRequest extends BaseRequest<String> {
+public class ResendVerificationEmailRequest extends BaseRequest<String> {
 
-    public UserStringRequest(Context context, int userId, Callback<String> callback) {
+    public ResendVerificationEmailRequest(Context context, int userId, Callback<String> callback) {
 
         super(context, Action.MANAGER_USER_RESEND_VERIFICATION_EMAIL, null, callback);
 
