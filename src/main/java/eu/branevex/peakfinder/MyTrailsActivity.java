@@ -20,7 +20,7 @@ import app.location.ViewHelper;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.GetPeaksPageRequest;
+import eu.branevex.peakfinder.request.GetUserTrailsRequest;
 import eu.branevex.peakfinder.request.GetRecordRequest;
 import eu.branevex.peakfinder.binding.MyTrailsBinding;
 import eu.branevex.peakfinder.dialogs.ColoredButtonDialog;
@@ -79,7 +79,7 @@ public class MyTrailsActivity extends PFActivity implements AdapterView.OnItemLo
         binding.loading.setVisibility(View.VISIBLE);
         // The offset is the number of rows already in the adapter. For example, with 20 rows and
         // pageSize 10, the request asks for rows 20 to 29.
-        loadTask = executor.submitWithResult(new GetPeaksPageRequest(
+        loadTask = executor.submitWithResult(new GetUserTrailsRequest(
                 getApplicationContext(), adapter.getCount(), pageSize, searchParams,
                 new BaseRequest.Callback<UserTrail[]>() {
                     @Override

@@ -7,13 +7,13 @@ import eu.branevex.peakfinder.model.UserTrail;
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 
-public class GetPeaksPageRequest extends BaseRequest<UserTrail[]> {
+public class GetUserTrailsRequest extends BaseRequest<UserTrail[]> {
 
     /**
      * The page argument is sent as-is under "offset" and count under "limit". snapshotOptions is
      * optional.
      */
-    public GetPeaksPageRequest(Context context, int page, int count, SnapshotOptions snapshotOptions, Callback<UserTrail[]> callback) {
+    public GetUserTrailsRequest(Context context, int page, int count, SnapshotOptions snapshotOptions, Callback<UserTrail[]> callback) {
 
         super(context, Action.USERS_TRAILS_GET, null, callback);
 
