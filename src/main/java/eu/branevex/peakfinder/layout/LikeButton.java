@@ -13,7 +13,7 @@ import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.CheckRecordExistsRequest;
+import eu.branevex.peakfinder.request.LikeRecordRequest;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.model.Record;
 import eu.branevex.peakfinder.session.DisplayUtils;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Future;
 
 /**
- * Like button. A tap runs a CheckRecordExistsRequest for itemId and shows its result as the liked
+ * Like button. A tap runs a LikeRecordRequest for itemId and shows its result as the liked
  * state. A spinner replaces the icon until the request answers.
  */
 public class LikeButton extends FrameLayout {
@@ -101,7 +101,7 @@ public class LikeButton extends FrameLayout {
                     pendingRequest.cancel(true);
                 }
                 // execute check
-                CheckRecordExistsRequest request = new CheckRecordExistsRequest(getContext(), itemId, new BaseRequest.Callback<Boolean>() {
+                LikeRecordRequest request = new LikeRecordRequest(getContext(), itemId, new BaseRequest.Callback<Boolean>() {
                     @Override
                     public Context getErrorContext(Response response) {
                         progressBar.setVisibility(GONE);
