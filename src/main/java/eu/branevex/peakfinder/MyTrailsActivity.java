@@ -21,7 +21,7 @@ import app.location.ViewHelper;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.GetUserTrailsRequest;
-import eu.branevex.peakfinder.request.GetRecordRequest;
+import eu.branevex.peakfinder.request.RemoveUserTrailRequest;
 import eu.branevex.peakfinder.binding.MyTrailsBinding;
 import eu.branevex.peakfinder.dialogs.ColoredButtonDialog;
 import eu.branevex.peakfinder.layout.TrailRowView;
@@ -266,7 +266,7 @@ public class MyTrailsActivity extends PFActivity implements AdapterView.OnItemLo
                                         deleteTask.cancel(true);
                                     }
 
-                                    deleteTask = executor.submitWithResult(new GetRecordRequest(
+                                    deleteTask = executor.submitWithResult(new RemoveUserTrailRequest(
                                             getApplicationContext(), trail.id, null,
                                             new BaseRequest.Callback<UserTrail.UserTrailWithRemoval>() {
 

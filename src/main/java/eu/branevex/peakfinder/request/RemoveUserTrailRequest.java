@@ -7,9 +7,9 @@ import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.model.SnapshotOptions;
 import eu.branevex.peakfinder.model.UserTrail;
 
-public class GetRecordRequest extends BaseRequest<UserTrail.UserTrailWithRemoval> {
+public class RemoveUserTrailRequest extends BaseRequest<UserTrail.UserTrailWithRemoval> {
 
-    public GetRecordRequest(Context context, int trailId, SnapshotOptions opts, Callback<UserTrail.UserTrailWithRemoval> callback) {
+    public RemoveUserTrailRequest(Context context, int trailId, SnapshotOptions opts, Callback<UserTrail.UserTrailWithRemoval> callback) {
         super(context, Action.USERS_TRAIL_REMOVE, null, callback);
         Params params = new Params();
         params.putInt("id", trailId);
