@@ -24,7 +24,7 @@ import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.EditTextRequest;
 import eu.branevex.peakfinder.request.GetCommentsRequest;
 import eu.branevex.peakfinder.request.GetIdRequest;
-import eu.branevex.peakfinder.request.GetItemWithDefaultsRequest;
+import eu.branevex.peakfinder.request.GetRecordRequest;
 import eu.branevex.peakfinder.binding.ActivityCommentsBinding;
 import eu.branevex.peakfinder.layout.CommentView;
 import eu.branevex.peakfinder.model.Comment;
@@ -375,7 +375,7 @@ public class CommentsActivity extends PFActivity implements AdapterView.OnItemLo
         stats.userOptions = new UserOptions();
 
         // The header, and then the comments, load only after this request returns the record.
-        recordLoad =executor.submit(new GetItemWithDefaultsRequest(getApplicationContext(), recordId, stats, new BaseRequest.Callback<Record>() {
+        recordLoad =executor.submit(new GetRecordRequest(getApplicationContext(), recordId, stats, new BaseRequest.Callback<Record>() {
             @Override
             public Context getErrorContext(Response response) {
                 // The record is required, so a failure closes the screen.

@@ -36,7 +36,7 @@ import com.sollanex.layout.InfoBlock;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.GetItemWithDefaultsRequest;
+import eu.branevex.peakfinder.request.GetRecordRequest;
 import eu.branevex.peakfinder.request.UpdateItemStatusRequest;
 import eu.branevex.peakfinder.binding.ActivityRecordBinding;
 import eu.branevex.peakfinder.layout.CommentMinimizedView;
@@ -86,7 +86,7 @@ public class RecordActivity extends PFActivity {
         UserOptions uo = new UserOptions(10000, -1, false);
         PictureSettings ps = new PictureSettings();
         PeakStats defaultRecordReturnOptions = new PeakStats(true, 3, 5, 20, 250000, uo, ps);
-        loadTask = executor.submit(new GetItemWithDefaultsRequest(getApplicationContext(), args.recordId, defaultRecordReturnOptions, new BaseRequest.Callback<Record>() {
+        loadTask = executor.submit(new GetRecordRequest(getApplicationContext(), args.recordId, defaultRecordReturnOptions, new BaseRequest.Callback<Record>() {
             // On error, the message is shown and the screen is closed rather than left on the
             // progress screen.
             @Override

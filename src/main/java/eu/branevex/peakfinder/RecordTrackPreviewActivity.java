@@ -57,7 +57,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.GetItemWithDefaultsRequest;
+import eu.branevex.peakfinder.request.GetRecordRequest;
 import eu.branevex.peakfinder.binding.TrackPreviewSegmentBinding;
 import eu.branevex.peakfinder.model.MarkerIcon;
 import eu.branevex.peakfinder.model.PeakDate;
@@ -541,7 +541,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
             // Load the record
             recordId = getIntent().getIntExtra("recordId", 0);
             // The handle is kept so onDestroy can cancel a load that is still running.
-            loadTask = executor.submit(new GetItemWithDefaultsRequest(getApplicationContext(),
+            loadTask = executor.submit(new GetRecordRequest(getApplicationContext(),
                     recordId, null, new BaseRequest.Callback<Record>() {
                 @Override
                 public Context getErrorContext(Response response) {

@@ -17,7 +17,7 @@ import app.location.StringListCodec;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.GetItemWithDefaultsRequest;
+import eu.branevex.peakfinder.request.GetRecordRequest;
 import eu.branevex.peakfinder.request.UpdateItemStatusRequest;
 import eu.branevex.peakfinder.binding.RemoveRecordLayoutBinding;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
@@ -65,7 +65,7 @@ public class RemoveRecordDialog extends  AlertDialog {
     private void loadRecord(){
         // Cancels an earlier load still pending before a new one is submitted.
         if (loadFuture != null) loadFuture.cancel(true);
-        loadFuture = taskRunner.submitWithResult(new GetItemWithDefaultsRequest(getContext(), this.recordId, requestParams, new BaseRequest.Callback<Record>() {
+        loadFuture = taskRunner.submitWithResult(new GetRecordRequest(getContext(), this.recordId, requestParams, new BaseRequest.Callback<Record>() {
             @Override
             public void onResult(Record record, Response response) {
                 binding.progress.setVisibility(View.GONE);

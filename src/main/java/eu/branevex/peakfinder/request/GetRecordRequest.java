@@ -9,9 +9,9 @@ import eu.branevex.peakfinder.model.PictureSettings;
 import eu.branevex.peakfinder.model.Record;
 import eu.branevex.peakfinder.model.UserOptions;
 
-public class GetItemWithDefaultsRequest extends BaseRequest<Record> {
+public class GetRecordRequest extends BaseRequest<Record> {
 
-    public GetItemWithDefaultsRequest(Context context, int itemId, PeakStats options, Callback<Record> callback) {
+    public GetRecordRequest(Context context, int itemId, PeakStats options, Callback<Record> callback) {
         super(context, Action.RECORD_GET, null, callback);
         // Defaults apply only when options is null; caller options are sent as given, never merged
         // with these values.
