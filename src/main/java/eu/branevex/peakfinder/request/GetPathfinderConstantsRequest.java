@@ -7,9 +7,9 @@ import org.json.JSONObject;
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 
-public class GetCurrentUserRequest extends BaseRequest<JSONObject> {
+public class GetPathfinderConstantsRequest extends BaseRequest<JSONObject> {
 
-    public GetCurrentUserRequest(Context context, Callback<JSONObject> callback) {
+    public GetPathfinderConstantsRequest(Context context, Callback<JSONObject> callback) {
 
         super(context, Action.PATHFINDER_GET_CONSTANTS, null, callback);
 
