@@ -8,8 +8,8 @@ import eu.branevex.peakfinder.api.Params;
 /**
  * Request for Action.USER_CLEAR_EAGLE_EYE_HISTORY. It adds no parameters of its own.
  */
-public class LogoutRequest extends BaseRequest<Void> {
-    public LogoutRequest(Context context, Callback<Void> callback) {
+public class ClearEagleEyeHistoryRequest extends BaseRequest<Void> {
+    public ClearEagleEyeHistoryRequest(Context context, Callback<Void> callback) {
         super(context, Action.USER_CLEAR_EAGLE_EYE_HISTORY, null, callback);
         Params params = new Params();
         initParams(context, params);
