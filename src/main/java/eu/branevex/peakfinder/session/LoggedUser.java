@@ -12,7 +12,7 @@ import app.location.IntListJson;
 import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.LogoutRequest2;
+import eu.branevex.peakfinder.request.LogoutRequest;
 import eu.branevex.peakfinder.model.Gender;
 import eu.branevex.peakfinder.model.LoginType;
 import eu.branevex.peakfinder.model.PresenceStatus;
@@ -195,7 +195,7 @@ public class LoggedUser extends UserProfile {
         FirebaseUsers.updateStatus(context, PresenceStatus.OFFLINE);
         // The server logout runs on its own thread and its outcome is only logged; local state
         // below is cleared without waiting for it.
-        new Thread(new LogoutRequest2(context, new BaseRequest.Callback<Void>() {
+        new Thread(new LogoutRequest(context, new BaseRequest.Callback<Void>() {
             @Override
             public Context getErrorContext(Response errorResponse) {
                 Log.w("Logged user", "Failed log out from database: " + errorResponse.message);
