@@ -6,8 +6,8 @@ import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.session.FirebaseUsers;
 
-public class RemoveItemRequest extends BaseRequest<Void> {
-    public RemoveItemRequest(Context context, FirebaseUsers.NotificationType type, long item_id, Callback<Void> callback) {
+public class SendNotificationRequest extends BaseRequest<Void> {
+    public SendNotificationRequest(Context context, FirebaseUsers.NotificationType type, long item_id, Callback<Void> callback) {
         super(context, Action.FIREBASE_SEND_NOTIFICATION, null, callback);
         Params params = new Params();
         // type must be non-null, since its label is read directly.
