@@ -8,9 +8,9 @@ import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.model.MountainRange;
 import eu.branevex.peakfinder.model.RangeStore;
 
-public class CreateRecordRequest extends BaseRequest<MountainRange> {
+public class AddMountainRangeRequest extends BaseRequest<MountainRange> {
 
-    public CreateRecordRequest(Context context, MountainRange item, RangeStore options, Callback<MountainRange> callback) throws FilterException {
+    public AddMountainRangeRequest(Context context, MountainRange item, RangeStore options, Callback<MountainRange> callback) throws FilterException {
         super(context, Action.MOUNTAIN_RANGE_ADD, null, callback);
         // toRequestMap may throw FilterException, so the constructor fails before any request is
         // built.
