@@ -21,7 +21,7 @@ import com.sollanex.layout.TreeLayout;
 import app.location.ViewHelper;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.GetTrailsRequest;
+import eu.branevex.peakfinder.request.GetMountainRangesRequest;
 import eu.branevex.peakfinder.binding.ManageRangesBinding;
 import eu.branevex.peakfinder.layout.ContinentView;
 import eu.branevex.peakfinder.layout.MountainRangeRowView;
@@ -279,7 +279,7 @@ public class ManageRangesActivity extends PFActivity {
             }
         });
 
-        GetTrailsRequest req = new GetTrailsRequest(getApplicationContext(), searchSettings, new BaseRequest.Callback<MountainRange[]>() {
+        GetMountainRangesRequest req = new GetMountainRangesRequest(getApplicationContext(), searchSettings, new BaseRequest.Callback<MountainRange[]>() {
             @Override
             public Context getErrorContext(Response response) {
                 loadingBar.setVisibility(View.GONE);

@@ -7,12 +7,12 @@ import eu.branevex.peakfinder.model.RangeStore;
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 
-public class GetTrailsRequest extends BaseRequest<MountainRange[]> {
+public class GetMountainRangesRequest extends BaseRequest<MountainRange[]> {
 
     /**
      * When snapshotOptions is null, the request is sent with an empty parameter set.
      */
-    public GetTrailsRequest(Context context, RangeStore snapshotOptions, Callback<MountainRange[]> callback) {
+    public GetMountainRangesRequest(Context context, RangeStore snapshotOptions, Callback<MountainRange[]> callback) {
 
         super(context, Action.MOUNTAIN_RANGE_GET_ALL, null, callback);
 
