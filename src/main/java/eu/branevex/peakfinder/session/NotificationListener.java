@@ -16,7 +16,7 @@ import eu.branevex.peakfinder.UserActivity;
 import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.SubmitFormRequest;
+import eu.branevex.peakfinder.request.GetNotificationRequest;
 import eu.branevex.peakfinder.broadcast.FriendRequestResponse;
 import eu.branevex.peakfinder.model.Comment;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
@@ -275,7 +275,7 @@ public class NotificationListener {
                 // Only typed notifications are built from the reply. On a server error, the
                 // response message goes to onError, handled is set, and null is returned as the
                 // error context.
-                request = this.preferences.submitWithResult(new SubmitFormRequest(contextWrapper, params, new BaseRequest.Callback<JSONObject>() {
+                request = this.preferences.submitWithResult(new GetNotificationRequest(contextWrapper, params, new BaseRequest.Callback<JSONObject>() {
                     @Override
                     public Context getErrorContext(Response response) {
                         if (callback != null)

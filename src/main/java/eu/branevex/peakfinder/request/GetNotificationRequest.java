@@ -8,12 +8,12 @@ import org.json.JSONObject;
 
 import eu.branevex.peakfinder.api.Action;
 
-public class SubmitFormRequest extends BaseRequest<JSONObject> {
+public class GetNotificationRequest extends BaseRequest<JSONObject> {
 
     /**
      * The caller's map becomes the full parameter set, and no keys are added here.
      */
-    public SubmitFormRequest(Context context, Map<String, String> params, Callback<JSONObject> callback) {
+    public GetNotificationRequest(Context context, Map<String, String> params, Callback<JSONObject> callback) {
 
         super(context, Action.NOTIFICATION_GET, null, callback);
 
