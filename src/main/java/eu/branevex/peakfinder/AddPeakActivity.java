@@ -39,7 +39,7 @@ import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.GetItemRequest;
 import eu.branevex.peakfinder.request.GetMapObjectsRequest;
-import eu.branevex.peakfinder.request.PeakCreateRequest;
+import eu.branevex.peakfinder.request.CheckPeakRequest;
 import eu.branevex.peakfinder.request.UnapprovePeakRequest;
 import eu.branevex.peakfinder.request.PictureSuggestionApproveRequest;
 import eu.branevex.peakfinder.request.PictureSuggestionBaseRequest;
@@ -982,7 +982,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
             similarPeaksFuture.cancel(true);
         }
         similarPeaksFuture = executor.submit(
-                new PeakCreateRequest(
+                new CheckPeakRequest(
                         getApplicationContext(),
                         peak.name,
                         peak.lat,

@@ -6,12 +6,12 @@ import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.model.RouteLists;
 
-public class PeakCreateRequest extends BaseRequest<RouteLists> {
+public class CheckPeakRequest extends BaseRequest<RouteLists> {
     /**
      * Request for Action.PEAK_CHECK with a name and a position. lat and lon are sent without range
      * checks.
      */
-    public PeakCreateRequest(Context context, String name, double lat, double lon, Callback<RouteLists> callback) {
+    public CheckPeakRequest(Context context, String name, double lat, double lon, Callback<RouteLists> callback) {
         super(context, Action.PEAK_CHECK, null, callback);
         Params params = new Params();
         params.put("name", name);
