@@ -37,7 +37,7 @@ import eu.branevex.peakfinder.model.Trail;
 import eu.branevex.peakfinder.model.UserOptions;
 import eu.branevex.peakfinder.model.UserTrail;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.GetPeakRequest;
+import eu.branevex.peakfinder.request.GetUserTrailRequest;
 import eu.branevex.peakfinder.session.DisplayUtils;
 
 import java.io.File;
@@ -148,7 +148,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
         if (loadTask != null)
             loadTask.cancel(true);
         // request.id comes from the intent extras and is 0 when none was given.
-        loadTask = executor.submit(new GetPeakRequest(getApplicationContext(), request.id, options, new BaseRequest.Callback<UserTrail>() {
+        loadTask = executor.submit(new GetUserTrailRequest(getApplicationContext(), request.id, options, new BaseRequest.Callback<UserTrail>() {
             @Override
             public Context getErrorContext(Response response) {
                 loadingDialog.hide();

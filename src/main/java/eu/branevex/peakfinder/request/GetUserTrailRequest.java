@@ -7,12 +7,12 @@ import eu.branevex.peakfinder.model.UserTrail;
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 
-public class GetPeakRequest extends BaseRequest<UserTrail> {
+public class GetUserTrailRequest extends BaseRequest<UserTrail> {
 
     /**
      * Fetches one trail by id. Without snapshot options, no "options" key is sent.
      */
-    public GetPeakRequest(Context context, long id, SnapshotOptions snapshotOptions, Callback<UserTrail> callback) {
+    public GetUserTrailRequest(Context context, long id, SnapshotOptions snapshotOptions, Callback<UserTrail> callback) {
 
         super(context, Action.USERS_TRAIL_GET, null, callback);
 
