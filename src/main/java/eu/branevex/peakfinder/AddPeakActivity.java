@@ -37,7 +37,7 @@ import com.sollanex.layout.CountryItemView;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.GetItemRequest;
+import eu.branevex.peakfinder.request.GetPeakRequest;
 import eu.branevex.peakfinder.request.GetMapObjectsRequest;
 import eu.branevex.peakfinder.request.CheckPeakRequest;
 import eu.branevex.peakfinder.request.UnapprovePeakRequest;
@@ -942,7 +942,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
         );
 
         peakLoadFuture = executor.submit(
-                new GetItemRequest(
+                new GetPeakRequest(
                         getApplicationContext(),
                         args.peakId,
                         options,

@@ -34,7 +34,7 @@ import app.location.ViewHelper;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.GetItemRequest;
+import eu.branevex.peakfinder.request.GetPeakRequest;
 import eu.branevex.peakfinder.request.UnapprovePeakRequest;
 import eu.branevex.peakfinder.request.UserPeakPicturesRequest;
 import eu.branevex.peakfinder.binding.PeakBinding;
@@ -694,7 +694,7 @@ public class PeakActivity extends PFActivity {
             PictureSettings settings = new PictureSettings(40 * 1000, 0, -1, true, new UserOptions());
             settings.pictureOwnerOptions = new UserOptions(10 * 1000);
 
-            loadPeakFuture = executor.submitWithResult(new GetItemRequest(getApplicationContext(), peakId, settings, new BaseRequest.Callback<Peak>() {
+            loadPeakFuture = executor.submitWithResult(new GetPeakRequest(getApplicationContext(), peakId, settings, new BaseRequest.Callback<Peak>() {
                 @Override
                 public Context getErrorContext(Response r) {
                     // A failed load shows the response message and closes the screen, since there

@@ -19,7 +19,7 @@ import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.DeleteItemRequest;
-import eu.branevex.peakfinder.request.GetItemRequest;
+import eu.branevex.peakfinder.request.GetPeakRequest;
 import eu.branevex.peakfinder.binding.RemovePeakBinding;
 import eu.branevex.peakfinder.layout.GalleryLayout;
 import eu.branevex.peakfinder.layout.RemoveResultView;
@@ -76,7 +76,7 @@ public class RemovePeakDialog extends ColoredButtonDialog {
         // Cancels an earlier load still pending before a new one is submitted.
         if (loadFuture != null) loadFuture.cancel(true);
         // run request
-        loadFuture = taskRunner.submitWithResult(new GetItemRequest(getContext(), peakId, requestParams, new BaseRequest.Callback<Peak>() {
+        loadFuture = taskRunner.submitWithResult(new GetPeakRequest(getContext(), peakId, requestParams, new BaseRequest.Callback<Peak>() {
             @Override
             public void onResult(Peak peak, Response response) {
 

@@ -53,7 +53,7 @@ import eu.branevex.peakfinder.MainActivity;
 import eu.branevex.peakfinder.PeakActivity;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.GetItemRequest;
+import eu.branevex.peakfinder.request.GetPeakRequest;
 import eu.branevex.peakfinder.request.GetMapObjectsRequest;
 import eu.branevex.peakfinder.request.GetTrailRequest;
 import eu.branevex.peakfinder.binding.PfMapFragmentBinding;
@@ -1133,7 +1133,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                 if (peakLoadTask != null) {
                     peakLoadTask.cancel(true);
                 }
-                peakLoadTask = taskExecutor.submitWithResult(new GetItemRequest(getContext(), pendingPeakId, new PictureSettings(), new BaseRequest.Callback<Peak>() {
+                peakLoadTask = taskExecutor.submitWithResult(new GetPeakRequest(getContext(), pendingPeakId, new PictureSettings(), new BaseRequest.Callback<Peak>() {
                     @Override
                     public Context getErrorContext(Response errResponse) {
                         return null;

@@ -50,7 +50,7 @@ import eu.branevex.peakfinder.PeakActivity;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.GetItemRequest;
+import eu.branevex.peakfinder.request.GetPeakRequest;
 import eu.branevex.peakfinder.request.GetMapObjectsRequest;
 import eu.branevex.peakfinder.request.GetTrailRequest;
 import eu.branevex.peakfinder.binding.ManagerApproveMapObjectBinding;
@@ -361,7 +361,7 @@ public class ApproveMapObjectActivity extends PFActivity implements OnMapReadyCa
                                         }
 
                                         // On success the camera centres on the peak at zoom 13.
-                                        peakTask = executor.submitWithResult(new GetItemRequest(getApplicationContext(), peakId, new PictureSettings(), new BaseRequest.Callback<Peak>() {
+                                        peakTask = executor.submitWithResult(new GetPeakRequest(getApplicationContext(), peakId, new PictureSettings(), new BaseRequest.Callback<Peak>() {
 
                                                 @Override
                                                 public Context getErrorContext(Response response) {

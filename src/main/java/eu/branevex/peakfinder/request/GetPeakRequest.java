@@ -7,9 +7,9 @@ import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.model.PictureSettings;
 
-public class GetItemRequest extends BaseRequest<Peak> {
+public class GetPeakRequest extends BaseRequest<Peak> {
 
-    public GetItemRequest(Context context, int itemId, PictureSettings options, Callback<Peak> callback) {
+    public GetPeakRequest(Context context, int itemId, PictureSettings options, Callback<Peak> callback) {
         super(context, Action.PEAK_GET, null, callback);
         Params params = new Params();
         params.putInt("id", itemId);
