@@ -18,7 +18,7 @@ import app.location.StringListCodec;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.DeleteItemRequest;
+import eu.branevex.peakfinder.request.RemovePeakRequest;
 import eu.branevex.peakfinder.request.GetPeakRequest;
 import eu.branevex.peakfinder.binding.RemovePeakBinding;
 import eu.branevex.peakfinder.layout.GalleryLayout;
@@ -142,7 +142,7 @@ public class RemovePeakDialog extends ColoredButtonDialog {
         // cancel previous remove task
         if (removeFuture != null) removeFuture.cancel(true);
         // run request
-        removeFuture = taskRunner.submitWithResult(new DeleteItemRequest(getContext(), peakId, removeReason, new PictureSettings(), new BaseRequest.Callback<Peak.RemoveResult>() {
+        removeFuture = taskRunner.submitWithResult(new RemovePeakRequest(getContext(), peakId, removeReason, new PictureSettings(), new BaseRequest.Callback<Peak.RemoveResult>() {
             @Override
             public Context getErrorContext(Response response) {
                 hideProgress();

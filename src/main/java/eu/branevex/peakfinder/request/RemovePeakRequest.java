@@ -7,9 +7,9 @@ import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.model.Peak;
 import eu.branevex.peakfinder.model.PictureSettings;
 
-public class DeleteItemRequest extends BaseRequest<Peak.RemoveResult> {
+public class RemovePeakRequest extends BaseRequest<Peak.RemoveResult> {
 
-    public DeleteItemRequest(Context context, int itemId, String removeReason, PictureSettings options, Callback<Peak.RemoveResult> callback) {
+    public RemovePeakRequest(Context context, int itemId, String removeReason, PictureSettings options, Callback<Peak.RemoveResult> callback) {
         super(context, Action.PEAK_REMOVE, null, callback);
         Params params = new Params();
         params.putInt("id", itemId);
