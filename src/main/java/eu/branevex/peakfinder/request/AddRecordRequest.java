@@ -8,8 +8,8 @@ import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.model.PeakStats;
 import eu.branevex.peakfinder.model.Record;
 
-public class PeakDetailRequest extends BaseRequest<Record> {
-    public PeakDetailRequest(Context context, Record record, PeakStats options, Callback<Record> callback) throws FilterException {
+public class AddRecordRequest extends BaseRequest<Record> {
+    public AddRecordRequest(Context context, Record record, PeakStats options, Callback<Record> callback) throws FilterException {
         super(context, Action.RECORD_ADD, null, callback);
         // record must be non-null. If toUploadMap throws FilterException, initParams is never
         // reached.
