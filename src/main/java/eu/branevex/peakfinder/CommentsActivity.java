@@ -21,7 +21,7 @@ import app.location.ViewHelper;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.EditTextRequest;
+import eu.branevex.peakfinder.request.AddCommentRequest;
 import eu.branevex.peakfinder.request.GetCommentsRequest;
 import eu.branevex.peakfinder.request.GetIdRequest;
 import eu.branevex.peakfinder.request.GetRecordRequest;
@@ -98,7 +98,7 @@ public class CommentsActivity extends PFActivity implements AdapterView.OnItemLo
         c.recordId =recordId;
         c.text =commentText;
 
-        submitTask =executor.submit(new EditTextRequest(getApplicationContext(), c, lc, new BaseRequest.Callback<RecordComment>() {
+        submitTask =executor.submit(new AddCommentRequest(getApplicationContext(), c, lc, new BaseRequest.Callback<RecordComment>() {
             @Override
             public Context getErrorContext(Response response) {
                 b.addComment.setVisibility(View.VISIBLE);

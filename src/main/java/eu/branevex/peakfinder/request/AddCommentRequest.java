@@ -10,9 +10,9 @@ import eu.branevex.peakfinder.model.RecordComment;
 /**
  * Operazioni su testi
  */
-public class EditTextRequest extends BaseRequest<RecordComment> {
+public class AddCommentRequest extends BaseRequest<RecordComment> {
 
-    public EditTextRequest(Context context, RecordComment comment, LoadCache opts, Callback<RecordComment> callback) {
+    public AddCommentRequest(Context context, RecordComment comment, LoadCache opts, Callback<RecordComment> callback) {
         super(context, Action.RECORD_ADD_COMMENT, null, callback);
         Params params = new Params();
         // A zero or negative id leaves "id" out of the request; comment itself must be non-null.
