@@ -24,7 +24,7 @@ import app.location.ViewHelper;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.PeakFilterListRequest;
-import eu.branevex.peakfinder.request.UpdateItemStatusRequest;
+import eu.branevex.peakfinder.request.RemoveRecordRequest;
 import eu.branevex.peakfinder.binding.MyRecordsBinding;
 import eu.branevex.peakfinder.broadcast.RecordRemovedMessage;
 import eu.branevex.peakfinder.dialogs.AddPlanDialog;
@@ -514,7 +514,7 @@ public class MyRecordsActivity extends PFActivity implements AdapterView.OnItemC
                         sendBroadcast(new RecordRemovedMessage(result.id, result.getType()).toIntent());
                     }
                 };
-                deleteTask = executor.submit(new UpdateItemStatusRequest(MyRecordsActivity.this, recordId, null, callback));
+                deleteTask = executor.submit(new RemoveRecordRequest(MyRecordsActivity.this, recordId, null, callback));
                 loadingDialog.showMessageResource(R.string.Processing_request);
                 // Cancelling the progress dialog also cancels the delete request.
                 loadingDialog.setCancelable(true);

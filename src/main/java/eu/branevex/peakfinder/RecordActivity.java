@@ -37,7 +37,7 @@ import com.sollanex.layout.InfoBlock;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.GetRecordRequest;
-import eu.branevex.peakfinder.request.UpdateItemStatusRequest;
+import eu.branevex.peakfinder.request.RemoveRecordRequest;
 import eu.branevex.peakfinder.binding.ActivityRecordBinding;
 import eu.branevex.peakfinder.layout.CommentMinimizedView;
 import eu.branevex.peakfinder.model.Photo;
@@ -435,7 +435,7 @@ public class RecordActivity extends PFActivity {
                             if (removeTask != null)
                                 removeTask.cancel(true);
 
-                            removeTask = executor.submit(new UpdateItemStatusRequest(getApplicationContext(), args.recordId, args.returnOptions, new BaseRequest.Callback<Record.PlanRecord>() {
+                            removeTask = executor.submit(new RemoveRecordRequest(getApplicationContext(), args.recordId, args.returnOptions, new BaseRequest.Callback<Record.PlanRecord>() {
                                 @Override
                                 public Context getErrorContext(Response response) {
                                     // Errors are reported against the application context. The

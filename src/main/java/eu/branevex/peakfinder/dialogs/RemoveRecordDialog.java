@@ -18,7 +18,7 @@ import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.GetRecordRequest;
-import eu.branevex.peakfinder.request.UpdateItemStatusRequest;
+import eu.branevex.peakfinder.request.RemoveRecordRequest;
 import eu.branevex.peakfinder.binding.RemoveRecordLayoutBinding;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.model.Photo;
@@ -189,7 +189,7 @@ public class RemoveRecordDialog extends  AlertDialog {
                     }
                     // run request
                     if (removeFuture != null) removeFuture.cancel(true);
-                    removeFuture = taskRunner.submitWithResult(new UpdateItemStatusRequest(getContext(), recordId, requestParams, new BaseRequest.Callback<Record.PlanRecord>() {
+                    removeFuture = taskRunner.submitWithResult(new RemoveRecordRequest(getContext(), recordId, requestParams, new BaseRequest.Callback<Record.PlanRecord>() {
                         @Override
                         public void onResult(Record.PlanRecord updated, Response response) {
 

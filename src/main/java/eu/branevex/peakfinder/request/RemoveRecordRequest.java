@@ -7,17 +7,17 @@ import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.model.PeakStats;
 import eu.branevex.peakfinder.model.Record;
 
-public class UpdateItemStatusRequest extends BaseRequest<Record.PlanRecord> {
+public class RemoveRecordRequest extends BaseRequest<Record.PlanRecord> {
 
 
     /**
      * Delegates with a null reason, so no "remove_reason" key is sent.
      */
-    public UpdateItemStatusRequest(Context context, int peakId, PeakStats options, Callback<Record.PlanRecord> callback) {
+    public RemoveRecordRequest(Context context, int peakId, PeakStats options, Callback<Record.PlanRecord> callback) {
         this(context, peakId, null, options, callback);
     }
 
-    public UpdateItemStatusRequest(Context context, int peakId, String removeReason, PeakStats options, Callback<Record.PlanRecord> callback) {
+    public RemoveRecordRequest(Context context, int peakId, String removeReason, PeakStats options, Callback<Record.PlanRecord> callback) {
         super(context, Action.RECORD_REMOVE, null, callback);
         Params params = new Params();
         params.putInt("id", peakId);
