@@ -23,7 +23,7 @@ import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.AddCommentRequest;
 import eu.branevex.peakfinder.request.GetCommentsRequest;
-import eu.branevex.peakfinder.request.GetIdRequest;
+import eu.branevex.peakfinder.request.RemoveCommentRequest;
 import eu.branevex.peakfinder.request.GetRecordRequest;
 import eu.branevex.peakfinder.binding.ActivityCommentsBinding;
 import eu.branevex.peakfinder.layout.CommentView;
@@ -421,7 +421,7 @@ public class CommentsActivity extends PFActivity implements AdapterView.OnItemLo
                             public void onClick(DialogInterface dialog, int which) {
                                 if(deleteTask!=null)
                                     deleteTask.cancel(true);
-                                deleteTask=executor.submit(new GetIdRequest(getApplicationContext(), comment.id, new BaseRequest.Callback<Long>() {
+                                deleteTask=executor.submit(new RemoveCommentRequest(getApplicationContext(), comment.id, new BaseRequest.Callback<Long>() {
                                     @Override
                                     public Context getErrorContext(Response response) {
                                        return getApplicationContext();

@@ -5,12 +5,12 @@ import android.content.Context;
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 
-public class GetIdRequest extends BaseRequest<Long> {
+public class RemoveCommentRequest extends BaseRequest<Long> {
 
     /**
      * Sends peakId under "id". The callback receives a Long.
      */
-    public GetIdRequest(Context context, long peakId, Callback<Long> callback) {
+    public RemoveCommentRequest(Context context, long peakId, Callback<Long> callback) {
 
         super(context, Action.RECORD_REMOVE_COMMENT, null, callback);
 
