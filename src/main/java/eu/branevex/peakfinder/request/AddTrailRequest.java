@@ -7,8 +7,8 @@ import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.model.RouteOptions;
 import eu.branevex.peakfinder.model.Trail;
 
-public class ObjectDetailRequest extends BaseRequest<Trail> {
-    public ObjectDetailRequest(Context context, Trail Trail, RouteOptions options, Callback<Trail> callback) {
+public class AddTrailRequest extends BaseRequest<Trail> {
+    public AddTrailRequest(Context context, Trail Trail, RouteOptions options, Callback<Trail> callback) {
         super(context, Action.TRAIL_ADD, null, callback);
         // "Trail" is the parameter here, so getExtraParams runs on the passed instance, which must
         // be non-null.
