@@ -7,8 +7,8 @@ import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.model.GeoPath;
 import eu.branevex.peakfinder.model.ItemList;
 
-public class PeakPathRequest extends BaseRequest<ItemList> {
-    public PeakPathRequest(Context context, GeoPath path, Callback<ItemList> callback) {
+public class CheckTrailRequest extends BaseRequest<ItemList> {
+    public CheckTrailRequest(Context context, GeoPath path, Callback<ItemList> callback) {
         super(context, Action.TRAIL_CHECK, null, callback);
         Params params = new Params();
         // path must be non-null. It is sent as a JSON array under "path".
