@@ -29,7 +29,7 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.LocalItemDetailRequest;
+import eu.branevex.peakfinder.request.AddUserTrailRequest;
 import eu.branevex.peakfinder.binding.ActivityAddUsersTrailBinding;
 import eu.branevex.peakfinder.model.GeoPath;
 import eu.branevex.peakfinder.model.OpenTopoTileProvider;
@@ -189,7 +189,7 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
             if (uploadTask != null) {
                 uploadTask.cancel(true);
             }
-            uploadTask = executor.submit(new LocalItemDetailRequest(getApplicationContext(), ut, trailRequest.returnOptions, new BaseRequest.Callback<UserTrail>() {
+            uploadTask = executor.submit(new AddUserTrailRequest(getApplicationContext(), ut, trailRequest.returnOptions, new BaseRequest.Callback<UserTrail>() {
                 @Override
                 public Context getErrorContext(Response error) {
                     // Both the error path and the result path dismiss the loading dialog.

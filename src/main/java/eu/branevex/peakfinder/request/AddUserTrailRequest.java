@@ -8,8 +8,8 @@ import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.model.SnapshotOptions;
 import eu.branevex.peakfinder.model.UserTrail;
 
-public class LocalItemDetailRequest extends BaseRequest<UserTrail> {
-    public LocalItemDetailRequest(Context context, UserTrail Trail, SnapshotOptions options, Callback<UserTrail> callback) throws FilterException {
+public class AddUserTrailRequest extends BaseRequest<UserTrail> {
+    public AddUserTrailRequest(Context context, UserTrail Trail, SnapshotOptions options, Callback<UserTrail> callback) throws FilterException {
         super(context, Action.USERS_TRAIL_ADD, null, callback);
         // "Trail" is the UserTrail parameter. If toUploadMap throws FilterException, construction
         // stops before initParams.
