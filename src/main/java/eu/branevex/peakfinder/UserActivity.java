@@ -27,7 +27,7 @@ import eu.branevex.peakfinder.request.RemoveFriendRequest;
 import eu.branevex.peakfinder.request.GetUserRequest;
 import eu.branevex.peakfinder.request.UserCountRequest;
 import eu.branevex.peakfinder.request.UserPeakPicturesRequest;
-import eu.branevex.peakfinder.request.UserScoreRequest;
+import eu.branevex.peakfinder.request.CancelFriendRequestRequest;
 import eu.branevex.peakfinder.binding.ActivityUserBinding;
 import eu.branevex.peakfinder.layout.PhotoItemView;
 import eu.branevex.peakfinder.model.UserOptions;
@@ -206,7 +206,7 @@ public class UserActivity extends PFActivity {
                                         if(cancelRequestTask!=null) {
                                             cancelRequestTask.cancel(true);
                                         }
-                                        cancelRequestTask = executor.submit(new UserScoreRequest(getApplicationContext(),
+                                        cancelRequestTask = executor.submit(new CancelFriendRequestRequest(getApplicationContext(),
                                                 userId, new BaseRequest.Callback<Integer>() {
                                             @Override
                                             public Context getErrorContext(Response error) {

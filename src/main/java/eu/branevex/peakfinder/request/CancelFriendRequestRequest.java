@@ -9,8 +9,8 @@ import eu.branevex.peakfinder.api.Params;
  * Request for Action.USER_CANCEL_FRIEND_REQUEST targeting user_id. The response is typed as an
  * Integer.
  */
-public class UserScoreRequest extends BaseRequest<Integer> {
-    public UserScoreRequest(Context context, int user_id, Callback<Integer> callback) {
+public class CancelFriendRequestRequest extends BaseRequest<Integer> {
+    public CancelFriendRequestRequest(Context context, int user_id, Callback<Integer> callback) {
         super(context, Action.USER_CANCEL_FRIEND_REQUEST, null, callback);
         Params params = new Params();
         params.putInt("user_id", user_id);
