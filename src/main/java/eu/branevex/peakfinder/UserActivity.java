@@ -25,7 +25,7 @@ import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.RemoveFriendRequest;
 import eu.branevex.peakfinder.request.GetUserRequest;
-import eu.branevex.peakfinder.request.UserCountRequest;
+import eu.branevex.peakfinder.request.SendFriendRequestRequest;
 import eu.branevex.peakfinder.request.UserPeakPicturesRequest;
 import eu.branevex.peakfinder.request.CancelFriendRequestRequest;
 import eu.branevex.peakfinder.binding.ActivityUserBinding;
@@ -424,7 +424,7 @@ public class UserActivity extends PFActivity {
                                 if (friendRequestTask != null) {
                                     friendRequestTask.cancel(true);
                                 }
-                                friendRequestTask = executor.submit(new UserCountRequest(getApplicationContext(),
+                                friendRequestTask = executor.submit(new SendFriendRequestRequest(getApplicationContext(),
                                         userId, new BaseRequest.Callback<Integer>() {
                                     @Override
                                     public Context getErrorContext(Response error) {
