@@ -48,7 +48,7 @@ import com.google.android.gms.maps.model.PolygonOptions;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.CheckStatusRequest;
+import eu.branevex.peakfinder.request.GetEagleEyeRequest;
 import eu.branevex.peakfinder.request.GetMapObjectsRequest;
 import eu.branevex.peakfinder.request.LocationUpdateRequest;
 import eu.branevex.peakfinder.request.SetEnabledRequest;
@@ -1081,7 +1081,7 @@ public class EagleEyeActivity extends PFActivity
 
         // The toggle listener is attached only in these callbacks, after the initial state is set.
         // Setting the state here therefore never sends a SetEnabledRequest.
-        checkTask = executor.submit(new CheckStatusRequest(getApplicationContext(), new BaseRequest.Callback<Boolean>() {
+        checkTask = executor.submit(new GetEagleEyeRequest(getApplicationContext(), new BaseRequest.Callback<Boolean>() {
             @Override
             public Context getErrorContext(Response info) {
                 binding.eagleEyeEnabled.setChecked(false);

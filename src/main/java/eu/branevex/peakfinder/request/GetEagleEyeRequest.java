@@ -5,9 +5,9 @@ import android.content.Context;
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 
-public class CheckStatusRequest extends BaseRequest<Boolean> {
+public class GetEagleEyeRequest extends BaseRequest<Boolean> {
 
-    public CheckStatusRequest(Context context, Callback<Boolean> callback) {
+    public GetEagleEyeRequest(Context context, Callback<Boolean> callback) {
 
         super(context, Action.USER_GET_EAGLE_EYE, null, callback);
 
