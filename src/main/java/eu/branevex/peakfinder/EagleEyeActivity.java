@@ -51,7 +51,7 @@ import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.request.GetEagleEyeRequest;
 import eu.branevex.peakfinder.request.GetMapObjectsRequest;
 import eu.branevex.peakfinder.request.LocationUpdateRequest;
-import eu.branevex.peakfinder.request.SetEnabledRequest;
+import eu.branevex.peakfinder.request.SetEagleEyeRequest;
 import eu.branevex.peakfinder.binding.ActivityEagleEyeBinding;
 import eu.branevex.peakfinder.binding.AddZoneDialogBinding;
 import eu.branevex.peakfinder.broadcast.EagleEyeStateMessage;
@@ -585,7 +585,7 @@ public class EagleEyeActivity extends PFActivity
                     // Attempt to enable toggle without having a zone defined.
                     showDefineZonesHint();
                 } else {
-                toggleTask = executor.submit(new SetEnabledRequest(
+                toggleTask = executor.submit(new SetEagleEyeRequest(
                         getApplicationContext(), oldValue, new BaseRequest.Callback<Boolean>() {
                     @Override
                     public Context getErrorContext(Response info) {
@@ -1080,7 +1080,7 @@ public class EagleEyeActivity extends PFActivity
         });
 
         // The toggle listener is attached only in these callbacks, after the initial state is set.
-        // Setting the state here therefore never sends a SetEnabledRequest.
+        // Setting the state here therefore never sends a SetEagleEyeRequest.
         checkTask = executor.submit(new GetEagleEyeRequest(getApplicationContext(), new BaseRequest.Callback<Boolean>() {
             @Override
             public Context getErrorContext(Response info) {

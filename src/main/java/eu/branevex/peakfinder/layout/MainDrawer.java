@@ -34,7 +34,7 @@ import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.binding.MainDrawerBinding;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.SetEnabledRequest;
+import eu.branevex.peakfinder.request.SetEagleEyeRequest;
 import eu.branevex.peakfinder.session.LoggedUser;
 import eu.branevex.peakfinder.session.OfflineContent;
 import app.model.GeoBounds;
@@ -342,7 +342,7 @@ public class MainDrawer extends FrameLayout {
                                 }
                             }).create().show();
                 } else {
-                    ExecutorWrapper.getInstance().submitWithResult(new SetEnabledRequest(getContext(), binding.eagleEyeSwitch.isChecked(), new BaseRequest.Callback<Boolean>() {
+                    ExecutorWrapper.getInstance().submitWithResult(new SetEagleEyeRequest(getContext(), binding.eagleEyeSwitch.isChecked(), new BaseRequest.Callback<Boolean>() {
                         @Override
                         public void onResult(Boolean enabled, Response response) {
                             binding.eagleEyeSwitch.setChecked(enabled);
