@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.UserSettingsRequest;
+import eu.branevex.peakfinder.request.GetUserStatsRequest;
 import eu.branevex.peakfinder.binding.MyStatsBinding;
 import eu.branevex.peakfinder.layout.YearsStatsView;
 import eu.branevex.peakfinder.model.PeakStatistics;
@@ -81,7 +81,7 @@ public class MyStatsActivity extends PFActivity {
         });
 
         if (loadTask != null) loadTask.cancel(true);
-        loadTask = executor.submit(new UserSettingsRequest(getApplicationContext(), LoggedUser.getUserId(getApplicationContext()), new BaseRequest.Callback<PeakStatistics>() {
+        loadTask = executor.submit(new GetUserStatsRequest(getApplicationContext(), LoggedUser.getUserId(getApplicationContext()), new BaseRequest.Callback<PeakStatistics>() {
             @Override
             public Context getErrorContext(Response errorResponse) {
                 // On error the message is shown and the screen closes instead of leaving an empty

@@ -10,7 +10,7 @@ public class UserSummaryRequest extends BaseRequest<UserProfile.UserSummary> {
     public UserSummaryRequest(Context context, int user_id, Callback<UserProfile.UserSummary> callback) {
         super(context, Action.USER_GET_SUMMARY, null, callback);
         Params params = new Params();
-        // Sent through putInt, whereas UserSettingsRequest sends the same key as a string.
+        // Sent through putInt, whereas GetUserStatsRequest sends the same key as a string.
         params.putInt("user_id", user_id);
         initParams(context, params);
     }

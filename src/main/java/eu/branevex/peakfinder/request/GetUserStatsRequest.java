@@ -7,8 +7,8 @@ import eu.branevex.peakfinder.model.PeakStatistics;
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 
-public class UserSettingsRequest extends BaseRequest<PeakStatistics> {
-    public UserSettingsRequest(Context context, int user_id, Callback<PeakStatistics> callback) {
+public class GetUserStatsRequest extends BaseRequest<PeakStatistics> {
+    public GetUserStatsRequest(Context context, int user_id, Callback<PeakStatistics> callback) {
         super(context, Action.USER_GET_STATS, null, callback);
         Params params = new Params();
         // user_id is sent as a decimal string, not through putInt. For example, 42 becomes "42".
