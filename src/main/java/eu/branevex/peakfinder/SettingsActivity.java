@@ -21,7 +21,7 @@ import eu.branevex.peakfinder.dialogs.DateFormatDialog;
 import eu.branevex.peakfinder.model.DateFormatSettings;
 import eu.branevex.peakfinder.model.LoginType;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.ConfirmRequest;
+import eu.branevex.peakfinder.request.SendDeleteAccountEmailRequest;
 import eu.branevex.peakfinder.session.LoggedUser;
 import eu.branevex.peakfinder.session.Settings;
 
@@ -225,7 +225,7 @@ public class SettingsActivity extends PFActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             final Context appContext = requireContext().getApplicationContext();
-                            ((PFActivity) requireActivity()).executor.submit(new ConfirmRequest(appContext, new BaseRequest.Callback<Void>() {
+                            ((PFActivity) requireActivity()).executor.submit(new SendDeleteAccountEmailRequest(appContext, new BaseRequest.Callback<Void>() {
                                 @Override
                                 public void onResult(Void result, Response response) {
                                     Toast.makeText(appContext, appContext.getString(R.string.Email_sent), Toast.LENGTH_SHORT).show();

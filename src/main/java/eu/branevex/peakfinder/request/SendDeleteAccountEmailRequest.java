@@ -8,8 +8,8 @@ import eu.branevex.peakfinder.api.Params;
 /**
  * Request for Action.USER_SEND_DELETE_ACCOUNT_EMAIL. It adds no parameters of its own.
  */
-public class ConfirmRequest extends BaseRequest<Void> {
-    public ConfirmRequest(Context context, Callback<Void> callback) {
+public class SendDeleteAccountEmailRequest extends BaseRequest<Void> {
+    public SendDeleteAccountEmailRequest(Context context, Callback<Void> callback) {
         super(context, Action.USER_SEND_DELETE_ACCOUNT_EMAIL, null, callback);
         Params params = new Params();
         initParams(context, params);
