@@ -16,14 +16,14 @@ import androidx.annotation.NonNull;
 import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.ChangeEmailRequest;
+import eu.branevex.peakfinder.request.SendPasswordResetEmailRequest;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.session.DisplayUtils;
 
 import java.util.concurrent.Future;
 
 /**
- * Asks for an email address and submits it through ChangeEmailRequest. The dialog stays open until
+ * Asks for an email address and submits it through SendPasswordResetEmailRequest. The dialog stays open until
  * the request succeeds or the user cancels.
  */
 public class ResetPasswordDialog extends androidx.appcompat.app.AlertDialog {
@@ -124,7 +124,7 @@ public class ResetPasswordDialog extends androidx.appcompat.app.AlertDialog {
                             }
                         });
 
-                        pendingRequest = taskRunner.submitWithResult(new ChangeEmailRequest(getContext(), email, new BaseRequest.Callback<Void>() {
+                        pendingRequest = taskRunner.submitWithResult(new SendPasswordResetEmailRequest(getContext(), email, new BaseRequest.Callback<Void>() {
                             @Override
                             public android.content.Context getErrorContext(Response serverResponse) {
                                 // On error the loading dialog is hidden too, and this dialog stays
