@@ -52,7 +52,7 @@ import eu.branevex.peakfinder.model.UserProfile;
 import eu.branevex.peakfinder.model.WeatherResponse;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.GetNearbyActivityRequest;
+import eu.branevex.peakfinder.request.GetWeatherForecastRequest;
 import eu.branevex.peakfinder.request.UserSummaryRequest;
 import eu.branevex.peakfinder.binding.MainOverviewBinding;
 import eu.branevex.peakfinder.dialogs.WeatherDetailsDialog;
@@ -240,7 +240,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (weatherTask != null) weatherTask.cancel(true);
             Log.w(this.getClass().getSimpleName(), "WeatherWatch: downloading new");
 
-            weatherTask = executor.submitWithResult(new GetNearbyActivityRequest(getContext(), weatherCache.getLocation().latitude, weatherCache.getLocation().longitude, 3, new BaseRequest.Callback<JSONObject>() {
+            weatherTask = executor.submitWithResult(new GetWeatherForecastRequest(getContext(), weatherCache.getLocation().latitude, weatherCache.getLocation().longitude, 3, new BaseRequest.Callback<JSONObject>() {
                 public Context getErrorContext(Response error) {
                     if (forceReload) {
                         Toast.makeText(getContext(), error.message, Toast.LENGTH_SHORT).show();

@@ -7,13 +7,13 @@ import org.json.JSONObject;
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Params;
 
-public class GetNearbyActivityRequest extends BaseRequest<JSONObject> {
+public class GetWeatherForecastRequest extends BaseRequest<JSONObject> {
 
     /**
      * Coordinates are sent as doubles and days as an int. The callback receives the response as
      * raw JSON.
      */
-    public GetNearbyActivityRequest(Context context, double latitude, double longitude, int days, Callback<JSONObject> callback) {
+    public GetWeatherForecastRequest(Context context, double latitude, double longitude, int days, Callback<JSONObject> callback) {
 
         super(context, Action.WEATHER_GET_FORECAST, null, callback);
 
