@@ -23,7 +23,7 @@ import app.location.ViewHelper;
 
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.PeakFilterListRequest;
+import eu.branevex.peakfinder.request.GetSimpleRecordsRequest;
 import eu.branevex.peakfinder.request.RemoveRecordRequest;
 import eu.branevex.peakfinder.binding.MyRecordsBinding;
 import eu.branevex.peakfinder.broadcast.RecordRemovedMessage;
@@ -360,7 +360,7 @@ public class MyRecordsActivity extends PFActivity implements AdapterView.OnItemC
         // Newest first by date_begin, so each page holds older records than the last.
         filter.orderAscending = false;
 
-        loadTask = executor.submitWithResult(new PeakFilterListRequest(this.getApplicationContext(), filter, loadCallback));
+        loadTask = executor.submitWithResult(new GetSimpleRecordsRequest(this.getApplicationContext(), filter, loadCallback));
         binding.loading.setVisibility(View.VISIBLE);
     }
 

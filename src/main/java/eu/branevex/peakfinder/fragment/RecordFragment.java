@@ -21,7 +21,7 @@ import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.RecordActivity;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.request.PeakFilterListRequest;
+import eu.branevex.peakfinder.request.GetSimpleRecordsRequest;
 import eu.branevex.peakfinder.layout.RecordView;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.model.PeakSearch;
@@ -111,7 +111,7 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
             loadTask.cancel(true);
         }
 
-        loadTask = executor.submitWithResult(new PeakFilterListRequest(getActivity(), filter, new BaseRequest.Callback<Record[]>(){
+        loadTask = executor.submitWithResult(new GetSimpleRecordsRequest(getActivity(), filter, new BaseRequest.Callback<Record[]>(){
             @Override
             public Context getErrorContext(Response response){
                 // Reset on error too, or the busy check would refuse all further loads.

@@ -7,8 +7,8 @@ import eu.branevex.peakfinder.api.Params;
 import eu.branevex.peakfinder.model.PeakSearch;
 import eu.branevex.peakfinder.model.Record;
 
-public class PeakFilterListRequest extends BaseRequest<Record[]> {
-    public PeakFilterListRequest(Context context, PeakSearch filter, Callback<Record[]> callback) {
+public class GetSimpleRecordsRequest extends BaseRequest<Record[]> {
+    public GetSimpleRecordsRequest(Context context, PeakSearch filter, Callback<Record[]> callback) {
         super(context, Action.RECORDS_GET_SIMPLE, null, callback);
         Params params = new Params();
         // Unlike GetRecordsRequest, filter is required here. A null filter throws
