@@ -42,7 +42,7 @@ import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.model.Report;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.network.request.CountRequest;
+import eu.branevex.peakfinder.network.request.RemoveAllLogsRequest;
 import eu.branevex.peakfinder.network.request.DeformRequest;
 import eu.branevex.peakfinder.network.request.ObjectRequest;
 import eu.branevex.peakfinder.network.request.TimeRequest;
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     clearLogsFuture.cancel(true);
                 }
 
-                clearLogsFuture = executor.submitWithResult(new CountRequest(getApplicationContext(), new BaseRequest.Callback<Integer>() {
+                clearLogsFuture = executor.submitWithResult(new RemoveAllLogsRequest(getApplicationContext(), new BaseRequest.Callback<Integer>() {
                     @Override
                     public Context getErrorContext(Response response) {
                         return getApplicationContext();

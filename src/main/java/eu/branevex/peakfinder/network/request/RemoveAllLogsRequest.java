@@ -9,9 +9,9 @@ import eu.branevex.peakfinder.request.BaseRequest;
 /**
  * Sends LOGS_REMOVE_ALL with no parameters. The callback receives an Integer.
  */
-public class CountRequest extends BaseRequest<Integer> {
+public class RemoveAllLogsRequest extends BaseRequest<Integer> {
 
-    public CountRequest(Context context, Callback<Integer> callback) {
+    public RemoveAllLogsRequest(Context context, Callback<Integer> callback) {
         super(context, Action.LOGS_REMOVE_ALL, null, callback);
         initParams(context, new Params());
     }
