@@ -22,7 +22,7 @@ import eu.branevex.peakfinder.model.EntryLog;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.dialogs.ColoredButtonDialog;
 import eu.branevex.peakfinder.network.request.GetLogNamesRequest;
-import eu.branevex.peakfinder.network.request.NamedObjectRequest;
+import eu.branevex.peakfinder.network.request.RemoveLogNameRequest;
 import eu.branevex.peakfinder.request.BaseRequest;
 
 import java.util.Calendar;
@@ -129,7 +129,7 @@ public class LogNamesActivity extends AppCompatActivity implements AdapterView.O
                                                         removeTask.cancel(true);
                                                 }
 
-                                                removeTask = logStore.submitWithResult(new NamedObjectRequest(getApplicationContext(), name, new BaseRequest.Callback<JSONObject>() {
+                                                removeTask = logStore.submitWithResult(new RemoveLogNameRequest(getApplicationContext(), name, new BaseRequest.Callback<JSONObject>() {
                                                         @Override
                                                         public Context getErrorContext(Response response) {
                                                                 return getApplicationContext();

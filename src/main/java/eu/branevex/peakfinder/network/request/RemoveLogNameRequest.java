@@ -11,9 +11,9 @@ import org.json.JSONObject;
 /**
  * Sends LOGS_REMOVE_NAME for one name. The name is handed to Params without a null check here.
  */
-public class NamedObjectRequest extends BaseRequest<JSONObject> {
+public class RemoveLogNameRequest extends BaseRequest<JSONObject> {
 
-    public NamedObjectRequest(Context context, String name, Callback<JSONObject> callback) {
+    public RemoveLogNameRequest(Context context, String name, Callback<JSONObject> callback) {
         super(context, Action.LOGS_REMOVE_NAME, null, callback);
 
         Params params = new Params();
