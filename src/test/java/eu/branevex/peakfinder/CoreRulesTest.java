@@ -23,7 +23,7 @@ import app.location.IntentStrings;
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.model.Trail;
-import eu.branevex.peakfinder.network.request.ObjectRequest;
+import eu.branevex.peakfinder.network.request.GetOverviewRequest;
 import eu.branevex.peakfinder.request.BaseRequest;
 import geometry.Point3D;
 import geometry.SegmentIntersection;
@@ -60,7 +60,7 @@ public class CoreRulesTest extends AppTest {
     @Test
     public void serverRefusalReachesTheErrorPathWithAGenericMessage() {
         AtomicBoolean resulted = new AtomicBoolean();
-        run(new ObjectRequest(context(), callback(resulted)));
+        run(new GetOverviewRequest(context(), callback(resulted)));
         assertFalse(resulted.get());
         assertEquals(context().getString(R.string.Database_error), lastToast());
     }

@@ -44,7 +44,7 @@ import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.network.request.RemoveAllLogsRequest;
 import eu.branevex.peakfinder.network.request.DeformRequest;
-import eu.branevex.peakfinder.network.request.ObjectRequest;
+import eu.branevex.peakfinder.network.request.GetOverviewRequest;
 import eu.branevex.peakfinder.network.request.TimeRequest;
 import eu.branevex.peakfinder.session.LoggedUser;
 
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             statisticsFuture.cancel(true);
         }
 
-        statisticsFuture = executor.submitWithResult(new ObjectRequest(getApplicationContext(), new BaseRequest.Callback<JSONObject>() {
+        statisticsFuture = executor.submitWithResult(new GetOverviewRequest(getApplicationContext(), new BaseRequest.Callback<JSONObject>() {
             @Override
             public Context getErrorContext(Response response) {
                 // The spinner is stopped on error as well as on success, so a failed request never

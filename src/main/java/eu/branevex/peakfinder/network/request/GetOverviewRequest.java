@@ -11,9 +11,9 @@ import org.json.JSONObject;
 /**
  * Sends MANAGER_GET_OVERVIEW with no parameters. The callback receives a JSONObject.
  */
-public class ObjectRequest extends BaseRequest<JSONObject> {
+public class GetOverviewRequest extends BaseRequest<JSONObject> {
 
-    public ObjectRequest(Context context, Callback<JSONObject> callback) {
+    public GetOverviewRequest(Context context, Callback<JSONObject> callback) {
         super(context, Action.MANAGER_GET_OVERVIEW, null, callback);
         initParams(context, new Params());
     }
