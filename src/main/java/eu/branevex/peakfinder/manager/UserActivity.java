@@ -54,7 +54,7 @@ import eu.branevex.peakfinder.request.RemoveUserRequest;
 import eu.branevex.peakfinder.network.request.AdminScopesRequest;
 import eu.branevex.peakfinder.network.request.ManagerGetUserRequest;
 import eu.branevex.peakfinder.network.request.RemoveLogEntryRequest;
-import eu.branevex.peakfinder.network.request.PostMessageRequest;
+import eu.branevex.peakfinder.network.request.SendEmailRequest;
 import eu.branevex.peakfinder.network.request.SessionRequest;
 import eu.branevex.peakfinder.network.request.ResendVerificationEmailRequest;
 import eu.branevex.peakfinder.session.BitmapLoadTask;
@@ -799,7 +799,7 @@ public class UserActivity extends AppCompatActivity {
                 }
                 // Title and text are read when Send is pressed, not when the dialog is built. An
                 // earlier send still pending is cancelled.
-                sendEmailFuture = taskExecutor.submitWithResult(new PostMessageRequest(getApplicationContext(), user.userId, title.getText().toString(), text.getText().toString(), new Callback<String>() {
+                sendEmailFuture = taskExecutor.submitWithResult(new SendEmailRequest(getApplicationContext(), user.userId, title.getText().toString(), text.getText().toString(), new Callback<String>() {
                     @Override
                     public Context getErrorContext(Response errorResponse) {
                         return getApplicationContext();

@@ -9,9 +9,9 @@ import eu.branevex.peakfinder.request.BaseRequest;
 /**
  * Sends MANAGER_SEND_EMAIL to one user. Title and text are passed as given, without checks here.
  */
-public class PostMessageRequest extends BaseRequest<String> {
+public class SendEmailRequest extends BaseRequest<String> {
 
-    public PostMessageRequest(Context context, int userId, String title, String text, Callback<String> callback) {
+    public SendEmailRequest(Context context, int userId, String title, String text, Callback<String> callback) {
         super(context, Action.MANAGER_SEND_EMAIL, null, callback);
 
         Params params = new Params();
