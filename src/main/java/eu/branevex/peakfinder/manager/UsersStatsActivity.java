@@ -19,7 +19,7 @@ import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.network.request.InfoRequest;
-import eu.branevex.peakfinder.network.request.PeakListRequest;
+import eu.branevex.peakfinder.network.request.GetUsersAgeProfileRequest;
 
 import java.util.ArrayList;
 import java.util.concurrent.Future;
@@ -78,7 +78,7 @@ public class UsersStatsActivity extends AppCompatActivity {
             usersAgeFuture.cancel(true);
         }
 
-        usersAgeFuture = taskExecutor.submitWithResult(new PeakListRequest(getApplicationContext(), new BaseRequest.Callback<JSONArray>() {
+        usersAgeFuture = taskExecutor.submitWithResult(new GetUsersAgeProfileRequest(getApplicationContext(), new BaseRequest.Callback<JSONArray>() {
             @Override
             public void onResult(JSONArray result, Response response) {
 

@@ -11,9 +11,9 @@ import org.json.JSONArray;
 /**
  * Sends MANAGER_USERS_GET_AGE_PROFILE with no parameters. The callback receives a JSONArray.
  */
-public class PeakListRequest extends BaseRequest<JSONArray> {
+public class GetUsersAgeProfileRequest extends BaseRequest<JSONArray> {
 
-    public PeakListRequest(Context context, Callback<JSONArray> callback) {
+    public GetUsersAgeProfileRequest(Context context, Callback<JSONArray> callback) {
         super(context, Action.MANAGER_USERS_GET_AGE_PROFILE, null, callback);
 
         initParams(context, new Params());
