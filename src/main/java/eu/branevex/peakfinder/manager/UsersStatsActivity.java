@@ -18,7 +18,7 @@ import eu.branevex.peakfinder.layout.CountriesPie;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.network.request.InfoRequest;
+import eu.branevex.peakfinder.network.request.GetUsersCountriesProfileRequest;
 import eu.branevex.peakfinder.network.request.GetUsersAgeProfileRequest;
 
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class UsersStatsActivity extends AppCompatActivity {
             countriesFuture.cancel(true);
         }
 
-        countriesFuture = taskExecutor.submitWithResult(new InfoRequest(getApplicationContext(), new BaseRequest.Callback<JSONObject>() {
+        countriesFuture = taskExecutor.submitWithResult(new GetUsersCountriesProfileRequest(getApplicationContext(), new BaseRequest.Callback<JSONObject>() {
             @Override
             public void onResult(JSONObject result, Response response) {
                 countriesPie.setEntries(result);

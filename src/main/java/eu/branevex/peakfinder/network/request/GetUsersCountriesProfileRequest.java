@@ -12,9 +12,9 @@ import org.json.JSONObject;
  * Sends MANAGER_USERS_GET_COUNTRIES_PROFILE with no parameters. The callback receives a
  * JSONObject.
  */
-public class InfoRequest extends BaseRequest<JSONObject> {
+public class GetUsersCountriesProfileRequest extends BaseRequest<JSONObject> {
 
-    public InfoRequest(Context context, Callback<JSONObject> callback) {
+    public GetUsersCountriesProfileRequest(Context context, Callback<JSONObject> callback) {
         super(context, Action.MANAGER_USERS_GET_COUNTRIES_PROFILE, null, callback);
         initParams(context, new Params());
     }
