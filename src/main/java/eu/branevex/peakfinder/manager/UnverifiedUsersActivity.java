@@ -22,7 +22,7 @@ import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.UserActivity;
 import eu.branevex.peakfinder.api.Response;
 import eu.branevex.peakfinder.request.BaseRequest;
-import eu.branevex.peakfinder.network.request.PagedPeaksRequest;
+import eu.branevex.peakfinder.network.request.GetUnverifiedUsersRequest;
 import eu.branevex.peakfinder.network.request.ResendVerificationEmailRequest;
 import eu.branevex.peakfinder.dialogs.LoadingDialog;
 import eu.branevex.peakfinder.dialogs.RemoveRecordDialog2;
@@ -82,7 +82,7 @@ public class UnverifiedUsersActivity extends AppCompatActivity implements Adapte
     }
 
     if (loadFuture != null) loadFuture.cancel(true);
-    loadFuture = executor.submitWithResult(new PagedPeaksRequest(getApplicationContext(),
+    loadFuture = executor.submitWithResult(new GetUnverifiedUsersRequest(getApplicationContext(),
         adapter.getCount(),
         pageSize,
         query,

@@ -12,7 +12,7 @@ public class ManagerGetUsersRequest extends BaseRequest<UserProfile[]> {
 
     /**
      * Sends MANAGER_USERS_GET with optional filters. Here limit comes before offset in the
-     * arguments, the reverse of PagedPeaksRequest.
+     * arguments, the reverse of GetUnverifiedUsersRequest.
      */
     public ManagerGetUsersRequest(Context context, String name, String countryIsoId, boolean hasSummitMembership, boolean hasFriends, boolean hasEagleEyeLocation, boolean isVerified, int limit, int offset, UserOptions options, Callback<UserProfile[]> callback) {
         super(context, Action.MANAGER_USERS_GET, null, callback);

@@ -12,9 +12,9 @@ import eu.branevex.peakfinder.request.BaseRequest;
  * Pages through MANAGER_USERS_GET_UNVERIFIED. The constructor takes offset before limit, and both
  * are written with putInt.
  */
-public class PagedPeaksRequest extends BaseRequest<UserProfile[]> {
+public class GetUnverifiedUsersRequest extends BaseRequest<UserProfile[]> {
 
-    public PagedPeaksRequest(Context context,
+    public GetUnverifiedUsersRequest(Context context,
                              int offset,
                              int limit,
                              UserOptions userOptions,
