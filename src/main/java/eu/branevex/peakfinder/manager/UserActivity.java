@@ -55,7 +55,7 @@ import eu.branevex.peakfinder.network.request.AdminScopesRequest;
 import eu.branevex.peakfinder.network.request.ManagerGetUserRequest;
 import eu.branevex.peakfinder.network.request.RemoveLogEntryRequest;
 import eu.branevex.peakfinder.network.request.SendEmailRequest;
-import eu.branevex.peakfinder.network.request.SessionRequest;
+import eu.branevex.peakfinder.network.request.RemoveSessionRequest;
 import eu.branevex.peakfinder.network.request.ResendVerificationEmailRequest;
 import eu.branevex.peakfinder.session.BitmapLoadTask;
 import eu.branevex.peakfinder.session.DisplayUtils;
@@ -930,7 +930,7 @@ public class UserActivity extends AppCompatActivity {
 
                             // Cancels any earlier session removal before a new one starts. The
                             // loading dialog shown below can cancel this request.
-                            deleteSessionFuture = taskExecutor.submitWithResult(new SessionRequest(getApplicationContext(), user.userId, sessionId, new Callback<String>() {
+                            deleteSessionFuture = taskExecutor.submitWithResult(new RemoveSessionRequest(getApplicationContext(), user.userId, sessionId, new Callback<String>() {
                                 @Override
                                 public Context getErrorContext(Response errorResponse) {
                                     loadingDialog.dismiss();

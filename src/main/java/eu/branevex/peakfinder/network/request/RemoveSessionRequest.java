@@ -10,9 +10,9 @@ import eu.branevex.peakfinder.request.BaseRequest;
  * Sends MANAGER_USER_REMOVE_SESSION for one session of one user. Both user_id and session_id are
  * always sent.
  */
-public class SessionRequest extends BaseRequest<String> {
+public class RemoveSessionRequest extends BaseRequest<String> {
 
-    public SessionRequest(Context context, final int userId, final String sessionId, final Callback<String> callback) {
+    public RemoveSessionRequest(Context context, final int userId, final String sessionId, final Callback<String> callback) {
         super(context, Action.MANAGER_USER_REMOVE_SESSION, null, callback);
 
         Params params = new Params();
