@@ -525,7 +525,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         for (Peak2 peak : nearbyPeaks) {
             // With the peaks switch off the loop ends at once, so no nearby peaks are drawn. The
             // old ones were already removed above.
-            if (settingsPanel.getFourthSwitch().isChecked()) {
+            if (settingsPanel.getOfflinePeaksSwitch().isChecked()) {
                 peaksDrawn++;
                 // At most 40 nearby peak markers; the 41st ends the loop.
                 if (peaksDrawn <= 40) {
@@ -562,7 +562,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         List<PatternItem> dashPattern = PFMapFragment.createDashPattern(getApplicationContext());
 
         for (Trail trail : nearbyTrails) {
-            if (settingsPanel.getFifthSwitch().isChecked()) {
+            if (settingsPanel.getOfflineTrailsSwitch().isChecked()) {
                 trailsDrawn++;
                 // At most 50 trails are drawn, closest first.
                 if (trailsDrawn <= 50) {
@@ -964,13 +964,13 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         updatePeakMarkers();
 
         if(EnvironmentSensors.hasPressureSensor(getApplicationContext())){
-            settingsPanel.getSecondSwitch().toggle.setChecked(true);
+            settingsPanel.getPressureRecordingSwitch().toggle.setChecked(true);
         }
         if(EnvironmentSensors.hasTemperatureSensor(getApplicationContext())){
-            settingsPanel.getThirdSwitch().toggle.setChecked(true);
+            settingsPanel.getTemperatureRecordingSwitch().toggle.setChecked(true);
         }
         if(EnvironmentSensors.hasHumiditySensor(getApplicationContext())){
-            settingsPanel.getFirstSwitch().toggle.setChecked(true);
+            settingsPanel.getHumidityRecordingSwitch().toggle.setChecked(true);
         }
     }
 
@@ -1251,7 +1251,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
         progressScreen = findViewById(R.id.progressScreen);
         progressScreen.setVisibility(View.VISIBLE);
 
-        settingsPanel.getSecondSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        settingsPanel.getPressureRecordingSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(!EnvironmentSensors.hasPressureSensor(getApplicationContext())){
@@ -1263,7 +1263,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
             }
         });
 
-        settingsPanel.getThirdSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        settingsPanel.getTemperatureRecordingSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(!EnvironmentSensors.hasTemperatureSensor(getApplicationContext())){
@@ -1275,7 +1275,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
             }
         });
 
-        settingsPanel.getFirstSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        settingsPanel.getHumidityRecordingSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(!EnvironmentSensors.hasHumiditySensor(getApplicationContext())){
@@ -1287,7 +1287,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
             }
         });
 
-        settingsPanel.getFourthSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        settingsPanel.getOfflinePeaksSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Offline peaks are loaded off the main thread; markers are then drawn back on the
@@ -1314,7 +1314,7 @@ public class RecordActivityActivity extends PFActivity implements OnMapReadyCall
             }
         });
 
-        settingsPanel.getFifthSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        settingsPanel.getOfflineTrailsSwitch().toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Same pattern as the peaks switch, for offline trails.

@@ -77,27 +77,27 @@ public class UnitsDialog extends ScrollContentDialog
         return altitude;
     }
 
-    public SwitchRow getFirstSwitch()
+    public SwitchRow getHumidityRecordingSwitch()
     {
         return binding.enableHumidityRecording;
     }
 
-    public SwitchRow getSecondSwitch()
+    public SwitchRow getPressureRecordingSwitch()
     {
         return binding.enablePressureRecording;
     }
 
-    public SwitchRow getThirdSwitch()
+    public SwitchRow getTemperatureRecordingSwitch()
     {
         return binding.enableTemperatureRecording;
     }
 
-    public SwitchRow getFourthSwitch()
+    public SwitchRow getOfflinePeaksSwitch()
     {
         return binding.showOfflinePeaks;
     }
 
-    public SwitchRow getFifthSwitch()
+    public SwitchRow getOfflineTrailsSwitch()
     {
         return binding.showOfflineTrails;
     }
