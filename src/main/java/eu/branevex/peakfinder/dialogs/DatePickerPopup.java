@@ -8,7 +8,7 @@ import eu.branevex.peakfinder.R;
 import eu.branevex.peakfinder.layout.DatePickerView;
 
 /**
- * Wraps a DatePickerView and reports either onDateSet or onCancel3 to the listener.
+ * Wraps a DatePickerView and reports either onDateSet or onCancel to the listener.
  */
 public class DatePickerPopup extends androidx.appcompat.app.AlertDialog {
     private DatePickerView picker;
@@ -34,12 +34,12 @@ public class DatePickerPopup extends androidx.appcompat.app.AlertDialog {
                 }
             }
         });
-        // The negative button and cancelling the dialog both end in onCancel3.
+        // The negative button and cancelling the dialog both end in onCancel.
         super.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(R.string.to_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
-                    listener.onCancel3();
+                    listener.onCancel();
                 }
             }
         });
@@ -50,7 +50,7 @@ public class DatePickerPopup extends androidx.appcompat.app.AlertDialog {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (listener != null) {
-                    listener.onCancel3();
+                    listener.onCancel();
                 }
             }
         });
@@ -64,6 +64,6 @@ public class DatePickerPopup extends androidx.appcompat.app.AlertDialog {
     public interface DatePickerListener {
         void onDateSet(int year, int month, int day);
 
-        void onCancel3();
+        void onCancel();
     }
 }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Lists offline summits as selectable rows and reports the chosen PeakDate entries through
- * SelectionListener. Cancelling and "upload later" both end in onCancel2.
+ * SelectionListener. Cancelling and "upload later" both end in onCancel.
  */
 public class OfflineUploadDialog extends AlertDialog {
 
@@ -122,7 +122,7 @@ public class OfflineUploadDialog extends AlertDialog {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if(listener != null){
-                    listener.onCancel2();
+                    listener.onCancel();
                 }
             }
         });
@@ -141,7 +141,7 @@ public class OfflineUploadDialog extends AlertDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(listener != null){
-                    listener.onCancel2();
+                    listener.onCancel();
                 }
             }
         });
@@ -183,7 +183,7 @@ public class OfflineUploadDialog extends AlertDialog {
                     }
 
                     // dismiss does not fire the cancel listener, so continuing never reports
-                    // onCancel2.
+                    // onCancel.
                     dismiss();
                 }
             });
@@ -247,6 +247,6 @@ public class OfflineUploadDialog extends AlertDialog {
 
         void onContinue(ArrayList<PeakDate> summits);
 
-        void onCancel2();
+        void onCancel();
     }
 }

@@ -99,7 +99,7 @@ public class UserProfileEditLayout extends FrameLayout {
 				// fields as they were.
 				DatePickerPopup datePicker = new DatePickerPopup(getContext(), new DatePickerPopup.DatePickerListener() {
 					@Override
-					public void onCancel3() {
+					public void onCancel() {
 					}
 
 					@Override
