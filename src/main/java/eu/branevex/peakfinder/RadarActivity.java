@@ -512,7 +512,7 @@ public class RadarActivity extends AppCompatActivity implements OnMapReadyCallba
         fab = (FloatingActionButtonOnOff) findViewById(R.id.fab);
         // Hidden until offline mode starts.
         fab.hide();
-        fab.setOnClickListener2(new FloatingActionButtonOnOff.ToggleListener() {
+        fab.setToggleListener(new FloatingActionButtonOnOff.ToggleListener() {
             @Override
             public void onToggled(View view, boolean newState) {
                 Location location = locationProvider.getLastLocation();

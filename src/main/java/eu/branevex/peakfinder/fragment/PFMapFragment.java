@@ -905,7 +905,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
                 map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
             }
         });
-        binding.realtimeRotate.setOnClickListener2(new FloatingActionButtonOnOff.ToggleListener() {
+        binding.realtimeRotate.setToggleListener(new FloatingActionButtonOnOff.ToggleListener() {
             @Override
             public void onToggled(View view, boolean isOn) {
                 OrientationSensor sensor = compassSensor;

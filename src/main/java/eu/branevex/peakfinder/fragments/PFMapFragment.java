@@ -232,7 +232,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback,
 						}
 					}
 				});
-		realtimeRotateButton.setOnClickListener2(new FloatingActionButtonOnOff.OnToggleListener() {
+		realtimeRotateButton.setToggleListener(new FloatingActionButtonOnOff.OnToggleListener() {
 
 			@Override
 			public void onToggle(View view, boolean on) {

@@ -60,10 +60,10 @@ public class FloatingActionButtonOnOff extends FloatingActionButton {
 
     @Override
     public void setOnClickListener(OnClickListener l) {
-        // Ignored: clicks are handled internally, use setOnClickListener2 instead.
+        // Ignored: clicks are handled internally, use setToggleListener instead.
     }
 
-    public void setOnClickListener2(ToggleListener listener) {
+    public void setToggleListener(ToggleListener listener) {
         this.toggleListener = listener;
     }
 }

@@ -82,7 +82,7 @@ public class FloatingActionButtonOnOff extends FloatingActionButton
     /**
      * The listener receives the state after the flip.
      */
-    public void setOnClickListener2(OnToggleListener listener)
+    public void setToggleListener(OnToggleListener listener)
     {
         toggleListener = listener;
     }
