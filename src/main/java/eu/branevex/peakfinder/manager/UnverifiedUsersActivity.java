@@ -25,7 +25,7 @@ import eu.branevex.peakfinder.request.BaseRequest;
 import eu.branevex.peakfinder.network.request.GetUnverifiedUsersRequest;
 import eu.branevex.peakfinder.network.request.ResendVerificationEmailRequest;
 import eu.branevex.peakfinder.dialogs.LoadingDialog;
-import eu.branevex.peakfinder.dialogs.RemoveRecordDialog2;
+import eu.branevex.peakfinder.dialogs.RemoveUserDialog;
 import eu.branevex.peakfinder.manager.views.UserRowWithActions;
 import eu.branevex.peakfinder.model.ExecutorWrapper;
 import eu.branevex.peakfinder.model.UserOptions;
@@ -219,10 +219,10 @@ public class UnverifiedUsersActivity extends AppCompatActivity implements Adapte
           return;
         }
 
-        RemoveRecordDialog2 dialog = new RemoveRecordDialog2(
+        RemoveUserDialog dialog = new RemoveUserDialog(
             UnverifiedUsersActivity.this,
             user.userId,
-            new RemoveRecordDialog2.RemoveDialogListener() {
+            new RemoveUserDialog.RemoveDialogListener() {
               // Matches by userId rather than position. Only the first match is removed.
               @Override public void onRemoved(UserProfile removedUser) {
                 for (int i = 0; i < adapter.getCount(); i++) {

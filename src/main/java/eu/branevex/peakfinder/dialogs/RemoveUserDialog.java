@@ -29,7 +29,7 @@ import java.util.concurrent.Future;
  * Confirmation dialog that loads a user account, shows what it holds, and on confirmation deletes
  * the account (user.deleteAccount), then shows what was removed. Modelled on RemoveRecordDialog.
  */
-public class RemoveRecordDialog2 extends AlertDialog {
+public class RemoveUserDialog extends AlertDialog {
 
     private int userId = 0;
     private LoggedUser scopeChecker;
@@ -40,7 +40,7 @@ public class RemoveRecordDialog2 extends AlertDialog {
     private RemoveUserDialogBinding binding;
     private RemoveDialogListener listener;
 
-    public RemoveRecordDialog2(Context context, int userId, RemoveDialogListener listener) {
+    public RemoveUserDialog(Context context, int userId, RemoveDialogListener listener) {
         super(context);
         this.userId = userId;
         this.listener = listener;
@@ -193,7 +193,7 @@ public class RemoveRecordDialog2 extends AlertDialog {
                                 Toast.makeText(getContext(), report.removeError, Toast.LENGTH_SHORT).show();
                             }
                             // Hiding Remove stops the same account from being submitted twice.
-                            Button button = RemoveRecordDialog2.super.getButton(AlertDialog.BUTTON_POSITIVE);
+                            Button button = RemoveUserDialog.super.getButton(AlertDialog.BUTTON_POSITIVE);
                             if (button != null) button.setVisibility(View.GONE);
                             // Passes the user loaded for display, not the report.
                             if (report.removed && listener != null) listener.onRemoved(loadedUser);
