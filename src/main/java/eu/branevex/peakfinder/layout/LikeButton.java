@@ -27,7 +27,7 @@ import java.util.concurrent.Future;
  * state. A spinner replaces the icon until the request answers.
  */
 public class LikeButton extends FrameLayout {
-    public LikeButton2 likeIcon;
+    public LikeIconView likeIcon;
     private ProgressBar progressBar;
     private int itemId = 0;
     private ArrayList<Integer> likedIds = new ArrayList<>();
@@ -57,7 +57,7 @@ public class LikeButton extends FrameLayout {
     private void initViews(){
         int iconSize = DisplayUtils.dpToPx(getContext(), 42.0);
         int iconPadding = DisplayUtils.dpToPx(getContext(), 10.0);
-        likeIcon = new LikeButton2(getContext());
+        likeIcon = new LikeIconView(getContext());
         FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, iconSize);
         iconParams.gravity = Gravity.CENTER;
         likeIcon.setLayoutParams(iconParams);

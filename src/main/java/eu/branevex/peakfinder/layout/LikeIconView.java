@@ -10,11 +10,11 @@ import eu.branevex.peakfinder.R;
 /**
  * Like button showing filled or empty icon.
  */
-public class LikeButton2 extends AppCompatImageView
+public class LikeIconView extends AppCompatImageView
 {
     private boolean liked = false;
 
-    public LikeButton2(Context context)
+    public LikeIconView(Context context)
     {
         super(context);
         initView();
