@@ -1617,8 +1617,8 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback,
 	 * pending map request.
 	 */
 	@Override
-	public void j1(int reason) {
-		if (reason != 1) {
+	public void onCameraMoveStarted(int reason) {
+		if (reason != GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
 			return;
 		}
 		followingUser = false;
