@@ -65,8 +65,8 @@ public class LeaderboardActivity extends AppCompatActivity implements AbsListVie
    */
   private int pageSize = 15;
   private Future<?> loadTask;
-  private UserOptions retryPolicy = new UserOptions(10000, -1, false);
-  private PictureSettings resultCache = new PictureSettings(true);
+  private UserOptions userOptions = new UserOptions(10000, -1, false);
+  private PictureSettings peakOptions = new PictureSettings(true);
   private final ExecutorWrapper apiClient = ExecutorWrapper.newSingleThreadPool();
   /**
    * firstPage limits the "no records" toast to the first page of each filter choice. endReached
@@ -192,8 +192,8 @@ public class LeaderboardActivity extends AppCompatActivity implements AbsListVie
             filterDialog.onlyVerifiedCheckBox.isChecked(),
             pageSize,
             listView.getCount(),
-            retryPolicy,
-            resultCache,
+            userOptions,
+            peakOptions,
             new BaseRequest.Callback<JSONObject>() {
               @Override
               public Context getErrorContext(Response failed)
@@ -217,11 +217,11 @@ public class LeaderboardActivity extends AppCompatActivity implements AbsListVie
                   // and no further request is made.
                   endReached = jlist.length() == 0 || jlist.length() < pageSize;
 
-                  RankItemView myRankv = new RankItemView(LeaderboardActivity.this);
-                  myRankv.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                  myRankv.set(myRank);
+                  RankItemView myRankView = new RankItemView(LeaderboardActivity.this);
+                  myRankView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                  myRankView.set(myRank);
                   myRankContainer.removeAllViews();
-                  myRankContainer.addView(myRankv);
+                  myRankContainer.addView(myRankView);
 
                   ((ScoreAdapter)listView.getAdapter()).addAll(RankEntry.parseList(jlist));
 
