@@ -56,7 +56,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
      * This one instance is both handed to the refresh request and serialized into the "options"
      * parameter of every page request.
      */
-    private final UserOptions responseCache = new UserOptions(100 * 49);
+    private final UserOptions userOptions = new UserOptions(100 * 49);
 
     /**
      * A single worker thread runs the load and remove requests one at a time, in the order they
@@ -77,7 +77,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
             loadTask.cancel(true);
         }
 
-        loadTask = executor.submitWithResult(new GetUserRequest(getActivity(), userId, responseCache, new BaseRequest.Callback<UserProfile>(){
+        loadTask = executor.submitWithResult(new GetUserRequest(getActivity(), userId, userOptions, new BaseRequest.Callback<UserProfile>(){
             @Override
             public Context getErrorContext(Response response){
                 return getActivity();
@@ -169,7 +169,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
                 params.putInt("offset", offset);
                 params.putInt("limit", limit);
                 // Serialized on each call, so every page carries the cache's current content.
-                params.putJsonObject("options", responseCache.toJson());
+                params.putJsonObject("options", userOptions.toJson());
                 return params;
             }
 
