@@ -50,7 +50,7 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
 
     private final ExecutorWrapper api = ExecutorWrapper.newSingleThreadPool();
 
-    private UserOptions pageRange;
+    private UserOptions userOptions;
     private UserAdapter adapter;
     private ManagerUsersBinding binding;
 
@@ -102,7 +102,7 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
                 new ManagerGetUsersRequest(getApplicationContext(),
                         adminSearch, isoId, summit,
                         hasFriends, useEagleEye, isVerified,
-                        pageSize, adapter.getCount(), pageRange,
+                        pageSize, adapter.getCount(), userOptions,
                         new BaseRequest.Callback<eu.branevex.peakfinder.model.UserProfile[]>() {
                     @Override
                     public void onResult(UserProfile[] users, Response response) {
@@ -148,8 +148,8 @@ public class UsersActivity extends AppCompatActivity implements AdapterView.OnIt
         // Debounces reloads while typing
         handler = new Handler();
 
-        // Passed unchanged as pageRange to every page request.
-        pageRange = new UserOptions(4900);
+        // Passed unchanged as userOptions to every page request.
+        userOptions = new UserOptions(4900);
 
         // Typed searches clear the existing adapter, while the button and the toggles replace it.
         // Either way, reachedEnd must be reset, or an earlier short page would block the new
