@@ -96,7 +96,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     private int revealDuration = 750;
     private Handler handler;
-    private LoggedUser peakStore = new LoggedUser();
+    private LoggedUser loggedUser = new LoggedUser();
     private ExecutorWrapper executor = ExecutorWrapper.newCachedPool();
     private Future<?> summaryTask = null;
     private Future<?> weatherTask = null;
@@ -105,12 +105,12 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
     private void refreshSummary() {
         if (getContext() == null) return;
 
-        if (peakStore.hasUserId()) {
+        if (loggedUser.hasUserId()) {
             if (MainActivity.isNetworkAvailable(getContext())) {
                 // Starting a new summary request cancels the previous one from this fragment, so
                 // repeated refreshes do not stack requests.
                 if (summaryTask != null) summaryTask.cancel(true);
-                summaryTask = executor.submitWithResult(new UserSummaryRequest(getContext(), peakStore.userId, new BaseRequest.Callback<UserProfile.UserSummary>() {
+                summaryTask = executor.submitWithResult(new UserSummaryRequest(getContext(), loggedUser.userId, new BaseRequest.Callback<UserProfile.UserSummary>() {
                     @Override
                     public Context getErrorContext(Response error) {
                         binding.swipeRefreshLayout.setRefreshing(false);
@@ -459,7 +459,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void updatePeakView(boolean animate) {
         if (getContext() == null) return;
 
-        if (peakStore.hasUserId()) {
+        if (loggedUser.hasUserId()) {
             binding.highestPeakView.setPeak(summary.highestPeak);
 
             if (summary.highestPeak == null) {
@@ -787,7 +787,7 @@ public class OverviewFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 // The user store is reloaded off the UI thread before the UI steps are posted.
                 // This ensures refreshSummary checks the current user id.
-                peakStore = new LoggedUser(getContext());
+                loggedUser = new LoggedUser(getContext());
                 weatherCache = new FileStorage.LoggedUserStore.WeatherWatchData(getContext());
 
                 handler.post(new Runnable() {
