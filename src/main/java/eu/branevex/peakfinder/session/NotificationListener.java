@@ -85,11 +85,11 @@ public class NotificationListener {
         private NotificationCallback callback;
         private boolean handled = false;
         private Future<?> request;
-        private final ExecutorWrapper preferences;
+        private final ExecutorWrapper executor;
         private LoggedUser session;
 
         public NotificationHandler(Context context, com.google.firebase.database.DataSnapshot dataSnapshot, NotificationCallback callback) {
-            this.preferences = ExecutorWrapper.getInstance();
+            this.executor = ExecutorWrapper.getInstance();
             this.contextWrapper = new ContextWrapper(context);
             this.session = new LoggedUser(context);
             this.dataSnapshot = dataSnapshot;
@@ -275,7 +275,7 @@ public class NotificationListener {
                 // Only typed notifications are built from the reply. On a server error, the
                 // response message goes to onError, handled is set, and null is returned as the
                 // error context.
-                request = this.preferences.submitWithResult(new GetNotificationRequest(contextWrapper, params, new BaseRequest.Callback<JSONObject>() {
+                request = this.executor.submitWithResult(new GetNotificationRequest(contextWrapper, params, new BaseRequest.Callback<JSONObject>() {
                     @Override
                     public Context getErrorContext(Response response) {
                         if (callback != null)
