@@ -277,10 +277,10 @@ public class AddUsersTrailActivity extends PFActivity implements OnMapReadyCallb
 
         // Add markers
         for (Trail t : trailRequest.trailPoints) {
-            Polyline circle = PFMapFragment.createTrailCircle(getApplicationContext(), map, t);
-            circle.setZIndex(1000f);
-            circle.setWidth(DisplayUtils.dpToPx(getApplicationContext(), 4d));
-            markers.add(circle);
+            Polyline line = PFMapFragment.createTrailLine(getApplicationContext(), map, t);
+            line.setZIndex(1000f);
+            line.setWidth(DisplayUtils.dpToPx(getApplicationContext(), 4d));
+            markers.add(line);
         }
         polylines = HikePlannerActivity.createTrailMarkers(getApplicationContext(), map, trailRequest.trailPoints, HikePlannerActivity.SortMode.TIME);
 

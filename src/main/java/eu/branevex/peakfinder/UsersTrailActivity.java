@@ -390,7 +390,7 @@ public class UsersTrailActivity extends PFActivity implements OnMapReadyCallback
         }
 
         for (Trail segment : segments) {
-            com.google.android.gms.maps.model.Polyline overlay = PFMapFragment.createTrailCircle(getApplicationContext(), googleMap, segment);
+            com.google.android.gms.maps.model.Polyline overlay = PFMapFragment.createTrailLine(getApplicationContext(), googleMap, segment);
             segmentOverlays.add(overlay);
         }
 

@@ -130,7 +130,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
      */
     private GeoBounds lastLoadedArea = null;
     private ArrayList<Marker> peakMarkers = new ArrayList<>();
-    private ArrayList<Polyline> trailCircles = new ArrayList<>();
+    private ArrayList<Polyline> trailLines = new ArrayList<>();
     private ArrayList<Polygon> peakLabels = new ArrayList<>();
     private ArrayList<GroundOverlay> peakLabelOverlays = new ArrayList<>();
     private Polygon centerCircle = null;
@@ -153,11 +153,11 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         }
     };
 
-    private void clearTrailCircles() {
-        for (Polyline trail : trailCircles) {
+    private void clearTrailLines() {
+        for (Polyline trail : trailLines) {
             trail.remove();
         }
-        trailCircles.clear();
+        trailLines.clear();
     }
 
     /**
@@ -200,7 +200,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
      * Returns null without a context or map. The line is 3 dp wide, and unapproved trails use the
      * dash pattern.
      */
-    public static Polyline createTrailCircle(Context context, GoogleMap map, Trail trail) {
+    public static Polyline createTrailLine(Context context, GoogleMap map, Trail trail) {
         if (context == null) {
             return null;
         }
@@ -279,7 +279,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
             if (params.trails != null) {
                 params.trails.idsShown = collectTrailIds();
             } else {
-                clearTrailCircles();
+                clearTrailLines();
             }
 
             // Any earlier map-object request is cancelled first, so only the newest one is kept in
@@ -414,9 +414,9 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
 
     private ArrayList<Long> collectTrailIds() {
         ArrayList<Long> trailIds = new ArrayList<>();
-        for (Polyline trailCircle : trailCircles) {
-            if (trailCircle.getTag() instanceof Trail) {
-                trailIds.add(((Trail) trailCircle.getTag()).id);
+        for (Polyline trailLine : trailLines) {
+            if (trailLine.getTag() instanceof Trail) {
+                trailIds.add(((Trail) trailLine.getTag()).id);
             }
         }
         return trailIds;
@@ -495,25 +495,25 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
         // applies only to the first batch of results.
         pendingPeakId = 0;
 
-        for (Polyline trailCircle : new ArrayList<>(trailCircles)) {
-            if (trailCircle.getTag() instanceof Trail) {
-                long trailId = ((Trail) trailCircle.getTag()).id;
+        for (Polyline trailLine : new ArrayList<>(trailLines)) {
+            if (trailLine.getTag() instanceof Trail) {
+                long trailId = ((Trail) trailLine.getTag()).id;
                 // Remove trails whose ids are listed for removal
                 if (removedTrailIds.contains(trailId)) {
-                    trailCircle.remove();
-                    trailCircles.remove(trailCircle);
+                    trailLine.remove();
+                    trailLines.remove(trailLine);
                 }
             }
         }
 
         for (Trail trail : trails) {
-            Polyline trailCircle = createTrailCircle(getContext(), map, trail);
-            trailCircle.setTag(trail);
-            trailCircle.setClickable(true);
-            trailCircle.setZIndex(100000f);
-            trailCircles.add(trailCircle);
+            Polyline trailLine = createTrailLine(getContext(), map, trail);
+            trailLine.setTag(trail);
+            trailLine.setClickable(true);
+            trailLine.setZIndex(100000f);
+            trailLines.add(trailLine);
             if (showInfoWindow && pendingTrailId == trail.id) {
-                onPolylineClick(trailCircle);
+                onPolylineClick(trailLine);
                 pendingTrailId = 0;
             }
         }
@@ -688,7 +688,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback, Googl
     private void clearMapOverlays() {
         clearPeakMarkers();
         clearPeakLabels();
-        clearTrailCircles();
+        clearTrailLines();
         if (centerCircle != null) {
             centerCircle.remove();
         }

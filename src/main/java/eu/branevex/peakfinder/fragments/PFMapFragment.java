@@ -278,10 +278,10 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback,
 			marker.d();
 		}
 		this.peakMarkers.clear();
-		for (com.google.android.gms.maps.model.n poly : trailCircles) {
+		for (com.google.android.gms.maps.model.n poly : trailLines) {
 			poly.b();
 		}
-		this.trailCircles.clear();
+		this.trailLines.clear();
 		if (focusCircle != null) {
 			focusCircle.b();
 		}
@@ -594,12 +594,12 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback,
 	}
 
 	/**
-	 * Markers this fragment placed; each tag is a NearbyPeak or a Peak. trailCircles below holds
+	 * Markers this fragment placed; each tag is a NearbyPeak or a Peak. trailLines below holds
 	 * the trail polylines, tagged with their Trail.
 	 */
 	private ArrayList<Marker> peakMarkers = new ArrayList<>();
 
-	private ArrayList<com.google.android.gms.maps.model.n> trailCircles = new ArrayList<>();
+	private ArrayList<com.google.android.gms.maps.model.n> trailLines = new ArrayList<>();
 
 	private com.google.android.gms.maps.model.l focusCircle = null;
 
@@ -689,7 +689,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback,
 	 * Returns null when context or map is null. Widths are given in dp and converted to pixels.
 	 * Trails not marked solid get the pattern from createStrokePatterns.
 	 */
-	public static com.google.android.gms.maps.model.n createTrailCircle(Context context,
+	public static com.google.android.gms.maps.model.n createTrailLine(Context context,
 																  GoogleMap map, Trail trail) {
 
 		if (context == null) {
@@ -924,7 +924,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback,
 
 	private ArrayList<Long> getVisibleTrailIds() {
 		ArrayList<Long> ids = new ArrayList<Long>();
-		for (com.google.android.gms.maps.model.n poly: trailCircles) {
+		for (com.google.android.gms.maps.model.n poly: trailLines) {
 			if (poly.a() instanceof Trail) {
 				ids.add(((Trail) poly.a()).id);
 			}
@@ -1051,7 +1051,7 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback,
 		}
 		peakIdToFocus = 0;
 
-		for (Iterator<com.google.android.gms.maps.model.n> iterator = trailCircles
+		for (Iterator<com.google.android.gms.maps.model.n> iterator = trailLines
 				.iterator(); iterator.hasNext();) {
 			com.google.android.gms.maps.model.n polyline = iterator.next();
 
@@ -1064,12 +1064,12 @@ public class PFMapFragment extends Fragment implements OnMapReadyCallback,
 		}
 
 		for (Trail trail : loadedTrails) {
-			com.google.android.gms.maps.model.n polyline = createTrailCircle(
+			com.google.android.gms.maps.model.n polyline = createTrailLine(
                     z(), map, trail);
 			polyline.d(trail);
 			polyline.c(true);
 			polyline.f(100000.0F);
-			this.trailCircles.add(polyline);
+			this.trailLines.add(polyline);
 			// Opens the trail info dialog for the trail being focused; trailIdToFocus is cleared
 			// after the loop like the peak id.
 			if (focusOnTarget && trailIdToFocus == trail.id) {
