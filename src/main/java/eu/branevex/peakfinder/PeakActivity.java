@@ -69,7 +69,7 @@ public class PeakActivity extends PFActivity {
     private boolean allPeaksLoaded = false;
 
     private Future<?> loadPeakFuture;
-    private Future<?> loadPeaksFuture;
+    private Future<?> loadPicturesFuture;
     private Future<?> actionFuture;
 
     private FrameLayout loadingContainer;
@@ -108,7 +108,7 @@ public class PeakActivity extends PFActivity {
         return i;
     }
 
-    private void loadMorePeaks(boolean scroll) {
+    private void loadMorePictures(boolean scroll) {
         if (allPeaksLoaded) {
             return;
         }
@@ -120,8 +120,8 @@ public class PeakActivity extends PFActivity {
             return;
         }
 
-        if (loadPeaksFuture != null) {
-            loadPeaksFuture.cancel(true);
+        if (loadPicturesFuture != null) {
+            loadPicturesFuture.cancel(true);
         }
 
         final DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -132,7 +132,7 @@ public class PeakActivity extends PFActivity {
         // The offset is the child count before the spinner is attached, i.e. the photos already
         // shown. With 20 photos and pageSize 10 this asks for items 20 to 29. Submitting before
         // addView keeps the spinner out of that count.
-        loadPeaksFuture = executor.submitWithResult(new UserPeakPicturesRequest(getApplicationContext(), 0, peakId, peakLayout.pictures.getChildCount(), pageSize, size, new BaseRequest.Callback<JSONArray>() {
+        loadPicturesFuture = executor.submitWithResult(new UserPeakPicturesRequest(getApplicationContext(), 0, peakId, peakLayout.pictures.getChildCount(), pageSize, size, new BaseRequest.Callback<JSONArray>() {
             @Override
             public Context getErrorContext(Response r) {
                 peakLayout.pictures.removeView(loadingContainer);
@@ -505,7 +505,7 @@ public class PeakActivity extends PFActivity {
         // The first page of photos is requested only once the peak is bound, and without
         // scrolling.
         peakLayout.progressScreen.hide();
-        loadMorePeaks(false);
+        loadMorePictures(false);
     }
 
     @Override
@@ -558,7 +558,7 @@ public class PeakActivity extends PFActivity {
             return;
         }
 
-        // One spinner container is built and reused. That lets loadMorePeaks detect a running load
+        // One spinner container is built and reused. That lets loadMorePictures detect a running load
         // by looking for it among the pictures.
         loadingContainer = new FrameLayout(getApplicationContext());
         loadingContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -585,9 +585,9 @@ public class PeakActivity extends PFActivity {
             public void onScrollChanged() {
                 // Fires only when the view rests exactly at the bottom, i.e. child height minus
                 // viewport height. Further scroll events while a page loads are absorbed by the
-                // guard in loadMorePeaks.
+                // guard in loadMorePictures.
                 if (peakLayout.scrollView.getScrollY() == (peakLayout.scrollView.getChildAt(0).getHeight() - peakLayout.scrollView.getHeight())) {
-                    loadMorePeaks(true);
+                    loadMorePictures(true);
                 }
             }
         });
@@ -787,8 +787,8 @@ public class PeakActivity extends PFActivity {
             actionFuture.cancel(true);
         }
 
-        if (loadPeaksFuture != null) {
-            loadPeaksFuture.cancel(true);
+        if (loadPicturesFuture != null) {
+            loadPicturesFuture.cancel(true);
         }
     }
 }
