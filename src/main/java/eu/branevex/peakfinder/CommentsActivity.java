@@ -48,7 +48,7 @@ import java.util.concurrent.Future;
 public class CommentsActivity extends PFActivity implements AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener {
 
     ActivityCommentsBinding b;
-    private Record profile=null;
+    private Record record=null;
 
     CommentAdapter commentAdapter;
     private int placeholderCount=0;
@@ -216,13 +216,13 @@ public class CommentsActivity extends PFActivity implements AdapterView.OnItemLo
      */
     private void bindHeader(){
         b.progressOverlay.hide();
-        b.title.setText(profile.getPeakNamesText(getApplicationContext()));
-        b.description.setText(profile.description);
+        b.title.setText(record.getPeakNamesText(getApplicationContext()));
+        b.description.setText(record.description);
 
         // A record without an owner leaves the profile picture unset and without a click handler.
-        if(profile.getUser()!=null) {
-            b.profilePic.setProfilePicture(profile.getUser());
-            b.profilePic.setTag(profile.getUser().getProfilePictureUrl());
+        if(record.getUser()!=null) {
+            b.profilePic.setProfilePicture(record.getUser());
+            b.profilePic.setTag(record.getUser().getProfilePictureUrl());
             b.profilePic.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -386,7 +386,7 @@ public class CommentsActivity extends PFActivity implements AdapterView.OnItemLo
 
             @Override
             public void onResult(Record result, Response response) {
-                CommentsActivity.this.profile=result;
+                CommentsActivity.this.record=result;
                 bindHeader();
             }
         }));
