@@ -346,13 +346,13 @@ public class ARActivity extends PFActivity implements LocationTracker.TrackerLis
                 double screenAngleMin = (viewAngleH) / 2;
                 double screenAngleMax = (viewAngleH) / 2;
 
-                // Despite the name, this is degrees per label: label height (23 * 1.4 dp in
+                // Degrees per label: label height (23 * 1.4 dp in
                 // pixels) times degrees per screen pixel. Example: 3 px/dp, 60° view, 1080 px wide
                 // gives 96.6 px * 0.0556 ≈ 5.4° per label.
-                double pxPerWord = fontSize * 1.4 * DisplayUtils.dpToPx(getApplicationContext(), 1.0) * viewAngleH / cameraView.getWidth();
+                double degreesPerLabel = fontSize * 1.4 * DisplayUtils.dpToPx(getApplicationContext(), 1.0) * viewAngleH / cameraView.getWidth();
                 // Number of label slots around the full circle, truncated; with 5.4° per label
                 // that is 66 buckets of about 5.45° each.
-                int maxWordCount = (int) (360 / pxPerWord);
+                int maxWordCount = (int) (360 / degreesPerLabel);
                 int bucketCount = maxWordCount;
                 double startAngle = azimuth - screenAngleMin;
                 double endAngle = azimuth + screenAngleMax;
