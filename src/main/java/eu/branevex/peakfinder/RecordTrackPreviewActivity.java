@@ -112,7 +112,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
     private Marker positionMarker = null;
     private ArrayList<Marker> markers = new ArrayList<>();
     private ArrayList<Polyline> polylines = new ArrayList<>();
-    private Polygon trackLine = null;
+    private Polygon trackPolygon = null;
 
     /**
      * Shows a Record on this activity
@@ -197,8 +197,8 @@ public class RecordTrackPreviewActivity extends PFActivity implements
         // Clear polylines
         for (Polyline polyline : polylines) polyline.remove();
         polylines.clear();
-        // Clear Track line
-        if (trackLine != null) trackLine.remove();
+        // Clear track polygon
+        if (trackPolygon != null) trackPolygon.remove();
         // Draw Track
 
         if (record.getType() == Record.RecordType.TREK_PLAN) {
@@ -211,7 +211,7 @@ public class RecordTrackPreviewActivity extends PFActivity implements
                         .strokeColor(getResources().getColor(R.color.colorPrimary))
                         .strokeWidth(DisplayUtils.dpToPx(getApplicationContext(), 3.0))
                         .fillColor(getResources().getColor(R.color.colorPrimaryDimmedLt));
-                trackLine = map.addPolygon(polygonOptions);
+                trackPolygon = map.addPolygon(polygonOptions);
             }
         } else {
             if (track != null) {
@@ -353,14 +353,14 @@ public class RecordTrackPreviewActivity extends PFActivity implements
                         mapBounds.northeast.longitude);
                 double mapWidthPx = mapFragment.getView().getWidth();
 
-                // Despite its name, px2mt is the click-to-point distance in pixels: metres times
+                // distancePx is the click-to-point distance in pixels: metres times
                 // the map's pixels per metre. For example, a 1080 px wide map spanning 2160 m
                 // gives 0.5 px/m, so a point 40 m away is 20 px off.
-                double px2mt = minTrackPointDst *
+                double distancePx = minTrackPointDst *
                         (mapWidthPx / mapWidthMt);
 
                 // Check that the distance between latLng and minTrackPoint is less than X px
-                if (px2mt / DisplayUtils.dpToPx(getApplicationContext(), 1.0) <= 25) {
+                if (distancePx / DisplayUtils.dpToPx(getApplicationContext(), 1.0) <= 25) {
                     selectPoint(minTrackSegmentIndex, minTrackPointIndex);
                     // Shows the page of the segment that holds the selected point.
                     pager.setCurrentItem(minTrackSegmentIndex);
