@@ -40,7 +40,7 @@ public class CheckableContainerView extends ViewGroup implements Checkable {
         statusView.setVisibility(status ? VISIBLE : GONE);
     }
 
-    public View getConetntView() {
+    public View getContentView() {
         return contentView;
     }
 

@@ -288,7 +288,7 @@ public class SelectContinentActivity extends AppCompatActivity {
             if (item != null) {
                 // The row binding is not stored, so it is bound again from the container's content
                 // view.
-                final ContinentRowBinding rowBinding = ContinentRowBinding.bind(containerView.getConetntView());
+                final ContinentRowBinding rowBinding = ContinentRowBinding.bind(containerView.getContentView());
                 rowBinding.icon.setImageDrawable(item.getIcon(getContext()));
                 rowBinding.name.setText(item.name);
             }

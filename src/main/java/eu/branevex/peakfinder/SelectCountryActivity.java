@@ -517,8 +517,8 @@ public class SelectCountryActivity extends AppCompatActivity {
 
             if (country != null) {
                 // Guards the cast in case the container holds some other content view.
-                if (containerView.getConetntView() instanceof CountryIsoView) {
-                    ((CountryIsoView) containerView.getConetntView()).setCountryIsoId(country.isoId);
+                if (containerView.getContentView() instanceof CountryIsoView) {
+                    ((CountryIsoView) containerView.getContentView()).setCountryIsoId(country.isoId);
                 }
             }
 
