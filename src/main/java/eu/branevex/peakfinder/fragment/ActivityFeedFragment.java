@@ -277,7 +277,7 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
 
         feedView.setProvider(new LoadContentScrollView.ContentProvider<PeakList>() {
             @Override
-            public Map<String, String> createRequestParams(int pageIndex, int pageSize) {
+            public Map<String, String> createRequestParams(int skip, int pageSize) {
                 int listUserId = 0;
 
                 Context context = getContext();
@@ -313,9 +313,9 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
                 // filter, decides whose records are listed.
                 filter.userId = listUserId;
                 filter.types = new ArrayList<>(Arrays.asList(binding.recordType.getSelectedRecordType()));
-                // Offset carries the page index exactly as passed in, for example 2, and limit
+                // Offset carries skip, the number of records already shown, and limit
                 // carries the page size, 6 by default.
-                filter.offset = pageIndex;
+                filter.offset = skip;
                 filter.limit = pageSize;
 
                 Params params = new Params();
@@ -344,7 +344,7 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
             }
 
             @Override
-            public View createAdView(int pageIndex) {
+            public View createAdView(int adCount) {
                 if (getContext() == null) {
                     return null;
                 }
@@ -383,12 +383,12 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
             }
 
             @Override
-            public PeakList fetchData(int pageIndex, int pageSize) {
+            public PeakList fetchData(int skip, int pageSize) {
                 if (getContext() == null) {
                     return null;
                 }
 
-                if (pageIndex == 0) {
+                if (skip == 0) {
                     JSONArray userFeed = new JSONArray();
                     if (getActivityFeedType() == MainActivity.ActivityFeedType.MY_ACTIVITIES) {
                         userFeed = new OfflineContent.Activities(getContext());
