@@ -126,14 +126,14 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
         userListView.configure(Action.USERS_GET_BY_IDS, 12);
         userListView.setProvider(new LoadContentListView.ContentProvider<UserProfile[]>() {
             @Override
-            public Map<String, String> buildParams(int pageIndex, int pageSize) {
+            public Map<String, String> buildParams(int offset, int pageSize) {
                 Params params = new Params();
                 JSONArray idsArray = new JSONArray();
                 for (Integer id : requestIds) {
                     idsArray.put((int) id);
                 }
                 params.put("ids", idsArray.toString());
-                params.putInt("offset", pageIndex);
+                params.putInt("offset", offset);
                 params.putInt("limit", pageSize);
                 params.putJsonObject("options", listOptions.toJson());
                 return params;
@@ -158,7 +158,7 @@ public class FriendRequestsFragment extends Fragment implements AdapterView.OnIt
             }
 
             @Override
-            public UserProfile[] fetchPage(int pageIndex, int pageSize) {
+            public UserProfile[] fetchPage(int offset, int pageSize) {
                 return new UserProfile[0];
             }
         });

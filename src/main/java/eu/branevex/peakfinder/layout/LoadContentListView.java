@@ -398,11 +398,11 @@ public class LoadContentListView<RequestReturnType> extends ListView implements 
      */
     public interface ContentProvider<RequestReturnType> {
         // Instance must return null to disable auto-loading
-        Map<String, String> buildParams(int page, int resultsLimit);
+        Map<String, String> buildParams(int offset, int resultsLimit);
         List<Object> toItems(RequestReturnType result);
         Context handleError(final Response error);
         View createView(final Object object);
-        RequestReturnType fetchPage(final int page, final int resultsLimit);
+        RequestReturnType fetchPage(final int offset, final int resultsLimit);
     }
 
     private class ContentAdapter extends ArrayAdapter<Object> {
