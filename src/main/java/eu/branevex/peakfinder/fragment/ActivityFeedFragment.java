@@ -93,7 +93,7 @@ public class ActivityFeedFragment extends Fragment implements SwipeRefreshLayout
             }
         }
     };
-    private ExecutorWrapper cache = ExecutorWrapper.newSingleThreadPool();
+    private ExecutorWrapper executor = ExecutorWrapper.newSingleThreadPool();
     private Future<?> loadTask = null;
     private boolean refreshPending = false;
 
