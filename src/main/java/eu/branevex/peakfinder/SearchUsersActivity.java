@@ -57,7 +57,7 @@ public class SearchUsersActivity extends AppCompatActivity implements AdapterVie
      */
     private boolean skipFirstSelection = true;
 
-    private ExecutorWrapper session;
+    private ExecutorWrapper executor;
     private Future<?> loadTask;
 
     private Handler handler;
@@ -74,7 +74,7 @@ public class SearchUsersActivity extends AppCompatActivity implements AdapterVie
 
     public SearchUsersActivity() {
 
-        session = ExecutorWrapper.newSingleThreadPool();
+        executor = ExecutorWrapper.newSingleThreadPool();
         loadTask = null;
     }
 
