@@ -48,7 +48,7 @@ public class UsersRail extends HorizontalScrollView {
 	/**
 	 * Single thread, so page requests run one after another.
 	 */
-	private final ExecutorWrapper userRepository = ExecutorWrapper.newSingleThreadPool();
+	private final ExecutorWrapper executor = ExecutorWrapper.newSingleThreadPool();
 	private Future<?> pendingLoad;
 	private InteractionListener interactionListener;
 	/**
@@ -132,7 +132,7 @@ public class UsersRail extends HorizontalScrollView {
 
 		// The offset is the number of items already shown. The loading indicator is not among the
 		// children yet, so after two full pages it is 20.
-		pendingLoad = userRepository.submitWithResult(
+		pendingLoad = executor.submitWithResult(
 				new MultiIdListRequest(getContext(), userIds, itemsLayout.getChildCount(), pageSize, userCache, new BaseRequest.Callback<UserProfile[]>() {
 					@Override
 					public Context getErrorContext(Response response) {
