@@ -69,7 +69,7 @@ public class PeaksSearchRow extends FrameLayout {
     /**
      * Single thread, so submitted searches run one after another.
      */
-    private final ExecutorWrapper peakDatabase = ExecutorWrapper.newSingleThreadPool();
+    private final ExecutorWrapper executor = ExecutorWrapper.newSingleThreadPool();
     private Future<?> searchTask = null;
 
     public PeaksSearchRow(Context context) {
@@ -250,7 +250,7 @@ public class PeaksSearchRow extends FrameLayout {
         final PictureSettings pictureSettings = new PictureSettings(
                 true);
         // The request captures offset and limit as they are at submission.
-        searchTask = peakDatabase.submitWithResult(new PeakSearchRequest(
+        searchTask = executor.submitWithResult(new PeakSearchRequest(
                 getContext(), searchText, location, includeIds, excludeSearchResult, offset, limit, pictureSettings, callback));
     }
 
