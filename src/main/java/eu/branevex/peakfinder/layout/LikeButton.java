@@ -35,7 +35,7 @@ public class LikeButton extends FrameLayout {
     /**
      * A single-thread pool runs requests one at a time.
      */
-    private final ExecutorWrapper dataSource = ExecutorWrapper.newSingleThreadPool();
+    private final ExecutorWrapper executor = ExecutorWrapper.newSingleThreadPool();
     private InteractionListener interactionListener;
 
     public interface InteractionListener {
@@ -121,7 +121,7 @@ public class LikeButton extends FrameLayout {
                         }
                     }
                 });
-                pendingRequest = dataSource.submitWithResult(request);
+                pendingRequest = executor.submitWithResult(request);
                 // Spinner and icon share the centre, and only one of them is shown at a time.
                 progressBar.setVisibility(VISIBLE);
                 likeIcon.setVisibility(GONE);
