@@ -38,7 +38,7 @@ public class LogNamesActivity extends AppCompatActivity implements AdapterView.O
         /**
          * A per-activity executor used for both the load and the remove requests.
          */
-        private final ExecutorWrapper logStore = ExecutorWrapper.newSingleThreadPool();
+        private final ExecutorWrapper executor = ExecutorWrapper.newSingleThreadPool();
 
         private ProgressOverlay progressOverlay;
         private ListView listView;
@@ -76,7 +76,7 @@ public class LogNamesActivity extends AppCompatActivity implements AdapterView.O
                 // The overlay is shown before the request is submitted. Both callbacks hide it
                 // again.
                 progressOverlay.setVisibility(View.VISIBLE);
-                loadTask = logStore.submitWithResult(new GetLogNamesRequest(getApplicationContext(), new BaseRequest.Callback<EntryLog[]>() {
+                loadTask = executor.submitWithResult(new GetLogNamesRequest(getApplicationContext(), new BaseRequest.Callback<EntryLog[]>() {
                         @Override
                         public Context getErrorContext(Response response) {
                                 progressOverlay.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class LogNamesActivity extends AppCompatActivity implements AdapterView.O
                                                         removeTask.cancel(true);
                                                 }
 
-                                                removeTask = logStore.submitWithResult(new RemoveLogNameRequest(getApplicationContext(), name, new BaseRequest.Callback<JSONObject>() {
+                                                removeTask = executor.submitWithResult(new RemoveLogNameRequest(getApplicationContext(), name, new BaseRequest.Callback<JSONObject>() {
                                                         @Override
                                                         public Context getErrorContext(Response response) {
                                                                 return getApplicationContext();
