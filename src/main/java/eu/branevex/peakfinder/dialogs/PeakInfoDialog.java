@@ -293,7 +293,7 @@ public class PeakInfoDialog extends AlertDialog
                     unapproveFuture.cancel(true);
                 }
 
-                unapproveFuture = dataStore.submitWithResult(new UnapprovePeakRequest(getContext(), currentPeak.id, new BaseRequest.Callback<Integer>()
+                unapproveFuture = executor.submitWithResult(new UnapprovePeakRequest(getContext(), currentPeak.id, new BaseRequest.Callback<Integer>()
                 {
                     @Override
                     public Context getErrorContext(Response response)
@@ -424,7 +424,7 @@ public class PeakInfoDialog extends AlertDialog
         });
 
         // Cancels a still-pending image load from an earlier bindPeak, so only the current peak's
-        // request is left. Requests on dataStore run one after another on a single thread.
+        // request is left. Requests on executor run one after another on a single thread.
         if (imageFuture != null)
         {
             imageFuture.cancel(true);
@@ -434,7 +434,7 @@ public class PeakInfoDialog extends AlertDialog
         // timeout argument.
         if (peak.hasPicture())
         {
-            imageFuture = dataStore.submitWithResult(new ImageByUrlRequest(getContext(), MainActivity.baseUrl + peak.pictureUrl, 1000 * 10, new BaseRequest.Callback<Bitmap>()
+            imageFuture = executor.submitWithResult(new ImageByUrlRequest(getContext(), MainActivity.baseUrl + peak.pictureUrl, 1000 * 10, new BaseRequest.Callback<Bitmap>()
             {
                 @Override
                 public Context getErrorContext(Response response)
@@ -468,7 +468,7 @@ public class PeakInfoDialog extends AlertDialog
     private Future<?> unapproveFuture;
     private PeakActionListener actionListener;
     private Peak currentPeak;
-    private final ExecutorWrapper dataStore = ExecutorWrapper
+    private final ExecutorWrapper executor = ExecutorWrapper
             .newSingleThreadPool();
     private LoggedUser preferences;
 
