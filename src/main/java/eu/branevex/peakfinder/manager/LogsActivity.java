@@ -61,9 +61,9 @@ public class LogsActivity extends AppCompatActivity
     executor = ExecutorWrapper.newSingleThreadPool();
   }
 
-  public static Intent createIntent(Context context, String location) {
+  public static Intent createIntent(Context context, String logName) {
     Intent i = new Intent(context, LogsActivity.class);
-    i.putExtra("name", location);
+    i.putExtra("name", logName);
     return i;
   }
 
