@@ -832,11 +832,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 // Disk sizes arrive in bytes and are converted to MB. Example: 5242880 gives 5.0.
                 // Database table bars below keep raw bytes, which is why the chart axis formats
                 // values as B, kB or MB.
-                double diskTotalInt = disk.getLong("total") / 1024.0 / 1024.0;
-                diskMb = (float)diskTotalInt;
+                double diskTotalMb = disk.getLong("total") / 1024.0 / 1024.0;
+                diskMb = (float)diskTotalMb;
                 double diskPictureProfiles = disk.getLong("profilePictures") / 1024.0 / 1024.0;
                 double diskPictureBackgrounds = disk.getLong("backgroundPictures") / 1024.0 / 1024.0;
-                double diskPictureThumbnails = disk.getLong("peaks") / 1024.0 / 1024.0;
+                double diskPicturePeaks = disk.getLong("peaks") / 1024.0 / 1024.0;
                 double diskPictureRecords = disk.getLong("records") / 1024.0 / 1024.0;
 
                 databaseMb = (float)(db.getLong("total") / 1024.0 / 1024.0);
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 ArrayList<BarEntry> diskSet = new ArrayList<BarEntry>();
                 diskSet.add(new BarEntry(0, (float)diskPictureProfiles, "Profile pictures"));
                 diskSet.add(new BarEntry(1, (float)diskPictureBackgrounds, "Background pictures"));
-                diskSet.add(new BarEntry(2, (float)diskPictureThumbnails, "Peaks"));
+                diskSet.add(new BarEntry(2, (float)diskPicturePeaks, "Peaks"));
                 diskSet.add(new BarEntry(3, (float)diskPictureRecords, "Records"));
 
 
