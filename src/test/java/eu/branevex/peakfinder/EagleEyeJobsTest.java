@@ -24,7 +24,7 @@ import eu.branevex.peakfinder.session.OfflineContent;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: eagle eye, sharing my location inside my zones and seeing nearby users (members only). */
+/** Eagle eye, sharing my location inside my zones and seeing nearby users (members only). */
 public class EagleEyeJobsTest extends AppTest {
 
     @Before
@@ -32,7 +32,7 @@ public class EagleEyeJobsTest extends AppTest {
         allowGps();
     }
 
-    /** J25: with an include zone drawn on the map and eagle eye switched on, a fix inside the zone is shared; switched off, the server keeps sharing off. */
+    /** With an include zone drawn on the map and eagle eye switched on, a fix inside the zone is shared; switched off, the server keeps sharing off. */
     @Test
     public void myLocationInsideMyZoneIsShared() throws Exception {
         JSONObject user = newUser("Zora");
@@ -56,7 +56,7 @@ public class EagleEyeJobsTest extends AppTest {
         waitUntil(() -> server.store.users.get(user.optInt("id")).optInt("eagle_eye") == 1);
     }
 
-    /** J25: a fix outside every include zone stays on the device. */
+    /** A fix outside every include zone stays on the device. */
     @Test
     public void myLocationOutsideMyZonesIsNotShared() throws Exception {
         JSONObject user = newUser("Vera");
@@ -71,7 +71,7 @@ public class EagleEyeJobsTest extends AppTest {
         assertEquals(eagleEye.getString(R.string.Location_not_within_zones_definition), lastToast());
     }
 
-    /** J25: a zone whose sides cross is refused and nothing is saved. */
+    /** A zone whose sides cross is refused and nothing is saved. */
     @Test
     public void aSelfIntersectingZoneIsRefused() {
         logIn("anna@example.com", "hiking123");
@@ -99,7 +99,7 @@ public class EagleEyeJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J25: without a summit membership the map of other users is refused. */
+    /** Without a summit membership the map of other users is refused. */
     @Test
     public void otherUsersAreHiddenFromNonMembers() {
         logIn("anna@example.com", "hiking123");
@@ -111,7 +111,7 @@ public class EagleEyeJobsTest extends AppTest {
         assertEquals(View.GONE, eagleEye.findViewById(R.id.loading).getVisibility()); // nothing loads, so no spinner
     }
 
-    /** J25: a member sees the users who share their location nearby. */
+    /** A member sees the users who share their location nearby. */
     @Test
     public void aMemberSeesNearbyUsers() throws Exception {
         JSONObject user = newUser("Milo");

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: my friends and friend requests. */
+/** My friends and friend requests. */
 public class FriendsJobsTest extends AppTest {
 
     /** Sends a friend request from one new user to another and logs the second one in. */
@@ -57,7 +57,7 @@ public class FriendsJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J21: a pending request is listed under "Requests" and can be accepted. */
+    /** A pending request is listed under "Requests" and can be accepted. */
     @Test
     public void acceptFriendRequest() throws Exception {
         JSONObject[] users = requestFriendship("Petra", "Milan");
@@ -72,7 +72,7 @@ public class FriendsJobsTest extends AppTest {
                 .contains(users[0].getString("id")));
     }
 
-    /** J21: a long press on a friend offers removal, which ends the friendship on the server. */
+    /** A long press on a friend offers removal, which ends the friendship on the server. */
     @Test
     public void removeFriend() throws Exception {
         JSONObject[] users = requestFriendship("Ivan", "Zora");

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1, J2, J6–J9, J32, J33, J36, J37: the home screen, its drawer and what MainActivity does on start. */
+/** The home screen, its drawer and what MainActivity does on start. */
 public class HomeJobsTest extends AppTest {
 
     private JSONObject newUserWithAscent(String firstName, int peakId) throws Exception {
@@ -71,7 +71,7 @@ public class HomeJobsTest extends AppTest {
                 "date_begin", today + ":00:00", "date_end", today + ":50:00", "privacy", "public").getJSONObject("result");
     }
 
-    /** J1: the home screen shows the summary from the server, the weather-watch forecast and the offline summits. */
+    /** The home screen shows the summary from the server, the weather-watch forecast and the offline summits. */
     @Test
     public void homeShowsSummaryForecastAndOfflineSummits() throws Exception {
         JSONObject user = newUserWithAscent("Hana", 5);
@@ -111,7 +111,7 @@ public class HomeJobsTest extends AppTest {
         return null;
     }
 
-    /** J2: the activity feed tab lists the newest public ascents; the country filter keeps the Slovak one, whose like reaches the server; Trek lists no ascent. */
+    /** The activity feed tab lists the newest public ascents; the country filter keeps the Slovak one, whose like reaches the server; Trek lists no ascent. */
     @Test
     public void feedListsFiltersAndLikesPublicAscents() throws Exception {
         JSONObject author = newUser("Feedora");
@@ -146,7 +146,7 @@ public class HomeJobsTest extends AppTest {
         waitUntil(() -> card(root, tatras) == null && !((SwipeRefreshLayout) home.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
     }
 
-    /** J2: a country chosen while the feed's first page still loads leaves only that country's ascents. */
+    /** A country chosen while the feed's first page still loads leaves only that country's ascents. */
     @Test
     public void feedFilterChosenDuringTheFirstLoadKeepsOnlyThatCountry() throws Exception {
         JSONObject author = newUser("Feedora");
@@ -168,7 +168,7 @@ public class HomeJobsTest extends AppTest {
         assertNull(card(root, alps));
     }
 
-    /** J6: the drawer's logout row ends the session on the server and on the device, and the home shows no figures. */
+    /** The drawer's logout row ends the session on the server and on the device, and the home shows no figures. */
     @Test
     public void logoutEndsSession() {
         logIn("anna@example.com", "hiking123");
@@ -194,7 +194,7 @@ public class HomeJobsTest extends AppTest {
         return picker;
     }
 
-    /** J7: buying membership: Play Billing is unavailable here, so no product can be bought and membership stays inactive. */
+    /** Buying membership: Play Billing is unavailable here, so no product can be bought and membership stays inactive. */
     @Test
     public void membershipPurchaseCannotCompleteWithoutPlayBilling() throws Exception {
         logIn(newUser("Bruno").getString("email"), "secret12");
@@ -204,7 +204,7 @@ public class HomeJobsTest extends AppTest {
         assertFalse(new LoggedUser(context()).isSummitActive());
     }
 
-    /** J8: the product picker's "Free trial" activates the yearly trial. */
+    /** The product picker's "Free trial" activates the yearly trial. */
     @Test
     public void freeTrialActivatesMembership() throws Exception {
         logIn(newUser("Tereza").getString("email"), "secret12");
@@ -272,7 +272,7 @@ public class HomeJobsTest extends AppTest {
         waitUntil(() -> home.getString(R.string.User_not_logged).equals(lastToast()));
     }
 
-    /** J9: once a day the membership expiry is refreshed from the server, replacing a stale local one. */
+    /** Once a day the membership expiry is refreshed from the server, replacing a stale local one. */
     @Test
     public void dailyCheckRefreshesMembershipFromServer() throws Exception {
         JSONObject user = newUser("Olga");
@@ -285,7 +285,7 @@ public class HomeJobsTest extends AppTest {
         assertFalse(new LoggedUser(context()).isSummitActive());
     }
 
-    /** J32: on first run the terms must be accepted; accepting is stored, location is asked next, and a later start asks no more. */
+    /** On first run the terms must be accepted; accepting is stored, location is asked next, and a later start asks no more. */
     @Test
     public void firstRunAsksToAcceptTerms() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
@@ -303,7 +303,7 @@ public class HomeJobsTest extends AppTest {
         assertSame(terms, ShadowDialog.getLatestDialog());
     }
 
-    /** J33: the drawer's "rate the app" row opens the store page. */
+    /** The drawer's "rate the app" row opens the store page. */
     @Test
     public void rateAppOpensStorePage() {
         MainActivity home = home();
@@ -313,7 +313,7 @@ public class HomeJobsTest extends AppTest {
         assertEquals("market://details?id=" + home.getPackageName(), intent.getDataString());
     }
 
-    /** J36: saved crash logs are uploaded on start and removed once the server stored them. */
+    /** Saved crash logs are uploaded on start and removed once the server stored them. */
     @Test
     public void crashLogsAreUploaded() throws Exception {
         String trace = "java.lang.IllegalStateException: test crash " + System.nanoTime();
@@ -323,7 +323,7 @@ public class HomeJobsTest extends AppTest {
         assertTrue(server.store.crashes.values().stream().anyMatch(c -> c.toString().contains(trace)));
     }
 
-    /** J37: the in-app update check fails at once without Play; the app carries on and notes the check time. */
+    /** The in-app update check fails at once without Play; the app carries on and notes the check time. */
     @Test
     public void updateCheckFailureIsHandled() {
         MainActivity home = home();

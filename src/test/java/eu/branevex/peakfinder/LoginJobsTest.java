@@ -29,10 +29,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: log in by email and password or Facebook, reset a forgotten password; J5: register. */
+/** Log in by email and password or Facebook, reset a forgotten password; register. */
 public class LoginJobsTest extends AppTest {
 
-    /** J4: the drawer's login row, "email", the login screen: its result logs the home screen in and the drawer shows the user. */
+    /** The drawer's login row, "email", the login screen: its result logs the home screen in and the drawer shows the user. */
     @Test
     public void logInWithEmailStoresTheSession() {
         MainActivity home = loggedOutHome();
@@ -49,7 +49,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("anna@example.com", new LoggedUser(context()).email);
     }
 
-    /** J4: an empty email is refused before anything is sent. */
+    /** An empty email is refused before anything is sent. */
     @Test
     public void logInWithoutAnEmailIsRefused() {
         Intent intent = new LoginActivity.LoginContract().createIntent(context(), LoginType.EMAIL);
@@ -60,7 +60,7 @@ public class LoginJobsTest extends AppTest {
         assertFalse(login.isFinishing());
     }
 
-    /** J4: a wrong password shows the server's message and logs nobody in. */
+    /** A wrong password shows the server's message and logs nobody in. */
     @Test
     public void wrongPasswordShowsTheServersMessage() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -72,7 +72,7 @@ public class LoginJobsTest extends AppTest {
         assertFalse(LoggedUser.isLoggedIn(context()));
     }
 
-    /** J4: "forgotten password" has the server mail a reset link. */
+    /** "forgotten password" has the server mail a reset link. */
     @Test
     public void forgottenPasswordSendsTheResetEmail() {
         int mails = server.store.mails.size();
@@ -87,7 +87,7 @@ public class LoginJobsTest extends AppTest {
                 .anyMatch(m -> m.optString("to").equals("jan@example.com") && m.optString("subject").equals("Password reset")));
     }
 
-    /** J4: the Facebook login runs the Facebook SDK up to its own sign-in screen. */
+    /** The Facebook login runs the Facebook SDK up to its own sign-in screen. */
     @Test
     public void facebookButtonStartsTheFacebookLogin() {
         Robolectric.setupContentProvider(FacebookInitProvider.class); // as Android does at start, from the manifest
@@ -98,7 +98,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("com.facebook.FacebookActivity", started.getComponent().getClassName());
     }
 
-    /** J5: the drawer's login row, "register", "email": the new account is stored with its name, country, gender and birth date. */
+    /** The drawer's login row, "register", "email": the new account is stored with its name, country, gender and birth date. */
     @Test
     public void registerByEmailFromTheDrawerCreatesTheAccount() {
         MainActivity main = home();
@@ -134,7 +134,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals(1990, stored.optInt("birth_year"));
     }
 
-    /** J5: a password shorter than six characters is refused. */
+    /** A password shorter than six characters is refused. */
     @Test
     public void registerRefusesAShortPassword() {
         Intent intent = new RegisterUserActivity.RegisterUserContract().createIntent(context(), LoginType.EMAIL);

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 map of peaks and trails, J24 map of plans, J31 weather-watch place, J38 preview of map objects. */
+/** Map of peaks and trails, map of plans, weather-watch place, preview of map objects. */
 public class MapJobsTest extends AppTest {
 
     /** Rows this class put in the shared server's store, taken out again after each test. */
@@ -50,7 +50,7 @@ public class MapJobsTest extends AppTest {
         addedPeaks.forEach(server.store.peaks::remove);
     }
 
-    /** J10: moving the map loads its peaks from the server, also on going back to a region; tapping one shows its info. */
+    /** Moving the map loads its peaks from the server, also on going back to a region; tapping one shows its info. */
     @Test
     public void tappingAPeakOnTheMapShowsItsInfo() {
         GoogleMap map = mapFragmentOf(Robolectric.buildActivity(MapActivity.class).setup().get()).getMap();
@@ -65,7 +65,7 @@ public class MapJobsTest extends AppTest {
         assertEquals(2, ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.flagsCont)).getChildCount()); // SK, PL
     }
 
-    /** J10: from home's map button, ticking "my ascents only" in the filter leaves only the peaks the user climbed. */
+    /** From home's map button, ticking "my ascents only" in the filter leaves only the peaks the user climbed. */
     @Test
     public void theFilterLeavesOnlyMyAscentsOnTheMap() {
         logIn("anna@example.com", "hiking123");
@@ -86,7 +86,7 @@ public class MapJobsTest extends AppTest {
         assertEquals(2, (int) org.robolectric.util.ReflectionHelpers.getField(map, "mapType"));
     }
 
-    /** J10: tapping a trail shows its info, also after going away and back. */
+    /** Tapping a trail shows its info, also after going away and back. */
     @Test
     public void tappingATrailOnTheMapShowsItsInfo() {
         GoogleMap map = mapFragmentOf(Robolectric.buildActivity(MapActivity.class).setup().get()).getMap();
@@ -100,7 +100,7 @@ public class MapJobsTest extends AppTest {
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Grindelwald – Kleine Scheidegg"));
     }
 
-    /** J10: an admin with the peak.unapprove scope unapproves a peak from its info; it leaves the map. */
+    /** An admin with the peak.unapprove scope unapproves a peak from its info; it leaves the map. */
     @Test
     public void anAdminUnapprovesAPeakFromItsInfo() throws Exception {
         int id;
@@ -119,7 +119,7 @@ public class MapJobsTest extends AppTest {
         assertEquals(0, server.store.peaks.get(id).getInt("approved"));
     }
 
-    /** J10: a link with goto=peak:<id> and showPopup=1 opens the map on that peak with its info. */
+    /** A link with goto=peak:<id> and showPopup=1 opens the map on that peak with its info. */
     @Test
     public void aLinkToAPeakOpensItsInfoOnTheMap() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/map?goto=peak:6&showPopup=1"));
@@ -128,7 +128,7 @@ public class MapJobsTest extends AppTest {
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Kriváň"));
     }
 
-    /** J24: a peak's marker on the plans map lists the plans that visit it. */
+    /** A peak's marker on the plans map lists the plans that visit it. */
     @Test
     public void tappingAPlanMarkerListsThePlansOfThatPeak() throws Exception {
         int plan = addPlan("{user_id: 3, type: 'ascent-plan', name: 'Dom in winter', peak_ids: [13]}");
@@ -140,7 +140,7 @@ public class MapJobsTest extends AppTest {
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Jan Novák"));
     }
 
-    /** J24: a trek plan is marked where its track starts, and tapping it draws the track. */
+    /** A trek plan is marked where its track starts, and tapping it draws the track. */
     @Test
     public void aTrekPlanIsMarkedAtItsStartAndItsTrackDrawnWhenTapped() throws Exception {
         int plan = addPlan("{user_id: 1, type: 'trek-plan', name: 'Grindelwald loop', peak_ids: [],"
@@ -154,7 +154,7 @@ public class MapJobsTest extends AppTest {
         assertEquals(1, map.getPolygons().size());
     }
 
-    /** J31: the overview's button picks a place on the map, names it, and its forecast opens in details. */
+    /** The overview's button picks a place on the map, names it, and its forecast opens in details. */
     @Test
     public void aWeatherWatchPlaceIsPickedOnTheMapAndItsForecastShown() {
         GeneralPrefs.savePrivacyPolicyAccepted(context(), true, true);
@@ -173,7 +173,7 @@ public class MapJobsTest extends AppTest {
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Popradské pleso"));
     }
 
-    /** J38: an admin's "see on map" of a user's eagle-eye fixes previews them as markers and a line. */
+    /** An admin's "see on map" of a user's eagle-eye fixes previews them as markers and a line. */
     @Test
     public void aUsersLastLocationsArePreviewedOnTheMap() {
         logIn("admin@example.com", "admin123");

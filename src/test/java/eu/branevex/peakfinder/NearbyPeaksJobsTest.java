@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29 radar of the nearest peaks and J30 AR view, both fed by the peaks around my fix. */
+/** Radar of the nearest peaks and AR view, both fed by the peaks around my fix. */
 public class NearbyPeaksJobsTest extends AppTest {
 
     @Before
@@ -36,7 +36,7 @@ public class NearbyPeaksJobsTest extends AppTest {
         allowGps();
     }
 
-    /** J29: a fix downloads the peaks around it and the radar labels the nearest ones. */
+    /** A fix downloads the peaks around it and the radar labels the nearest ones. */
     @Test
     public void radarShowsTheNearestPeaks() {
         RadarActivity radar = acquiring(fromHome(R.id.radar, RadarActivity.class));
@@ -46,7 +46,7 @@ public class NearbyPeaksJobsTest extends AppTest {
         assertTrue(new FileStorage.OfflineMapData(context()).getPeakIds(true, false).contains(5));
     }
 
-    /** J29: a fix within 150 m of a peak is kept as a summit and notified. */
+    /** A fix within 150 m of a peak is kept as a summit and notified. */
     @Test
     public void radarNotesASummitWithin150m() {
         acquiring(Robolectric.buildActivity(RadarActivity.class).setup().get());
@@ -56,7 +56,7 @@ public class NearbyPeaksJobsTest extends AppTest {
         waitUntil(() -> shadowOf(notifications).size() == 1);
     }
 
-    /** J30: with sensors and the camera, a fix downloads the peaks around it and the camera view starts, using a free view; each peak gets its distance, bearing and elevation angle from me. */
+    /** With sensors and the camera, a fix downloads the peaks around it and the camera view starts, using a free view; each peak gets its distance, bearing and elevation angle from me. */
     @Test
     public void arViewStartsTheCameraOverThePeaksAroundMe() {
         arDevice();
@@ -70,7 +70,7 @@ public class NearbyPeaksJobsTest extends AppTest {
         assertTrue(rysy.elevationAngle > 45 && rysy.elevationAngle < 60);
     }
 
-    /** J30: when an ad is due and no free views are left, a non-member gets no AR view without the ad (none loads here). */
+    /** When an ad is due and no free views are left, a non-member gets no AR view without the ad (none loads here). */
     @Test
     public void arViewNeedsTheAdForNonMembers() {
         adDue();
@@ -80,7 +80,7 @@ public class NearbyPeaksJobsTest extends AppTest {
         assertEquals(0, ((android.view.ViewGroup) ar.findViewById(R.id.cameraPreviewCont)).getChildCount());
     }
 
-    /** J30: a member skips the ad. */
+    /** A member skips the ad. */
     @Test
     public void arViewSkipsTheAdForMembers() throws Exception {
         JSONObject user = newUser("Ada");
@@ -93,7 +93,7 @@ public class NearbyPeaksJobsTest extends AppTest {
         assertFalse(ar.isFinishing());
     }
 
-    /** J30: without a magnetic field sensor the AR view closes at once. */
+    /** Without a magnetic field sensor the AR view closes at once. */
     @Test
     public void arViewNeedsACompass() {
         SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: the offline map: download peaks, trails and tiles around me, use them without a connection, clear them. */
+/** The offline map: download peaks, trails and tiles around me, use them without a connection, clear them. */
 public class OfflineMapJobsTest extends AppTest {
 
     @Before
@@ -36,7 +36,7 @@ public class OfflineMapJobsTest extends AppTest {
         allowGps();
     }
 
-    /** J28: the download menu saves the peaks and trails around my fix, shows their count, then saves the chosen zoom level's tiles. */
+    /** The download menu saves the peaks and trails around my fix, shows their count, then saves the chosen zoom level's tiles. */
     @Test
     public void downloadsPeaksTrailsAndTilesAroundMe() {
         OfflineMapActivity offline = fromHome(R.id.offlinePeaks, OfflineMapActivity.class);
@@ -57,7 +57,7 @@ public class OfflineMapJobsTest extends AppTest {
         assertEquals(9, FileStorage.OfflineMapTiles.loadTiles(context(), false).get(0).tileZoom);
     }
 
-    /** J28: downloading needs a location; without any fix the dialog does not open. */
+    /** Downloading needs a location; without any fix the dialog does not open. */
     @Test
     public void downloadWithoutALocationIsRefused() {
         OfflineMapActivity offline = Robolectric.buildActivity(OfflineMapActivity.class).setup().get();
@@ -67,7 +67,7 @@ public class OfflineMapJobsTest extends AppTest {
         assertTrue(!(ShadowDialog.getLatestDialog() instanceof OfflineMapDialog));
     }
 
-    /** J28: without a connection the map draws the downloaded peaks. */
+    /** Without a connection the map draws the downloaded peaks. */
     @Test
     public void withoutAConnectionTheMapShowsTheDownloadedPeaks() throws Exception {
         PeakTrip trip = new PeakTrip(serverCall("map.getOffline", "lat_min", "49.0", "lat_max", "49.3", "lon_min", "19.8", "lon_max", "20.3").getJSONObject("result"));
@@ -81,7 +81,7 @@ public class OfflineMapJobsTest extends AppTest {
         waitUntil(() -> map.getMarkers().stream().anyMatch(m -> m.getTag() instanceof Peak && ((Peak) m.getTag()).name.equals("Rysy")));
     }
 
-    /** J28: the status shows the downloaded peaks; clearing them leaves no peaks or trails saved. */
+    /** The status shows the downloaded peaks; clearing them leaves no peaks or trails saved. */
     @Test
     public void clearingTheDownloadedPeaksAndTrails() throws Exception {
         PeakTrip trip = new PeakTrip(serverCall("map.getOffline", "lat_min", "49.0", "lat_max", "49.3", "lon_min", "19.8", "lon_max", "20.3").getJSONObject("result"));
@@ -97,7 +97,7 @@ public class OfflineMapJobsTest extends AppTest {
         assertTrue(saved.getPeaks().isEmpty() && saved.getTrails().isEmpty());
     }
 
-    /** J28: clearing one zoom level removes only its tiles. */
+    /** Clearing one zoom level removes only its tiles. */
     @Test
     public void clearingAZoomLevelRemovesItsTiles() {
         ArrayList<FileStorage.OfflineMapTiles.MapTile> saved = new ArrayList<>();

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11, J12: peak page, gallery, climbers and planners, picture upload; add, edit, approve, remove a peak. */
+/** Peak page, gallery, climbers and planners, picture upload; add, edit, approve, remove a peak. */
 public class PeakJobsTest extends AppTest {
 
     private static byte[] jpeg() throws Exception {
@@ -82,14 +82,14 @@ public class PeakJobsTest extends AppTest {
         assertTrue(((PopupMenu) options.getTag()).getMenu().performIdentifierAction(itemId, 0));
     }
 
-    /** J11: the peak page shows the peak's name and elevation from peak.get. */
+    /** The peak page shows the peak's name and elevation from peak.get. */
     @Test
     public void peakPageShowsThePeak() {
         PeakActivity page = openPeak(5, "Rysy");
         assertTrue(shows(page, "2,501"));
     }
 
-    /** J11: the climbers count opens the list of their records. */
+    /** The climbers count opens the list of their records. */
     @Test
     public void climbersListShowsTheirRecords() {
         PeakActivity page = openPeak(10, "Giewont");
@@ -98,7 +98,7 @@ public class PeakJobsTest extends AppTest {
         waitUntil(() -> shows(list, "Eva Kowalska"));
     }
 
-    /** J11: the plans count opens the list of the plans that visit the peak. */
+    /** The plans count opens the list of the plans that visit the peak. */
     @Test
     public void plannersListShowsTheirPlans() {
         PeakActivity page = openPeak(15, "Matterhorn");
@@ -107,7 +107,7 @@ public class PeakJobsTest extends AppTest {
         waitUntil(() -> shows(list, "Looking for a partner"));
     }
 
-    /** J11: a user's uploaded picture waits as a suggestion; once an admin takes it, the peak's gallery shows it. */
+    /** A user's uploaded picture waits as a suggestion; once an admin takes it, the peak's gallery shows it. */
     @Test
     public void uploadedPictureShowsInTheGalleryOnceAnAdminTakesIt() throws Exception {
         logIn("anna@example.com", "hiking123");
@@ -144,7 +144,7 @@ public class PeakJobsTest extends AppTest {
         assertEquals(1, ((ViewPager) gallery.findViewById(R.id.viewPager)).getAdapter().getCount());
     }
 
-    /** J12: "+" → add peak stores the form as an unapproved peak, which the toolbar search then finds. */
+    /** "+" → add peak stores the form as an unapproved peak, which the toolbar search then finds. */
     @Test
     public void addPeakStoresAnUnapprovedPeak() {
         logIn("anna@example.com", "hiking123");
@@ -201,7 +201,7 @@ public class PeakJobsTest extends AppTest {
         waitUntil(() -> shows(search.findViewById(R.id.cont), "Test peak A"));
     }
 
-    /** J12: a peak without a mountain range is refused before it is sent. */
+    /** A peak without a mountain range is refused before it is sent. */
     @Test
     public void addPeakWithoutRangeIsRefused() {
         logIn("anna@example.com", "hiking123");
@@ -212,7 +212,7 @@ public class PeakJobsTest extends AppTest {
         assertEquals(add.getString(R.string.Missing_mountain_range), lastToast());
     }
 
-    /** J12: an admin approves a peak with the elevation changed in the form; both are stored. */
+    /** An admin approves a peak with the elevation changed in the form; both are stored. */
     @Test
     public void adminApprovesAPeak() {
         logIn("admin@example.com", "admin123");
@@ -228,7 +228,7 @@ public class PeakJobsTest extends AppTest {
         assertEquals(id, shadowOf(edit).getResultIntent().getIntExtra("peak_id", 0));
     }
 
-    /** J12: a user without admin scopes is turned away from editing an approved peak. */
+    /** A user without admin scopes is turned away from editing an approved peak. */
     @Test
     public void plainUserCannotEditAPeak() {
         logIn("anna@example.com", "hiking123");
@@ -237,7 +237,7 @@ public class PeakJobsTest extends AppTest {
         assertEquals(edit.getString(R.string.Access_denied), lastToast());
     }
 
-    /** J12: an admin unapproves an approved peak from its page's options. */
+    /** An admin unapproves an approved peak from its page's options. */
     @Test
     public void adminUnapprovesAPeak() {
         logIn("admin@example.com", "admin123");
@@ -250,7 +250,7 @@ public class PeakJobsTest extends AppTest {
         waitUntil(() -> stored(id).optInt("approved") == 0);
     }
 
-    /** J12: an admin removes an unapproved peak from its page after confirming. */
+    /** An admin removes an unapproved peak from its page after confirming. */
     @Test
     public void adminRemovesAPeak() {
         logIn("admin@example.com", "admin123");

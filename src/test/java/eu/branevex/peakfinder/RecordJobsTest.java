@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13–J16: records (log, record live, view with likes and comments, my list). */
+/** Records (log, record live, view with likes and comments, my list). */
 public class RecordJobsTest extends AppTest {
 
     /** Records this class put in the shared server's store, taken out again after each test. */
@@ -69,7 +69,7 @@ public class RecordJobsTest extends AppTest {
         }
     }
 
-    /** J13: a trek logged through home's "+" with a name, a text, a privacy, a picture and a peak shows on its record page. */
+    /** A trek logged through home's "+" with a name, a text, a privacy, a picture and a peak shows on its record page. */
     @Test
     public void trekFromHomeShowsOnRecordPage() throws Exception {
         JSONObject user = newUser("Olga");
@@ -132,7 +132,7 @@ public class RecordJobsTest extends AppTest {
         return last;
     }
 
-    /** J13: an ascent logged from a peak's page is stored on the server. */
+    /** An ascent logged from a peak's page is stored on the server. */
     @Test
     public void addAscentFromPeakIsStored() {
         logIn("anna@example.com", "hiking123");
@@ -250,7 +250,7 @@ public class RecordJobsTest extends AppTest {
         return n;
     }
 
-    /** J14: a live recording up to Rysy is saved as a draft with its track and summit; opened again, the draft's preview (J38) shows the summit, and the draft goes to the record form. */
+    /** A live recording up to Rysy is saved as a draft with its track and summit; opened again, the draft's preview shows the summit, and the draft goes to the record form. */
     @Test
     public void liveRecordingSavesTrack() {
         logIn("anna@example.com", "hiking123");
@@ -270,7 +270,7 @@ public class RecordJobsTest extends AppTest {
         Robolectric.buildService(LocationService.class, shadowOf(again).getNextStartedService()).create().startCommand(0, 1);
         feedLocation(49.17, 20.088);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SavedRecordDialog && ShadowDialog.getLatestDialog().isShowing());
-        // J38: the draft's row previews its track with the summit marker.
+        // The draft's row previews its track with the summit marker.
         first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecordView.class).performClick();
         assertEquals(1, mapOf(startFrom(again, MapObjectsPreviewActivity.class)).getMarkers().size());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button3).performClick();
@@ -309,7 +309,7 @@ public class RecordJobsTest extends AppTest {
         return rec;
     }
 
-    /** J15: a record shows its peak and comments; the like button adds the user's like on the server, a second tap takes it back. */
+    /** A record shows its peak and comments; the like button adds the user's like on the server, a second tap takes it back. */
     @Test
     public void recordShowsCommentsAndTakesLike() {
         logIn("anna@example.com", "hiking123");
@@ -325,7 +325,7 @@ public class RecordJobsTest extends AppTest {
                 && likes.likeButton.likeIcon.getVisibility() == View.VISIBLE);
     }
 
-    /** J15: from a record's comment button, an empty comment is refused, a comment is stored, and its author removes it again. */
+    /** From a record's comment button, an empty comment is refused, a comment is stored, and its author removes it again. */
     @Test
     public void commentIsAddedAndRemoved() throws Exception {
         JSONObject user = newUser("Pavol");
@@ -419,7 +419,7 @@ public class RecordJobsTest extends AppTest {
         assertNotNull(oldest.user);
     }
 
-    /** J16: the drawer's "ascents" row lists the user's ascents; removing one drops it from the list and the server. */
+    /** The drawer's "ascents" row lists the user's ascents; removing one drops it from the list and the server. */
     @Test
     public void myAscentsListsOwnAscent() throws Exception {
         JSONObject user = newUser("Ema");
@@ -441,7 +441,7 @@ public class RecordJobsTest extends AppTest {
         waitUntil(() -> list.getAdapter().getCount() == 2);
     }
 
-    /** J16: tapping another tab while a page is still on its way, then back, lists that tab's records only. */
+    /** Tapping another tab while a page is still on its way, then back, lists that tab's records only. */
     @Test
     public void myRecordsTabSwitchedWhileLoadingShowsItsOwnRecords() throws Exception {
         JSONObject user = newUser("Juro");

@@ -26,10 +26,10 @@ import replacement.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J39 settings (units, night mode, date format, password, account deletion); J40 edit my profile. */
+/** Settings (units, night mode, date format, password, account deletion); edit my profile. */
 public class SettingsJobsTest extends AppTest {
 
-    /** J39: the imperial units switch is stored and switches the app's heights. */
+    /** The imperial units switch is stored and switches the app's heights. */
     @Test
     public void imperialUnitsSwitchIsStored() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -39,7 +39,7 @@ public class SettingsJobsTest extends AppTest {
         MainActivity.imperialUnits = false; // a static: later tests stay metric
     }
 
-    /** J39: the drawer's settings row, night mode "on": the app turns to night mode and keeps the choice for its next start. */
+    /** The drawer's settings row, night mode "on": the app turns to night mode and keeps the choice for its next start. */
     @Test
     public void nightModeOnIsAppliedAndStored() {
         int before = AppCompatDelegate.getDefaultNightMode();
@@ -55,7 +55,7 @@ public class SettingsJobsTest extends AppTest {
         }
     }
 
-    /** J39: the chosen date format is stored and shown for today. */
+    /** The chosen date format is stored and shown for today. */
     @Test
     public void dateFormatChoiceIsSavedAndShown() {
         DateFormatSettings before = MainActivity.dateFormatConfig;
@@ -69,7 +69,7 @@ public class SettingsJobsTest extends AppTest {
         MainActivity.applyDateFormat(before); // a static: later tests keep the default format
     }
 
-    /** J39: a changed password is stored by the server. */
+    /** A changed password is stored by the server. */
     @Test
     public void changePasswordLetsTheNewOneLogIn() throws Exception {
         JSONObject me = newUser("Olga");
@@ -84,7 +84,7 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(Store.sha256("better34"), server.store.users.get(me.getInt("id")).optString("password_sha256"));
     }
 
-    /** J39: a wrong current password shows the server's message and keeps the dialog open. */
+    /** A wrong current password shows the server's message and keeps the dialog open. */
     @Test
     public void changePasswordWithAWrongCurrentOneShowsTheServersMessage() throws Exception {
         JSONObject me = newUser("Karel");
@@ -99,7 +99,7 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(dialog.isShowing());
     }
 
-    /** J39: the change-password dialog refuses an empty new password and stays open. */
+    /** The change-password dialog refuses an empty new password and stays open. */
     @Test
     public void changePasswordWithoutANewOneIsRefused() {
         logIn("anna@example.com", "hiking123");
@@ -112,7 +112,7 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(dialog.isShowing());
     }
 
-    /** J39: "delete account" has the server mail the confirmation. */
+    /** "delete account" has the server mail the confirmation. */
     @Test
     public void deleteAccountSendsTheConfirmationEmail() throws Exception {
         JSONObject me = newUser("Zora");
@@ -125,7 +125,7 @@ public class SettingsJobsTest extends AppTest {
                 && m.optString("subject").equals("Delete your account")));
     }
 
-    /** J40: the drawer's name row opens my profile; the saved first name and city reach the server, the drawer and my public profile. */
+    /** The drawer's name row opens my profile; the saved first name and city reach the server, the drawer and my public profile. */
     @Test
     public void editMyProfileIsSavedAndShown() throws Exception {
         JSONObject me = newUser("Hana");
@@ -151,7 +151,7 @@ public class SettingsJobsTest extends AppTest {
         waitUntil(() -> shows(mine, "Johana Test"));
     }
 
-    /** J40: a blank first name is refused and nothing is sent. */
+    /** A blank first name is refused and nothing is sent. */
     @Test
     public void editMyProfileRequiresAFirstName() throws Exception {
         JSONObject me = newUser("Rita");
@@ -164,7 +164,7 @@ public class SettingsJobsTest extends AppTest {
         assertEquals("Rita", server.store.users.get(me.getInt("id")).optString("first_name"));
     }
 
-    /** J40: the profile's clear eagle eye button empties my location history on the server. */
+    /** The profile's clear eagle eye button empties my location history on the server. */
     @Test
     public void clearEagleEyeHistoryEmptiesMyLocations() throws Exception {
         JSONObject me = newUser("Ema");

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17-J20, J41, M3: hike planner, saved trails, following a trail, trail page, adding trails, mountain ranges. */
+/** Hike planner, saved trails, following a trail, trail page, adding trails, mountain ranges. */
 public class TrailJobsTest extends AppTest {
 
     static final LatLng KRIVAN = new LatLng(49.1625, 19.9996), RYSY = new LatLng(49.1795, 20.0881);
@@ -106,7 +106,7 @@ public class TrailJobsTest extends AppTest {
         return -1;
     }
 
-    /** J17: two trail points picked on the planner's map give a route with its distance, ascent and elevation profile; from the drawer it has no Save. */
+    /** Two trail points picked on the planner's map give a route with its distance, ascent and elevation profile; from the drawer it has no Save. */
     @Test
     public void plannerRoutesAlongTrails() {
         logIn("anna@example.com", "hiking123");
@@ -124,7 +124,7 @@ public class TrailJobsTest extends AppTest {
         assertEquals(View.GONE, planner.findViewById(R.id.save).getVisibility());
     }
 
-    /** J17: a tap away from every trail picks no point, so no route starts there. */
+    /** A tap away from every trail picks no point, so no route starts there. */
     @Test
     public void plannerTapAwayFromTrailsPicksNothing() {
         logIn("anna@example.com", "hiking123");
@@ -148,7 +148,7 @@ public class TrailJobsTest extends AppTest {
         }
     }
 
-    /** J17: a tap on a trail's middle vertex, near another trail's end, starts on the trail whose vertex is nearest. */
+    /** A tap on a trail's middle vertex, near another trail's end, starts on the trail whose vertex is nearest. */
     @Test
     public void plannerPicksTheTrailWithTheNearestVertex() {
         logIn("anna@example.com", "hiking123");
@@ -218,7 +218,7 @@ public class TrailJobsTest extends AppTest {
         assertFalse(server.store.userTrails.containsKey(id));
     }
 
-    /** J18: My trails needs a logged user: without one it says so and closes. */
+    /** My trails needs a logged user: without one it says so and closes. */
     @Test
     public void myTrailsRefusesLoggedOutUser() {
         MyTrailsActivity myTrails = Robolectric.buildActivity(MyTrailsActivity.class).setup().get();
@@ -234,7 +234,7 @@ public class TrailJobsTest extends AppTest {
         return page;
     }
 
-    /** J20: the trail page shows the trail's length, its elevation profile and where its data comes from. */
+    /** The trail page shows the trail's length, its elevation profile and where its data comes from. */
     @Test
     public void trailPageShowsTheTrail() {
         JSONObject rysy;
@@ -290,7 +290,7 @@ public class TrailJobsTest extends AppTest {
         assertEquals("13.6km", ((TextView) planner.findViewById(R.id.distance)).getText().toString());
     }
 
-    /** J19: fixes along a followed trail show its waymark and what is left of it, less at each fix further on. */
+    /** Fixes along a followed trail show its waymark and what is left of it, less at each fix further on. */
     @Test
     public void followingATrailShowsWhatIsLeft() {
         JSONObject rysy;
@@ -321,7 +321,7 @@ public class TrailJobsTest extends AppTest {
         }
     }
 
-    /** J19: following a trail that the server does not know says so and closes. */
+    /** Following a trail that the server does not know says so and closes. */
     @Test
     public void followingAnUnknownTrailCloses() {
         allowGps();
@@ -346,7 +346,7 @@ public class TrailJobsTest extends AppTest {
         return null;
     }
 
-    /** J41: a trail drawn from the home's "+" menu, with its length and a chosen waymark, is stored awaiting approval. */
+    /** A trail drawn from the home's "+" menu, with its length and a chosen waymark, is stored awaiting approval. */
     @Test
     public void addedTrailAwaitsApproval() throws Exception {
         logIn("anna@example.com", "hiking123");

@@ -41,10 +41,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 search box, J22 user search, J23 user profile, J26 leaderboard, J27 my statistics. */
+/** Search box, user search, user profile, leaderboard, my statistics. */
 public class UserJobsTest extends AppTest {
 
-    /** J3: the toolbar search lists matching peaks and users; a peak row opens its page. */
+    /** The toolbar search lists matching peaks and users; a peak row opens its page. */
     @Test
     public void toolbarSearchFindsPeaksAndUsers() {
         MainActivity main = home();
@@ -69,7 +69,7 @@ public class UserJobsTest extends AppTest {
         throw new AssertionError("no row shows " + text);
     }
 
-    /** J22: the drawer's user search lists the matching user, whose row opens his profile. */
+    /** The drawer's user search lists the matching user, whose row opens his profile. */
     @Test
     public void searchUsersListsTheMatchingUser() {
         SearchUsersActivity search = fromHome(R.id.searchUsers, SearchUsersActivity.class);
@@ -98,7 +98,7 @@ public class UserJobsTest extends AppTest {
         assertFalse(offMain[0]);
     }
 
-    /** J22: a name typed while the first list still loads lists only the users matching it. */
+    /** A name typed while the first list still loads lists only the users matching it. */
     @Test
     public void searchTypedDuringTheFirstLoadListsOnlyItsMatches() {
         MainActivity home = home();
@@ -115,7 +115,7 @@ public class UserJobsTest extends AppTest {
         assertFalse(shows(search, "Kowalska"));
     }
 
-    /** J23: a friend request sent from a profile reaches the user, and cancelling it takes it back. */
+    /** A friend request sent from a profile reaches the user, and cancelling it takes it back. */
     @Test
     public void friendRequestFromAProfileReachesTheUser() throws Exception {
         JSONObject me = newUser("Petra"), other = newUser("Tomas");
@@ -134,7 +134,7 @@ public class UserJobsTest extends AppTest {
         assertFalse(Store.contains(stored.optJSONArray("friend_requests"), me.getInt("id")));
     }
 
-    /** J23: removing a friend from his profile ends the friendship on both sides. */
+    /** Removing a friend from his profile ends the friendship on both sides. */
     @Test
     public void removingAFriendFromTheProfile() throws Exception {
         JSONObject me = newUser("Rita"), other = newUser("Olaf");
@@ -159,7 +159,7 @@ public class UserJobsTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** J23 (EnlargedImageActivity): tapping a profile picture shows it full screen. */
+    /** EnlargedImageActivity: tapping a profile picture shows it full screen. */
     @Test
     public void profilePictureOpensEnlarged() throws Exception {
         JSONObject user = newUser("Greta");
@@ -175,7 +175,7 @@ public class UserJobsTest extends AppTest {
         waitUntil(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
     }
 
-    /** J23: a profile opens the user's peaks in elevation bands. */
+    /** A profile opens the user's peaks in elevation bands. */
     @Test
     public void profileOpensTheirPeaksByElevationBand() {
         UserActivity profile = Robolectric.buildActivity(UserActivity.class, UserActivity.createIntent(context(), 1)).setup().get();
@@ -190,7 +190,7 @@ public class UserJobsTest extends AppTest {
         assertEquals(LinearLayout.VERTICAL, ((LinearLayout) bands.findViewById(R.id.peaksCont)).getOrientation()); // one under another, not off screen
     }
 
-    /** J23: a friend's profile lists his ascents, then his plans. */
+    /** A friend's profile lists his ascents, then his plans. */
     @Test
     public void profileOpensTheirRecordsAndPlans() {
         logIn("anna@example.com", "hiking123"); // Jan's ascent is for his friends
@@ -205,7 +205,7 @@ public class UserJobsTest extends AppTest {
         waitUntil(() -> shows(records, "Matterhorn"));
     }
 
-    /** J23: pulling a friend's ascents down lists them again, and so does pulling his plans down. */
+    /** Pulling a friend's ascents down lists them again, and so does pulling his plans down. */
     @Test
     public void pullingTheirRecordsAndPlansDownReloadsThem() {
         logIn("anna@example.com", "hiking123");
@@ -231,7 +231,7 @@ public class UserJobsTest extends AppTest {
         assertFalse(shows(screen, "Gerlachovský štít") || shows(screen, "Matterhorn"));
     }
 
-    /** J26: the drawer's leaderboard ranks by the chosen country, type, verified records and period. */
+    /** The drawer's leaderboard ranks by the chosen country, type, verified records and period. */
     @Test
     public void leaderboardAppliesTheChosenFilter() throws Exception {
         String ola = climber("Ola", "11", "2024-06-01", "1"), siggi = climber("Siggi", "5", MainActivity.isoDateFormat.format(new java.util.Date()), "0");
@@ -261,7 +261,7 @@ public class UserJobsTest extends AppTest {
         assertFalse(shows(board, ola));
     }
 
-    /** J26: a filter confirmed while the first page is still on its way is the one the board shows. */
+    /** A filter confirmed while the first page is still on its way is the one the board shows. */
     @Test
     public void leaderboardShowsTheFilterConfirmedWhileLoading() throws Exception {
         for (String[] climber : new String[][]{{"Kari", "1"}, {"Bjorn", "0"}}) { // from Luxembourg, so the board of Iceland stays as it is
@@ -293,7 +293,7 @@ public class UserJobsTest extends AppTest {
         return firstName + " Test";
     }
 
-    /** J27: my statistics show the year of my ascent with its peak and country. */
+    /** My statistics show the year of my ascent with its peak and country. */
     @Test
     public void myStatsShowTheYearOfMyAscent() throws Exception {
         JSONObject me = newUser("Ivan");
@@ -313,7 +313,7 @@ public class UserJobsTest extends AppTest {
         assertTrue(shows(groups, "Kriváň")); // the band lists the ascended peak
     }
 
-    /** J27: tapping my country's row twice in quick succession selects it in the pie and shows its count. */
+    /** Tapping my country's row twice in quick succession selects it in the pie and shows its count. */
     @Test
     public void myStatsCountryRowTappedTwice() throws Exception {
         JSONObject me = newUser("Olga");

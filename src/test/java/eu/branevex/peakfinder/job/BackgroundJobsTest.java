@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34, J35: the background chain from a GPS fix to a summit notification, and the notifications of friends' doings. */
+/** The background chain from a GPS fix to a summit notification, and the notifications of friends' doings. */
 @Config(shadows = EnqueuedJobs.class)
 public class BackgroundJobsTest extends AppTest {
 
@@ -107,7 +107,7 @@ public class BackgroundJobsTest extends AppTest {
         return location;
     }
 
-    /** J34: the location alarm gets a fix near Kriváň, uploads it, refreshes the offline map and reports the summit. */
+    /** The location alarm gets a fix near Kriváň, uploads it, refreshes the offline map and reports the summit. */
     @Test
     public void fixNearPeakEndsInSummitNotification() throws Exception {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -127,7 +127,7 @@ public class BackgroundJobsTest extends AppTest {
         assertTrue(new FileStorage.OfflineMapData(context()).getPeaks().stream().anyMatch(peak -> peak.id == 6));
     }
 
-    /** J34, J35: the start of the home screen arms the two alarms, whose receivers queue the location and notification jobs. */
+    /** The start of the home screen arms the two alarms, whose receivers queue the location and notification jobs. */
     @Test
     public void homeStartArmsBackgroundAlarms() throws Exception {
         home();
@@ -171,7 +171,7 @@ public class BackgroundJobsTest extends AppTest {
                 "logged_user_id", from.getString("id"), "user_id", to.getString("id"));
     }
 
-    /** J35: the notifications job posts a friend request that arrived while the app was closed. */
+    /** The notifications job posts a friend request that arrived while the app was closed. */
     @Test
     public void unseenFriendRequestIsPostedByJob() throws Exception {
         JSONObject me = newUser("Lenka"), friend = newUser("Ondrej");
@@ -208,7 +208,7 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals(1, shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
     }
 
-    /** J35: with the app open, a friend request is posted at once, and "Approve" on it accepts the friend. */
+    /** With the app open, a friend request is posted at once, and "Approve" on it accepts the friend. */
     @Test
     public void liveFriendRequestCanBeApprovedFromNotification() throws Exception {
         JSONObject me = newUser("Jana"), friend = newUser("Rudolf");
@@ -224,7 +224,7 @@ public class BackgroundJobsTest extends AppTest {
         assertTrue(server.store.users.get(me.getInt("id")).optJSONArray("friends").toString().contains(friend.getString("id")));
     }
 
-    /** J34: with two summits reported, "Upload" on the older one's notification uploads that peak, not the newer one. */
+    /** With two summits reported, "Upload" on the older one's notification uploads that peak, not the newer one. */
     @Test
     public void olderSummitNotificationUploadsItsOwnPeak() throws Exception {
         JSONObject user = newUser("Marek");

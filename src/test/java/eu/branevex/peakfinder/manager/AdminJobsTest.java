@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M1–M10: the admin part, reached from the drawer's "manage" row. */
+/** The admin part, reached from the drawer's "manage" row. */
 public class AdminJobsTest extends AppTest {
 
     /** Opens the drawer's "manage" row on the home screen and returns the dashboard it starts. */
@@ -91,7 +91,7 @@ public class AdminJobsTest extends AppTest {
         return id;
     }
 
-    /** M1: the drawer's manage row opens the dashboard with the server's counts and earnings; its button opens the ranges tree (M3). */
+    /** The drawer's manage row opens the dashboard with the server's counts and earnings; its button opens the ranges tree. */
     @Test
     public void dashboardFromDrawerShowsServerCounts() {
         logIn("admin@example.com", "admin123");
@@ -104,7 +104,7 @@ public class AdminJobsTest extends AppTest {
         server.store.logs.remove(logId);
         assertEquals(String.valueOf(server.store.peaks.size()), ((TextView) dashboard.findViewById(R.id.peaksCount)).getText().toString());
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.earningsBlock).getVisibility());
-        // M3: the ranges tree, through the dashboard's button
+        // The ranges tree, through the dashboard's button
         dashboard.findViewById(R.id.manageRanges).performClick();
         ManageRangesActivity ranges = startFrom(dashboard, ManageRangesActivity.class);
         ViewGroup continents = ranges.findViewById(R.id.continentsCont);
@@ -113,7 +113,7 @@ public class AdminJobsTest extends AppTest {
         assertTrue(shows(ranges, "Carpathians"));
     }
 
-    /** M1: an admin with manager.general but not manager.earnings gets the dashboard without the earnings block. */
+    /** An admin with manager.general but not manager.earnings gets the dashboard without the earnings block. */
     @Test
     public void dashboardHidesEarningsWithoutTheirScope() throws Exception {
         JSONObject limited = newUser("Limited");
@@ -128,7 +128,7 @@ public class AdminJobsTest extends AppTest {
         assertEquals(View.GONE, dashboard.findViewById(R.id.earningsBlock).getVisibility());
     }
 
-    /** M1, the gate: a plain user has no manage row, and the dashboard refuses them. */
+    /** The gate: a plain user has no manage row, and the dashboard refuses them. */
     @Test
     public void plainUserHasNoManageRowAndIsRefused() {
         logIn("anna@example.com", "hiking123");
@@ -141,7 +141,7 @@ public class AdminJobsTest extends AppTest {
         assertEquals(context().getString(R.string.Access_denied), lastToast());
     }
 
-    /** M1: clear all logs empties the server's log. */
+    /** Clear all logs empties the server's log. */
     @Test
     public void clearAllLogsEmptiesTheServerLog() {
         logIn("admin@example.com", "admin123");
@@ -151,7 +151,7 @@ public class AdminJobsTest extends AppTest {
         assertTrue(server.store.logs.values().stream().allMatch(l -> l.optString("name").equals("logs.removeAll")));
     }
 
-    /** M1: reset my membership sets it to end yesterday. */
+    /** Reset my membership sets it to end yesterday. */
     @Test
     public void resetMyMembershipStoresYesterday() {
         logIn("admin@example.com", "admin123");
@@ -163,7 +163,7 @@ public class AdminJobsTest extends AppTest {
         assertEquals(yesterday.get(Calendar.DAY_OF_YEAR), LoggedUser.getSummitDate(context()).get(Calendar.DAY_OF_YEAR));
     }
 
-    /** M1: a click deforms my email, a long press undoes it. */
+    /** A click deforms my email, a long press undoes it. */
     @Test
     public void deformAndUndeformMyEmail() {
         logIn("admin@example.com", "admin123");
@@ -180,7 +180,7 @@ public class AdminJobsTest extends AppTest {
         }
     }
 
-    /** M2: an approved peak tapped on the approval map is unapproved. */
+    /** An approved peak tapped on the approval map is unapproved. */
     @Test
     public void unapprovePeakFromTheMap() {
         logIn("admin@example.com", "admin123");
@@ -214,7 +214,7 @@ public class AdminJobsTest extends AppTest {
         }
     }
 
-    /** M2: a trail a user added waits unapproved; with "unapproved trails only" the approval map draws it. */
+    /** A trail a user added waits unapproved; with "unapproved trails only" the approval map draws it. */
     @Test
     public void unapprovedTrailIsDrawnOnTheApprovalMap() throws Exception {
         JSONObject hiker = newUser("Trailer");
@@ -241,7 +241,7 @@ public class AdminJobsTest extends AppTest {
         }
     }
 
-    /** M4: the users screen from the dashboard, searched by name, then filtered to users with eagle-eye locations. */
+    /** The users screen from the dashboard, searched by name, then filtered to users with eagle-eye locations. */
     @Test
     public void searchUsersByName() {
         logIn("admin@example.com", "admin123");
@@ -270,7 +270,7 @@ public class AdminJobsTest extends AppTest {
         assertTrue(emails.containsAll(Arrays.asList("jan@example.com", "lukas@example.com")));
     }
 
-    /** M5: an added admin scope is stored on the server. */
+    /** An added admin scope is stored on the server. */
     @Test
     public void giveAUserAnAdminScope() throws Exception {
         logIn("admin@example.com", "admin123");
@@ -286,7 +286,7 @@ public class AdminJobsTest extends AppTest {
         assertEquals(1, server.store.users.get(id).getJSONArray("admin_scopes").length());
     }
 
-    /** M5: a user's purchases are counted, and an email sent to them reaches the server's mail. */
+    /** A user's purchases are counted, and an email sent to them reaches the server's mail. */
     @Test
     public void sendAUserAnEmail() {
         logIn("admin@example.com", "admin123");
@@ -306,7 +306,7 @@ public class AdminJobsTest extends AppTest {
         assertEquals("jan@example.com Hello Jan", mail.optString("to") + " " + mail.optString("subject"));
     }
 
-    /** M5: a long press removes one of a user's logs. */
+    /** A long press removes one of a user's logs. */
     @Test
     public void removeOneOfAUsersLogs() throws Exception {
         logIn("admin@example.com", "admin123");
@@ -322,7 +322,7 @@ public class AdminJobsTest extends AppTest {
         assertEquals(count - 1, rows.getChildCount());
     }
 
-    /** M5: a long press on a user's session and Yes ends that session on the server. */
+    /** A long press on a user's session and Yes ends that session on the server. */
     @Test
     public void removeAUsersSession() throws Exception {
         JSONObject member = newUser("Sessions");
@@ -341,7 +341,7 @@ public class AdminJobsTest extends AppTest {
         }
     }
 
-    /** M5: on an unverified user's page, the verification email is sent again, then the account is deleted. */
+    /** On an unverified user's page, the verification email is sent again, then the account is deleted. */
     @Test
     public void resendVerificationThenDeleteAccountFromUsersPage() throws Exception {
         JSONObject member = newUser("Unverified");
@@ -364,7 +364,7 @@ public class AdminJobsTest extends AppTest {
         assertFalse(server.store.users.containsKey(id));
     }
 
-    /** M5, the gate: a plain user who follows the link to a user's admin page gets the server's refusal and no data. */
+    /** The gate: a plain user who follows the link to a user's admin page gets the server's refusal and no data. */
     @Test
     public void plainUserFollowingAnAdminUserLinkIsRefused() {
         logIn("anna@example.com", "hiking123");
@@ -376,7 +376,7 @@ public class AdminJobsTest extends AppTest {
         assertFalse(shows(user, "jan@example.com"));
     }
 
-    /** M6: a long press on one of a user's records removes it. */
+    /** A long press on one of a user's records removes it. */
     @Test
     public void removeOneOfAUsersRecords() throws Exception {
         logIn("admin@example.com", "admin123");
@@ -398,7 +398,7 @@ public class AdminJobsTest extends AppTest {
         assertFalse(server.store.records.containsKey(recordId));
     }
 
-    /** M7: from the dashboard's unverified users, the verification email is sent again. */
+    /** From the dashboard's unverified users, the verification email is sent again. */
     @Test
     public void resendVerificationEmailToUnverifiedUser() throws Exception {
         logIn("admin@example.com", "admin123");
@@ -416,7 +416,7 @@ public class AdminJobsTest extends AppTest {
         assertEquals("resend@example.com", mail.optString("to"));
     }
 
-    /** M7: an unverified user is removed from the list's row. */
+    /** An unverified user is removed from the list's row. */
     @Test
     public void removeAnUnverifiedUser() throws Exception {
         logIn("admin@example.com", "admin123");
@@ -433,7 +433,7 @@ public class AdminJobsTest extends AppTest {
         assertFalse(server.store.users.containsKey(id));
     }
 
-    /** M8: one log entry is removed from the entries of a log name. */
+    /** One log entry is removed from the entries of a log name. */
     @Test
     public void logViewerRemovesAnEntry() {
         logIn("admin@example.com", "admin123");
@@ -453,7 +453,7 @@ public class AdminJobsTest extends AppTest {
         assertNotEquals("user.login", server.store.logs.getOrDefault(entry.id, new JSONObject()).optString("name"));
     }
 
-    /** M8: a long press on a log name and "remove" deletes all its entries on the server. */
+    /** A long press on a log name and "remove" deletes all its entries on the server. */
     @Test
     public void logViewerRemovesAWholeLogName() throws Exception {
         synchronized (server.store) {
@@ -478,7 +478,7 @@ public class AdminJobsTest extends AppTest {
         }
     }
 
-    /** M9 (nothing in the app starts it): the latest month's purchases are shown. */
+    /** The latest month's purchases are shown (nothing in the app starts this screen). */
     @Test
     public void purchaseLogsShowTheLatestMonth() throws Exception {
         logIn("admin@example.com", "admin123");
@@ -494,7 +494,7 @@ public class AdminJobsTest extends AppTest {
         }
     }
 
-    /** M10: the age and country charts are filled. */
+    /** The age and country charts are filled. */
     @Test
     public void userStatsFillBothCharts() {
         logIn("admin@example.com", "admin123");
