@@ -197,7 +197,7 @@ public class RecordJobsTest extends AppTest {
         assertEquals("[5]", stored.getJSONArray("peak_ids").toString());
     }
 
-    /** GPX points carrying a temperature, heart-rate and cadence extension are all imported, none skipped. */
+    /** GPX points carrying temperature and heart-rate extensions, some also cadence, are all imported, none skipped. */
     @Test
     public void gpxImportKeepsPointsWithExtensions() throws Exception {
         JSONObject user = newUser("Eva");
@@ -206,7 +206,7 @@ public class RecordJobsTest extends AppTest {
                 AddRecordActivity.createIntent(context(), Record.RecordType.ASCENT)).setup().visible().get();
         String ext = "<extensions><gpxtpx:TrackPointExtension><gpxtpx:atemp>12</gpxtpx:atemp><gpxtpx:hr>120</gpxtpx:hr><gpxtpx:cad>80</gpxtpx:cad></gpxtpx:TrackPointExtension></extensions>";
         importGpx(add, "<gpx><trk><trkseg>"
-                + "<trkpt lat=\"49.1795\" lon=\"20.0881\"><ele>2499</ele><time>2024-07-20T08:00:00Z</time>" + ext + "</trkpt>"
+                + "<trkpt lat=\"49.1795\" lon=\"20.0881\"><ele>2499</ele><time>2024-07-20T08:00:00Z</time>" + ext.replace("<gpxtpx:cad>80</gpxtpx:cad>", "") + "</trkpt>"
                 + "<trkpt lat=\"49.1750\" lon=\"20.0881\"><ele>2000</ele><time>2024-07-20T09:00:00Z</time>" + ext + "</trkpt>"
                 + "<trkpt lat=\"49.1700\" lon=\"20.0881\"><ele>1500</ele><time>2024-07-20T10:00:00Z</time>" + ext + "</trkpt></trkseg></trk></gpx>");
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof GpxPostProcessDialog);
