@@ -657,6 +657,15 @@ public class ElevationGroupsLayout extends ViewGroup implements ValueAnimator.An
 
     public void setShowVerifiedOnly(boolean showVerifiedOnly) {
         this.showVerifiedOnly = showVerifiedOnly;
+        bindShownValues();
+        requestLayout();
+    }
+
+    /**
+     * Hands each band the shown set (verified or all), scaled to its largest ascended count.
+     */
+    private void bindShownValues() {
+        // Largest ascended count, starting from 0, used by every band as the common scale.
         int[] shownMax = showVerifiedOnly ? valuesAscendedVerified : valuesAscended;
         int[] shownMin = showVerifiedOnly ? valuesSummitedVerified : valuesSummited;
         int maxValue = 0;
@@ -671,7 +680,6 @@ public class ElevationGroupsLayout extends ViewGroup implements ValueAnimator.An
                 gv.setData(i, shownMax[i], shownMin[i], maxValue);
             }
         }
-        requestLayout();
     }
 
     /**
@@ -718,21 +726,7 @@ public class ElevationGroupsLayout extends ViewGroup implements ValueAnimator.An
             valueAnimator.cancel();
         }
 
-        // Largest ascended count, starting from 0, used by every band as the common scale.
-        int[] shownMax = showVerifiedOnly ? valuesMaxVerified : valuesMax;
-        int[] shownMin = showVerifiedOnly ? valuesMinVerified : valuesMin;
-        int maxValue = 0;
-        for (int i = 0; i < 9; i++) {
-            if (shownMax[i] > maxValue) {
-                maxValue = shownMax[i];
-            }
-        }
-        for (int i = 0; i < 9; i++) {
-            GroupView gv = findGroupView(i);
-            if (gv != null) {
-                gv.setData(i, shownMax[i], shownMin[i], maxValue);
-            }
-        }
+        bindShownValues();
 
         if (animate) {
             if (valueAnimator == null) {
