@@ -293,7 +293,7 @@ public class UserJobsTest extends AppTest {
         return firstName + " Test";
     }
 
-    /** My statistics show the year of my ascent with its peak and country. */
+    /** My statistics show the year of my ascent with its peak and country; tapping the country's row twice in quick succession selects it in the pie and shows its count. */
     @Test
     public void myStatsShowTheYearOfMyAscent() throws Exception {
         JSONObject me = newUser("Ivan");
@@ -306,26 +306,14 @@ public class UserJobsTest extends AppTest {
         ListView countries = stats.findViewById(R.id.listViewCountries); // laid out below the screen: its row as it draws it
         assertEquals(1, countries.getAdapter().getCount());
         assertTrue(shows(countries.getAdapter().getView(0, null, countries), "Slovakia"));
+        countries.performItemClick(null, 0, 0);
+        countries.performItemClick(null, 0, 0); // before the pie's slice has finished opening
+        CountriesPie pie = first(stats.getWindow().getDecorView(), CountriesPie.class);
+        assertTrue(shows(pie, "1 " + stats.getString(R.string.count_records)));
         ElevationGroupsLayout groups = first(stats.getWindow().getDecorView(), ElevationGroupsLayout.class);
         assertTrue(groups.getLayoutParams().height > 0); // the bands get a height: wrap_content leaves them 0 px high
         assertEquals(1, groups.getValuesAscended()[2]); // Kriváň, 2494 m, in the 2000 m band
         ReflectionHelpers.<View>callInstanceMethod(groups, "findGroupView", ReflectionHelpers.ClassParameter.from(int.class, 2)).performClick();
         assertTrue(shows(groups, "Kriváň")); // the band lists the ascended peak
-    }
-
-    /** Tapping my country's row twice in quick succession selects it in the pie and shows its count. */
-    @Test
-    public void myStatsCountryRowTappedTwice() throws Exception {
-        JSONObject me = newUser("Olga");
-        serverCall("record.add", "app_auth_token", me.getString("auth_token"), "logged_user_id", me.getString("id"),
-                "type", "ascent", "peak_ids", "[6]", "date_begin", "2022-07-02", "date_end", "2022-07-02");
-        logIn(me.getString("email"), "secret12");
-        MyStatsActivity stats = fromHome(R.id.stats, MyStatsActivity.class);
-        waitUntil(() -> shows(stats, "Kriváň"));
-        ListView countries = stats.findViewById(R.id.listViewCountries);
-        countries.performItemClick(null, 0, 0);
-        countries.performItemClick(null, 0, 0); // before the pie's slice has finished opening
-        CountriesPie pie = first(stats.getWindow().getDecorView(), CountriesPie.class);
-        assertTrue(shows(pie, "1 " + stats.getString(R.string.count_records)));
     }
 }
