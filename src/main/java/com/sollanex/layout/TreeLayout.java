@@ -38,7 +38,8 @@ import java.util.Objects;
  * Tree view that keeps every node as a direct child in one flat list. The tree shape lives only in
  * each Node's parent link. Siblings are ordered by their position among the children, so the
  * insertion index decides sibling order. Every addView overload drops views that are not Nodes,
- * and the loops here rely on every child being a Node.
+ * except the views declared in XML, which onFinishInflate turns into Nodes; the loops here rely
+ * on every child being a Node.
  */
 public class TreeLayout extends ViewGroup {
 
@@ -209,6 +210,11 @@ public class TreeLayout extends ViewGroup {
     private boolean isScrolling = false;
 
     private boolean scrollbarVisible = false;
+
+    /**
+     * False until onFinishInflate, so the views declared in XML reach it and become nodes there.
+     */
+    private boolean inflated = false;
 
     private float flingVelocityX = 0;
 
@@ -1802,6 +1808,7 @@ public class TreeLayout extends ViewGroup {
     public void addView(View view, ViewGroup.LayoutParams params) {
         do {
             if ((view instanceof Node) == false) {
+                if (!inflated) super.addView(view, -1, params);
                 break;
             }
             view.setOnClickListener(clickListener);
@@ -2001,6 +2008,7 @@ public class TreeLayout extends ViewGroup {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        inflated = true;
         do {
             if (super.getChildCount() > 0) {
                 while (super.getChildCount() > 0) {

@@ -125,6 +125,11 @@ public class TreeLayout extends ViewGroup {
     private boolean isDragging = false;
     private boolean isScrolling = false;
 
+    /**
+     * False until onFinishInflate, so the views declared in XML reach it and become nodes there.
+     */
+    private boolean inflated = false;
+
     private float velocityX = 0;
     private float velocityY = 0;
     private int flingDuration = 0;
@@ -838,6 +843,7 @@ public class TreeLayout extends ViewGroup {
     @Override
     public void addView(View child, ViewGroup.LayoutParams params) {
         if (!(child instanceof Node)) {
+            if (!inflated) super.addView(child, -1, params);
             return;
         }
 
@@ -847,8 +853,8 @@ public class TreeLayout extends ViewGroup {
     }
 
     /**
-     * Narrowed to Node; a non-Node child gives null. The addView overrides admit only Nodes, and
-     * onFinishInflate reads the inflated children through super.getChildAt.
+     * Narrowed to Node; a non-Node child gives null. The addView overrides admit only Nodes and,
+     * before onFinishInflate, the inflated children, which it reads through super.getChildAt.
      */
     @Override
     public Node getChildAt(int index) {
@@ -1480,6 +1486,7 @@ public class TreeLayout extends ViewGroup {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        inflated = true;
 
         if (super.getChildCount() > 0) {
             while (super.getChildCount() > 0) {
