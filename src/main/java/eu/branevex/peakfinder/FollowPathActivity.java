@@ -579,7 +579,7 @@ public class FollowPathActivity extends PFActivity implements OnMapReadyCallback
             trailLoadTask.cancel(true);
         }
 
-        if(tempFile != null) {
+        if(tempFile != null && !isChangingConfigurations()) {
             tempFile.delete();
         }
     }

@@ -597,7 +597,8 @@ public class MapObjectsPreviewActivity extends AppCompatActivity implements OnMa
     protected void onDestroy() {
         super.onDestroy();
 
-        this.previewData.deleteFile();
+        // A configuration change recreates the screen, which reads the file again.
+        if (!isChangingConfigurations()) this.previewData.deleteFile();
     }
 
     @Override

@@ -309,7 +309,7 @@ public class UsersElevationGroupsActivity extends PFActivity implements Circular
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-        if (tempFile != null) tempFile.delete();
+        if (tempFile != null && !isChangingConfigurations()) tempFile.delete();
 		// Cancels a still-running profile request when the screen is torn down.
 		if (loadTask != null) loadTask.cancel(true);
 	}
