@@ -88,7 +88,7 @@ public class GpxPostProcessDialog extends ScrollContentDialog
         segmentsCountRow.setValue(String.valueOf(gpxFile.track.size()));
         distanceRow.setValue(Distance.of(track.getTotalDistance()).format(getContext(),1));
         String eleStr = ElevationFormatter.fromMeters((int)track.getTotalElevationGain()).getRoundedValue(getContext()) + "/";
-        eleStr += ElevationFormatter.fromMeters((int)track.getTotalElevationGain()).format(getContext());
+        eleStr += ElevationFormatter.fromMeters((int)track.getTotalElevationLoss()).format(getContext());
         elevationRow.setValue(eleStr);
 
         if (!settings.isSummitActive())

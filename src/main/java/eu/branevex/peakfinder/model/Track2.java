@@ -231,6 +231,17 @@ public class Track2 extends ArrayList<TrackSegment> implements JsonArraySerializ
     }
 
     /**
+     * @return trail height loss
+     */
+    public double getTotalElevationLoss() {
+        double eLoss = 0;
+        for (TrackSegment i : this) {
+            eLoss = eLoss + i.getTotalDescent();
+        }
+        return (int) eLoss;
+    }
+
+    /**
      * @return total trail duration
      */
     public int getTotalDuration() {
