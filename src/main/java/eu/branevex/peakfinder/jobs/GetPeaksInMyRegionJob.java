@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
@@ -208,7 +209,13 @@ public class GetPeaksInMyRegionJob extends JobIntentService implements LocationL
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.e(getClass().getSimpleName(), "permissions not granted");
-            Toast.makeText(getApplicationContext(), getString(R.string.Missing_permissions), Toast.LENGTH_LONG).show();
+            // The worker thread has no looper, so the toast is shown from the main one.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), getString(R.string.Missing_permissions), Toast.LENGTH_LONG).show();
+                }
+            });
             return;
         }
 
