@@ -130,7 +130,8 @@ public class GeoPath extends Track {
 		public GeoBounds bounds = new GeoBounds();
 
 		/**
-		 * Adds each figure of other into this one and widens the bounds. A null other is ignored.
+		 * Adds each figure of other into this one, keeps the lower minimum and higher maximum
+		 * elevation, and widens the bounds. A null other is ignored.
 		 */
 		public void add( PathStatistics other ){
 			if( other == null ) return;
@@ -139,8 +140,8 @@ public class GeoPath extends Track {
 			reverseDuration += other.reverseDuration;
 			elevationGain += other.elevationGain;
 			elevationLoss += other.elevationLoss;
-			elevationMin += other.elevationMin;
-			elevationMax += other.elevationMax;
+			elevationMin = bounds.isEmpty() ? other.elevationMin : Math.min(elevationMin, other.elevationMin);
+			elevationMax = bounds.isEmpty() ? other.elevationMax : Math.max(elevationMax, other.elevationMax);
 			bounds.includeBounds(other.bounds);
 		}
 
