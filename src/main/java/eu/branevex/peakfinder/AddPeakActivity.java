@@ -666,7 +666,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
                         binding.fromPeaksSummitContainer.setVisibility(View.VISIBLE);
 
                         locationMode = true;
-                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 11.0f));
+                        if (map != null) map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 11.0f));
                     }
 
                     @Override
@@ -1333,8 +1333,8 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
         public int peakId = 0;
 
         //koordinaty, ak je zadana, vycentruj na ne polohu
-        public double lat = 27.988056;
-        public double lon = 86.925278;
+        public double lat = 0;
+        public double lon = 0;
 
         public InputData() {
         }
@@ -1344,8 +1344,7 @@ public class AddPeakActivity extends PFActivity implements OnMapReadyCallback, G
         }
 
         /**
-         * Missing extras fall back to the field defaults, so lat and lon are never 0 after reading
-         * an intent built by toIntent.
+         * Missing extras fall back to the field defaults.
          */
         public InputData(Intent intent) {
             peakId = intent.getIntExtra("peakId", 0);
