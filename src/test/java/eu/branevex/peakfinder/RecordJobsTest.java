@@ -210,6 +210,7 @@ public class RecordJobsTest extends AppTest {
                 + "<trkpt lat=\"49.1750\" lon=\"20.0881\"><ele>2000</ele><time>2024-07-20T09:00:00Z</time>" + ext + "</trkpt>"
                 + "<trkpt lat=\"49.1700\" lon=\"20.0881\"><ele>1500</ele><time>2024-07-20T10:00:00Z</time>" + ext + "</trkpt></trkseg></trk></gpx>");
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof GpxPostProcessDialog);
+        assertTrue(((GpxPostProcessDialog) ShadowDialog.getLatestDialog()).elevationRow.valueView.getText().toString().endsWith("/999m"));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         waitUntil(() -> shows(add, "Rysy"));
         add.findViewById(R.id.addRecord).performClick();
