@@ -22,6 +22,8 @@ import app.location.HttpPostRequest;
 import app.location.IntentStrings;
 import eu.branevex.peakfinder.api.Action;
 import eu.branevex.peakfinder.api.Response;
+import eu.branevex.peakfinder.model.GeoPath;
+import eu.branevex.peakfinder.model.GeoPoint;
 import eu.branevex.peakfinder.model.Trail;
 import eu.branevex.peakfinder.network.request.GetOverviewRequest;
 import eu.branevex.peakfinder.request.BaseRequest;
@@ -149,5 +151,21 @@ public class CoreRulesTest extends AppTest {
         SegmentIntersection crossing = new SegmentIntersection(new Point3D(0, 0), new Point3D(4, 4), new Point3D(2, 0), new Point3D(2, 4));
         assertEquals(SegmentIntersection.IntersectionType.INTERSECTED, crossing.type);
         assertEquals(2, crossing.intersection.y, 1e-9);
+    }
+
+    /** The hike planner's merged statistics keep the lowest and the highest point of its trails. */
+    @Test
+    public void mergedPathStatisticsKeepLowestAndHighestElevation() {
+        GeoPath lower = new GeoPath();
+        lower.add(new GeoPoint(49.10, 20.05, 1000));
+        lower.add(new GeoPoint(49.11, 20.05, 1500));
+        GeoPath upper = new GeoPath();
+        upper.add(new GeoPoint(49.11, 20.05, 1500));
+        upper.add(new GeoPoint(49.12, 20.05, 2000));
+        GeoPath.PathStatistics stats = new GeoPath.PathStatistics();
+        stats.add(lower.getStats());
+        stats.add(upper.getStats());
+        assertEquals(1000, stats.elevationMin, 1e-9);
+        assertEquals(2000, stats.elevationMax, 1e-9);
     }
 }
