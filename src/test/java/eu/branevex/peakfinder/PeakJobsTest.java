@@ -2,7 +2,10 @@ package eu.branevex.peakfinder;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +34,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import eu.branevex.peakfinder.session.LoggedUser;
+import eu.branevex.peakfinder.session.OfflineContent;
 import replacement.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -199,6 +205,44 @@ public class PeakJobsTest extends AppTest {
         Dialog search = ShadowDialog.getLatestDialog();
         ((TextView) search.findViewById(R.id.input)).setText("Test peak A");
         waitUntil(() -> shows(search.findViewById(R.id.cont), "Test peak A"));
+    }
+
+    /** A new peak's map opens over the user's last known location. */
+    @Test
+    public void newPeakMapOpensAtTheLastLocation() {
+        logIn("anna@example.com", "hiking123");
+        OfflineContent.LastLocations.saveLocation(context(), fix(49.1795, 20.0882), true);
+        MainActivity home = home();
+        home.findViewById(R.id.add).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.addPeakRow).performClick();
+        AddPeakActivity add = startFrom(home, AddPeakActivity.class);
+        GoogleMap map = mapOf(add);
+        waitUntil(() -> map.getCameraPosition().target.latitude != 0);
+        assertEquals(49.1795, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(20.0882, map.getCameraPosition().target.longitude, 1e-6);
+    }
+
+    /** A GPS fix from "locate me" that comes before the map loads leaves the map to open there. */
+    @Test
+    public void locateMeBeforeTheMapLoads() {
+        logIn("anna@example.com", "hiking123");
+        allowGps();
+        AddPeakActivity add = Robolectric.buildActivity(AddPeakActivity.class, AddPeakActivity.createNewIntent(context())).create().start().resume().get();
+        add.findViewById(R.id.localizeMe).performClick();
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(46.5586, 7.9853));
+        GoogleMap map = mapOf(add);
+        waitUntil(() -> map.getCameraPosition().target.latitude != 0);
+        assertEquals(46.5586, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(7.9853, map.getCameraPosition().target.longitude, 1e-6);
+    }
+
+    private static Location fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 
     /** A peak without a mountain range is refused before it is sent. */
