@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -181,9 +182,12 @@ public class MapJobsTest extends AppTest {
                 eu.branevex.peakfinder.manager.UserActivity.createIntent(context(), 5)).setup().get();
         waitUntil(() -> shows(user, "Lukas"));
         user.findViewById(R.id.eagleEyeSeeOnMap).performClick();
-        GoogleMap map = mapOf(Robolectric.buildActivity(MapObjectsPreviewActivity.class, shadowOf(user).getNextStartedActivity()).setup().get());
+        ActivityController<MapObjectsPreviewActivity> preview = Robolectric.buildActivity(MapObjectsPreviewActivity.class, shadowOf(user).getNextStartedActivity()).setup();
+        GoogleMap map = mapOf(preview.get());
         assertEquals(2, map.getMarkers().size());
         assertEquals(1, map.getPolylines().size());
+        // A rotation recreates the screen, which still previews the same fixes.
+        assertEquals(2, mapOf(preview.recreate().get()).getMarkers().size());
     }
 
     /** A public plan in the server's store, dated far ahead so that it is never past; returns its id. */

@@ -30,6 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -204,6 +205,12 @@ public class TrailJobsTest extends AppTest {
         waitUntil(() -> shows(page, "Trail to view"));
         // the part's coincident trail, as the screen asks for them, shows as a waymark to switch to
         assertEquals(1, first(page.findViewById(R.id.cont), HikePlannerSegmentRow.class).coincidentTrailsContainer.getChildCount());
+        // followed from its page, the trail still shows after a rotation
+        allowGps();
+        page.findViewById(R.id.follow).performClick();
+        ActivityController<FollowPathActivity> follow = Robolectric.buildActivity(FollowPathActivity.class, shadowOf(page).getNextStartedActivity()).setup();
+        waitUntil(() -> mapOf(follow.get()).getPolylines().size() == 1);
+        assertEquals(1, mapOf(follow.recreate().get()).getPolylines().size());
     }
 
     @Test

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -184,10 +185,13 @@ public class UserJobsTest extends AppTest {
         assertTrue(profile.getSupportActionBar() != null); // the profile's toolbar, with its way back
         profile.findViewById(R.id.elevationGroups).performClick();
         Intent intent = shadowOf(profile).getNextStartedActivity();
-        UsersElevationGroupsActivity bands = Robolectric.buildActivity(UsersElevationGroupsActivity.class, intent).setup().get();
+        ActivityController<UsersElevationGroupsActivity> controller = Robolectric.buildActivity(UsersElevationGroupsActivity.class, intent).setup();
+        UsersElevationGroupsActivity bands = controller.get();
         waitUntil(() -> shows(bands, "Rysy"));
         assertTrue(shows(bands, "Kasprowy Wierch"));
         assertEquals(LinearLayout.VERTICAL, ((LinearLayout) bands.findViewById(R.id.peaksCont)).getOrientation()); // one under another, not off screen
+        UsersElevationGroupsActivity rotated = controller.recreate().get(); // as a rotation does
+        assertTrue(!rotated.isFinishing() && shows(rotated, "Rysy") && shows(rotated, "Kasprowy Wierch"));
     }
 
     /** A friend's profile lists his ascents, then his plans. */
