@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -31,12 +32,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import eu.branevex.peakfinder.layout.HikePlannerSegmentRow;
+import eu.branevex.peakfinder.layout.HikePlannerSegmentView;
 import eu.branevex.peakfinder.layout.WaymarkView;
 import eu.branevex.peakfinder.model.Marker;
 import eu.branevex.peakfinder.model.MountainRange;
@@ -123,6 +127,22 @@ public class TrailJobsTest extends AppTest {
         assertEquals(2501, profile.getEntryForIndex(7).getY(), 0.5);
         // Opened from the drawer, the planner hands the route back to nobody, so it offers no Save.
         assertEquals(View.GONE, planner.findViewById(R.id.save).getVisibility());
+    }
+
+    /** A route along a single trail is marked at both of its ends. */
+    @Test
+    public void plannerMarksBothEndsOfAOneTrailRoute() {
+        logIn("anna@example.com", "hiking123");
+        HikePlannerActivity planner = fromHome(R.id.hikePlanner, HikePlannerActivity.class);
+        GoogleMap map = showTrails(planner, new LatLng(49.16, 20.04), "Štrbské Pleso – Kriváň");
+        map.tap(KRIVAN);
+        map.tap(new LatLng(49.155, 20.005));
+        ViewGroup segments = planner.findViewById(R.id.segmentsCont);
+        waitUntil(() -> segments.getChildCount() == 1);
+        assertEquals(1, first(segments, HikePlannerSegmentView.class).segmentContainer.getChildCount());
+        List<LatLng> path = first(segments, HikePlannerSegmentRow.class).getSegment().path.toLatLngs();
+        assertTrue(map.getMarkers().stream().anyMatch(m -> m.getPosition().equals(path.get(0))));
+        assertTrue(map.getMarkers().stream().anyMatch(m -> m.getPosition().equals(path.get(path.size() - 1))));
     }
 
     /** A tap away from every trail picks no point, so no route starts there. */
@@ -459,6 +479,30 @@ public class TrailJobsTest extends AppTest {
             for (JSONObject r : server.store.ranges.values()) if (r.optString("name").equals("Low Tatras")) stored = r;
         }
         assertEquals(2, stored.optInt("parent_id"));
+    }
+
+    /** One stroke of the finger tracer, pressed and lifted at the same point of the map. */
+    private static void traceAt(SelectOnMapActivity select, float x, float y) {
+        select.findViewById(R.id.traceFinger).performClick();
+        View tracer = select.findViewById(R.id.fingerTracer);
+        tracer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        tracer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A traced stroke that starts by the last boundary point, less than 20 km from it, adds no point, also on a map taller than wide. */
+    @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    public void traceStartingByTheLastPointAddsNone() {
+        SelectOnMapActivity region = Robolectric.buildActivity(SelectOnMapActivity.class,
+                new SelectOnMapActivity.SelectRegionContract().createIntent(context(), null)).setup().get();
+        GoogleMap map = mapOf(region);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.0, 20.0), 8));
+        View tracer = region.findViewById(R.id.fingerTracer);
+        float x = tracer.getWidth() * 0.9f, y = tracer.getHeight() * 0.9f;
+        traceAt(region, x, y);
+        assertEquals(1, map.getMarkers().size());
+        traceAt(region, x - 10, y - 10);
+        assertEquals(1, map.getMarkers().size());
     }
 
     @Test
